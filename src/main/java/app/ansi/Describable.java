@@ -1,0 +1,8 @@
+package app.ansi;
+
+/**
+ * Has a single method, so it can be implemented with a lambda.
+ */
+public interface Describable {
+	String describe();
+}

@@ -1,0 +1,17 @@
+package app.connect;
+
+import mong.moptt.core.connection.ConnectionType;
+
+public final class TelnetConfig extends ConnectionConfig {
+    private final int port2;
+
+    public TelnetConfig(int kind, int port) {
+        super(kind, ConnectionType.Telnet, ConnectionConfig.Companion.hostOf(kind) + ":" + port);
+        this.port2 = port;
+    }
+
+    @Override
+    public String describe() {
+        return ConnectionKind.Companion.fromValue(port2).toString();
+    }
+}

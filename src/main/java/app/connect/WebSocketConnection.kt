@@ -1,0 +1,251 @@
+package app.connect
+
+import android.os.Build
+import app.ansi.AutoResetEvent
+import app.ansi.Log3
+import mong.moptt.extensions.tagFor
+import mong.moptt.service.AppConfig
+import okhttp3.CipherSuite
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.TlsVersion
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import p7.h_2
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.util.regex.Pattern
+
+class WebSocketConnection : Connection() {
+    var webSocket: WebSocket? = null
+        private set
+
+    private var client: OkHttpClient? = null
+
+    var input: PipedInputStream? = null
+        private set
+
+    private var output: OutputStream? = null
+
+    private fun reset() {
+
+    }
+
+    /**
+     * Blocks the caller for up to 30 seconds. It throws IOException on timeout or failure, and
+     * output stays unset in that case.
+     */
+    @Throws(IOException::class, InterruptedException::class)
+    override fun connect(url: String) {
+        super@WebSocketConnection.connect(url)
+        this@WebSocketConnection.reset()
+
+        // Must exist before the listener is built, because the listener's piped output stream
+        // connects to it.
+        this@WebSocketConnection.input = PipedInputStream()
+        val builder = Request.Builder().h(url)
+
+        val matcher = Pattern.compile("\\.ptt\\d?\\.cc").matcher(url)
+        if (matcher.find()) {
+            val origin = "https://term" + matcher.group(0)
+            builder.c("Origin", origin)
+
+            if (AppConfig.getInstance().setUserAgentOnWebsocket) {
+                val userAgent = "MoPTT/2026101300 Android/" + Build.VERSION.RELEASE
+                builder.c("User-Agent", userAgent)
+                Log3.info(tagFor(this), "User agent: $userAgent")
+            }
+        } else {
+            builder.c("Origin", "app://moptt")
+        }
+
+        var failure: Throwable? = null
+
+        val event = AutoResetEvent(false)
+
+        // Stays true until the socket opens; failures before that abort the connect.
+        var isOpening = true
+
+        val listener = object : WebSocketListener() {
+            private val pOut: PipedOutputStream = PipedOutputStream(input)
+            private val filter: TelnetInputFilter = TelnetInputFilter()
+
+            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+                Log3.info(tagFor(this@WebSocketConnection), "onClose")
+                closeStreams()
+            }
+
+            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+                Log3.info(tagFor(this@WebSocketConnection), "onClosing: $reason")
+                closeStreams()
+            }
+
+            override fun c(webSocket: WebSocket, t: Throwable, response: Response?) {
+                Log3.debug(tagFor(this@WebSocketConnection), "onError: $t")
+                // Before the socket opens, the error is recorded and the waiting connect is woken.
+                // After that, the streams are closed so readers of input reach end of stream.
+                if (isOpening) {
+                    failure = t
+                    event.set()
+                } else {
+                    closeStreams()
+                }
+            }
+
+            override fun d(webSocket: WebSocket, text: String) {
+                Log3.verbose(tagFor(this@WebSocketConnection), "Received message: $text")
+            }
+
+            @Throws(IOException::class)
+            override fun e(webSocket: WebSocket, bytes: h_2) {
+                val bytes = bytes.C()
+                Log3.verbose(tagFor(this@WebSocketConnection), "Received " + bytes.size + " bytes")
+
+                // The filter may consume a whole frame, so only non-empty output is written to the
+                // pipe.
+                val filtered = filter.filter(bytes)
+
+                if (filtered.isNotEmpty()) {
+                    pOut.write(filtered)
+                    pOut.flush()
+                }
+            }
+
+            override fun f(webSocket: WebSocket, response: Response) {
+                Log3.info(tagFor(this@WebSocketConnection), "onOpen")
+                // Cleared before waking connect, so later errors take the stream-closing path.
+                isOpening = false
+                event.set()
+            }
+
+            fun closeStreams() {
+                if (!isConnected) {
+                    isConnected = true
+
+                    pOut.close()
+                    input?.close()
+                }
+            }
+        }
+
+        val spec = ConnectionSpec.Builder(ConnectionSpec.h)
+            .f(TlsVersion.TLS_1_2)
+            .c(
+                CipherSuite.e1,
+                CipherSuite.j1,
+                CipherSuite.d1
+            )
+            .a()
+        val specs = listOf(spec)
+
+        this@WebSocketConnection.client = OkHttpClient.Builder()
+            .e(specs)
+            .c()
+
+        this@WebSocketConnection.webSocket = client?.c(builder.b(), listener)
+
+        // For these state values the connect fails after a 3-second pause, without waiting for the
+        // socket.
+        when (Connection.state) {
+            1, 2, 3 -> {
+                Thread.sleep(3000)
+                throw IOException("Connection failed")
+            }
+
+            else -> {
+                // The open and error callbacks are the only places that set the event.
+                if (!event.tryWaitMillis(30_000)) {
+                    throw IOException("Connection timeout")
+                }
+
+                if (failure != null) {
+                    throw IOException("Connection failed")
+                }
+
+                // Assigned only after a successful open, so getOutputStream() returns null until
+                // then.
+                output = object : OutputStream() {
+                    // Payloads above 32768 bytes are sent as several frames.
+                    private fun writeBytes(b: ByteArray, off: Int, len: Int) {
+                        if (len <= 32768) {
+                            webSocket?.c(h_2.f(b, off, len))
+                        } else {
+                            var offset = 0
+                            while (offset < len) {
+                                // For example, len 70000 is sent as 32768, 32768 and 4464 bytes.
+                                val size = if (offset + 32768 > len) len - offset else 32768
+                                val part = h_2.f(b, off + offset, size)
+                                Log3.verbose(
+                                    tagFor(this@WebSocketConnection),
+                                    "Write chunk $size bytes, remain ${len - offset - size} bytes"
+                                )
+                                webSocket?.c(part)
+                                offset += size
+                            }
+                        }
+                    }
+
+                    override fun write(b: Int) {
+                        Log3.verbose(tagFor(this@WebSocketConnection), "Write byte")
+                        webSocket?.c(h_2.e(b.toByte()))
+                    }
+
+                    override fun write(b: ByteArray) {
+                        Log3.verbose(tagFor(this@WebSocketConnection), "Write ${b.size} bytes")
+                        writeBytes(b, 0, b.size)
+                    }
+
+                    override fun write(b: ByteArray, off: Int, len: Int) {
+                        Log3.verbose(tagFor(this@WebSocketConnection), "Write $len bytes")
+                        writeBytes(b, off, len)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Every field is reset to null, so a later connect starts fresh and both stream getters return
+     * null until then.
+     */
+    override fun disconnect() {
+        super.disconnect()
+
+        Log3.info(tagFor(this), "Disconnect")
+        webSocket?.e(1000, "manually closing")
+        webSocket = null
+
+        client?.q()?.c()?.shutdown()
+        client = null
+
+        output?.close()
+        output = null
+
+        input?.close()
+        input = null
+    }
+
+    override fun getInputStream(): InputStream? {
+        return input
+    }
+
+    override fun getChunkSize(): Int {
+        return 1024
+    }
+
+    override fun getOutputStream(): OutputStream? {
+        return output
+    }
+
+    companion object {
+        @JvmStatic
+        fun runCallback(callback: (Boolean) -> Unit) {
+            callback(true)
+        }
+    }
+}

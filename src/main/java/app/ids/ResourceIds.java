@@ -1,0 +1,1033 @@
+package app.ids;
+
+/**
+ * Attribute id arrays for styled views, and for each array the index of every
+ * attribute within it.
+ */
+public abstract class ResourceIds {
+
+	/**
+	 * Each constant STYLEABLE_N_INDEX_K holds K and is a position inside the array STYLEABLE_N
+	 * declared below. For example, STYLEABLE_24_INDEX_6 is 6 and STYLEABLE_24[6] is 2130968716. A
+	 * constant is only meaningful against its own array. The same id can sit at different
+	 * positions in different arrays: 2130969748 is at 37 in STYLEABLE_30, at 21 in STYLEABLE_24
+	 * and at 17 in STYLEABLE_75.
+	 */
+	public static final int STYLEABLE_24_INDEX_6 = 6;
+	public static final int STYLEABLE_30_INDEX_29 = 29;
+	public static final int STYLEABLE_75_INDEX_20 = 20;
+	public static final int STYLEABLE_86_INDEX_2 = 2;
+	public static final int STYLEABLE_130_INDEX_23 = 23;
+	public static final int STYLEABLE_133_INDEX_31 = 31;
+	public static final int STYLEABLE_24_INDEX_7 = 7;
+	public static final int STYLEABLE_30_INDEX_30 = 30;
+	public static final int STYLEABLE_75_INDEX_21 = 21;
+	public static final int STYLEABLE_130_INDEX_24 = 24;
+	public static final int STYLEABLE_133_INDEX_32 = 32;
+	public static final int STYLEABLE_24_INDEX_8 = 8;
+	public static final int STYLEABLE_30_INDEX_31 = 31;
+	public static final int STYLEABLE_87_INDEX_0 = 0;
+	public static final int STYLEABLE_118_INDEX_2 = 2;
+	public static final int STYLEABLE_130_INDEX_25 = 25;
+	public static final int STYLEABLE_133_INDEX_33 = 33;
+	public static final int STYLEABLE_24_INDEX_9 = 9;
+	public static final int STYLEABLE_30_INDEX_32 = 32;
+	public static final int STYLEABLE_76_INDEX_0 = 0;
+	public static final int STYLEABLE_87_INDEX_1 = 1;
+	public static final int STYLEABLE_118_INDEX_3 = 3;
+	public static final int STYLEABLE_130_INDEX_26 = 26;
+	public static final int STYLEABLE_133_INDEX_34 = 34;
+	public static final int STYLEABLE_24_INDEX_10 = 10;
+	public static final int STYLEABLE_30_INDEX_33 = 33;
+	public static final int STYLEABLE_76_INDEX_1 = 1;
+	public static final int STYLEABLE_87_INDEX_2 = 2;
+	public static final int STYLEABLE_118_INDEX_4 = 4;
+	public static final int STYLEABLE_133_INDEX_35 = 35;
+	public static final int STYLEABLE_24_INDEX_11 = 11;
+	public static final int STYLEABLE_30_INDEX_34 = 34;
+	public static final int STYLEABLE_76_INDEX_2 = 2;
+	public static final int STYLEABLE_118_INDEX_5 = 5;
+	public static final int STYLEABLE_131_INDEX_0 = 0;
+	public static final int STYLEABLE_133_INDEX_36 = 36;
+	public static final int STYLEABLE_20_INDEX_0 = 0;
+	public static final int STYLEABLE_24_INDEX_12 = 12;
+	public static final int STYLEABLE_30_INDEX_35 = 35;
+	public static final int STYLEABLE_76_INDEX_3 = 3;
+	public static final int STYLEABLE_118_INDEX_6 = 6;
+	public static final int STYLEABLE_131_INDEX_1 = 1;
+	public static final int STYLEABLE_133_INDEX_37 = 37;
+	public static final int STYLEABLE_20_INDEX_1 = 1;
+	public static final int STYLEABLE_24_INDEX_13 = 13;
+	public static final int STYLEABLE_30_INDEX_36 = 36;
+	public static final int STYLEABLE_89_INDEX_0 = 0;
+	public static final int STYLEABLE_131_INDEX_2 = 2;
+	public static final int STYLEABLE_133_INDEX_38 = 38;
+	public static final int STYLEABLE_20_INDEX_2 = 2;
+	public static final int STYLEABLE_24_INDEX_14 = 14;
+	public static final int STYLEABLE_30_INDEX_37 = 37;
+	public static final int STYLEABLE_77_INDEX_1 = 1;
+	public static final int STYLEABLE_89_INDEX_1 = 1;
+	public static final int STYLEABLE_131_INDEX_3 = 3;
+	public static final int STYLEABLE_133_INDEX_39 = 39;
+	public static final int STYLEABLE_20_INDEX_3 = 3;
+	public static final int STYLEABLE_24_INDEX_15 = 15;
+	/**
+	 * The gap after STYLEABLE_30_INDEX_37 matters. Position 38 of STYLEABLE_30 holds 2130969756,
+	 * and 39 holds 2130969772. Each index must be checked against the array, not against the
+	 * neighbouring constant.
+	 */
+	public static final int STYLEABLE_30_INDEX_39 = 39;
+	public static final int STYLEABLE_77_INDEX_2 = 2;
+	public static final int STYLEABLE_89_INDEX_2 = 2;
+	public static final int STYLEABLE_131_INDEX_4 = 4;
+	public static final int STYLEABLE_133_INDEX_40 = 40;
+	public static final int STYLEABLE_20_INDEX_4 = 4;
+	public static final int STYLEABLE_24_INDEX_16 = 16;
+	public static final int STYLEABLE_30_INDEX_40 = 40;
+	public static final int STYLEABLE_77_INDEX_3 = 3;
+	public static final int STYLEABLE_89_INDEX_3 = 3;
+	public static final int STYLEABLE_121_INDEX_0 = 0;
+	public static final int STYLEABLE_131_INDEX_5 = 5;
+	public static final int STYLEABLE_133_INDEX_41 = 41;
+	public static final int STYLEABLE_20_INDEX_5 = 5;
+	public static final int STYLEABLE_24_INDEX_17 = 17;
+	public static final int STYLEABLE_30_INDEX_41 = 41;
+	public static final int STYLEABLE_77_INDEX_4 = 4;
+	public static final int STYLEABLE_89_INDEX_4 = 4;
+	public static final int STYLEABLE_121_INDEX_1 = 1;
+	public static final int STYLEABLE_131_INDEX_6 = 6;
+	public static final int STYLEABLE_133_INDEX_42 = 42;
+	public static final int STYLEABLE_20_INDEX_6 = 6;
+	public static final int STYLEABLE_24_INDEX_18 = 18;
+	public static final int STYLEABLE_77_INDEX_5 = 5;
+	public static final int STYLEABLE_121_INDEX_2 = 2;
+	public static final int STYLEABLE_131_INDEX_7 = 7;
+	public static final int STYLEABLE_133_INDEX_43 = 43;
+	public static final int STYLEABLE_20_INDEX_7 = 7;
+	public static final int STYLEABLE_24_INDEX_19 = 19;
+	public static final int STYLEABLE_77_INDEX_7 = 7;
+	public static final int STYLEABLE_121_INDEX_3 = 3;
+	public static final int STYLEABLE_131_INDEX_8 = 8;
+	public static final int STYLEABLE_133_INDEX_44 = 44;
+	public static final int STYLEABLE_20_INDEX_8 = 8;
+	public static final int STYLEABLE_24_INDEX_20 = 20;
+	public static final int STYLEABLE_32_INDEX_0 = 0;
+	public static final int STYLEABLE_70_INDEX_0 = 0;
+	public static final int STYLEABLE_77_INDEX_8 = 8;
+	public static final int STYLEABLE_121_INDEX_4 = 4;
+	public static final int STYLEABLE_131_INDEX_9 = 9;
+	public static final int STYLEABLE_133_INDEX_45 = 45;
+	public static final int STYLEABLE_20_INDEX_9 = 9;
+	public static final int STYLEABLE_24_INDEX_21 = 21;
+	public static final int STYLEABLE_32_INDEX_1 = 1;
+	public static final int STYLEABLE_70_INDEX_1 = 1;
+	public static final int STYLEABLE_77_INDEX_9 = 9;
+	public static final int STYLEABLE_121_INDEX_5 = 5;
+	public static final int STYLEABLE_131_INDEX_10 = 10;
+	public static final int STYLEABLE_133_INDEX_46 = 46;
+	public static final int STYLEABLE_20_INDEX_10 = 10;
+	/**
+	 * STYLEABLE_24 has 24 entries, so 23 is its last valid position and refers to 2130969761.
+	 */
+	public static final int STYLEABLE_24_INDEX_23 = 23;
+	public static final int STYLEABLE_32_INDEX_2 = 2;
+	public static final int STYLEABLE_70_INDEX_2 = 2;
+	public static final int STYLEABLE_77_INDEX_10 = 10;
+	public static final int STYLEABLE_121_INDEX_6 = 6;
+	public static final int STYLEABLE_131_INDEX_12 = 12;
+	public static final int STYLEABLE_133_INDEX_47 = 47;
+	public static final int STYLEABLE_20_INDEX_11 = 11;
+	public static final int STYLEABLE_121_INDEX_7 = 7;
+	public static final int STYLEABLE_131_INDEX_14 = 14;
+	public static final int STYLEABLE_133_INDEX_48 = 48;
+	public static final int STYLEABLE_20_INDEX_12 = 12;
+	public static final int STYLEABLE_33_INDEX_0 = 0;
+	public static final int STYLEABLE_78_INDEX_0 = 0;
+	public static final int STYLEABLE_121_INDEX_8 = 8;
+	public static final int STYLEABLE_133_INDEX_49 = 49;
+	public static final int STYLEABLE_20_INDEX_13 = 13;
+	public static final int STYLEABLE_33_INDEX_1 = 1;
+	public static final int STYLEABLE_72_INDEX_0 = 0;
+	public static final int STYLEABLE_78_INDEX_1 = 1;
+	public static final int STYLEABLE_121_INDEX_9 = 9;
+	public static final int STYLEABLE_132_INDEX_0 = 0;
+	public static final int STYLEABLE_133_INDEX_50 = 50;
+	public static final int STYLEABLE_20_INDEX_14 = 14;
+	public static final int STYLEABLE_72_INDEX_1 = 1;
+	public static final int STYLEABLE_78_INDEX_2 = 2;
+	public static final int STYLEABLE_133_INDEX_51 = 51;
+	public static final int STYLEABLE_20_INDEX_15 = 15;
+	public static final int STYLEABLE_28_INDEX_0 = 0;
+	public static final int STYLEABLE_34_INDEX_0 = 0;
+	public static final int STYLEABLE_72_INDEX_2 = 2;
+	public static final int STYLEABLE_78_INDEX_3 = 3;
+	/**
+	 * STYLEABLE_133 has 74 entries, so valid indexes run from 0 to 73. Position 0 holds the
+	 * smallest id, 16842766, because the array is in ascending order.
+	 */
+	public static final int STYLEABLE_133_INDEX_0 = 0;
+	public static final int STYLEABLE_133_INDEX_52 = 52;
+	public static final int STYLEABLE_20_INDEX_16 = 16;
+	public static final int STYLEABLE_34_INDEX_1 = 1;
+	public static final int STYLEABLE_72_INDEX_3 = 3;
+	public static final int STYLEABLE_78_INDEX_4 = 4;
+	public static final int STYLEABLE_133_INDEX_1 = 1;
+	public static final int STYLEABLE_133_INDEX_53 = 53;
+	public static final int STYLEABLE_20_INDEX_17 = 17;
+	public static final int STYLEABLE_34_INDEX_2 = 2;
+	public static final int STYLEABLE_72_INDEX_4 = 4;
+	public static final int STYLEABLE_78_INDEX_5 = 5;
+	public static final int STYLEABLE_133_INDEX_2 = 2;
+	public static final int STYLEABLE_133_INDEX_54 = 54;
+	public static final int STYLEABLE_20_INDEX_18 = 18;
+	/**
+	 * STYLEABLE_30 has 42 entries, indexes 0 to 41. Position 0 holds 16842804, the first of its
+	 * seven ids below 2130968000.
+	 */
+	public static final int STYLEABLE_30_INDEX_0 = 0;
+	public static final int STYLEABLE_78_INDEX_6 = 6;
+	public static final int STYLEABLE_133_INDEX_3 = 3;
+	public static final int STYLEABLE_133_INDEX_55 = 55;
+	public static final int STYLEABLE_20_INDEX_19 = 19;
+	public static final int STYLEABLE_30_INDEX_1 = 1;
+	public static final int STYLEABLE_78_INDEX_7 = 7;
+	public static final int STYLEABLE_133_INDEX_4 = 4;
+	public static final int STYLEABLE_133_INDEX_56 = 56;
+	public static final int STYLEABLE_20_INDEX_20 = 20;
+	public static final int STYLEABLE_30_INDEX_3 = 3;
+	public static final int STYLEABLE_74_INDEX_0 = 0;
+	public static final int STYLEABLE_78_INDEX_8 = 8;
+	public static final int STYLEABLE_133_INDEX_5 = 5;
+	public static final int STYLEABLE_133_INDEX_57 = 57;
+	public static final int STYLEABLE_20_INDEX_21 = 21;
+	public static final int STYLEABLE_30_INDEX_4 = 4;
+	public static final int STYLEABLE_74_INDEX_1 = 1;
+	public static final int STYLEABLE_78_INDEX_9 = 9;
+	public static final int STYLEABLE_133_INDEX_6 = 6;
+	public static final int STYLEABLE_133_INDEX_58 = 58;
+	public static final int STYLEABLE_20_INDEX_22 = 22;
+	public static final int STYLEABLE_30_INDEX_5 = 5;
+	public static final int STYLEABLE_74_INDEX_2 = 2;
+	public static final int STYLEABLE_133_INDEX_7 = 7;
+	public static final int STYLEABLE_133_INDEX_59 = 59;
+	public static final int STYLEABLE_20_INDEX_23 = 23;
+	public static final int STYLEABLE_30_INDEX_6 = 6;
+	public static final int STYLEABLE_74_INDEX_3 = 3;
+	public static final int STYLEABLE_130_INDEX_0 = 0;
+	public static final int STYLEABLE_133_INDEX_8 = 8;
+	public static final int STYLEABLE_133_INDEX_60 = 60;
+	public static final int STYLEABLE_20_INDEX_24 = 24;
+	public static final int STYLEABLE_30_INDEX_7 = 7;
+	public static final int STYLEABLE_74_INDEX_4 = 4;
+	public static final int STYLEABLE_80_INDEX_0 = 0;
+	public static final int STYLEABLE_130_INDEX_1 = 1;
+	public static final int STYLEABLE_133_INDEX_9 = 9;
+	public static final int STYLEABLE_133_INDEX_61 = 61;
+	public static final int STYLEABLE_20_INDEX_25 = 25;
+	public static final int STYLEABLE_30_INDEX_8 = 8;
+	public static final int STYLEABLE_74_INDEX_5 = 5;
+	public static final int STYLEABLE_80_INDEX_1 = 1;
+	public static final int STYLEABLE_108_INDEX_0 = 0;
+	public static final int STYLEABLE_130_INDEX_2 = 2;
+	public static final int STYLEABLE_133_INDEX_10 = 10;
+	public static final int STYLEABLE_133_INDEX_64 = 64;
+	public static final int STYLEABLE_20_INDEX_26 = 26;
+	public static final int STYLEABLE_30_INDEX_9 = 9;
+	public static final int STYLEABLE_74_INDEX_6 = 6;
+	public static final int STYLEABLE_80_INDEX_2 = 2;
+	public static final int STYLEABLE_130_INDEX_3 = 3;
+	public static final int STYLEABLE_133_INDEX_11 = 11;
+	public static final int STYLEABLE_133_INDEX_65 = 65;
+	public static final int STYLEABLE_30_INDEX_10 = 10;
+	public static final int STYLEABLE_80_INDEX_3 = 3;
+	public static final int STYLEABLE_130_INDEX_4 = 4;
+	public static final int STYLEABLE_133_INDEX_12 = 12;
+	public static final int STYLEABLE_133_INDEX_66 = 66;
+	public static final int STYLEABLE_21_INDEX_1 = 1;
+	public static final int STYLEABLE_30_INDEX_11 = 11;
+	public static final int STYLEABLE_75_INDEX_0 = 0;
+	public static final int STYLEABLE_80_INDEX_4 = 4;
+	public static final int STYLEABLE_130_INDEX_5 = 5;
+	public static final int STYLEABLE_133_INDEX_13 = 13;
+	public static final int STYLEABLE_133_INDEX_67 = 67;
+	public static final int STYLEABLE_21_INDEX_2 = 2;
+	public static final int STYLEABLE_30_INDEX_12 = 12;
+	public static final int STYLEABLE_75_INDEX_1 = 1;
+	public static final int STYLEABLE_80_INDEX_6 = 6;
+	public static final int STYLEABLE_111_INDEX_0 = 0;
+	public static final int STYLEABLE_130_INDEX_6 = 6;
+	public static final int STYLEABLE_133_INDEX_14 = 14;
+	public static final int STYLEABLE_133_INDEX_68 = 68;
+	public static final int STYLEABLE_21_INDEX_3 = 3;
+	public static final int STYLEABLE_30_INDEX_13 = 13;
+	public static final int STYLEABLE_75_INDEX_2 = 2;
+	public static final int STYLEABLE_80_INDEX_7 = 7;
+	public static final int STYLEABLE_130_INDEX_7 = 7;
+	public static final int STYLEABLE_133_INDEX_15 = 15;
+	public static final int STYLEABLE_133_INDEX_69 = 69;
+	public static final int STYLEABLE_11_INDEX_0 = 0;
+	public static final int STYLEABLE_21_INDEX_4 = 4;
+	public static final int STYLEABLE_30_INDEX_14 = 14;
+	public static final int STYLEABLE_75_INDEX_3 = 3;
+	public static final int STYLEABLE_80_INDEX_8 = 8;
+	public static final int STYLEABLE_130_INDEX_8 = 8;
+	public static final int STYLEABLE_133_INDEX_16 = 16;
+	public static final int STYLEABLE_133_INDEX_70 = 70;
+	public static final int STYLEABLE_11_INDEX_1 = 1;
+	public static final int STYLEABLE_21_INDEX_5 = 5;
+	public static final int STYLEABLE_30_INDEX_15 = 15;
+	public static final int STYLEABLE_75_INDEX_4 = 4;
+	public static final int STYLEABLE_80_INDEX_9 = 9;
+	public static final int STYLEABLE_113_INDEX_0 = 0;
+	public static final int STYLEABLE_130_INDEX_9 = 9;
+	public static final int STYLEABLE_133_INDEX_17 = 17;
+	public static final int STYLEABLE_133_INDEX_71 = 71;
+	public static final int STYLEABLE_11_INDEX_2 = 2;
+	public static final int STYLEABLE_21_INDEX_6 = 6;
+	public static final int STYLEABLE_30_INDEX_16 = 16;
+	public static final int STYLEABLE_49_INDEX_0 = 0;
+	public static final int STYLEABLE_75_INDEX_5 = 5;
+	public static final int STYLEABLE_80_INDEX_10 = 10;
+	public static final int STYLEABLE_130_INDEX_10 = 10;
+	public static final int STYLEABLE_133_INDEX_18 = 18;
+	public static final int STYLEABLE_133_INDEX_72 = 72;
+	public static final int STYLEABLE_11_INDEX_3 = 3;
+	public static final int STYLEABLE_21_INDEX_7 = 7;
+	public static final int STYLEABLE_30_INDEX_17 = 17;
+	public static final int STYLEABLE_49_INDEX_1 = 1;
+	public static final int STYLEABLE_75_INDEX_6 = 6;
+	public static final int STYLEABLE_130_INDEX_11 = 11;
+	public static final int STYLEABLE_133_INDEX_19 = 19;
+	/**
+	 * This is the last slot of STYLEABLE_133. Its element at 73 is 2130969862. Adding an id larger
+	 * than that would append a slot 74 and leave this constant unchanged.
+	 */
+	public static final int STYLEABLE_133_INDEX_73 = 73;
+	public static final int STYLEABLE_11_INDEX_4 = 4;
+	public static final int STYLEABLE_21_INDEX_8 = 8;
+	public static final int STYLEABLE_30_INDEX_18 = 18;
+	public static final int STYLEABLE_75_INDEX_7 = 7;
+	public static final int STYLEABLE_130_INDEX_12 = 12;
+	public static final int STYLEABLE_133_INDEX_20 = 20;
+	public static final int STYLEABLE_11_INDEX_5 = 5;
+	public static final int STYLEABLE_21_INDEX_9 = 9;
+	public static final int STYLEABLE_30_INDEX_19 = 19;
+	public static final int STYLEABLE_75_INDEX_8 = 8;
+	public static final int STYLEABLE_116_INDEX_0 = 0;
+	public static final int STYLEABLE_130_INDEX_13 = 13;
+	public static final int STYLEABLE_133_INDEX_21 = 21;
+	/**
+	 * STYLEABLE_134 has three entries, and position 0 is 16842804. That id also opens
+	 * STYLEABLE_30, STYLEABLE_87, STYLEABLE_114 and STYLEABLE_115, each under its own index
+	 * constant.
+	 */
+	public static final int STYLEABLE_134_INDEX_0 = 0;
+	public static final int STYLEABLE_11_INDEX_6 = 6;
+	public static final int STYLEABLE_30_INDEX_20 = 20;
+	/**
+	 * STYLEABLE_51 holds only 2130968712, which is also STYLEABLE_49[0]. The two index constants
+	 * are equal, but the arrays are different objects with different lengths (1 and 2).
+	 */
+	public static final int STYLEABLE_51_INDEX_0 = 0;
+	public static final int STYLEABLE_75_INDEX_9 = 9;
+	public static final int STYLEABLE_83_INDEX_0 = 0;
+	public static final int STYLEABLE_116_INDEX_1 = 1;
+	public static final int STYLEABLE_130_INDEX_14 = 14;
+	public static final int STYLEABLE_133_INDEX_22 = 22;
+	public static final int STYLEABLE_134_INDEX_1 = 1;
+	public static final int STYLEABLE_11_INDEX_7 = 7;
+	public static final int STYLEABLE_30_INDEX_21 = 21;
+	public static final int STYLEABLE_75_INDEX_10 = 10;
+	public static final int STYLEABLE_83_INDEX_1 = 1;
+	public static final int STYLEABLE_116_INDEX_2 = 2;
+	public static final int STYLEABLE_130_INDEX_15 = 15;
+	public static final int STYLEABLE_133_INDEX_23 = 23;
+	public static final int STYLEABLE_134_INDEX_2 = 2;
+	public static final int STYLEABLE_11_INDEX_8 = 8;
+	public static final int STYLEABLE_30_INDEX_22 = 22;
+	public static final int STYLEABLE_75_INDEX_11 = 11;
+	public static final int STYLEABLE_116_INDEX_3 = 3;
+	public static final int STYLEABLE_130_INDEX_16 = 16;
+	public static final int STYLEABLE_133_INDEX_24 = 24;
+	public static final int STYLEABLE_24_INDEX_0 = 0;
+	public static final int STYLEABLE_30_INDEX_23 = 23;
+	public static final int STYLEABLE_75_INDEX_12 = 12;
+	/**
+	 * STYLEABLE_84 holds 2130969748 and 2130969756 at 0 and 1. The same two ids sit at 17 and 18
+	 * in STYLEABLE_75, so the two arrays' index constants are not interchangeable.
+	 */
+	public static final int STYLEABLE_84_INDEX_0 = 0;
+	public static final int STYLEABLE_116_INDEX_4 = 4;
+	public static final int STYLEABLE_130_INDEX_17 = 17;
+	public static final int STYLEABLE_133_INDEX_25 = 25;
+	public static final int STYLEABLE_24_INDEX_1 = 1;
+	public static final int STYLEABLE_30_INDEX_24 = 24;
+	public static final int STYLEABLE_75_INDEX_13 = 13;
+	public static final int STYLEABLE_84_INDEX_1 = 1;
+	public static final int STYLEABLE_116_INDEX_5 = 5;
+	public static final int STYLEABLE_130_INDEX_18 = 18;
+	public static final int STYLEABLE_133_INDEX_26 = 26;
+	public static final int STYLEABLE_13_INDEX_0 = 0;
+	public static final int STYLEABLE_24_INDEX_2 = 2;
+	public static final int STYLEABLE_30_INDEX_25 = 25;
+	public static final int STYLEABLE_55_INDEX_0 = 0;
+	public static final int STYLEABLE_75_INDEX_14 = 14;
+	public static final int STYLEABLE_116_INDEX_6 = 6;
+	public static final int STYLEABLE_130_INDEX_19 = 19;
+	public static final int STYLEABLE_133_INDEX_27 = 27;
+	public static final int STYLEABLE_13_INDEX_1 = 1;
+	public static final int STYLEABLE_24_INDEX_3 = 3;
+	public static final int STYLEABLE_30_INDEX_26 = 26;
+	public static final int STYLEABLE_55_INDEX_1 = 1;
+	public static final int STYLEABLE_75_INDEX_15 = 15;
+	public static final int STYLEABLE_116_INDEX_7 = 7;
+	public static final int STYLEABLE_130_INDEX_20 = 20;
+	public static final int STYLEABLE_133_INDEX_28 = 28;
+	public static final int STYLEABLE_13_INDEX_2 = 2;
+	public static final int STYLEABLE_24_INDEX_4 = 4;
+	public static final int STYLEABLE_30_INDEX_27 = 27;
+	public static final int STYLEABLE_55_INDEX_2 = 2;
+	public static final int STYLEABLE_75_INDEX_16 = 16;
+	public static final int STYLEABLE_86_INDEX_0 = 0;
+	public static final int STYLEABLE_116_INDEX_8 = 8;
+	public static final int STYLEABLE_130_INDEX_21 = 21;
+	public static final int STYLEABLE_133_INDEX_29 = 29;
+	public static final int STYLEABLE_24_INDEX_5 = 5;
+	public static final int STYLEABLE_30_INDEX_28 = 28;
+	public static final int STYLEABLE_75_INDEX_19 = 19;
+	public static final int STYLEABLE_86_INDEX_1 = 1;
+	public static final int STYLEABLE_116_INDEX_9 = 9;
+	public static final int STYLEABLE_130_INDEX_22 = 22;
+	public static final int STYLEABLE_133_INDEX_30 = 30;
+
+	/**
+	 * Every array below lists its ids in strictly ascending order, with no id repeated within one
+	 * array. Positions follow from that order. Inserting an id shifts every later position by one,
+	 * and every index constant pointing past the insertion point must move with it.
+	 */
+	public static final int[] STYLEABLE_1 = {
+		2130968672, 2130968685, 2130968686, 2130968963, 2130968964, 2130968965, 2130968966, 2130968967,
+		2130968968, 2130969011, 2130969041, 2130969042, 2130969085, 2130969243, 2130969251, 2130969260,
+		2130969261, 2130969265, 2130969289, 2130969314, 2130969454, 2130969593, 2130969656, 2130969679,
+		2130969680, 2130969852, 2130969856, 2130970021, 2130970036};
+
+	public static final int[] STYLEABLE_2 = {
+		16842931};
+
+	public static final int[] STYLEABLE_3 = {
+		16843071};
+
+	/**
+	 * STYLEABLE_4 has length zero, and no index constant refers to it. Reading any position from
+	 * it throws ArrayIndexOutOfBoundsException.
+	 */
+	public static final int[] STYLEABLE_4 = {
+		};
+
+	public static final int[] STYLEABLE_5 = {
+		2130968672, 2130968685, 2130968859, 2130969243, 2130969856, 2130970036};
+
+	public static final int[] STYLEABLE_6 = {
+		2130969116, 2130969296};
+
+	public static final int[] STYLEABLE_7 = {
+		16842994, 2130968761, 2130968764, 2130969443, 2130969444, 2130969589, 2130969777, 2130969798};
+
+	public static final int[] STYLEABLE_8 = {
+		16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+	public static final int[] STYLEABLE_9 = {
+		16842960, 16843161};
+
+	public static final int[] STYLEABLE_10 = {
+		16843161, 16843849, 16843850, 16843851};
+
+	public static final int[] STYLEABLE_11 = {
+		16842964, 16843919, 16844096, 2130969085, 2130969117, 2130969432, 2130969433, 2130969434,
+		2130969842};
+
+	public static final int[] STYLEABLE_12 = {
+		2130969833, 2130969834, 2130969838, 2130969839};
+
+	public static final int[] STYLEABLE_13 = {
+		2130969427, 2130969428, 2130969429};
+
+	/**
+	 * STYLEABLE_14 is likewise empty. It has no valid index, and no STYLEABLE_14 constant is
+	 * declared.
+	 */
+	public static final int[] STYLEABLE_14 = {
+		};
+
+	public static final int[] STYLEABLE_15 = {
+		16843033, 2130969822, 2130970018, 2130970019};
+
+	public static final int[] STYLEABLE_16 = {
+		16843074, 2130970007, 2130970008, 2130970009};
+
+	public static final int[] STYLEABLE_17 = {
+		16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
+
+	public static final int[] STYLEABLE_18 = {
+		16842804, 2130968664, 2130968665, 2130968666, 2130968667, 2130968668, 2130969061, 2130969062,
+		2130969063, 2130969064, 2130969066, 2130969067, 2130969068, 2130969069, 2130969089, 2130969170,
+		2130969211, 2130969221, 2130969347, 2130969436, 2130969921, 2130969977};
+
+	public static final int[] STYLEABLE_19 = {
+		16842839, 16842926, 2130968583, 2130968584, 2130968585, 2130968586, 2130968587, 2130968588,
+		2130968589, 2130968590, 2130968591, 2130968592, 2130968593, 2130968594, 2130968595, 2130968597,
+		2130968598, 2130968599, 2130968600, 2130968601, 2130968602, 2130968603, 2130968604, 2130968605,
+		2130968606, 2130968607, 2130968608, 2130968609, 2130968610, 2130968611, 2130968612, 2130968613,
+		2130968614, 2130968615, 2130968620, 2130968628, 2130968629, 2130968630, 2130968631, 2130968662,
+		2130968730, 2130968753, 2130968754, 2130968755, 2130968756, 2130968757, 2130968766, 2130968767,
+		2130968800, 2130968811, 2130968873, 2130968874, 2130968875, 2130968877, 2130968878, 2130968879,
+		2130968880, 2130968905, 2130968907, 2130968929, 2130968978, 2130969031, 2130969036, 2130969037,
+		2130969047, 2130969052, 2130969074, 2130969076, 2130969081, 2130969082, 2130969084, 2130969260,
+		2130969282, 2130969439, 2130969440, 2130969441, 2130969442, 2130969445, 2130969446, 2130969447,
+		2130969448, 2130969449, 2130969450, 2130969451, 2130969452, 2130969453, 2130969627, 2130969628,
+		2130969629, 2130969655, 2130969657, 2130969687, 2130969690, 2130969691, 2130969692, 2130969732,
+		2130969735, 2130969737, 2130969738, 2130969814, 2130969815, 2130969882, 2130969944, 2130969946,
+		2130969947, 2130969948, 2130969950, 2130969951, 2130969952, 2130969953, 2130969964, 2130969965,
+		2130970039, 2130970040, 2130970042, 2130970043, 2130970093, 2130970109, 2130970110, 2130970111,
+		2130970112, 2130970113, 2130970114, 2130970115, 2130970116, 2130970117, 2130970118};
+
+	/**
+	 * STYLEABLE_20 has 27 entries, and its constants cover 0 through 26 without a gap. For
+	 * example, STYLEABLE_20_INDEX_26 selects 2130970092, the last element.
+	 */
+	public static final int[] STYLEABLE_20 = {
+		2130968660, 2130968673, 2130968689, 2130968690, 2130968691, 2130968692, 2130968693, 2130968695,
+		2130968696, 2130968697, 2130968698, 2130968699, 2130968700, 2130968701, 2130968702, 2130968703,
+		2130968704, 2130968705, 2130969262, 2130969263, 2130969346, 2130969513, 2130969518, 2130969602,
+		2130969604, 2130970091, 2130970092};
+
+	public static final int[] STYLEABLE_21 = {
+		16843065, 2130969248, 2130969290, 2130969295, 2130969529, 2130969762, 2130969765, 2130970053,
+		2130970056, 2130970063};
+
+	public static final int[] STYLEABLE_22 = {
+		2130968626, 2130968687, 2130969085, 2130969135, 2130969136, 2130969137, 2130969138, 2130969139,
+		2130969140, 2130969141, 2130969252, 2130969524, 2130969592, 2130969617, 2130969619, 2130969620,
+		2130969703};
+
+	public static final int[] STYLEABLE_23 = {
+		16843072, 2130968953, 2130969308, 2130969748, 2130969756};
+
+	/**
+	 * STYLEABLE_24 has 24 entries. Its first three ids, 16843039, 16843040 and 16843840, also open
+	 * STYLEABLE_118, so STYLEABLE_118_INDEX_2 reaches 16843840 there as well. From position 3
+	 * onward the two arrays differ, and their later indexes no longer match.
+	 */
+	public static final int[] STYLEABLE_24 = {
+		16843039, 16843040, 16843840, 2130968687, 2130968714, 2130968715, 2130968716, 2130968717,
+		2130968718, 2130968720, 2130968721, 2130968722, 2130968723, 2130969237, 2130969459, 2130969460,
+		2130969461, 2130969617, 2130969619, 2130969620, 2130969624, 2130969748, 2130969756, 2130969761};
+
+	public static final int[] STYLEABLE_25 = {
+		2130968637};
+
+	public static final int[] STYLEABLE_26 = {
+		2130969686, 2130969759};
+
+	public static final int[] STYLEABLE_27 = {
+		16843071, 16843072, 2130968771, 2130968772, 2130968773, 2130968775, 2130968776, 2130968777,
+		2130968969, 2130968970, 2130968972, 2130968973, 2130968975};
+
+	public static final int[] STYLEABLE_28 = {
+		2130968779, 2130968780, 2130968781, 2130968782, 2130968783, 2130968784, 2130968785, 2130968786,
+		2130968787, 2130968788, 2130968789};
+
+	public static final int[] STYLEABLE_29 = {
+		16843016, 2130968797, 2130968798, 2130968799};
+
+	/**
+	 * STYLEABLE_30 has 42 entries. A new id placed between 2130968831 (position 24) and 2130968852
+	 * (position 25) would move 25 through 41 up by one. That would require updating
+	 * STYLEABLE_30_INDEX_25 and every higher STYLEABLE_30 constant.
+	 */
+	public static final int[] STYLEABLE_30 = {
+		16842804, 16842901, 16842904, 16842923, 16843039, 16843087, 16843237, 2130968803, 2130968804,
+		2130968808, 2130968809, 2130968812, 2130968813, 2130968814, 2130968816, 2130968817, 2130968818,
+		2130968819, 2130968820, 2130968821, 2130968822, 2130968827, 2130968828, 2130968829, 2130968831,
+		2130968852, 2130968853, 2130968854, 2130968855, 2130968856, 2130968857, 2130968858, 2130969103,
+		2130969249, 2130969266, 2130969272, 2130969714, 2130969748, 2130969756, 2130969772, 2130969967,
+		2130969982};
+
+	public static final int[] STYLEABLE_31 = {
+		2130968802, 2130968823, 2130968824, 2130968825, 2130969744, 2130969799, 2130969801};
+
+	public static final int[] STYLEABLE_32 = {
+		2130969291, 2130969293, 2130969294};
+
+	public static final int[] STYLEABLE_33 = {
+		2130968848, 2130968851};
+
+	public static final int[] STYLEABLE_34 = {
+		2130968849, 2130969490, 2130969745};
+
+	public static final int[] STYLEABLE_35 = {
+		2130968863, 2130968864, 2130968865, 2130968976, 2130969119, 2130969120, 2130969121, 2130969122,
+		2130969123, 2130969124, 2130969125, 2130969126, 2130969134, 2130969224, 2130969517, 2130969721,
+		2130969723, 2130969843, 2130970021, 2130970023, 2130970024, 2130970032, 2130970035, 2130970038};
+
+	public static final int[] STYLEABLE_36 = {
+		2130969357, 2130969358};
+
+	public static final int[] STYLEABLE_37 = {
+		16843173, 16843551, 16844359, 2130968638, 2130969340};
+
+	public static final int[] STYLEABLE_38 = {
+		16843015, 2130968758, 2130968769, 2130968770};
+
+	public static final int[] STYLEABLE_39 = {
+		16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+		16843039, 16843040, 16843071, 16843072, 16843551, 16843552, 16843553, 16843554, 16843555, 16843556,
+		16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840, 2130968641, 2130968644,
+		2130968709, 2130968710, 2130968711, 2130968792, 2130968958, 2130968959, 2130969060, 2130969191,
+		2130969192, 2130969193, 2130969194, 2130969195, 2130969196, 2130969197, 2130969198, 2130969199,
+		2130969200, 2130969201, 2130969202, 2130969203, 2130969205, 2130969206, 2130969207, 2130969208,
+		2130969209, 2130969239, 2130969359, 2130969360, 2130969361, 2130969362, 2130969363, 2130969364,
+		2130969365, 2130969366, 2130969367, 2130969368, 2130969369, 2130969370, 2130969371, 2130969372,
+		2130969373, 2130969374, 2130969375, 2130969376, 2130969377, 2130969378, 2130969379, 2130969380,
+		2130969381, 2130969382, 2130969383, 2130969384, 2130969385, 2130969386, 2130969387, 2130969388,
+		2130969389, 2130969390, 2130969391, 2130969392, 2130969393, 2130969394, 2130969395, 2130969396,
+		2130969397, 2130969398, 2130969399, 2130969400, 2130969401, 2130969402, 2130969403, 2130969404,
+		2130969406, 2130969407, 2130969411, 2130969412, 2130969413, 2130969414, 2130969415, 2130969416,
+		2130969417, 2130969420, 2130969431, 2130969583, 2130969584, 2130969635, 2130969644, 2130969653,
+		2130969681, 2130969682, 2130969683, 2130970067, 2130970069, 2130970071, 2130970098};
+
+	public static final int[] STYLEABLE_40 = {
+		16842948, 16842965, 16842966, 16842967, 16842968, 16842969, 16842972, 16842996, 16842997,
+		16842998, 16842999, 16843000, 16843001, 16843002, 16843039, 16843040, 16843071, 16843072, 16843699,
+		16843700, 16843701, 16843702, 16843840, 16844091, 16844092, 2130968709, 2130968710, 2130968711,
+		2130968792, 2130968836, 2130968837, 2130968838, 2130968839, 2130968840, 2130968955, 2130968958,
+		2130968959, 2130969191, 2130969192, 2130969193, 2130969194, 2130969195, 2130969196, 2130969197,
+		2130969198, 2130969199, 2130969200, 2130969201, 2130969202, 2130969203, 2130969205, 2130969206,
+		2130969207, 2130969208, 2130969209, 2130969239, 2130969350, 2130969359, 2130969360, 2130969361,
+		2130969362, 2130969363, 2130969364, 2130969365, 2130969366, 2130969367, 2130969368, 2130969369,
+		2130969370, 2130969371, 2130969372, 2130969373, 2130969374, 2130969375, 2130969376, 2130969377,
+		2130969378, 2130969379, 2130969380, 2130969381, 2130969382, 2130969383, 2130969384, 2130969385,
+		2130969386, 2130969387, 2130969388, 2130969389, 2130969390, 2130969391, 2130969392, 2130969393,
+		2130969394, 2130969395, 2130969396, 2130969397, 2130969398, 2130969399, 2130969400, 2130969401,
+		2130969402, 2130969403, 2130969404, 2130969406, 2130969407, 2130969411, 2130969412, 2130969413,
+		2130969414, 2130969415, 2130969416, 2130969417, 2130969420, 2130969425, 2130969431};
+
+	public static final int[] STYLEABLE_41 = {
+		2130968961, 2130969648};
+
+	public static final int[] STYLEABLE_42 = {
+		16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+		16843039, 16843040, 16843071, 16843072, 16843189, 16843190, 16843551, 16843552, 16843553, 16843554,
+		16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840,
+		2130968641, 2130968644, 2130968709, 2130968710, 2130968711, 2130968792, 2130968954, 2130968958,
+		2130968959, 2130969030, 2130969060, 2130969191, 2130969192, 2130969193, 2130969194, 2130969195,
+		2130969196, 2130969197, 2130969198, 2130969199, 2130969200, 2130969201, 2130969202, 2130969203,
+		2130969205, 2130969206, 2130969207, 2130969208, 2130969209, 2130969239, 2130969359, 2130969360,
+		2130969361, 2130969362, 2130969363, 2130969364, 2130969365, 2130969366, 2130969367, 2130969368,
+		2130969369, 2130969370, 2130969371, 2130969372, 2130969373, 2130969374, 2130969375, 2130969376,
+		2130969378, 2130969379, 2130969380, 2130969381, 2130969382, 2130969383, 2130969384, 2130969385,
+		2130969386, 2130969387, 2130969388, 2130969389, 2130969390, 2130969391, 2130969392, 2130969393,
+		2130969394, 2130969395, 2130969396, 2130969397, 2130969398, 2130969399, 2130969401, 2130969402,
+		2130969403, 2130969404, 2130969406, 2130969407, 2130969411, 2130969412, 2130969413, 2130969414,
+		2130969415, 2130969416, 2130969417, 2130969420, 2130969431, 2130969583, 2130969584, 2130969635,
+		2130969644, 2130969653, 2130969683, 2130970069, 2130970071};
+
+	public static final int[] STYLEABLE_43 = {
+		2130969339, 2130969841};
+
+	public static final int[] STYLEABLE_44 = {
+		16842931, 2130969354, 2130969355, 2130969356, 2130969405, 2130969418, 2130969419};
+
+	public static final int[] STYLEABLE_45 = {
+		2130968659, 2130969005, 2130969006, 2130969007, 2130969008, 2130969009, 2130969010, 2130969012,
+		2130969013, 2130969014, 2130969526};
+
+	public static final int[] STYLEABLE_46 = {
+		2130968656, 2130968657, 2130968706, 2130968872, 2130969065, 2130969236, 2130969812, 2130969988};
+
+	public static final int[] STYLEABLE_47 = {
+		2130969085};
+
+	public static final int[] STYLEABLE_48 = {
+		2130968862, 2130969085, 2130969127, 2130969128, 2130969249, 2130969772, 2130969788};
+
+	public static final int[] STYLEABLE_49 = {
+		2130968712, 2130968713};
+
+	public static final int[] STYLEABLE_50 = {
+		16842766, 2130968687, 2130968688, 2130968729, 2130969085, 2130969103, 2130969142, 2130969143,
+		2130969149, 2130969150, 2130969151, 2130969153, 2130969157, 2130969158, 2130969159, 2130969249,
+		2130969264, 2130969515, 2130969677, 2130969714, 2130969748, 2130969756, 2130969772, 2130970083};
+
+	public static final int[] STYLEABLE_51 = {
+		2130968712};
+
+	public static final int[] STYLEABLE_52 = {
+		2130969325, 2130969437};
+
+	public static final int[] STYLEABLE_53 = {
+		2130969212, 2130969213, 2130969214, 2130969215, 2130969216, 2130969217, 2130969218, 2130969219};
+
+	public static final int[] STYLEABLE_54 = {
+		16844082, 16844083, 16844095, 16844143, 16844144, 2130969210, 2130969220, 2130969221, 2130969222,
+		2130970076};
+
+	public static final int[] STYLEABLE_55 = {
+		16843017, 16843264, 2130969231};
+
+	public static final int[] STYLEABLE_56 = {
+		16842755, 16842960, 16842961};
+
+	public static final int[] STYLEABLE_57 = {
+		16842755, 16842961};
+
+	public static final int[] STYLEABLE_58 = {
+		16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048,
+		16844049, 16844050, 16844051};
+
+	public static final int[] STYLEABLE_59 = {
+		16843173, 16844052};
+
+	public static final int[] STYLEABLE_60 = {
+		2130968640, 2130968724, 2130968749, 2130968977, 2130969000, 2130969283, 2130969284, 2130969285,
+		2130969286, 2130969615, 2130969716, 2130969717, 2130969718, 2130970101};
+
+	public static final int[] STYLEABLE_61 = {
+		2130969459, 2130969460, 2130969461, 2130969617, 2130969619, 2130969620, 2130969622, 2130969624};
+
+	public static final int[] STYLEABLE_62 = {
+		16843551, 16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559,
+		16843560, 16843770, 16843840, 2130969004, 2130969233, 2130969583, 2130969585, 2130970067, 2130970069,
+		2130970071};
+
+	public static final int[] STYLEABLE_63 = {
+		16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+		16843840, 2130969004, 2130969233, 2130969583, 2130969585, 2130970069, 2130970071, 2130970103,
+		2130970104, 2130970105, 2130970106, 2130970107};
+
+	public static final int[] STYLEABLE_64 = {
+		2130969004, 2130969060, 2130969233, 2130969337, 2130969585, 2130969635, 2130969638, 2130969639,
+		2130969640, 2130969641, 2130969802, 2130970069};
+
+	public static final int[] STYLEABLE_65 = {
+		16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+		16843840, 2130969004, 2130969233, 2130969583, 2130969585, 2130970069, 2130970071, 2130970102,
+		2130970103, 2130970104, 2130970105, 2130970106};
+
+	public static final int[] STYLEABLE_66 = {
+		2130969233, 2130969585, 2130969586, 2130969587, 2130969605, 2130969607, 2130969608, 2130970073,
+		2130970074, 2130970075, 2130970095, 2130970096, 2130970097};
+
+	public static final int[] STYLEABLE_67 = {
+		16842948, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002, 16843701, 16843702,
+		2130968709, 2130968710, 2130968711, 2130968792, 2130968958, 2130968959, 2130969239, 2130969359,
+		2130969360, 2130969361, 2130969362, 2130969363, 2130969364, 2130969365, 2130969366, 2130969367,
+		2130969368, 2130969369, 2130969370, 2130969371, 2130969372, 2130969373, 2130969374, 2130969375,
+		2130969376, 2130969377, 2130969378, 2130969379, 2130969380, 2130969381, 2130969382, 2130969383,
+		2130969384, 2130969385, 2130969386, 2130969387, 2130969388, 2130969389, 2130969390, 2130969391,
+		2130969392, 2130969394, 2130969395, 2130969396, 2130969397, 2130969398, 2130969399, 2130969400,
+		2130969401, 2130969402, 2130969403, 2130969404, 2130969406, 2130969407, 2130969411, 2130969412,
+		2130969413, 2130969414, 2130969415, 2130969416, 2130969417, 2130969420, 2130969431, 2130969514,
+		2130969520, 2130969528, 2130969532};
+
+	public static final int[] STYLEABLE_68 = {
+		16842927, 16842948, 16843046, 16843047, 16843048, 2130969042, 2130969050, 2130969522, 2130969769};
+
+	public static final int[] STYLEABLE_69 = {
+		16842931, 16842996, 16842997, 16843137};
+
+	public static final int[] STYLEABLE_70 = {
+		2130969288, 2130969292, 2130970062};
+
+	public static final int[] STYLEABLE_71 = {
+		16843436, 16843437};
+
+	public static final int[] STYLEABLE_72 = {
+		2130968679, 2130968680, 2130968681, 2130968682, 2130968687};
+
+	public static final int[] STYLEABLE_73 = {
+		2130969462, 2130969463, 2130969464, 2130969465, 2130969466, 2130969467};
+
+	public static final int[] STYLEABLE_74 = {
+		16843296, 16843916, 2130969073, 2130969794, 2130969795, 2130969796, 2130969797};
+
+	/**
+	 * STYLEABLE_75 has 22 entries. Its index constants skip 17 and 18, so STYLEABLE_75_INDEX_19
+	 * selects 2130969844 and STYLEABLE_75_INDEX_20 selects 2130969845.
+	 */
+	public static final int[] STYLEABLE_75 = {
+		16842964, 16843191, 16843192, 16843193, 16843194, 16843237, 2130968687, 2130968688, 2130968987,
+		2130969085, 2130969265, 2130969267, 2130969268, 2130969270, 2130969273, 2130969274, 2130969714,
+		2130969748, 2130969756, 2130969844, 2130969845, 2130970037};
+
+	public static final int[] STYLEABLE_76 = {
+		16842766, 2130968801, 2130969744, 2130969801};
+
+	public static final int[] STYLEABLE_77 = {
+		16843277, 2130968687, 2130969016, 2130969017, 2130969018, 2130969019, 2130969599, 2130969689,
+		2130970119, 2130970120, 2130970121};
+
+	public static final int[] STYLEABLE_78 = {
+		16843191, 16843192, 16843193, 16843194, 2130969306, 2130969318, 2130969319, 2130969326,
+		2130969327, 2130969332};
+
+	public static final int[] STYLEABLE_79 = {
+		16843237, 2130968774, 2130968803, 2130968805, 2130968806, 2130968807, 2130968808, 2130969714,
+		2130969748, 2130969756, 2130969835, 2130969844, 2130969845};
+
+	public static final int[] STYLEABLE_80 = {
+		16843015, 2130968758, 2130968760, 2130968762, 2130968763, 2130968769, 2130968790, 2130968810,
+		2130969106, 2130969113, 2130970085};
+
+	public static final int[] STYLEABLE_81 = {
+		2130969836, 2130969837};
+
+	public static final int[] STYLEABLE_82 = {
+		2130969043, 2130969048, 2130969049, 2130969051, 2130969348};
+
+	public static final int[] STYLEABLE_83 = {
+		2130968769, 2130970085};
+
+	public static final int[] STYLEABLE_84 = {
+		2130969748, 2130969756};
+
+	public static final int[] STYLEABLE_85 = {
+		2130969992, 2130969993, 2130969994, 2130969995, 2130970057, 2130970058, 2130970059};
+
+	/**
+	 * STYLEABLE_86 and STYLEABLE_87 differ only at position 0 (16843958 versus 16842804).
+	 * Positions 1 and 2 hold the same ids in both, so index 2 selects 2130969436 in either array.
+	 */
+	public static final int[] STYLEABLE_86 = {
+		16843958, 16844159, 2130969436};
+
+	public static final int[] STYLEABLE_87 = {
+		16842804, 16844159, 2130969436};
+
+	public static final int[] STYLEABLE_88 = {
+		2130968687, 2130968850, 2130969338};
+
+	public static final int[] STYLEABLE_89 = {
+		2130969455, 2130969457, 2130969592, 2130969853, 2130970022};
+
+	public static final int[] STYLEABLE_90 = {
+		16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
+
+	public static final int[] STYLEABLE_91 = {
+		16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234,
+		16843235, 16843236, 16843237, 16843375, 2130968596, 2130968616, 2130968618, 2130968639, 2130968962,
+		2130969273, 2130969274, 2130969603, 2130969763, 2130970045};
+
+	public static final int[] STYLEABLE_92 = {
+		16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130969674, 2130969846};
+
+	public static final int[] STYLEABLE_93 = {
+		2130969533, 2130969534, 2130969535, 2130969536, 2130969537, 2130969538};
+
+	public static final int[] STYLEABLE_94 = {
+		2130968641, 2130968644, 2130969060, 2130969582, 2130969584, 2130969635, 2130969681, 2130969682,
+		2130969683, 2130970069};
+
+	public static final int[] STYLEABLE_95 = {
+		2130969606, 2130969609};
+
+	public static final int[] STYLEABLE_96 = {
+		2130968654, 2130969001, 2130969350, 2130969543, 2130969583, 2130969773};
+
+	public static final int[] STYLEABLE_97 = {
+		2130969020, 2130969351};
+
+	public static final int[] STYLEABLE_98 = {
+		2130969918, 2130969919, 2130969920};
+
+	public static final int[] STYLEABLE_99 = {
+		16843093, 16843097, 16843173, 2130969458, 2130969748};
+
+	public static final int[] STYLEABLE_100 = {
+		2130968619, 2130968687, 2130969085, 2130969304, 2130969305, 2130969310, 2130969311, 2130969315,
+		2130969316, 2130969317, 2130969329, 2130969330, 2130969331, 2130969332, 2130969345, 2130969523};
+
+	public static final int[] STYLEABLE_101 = {
+		2130969242, 2130969313, 2130969525, 2130969617, 2130969622, 2130969624, 2130969748, 2130969756};
+
+	public static final int[] STYLEABLE_102 = {
+		16842931, 16842964, 16842973, 16843039, 2130968732, 2130969048, 2130969049, 2130969071,
+		2130969085, 2130969242, 2130969305, 2130969307, 2130969309, 2130969310, 2130969311, 2130969312,
+		2130969317, 2130969318, 2130969319, 2130969320, 2130969321, 2130969322, 2130969323, 2130969324,
+		2130969328, 2130969330, 2130969332, 2130969333, 2130969523, 2130969748, 2130969756, 2130969847,
+		2130969848, 2130969849, 2130969850, 2130970046};
+
+	public static final int[] STYLEABLE_103 = {
+		2130968846, 2130969917};
+
+	public static final int[] STYLEABLE_104 = {
+		2130968661, 2130969053, 2130969054, 2130969055, 2130969435, 2130969509, 2130969519, 2130969588,
+		2130969597, 2130969611, 2130969715, 2130969817, 2130969818, 2130969819, 2130969820, 2130969821,
+		2130970048, 2130970049, 2130970050};
+
+	public static final int[] STYLEABLE_105 = {
+		16843126, 16843465, 2130969614};
+
+	public static final int[] STYLEABLE_106 = {
+		2130969832};
+
+	public static final int[] STYLEABLE_107 = {
+		16842972, 16843551, 2130969393, 2130969583, 2130970098};
+
+	public static final int[] STYLEABLE_108 = {
+		2130969490};
+
+	public static final int[] STYLEABLE_109 = {
+		2130969530, 2130970090};
+
+	public static final int[] STYLEABLE_110 = {
+		2130969616, 2130969623};
+
+	public static final int[] STYLEABLE_111 = {
+		16842948, 16842987, 16842993, 2130969163, 2130969164, 2130969165, 2130969166, 2130969167,
+		2130969352, 2130969712, 2130969811, 2130969823};
+
+	public static final int[] STYLEABLE_112 = {
+		2130969298};
+
+	public static final int[] STYLEABLE_113 = {
+		2130968719};
+
+	public static final int[] STYLEABLE_114 = {
+		16842804, 16843087, 16843088, 2130968687, 2130969021, 2130969023, 2130969085, 2130969225,
+		2130969250, 2130969592, 2130969844, 2130969845, 2130970020};
+
+	public static final int[] STYLEABLE_115 = {
+		16842804, 16842970, 16843039, 16843087, 16843088, 16843296, 16843364, 2130968642, 2130968643,
+		2130968663, 2130968671, 2130968687, 2130968852, 2130968952, 2130969022, 2130969238, 2130969242,
+		2130969250, 2130969277, 2130969349, 2130969684, 2130969685, 2130969729, 2130969730, 2130969731,
+		2130969851, 2130969863, 2130970084, 2130970099};
+
+	public static final int[] STYLEABLE_116 = {
+		2130968982, 2130968983, 2130968984, 2130968985, 2130968986, 2130968988, 2130968989, 2130968990,
+		2130968991, 2130968992};
+
+	public static final int[] STYLEABLE_117 = {
+		2130968969, 2130968970, 2130968971, 2130968972, 2130968973, 2130968974, 2130968975, 2130969748,
+		2130969756, 2130969844, 2130969845};
+
+	public static final int[] STYLEABLE_118 = {
+		16843039, 16843040, 16843840, 2130968687, 2130968714, 2130968981, 2130969748, 2130969756};
+
+	public static final int[] STYLEABLE_119 = {
+		16842766, 16842788, 16843078, 16843486, 16843487, 2130969240, 2130969241, 2130969342, 2130969344,
+		2130969531, 2130969989, 2130969990, 2130969991, 2130969996, 2130969997, 2130969998, 2130970002,
+		2130970003, 2130970004, 2130970005, 2130970006, 2130970010, 2130970011, 2130970012, 2130970053,
+		2130970054, 2130970055, 2130970060, 2130970061, 2130970062};
+
+	public static final int[] STYLEABLE_120 = {
+		2130969805, 2130969806, 2130969807};
+
+	public static final int[] STYLEABLE_121 = {
+		16843039, 2130968617, 2130968645, 2130968684, 2130968687, 2130968688, 2130969085, 2130969510,
+		2130969748, 2130969756};
+
+	public static final int[] STYLEABLE_122 = {
+		16842930, 16843126, 16843131, 16843362, 2130969656};
+
+	public static final int[] STYLEABLE_123 = {
+		16842960, 2130968960};
+
+	/**
+	 * STYLEABLE_124 lists the same six ids as STYLEABLE_8, in the same order. They are still
+	 * separate array objects, so an element written into one does not show up in the other.
+	 */
+	public static final int[] STYLEABLE_124 = {
+		16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+	public static final int[] STYLEABLE_125 = {
+		16843161};
+
+	public static final int[] STYLEABLE_126 = {
+		2130969024};
+
+	public static final int[] STYLEABLE_127 = {
+		16843044, 16843045, 16843074, 2130969775, 2130969816, 2130969878, 2130969879, 2130969883,
+		2130969999, 2130970000, 2130970001, 2130970052, 2130970064, 2130970065};
+
+	public static final int[] STYLEABLE_128 = {
+		2130970085};
+
+	public static final int[] STYLEABLE_129 = {
+		16842754, 16842994, 16843087};
+
+	/**
+	 * STYLEABLE_130 has 27 entries, indexes 0 to 26, and every index is declared. The ids are not
+	 * consecutive throughout: 2130969907 at 21 is followed by 2130969909 at 22, and 2130969910 at
+	 * 23 by 2130969912 at 24.
+	 */
+	public static final int[] STYLEABLE_130 = {
+		2130969886, 2130969887, 2130969888, 2130969889, 2130969890, 2130969891, 2130969892, 2130969893,
+		2130969894, 2130969895, 2130969896, 2130969897, 2130969898, 2130969899, 2130969900, 2130969901,
+		2130969902, 2130969903, 2130969904, 2130969905, 2130969906, 2130969907, 2130969909, 2130969910,
+		2130969912, 2130969913, 2130969914};
+
+	/**
+	 * STYLEABLE_131 has 16 entries. Its index constants skip 11 and 13, so STYLEABLE_131_INDEX_12
+	 * selects 2130969211 and STYLEABLE_131_INDEX_14 selects 2130969921.
+	 */
+	public static final int[] STYLEABLE_131 = {
+		16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107,
+		16843108, 16843692, 16844165, 2130969211, 2130969221, 2130969921, 2130969977};
+
+	public static final int[] STYLEABLE_132 = {
+		2130969972};
+
+	/**
+	 * STYLEABLE_133 is the longest array that has index constants: 74 entries, with constants for
+	 * 0 through 73 except 62 and 63. Those two positions hold 2130969748 and 2130969756. This is
+	 * why STYLEABLE_133_INDEX_64 selects 2130969825 rather than a value two slots earlier.
+	 */
+	public static final int[] STYLEABLE_133 = {
+		16842766, 16842906, 16843039, 16843071, 16843088, 16843095, 16843098, 2130968737, 2130968738,
+		2130968739, 2130968741, 2130968742, 2130968743, 2130968744, 2130968745, 2130968746, 2130968747,
+		2130968748, 2130968993, 2130968994, 2130968995, 2130968996, 2130968997, 2130968998, 2130969002,
+		2130969003, 2130969093, 2130969094, 2130969095, 2130969096, 2130969097, 2130969098, 2130969099,
+		2130969100, 2130969107, 2130969108, 2130969109, 2130969110, 2130969111, 2130969112, 2130969114,
+		2130969115, 2130969118, 2130969244, 2130969245, 2130969246, 2130969247, 2130969256, 2130969257,
+		2130969258, 2130969259, 2130969630, 2130969631, 2130969632, 2130969633, 2130969634, 2130969645,
+		2130969646, 2130969647, 2130969671, 2130969672, 2130969673, 2130969748, 2130969756, 2130969825,
+		2130969826, 2130969827, 2130969828, 2130969829, 2130969830, 2130969831, 2130969860, 2130969861,
+		2130969862};
+
+	public static final int[] STYLEABLE_134 = {
+		16842804, 2130969101, 2130969102};
+
+	public static final int[] STYLEABLE_135 = {
+		16842927, 16843072, 2130968759, 2130968860, 2130968861, 2130968963, 2130968964, 2130968965,
+		2130968966, 2130968967, 2130968968, 2130969454, 2130969456, 2130969512, 2130969523, 2130969590,
+		2130969591, 2130969656, 2130969852, 2130969854, 2130969855, 2130970021, 2130970025, 2130970026,
+		2130970027, 2130970028, 2130970029, 2130970030, 2130970033, 2130970034};
+
+	public static final int[] STYLEABLE_136 = {
+		16842804, 16842904, 16842965, 16842998, 16843071, 16843072, 16843087, 2130968687, 2130969771};
+
+	public static final int[] STYLEABLE_137 = {
+		16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560,
+		16843770, 16843840, 2130970067};
+
+	public static final int[] STYLEABLE_138 = {
+		16842960, 2130968669, 2130968956, 2130968957, 2130969078, 2130969351, 2130969580, 2130969635,
+		2130969824, 2130970068, 2130970070};
+
+	public static final int[] STYLEABLE_139 = {
+		2130968960, 2130969699, 2130969700, 2130969701, 2130969702};
+
+	public static final int[] STYLEABLE_140 = {
+		16842752, 16842970, 2130969618, 2130969621, 2130969987};
+
+	public static final int[] STYLEABLE_141 = {
+		16842964, 2130968687, 2130968688};
+
+	public static final int[] STYLEABLE_142 = {
+		16842948};
+
+	public static final int[] STYLEABLE_143 = {
+		16842960, 16842994, 16842995};
+
+}

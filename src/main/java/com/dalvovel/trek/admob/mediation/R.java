@@ -1,0 +1,6 @@
+package com.dalvovel.trek.admob.mediation;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,10 @@
+package mong.moptt;
+
+import androidx.annotation.Keep;
+
+@Keep
+public enum GoBackGesture {
+    None,
+    Right,
+    Left,
+}

@@ -1,0 +1,11 @@
+package mong.moptt
+
+import androidx.annotation.Keep
+
+@Keep
+enum class PushRegistrationAction {
+    Register,
+    Unregister,
+    AddTag,
+    RemoveTag
+}

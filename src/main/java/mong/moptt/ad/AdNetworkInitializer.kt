@@ -1,0 +1,31 @@
+package mong.moptt.ad
+
+import android.content.Context
+import app.ansi.Log3
+import com.facebook.H_2
+import com.facebook.ads.AudienceNetworkAds
+
+class AdNetworkInitializer : AudienceNetworkAds.InitListener {
+
+	override fun onInitialized(result: AudienceNetworkAds.InitResult) {
+		Log3.verbose("FBAudienceNetwork", result.message)
+	}
+
+	companion object {
+
+		@JvmStatic
+		fun initialize(context: Context) {
+			// Once the SDK reports it is initialized, later calls skip both the listener setup and
+			// H_2.V(true).
+			if (AudienceNetworkAds.isInitialized(context))
+				return
+
+			AudienceNetworkAds
+					.buildInitSettings(context)
+					.withInitListener(AdNetworkInitializer())
+					.initialize()
+
+			H_2.V(true)
+		}
+	}
+}

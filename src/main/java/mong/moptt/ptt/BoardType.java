@@ -1,0 +1,16 @@
+package mong.moptt.ptt;
+
+import androidx.annotation.Keep;
+
+@Keep
+public enum BoardType {
+
+    Normal,
+    Folder,
+    Hot,
+    Class,
+    Line,
+    Hide,
+    Searched,
+    HotPostsSource,
+}

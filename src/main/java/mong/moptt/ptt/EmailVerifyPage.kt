@@ -1,0 +1,252 @@
+package mong.moptt.ptt
+
+import android.os.Looper
+import app.ansi.AsyncWorker
+import app.ansi.BridgeException
+import app.ansi.LineWatcher
+import app.ansi.Log3
+import app.ansi.TextWatcher2
+import app.ansi.WatcherGroup
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import app.connect.PttConnectionConfig
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import mong.moptt.App
+import mong.moptt.ContactType
+import mong.moptt.FeatureFlag
+import mong.moptt.getLastUserChecking
+import mong.moptt.getUserEmail
+import mong.moptt.setLastUserChecking
+import mong.moptt.setUserEmail
+import support.Assertions
+import java.util.Date
+import kotlin.random.Random
+
+open class EmailVerifyPage: PttClient {
+
+  fun launchCheckUserEmail() {
+    GlobalScope.launch { checkUserEmail() }
+  }
+
+  private fun checkUserEmail() {
+    // Every failure is logged and dropped, since nothing awaits this background job.
+    try {
+      val pref = App.instance.preferences
+      val remoteConfig = FirebaseRemoteConfig.getInstance()
+      val enableUserEmailCheck = remoteConfig.getBoolean(FeatureFlag.CheckUserEmail.value)
+      if (!enableUserEmailCheck) return
+      if (pref!!.getUserEmail() != null) return
+      val loginStatus = getLoginStatus()
+      if (loginStatus != 1) return
+      val lastChecking = pref.getLastUserChecking()
+      // The first run only records a timestamp, so the remote check happens at the earliest on a
+      // later call.
+      if (lastChecking != null) {
+        // Check again only after a random interval of 1 to 29 minutes
+        val intervalMinutes = Random.nextInt(1, 30)
+        val elapsedMinutes = (Date().time - lastChecking.time) / 60000.0
+        if (elapsedMinutes <= intervalMinutes) return
+      } else {
+        pref.setLastUserChecking(Date())
+        return
+      }
+      // The timestamp is stored before logging in, so a failed login still delays the next
+      // attempt.
+      pref.setLastUserChecking(Date())
+      // The lookup uses a second client, so this client's screen and page state are not driven by
+      // it.
+      val client: PttClient = EmailVerifyPage(2)
+      client.setConnectionConfig(this.getConnectionConfig())
+      client.login(username, password, false, PttClient2.CallbackWrapper.of(false))
+      val info = client.getUserInfo()
+      val email = info.email
+      if (email != null) {
+        pref.setUserEmail(email)
+        Log3.debug(this.getLogTag(), "user has setup email: $email")
+      }
+      client.disconnect(true)
+    } catch (e: Exception) {
+      Log3.error(getLogTag(), "Error occurred on checking user email", e)
+    }
+  }
+
+  /**
+   * @return an error message, or null on success
+   */
+  fun submitVerificationCode(code: String, mode: ContactType): String? {
+    val watchers = WatcherGroup()
+    try {
+      val text = if (mode == ContactType.signup) "動態看板心情點播顯示設定" 
+                 else if (mode == ContactType.verfication) "註冊成功"
+                 else "聯絡信箱更新完成"
+      val watcher = TextWatcher2.createWithFunction(text, getScreenBuffer()) { _: String ->
+        watchers.complete(Unit)
+      }
+      val w2 = LineWatcher.watchBottomErrorFn(getScreenBuffer()) { error: String ->
+        if (!watchers.isCompleted()) {
+          send(getKeyString(3))
+          watchers.completeWithError(error)
+        }
+      }
+      watchers.withWatchers(watcher, w2)
+      typeText(code)
+      send(getKeyString(3))
+      if (!watchers.await(timeout)) throwTimeoutError()
+      val error = watchers.getError()
+      if (error != null) return error
+    } finally {
+      // Watchers are stopped on every path, including the exception thrown on timeout.
+      watchers.stopWatchers()
+    }
+    // Reached only when no error was reported.
+    send(getKeyString(3))
+    if (mode == ContactType.contact) {
+      send("0" + this.getKeyString(3))
+      this.goToPage(PageType.Main)
+    }
+    return null
+  }
+
+  /**
+   * @return an error message, or null on success
+   */
+  fun submitEmail(email: String, mode: ContactType): String? {
+    // Only contact mode walks there from the main menu; contactOnLogin expects to be already on
+    // that screen, and the other modes expect the address prompt to be showing.
+    if (mode == ContactType.contact || mode == ContactType.contactOnLogin) {
+      if (mode == ContactType.contact) {
+        goToPage(PageType.Main)
+        send("U" + getKeyString(3) + "I" + getKeyString(3) + "M" + getKeyString(3))
+        if (!waitForRegex("【\\s?E-Mail\\s?】").isMatched()) throwTimeoutError()
+      }
+      send("\u0019")
+      val label = this.waitForRegex("E-Mail Address：\\s+$")
+      if (!label.isMatched()) throwTimeoutError()
+    }
+    val watchers = WatcherGroup()
+    val w1 = TextWatcher2.createWithFunction("請再次確認此", getScreenBuffer()) { _: String ->
+      watchers.complete(Unit)
+    }
+    val w2 = TextWatcher2.createWithFunction("本站目前只允許使用站方核定過的網域信箱註冊", getScreenBuffer()) { _: String ->
+      val message = "本站目前只允許使用站方核定過的網域信箱註冊"
+      send(getKeyString(3, 3))
+      watchers.completeWithError(message)
+    }
+    val w3 = TextWatcher2.createWithFunction("已註冊過多帳號", getScreenBuffer()) { _: String ->
+      val message = "該 Email 已註冊過多帳號，請使用其他 Email."
+      send(getKeyString(3))
+      watchers.completeWithError(message)
+    }
+    val w4 = LineWatcher.watchBottomErrorFn(getScreenBuffer()) { error: String ->
+      send(getKeyString(3, 3))
+      watchers.completeWithError(error)
+    }
+    watchers.withWatchers(w1, w2, w3, w4)
+    typeText(email)
+    send(getKeyString(3))
+    if (!watchers.await(timeout)) throwTimeoutError()
+    val error = watchers.getError()
+    if (error != null) return error
+    // The second group is set up only after the address has been accepted, and it waits for the
+    // result of confirming with "y".
+    val submitWatchers = WatcherGroup()
+    val w5 = TextWatcher2.createWithFunction("認證碼已寄送至", getScreenBuffer()) { _: String ->
+      submitWatchers.complete(Unit)
+    }
+    val w6 = LineWatcher.watchBottomErrorFn(getScreenBuffer()) { error: String ->
+      if (!submitWatchers.isCompleted()) {
+        send(getKeyString(3))
+        submitWatchers.completeWithError(error)
+      }
+    }
+    submitWatchers.withWatchers(w5, w6)
+    send("y" + getKeyString(3))
+    if (!submitWatchers.await(timeout)) throwTimeoutError()
+    val submitMessage = submitWatchers.getError()
+    if (submitMessage != null) return submitMessage
+    return null
+  }
+
+  fun getPosts(isGood: Boolean): Array<Post?> = this.parsePosts(postBuffer, isGood)
+
+  fun throwServerError(cause: Exception?) {
+    val defaultUserFacingMessage = """伺服器沒有回應，請稍候再重試一次。
+
+若情況持續發生，${
+      if (this.getConnectionConfig() is PttConnectionConfig) "你可以嘗試至「設定」頁面變更「連線方式」後重試一次"
+      else "你可以嘗試至「設定」頁面變更「連線方式」至「安全連線」後重試一次"
+    }。若狀況仍然無法排除，很可能是網路出現了問題或者PTT伺服器暫時關閉中，造成不便敬請見諒"""
+    val error = BridgeException(defaultUserFacingMessage)
+    // The user-facing message is the same text as the exception message.
+    error.setUserErrorMessage(defaultUserFacingMessage)
+    if (cause != null) {
+      error.initCause(cause)
+    }
+    throw error
+  }
+
+  fun pushTask(worker: AsyncWorker, isCancelled: Boolean) {
+    Assertions.assertTrue(Looper.myLooper() == Looper.getMainLooper(), "Only push tasks in main thread")
+    Assertions.assertState(this.isConnected(), "Should not push task to client being non-connected")
+    if (isCancelled) TODO()
+    worker.executeOn(this.getWorkerExecutor())
+  }
+
+  fun refreshPostList() {
+    this.assertWorkerThread()
+    var state = this.getPageState()
+    // When not on a post list, nothing is sent.
+    if (state !is PostListPageState) {
+      Assertions.fail("In wrong page state")
+      state = null
+    }
+    val postListState = state as PostListPageState?
+    if (postListState != null) {
+      postListState.MinPostID = -1
+      val input = getKeyString(12)
+      sendGoToPost(input)
+    }
+  }
+
+  fun dumpStack(): String {
+    val stack = getPageStack().toArray()
+    // An empty stack yields a placeholder rather than an empty string.
+    return if (stack.isNotEmpty()) stack.joinToString("\n") { whatItIs: Any -> whatItIs.toString() } else "(Empty stack)"
+  }
+
+  fun sendCancelKey() {
+    send("x" + getKeyString(3))
+  }
+
+  fun goToPostAt(i: Int) {
+    assertWorkerThread()
+    var state = getPageState()
+    if (state !is PostListPageState) {
+      Assertions.fail("In wrong page state")
+      state = null
+    }
+    state?.let {
+      val inputString = getGoToPostString(i)
+      sendGoToPost(inputString)
+    }
+  }
+
+  private fun sendGoToPost(inputString: String) {
+    // Each write holds the terminal lock until the bottom row updates, so the second write starts
+    // only after the first has changed that row.
+    terminal.lock()
+    setBatchMode(true)
+    write("\u0015")
+    waitForLineUpdate(terminal.rowCount - 1)
+    setBatchMode(false)
+    terminal.unlock()
+    terminal.lock()
+    write(getKeyString(14) + inputString)
+    waitForLineUpdate(terminal.rowCount - 1)
+    terminal.unlock()
+  }
+
+  constructor(): super()
+  constructor(siteConfig: Int): super(siteConfig)
+  constructor(siteConfig: Int, connectionFlags: Int): super(siteConfig, connectionFlags)
+}

@@ -1,0 +1,5 @@
+package mong.moptt.service;
+
+public enum AccessLevel {
+    Public, Private;
+}

@@ -1,0 +1,5 @@
+package mong.moptt.service
+
+class LoginResult {
+    var token: String? = null
+}

@@ -1,0 +1,3 @@
+package mong.moptt.service
+
+data class ProfilePhotoUploadData(val image: String)

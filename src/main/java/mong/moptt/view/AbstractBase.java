@@ -1,0 +1,7 @@
+package mong.moptt.view;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractBase {
+}

@@ -1,0 +1,1548 @@
+package mong.moptt.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.AttributeSet;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+
+import cz.msebera.android.httpclient.Header;
+
+import app.imgur.ImageDownloader;
+import app.imgur.PhotoLoader;
+import app.imgur.UrlMatchImageListener;
+
+import j$.util.Objects;
+
+import java.lang.ref.WeakReference;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.Unit;
+
+import logging.AppLog;
+
+import mong.moptt.App;
+import mong.moptt.Blacklist;
+import mong.moptt.SerialValidator;
+import mong.moptt.ToggleSettings;
+import mong.moptt.extensions.ViewExtensionsKt;
+import mong.moptt.ptt.PageStateHistory;
+import mong.moptt.ptt.PostComment;
+import mong.moptt.ptt.PostContentInline;
+import mong.moptt.ptt.PostContentPageState;
+import mong.moptt.ptt.PostEdit;
+import mong.moptt.ptt.PostForward;
+import mong.moptt.ptt.PostText;
+import mong.moptt.service.ProfilePhotoStore;
+import mong.moptt.service.SessionManager;
+
+import records.BaseValue;
+
+import app.ansi.DialogHelper;
+import app.ansi.Log3;
+
+public abstract class PostContentContainer
+  extends FrameLayout
+{
+  static AsyncHttpClient httpClient;
+  boolean destroyed;
+  protected PageNavigationView topPager;
+  protected PageNavigationView bottomPager;
+  boolean paged;
+  protected PostContentPageState pageState;
+  boolean selecting;
+  int textColor;
+  Drawable pushBackground;
+  Drawable booBackground;
+  Drawable pushIcon;
+  Drawable booIcon;
+  Drawable arrowIcon;
+  protected PostContentContainer.Callback callback;
+  protected boolean copyEnabled;
+  boolean imageDetected;
+  boolean autoLoadImage;
+  protected boolean loading;
+  String loadingMessage;
+  protected boolean headerVisible;
+  boolean showProfilePicture = false;
+  Queue<RequestHandle> pendingRequests = new LinkedList<>();
+
+  HashMap<String, PostContentContainer.ImageInfo> detectedImages = new HashMap<>();
+
+  List<View> imageContainers = new ArrayList<>();
+
+  protected float textSize;
+  protected View headerView;
+  TextView titleView;
+  TextView authorView;
+  TextView dateView;
+
+  static {
+    // A single client is shared by every container, so each request must be cancelled through its
+    // own RequestHandle, never through the client.
+    httpClient = new AsyncHttpClient();
+    httpClient.setEnableRedirects(true);
+  }
+
+  public PostContentContainer(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+    super(paramContext, paramAttributeSet, paramInt);
+    // Converts a pixel dimension back to sp because TextView.setTextSize(float) reads its argument
+    // as sp; for example, 48px at a scaledDensity of 3.0 gives 16.
+    this.textSize = (paramContext.getResources().getDimensionPixelSize(2131166144) / paramContext.getResources().getDisplayMetrics().scaledDensity);
+    this.headerView = ((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(2131558665, null);
+    ViewExtensionsKt.applyInsetsPadding(this.headerView, true, true, true, false, false);
+    this.titleView = ((TextView)this.headerView.findViewById(2131362718));
+    this.authorView = ((TextView)this.headerView.findViewById(2131361902));
+    this.dateView = ((TextView)this.headerView.findViewById(2131362064));
+    setAuthor("");
+    setDate("");
+    // headerVisible starts false, so this call takes effect and fires onHeaderVisibilityChanged.
+    // That hook runs from the constructor, before any subclass fields are initialized.
+    setHeaderViewVisible(true);
+  }
+
+  /**
+   * Classifies a HEAD response. If it is an image, the image is resolved. If not, and checkImgur
+   * is set, the imgur address is tried instead. Any exception while classifying leaves the image
+   * undetected.
+   */
+  private void checkImageResponse(String paramString, Header[] paramArrayOfHeader, PostContentContainer.ImageInfo paramImageInfo, boolean paramBoolean)
+  {
+    // Responses that arrive after destroy() are dropped, so no views are touched on a torn-down
+    // container.
+    if (this.destroyed)
+      return;
+    String contentType = null;
+    String location = null;
+    if (paramArrayOfHeader != null) {
+      int length = paramArrayOfHeader.length;
+      for (int i1 = 0; i1 < length; i1++) {
+        Header header = paramArrayOfHeader[i1];
+        String str = header.getName();
+        // HTTP header names are case-insensitive. If a header repeats, the last value wins.
+        if (str.equalsIgnoreCase("content-type")) {
+          contentType = header.getValue();
+        }
+        else if (str.equalsIgnoreCase("location")) {
+          location = header.getValue();
+        }
+      }
+    }
+
+    try {
+      if ((contentType != null) && (contentType.startsWith("image"))) {
+        Log3.verbose("PostContentContainer", "Image detected: " + paramString);
+        // For example, "image/jpeg" gives "jpeg". A content type without a "/" throws here and the
+        // catch below ignores the response.
+        String extension = contentType.split("/")[1];
+        if (paramImageInfo.source == ImageSource.Imgur) {
+          if (extension.equals("jpeg")) {
+            extension = "jpg";
+          }
+          // The imgur probe always appends ".jpg", so it is accepted only when the server reports
+          // image/jpeg. Any other image type is not resolved.
+          if (!paramString.endsWith("." + extension))
+            return;
+        }
+        // A Location header, when present, replaces the requested URL as the image address.
+        onImageResolved(paramImageInfo, location != null ? location : paramString, extension);
+      }
+      else if (paramBoolean) {
+        Matcher localMatcher = Pattern.compile("https?://(?:i\\.)?imgur.com/(.+)").matcher(paramString);
+        if (localMatcher.find()) {
+          String imgurId = localMatcher.group(1);
+          Objects.requireNonNull(imgurId);
+          // Albums and galleries are HTML pages, so their image address has to be read from the
+          // page markup.
+          if ((imgurId.startsWith("a/")) || (imgurId.startsWith("gallery/"))) {
+            parseImgurPage(paramImageInfo, paramString, paramString);
+          }
+          else {
+            String[] extensions = { ".jpg" };
+            detectImgurImage(paramImageInfo, "http://i.imgur.com/" + imgurId + extensions[0], paramString);
+          }
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  /**
+   * Records the imgur guess on the info before the request is sent, so that checkImageResponse
+   * sees source Imgur and applies the extension check.
+   */
+  private void detectImgurImage(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  {
+    if (this.destroyed)
+      return;
+    try {
+      paramImageInfo.imageUrl = paramString1;
+      paramImageInfo.source = ImageSource.Imgur;
+      paramImageInfo.pageUrl = paramString2;
+      Log3.verbose("PostContentContainer", "Detecting imgur image: " + paramString1);
+      final PostContentContainer.RequestHolder localRequestHolder = new PostContentContainer.RequestHolder();
+      AsyncHttpResponseHandler localAsyncHttpResponseHandler = new AsyncHttpResponseHandler()
+      {
+        @Override
+        public void onCancel()
+        {
+          super.onCancel();
+          Log3.verbose("PostContentContainer", "Cancel detecting imgur image: " + paramString1);
+        }
+
+        @Override
+        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable)
+        {
+        }
+
+        @Override
+        public void onFinish()
+        {
+          super.onFinish();
+          PostContentContainer.this.pendingRequests.remove(localRequestHolder.handle);
+        }
+
+        @Override
+        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte)
+        {
+          // Passes false so that a non-image reply ends the lookup here.
+          PostContentContainer.dispatchImageResponse(PostContentContainer.this, paramString1, paramAnonymousArrayOfHeader, paramImageInfo, false);
+        }
+      };
+      localRequestHolder.handle = httpClient.head(paramString1, localAsyncHttpResponseHandler);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  /**
+   * Adds a loading placeholder and an ImageView to the layout, then lets Glide fill the view. The
+   * placeholder is removed only when a resource arrives. On failure it stays.
+   */
+  private void downloadImage(ViewGroup parentLayout, PostContentContainer.ImageInfo paramImageInfo)
+  {
+    if (this.destroyed)
+      return;
+    String imageUrl = paramImageInfo.imageUrl;
+    String linkUrl = paramImageInfo.getUrl();
+    final View placeholder = createLoadingView(parentLayout);
+
+    Log3.verbose("PostContentContainer", "Request download image: " + (imageUrl.equals(linkUrl) ? imageUrl : new StringBuilder().append(linkUrl).append("(").append(imageUrl).append(")").toString()));
+
+    final RequestBuilder<Drawable> builder = Glide.with(getContext())
+      .load(imageUrl)
+      .apply(new RequestOptions()
+      .h0(true))
+      .transition(DrawableTransitionOptions.withCrossFade());
+
+    ImageView imageView = createImageView(parentLayout);
+    imageView.setOnClickListener(view -> openImage(imageUrl, view));
+
+    imageView.setOnCreateContextMenuListener((contextMenu, view, contextMenuInfo) -> {
+      onCreateImageMenu(imageUrl, contextMenu, view, contextMenuInfo);
+    });
+
+    builder.listener(new RequestListener<Drawable>() {
+      @Override
+      public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        // Returning false lets Glide go on and set the resource into the target.
+        return removePlaceholder(resource, model, target, dataSource, isFirstResource);
+      }
+
+      @Override
+      public boolean onLoadFailed(GlideException paramAnonymousGlideException, Object paramAnonymousObject, Target<Drawable> paramAnonymousTarget, boolean paramAnonymousBoolean) {
+        String str = paramAnonymousGlideException != null ? paramAnonymousGlideException.getMessage() : "unknown reason";
+        Log3.assertion("PostContentContainer", "Fail to download image: " + str);
+        // Returning false leaves the failure to Glide's normal error handling.
+        return false;
+      }
+
+      public boolean removePlaceholder(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        parentLayout.removeView(placeholder);
+        return false;
+      }
+    }).into(imageView);
+  }
+
+  private void onImageResolved(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  {
+    // Marks that at least one image was found in this post. This is never reset here.
+    this.imageDetected = true;
+    paramImageInfo.imageUrl = paramString1;
+    // The extension comparison ignores case, so "GIF" and "gif" both mark the image as animated.
+    paramImageInfo.isGif = paramString2.equalsIgnoreCase("gif");
+    onImageReady(paramImageInfo);
+  }
+
+  /**
+   * Action 1 is ACTION_UP and action 0 is ACTION_DOWN.
+   */
+  private boolean onSelectionTouch(View paramView, MotionEvent paramMotionEvent) {
+    // Swallow the release that ends a long press used for text selection
+    if ((paramMotionEvent.getAction() == 1) && (this.selecting)) {
+      this.selecting = false;
+      return true;
+    }
+    // A new press clears any selection flag left from an earlier gesture.
+    if (paramMotionEvent.getAction() == 0) {
+      this.selecting = false;
+    }
+    // Everything not swallowed goes to the view's own handler, so normal clicks, links and
+    // selection keep working.
+    return paramView.onTouchEvent(paramMotionEvent);
+  }
+
+  /**
+   * Returns false so the TextView's own long-press handling, which starts selection, still runs
+   * after the flag is set.
+   */
+  private boolean onTextLongPress(View paramView) {
+    this.selecting = true;
+    return false;
+  }
+
+  /**
+   * Shows the device code only when one is available. Returns true in either case, so the long
+   * press is consumed.
+   */
+  private boolean onHeaderLongPress(View paramView) { String str = SerialValidator.deviceIdCode(getContext());
+    if (str != null)
+      DialogHelper.showMessage(getContext(), str, "Code", 1);
+    return true;
+  }
+
+  /**
+   * A rejected entry overwrites any saved key, so only a pair that validates is ever kept.
+   */
+  private void onKeyConfirmed(EditText paramEditText, String paramString, DialogInterface paramDialogInterface, int paramInt) { String str = paramEditText.getText().toString();
+    if (SerialValidator.validatePair(paramString, str)) {
+      DialogHelper.showMessage(getContext(), "Correct key", "OK", 1);
+      App.getInstance().getPreferences().saveKey(str);
+      return;
+    }
+    App.getInstance().getPreferences().saveKey("");
+  }
+
+  private boolean showKeyDialog(String paramString, View paramView) { LinearLayout localLinearLayout = new LinearLayout(getContext());
+    localLinearLayout.setOrientation(1);
+    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+    int i = getContext().getResources().getDimensionPixelSize(2131166127);
+    localLayoutParams.setMargins(i, 0, i, 0);
+    final EditText localEditText = new EditText(getContext());
+    localEditText.setLayoutParams(localLayoutParams);
+    // Input type 2 is TYPE_CLASS_NUMBER, so the field accepts digits only.
+    localEditText.setInputType(2);
+    localLinearLayout.addView(localEditText);
+    AlertDialog.Builder localBuilder = new ThemedAlertDialogBuilder(getContext());
+    localBuilder.setView(localLinearLayout);
+    localBuilder.setTitle("Key");
+    localBuilder.setMessage(paramString);
+    localBuilder.l("確定", (DialogInterface.OnClickListener)(dialog, which) -> {
+      onKeyConfirmed(localEditText, paramString, dialog, which);
+    });
+    localBuilder.p();
+    return true;
+  }
+
+  /**
+   * Mode 1 shows the device code. Modes up to 11 open the key dialog only when the token
+   * validates. Any other mode installs no listener and leaves an earlier listener in place.
+   */
+  public void setHeaderClickMode(int paramInt) {
+    String key;
+    if (paramInt == 1) {
+      this.titleView.setLongClickable(true);
+      this.titleView.setOnLongClickListener(this::onHeaderLongPress);
+    }
+    else if ((paramInt <= 11) && ((key = SerialValidator.deviceIdCode(getContext())) != null) && (SerialValidator.validateToken(key, paramInt))) {
+      this.titleView.setLongClickable(true);
+      this.titleView.setOnLongClickListener(v -> showKeyDialog(key, v));
+    }
+  }
+
+  /**
+   * Returns false so that selection still starts after the hint dialog is shown.
+   */
+  private boolean onCopyLongPress(View paramView)
+  {
+    String str;
+    if (this.copyEnabled) {
+      str = "長按或雙擊文字將會進入文字選取模式\n若要關閉此功能，請開啟頁面選單裡的【其他選項】，再點選【停用選取文字功能】來切換";
+      DialogHelper.showDialogWithTitle("copy_post_content", getContext(), str, "啊哈！", 1);
+    }
+
+    return false;
+  }
+
+  private void openImage(String paramString, View paramView) { PhotoDialogFragment.showPhotoDialog((FragmentActivity)getContext(), paramString); }
+
+  protected void bindComment(View paramView, PostContentInline paramPostContentInline)
+  {
+    PostComment localPostComment = (PostComment)paramPostContentInline;
+    PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)paramView.getTag();
+    String str = localPostComment.Author;
+    boolean blocked = Blacklist.getCurrent().containsUser(str);
+    if (blocked) {
+      str = Blacklist.getCurrent().withBlockedMark(str);
+    }
+    localCommentViewHolder.authorView.setText(str);
+    localCommentViewHolder.dateView.setText(localPostComment.Date);
+    String commentType = localPostComment.CommentType;
+
+    // 0 = push, 1 = arrow, 2 = boo
+    int voteType;
+    // Only "→" and "推" are matched. Every other comment type, including an unknown one, is treated
+    // as boo (2).
+    if (!commentType.equals("→")) {
+      if (!commentType.equals("推")) {
+        voteType = 2;
+      }
+      else {
+        voteType = 0;
+      }
+    }
+    else {
+      voteType = 1;
+    }
+
+    applyVoteIcon(voteType, localCommentViewHolder);
+
+    localCommentViewHolder.voteType = voteType;
+    // The vote background stays hidden until the avatar loads. BitmapTarget.onImageLoaded shows it
+    // again for push and boo.
+    localCommentViewHolder.voteBackground.setVisibility(8);
+    if (localCommentViewHolder.showAvatar) {
+      localCommentViewHolder.avatarTarget.url = SessionManager.normalizeEmail(str);
+      PhotoLoader localPhotoLoader = PhotoLoader.getInstance();
+      localPhotoLoader.showCachedPhoto(localPostComment.Author, localCommentViewHolder.avatarTarget, "comment");
+    }
+    localCommentViewHolder.contentView.setText(localPostComment.Content);
+    // Holders are reused, so alpha is restored only when this holder last showed a blocked user.
+    // The flag is recorded below for the next bind.
+    if (blocked)
+      localCommentViewHolder.contentView.setAlpha(0.2F);
+    else if (localCommentViewHolder.blocked)
+      localCommentViewHolder.contentView.setAlpha(1.0F);
+    localCommentViewHolder.blocked = Blacklist.getCurrent().containsUser(localPostComment.Author);
+  }
+
+  protected void bindEdit(View paramView, PostContentInline paramPostContentInline) { PostEdit localPostEdit = (PostEdit)paramPostContentInline;
+    PostContentContainer.EditViewHolder localEditViewHolder = (PostContentContainer.EditViewHolder)paramView.getTag();
+    localEditViewHolder.authorView.setText(localPostEdit.Author);
+    localEditViewHolder.ipView.setText(localPostEdit.IP);
+    localEditViewHolder.dateView.setText(localPostEdit.Date);
+  }
+
+  protected void bindForward(View paramView, PostContentInline paramPostContentInline) { PostForward localPostForward = (PostForward)paramPostContentInline;
+    PostContentContainer.ForwardViewHolder localForwardViewHolder = (PostContentContainer.ForwardViewHolder)paramView.getTag();
+    localForwardViewHolder.authorView.setText(localPostForward.Author);
+    localForwardViewHolder.boardView.setText(localPostForward.Board);
+    localForwardViewHolder.dateView.setText(localPostForward.Date);
+  }
+
+  protected void bindRichText(View paramView, PostContentInline paramPostContentInline) { PostText localPostText = (PostText)paramPostContentInline;
+    TextView localTextView = (TextView)paramView;
+    // Flag 0 is FROM_HTML_MODE_LEGACY, which matches the behaviour of the single-argument call
+    // used on older releases.
+    if (Build.VERSION.SDK_INT >= 24)
+      localTextView.setText(Html.fromHtml(localPostText.Html, 0));
+    else {
+      localTextView.setText(Html.fromHtml(localPostText.Html));
+    }
+    localTextView.setTextColor(localPostText.TextColor);
+    localTextView.setTextSize(getTextSize());
+    // Selectability is changed only when it differs from copyEnabled, because setTextIsSelectable
+    // also resets focus and movement settings on the view.
+    if (this.copyEnabled != localTextView.isTextSelectable())
+      localTextView.setTextIsSelectable(this.copyEnabled);
+    // While the hint toggle is on, a long press shows the hint dialog instead of the whitespace
+    // check below.
+    if (this.copyEnabled && ToggleSettings.getInstance().isEnabled("copy_post_content")) {
+      localTextView.setOnLongClickListener(this::onCopyLongPress);
+    } else if (localTextView.isTextSelectable())
+    {
+      localTextView.setOnLongClickListener(
+        v -> {
+          boolean swallow = false;
+          try {
+            TextView text = (TextView) v;
+            int start = text.getSelectionStart();
+            int end = text.getSelectionEnd();
+            // For example, a selection of "  " trims to length 0. Swallowing the press keeps the
+            // selection from acting on blank text.
+            if ((start != end) && (text.getText().subSequence(start, end).toString().trim().length() == 0))
+            {
+              // selection consists only of whitespace
+              AppLog.log("Text view selection is empty, swallow long press event");
+              swallow = true;
+            }
+          } catch (Exception localException2) {
+          }
+          return swallow;
+        }
+      );
+    }
+
+    localTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+  }
+
+  protected void bindText(View paramView, PostContentInline paramPostContentInline) { PostText localPostText = (PostText)paramPostContentInline;
+    TextView localTextView = (TextView)paramView;
+    String textContent = localPostText.Text;
+    String linkText = textContent;
+    // The prefix is 5 characters long. The rest is used as the link target and a fixed label is
+    // shown in its place.
+    if (textContent.startsWith("文章網址:")) {
+      textContent = textContent.substring(5);
+      linkText = "※ 瀏覽網頁版 ※";
+    }
+    localTextView.setMovementMethod(LinkMovementMethod.getInstance());
+    localTextView.setText(Html.fromHtml("<a href=\"" + textContent + "\">" + linkText + "</a>"));
+  }
+
+  private void parseImgurPage(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  {
+    paramImageInfo.source = ImageSource.Imgur;
+    paramImageInfo.imageUrl = paramString1;
+    paramImageInfo.pageUrl = paramString2;
+
+    // The page body is decoded as UTF-8 regardless of any charset in the response headers.
+    httpClient.get(paramString1, new AsyncHttpResponseHandler()
+    {
+      @Override
+      public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable)
+      {
+      }
+
+      @Override
+      public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte) {
+        String str = new String(paramAnonymousArrayOfByte, StandardCharsets.UTF_8);
+
+        // The match is non-greedy, so only the first image_src link is used.
+        Pattern localPattern = Pattern.compile("<link rel=\"image_src\"\\s+href=\"(.+?)\"");
+        Matcher localMatcher = localPattern.matcher(str);
+        if (localMatcher.find()) {
+          String imageAddress = localMatcher.group(1);
+          // The found address is probed like any imgur image, and the original page URL is kept as
+          // pageUrl.
+          PostContentContainer.dispatchImgurImage(PostContentContainer.this, paramImageInfo, imageAddress, paramString2);
+        }
+      }
+    });
+  }
+
+  private ImageView createImageView(ViewGroup paramViewGroup) {
+    ImageView result = new ImageView(paramViewGroup.getContext());
+    result.setAdjustViewBounds(true);
+    // The cap uses the parent's width at the moment of creation. Later layout changes do not
+    // update it.
+    result.setMaxWidth(paramViewGroup.getWidth());
+    paramViewGroup.addView(result);
+    return result;
+  }
+
+  /**
+   * Clears only the field that holds this exact view, and tells the subclass that this pager is
+   * now hidden.
+   */
+  private void removePager(PageNavigationView paramPageNavigationView) {
+    if (paramPageNavigationView != null) {
+      if (this.topPager == paramPageNavigationView) {
+        onTopPagerChanged(false);
+        this.topPager = null;
+      }
+      else if (this.bottomPager == paramPageNavigationView) {
+        onBottomPagerChanged(false);
+        this.bottomPager = null;
+      }
+    }
+  }
+
+  private ParsedImageUrl parseMopixUrl(String url) {
+    if (url.startsWith("https://i.mopix.cc/")) {
+      String removedPrefix = url.replace("https://i.mopix.cc/", "");
+      Pattern pattern = Pattern.compile("^[a-zA-Z0-9]+.([a-zA-Z0-9]+)$");
+      Matcher matcher = pattern.matcher(removedPrefix);
+      if (matcher.find()) {
+        String extension = matcher.group(1).toLowerCase();
+        return new ParsedImageUrl(removedPrefix, extension);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Acts only on a change, so the visibility hook fires once per transition.
+   */
+  private void setHeaderViewVisible(boolean paramBoolean) { if (this.headerVisible != paramBoolean) {
+      this.headerVisible = paramBoolean;
+      this.headerView.setVisibility(paramBoolean ? 0 : 8);
+      onHeaderVisibilityChanged(paramBoolean);
+    }
+  }
+
+  /**
+   * Drawables are loaded lazily the first time each vote type is shown. Arrow has no background,
+   * so it always takes the loading branch and reloads its icon.
+   */
+  private void applyVoteIcon(int paramInt, PostContentContainer.CommentViewHolder paramCommentViewHolder) { Drawable localDrawable1;
+    Drawable localDrawable2;
+    if (paramInt == 0) {
+      localDrawable1 = this.pushIcon;
+      localDrawable2 = this.pushBackground;
+    }
+    else if (paramInt == 2) {
+      localDrawable1 = this.booIcon;
+      localDrawable2 = this.booBackground;
+    }
+    else {
+      localDrawable2 = null;
+      localDrawable1 = this.arrowIcon;
+    }
+
+    if (localDrawable2 == null) {
+      Context localContext = getContext();
+      if (paramInt == 0) {
+        this.pushBackground = AppCompatResources.getDrawable(localContext, 2131230929);
+        localDrawable2 = this.pushBackground;
+        this.pushIcon = AppCompatResources.getDrawable(localContext, 2131230928);
+        localDrawable1 = this.pushIcon;
+      }
+      else if (paramInt == 2) {
+        this.booBackground = AppCompatResources.getDrawable(localContext, 2131230926);
+        localDrawable2 = this.booBackground;
+        this.booIcon = AppCompatResources.getDrawable(localContext, 2131230925);
+        localDrawable1 = this.booIcon;
+      }
+      else {
+        this.arrowIcon = AppCompatResources.getDrawable(localContext, 2131230927);
+        localDrawable1 = this.arrowIcon;
+      }
+    }
+    paramCommentViewHolder.voteIcon.setImageDrawable(localDrawable1);
+    if (localDrawable2 != null)
+      paramCommentViewHolder.voteBackground.setBackground(localDrawable2);
+    else
+      paramCommentViewHolder.voteBackground.setVisibility(8);
+  }
+
+  private View createLoadingView(ViewGroup paramViewGroup) { View localView = LayoutInflater.from(getContext()).inflate(2131558549, paramViewGroup, false);
+    paramViewGroup.addView(localView);
+    return localView;
+  }
+
+  /**
+   * With a 1080px display, showing from the left moves from -1080 to 0 and showing from the right
+   * moves from 1080 to 0. Hiding with fromLeft true moves from 0 to 1080, and hiding with fromLeft
+   * false moves from 0 to -1080.
+   */
+  private void animateSlide(boolean fromLeft, boolean show)
+  {
+    WindowManager localWindowManager = (WindowManager)getContext().getSystemService("window");
+    if (localWindowManager == null)
+      return;
+    Display localDisplay = localWindowManager.getDefaultDisplay();
+    AnimationSet localAnimationSet = new AnimationSet(true);
+
+    Point localPoint = new Point();
+    localDisplay.getSize(localPoint);
+    int i = localPoint.x;
+    int j = 0;
+
+    if (show)
+    {
+      if (fromLeft)
+        i = -i;
+      j = i;
+      i = 0;
+    }
+    else if (!fromLeft) {
+      i = -i;
+    }
+
+    TranslateAnimation localTranslateAnimation = new TranslateAnimation(j, i, 0.0F, 0.0F);
+    AlphaAnimation localAlphaAnimation = new AlphaAnimation(show ? 0.0F : 1.0F, show ? 1.0F : 0.0F);
+
+    localAnimationSet.addAnimation(localTranslateAnimation);
+    localAnimationSet.addAnimation(localAlphaAnimation);
+    localAnimationSet.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
+    localAnimationSet.setInterpolator(AnimationUtils.loadInterpolator(getContext(), 2130771993));
+    if (!show) {
+      // Keeps a hidden container off-screen and transparent after the animation ends. Without this
+      // it would snap back into view.
+      localAnimationSet.setFillAfter(true);
+    }
+
+    startAnimation(localAnimationSet);
+  }
+
+  protected View createEditView(ViewGroup parentLayout) { View layout = (ViewGroup)LayoutInflater.from(getContext()).inflate(2131558652, parentLayout, false);
+
+    PostContentContainer.EditViewHolder holder = new PostContentContainer.EditViewHolder();
+    holder.authorView = ((TextView)layout.findViewById(2131361902));
+    holder.ipView = ((TextView)layout.findViewById(2131362317));
+    holder.dateView = ((TextView)layout.findViewById(2131362064));
+    layout.setTag(holder);
+    return layout;
+  }
+
+  public void slideInFromRight() {
+    animateSlide(false, true);
+  }
+
+  protected View createForwardView(ViewGroup parentLayout) {
+    View layout = (ViewGroup)LayoutInflater.from(getContext()).inflate(2131558655, parentLayout, false);
+
+    PostContentContainer.ForwardViewHolder holder = new PostContentContainer.ForwardViewHolder();
+    holder.authorView = ((TextView)layout.findViewById(2131361902));
+    holder.boardView = ((TextView)layout.findViewById(2131361923));
+    holder.dateView = ((TextView)layout.findViewById(2131362064));
+    layout.setTag(holder);
+    return layout;
+  }
+
+  public void slideOutToLeft() {
+    animateSlide(false, false);
+  }
+
+  protected View createSelectableTextView() {
+    TextView textView = new TextView(getContext());
+    textView.setTextSize(getTextSize());
+    textView.setOnLongClickListener(this::onTextLongPress);
+
+    textView.setOnTouchListener((v, event) -> onSelectionTouch(v, event));
+
+    return textView;
+  }
+
+  public void slideInFromLeft() {
+    animateSlide(true, true);
+  }
+
+  protected View createTextView() {
+    TextView view = new TextView(getContext());
+    view.setTextSize(this.textSize);
+    return view;
+  }
+
+  public void slideOutToRight() {
+    animateSlide(true, false);
+  }
+
+  protected View createImageHolder(ViewGroup paramViewGroup) {
+    View result = LayoutInflater.from(getContext()).inflate(2131558548, paramViewGroup, false);
+    paramViewGroup.addView(result);
+    result.setOnClickListener(this::loadContainerImage);
+    return result;
+  }
+
+  /**
+   * pageState is stored by reference and serialized only when the parcel is written.
+   */
+  protected SavedState saveState()
+  {
+    SavedState state = new SavedState(View.BaseSavedState.EMPTY_STATE);
+    state.headerVisible = isHeaderVisible();
+    state.paged = this.paged;
+    state.author = this.authorView.getText().toString();
+    state.date = this.dateView.getText().toString();
+    state.showProfilePicture = this.showProfilePicture;
+    state.pageState = this.pageState;
+    return state;
+  }
+
+  public int getPageCount() {
+    return this.bottomPager == null ? 1 : this.bottomPager.getCurrentPage();
+  }
+
+  protected void notifyCallbackUpdate() {
+    if (this.callback != null)
+      this.callback.onContentUpdated();
+  }
+
+  /**
+   * This can be called more than once. The callback is cleared first, so clearing content does not
+   * notify a listener that is going away.
+   */
+  public void destroy() {
+    if (this.destroyed) {
+      return;
+    }
+    this.destroyed = true;
+    this.callback = null;
+    clearContent2();
+    cancelRequests();
+    PhotoLoader.getInstance().clearPending();
+    ProfilePhotoStore.getInstance().removeCached("comment");
+  }
+
+  public void setPageState(PostContentPageState paramPostContentPageState) {
+    this.pageState = paramPostContentPageState;
+    Log3.verbose("PostContentContainer", paramPostContentPageState.toString());
+
+    // paged is only ever set to true here. A later state with fewer pages does not clear it. Only
+    // restoreState assigns it directly.
+    if (paramPostContentPageState.TotalPages > getPageSize())
+      this.paged = true;
+
+    if (this.paged) {
+      if (this.topPager == null) {
+        this.topPager = new PageNavigationView(getContext());
+        ViewExtensionsKt.applyInsetsPadding(this.topPager,
+                                            false, true, false, false, false);
+        if (this.callback != null) {
+          this.callback.addPager(this.topPager);
+        }
+      }
+
+      if (this.bottomPager == null) {
+        this.bottomPager = new PageNavigationView(getContext());
+        if (this.callback != null) {
+          this.callback.addPager(this.bottomPager);
+        }
+      }
+    }
+    else {
+      if (this.topPager != null) {
+        removePager(this.topPager);
+      }
+
+      if (this.bottomPager != null) {
+        removePager(this.bottomPager);
+      }
+    }
+
+    if (this.topPager != null) {
+      this.topPager.updatePageState(paramPostContentPageState, getPageSize());
+
+      // The top pager appears only after the first page group.
+      boolean show = this.topPager.getCurrentPage() > 1;
+
+      this.topPager.setVisibility(show ? 0 : 8);
+      onTopPagerChanged(show);
+    }
+
+    if (this.bottomPager != null) {
+      this.bottomPager.updatePageState(paramPostContentPageState, getPageSize());
+
+      // With a page size of 5, the bottom pager shows on pages 5, 10, 15 and so on, and also when
+      // the post is fully loaded.
+      boolean show = (paramPostContentPageState.CurrentPage % getPageSize() == 0) || (paramPostContentPageState.Percentage == 100);
+
+      this.bottomPager.setVisibility(show ? 0 : 8);
+      onBottomPagerChanged(show);
+    }
+
+    // For example, CurrentPage 7 with page size 5 gives group 2, which hides the header. Pages 1
+    // to 5 give group 1.
+    int page = (paramPostContentPageState.CurrentPage - 1) / getPageSize() + 1;
+    setHeaderViewVisible(page == 1);
+  }
+
+  protected void detectImage(PostContentContainer.ImageInfo imageInfo) {
+    // Links to ptt.cc posts are never probed as images.
+    if ((this.destroyed) || (imageInfo.getUrl().contains("//www.ptt.cc/bbs/"))) {
+      return;
+    }
+    String url = imageInfo.getUrl();
+    String hash = imageInfo.getKey();
+    PostContentContainer.ImageInfo cachedImage = (PostContentContainer.ImageInfo)this.detectedImages.get(hash);
+    // The key combines inline and URL, so a hit means this inline was already probed. Only the
+    // anchor is refreshed, and onImageReady runs only if the passed info already has a container.
+    if (cachedImage != null) {
+      cachedImage.anchorView = imageInfo.anchorView;
+      if (imageInfo.container != null)
+        onImageReady(imageInfo);
+    }
+    else
+    {
+      // The entry is stored before the request, so repeated binds while a probe is in flight do
+      // not start a second one. If the probe fails, the entry stays.
+      this.detectedImages.put(hash, imageInfo);
+      Log3.verbose("PostContentContainer", "Detecting image: " + url);
+      final PostContentContainer.RequestHolder holder = new PostContentContainer.RequestHolder();
+      try {
+        // throws on a malformed address
+        URI.create(url);
+        ParsedImageUrl parsed = parseMopixUrl(url);
+        if (parsed != null) {
+          onImageResolved(imageInfo, url, ParsedImageUrl.getExtension(parsed));
+          return;
+        }
+        AsyncHttpResponseHandler resp = new AsyncHttpResponseHandler()
+        {
+          @Override
+          public void onCancel() {
+            super.onCancel();
+            Log3.verbose("PostContentContainer", "Cancel detecting image: " + url);
+          }
+
+          @Override
+          public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            Log3.assertion("PostContentContainer", "Image detection failed: " + throwable.toString());
+          }
+
+          @Override
+          public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+            // The info is looked up by key when the response arrives, not taken from the captured
+            // argument.
+            PostContentContainer.ImageInfo cachedImage = (PostContentContainer.ImageInfo)detectedImages.get(hash);
+            PostContentContainer.dispatchImageResponse(PostContentContainer.this, url, headers, cachedImage, true);
+          }
+
+          @Override
+          public void onFinish() {
+            super.onFinish();
+            pendingRequests.remove(holder.handle);
+          }
+        };
+        holder.handle = httpClient.head(url, resp);
+      } catch (Exception localException) {
+      }
+    }
+  }
+
+  protected void bindSelectableRichText(View paramView, PostContentInline paramPostContentInline) {
+    bindRichText(paramView, paramPostContentInline);
+  }
+
+  protected PostContentContainer.ImageInfo createImageInfo(String paramString) {
+    return new ImageInfo(paramString);
+  }
+
+  public boolean isPaged()
+  {
+    return this.paged;
+  }
+
+  protected void onImageReady(PostContentContainer.ImageInfo paramImageInfo)
+  {
+  }
+
+  public boolean isHeaderVisible()
+  {
+    return this.headerVisible;
+  }
+
+  /**
+   * Turns on auto-loading first, so containers created after this call also load immediately.
+   */
+  public void loadAllImages() {
+    setAutoLoadImageEnabled(true);
+    Iterator localIterator = this.imageContainers.iterator();
+    while (true) {
+      if (!localIterator.hasNext())
+        return;
+      View localView = (View)localIterator.next();
+      loadContainerImage(localView);
+    }
+  }
+
+  public float getTextSize()
+  {
+    return this.textSize;
+  }
+
+  public String getTitle() {
+    return this.titleView.getText().toString();
+  }
+
+  /**
+   * The tag is the {ImageInfo, LinearLayout} pair set in addImageContainer. A view without that
+   * tag fails the cast, and the failure is ignored.
+   */
+  protected void loadContainerImage(View paramView) {
+    try {
+      // The tap target is hidden before the download starts, so it cannot be tapped a second time.
+      paramView.setVisibility(8);
+      Object[] tag = (Object[]) paramView.getTag();
+
+      PostContentContainer.ImageInfo imageInfo = (PostContentContainer.ImageInfo)tag[0];
+      LinearLayout layout = (LinearLayout)tag[1];
+      if ((imageInfo.source == ImageSource.Normal) || (imageInfo.source == ImageSource.Imgur))
+        downloadImage(layout, imageInfo);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  protected void onBottomPagerChanged(boolean paramBoolean)
+  {
+  }
+
+  protected void onHeaderVisibilityChanged(boolean paramBoolean)
+  {
+  }
+
+  protected void onTopPagerChanged(boolean paramBoolean)
+  {
+  }
+
+  public void onPageShown()
+  {
+  }
+
+  /**
+   * All pager arithmetic in setPageState uses this group size. Subclasses may override it.
+   */
+  public int getPageSize() {
+    return 5;
+  }
+
+  public boolean isAutoLoadImage() {
+    return this.autoLoadImage;
+  }
+
+  /**
+   * paged is restored before setPageState, so the pagers are rebuilt for a state that was paged
+   * before.
+   */
+  protected void restoreState(SavedState paramSavedState) {
+    setHeaderViewVisible(paramSavedState.headerVisible);
+    this.paged = paramSavedState.paged;
+    setAuthor(paramSavedState.author);
+    setDate(paramSavedState.date);
+    setShowProfilePicture(paramSavedState.showProfilePicture);
+    PostContentPageState pageState = paramSavedState.pageState;
+    if (pageState != null)
+      setPageState(pageState);
+  }
+
+  public void onPause()
+  {
+  }
+
+  public void onResume()
+  {
+  }
+
+  public void setAuthor(String paramString) {
+    this.authorView.setText(paramString);
+    // TextUtils.isEmpty also treats null as empty, so null or "" hides the field.
+    this.authorView.setVisibility(TextUtils.isEmpty(paramString) ? 8 : 0);
+  }
+
+  public void setAutoLoadImageEnabled(boolean paramBoolean) {
+    this.autoLoadImage = paramBoolean;
+  }
+
+  public void setCallback(PostContentContainer.Callback paramCallback)
+  {
+    this.callback = paramCallback;
+  }
+
+  public void setDate(String paramString) {
+    this.dateView.setText(paramString);
+    this.dateView.setVisibility(TextUtils.isEmpty(paramString) ? 8 : 0);
+  }
+
+  public void setEnableCopyPostContent(boolean paramBoolean) {
+    this.copyEnabled = paramBoolean;
+    onCopyModeChanged();
+  }
+
+  public void setLoading(boolean paramBoolean) {
+    setLoadingState(paramBoolean, null);
+  }
+
+  /**
+   * true stacks the header fields vertically. false puts them in a row.
+   */
+  public void setOrientation(boolean paramBoolean) {
+    ((LinearLayout)this.headerView.findViewById(2131362526)).setOrientation(paramBoolean ? 1 : 0);
+  }
+
+  public void setShowProfilePicture(boolean paramBoolean) {
+    this.showProfilePicture = paramBoolean;
+  }
+
+  public void setTextSize(float paramFloat) {
+    this.textSize = paramFloat;
+  }
+
+  public void setTitle(String paramString) {
+    this.titleView.setText(paramString);
+  }
+
+  /**
+   * Cancels each handle that is still running, then empties the queue.
+   */
+  protected void cancelRequests()
+  {
+    for (Iterator localIterator = this.pendingRequests.iterator(); localIterator.hasNext(); ) { RequestHandle requestHandle = (RequestHandle)localIterator.next();
+      if (!requestHandle.isFinished()) {
+        requestHandle.cancel(true);
+      }
+    }
+    this.pendingRequests.clear();
+  }
+
+  public boolean isImageDetected()
+  {
+    return this.imageDetected;
+  }
+
+  public void onShow()
+  {
+  }
+
+  protected PostContentContainer.ImageInfo createCommentInfo(View paramView, PostContentInline paramPostContentInline, String paramString)
+  {
+    PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)paramView.getTag();
+    PostContentContainer.ImageInfo localImageInfo = createImageInfo(paramString);
+    localImageInfo.kind = 1;
+    localImageInfo.inline = paramPostContentInline;
+    localImageInfo.anchorView = localCommentViewHolder.contentView;
+    localImageInfo.source = ImageSource.Normal;
+    localImageInfo.imageUrl = paramString;
+    localImageInfo.rootView = paramView;
+    return localImageInfo;
+  }
+
+  public void onHide()
+  {
+  }
+
+  protected PostContentContainer.ImageInfo createContentInfo(View paramView, PostContentInline paramPostContentInline, String paramString)
+  {
+    PostContentContainer.ImageInfo localImageInfo = createImageInfo(paramString);
+    localImageInfo.kind = 0;
+    localImageInfo.inline = paramPostContentInline;
+    localImageInfo.anchorView = paramView;
+    localImageInfo.source = ImageSource.Normal;
+    localImageInfo.imageUrl = paramString;
+    localImageInfo.rootView = paramView;
+    return localImageInfo;
+  }
+
+  /**
+   * Creates the image container once per info and moves it under the current anchor on every later
+   * call. Any failure is logged and the image is simply not shown.
+   */
+  void addImageContainer(PostContentContainer.ImageInfo paramImageInfo) {
+    Log3.verbose("PostContentContainer", "Create image container for image " + paramImageInfo.getUrl());
+    try {
+      LinearLayout imageLayout = (LinearLayout)paramImageInfo.container;
+      if (imageLayout == null) {
+        Log3.verbose("PostContentContainer", "Create new image container");
+        imageLayout = new LinearLayout(paramImageInfo.anchorView.getContext());
+        imageLayout.setId(2131362300);
+        imageLayout.setOrientation(1);
+        paramImageInfo.container = imageLayout;
+        View imageHolder = createImageHolder(imageLayout);
+        imageHolder.setTag(new Object[] { paramImageInfo, imageLayout });
+        this.imageContainers.add(imageHolder);
+        if (this.callback != null)
+          this.callback.onContentAdded();
+        if (isAutoLoadImage()) {
+          loadContainerImage(imageHolder);
+          imageHolder.setVisibility(8);
+        }
+
+      }
+
+      // A view can have only one parent, and addView throws if it already has one. The container
+      // is detached first so it can follow a rebound row.
+      if (imageLayout.getParent() != null)
+      {
+        ((ViewGroup)imageLayout.getParent()).removeView(imageLayout);
+      }
+      if (paramImageInfo.kind == 1) {
+        // A comment's text and images are wrapped in a vertical layout that is tagged by id. Later
+        // images for the same row find it by that id and are appended to it.
+        ViewGroup contentLayout = (ViewGroup)paramImageInfo.rootView.findViewById(2131362299);
+        if (contentLayout == null) {
+          Log3.verbose("PostContentContainer", "[Comment] Create new content container");
+          LinearLayout newLayout = new LinearLayout(getContext());
+          newLayout.setOrientation(1);
+          newLayout.setLayoutParams(paramImageInfo.anchorView.getLayoutParams());
+          ViewGroup parentLayout = (ViewGroup)paramImageInfo.anchorView.getParent();
+          parentLayout.removeView(paramImageInfo.anchorView);
+          newLayout.addView(paramImageInfo.anchorView);
+          newLayout.addView(imageLayout);
+          parentLayout.addView(newLayout);
+          newLayout.setId(2131362299);
+        }
+        else {
+          Log3.verbose("PostContentContainer", "[Comment] Use existing content container");
+          contentLayout.addView(imageLayout);
+        }
+      }
+      else if (paramImageInfo.kind == 0) {
+        Log3.verbose("PostContentContainer", "[Content] Create new content container");
+        ViewGroup parentLayout = (ViewGroup)paramImageInfo.anchorView.getParent();
+        // Post images are inserted directly below their anchor text.
+        parentLayout.addView(imageLayout, parentLayout.indexOfChild(paramImageInfo.anchorView) + 1);
+        parentLayout.setId(2131362299);
+      }
+
+      ViewGroup.LayoutParams localLayoutParams = imageLayout.getLayoutParams();
+      // Margins apply only when the parent's params support them. A LinearLayout parent does.
+      if ((localLayoutParams instanceof ViewGroup.MarginLayoutParams)) {
+        ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams)localLayoutParams;
+        localMarginLayoutParams.setMargins(0, getResources().getDimensionPixelSize(2131166125), 0, 0);
+        imageLayout.setLayoutParams(localMarginLayoutParams);
+      }
+    }
+    catch (Exception localException)
+    {
+      Log3.debug("PostContentContainer", localException.toString());
+    }
+  }
+
+  public void setLoadingState(boolean paramBoolean, String paramString) {
+    this.loading = paramBoolean;
+    this.loadingMessage = paramString;
+  }
+
+  protected View createCommentView(ViewGroup parentLayout)
+  {
+    View layout = (ViewGroup)LayoutInflater.from(getContext()).inflate(2131558646, parentLayout, false);
+
+    PostContentContainer.CommentViewHolder holder = new PostContentContainer.CommentViewHolder();
+    holder.showAvatar = showProfilePicture;
+    holder.authorView = ((TextView)layout.findViewById(2131361902));
+    holder.dateView = ((TextView)layout.findViewById(2131362064));
+    holder.contentView = ((TextView)layout.findViewById(2131362691));
+    holder.voteBackground = layout.findViewById(2131362032);
+    holder.voteIcon = ((ImageView)layout.findViewById(2131362543));
+    holder.avatarTarget = new PostContentContainer.BitmapTarget(holder);
+    holder.contentView.setTextSize(this.textSize);
+    // Records the default comment text colour. Each new comment view overwrites it.
+    this.textColor = holder.contentView.getCurrentTextColor();
+    layout.setTag(holder);
+    return layout;
+  }
+
+  private boolean saveImage(String paramString, MenuItem paramMenuItem)
+  {
+    ImageDownloader.downloadImage((Activity)getContext(), paramString, this::showSavedToast);
+    return true;
+  }
+
+  private Unit showSavedToast() {
+    Toast.makeText(getContext(), "圖片已儲存到相簿", Toast.LENGTH_SHORT).show();
+    return null;
+  }
+
+  private void onCreateImageMenu(String paramString, ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+    paramContextMenu.add(0, 7, 0, "儲存圖片").setOnMenuItemClickListener((item) -> saveImage(paramString, item));
+  }
+
+  /**
+   * Static entry points used by the anonymous response handlers to reach the private methods.
+   */
+  static void dispatchImageResponse(PostContentContainer container, String url, Header[] headers, ImageInfo imageInfo, boolean checkImgur) {
+    container.checkImageResponse(url, headers, imageInfo, checkImgur);
+  }
+
+  static void dispatchImgurImage(PostContentContainer container, ImageInfo imageInfo, String imageAddress, String imageUrl)
+  {
+    container.detectImgurImage(imageInfo, imageAddress, imageUrl);
+  }
+
+  public abstract void reloadContent();
+
+  public abstract void setInlines(PostContentInline[] paramArrayOfPostContentInline);
+
+  public abstract void onCopyModeChanged();
+
+  public abstract void clearContent2();
+
+  public abstract void refreshView();
+
+  public static abstract interface Callback {
+    public abstract void addPager(PageNavigationView paramPageNavigationView);
+
+    public abstract void onImageFound(String paramString);
+
+    public abstract void onLinkFound(String paramString);
+
+    public abstract void onContentUpdated();
+
+    public abstract void onContentAdded();
+  }
+
+  public static class SavedState extends View.BaseSavedState {
+    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
+    {
+      @Override
+      public PostContentContainer.SavedState createFromParcel(Parcel paramAnonymousParcel) {
+        return new PostContentContainer.SavedState(paramAnonymousParcel);
+      }
+
+      @Override
+      public PostContentContainer.SavedState[] newArray(int paramAnonymousInt) {
+        return new PostContentContainer.SavedState[paramAnonymousInt];
+      }
+    };
+    boolean headerVisible;
+    boolean paged;
+    String author;
+    String date;
+    boolean showProfilePicture;
+    PostContentPageState pageState;
+
+    public SavedState(Parcelable paramParcelable) {
+      super(paramParcelable);
+    }
+
+    @Override
+    public void writeToParcel(Parcel paramParcel, int paramInt) {
+      super.writeToParcel(paramParcel, paramInt);
+
+      try {
+        paramParcel.writeInt(this.headerVisible ? 1 : 0);
+        paramParcel.writeInt(this.paged ? 1 : 0);
+        paramParcel.writeString(this.author);
+        paramParcel.writeString(this.date);
+        paramParcel.writeInt(this.showProfilePicture ? 1 : 0);
+        if (this.pageState != null) {
+          Gson localGson = PageStateHistory.getGson();
+          Objects.requireNonNull(localGson);
+          paramParcel.writeString(localGson.toJson(this.pageState));
+        } else {
+          paramParcel.writeString("");
+        }
+      } catch (Exception localException) {
+        Log3.error(toString(), localException.getMessage(), localException);
+      }
+    }
+
+    public SavedState(Parcel paramParcel)
+    {
+      super(paramParcel);
+      try {
+        this.headerVisible = (paramParcel.readInt() != 0);
+        this.paged = (paramParcel.readInt() != 0);
+        this.author = paramParcel.readString();
+        this.date = paramParcel.readString();
+        this.showProfilePicture = (paramParcel.readInt() != 0);
+        String str = paramParcel.readString();
+        // A null or empty string means no page state was saved.
+        if ((str != null) && (str.length() > 0)) {
+          Gson gson = PageStateHistory.getGson();
+          Objects.requireNonNull(gson);
+          this.pageState = ((PostContentPageState)gson.fromJson(str, PostContentPageState.class));
+        }
+      }
+      catch (Exception localException) {
+        Log3.error(toString(), localException.getMessage(), localException);
+      }
+    }
+  }
+
+  static class ImageInfo
+  {
+    // 0 = post content, 1 = comment
+    public int kind;
+    PostContentInline inline;
+    View container;
+    View anchorView;
+    PostContentContainer.ImageSource source;
+    String imageUrl;
+    String pageUrl;
+    View rootView;
+    boolean isGif;
+
+    private final String url;
+
+    ImageInfo(String paramString) { this.url = paramString; }
+
+    /**
+     * The inline's hash is part of the key, so the same URL in two different inlines is probed
+     * separately.
+     */
+    public String getKey() {
+      return this.inline.hashCode() + "@" + this.url;
+    }
+
+    public String getUrl() {
+      return this.url;
+    }
+  }
+
+  protected static enum ImageSource {
+    Normal, Imgur;
+  }
+
+  protected static class CommentViewHolder
+    extends PostContentContainer.BaseViewHolder
+  {
+    public int voteType;
+    public View voteBackground;
+    public ImageView voteIcon;
+    boolean showAvatar;
+    boolean blocked;
+    TextView contentView;
+    PostContentContainer.BitmapTarget avatarTarget;
+  }
+
+  static class RequestHolder {
+    RequestHandle handle;
+  }
+
+  public static final class ParsedImageUrl extends BaseValue {
+    private final String url;
+    private final String extension;
+
+    public ParsedImageUrl(String url, String extension) {
+      this.url = url;
+      this.extension = extension;
+    }
+
+    /**
+     * Two values are equal only when both url and extension match, which is consistent with
+     * hashCode below.
+     */
+    private boolean matches(Object paramObject) {
+      boolean areEqual;
+      if ((paramObject instanceof ParsedImageUrl)) {
+        ParsedImageUrl parsed = (ParsedImageUrl)paramObject;
+        boolean equalsa = Objects.equals(this.url, parsed.url);
+        boolean equalsb = Objects.equals(this.extension, parsed.extension);
+        areEqual = equalsa && equalsb;
+      }
+      else {
+        areEqual = false;
+      }
+      return areEqual;
+    }
+
+    private Object[] toArray()
+    {
+      return new Object[] { this.url, this.extension };
+    }
+
+    static String getExtension(ParsedImageUrl parsed) {
+      return parsed.extension;
+    }
+
+    @Override
+    public final boolean equals(Object paramObject) {
+      return matches(paramObject);
+    }
+
+    @Override
+    public final int hashCode() {
+      return HashHelper.hash(this.url, this.extension);
+    }
+
+    @Override
+    public final String toString()
+    {
+      return ToStringHelper.formatFields(toArray(), ParsedImageUrl.class, "a;b");
+    }
+  }
+
+  static class BitmapTarget
+    extends UrlMatchImageListener
+  {
+    /**
+     * This is a weak reference, so a photo load that is still pending does not keep a recycled row
+     * alive.
+     */
+    WeakReference<PostContentContainer.CommentViewHolder> viewHolderRef;
+
+    BitmapTarget(PostContentContainer.CommentViewHolder paramCommentViewHolder)
+    {
+      // The avatar is drawn into the vote icon view.
+      super(paramCommentViewHolder.voteIcon, null);
+
+      this.viewHolderRef = new WeakReference<>(paramCommentViewHolder);
+    }
+
+    @Override
+    protected void displayBitmap(Bitmap paramBitmap, View paramView) {
+      RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(paramView.getResources(), paramBitmap);
+      localRoundedBitmapDrawable.e(true);
+      displayDrawable(localRoundedBitmapDrawable, paramView);
+    }
+
+    @Override
+    public void onImageLoaded() {
+      PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)this.viewHolderRef.get();
+      // Arrow comments have no vote background, so it stays hidden for them.
+      if ((localCommentViewHolder != null) && (localCommentViewHolder.voteType != 1))
+        localCommentViewHolder.voteBackground.setVisibility(0);
+    }
+
+    @Override
+    public void onImageFailed()
+    {
+    }
+  }
+
+  protected static class EditViewHolder extends PostContentContainer.BaseViewHolder {
+    TextView ipView;
+  }
+
+  protected static class ForwardViewHolder
+    extends PostContentContainer.BaseViewHolder
+  {
+    TextView boardView;
+  }
+
+  abstract static class BaseViewHolder {
+    TextView authorView;
+    TextView dateView;
+  }
+}

@@ -1,0 +1,33 @@
+package mong.moptt.view
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+
+/**
+ * errorMessage is shown first, followed by a pointer to the registration tutorial.
+ */
+class RegisterHintDialog(private val errorMessage: String, private val onDismissCallback: () -> Unit) : LinkifiedDialogFragment() {
+    override fun onCreateDialog(bundle: Bundle?): Dialog {
+        // Building the dialog needs the host activity. Without one this fails fast.
+        val act = activity ?: throw IllegalStateException("Activity cannot be null")
+
+        return AlertDialog.Builder(act)
+                .setTitle("註冊新帳號")
+                .f(
+                        errorMessage +
+                                "\n\n" +
+                                "您也可以參考帳號註冊教學來註冊新帳號哦!"
+                )
+                .l("註冊教學") { _, _ ->
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://tutorial.example/register"))
+                    // Opens the registration tutorial in whichever app handles VIEW for the URL.
+                    startActivity(intent)
+                }
+                .g("取消", null)
+                .j { dialog -> onDismissCallback() }
+                .create() ?: throw IllegalStateException("Activity cannot be null")
+    }
+}

@@ -1,0 +1,16 @@
+package support
+
+import log.AppLog
+
+/**
+ * Everything logged through this tree carries the tag given to the constructor.
+ */
+class TaggedLogTree(private val tag: String) : AppLog.LogTree() {
+
+    // Replaces whatever tag is passed in with the fixed tag of this tree.
+    override fun log(priority: Int, originalTag: String?, message: String, t: Throwable?) {
+        super.log(priority, tag, message, t)
+    }
+
+    companion object
+}
