@@ -2,7 +2,7 @@ package app.ads;
 
 import android.view.View;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.Date;
 
@@ -45,7 +45,7 @@ public abstract class AdItem {
     }
 
     private void logLoadTime() {
-        Log3.verbose(logTag, "Loading time: " + loadDurationMillis);
+        AppLog.verbose(logTag, "Loading time: " + loadDurationMillis);
     }
 
     public Object getAd() {

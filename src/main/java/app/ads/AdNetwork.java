@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.security.InvalidParameterException;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public abstract class AdNetwork {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        Log3.verbose(this.getClass().getSimpleName(), "Finalized");
+        AppLog.verbose(this.getClass().getSimpleName(), "Finalized");
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import androidx.collection.ArraySet;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 public abstract class BaseAdLoader extends AdNetwork implements AdItem.AdListener {
     final String tag;
@@ -23,14 +23,14 @@ public abstract class BaseAdLoader extends AdNetwork implements AdItem.AdListene
      * ads are loading does nothing.
      */
     private void fillAds() {
-        Log3.verbose(tag, "Fetching...");
+        AppLog.verbose(tag, "Fetching...");
         if (pendingAds.size() > 0) {
             return;
         }
 
         for (int i = 0; i < getAdCount(); ++i) {
             try {
-                Log3.verbose(tag, "Fetch native ad...");
+                AppLog.verbose(tag, "Fetch native ad...");
                 AdItem ad = createAd();
                 // Only ads still Loading are tracked. An ad that already failed or loaded inside
                 // createAd is left out, so isReady never waits on it.
@@ -38,7 +38,7 @@ public abstract class BaseAdLoader extends AdNetwork implements AdItem.AdListene
                     pendingAds.add(ad);
                 }
             } catch (Exception e) {
-                Log3.error(tag, e.getMessage(), e);
+                AppLog.error(tag, e.getMessage(), e);
             }
         }
 
@@ -83,7 +83,7 @@ public abstract class BaseAdLoader extends AdNetwork implements AdItem.AdListene
     }
 
     void logRequest2() {
-        Log3.verbose(tag, String.format("Requesting ads: %d", pendingAds.size()));
+        AppLog.verbose(tag, String.format("Requesting ads: %d", pendingAds.size()));
     }
 
     protected boolean shouldFetchOnMainThread() {

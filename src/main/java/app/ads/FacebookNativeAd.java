@@ -13,7 +13,7 @@ import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.R;
@@ -123,7 +123,7 @@ public class FacebookNativeAd extends AdItem {
                 .withAdListener(new NativeAdListener() {
                     @Override
                     public void onError(Ad failedAd, AdError error) {
-                        Log3.assertion(logTag, "Facebook native ad fetch error: " + error.getErrorMessage());
+                        AppLog.assertion(logTag, "Facebook native ad fetch error: " + error.getErrorMessage());
                         onLoadFailed();
                     }
 
@@ -142,7 +142,7 @@ public class FacebookNativeAd extends AdItem {
 
                         // Exceptions here are printed and not rethrown into the SDK callback.
                         try {
-                            Log3.info(logTag, "Facebook native ad fetched");
+                            AppLog.info(logTag, "Facebook native ad fetched");
                             if (ad instanceof NativeAd) {
                                 // Created before onLoaded so it exists by the time listeners hear
                                 // of the load. Banner ads have no MediaView.

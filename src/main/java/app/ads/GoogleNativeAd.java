@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.ref.WeakReference;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.R;
@@ -47,7 +47,7 @@ public class GoogleNativeAd extends AdItem {
 
         // Response info can be null, so it is checked before logging.
         L0.s_2 responseInfo = ad.getResponseInfo();
-        Log3.info(logTag, "Google native ad fetched: " + (responseInfo != null ? responseInfo.c() : ""));
+        AppLog.info(logTag, "Google native ad fetched: " + (responseInfo != null ? responseInfo.c() : ""));
 
         // Runs before onLoaded, so the report reflects the ad as delivered, before any bind.
         reportVideoMuteState(ad, "onAdLoaded");
@@ -70,7 +70,7 @@ public class GoogleNativeAd extends AdItem {
             t_2 videoController = mediaContent.getVideoController();
             if (videoController.a()) {
                 boolean muted = videoController.b();
-                Log3.verbose(logTag, "AdSource: " + adSource + ", Muted:" + muted);
+                AppLog.verbose(logTag, "AdSource: " + adSource + ", Muted:" + muted);
 
                 // On a false result from b(), this calls c(true) and records a non-fatal
                 // Crashlytics report tagged with source, headline, body and stage.
@@ -112,7 +112,7 @@ public class GoogleNativeAd extends AdItem {
 
     @Override
     public void bindView(NativeAdViewBinder adViewBinder) {
-        Log3.verbose(logTag, "Display Google native ad " + ((NativeAd)getAd()).getClass().getSimpleName());
+        AppLog.verbose(logTag, "Display Google native ad " + ((NativeAd)getAd()).getClass().getSimpleName());
 
         nativeAdView = new NativeAdView(adViewBinder.session.getPlacementName());
 
@@ -216,7 +216,7 @@ public class GoogleNativeAd extends AdItem {
                 nativeAdView = null;
             }
 
-        Log3.verbose(logTag, "Google native ad destroyed");
+        AppLog.verbose(logTag, "Google native ad destroyed");
     }
 
     @Override
@@ -245,7 +245,7 @@ public class GoogleNativeAd extends AdItem {
                 public void onAdFailedToLoad(L0.j_2 adError) {
                     // Marks the item Failed and tells the loader, which drops it from its pending
                     // set.
-                    Log3.assertion(logTag, "Google native content ad fetch failed: " + adError.c());
+                    AppLog.assertion(logTag, "Google native content ad fetch failed: " + adError.c());
                     onLoadFailed();
                 }
 
@@ -274,9 +274,9 @@ public class GoogleNativeAd extends AdItem {
         // Only a non-null URL is passed to the builder and included in the log.
         if (url != null) {
             builder.f(url);
-            Log3.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")... url:" + url);
+            AppLog.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")... url:" + url);
         } else {
-            Log3.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")...");
+            AppLog.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")...");
         }
 
         adLoader.loadAd(builder.build());

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.q_2;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,7 +223,7 @@ public class NativeAdManager {
     void pushReadyAd(AdItem ad) {
         // skip ads that the current session rejects
         if (session == null || !ad.isCompatible(session)) {
-            Log3.verbose(tag, "Push ready ad " + ad.getClass().getSimpleName());
+            AppLog.verbose(tag, "Push ready ad " + ad.getClass().getSimpleName());
             if (session == null || !session.offerAd(ad)) {
                 sortedAds.a(ad);
             }
@@ -245,7 +245,7 @@ public class NativeAdManager {
         // Any placement other than PLACEMENT_LIST reads the "content" priorities.
         String placementKey = this.placement == AdNetwork.PLACEMENT_LIST ? "list" : "content";
         boolean useMediation = FirebaseRemoteConfig.getInstance().getBoolean(FeatureFlag.UseNativeAdMediation.getValue());
-        Log3.verbose(tag, "Use mediation: " + useMediation);
+        AppLog.verbose(tag, "Use mediation: " + useMediation);
 
         if (config.hasNativeAdPriority(placementKey, "google")) {
             if (classFilter == null || classFilter.contains(GoogleAdLoader.class)) {
@@ -293,7 +293,7 @@ public class NativeAdManager {
         // Replaces the array wholesale. Networks missing from the new config are no longer
         // referenced here.
         this.networks = nets.toArray(new AdNetwork[nets.size()]);
-        Log3.verbose(tag, "ad networks priority (" + getPlacementName() + "):  " + Arrays.toString(this.networks));
+        AppLog.verbose(tag, "ad networks priority (" + getPlacementName() + "):  " + Arrays.toString(this.networks));
     }
 
     /**
@@ -326,7 +326,7 @@ public class NativeAdManager {
                 }
             }
             if (removeAds.size() > 0) {
-                Log3.info(tag, "Remove " + removeAds.size() + " invalidated native ads");
+                AppLog.info(tag, "Remove " + removeAds.size() + " invalidated native ads");
                 for (AdItem ad: removeAds) {
                     manager.sortedAds.g(ad);
                 }
@@ -358,7 +358,7 @@ public class NativeAdManager {
          * Every ad this session showed is destroyed through its own host network.
          */
         public void clear() {
-            Log3.verbose(tag, "Clear native ad session");
+            AppLog.verbose(tag, "Clear native ad session");
             // the manager's ads are shared globally, so they are kept here
             ads.clear();
             requests.clear();
@@ -389,7 +389,7 @@ public class NativeAdManager {
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            Log3.verbose(tag, "Finalized");
+            AppLog.verbose(tag, "Finalized");
         }
 
         public Context getContext() {
@@ -431,11 +431,11 @@ public class NativeAdManager {
                 if (binder.isTimingStarted()) {
                     // if the display has passed expired time, do not display ad again.
                     if (binder.getContainer() != null && !binder.isDisplayExpired()) {
-                        Log3.verbose(tag, "Show pending display ad again");
+                        AppLog.verbose(tag, "Show pending display ad again");
                         binder.skipDisplay = false;
                         showAd(binder, binder.getContainer());
                     } else {
-                        Log3.verbose(tag, "Ad ready too late, skip showing");
+                        AppLog.verbose(tag, "Ad ready too late, skip showing");
                         binder.setExpired(true);
                     }
                 }
@@ -499,15 +499,15 @@ public class NativeAdManager {
          * binder already waiting has its timer restarted.
          */
         public void requestAd(NativeAdViewBinder binder) {
-            Log3.verbose(tag, "Request ad");
+            AppLog.verbose(tag, "Request ad");
             AdItem ad = activate().getNextAd();
             if (ad != null) {
-                Log3.verbose(tag, "Peek a ready ad");
+                AppLog.verbose(tag, "Peek a ready ad");
                 binder.setAd(ad);
                 recordShown(binder.getAd());
                 activate().onAdUsed(binder.getAd());
             } else if (!requests.contains(binder)) {
-                Log3.verbose(tag, "No ad available, add to request list");
+                AppLog.verbose(tag, "No ad available, add to request list");
                 requests.add(binder);
                 activate().releaseIdleNetworks();
             } else if (binder.isTimingStarted()) {
@@ -519,19 +519,19 @@ public class NativeAdManager {
         }
 
         public void setBoardName(String board) {
-            Log3.info(tag, "Set board name: " + board);
+            AppLog.info(tag, "Set board name: " + board);
             this.boardName = board;
             updateBoards(boardName == null ? null : new String[]{boardName});
         }
 
         public void showAd(NativeAdViewBinder binder, View container) {
-            Log3.verbose(tag, "Show native ad at position "+ binder.position);
+            AppLog.verbose(tag, "Show native ad at position "+ binder.position);
             if (binder.bind(container)) {
-                Log3.verbose(tag, "Show native ad " + binder.getAd().getClass().getSimpleName());
+                AppLog.verbose(tag, "Show native ad " + binder.getAd().getClass().getSimpleName());
             } else if (binder.getAd() != null) {
-                Log3.verbose(tag, binder.getAd().getClass().getSimpleName() + " is not ready to show");
+                AppLog.verbose(tag, binder.getAd().getClass().getSimpleName() + " is not ready to show");
             } else {
-                Log3.verbose(tag, "No available ad to show");
+                AppLog.verbose(tag, "No available ad to show");
             }
         }
 
@@ -555,7 +555,7 @@ public class NativeAdManager {
                     continue;
                 }
                 if (b.isExpired()) {
-                    Log3.verbose(tag, "Show late response ad");
+                    AppLog.verbose(tag, "Show late response ad");
                     ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
                     b.skipDisplay = false;
                     break; // only need to refresh earlier one

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.Date;
 
@@ -38,11 +38,11 @@ public class NativeAdViewBinder {
      */
     private void attachView() {
         if (view == null) {
-            Log3.assertion("NativeAdViewBinder", "binding view is null");
+            AppLog.assertion("NativeAdViewBinder", "binding view is null");
             return;
         }
         if (skipDisplay) {
-            Log3.verbose("NativeAdViewBinder", "Skip display once");
+            AppLog.verbose("NativeAdViewBinder", "Skip display once");
             skipDisplay = false;
             return;
         }
@@ -79,7 +79,7 @@ public class NativeAdViewBinder {
     public boolean isDisplayExpired() {
         Date now = new Date();
         if (now.getTime() > expireTime) {
-            Log3.verbose("NativeAdViewBinder", "Exceeds display expired time for " + (now.getTime() - expireTime) + "ms");
+            AppLog.verbose("NativeAdViewBinder", "Exceeds display expired time for " + (now.getTime() - expireTime) + "ms");
         }
         return this.timing && now.getTime() > expireTime;
     }

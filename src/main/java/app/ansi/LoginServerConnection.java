@@ -43,7 +43,7 @@ public class LoginServerConnection {
         } catch (IOException e) {
             ErrorReportDialog.setExtraInfo("Login server: " + host + ":" + port + " "
                 + "Error: " + e.getMessage());
-            Log3.error(toString(), e.getMessage(), e);
+            AppLog.error(toString(), e.getMessage(), e);
         }
 
         return "";

@@ -45,7 +45,7 @@ public class SocketConnection {
                 return result;
             }
         } catch (Exception e) {
-            Log3.debug(this.toString(), e.getMessage());
+            AppLog.debug(this.toString(), e.getMessage());
         }
 
         return 0;

@@ -2,7 +2,7 @@ package app.ansi;
 
 import android.util.Log;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 import mong.moptt.NamedValue;
 import mong.moptt.R;
 import mong.moptt.view.ThemedAlertDialogBuilder;

@@ -1,6 +1,6 @@
 package app.connect;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,13 +22,13 @@ public abstract class Connection {
     }
     public static Connection create(ConnectionConfig config) {
         if (config.getType() == ConnectionType.SSH) {
-            Log3.verbose("ClientConnection", "Create SSH connection");
+            AppLog.verbose("ClientConnection", "Create SSH connection");
             return new SshConnection();
         } else if (config.getType() == ConnectionType.Websocket) {
-            Log3.verbose("ClientConnection", "Create Websocket connection");
+            AppLog.verbose("ClientConnection", "Create Websocket connection");
             return new WebSocketConnection();
         } else {
-            Log3.verbose("ClientConnection", "Create Telnet connection");
+            AppLog.verbose("ClientConnection", "Create Telnet connection");
             return new TelnetConnection();
         }
     }

@@ -5,7 +5,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class SshConnection extends Connection {
             }
 
         } catch (JSchException e) {
-            Log3.error(this.toString(), e.getMessage(), e);
+            AppLog.error(this.toString(), e.getMessage(), e);
             throw new IOException(e);
         }
     }

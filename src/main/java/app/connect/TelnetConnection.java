@@ -1,7 +1,7 @@
 package app.connect;
 
 import app.ansi.LoginServerConnection;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.SocketConnection;
 import app.ansi.SocksStatusHandler;
 import app.ansi.TelnetOptions;
@@ -45,7 +45,7 @@ public class TelnetConnection extends Connection {
                 socket.disconnect();
                 socket = null;
             } catch (IOException e) {
-                Log3.error(this.toString(), e.getMessage(), e);
+                AppLog.error(this.toString(), e.getMessage(), e);
             }
         }
         if (transport != null) {
@@ -69,7 +69,7 @@ public class TelnetConnection extends Connection {
         try {
             return telnet.read(buffer, offset, length);
         } catch (Exception e) {
-            Log3.error(this.toString(), e.getMessage(), e);
+            AppLog.error(this.toString(), e.getMessage(), e);
             throw new IOException(e);
         }
     }

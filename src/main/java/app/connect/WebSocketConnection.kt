@@ -2,7 +2,7 @@ package app.connect
 
 import android.os.Build
 import app.ansi.AutoResetEvent
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import mong.moptt.service.AppConfig
 import okhttp3.CipherSuite
@@ -58,7 +58,7 @@ class WebSocketConnection : Connection() {
             if (AppConfig.getInstance().setUserAgentOnWebsocket) {
                 val userAgent = "MoPTT/2026101300 Android/" + Build.VERSION.RELEASE
                 builder.c("User-Agent", userAgent)
-                Log3.info(tagFor(this), "User agent: $userAgent")
+                AppLog.info(tagFor(this), "User agent: $userAgent")
             }
         } else {
             builder.c("Origin", "app://moptt")
@@ -76,17 +76,17 @@ class WebSocketConnection : Connection() {
             private val filter: TelnetInputFilter = TelnetInputFilter()
 
             override fun a(webSocket: WebSocket, code: Int, reason: String) {
-                Log3.info(tagFor(this@WebSocketConnection), "onClose")
+                AppLog.info(tagFor(this@WebSocketConnection), "onClose")
                 closeStreams()
             }
 
             override fun b(webSocket: WebSocket, code: Int, reason: String) {
-                Log3.info(tagFor(this@WebSocketConnection), "onClosing: $reason")
+                AppLog.info(tagFor(this@WebSocketConnection), "onClosing: $reason")
                 closeStreams()
             }
 
             override fun c(webSocket: WebSocket, t: Throwable, response: Response?) {
-                Log3.debug(tagFor(this@WebSocketConnection), "onError: $t")
+                AppLog.debug(tagFor(this@WebSocketConnection), "onError: $t")
                 // Before the socket opens, the error is recorded and the waiting connect is woken.
                 // After that, the streams are closed so readers of input reach end of stream.
                 if (isOpening) {
@@ -98,13 +98,13 @@ class WebSocketConnection : Connection() {
             }
 
             override fun d(webSocket: WebSocket, text: String) {
-                Log3.verbose(tagFor(this@WebSocketConnection), "Received message: $text")
+                AppLog.verbose(tagFor(this@WebSocketConnection), "Received message: $text")
             }
 
             @Throws(IOException::class)
             override fun e(webSocket: WebSocket, bytes: h_2) {
                 val bytes = bytes.C()
-                Log3.verbose(tagFor(this@WebSocketConnection), "Received " + bytes.size + " bytes")
+                AppLog.verbose(tagFor(this@WebSocketConnection), "Received " + bytes.size + " bytes")
 
                 // The filter may consume a whole frame, so only non-empty output is written to the
                 // pipe.
@@ -117,7 +117,7 @@ class WebSocketConnection : Connection() {
             }
 
             override fun f(webSocket: WebSocket, response: Response) {
-                Log3.info(tagFor(this@WebSocketConnection), "onOpen")
+                AppLog.info(tagFor(this@WebSocketConnection), "onOpen")
                 // Cleared before waking connect, so later errors take the stream-closing path.
                 isOpening = false
                 event.set()
@@ -180,7 +180,7 @@ class WebSocketConnection : Connection() {
                                 // For example, len 70000 is sent as 32768, 32768 and 4464 bytes.
                                 val size = if (offset + 32768 > len) len - offset else 32768
                                 val part = h_2.f(b, off + offset, size)
-                                Log3.verbose(
+                                AppLog.verbose(
                                     tagFor(this@WebSocketConnection),
                                     "Write chunk $size bytes, remain ${len - offset - size} bytes"
                                 )
@@ -191,17 +191,17 @@ class WebSocketConnection : Connection() {
                     }
 
                     override fun write(b: Int) {
-                        Log3.verbose(tagFor(this@WebSocketConnection), "Write byte")
+                        AppLog.verbose(tagFor(this@WebSocketConnection), "Write byte")
                         webSocket?.c(h_2.e(b.toByte()))
                     }
 
                     override fun write(b: ByteArray) {
-                        Log3.verbose(tagFor(this@WebSocketConnection), "Write ${b.size} bytes")
+                        AppLog.verbose(tagFor(this@WebSocketConnection), "Write ${b.size} bytes")
                         writeBytes(b, 0, b.size)
                     }
 
                     override fun write(b: ByteArray, off: Int, len: Int) {
-                        Log3.verbose(tagFor(this@WebSocketConnection), "Write $len bytes")
+                        AppLog.verbose(tagFor(this@WebSocketConnection), "Write $len bytes")
                         writeBytes(b, off, len)
                     }
                 }
@@ -216,7 +216,7 @@ class WebSocketConnection : Connection() {
     override fun disconnect() {
         super.disconnect()
 
-        Log3.info(tagFor(this), "Disconnect")
+        AppLog.info(tagFor(this), "Disconnect")
         webSocket?.e(1000, "manually closing")
         webSocket = null
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -70,7 +70,7 @@ public class ImgurUploader
             protected UploadTask doInBackground(UploadTask... tasks)
             {
                 UploadTask task = tasks[0];
-                Log3.verbose("ImgurUploader", "Begin upload task " + task.id + ": " + task.uri.toString());
+                AppLog.verbose("ImgurUploader", "Begin upload task " + task.id + ": " + task.uri.toString());
 
                 // Tells progressListener the task has started before any image data is read.
                 publishProgress(task);
@@ -95,7 +95,7 @@ public class ImgurUploader
                 catch (Exception e)
                 {
                     // A read failure counts as a failed upload and may be retried.
-                    Log3.error("ImgurUploader", "could not open InputStream", e);
+                    AppLog.error("ImgurUploader", "could not open InputStream", e);
                     task.success = false;
                     return task;
                 }
@@ -106,7 +106,7 @@ public class ImgurUploader
                             MediaType.g("application/octet-stream"), imageData);
 
                     // Integer division by 1000, so 2,345,678 bytes logs as 2345KB.
-                    Log3.info("ImgurUploader", "Upload " + imageData.length / 1000 + "KB data...");
+                    AppLog.info("ImgurUploader", "Upload " + imageData.length / 1000 + "KB data...");
 
                     final Response response;
 
@@ -130,8 +130,8 @@ public class ImgurUploader
                     }
                     else
                     {
-                        Log3.info("ImgurUploader", "responseCode=" + response.b());
-                        Log3.info("ImgurUploader", "error response: " + ((JsonElement) response.body()).toString());
+                        AppLog.info("ImgurUploader", "responseCode=" + response.b());
+                        AppLog.info("ImgurUploader", "error response: " + ((JsonElement) response.body()).toString());
                         task.success = false;
                     }
 
@@ -139,7 +139,7 @@ public class ImgurUploader
                 }
                 catch (Exception e)
                 {
-                    Log3.error("ImgurUploader", "Error during POST", e);
+                    AppLog.error("ImgurUploader", "Error during POST", e);
                     task.success = false;
                     return task;
                 }
@@ -160,19 +160,19 @@ public class ImgurUploader
                 uploading = false;
                 if (task != null && task.success)
                 {
-                    Log3.verbose("ImgurUploader", "Upload task " + task.id + " completed: " + task.uri.toString() + " => " + task.link);
+                    AppLog.verbose("ImgurUploader", "Upload task " + task.id + " completed: " + task.uri.toString() + " => " + task.link);
                     completedUploads.put(task.key, task);
                 }
                 else
                 {
-                    Log3.verbose("ImgurUploader", "Upload task " + task.id + " failed");
+                    AppLog.verbose("ImgurUploader", "Upload task " + task.id + " failed");
                     // Without this, queueUpload would skip the retry as a duplicate key.
                     queuedKeys.remove(task.key);
                     // Only one retry: retryCount goes 0 to 1, and a second failure is final. The
                     // retry joins the back of the queue, and completionListener is not called yet.
                     if (task.retryCount < 1)
                     {
-                        Log3.verbose("ImgurUploader", "Retry upload task " + task.id);
+                        AppLog.verbose("ImgurUploader", "Retry upload task " + task.id);
                         task.retryCount++;
                         queueUpload(task);
                         return;
@@ -259,7 +259,7 @@ public class ImgurUploader
         String deleteHash = data.s("deletehash").j();
         task.link = link;
         task.deleteHash = deleteHash;
-        Log3.info("ImgurUploader", "new imgur url: " + link);
+        AppLog.info("ImgurUploader", "new imgur url: " + link);
     }
 
     public synchronized void enqueue(Uri uri, String key)
@@ -267,7 +267,7 @@ public class ImgurUploader
         // Checked here too so that a duplicate does not use up an id. queueUpload checks again.
         if (queuedKeys.contains(key))
         {
-            Log3.verbose("ImgurUploader", "Upload task " + key + " exists, skip");
+            AppLog.verbose("ImgurUploader", "Upload task " + key + " exists, skip");
             return;
         }
 
@@ -283,14 +283,14 @@ public class ImgurUploader
     {
         if (queuedKeys.contains(task.key))
         {
-            Log3.verbose("ImgurUploader", "Upload task " + task.key + " exists, skip");
+            AppLog.verbose("ImgurUploader", "Upload task " + task.key + " exists, skip");
             return;
         }
 
         pendingUploads.add(task);
         queuedKeys.add(task.key);
 
-        Log3.verbose("ImgurUploader", "Queue upload task " + task.id + ": " + task.uri.toString());
+        AppLog.verbose("ImgurUploader", "Queue upload task " + task.id + ": " + task.uri.toString());
 
         // Starts at once unless an upload is running or the uploader is paused.
         startNextUpload();

@@ -6,7 +6,7 @@ import Z3.a_2;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.service.ProfilePhotoStore;
 
@@ -34,7 +34,7 @@ class LoadListener implements a_2 {
     if (!listener.matchesUrl(email))
       return;
 
-    Log3.info(PhotoLoader.getTag(), "Saved photo url is invalid, query the new photo...");
+    AppLog.info(PhotoLoader.getTag(), "Saved photo url is invalid, query the new photo...");
 
     ProfilePhotoStore.getInstance().deletePhoto(email);
     loader.requestPhoto(email, sizeName, new RefetchCallback(this));

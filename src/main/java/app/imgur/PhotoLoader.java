@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.e_2;
 
 import app.ansi.ArgHolder;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.PairCallback;
 import app.ansi.Result;
@@ -67,7 +67,7 @@ public class PhotoLoader extends d_2 {
       builder.v(new Q3.b_2(cacheDir, new R3.b_2(), 50 * 1024 * 1024));
     }
     catch (IOException e) {
-      Log3.error(TAG, e.getMessage(), e);
+      AppLog.error(TAG, e.getMessage(), e);
     }
 
     e_2 config = builder.t();
@@ -87,7 +87,7 @@ public class PhotoLoader extends d_2 {
     // Dedup -- normalize emails
     SessionManager.normalizeEmails(emails);
 
-    Log3.info(TAG, "Request " + emails.length + " users' photos...");
+    AppLog.info(TAG, "Request " + emails.length + " users' photos...");
 
     // An email is fetched by at most one request at a time. An email already pending is not
     // fetched again; the callback joins its existing list and runs when that earlier request ends.
@@ -112,7 +112,7 @@ public class PhotoLoader extends d_2 {
 
     // The callbacks were still queued above and run when the earlier requests end.
     if (newRequestEmails.size() == 0) {
-      Log3.info(TAG, "All requested users are already in progress");
+      AppLog.info(TAG, "All requested users are already in progress");
       return;
     }
 
@@ -120,11 +120,11 @@ public class PhotoLoader extends d_2 {
     final String[] newUserArray = newRequestEmails.toArray(new String[newRequestEmails.size()]);
 
     if (existPendingRequests > 0)
-      Log3.verbose(TAG, existPendingRequests + " requested users are already in progress");
+      AppLog.verbose(TAG, existPendingRequests + " requested users are already in progress");
 
     // Positive only when emails from earlier requests are still pending.
     if (pendingRequests.size() - newRequestEmails.size() > 0)
-      Log3.verbose(TAG, pendingRequests.size() - newRequestEmails.size() + " total requesting users");
+      AppLog.verbose(TAG, pendingRequests.size() - newRequestEmails.size() + " total requesting users");
 
     new OfflineWorker() {
       @Override
@@ -142,7 +142,7 @@ public class PhotoLoader extends d_2 {
           // Users without a photo are absent from the mappings. For example, 5 requested and 3
           // returned gives 2 missing.
           int missingPhotoCount = newUserArray.length - result.getNameUrlMappings().size();
-          Log3.info(getTag(), "Got " + result.getNameUrlMappings().size() + " profile photo data (" + missingPhotoCount + " users has not photo)");
+          AppLog.info(getTag(), "Got " + result.getNameUrlMappings().size() + " profile photo data (" + missingPhotoCount + " users has not photo)");
 
           // Construct users' profile photos and save to store
           ArrayList<UserProfilePhoto> photos = new ArrayList<UserProfilePhoto>();
@@ -185,7 +185,7 @@ public class PhotoLoader extends d_2 {
                 }
               }
               catch (Exception e) {
-                Log3.error(getTag(), e.getMessage(), e);
+                AppLog.error(getTag(), e.getMessage(), e);
               }
             }
           }
@@ -219,7 +219,7 @@ public class PhotoLoader extends d_2 {
    * email, since views are reused.
    */
   private void displayPhoto(final String email, final UrlMatchImageListener listener, final String sizeName, final boolean skipCache) {
-    Log3.warn(TAG, "Display profile photo for " + email + " (useCache:" + skipCache + ")");
+    AppLog.warn(TAG, "Display profile photo for " + email + " (useCache:" + skipCache + ")");
 
     // Lowercased so it matches the pendingRequests keys.
     final String lowercaseEmail = SessionManager.normalizeEmail(email.toLowerCase());
@@ -232,7 +232,7 @@ public class PhotoLoader extends d_2 {
     String cachedUrl = null;
 
     if (photo != null) {
-      Log3.warn(TAG, "Get user profile photo record: " + lowercaseEmail + " => " + photo.url);
+      AppLog.warn(TAG, "Get user profile photo record: " + lowercaseEmail + " => " + photo.url);
 
       // A pending request is coming, wait for it.
       // Register callback to run after the request.
@@ -275,13 +275,13 @@ public class PhotoLoader extends d_2 {
       cachedUrl = photo.url;
     }
     else {
-      Log3.verbose(TAG, "User profile photo record not found: " + lowercaseEmail);
+      AppLog.verbose(TAG, "User profile photo record not found: " + lowercaseEmail);
     }
 
     // A new URL is requested unless skipCache is set and a fresh record exists.
     if (!skipCache || photo == null || photo.isExpired) {
       if (photo != null && photo.isExpired)
-        Log3.verbose(TAG, "Record is expired, request a new one");
+        AppLog.verbose(TAG, "Record is expired, request a new one");
 
       requestPhoto(lowercaseEmail, sizeName, new PairCallback() {
         public void accept(Object arg1, Object arg2) {
@@ -419,8 +419,8 @@ public class PhotoLoader extends d_2 {
     final String tag = TAG;
     final int cachedPhotoCount = photos.length - uncachedEmails.size();
 
-    Log3.verbose(tag, "Load " + cachedPhotoCount + " stored profile photo");
-    Log3.verbose(tag, uncachedEmails.size() + " users not in store or expired");
+    AppLog.verbose(tag, "Load " + cachedPhotoCount + " stored profile photo");
+    AppLog.verbose(tag, uncachedEmails.size() + " users not in store or expired");
 
     if (uncachedEmails.size() == 0) {
       return;
@@ -485,7 +485,7 @@ public class PhotoLoader extends d_2 {
     if (needFetchUrlEmails.size() == 0)
       return;
 
-    Log3.verbose(TAG, "Query " + needFetchUrlEmails.size() + " user photos");
+    AppLog.verbose(TAG, "Query " + needFetchUrlEmails.size() + " user photos");
 
     client.fetchUserPhotos(needFetchUrlEmails.toArray(new String[0]), photoSize, new PairCallback() {
       public void accept(Object arg1, Object arg2) {

@@ -21,8 +21,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.MimeTypeFilter
 import app.ansi.DialogHelper
-import app.ansi.Log3
-import logging.AppLog
+import app.ansi.AppLog
+import app.ansi.AppLog
 import imaging.BitmapUtils
 import mong.moptt.App
 import mong.moptt.image.ImageConfirmActivity
@@ -162,7 +162,7 @@ class PhotoPicker(
             try {
                 createCropFile()
             } catch (e: IOException) {
-                Log3.error(TAG, e.message, e)
+                AppLog.error(TAG, e.message, e)
                 val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
                 DialogHelper.showMessage(activity, msg, "唉呀！", 1)
                 return
@@ -174,7 +174,7 @@ class PhotoPicker(
                 capture.putExtra(MediaStore.EXTRA_OUTPUT, createOutputUri("capture_", ".jpg"))
                 activity.startActivityForResult(capture, REQUEST_CAPTURE_PHOTO)
             } catch (e: IOException) {
-                Log3.error(this.toString(), e.message, e)
+                AppLog.error(this.toString(), e.message, e)
             }
         }
     }
@@ -188,7 +188,7 @@ class PhotoPicker(
             try {
                 createCropFile()
             } catch (e: IOException) {
-                Log3.error(TAG, e.message, e)
+                AppLog.error(TAG, e.message, e)
                 val msg = "由於錯誤發生導致無法選取圖片，若持續發生請來信尋求協助。"
                 DialogHelper.showMessage(activity, msg, "唉呀！", 1)
                 return
@@ -399,7 +399,7 @@ class PhotoPicker(
             bitmap.recycle()
             out.close()
         } catch (e: IOException) {
-            Log3.error(TAG, e.message, e)
+            AppLog.error(TAG, e.message, e)
         }
     }
 
@@ -414,7 +414,7 @@ class PhotoPicker(
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, createOutputUri("video_", ".mp4"))
                 activity.startActivityForResult(intent, REQUEST_CAPTURE_VIDEO)
             } catch (e: IOException) {
-                Log3.error(this.toString(), e.message, e)
+                AppLog.error(this.toString(), e.message, e)
             }
         }
     }
@@ -556,7 +556,7 @@ class PhotoPicker(
             if (uri != null) {
                 thiz.handlePickedUri(uri)
             } else {
-                Log3.verbose("PhotoPicker", "No media selected")
+                AppLog.verbose("PhotoPicker", "No media selected")
             }
         }
 
@@ -568,7 +568,7 @@ class PhotoPicker(
             if (uri != null) {
                 thiz.handlePickedUri(uri)
             } else {
-                Log3.verbose("PhotoPicker", "No media selected")
+                AppLog.verbose("PhotoPicker", "No media selected")
             }
         }
     }

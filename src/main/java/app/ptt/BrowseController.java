@@ -2,7 +2,7 @@ package app.ptt;
 
 import app.ansi.ArgHolder;
 import app.ansi.AsyncWorker;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.Result;
 import app.ansi.SessionRecoveryException;
@@ -276,7 +276,7 @@ public class BrowseController extends EmailVerifyPage {
     @Override
     public void restoreState(PageStateHistory history,
                              boolean reconnect) {
-        Log3.verbose(getLogTag(), "Begin restore...");
+        AppLog.verbose(getLogTag(), "Begin restore...");
         try {
             getHistory().clear();
             while (history.getQueue().size() > 0) {
@@ -305,7 +305,7 @@ public class BrowseController extends EmailVerifyPage {
                 }
             }
             persistHistory();
-            Log3.verbose(getLogTag(), "Restore completed");
+            AppLog.verbose(getLogTag(), "Restore completed");
             return;
         } catch (Exception e) {
             // Any failure while replaying leaves the session disconnected and is rethrown wrapped
@@ -339,7 +339,7 @@ public class BrowseController extends EmailVerifyPage {
 
             busy = false;
             this.connectionConfig = connectionConfig;
-            Log3.verbose(getLogTag(), "Run...");
+            AppLog.verbose(getLogTag(), "Run...");
             connection = null;
 
             try {
@@ -469,7 +469,7 @@ public class BrowseController extends EmailVerifyPage {
      */
     @Override
     protected Post[] loadPosts(String boardName) throws WatchTimeoutException {
-        Log3.verbose(getLogTag(), "Get posts...");
+        AppLog.verbose(getLogTag(), "Get posts...");
         Post posts1[] = loadMorePosts(boardName);
         if (posts1 != null && posts1.length < 20) {
             Post posts2[] = loadMorePosts(boardName);
@@ -539,7 +539,7 @@ public class BrowseController extends EmailVerifyPage {
     public PostContentInline[] loadPostContent(String board, String url,
                                                PttClient.FetchOptions options)
             throws WatchTimeoutException {
-        Log3.verbose(getLogTag(), "Get post content...");
+        AppLog.verbose(getLogTag(), "Get post content...");
         PostContentPageState state;
         List items = null;
         // allowRemote forces a new page state and a fresh fetch, even when a content page is

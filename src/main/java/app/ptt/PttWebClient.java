@@ -1,6 +1,6 @@
 package app.ptt;
 
-import app.ansi.ConditionalLog;
+import app.ansi.VerboseLog;
 import app.ansi.WatchTimeoutException;
 
 import java.util.ArrayList;
@@ -105,12 +105,12 @@ public class PttWebClient {
     }
 
     public Post[] loadSearchPage(int page) throws WatchTimeoutException {
-        ConditionalLog.verboseIf(true, "PTT_WEB", "======= Load page:" + page + " =======");
+        VerboseLog.verboseIf(true, "PTT_WEB", "======= Load page:" + page + " =======");
         PttBoardCrawler extractor = new PostSearchPager(searchBoard, searchType, searchKeyword, page);
         extractor.fetchPosts();
         // Zero total pages signals the end of the results; loadMorePosts then caps its page count.
         if (extractor.getTotalPages() == 0) {
-            ConditionalLog.verboseIf(true, "PTT_WEB", "spExtractor return null");
+            VerboseLog.verboseIf(true, "PTT_WEB", "spExtractor return null");
             return null;
         }
         return parsePosts(extractor.getPosts(), page);

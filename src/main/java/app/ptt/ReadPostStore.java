@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.HashSet;
 
@@ -185,7 +185,7 @@ public class ReadPostStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log3.debug("ReadPosts", e.getMessage());
+            AppLog.debug("ReadPosts", e.getMessage());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import java.lang.ref.WeakReference
-import logging.AppLog
+import app.ansi.AppLog
 import support.Assertions
 
 /**

@@ -1,6 +1,6 @@
 package mong.moptt
 
-import app.ansi.Log3
+import app.ansi.AppLog
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import kotlin.coroutines.Continuation
@@ -10,7 +10,7 @@ internal class AdMobInitCallback(
     private val continuation: Continuation<Unit>,
 ) : OnInitializationCompleteListener {
     override fun onInitializationComplete(initializationStatus: InitializationStatus) {
-        Log3.info("App", "AdMob initialization complete")
+        AppLog.info("App", "AdMob initialization complete")
         
         val statusMap = initializationStatus.adapterStatusMap
         for (adapterClass in statusMap.keys) {
@@ -22,7 +22,7 @@ internal class AdMobInitCallback(
                 "Adapter name: %s, Description: %s, Latency: %s",
                 adapterClass, description, latency
             )
-            Log3.verbose("App", message)
+            AppLog.verbose("App", message)
         }
         
         // Resumes initMobileAds only after every adapter is logged. This must run only once per

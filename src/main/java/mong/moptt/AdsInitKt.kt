@@ -1,6 +1,8 @@
+@file:JvmName("AdsInitKt")
+
 package mong.moptt
 
-import app.ansi.Log3
+import app.ansi.AppLog
 import com.dalvovel.net.trek.TrekAds
 import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.CoroutineScope
@@ -22,7 +24,7 @@ fun App.initAds() {
             initTrekAds(this@initAds)
             initMobileAds(this@initAds)
         } catch (e: Exception) {
-            Log3.debug("App", "Error during ads initialization: ${e.message}")
+            AppLog.debug("App", "Error during ads initialization: ${e.message}")
         }
     }
 }
@@ -34,7 +36,7 @@ suspend fun initTrekAds(app: App) = suspendCoroutine<Unit> { continuation ->
         trekAppKey,
         object : TrekAds.OnInitializationCompleteListener {
             override fun onInitializationComplete() {
-                Log3.info("App", "TrekSDK initialization complete")
+                AppLog.info("App", "TrekSDK initialization complete")
                 // A continuation may be resumed only once. A second completion callback would
                 // throw IllegalStateException.
                 continuation.resume(Unit)

@@ -30,7 +30,7 @@ import app.config.ConfigSettings;
 
 import app.ansi.DialogHelper;
 import app.ansi.Log2;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import cachename.CacheNameGenerator;
 import diskcache.SizedDiskCache;
@@ -195,7 +195,7 @@ public class App extends Application {
             // without this disk cache.
             config.v(new SizedDiskCache(directory, new CacheNameGenerator(), 50 * 1024 * 1024));
         } catch (IOException ex) {
-            Log3.error("App", ex.getMessage(), ex);
+            AppLog.error("App", ex.getMessage(), ex);
         }
         ImageLoaderConfiguration finalConfig = config.build();
         ImageLoader.getInstance().init(finalConfig);
@@ -242,19 +242,19 @@ public class App extends Application {
 
     public void fetchRemoteConfig() {
         final com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        Log3.info("App", "Fetch Firebase Remote Configs....");
+        AppLog.info("App", "Fetch Firebase Remote Configs....");
         mFirebaseRemoteConfig.i().addOnCompleteListener((result) -> {
             if (result.isSuccessful()) {
-                Log3.info("App", "Firebase Remote Config fetched");
+                AppLog.info("App", "Firebase Remote Config fetched");
                 // A null result counts as not updated; FCMMessage is posted only when the result
                 // is true.
                 boolean updated = result.getResult() != null && (Boolean) result.getResult();
                 if (updated) {
-                    Log3.info("App", "Config updated");
+                    AppLog.info("App", "Config updated");
                     EventBusWrapper.getInstance().post(new FCMMessage());
                 }
             } else {
-                Log3.debug("App", "Firebase Remote Config fetch failed");
+                AppLog.debug("App", "Firebase Remote Config fetch failed");
             }
         });
     }
@@ -281,7 +281,7 @@ public class App extends Application {
             }
             Log2.verbose("App", String.join(",", apps.toArray(new String[0])));
             String processName = ProcessUtils.getProcessName(this);
-            Log3.info("App", "Process name: " + processName);
+            AppLog.info("App", "Process name: " + processName);
             if (processName != null && !getPackageName().equals(processName)){
                 Log2.debug("App", "WebView.setDataDirectorySuffix(\"" + processName + "\")");
                 WebView.setDataDirectorySuffix(processName);
@@ -291,7 +291,7 @@ public class App extends Application {
         androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().a(new DefaultLifecycleObserver() {
             @Override
             public void onStart(LifecycleOwner owner) {
-                Log3.info("App", "move to foreground");
+                AppLog.info("App", "move to foreground");
                 inBackground = false;
                 // Remote config is requested on every return to the foreground.
                 fetchRemoteConfig();
@@ -299,7 +299,7 @@ public class App extends Application {
 
             @Override
             public void onStop(LifecycleOwner owner) {
-                Log3.info("App", "move to background");
+                AppLog.info("App", "move to background");
                 inBackground = true;
             }
         });
@@ -355,8 +355,8 @@ public class App extends Application {
 
         try {
             if (new Date().after(settingsTime.getTime())) {
-                Log3.verbose("App", "[Clear Cache] Clear webview cache...");
-                Log3.verbose("App", "[Clear Cache] Cache size: " + directorySize(getContext().getCacheDir()) + " bytes");
+                AppLog.verbose("App", "[Clear Cache] Clear webview cache...");
+                AppLog.verbose("App", "[Clear Cache] Cache size: " + directorySize(getContext().getCacheDir()) + " bytes");
                 clearCache(getContext());
                 getContext().deleteDatabase("webview.db");
                 getContext().deleteDatabase("webviewCache.db");
@@ -365,7 +365,7 @@ public class App extends Application {
                 Calendar nextTime = Calendar.getInstance();
                 nextTime.setTime(preferences.getLastClearCacheDate());
                 nextTime.add(Calendar.DAY_OF_YEAR, 10);
-                Log3.verbose("App", "[Clear Cache] Next expire date: " + DateFormat.getDateFormat(getContext()).format(nextTime.getTime()));
+                AppLog.verbose("App", "[Clear Cache] Next expire date: " + DateFormat.getDateFormat(getContext()).format(nextTime.getTime()));
             }
         } catch (Exception e) {}
 

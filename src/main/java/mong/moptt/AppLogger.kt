@@ -2,7 +2,7 @@ package mong.moptt
 
 import android.util.Log
 import androidx.collection.CircularArray
-import app.ansi.Log3
+import app.ansi.AppLog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -43,7 +43,7 @@ class AppLogger {
     
     fun log(level: Int, tag: String, msg: String, console: Boolean) {
         if (console) {
-            Log3.println(level, tag, msg)
+            AppLog.println(level, tag, msg)
         }
         
         val timestamp = timestampFormat.format(Date())

@@ -35,7 +35,7 @@ import support.Assertions;
 import app.ansi.ArgHolder;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 import app.ansi.Result;
 import app.ansi.TextCache;
@@ -114,7 +114,7 @@ public class BoardListActivity extends MoPttActivity {
 				BoardListActivity.this.dismissProgress();
 
 				if (result.isRetryable()) {// Cancelled
-					Log3.verbose(this.toString(), "Add to favorite process cancelled");
+					AppLog.verbose(this.toString(), "Add to favorite process cancelled");
 					return;
 				}
 
@@ -306,7 +306,7 @@ public class BoardListActivity extends MoPttActivity {
 				// A retryable result is treated as a cancellation: nothing is shown and no error
 				// is reported.
 				if (result.isRetryable()) {// Cancelled
-					Log3.verbose(this.toString(), "Loading boards process cancelled");
+					AppLog.verbose(this.toString(), "Loading boards process cancelled");
 					return;
 				}
 
@@ -430,7 +430,7 @@ public class BoardListActivity extends MoPttActivity {
 				BoardListActivity.disableInputOf(BoardListActivity.this);
 				if (exception == null) {
 					Board[] boards = result.boards;
-					Log3.verbose(this.toString(), "Search board '" + query + "' done");
+					AppLog.verbose(this.toString(), "Search board '" + query + "' done");
 					if (boards == null) {
 						boards = new Board[0];
 					}
@@ -677,7 +677,7 @@ public class BoardListActivity extends MoPttActivity {
 					BoardListActivity.this.dismissProgress();
 
 					if (result.isRetryable()) {// Cancelled
-						Log3.verbose(this.toString(), "Remove from favorite process cancelled");
+						AppLog.verbose(this.toString(), "Remove from favorite process cancelled");
 						return;
 					}
 
@@ -703,7 +703,7 @@ public class BoardListActivity extends MoPttActivity {
 			this.inputLocked = false;
 			this.runningTask.execute2();
 		} catch (Exception e) {
-			Log3.error(this.toString(), e.getMessage(), e);
+			AppLog.error(this.toString(), e.getMessage(), e);
 		}
 	}
 

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 
 import com.google.gson.Gson;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 import app.ansi.ThemeManager;
 

@@ -1,3 +1,5 @@
+@file:JvmName("BookmarkActionsKt")
+
 package mong.moptt
 
 import android.widget.Toast

@@ -17,7 +17,7 @@ import java.util.List;
 
 import mong.moptt.core.BoardSelectListener;
 import mong.moptt.core.DialogBuilderFactory;
-import mong.moptt.core.Log2;
+import app.ansi.Log2;
 import mong.moptt.ptt.Board;
 import mong.moptt.view.BoardView;
 

@@ -30,7 +30,7 @@ import java.net.SocketException;
 import java.util.Iterator;
 
 import mong.moptt.core.CellLocation;
-import mong.moptt.core.Log2;
+import app.ansi.Log2;
 import mong.moptt.ptt.BbsClient;
 import mong.moptt.ptt.BbsSession;
 import mong.moptt.ptt.PageState;

@@ -24,7 +24,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import ansi.AppLog;
+import app.ansi.AppLog;
 import app.ansi.ScreenBuffer;
 
 import java.net.SocketException;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.ptt.BrowseController;
 import app.connect.ConnectionConfig;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.ArgHolder;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.Arrays;
 
@@ -114,10 +114,10 @@ public class LoginDialog extends MoPttActivity {
             //clear saved credentials
             settings.setSavedUsername(getServerId(), null);
             settings.setSavedPassword(getServerId(), null);
-            Log3.verbose("LoginDialog", "Clear username/password settings");
+            AppLog.verbose("LoginDialog", "Clear username/password settings");
 
         } else {
-            Log3.verbose("LoginDialog", "Keep username/password settings");
+            AppLog.verbose("LoginDialog", "Keep username/password settings");
         }
 
         Intent intent = new Intent();

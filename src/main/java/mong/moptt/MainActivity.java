@@ -26,7 +26,7 @@ import app.ansi.AsyncWorker;
 import app.ansi.AutoResetEvent;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.Result;
 import app.ansi.TextCache;
 import app.ansi.WatchTimeoutException;
@@ -139,7 +139,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
     private void loadInitialPage() {
 
-        Log3.verbose(toString(), "Initialing loading");
+        AppLog.verbose(toString(), "Initialing loading");
         if (shortcutPin == null) {
             restoreTab(viewPager.getCurrentItem());
         }
@@ -196,10 +196,10 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     private void onNotificationPermissionResult(Boolean granted) {
 
         if (granted) {
-            Log3.verbose(toString(), "Notification permission granted");
+            AppLog.verbose(toString(), "Notification permission granted");
         }
         else {
-            Log3.verbose(toString(), "Notification permission denied");
+            AppLog.verbose(toString(), "Notification permission denied");
         }
     }
 
@@ -481,7 +481,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 loadingBoards = false;
                 dismissProgress();
                 if (result.wasCancelled()) {
-                    Log3.verbose(toString(), "Loading class process cancelled");
+                    AppLog.verbose(toString(), "Loading class process cancelled");
                     return;
                 }
                 if (result.getError() != null || result.getValue() == null) {
@@ -533,7 +533,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 loadingBoards = false;
                 dismissProgress();
                 if (result.wasCancelled()) {
-                    Log3.verbose(toString(), "Loading favorites process cancelled");
+                    AppLog.verbose(toString(), "Loading favorites process cancelled");
                     return;
                 }
                 if (result.getError() != null) {
@@ -655,14 +655,14 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
             private void retryAfterReLogin(int server, String username, String password, boolean rememberPassword, int loginAttempt, PttClient.LoginStatus loginStatus) {
 
-                Log3.debug(getTag(), "Got ReLoginWithSameAccountStatus, retrying connection...");
+                AppLog.debug(getTag(), "Got ReLoginWithSameAccountStatus, retrying connection...");
                 login3(server, username, password, rememberPassword, loginAttempt, loginStatus);
             }
 
             private void retryOverloaded(EmailVerifyPage session, int server, String username, String password, boolean rememberPassword, int loginAttempt) {
 
                 session.disconnect(true);
-                Log3.debug(getTag(), "System overloading, retrying connection...");
+                AppLog.debug(getTag(), "System overloading, retrying connection...");
                 // Only this path increases loginAttempt. With the pause of about 300 ms, an
                 // overloaded server is tried at most 50 times, e.g. attempts 0 through 49, before
                 // the error dialog is shown.
@@ -858,7 +858,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                     if (session.isLoggedIn()) {
                         session.disconnect(true);
                     }
-                    Log3.verbose(toString(), "Login process cancelled");
+                    AppLog.verbose(toString(), "Login process cancelled");
                     return;
                 }
                 if (result.getError() != null) {
@@ -1151,7 +1151,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         // The launch count goes up on every creation of this activity, including recreate after
         // settings change.
         SettingsExtensions.setLaunchCount(appSettings, SettingsExtensions.getLaunchCount(appSettings) + 1);
-        Log3.verbose(toString(), "App launch count: " + SettingsExtensions.getLaunchCount(appSettings));
+        AppLog.verbose(toString(), "App launch count: " + SettingsExtensions.getLaunchCount(appSettings));
         initViews();
 
         pagerController.getFavoritesView().getListView().setOnItemClickListener(this::onBoardItemClick);
@@ -1379,7 +1379,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         boolean allowAutoLogin = getIntent().getBooleanExtra("AllowAutoLogin", true);
         getIntent().removeExtra("AllowAutoLogin");
         if (backFromConnClosed) {
-            Log3.verbose(toString(), "Go back from connection closed");
+            AppLog.verbose(toString(), "Go back from connection closed");
             if (!allowAutoLogin) {
                 showLoginDialog(false);
                 return;
@@ -1624,7 +1624,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             return;
         }
         if (handleShortcutIntent(getIntent())) {
-            Log3.verbose(toString(), "From short cut: " + shortcutPin);
+            AppLog.verbose(toString(), "From short cut: " + shortcutPin);
             getSessionState().disconnect(true);
         }
         pageIndicator.setCurrentPage(appSettings.getStartupPage(), false);
@@ -1650,7 +1650,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     public void onTalkUnreadMessageCountChanged(MoTalkService.BadgeEvent event)
     {
 
-        Log3.verbose(toString(), "MoTalk unread message changed: " + event.count);
+        AppLog.verbose(toString(), "MoTalk unread message changed: " + event.count);
         pagerController.getMainMenuView().getItem(3).badgeCount = event.count;
         pagerController.getMainMenuView().refreshBadges();
     }

@@ -15,7 +15,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import mong.moptt.core.Log2;
+import app.ansi.Log2;
 import mong.moptt.core.ListUtils;
 import mong.moptt.e8.ListenerRegistry;
 import mong.moptt.view.TileButton;

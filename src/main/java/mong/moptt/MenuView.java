@@ -18,7 +18,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import grid.GridListUtils;
 import grid.ReorderableGridAdapter;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.CommonUtils;
 
 import java.util.ArrayList;

@@ -35,9 +35,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 import app.ansi.DialogHelper
-import app.ansi.Log3
+import app.ansi.AppLog
 import app.ansi.ThemeManager
-import logging.AppLog
+import app.ansi.AppLog
 import app.imgur.PhotoPicker
 import parcel.ParcelWrapper
 
@@ -112,7 +112,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
             "window.appInterface && window.appInterface.onBackPressed && " +
             "window.appInterface.onBackPressed()"
         ) { result ->
-            Log3.info(tagFor(), "window.onBackPressed() returned $result")
+            AppLog.info(tagFor(), "window.onBackPressed() returned $result")
             if (result == null || result == "false" || result == "null") {
                 exitChat()
             }
@@ -197,7 +197,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                 }
 
                 override fun onPermissionRequest(request: PermissionRequest) {
-                    Log3.verbose(tagFor(), "Webview request permission ${request.resources}")
+                    AppLog.verbose(tagFor(), "Webview request permission ${request.resources}")
                     if (request.resources.size == 1 && request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
 
                         PermissionRequester.requestAudio(this@MoChatActivity, { request.grant(request.resources) }, { request.deny() })
@@ -224,7 +224,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                 userAgentString = (userAgentString ?: "") + " MoPTT/2026101300"
                 mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
-            Log3.verbose(tagFor(), "UserAgent: ${settings.userAgentString}")
+            AppLog.verbose(tagFor(), "UserAgent: ${settings.userAgentString}")
 
             addJavascriptInterface(WebBridge(), "androidJsBridge")
             // Let media play without a user gesture
@@ -268,7 +268,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                 val webView = webViewForVoice ?: return
                 webView.post { handleMessage(tag, obj) }
             } catch (exc: Exception) {
-                Log3.error("MoChat", exc.message, exc)
+                AppLog.error("MoChat", exc.message, exc)
             }
         }
 
@@ -298,11 +298,11 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                      */
                     "setAuth" -> {
                         if (obj.get("auth").isJsonNull) {
-                            Log3.info(this@MoChatActivity.tagFor(), "setAuth null")
+                            AppLog.info(this@MoChatActivity.tagFor(), "setAuth null")
                         }
                         else {
                             val auth = obj.get("auth").asJsonObject
-                            Log3.info(this@MoChatActivity.tagFor(), "setAuth ${auth.toString().replace("\n", " ")}")
+                            AppLog.info(this@MoChatActivity.tagFor(), "setAuth ${auth.toString().replace("\n", " ")}")
                         }
                     }
 
@@ -310,7 +310,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                      * Debug logging from the web page.
                      */
                     "log" -> {
-                        Log3.verbose(this@MoChatActivity.tagFor(), "[Web] " + obj.get("log").asString)
+                        AppLog.verbose(this@MoChatActivity.tagFor(), "[Web] " + obj.get("log").asString)
                     }
 
                     /**
@@ -360,14 +360,14 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                         } catch (e: Exception) {
-                            Log3.error(this@MoChatActivity.tagFor(), e.message, e)
+                            AppLog.error(this@MoChatActivity.tagFor(), e.message, e)
                         }
                     }
 
                     else -> Assertions.warnUnhandled("unhandled web message $method")
                 }
             } catch (e: Exception) {
-                Log3.error("MoChat", e.message, e)
+                AppLog.error("MoChat", e.message, e)
             }
         }
 
@@ -394,7 +394,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
          * Navigates the WebView to the specified callback path with a fresh auth token.
          */
         private fun navigateToCallback(callback: String?, auth: FirebaseUser) {
-            Log3.info(this@MoChatActivity.tagFor(), "Navigate to callback ${callback ?: "null"}")
+            AppLog.info(this@MoChatActivity.tagFor(), "Navigate to callback ${callback ?: "null"}")
             loadPageWithAuth(callback, auth)
         }
     }

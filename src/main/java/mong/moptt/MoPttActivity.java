@@ -58,7 +58,7 @@ import support.CounterToggle;
 import targets.PointTarget;
 import targets.Target;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.DialogHelper;
 import app.ansi.ForwardConfirmListener;
 import app.ansi.Log2;

@@ -16,7 +16,7 @@ import mong.moptt.chat.MessageParser
 import mong.moptt.chat.MoTalkService
 import mong.moptt.chat.PrivateMessage
 import mong.moptt.chat.TalkActivity
-import mong.moptt.core.Log2
+import app.ansi.Log2
 import mong.moptt.logging.tagFor
 import mong.moptt.util.NotificationStrings
 import org.json.JSONObject

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.google.gson.Gson;
 
 import app.ansi.CommonUtils;
 import app.ansi.Log2;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 
 import app.connect.ConnectionConfig;
@@ -85,7 +85,7 @@ public class NewPostsWidget extends AppWidgetProvider {
     }
 
     private static void cancelUpdater(Context context){
-        Log3.verbose("NewPostsWidget", "CancelUpdater()");
+        AppLog.verbose("NewPostsWidget", "CancelUpdater()");
         PendingIntent pendingIntent = createUpdatePendingIntent(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -121,14 +121,14 @@ public class NewPostsWidget extends AppWidgetProvider {
 
     public static class UpdateJobIntentService extends z_2 {
         static void enqueueUpdateWork(Context context, Intent intent) {
-            Log3.verbose("NewPostsWidget.UpdateJobIntentService", "Enqueue a work");
+            AppLog.verbose("NewPostsWidget.UpdateJobIntentService", "Enqueue a work");
             // JobIntentService requires the same job ID on every enqueue for this service class.
             JobIntentService.enqueueWork(context, UpdateJobIntentService.class, 10000, intent);
         }
 
         @Override
         protected void g(Intent intent) {
-            Log3.verbose("NewPostsWidget.UpdateJobIntentService", "onHandleWork");
+            AppLog.verbose("NewPostsWidget.UpdateJobIntentService", "onHandleWork");
             // Same key as AppWidgetManager.EXTRA_APPWIDGET_IDS. Null means every placed widget,
             // resolved in startUpdate.
             int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
@@ -155,21 +155,21 @@ public class NewPostsWidget extends AppWidgetProvider {
         private Context context;
 
         private HashMap buildUpdateViews(long currentTime) {
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", ">>> BuildUpdateViews()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", ">>> BuildUpdateViews()");
             HashMap viewList = new HashMap();
             for (int appWidgetID : widgetIds) {
                 try {
                     NewPostsNotification notification = NewPostsNotification.findByWidget(appWidgetID, true);
                     if (notification != null) {
-                        Log3.verbose("NewPostsWidget.BackgroundUpdater", "---Build view for widget " + appWidgetID);
+                        AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---Build view for widget " + appWidgetID);
                         RemoteViews newPostsView = new RemoteViews(context.getPackageName(), R.layout.new_posts_widget);
                         newPostsView.setTextViewText(R.id.tv_boardNameWidget, notification.boardName);
                         // currentTime is taken before checkBoards stamps lastUpdated, so a board
                         // checked in this pass has lastUpdated >= currentTime.
                         if (notification.lastUpdated >= currentTime) {
-                            Log3.verbose("NewPostsWidget.BackgroundUpdater", "------Board (" + notification.boardName + "): " + notification.newCount + " new posts");
+                            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "------Board (" + notification.boardName + "): " + notification.newCount + " new posts");
                         } else {
-                            Log3.verbose("NewPostsWidget.BackgroundUpdater", "------Whirl posts of (" + notification.boardName + ")");
+                            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "------Whirl posts of (" + notification.boardName + ")");
                         }
 
                         Post[] posts = notification.posts;
@@ -180,7 +180,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                             notification.currentDisplay = (notification.currentDisplay + 1) % posts.length;
                             Post post = posts[notification.currentDisplay];
                             bindPostViews(context, newPostsView, notification, post);
-                            Log3.verbose("NewPostsWidget.BackgroundUpdater", "Board (" + notification.boardName + ") currently display post " + post.Title);
+                            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "Board (" + notification.boardName + ") currently display post " + post.Title);
                         }
                         notification.save(false);
 
@@ -194,22 +194,22 @@ public class NewPostsWidget extends AppWidgetProvider {
                         notification.logDetails();
                         viewList.put(appWidgetID, newPostsView);
                     } else
-                        Log3.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
+                        AppLog.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
                 } catch (Exception e) {
-                    Log3.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
+                    AppLog.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
                 }
             }
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", "<<< BuildUpdateViews()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "<<< BuildUpdateViews()");
             return viewList;
         }
 
         private void beginUpdate() {
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", ">>> BeginUpdate()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", ">>> BeginUpdate()");
 
             int count = NewPostsNotification.count();
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", "---Update " + count + " boards");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---Update " + count + " boards");
             if (count == 0) {
-                Log3.verbose("NewPostsWidget.BackgroundUpdater", "No board need update, cancel updater");
+                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "No board need update, cancel updater");
                 cancelUpdater(context);
                 return;
             } else {
@@ -229,7 +229,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                                 break;
                             }
                         } else {
-                            Log3.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
+                            AppLog.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                     if (notification != null) {
                         // Server 0 means unset. Only 1 and 2 map onto boardLists.
                         if (notification.server == 0) {
-                            Log3.assertion("NewPostsWidget.BackgroundUpdater", "notification's server is invalid");
+                            AppLog.assertion("NewPostsWidget.BackgroundUpdater", "notification's server is invalid");
                             continue;
                         }
                         
@@ -257,7 +257,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                                 (notification.updateSucceeded || timeDiff < 300) &&
                                 timeDiff < intervalSeconds) {
                             if (timeDiff < intervalSeconds)
-                                Log3.info("NewPostsWidget.BackgroundUpdater", "---Board '" + notification.boardName + "' " + (intervalSeconds - timeDiff) + " sec to next update");
+                                AppLog.info("NewPostsWidget.BackgroundUpdater", "---Board '" + notification.boardName + "' " + (intervalSeconds - timeDiff) + " sec to next update");
                             continue;
                         }
 
@@ -265,7 +265,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                         int index = notification.server - 1;
                         ((List) boardLists.get(index)).add(notification.boardName);
                     } else {
-                        Log3.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
+                        AppLog.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with app widget ID " + appWidgetID);
                     }
                 }
 
@@ -303,13 +303,13 @@ public class NewPostsWidget extends AppWidgetProvider {
                         HashMap viewList = buildUpdateViews(currentTime);
                         updateViews(viewList);
                     } else {
-                        Log3.verbose("NewPostsWidget.BackgroundUpdater", "---Screen off, skip update views");
+                        AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---Screen off, skip update views");
                     }
                     resetState();
                 }
             }
 
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", "<<< BeginUpdate()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "<<< BeginUpdate()");
         }
 
         private void checkBoards(List boardLists, AsyncTask task) {
@@ -318,19 +318,19 @@ public class NewPostsWidget extends AppWidgetProvider {
             NetworkInfo ni = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (ni != null && ni.isConnectedOrConnecting()) {
 
-                Log3.info("NewPostsWidget.BackgroundUpdater", "Connecting to server...");
+                AppLog.info("NewPostsWidget.BackgroundUpdater", "Connecting to server...");
                 // One client serves both servers. The finally block disconnects it after each
                 // server before the next login.
                 PttClient client = new EmailVerifyPage(2);
                 for (int i = 1; i <= 2 && !task.isCancelled(); i++) {
-                    Log3.verbose("NewPostsWidget.BackgroundUpdater", "Check PTT " + i);
+                    AppLog.verbose("NewPostsWidget.BackgroundUpdater", "Check PTT " + i);
                     try {
                         String username = session.getUsername(i);
                         String password = session.getPassword(i);
                         if (!CommonUtils.isNullOrEmpty(username) && !CommonUtils.isNullOrEmpty(password)) {
                             List boards = (List)boardLists.get(i - 1);
                             if (boards.size() == 0) {
-                                Log3.verbose("NewPostsWidget.BackgroundUpdater", "---No board need update, skipped");
+                                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---No board need update, skipped");
                                 continue;
                             }
 
@@ -347,7 +347,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                                     notification.lastUpdated = System.currentTimeMillis() / 1000;
                                     notification.save(false);
                                 } else {
-                                    Log3.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with server: " + i + " and board: " + boardName);
+                                    AppLog.assertion("NewPostsWidget.BackgroundUpdater", "Cannot find notification with server: " + i + " and board: " + boardName);
                                 }
                             }
 
@@ -356,14 +356,14 @@ public class NewPostsWidget extends AppWidgetProvider {
                             // failed, and finally still disconnects.
                             String errorMsg = client.login(username, password, false, PttClient2.ReplyOptions.of(false));
                             if (errorMsg != null) {
-                                Log3.debug("NewPostsWidget.BackgroundUpdater", "---Error: " + errorMsg);
+                                AppLog.debug("NewPostsWidget.BackgroundUpdater", "---Error: " + errorMsg);
                                 continue;
                             }
 
                             for (int j = 0; j < boards.size(); j++) {
                                 if (task.isCancelled()) break;
                                 String boardName = (String)boards.get(j);
-                                Log3.verbose("NewPostsWidget.BackgroundUpdater", "---Check board: " + boardName);
+                                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---Check board: " + boardName);
                                 NewPostsNotification notification = NewPostsNotification.findByBoard(boardName, i, true);
                                 notification.server = i;
                                 try {
@@ -376,13 +376,13 @@ public class NewPostsWidget extends AppWidgetProvider {
                                         notification.save(true);
                                     }
                                 } catch (Exception e) {
-                                    Log3.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
+                                    AppLog.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
                                 }
                             }
                         } else
-                            Log3.verbose("NewPostsWidget.BackgroundUpdater", "---No account remember, skipped");
+                            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "---No account remember, skipped");
                     } catch (Exception e) {
-                        Log3.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
+                        AppLog.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
                     } finally {
                         // Runs after continue as well, so no connection carries over to the next
                         // server.
@@ -401,30 +401,30 @@ public class NewPostsWidget extends AppWidgetProvider {
         }
 
         private void updateViews(HashMap viewList) {
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", ">>> UpdateViews()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", ">>> UpdateViews()");
             if (viewList != null) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 for (Map.Entry pair : (Set<Map.Entry>)viewList.entrySet()) {
                     try {
                         appWidgetManager.updateAppWidget(((Integer)pair.getKey()).intValue(), (RemoteViews)pair.getValue());
                     } catch (Exception e) {
-                        Log3.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
+                        AppLog.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
                     }
                 }
-                Log3.verbose("NewPostsWidget.BackgroundUpdater", "Widget updated");
+                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "Widget updated");
             } else
-                Log3.verbose("NewPostsWidget.BackgroundUpdater", "Widget has not updated");
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", "<<< UpdateViews()");
+                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "Widget has not updated");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "<<< UpdateViews()");
         }
 
         protected void startUpdate(int[] appWidgetIds, int updateInterval, boolean forceUpdate) {
             Log2.info("NewPostsWidget.BackgroundUpdater", "==============Widget update service started==============");
             
             if (lastUpdateTime > 0)
-                Log3.verbose("NewPostsWidget.BackgroundUpdater", "To last running: " + (System.currentTimeMillis()- lastUpdateTime) / 1000 + " sec");
+                AppLog.verbose("NewPostsWidget.BackgroundUpdater", "To last running: " + (System.currentTimeMillis()- lastUpdateTime) / 1000 + " sec");
             lastUpdateTime = System.currentTimeMillis();
             
-            Log3.verbose("NewPostsWidget.BackgroundUpdater", "onHandleWork()");
+            AppLog.verbose("NewPostsWidget.BackgroundUpdater", "onHandleWork()");
 
             ObjectUtils.checkClass(OfflineWorker.class);
 
@@ -434,7 +434,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                     // A pass whose task is still pending owns the shared state, so this call does
                     // nothing.
                     if (running && updateTask != null) {
-                        Log3.info("NewPostsWidget.BackgroundUpdater", "---Service is already running, return");
+                        AppLog.info("NewPostsWidget.BackgroundUpdater", "---Service is already running, return");
                         return;
                     }
                     
@@ -443,7 +443,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                     intervalSeconds = updateInterval;
                     this.forceUpdate = forceUpdate;
                     if (forceUpdate)
-                        Log3.info("NewPostsWidget.BackgroundUpdater", "---Force update");
+                        AppLog.info("NewPostsWidget.BackgroundUpdater", "---Force update");
 
                     //Get all widgets from launcher if null
                     if (widgetIds == null)
@@ -452,7 +452,7 @@ public class NewPostsWidget extends AppWidgetProvider {
                     beginUpdate();
                 }
             } catch (Exception e) {
-                Log3.debug("NewPostsWidget.BackgroundUpdater", e.toString());
+                AppLog.debug("NewPostsWidget.BackgroundUpdater", e.toString());
             }
 
             Log2.debug("NewPostsWidget.BackgroundUpdater", "Widget update completed");
@@ -473,11 +473,11 @@ public class NewPostsWidget extends AppWidgetProvider {
                 strWidgetIds += ",";
             strWidgetIds += appWidgetIds[i];
         }
-        Log3.verbose(NewPostsWidget.class.toString(), "App widget ids: " + strWidgetIds);
+        AppLog.verbose(NewPostsWidget.class.toString(), "App widget ids: " + strWidgetIds);
     }
 
     public static void initWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, String boardName, int server) {
-        Log3.verbose("NewPostsWidget", "NewWidget()");
+        AppLog.verbose("NewPostsWidget", "NewWidget()");
 
         int layout = R.layout.new_posts_widget;
         RemoteViews updateView = new RemoteViews(context.getPackageName(), layout);
@@ -492,7 +492,7 @@ public class NewPostsWidget extends AppWidgetProvider {
     }
 
     public static void setUpdater (Context context){
-        Log3.verbose("NewPostsWidget", "SetUpdater()");
+        AppLog.verbose("NewPostsWidget", "SetUpdater()");
         Intent intent = new Intent(context, RefreshCheckingHandler.class);
         // Request code 0 with an extras-free intent always yields the same PendingIntent, so
         // calling this again replaces the existing alarm rather than adding one. cancelUpdater
@@ -518,7 +518,7 @@ public class NewPostsWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Log3.verbose("NewPostsWidget", "onDeleted()");
+        AppLog.verbose("NewPostsWidget", "onDeleted()");
 
         logWidgetIds(appWidgetIds);
         for(int appWidgetId : appWidgetIds)
@@ -530,7 +530,7 @@ public class NewPostsWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        Log3.verbose("NewPostsWidget", "onDisabled()");
+        AppLog.verbose("NewPostsWidget", "onDisabled()");
 
         NewPostsNotification.removeAll();
         cancelUpdater(context);
@@ -538,7 +538,7 @@ public class NewPostsWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        Log3.verbose("NewPostsWidget", "onEnabled()");
+        AppLog.verbose("NewPostsWidget", "onEnabled()");
 
         setUpdater(context);
     }
@@ -556,7 +556,7 @@ public class NewPostsWidget extends AppWidgetProvider {
             AppWidgetHost host = new AppWidgetHost(context, 0);
             for(int registeredId : registeredIds) {
                 if (registeredId != appWidgetIds[0] && !NewPostsNotification.existsForWidget(registeredId)) {
-                    Log3.info("NewPostsWidget", "Remove no used widget " + registeredId);
+                    AppLog.info("NewPostsWidget", "Remove no used widget " + registeredId);
                     host.deleteAppWidgetId(registeredId);
                 }
             }

@@ -17,7 +17,7 @@ import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.Result;
 
 import app.connect.ConnectionConfig;
@@ -140,7 +140,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
             public void onSearchResult(BoardSearchResult possibleBoards, Exception error) {
                 NewPostsWidgetConfigActivity.this.hideSearchingBoards();
 
-                Log3.verbose(this.toString(), "Search board '"+query+"' done");
+                AppLog.verbose(this.toString(), "Search board '"+query+"' done");
                 if (error == null) {
                     Board[] resultBoards = possibleBoards.boards != null ? possibleBoards.boards : new Board[0];
 
@@ -295,7 +295,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
                             if (session.isLoggedIn()) {
                                 session.setBusy(true);
                             }
-                            Log3.verbose(this.toString(), "Login process cancelled");
+                            AppLog.verbose(this.toString(), "Login process cancelled");
                             return;
                         }
                         if (rawData.getError() == null) {
@@ -454,7 +454,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
         AppWidgetHost host = new AppWidgetHost(getApplicationContext(),0);
 
         if (this.widgetId != -1) {
-            Log3.info(this.toString(), "Remove no used widget " + this.widgetId);
+            AppLog.info(this.toString(), "Remove no used widget " + this.widgetId);
             host.deleteAppWidgetId(this.widgetId);
         }
 

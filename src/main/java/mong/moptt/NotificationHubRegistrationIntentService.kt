@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import com.google.firebase.iid.FirebaseInstanceId
-import mong.moptt.core.Log2
+import app.ansi.Log2
 import mong.moptt.logging.tagFor
 import mong.moptt.service.MoPttApi
 import mong.moptt.service.PnsRegistration

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.ArrayList;
 
@@ -236,7 +236,7 @@ public class PollListActivity extends MoPttActivity implements CustomViewPager.L
                 this.savedStates = in.readParcelableArray(classLoader);
 
             } catch (Exception er) {
-                Log3.error(this.toString(), er.getMessage(), er);
+                AppLog.error(this.toString(), er.getMessage(), er);
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.ptt.Post;
 import mong.moptt.service.MoPttService;
@@ -25,7 +25,7 @@ public abstract class PostActionHelper {
 						Toast.makeText(ctx, "感謝您的回報！", Toast.LENGTH_SHORT).show();
 					}, null);
 		} catch (Exception ex) {
-			Log3.debug("PostActionHelper", ex.toString());
+			AppLog.debug("PostActionHelper", ex.toString());
 		}
 	}
 
@@ -40,7 +40,7 @@ public abstract class PostActionHelper {
 						Toast.makeText(ctx, "感謝您的回報！", Toast.LENGTH_SHORT).show();
 					}, null);
 		} catch (Exception ex) {
-			Log3.debug("PostActionHelper", ex.toString());
+			AppLog.debug("PostActionHelper", ex.toString());
 		}
 	}
 }

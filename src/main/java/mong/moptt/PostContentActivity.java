@@ -34,7 +34,7 @@ import app.ansi.CommonUtils;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;
 import ansi.FontSizeListener;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.Result;
 import app.ansi.TextCache;
 import app.ansi.ValueHolder;
@@ -596,7 +596,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
     @Override
     public void onImageSelected(Uri uri) {
-        Log3.verbose("PostContentActivity", "Upload image: " + uri.toString());
+        AppLog.verbose("PostContentActivity", "Upload image: " + uri.toString());
         if (imageUploader == null) {
             imageUploader = new ImgurUploader(this);
             imageUploader.completionListener = (sender, task) -> onImageUploaded(sender, (ImgurUploader.UploadTask) task);
@@ -676,7 +676,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 currentTask = null;
                 dismissProgress();
                 if (result.isRetryable()) {
-                    Log3.verbose(toString(), "Go to web link process cancelled");
+                    AppLog.verbose(toString(), "Go to web link process cancelled");
                     return;
                 }
                 if (result.getError() == null) {
@@ -981,7 +981,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 hideLoading();
                 dismissProgress();
                 if (result.isRetryable()) {
-                    Log3.verbose(toString(), "Loading page content process cancelled");
+                    AppLog.verbose(toString(), "Loading page content process cancelled");
                     m.run();
                     return;
                 }
@@ -993,7 +993,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                     PostContentContainer contentBox = getContentView2();
                     if (result.getValue() != null) {
                         PostContentInline[] inlines = (PostContentInline[]) result.getValue();
-                        Log3.verbose(toString(), "Got " + inlines.length + " inlines");
+                        AppLog.verbose(toString(), "Got " + inlines.length + " inlines");
                         // pendingMode is consumed here, before any return, so one page action
                         // applies to exactly one delivered result.
                         PageMode mode = pendingMode;
@@ -1083,7 +1083,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         };
         loading = true;
         currentTask.execute2();
-        Log3.verbose("PostContentActivity", "Load post content...");
+        AppLog.verbose("PostContentActivity", "Load post content...");
     }
     private boolean plainTextMode = false;
 
@@ -1316,7 +1316,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 currentTask = null;
                 dismissProgress();
                 if (result.isRetryable()) {
-                    Log3.verbose(toString(), "Forward process cancelled");
+                    AppLog.verbose(toString(), "Forward process cancelled");
                     return;
                 }
                 if (result.getError() == null) {
@@ -1418,7 +1418,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 pushing = false;
                 dismissProgress();
                 if (result.isRetryable()) {
-                    Log3.verbose(toString(), "Pushing process cancelled");
+                    AppLog.verbose(toString(), "Pushing process cancelled");
                     return;
                 }
                 if (result.getError() == null) {
@@ -1502,7 +1502,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
                         float scale = detector.getScaleFactor();
-                        Log3.info(toString(), "onScale: " + scale);
+                        AppLog.info(toString(), "onScale: " + scale);
                         // A pinch that shrinks the span to 60% or less within one event enters
                         // full page mode. The pinch focus is used as the animation pivot.
                         if (scale <= 0.6) {
@@ -1625,7 +1625,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 }
             };
             worker.execute2();
-            Log3.verbose("PostContentActivity", "Move to end of post...");
+            AppLog.verbose("PostContentActivity", "Move to end of post...");
             contentBox.slideOutLeft();
         }
     }
@@ -1708,7 +1708,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 getMixClient().setEnabled(false);
                 getMixClient().navigateTo(PageType.Main, this);
             } catch (Exception e) {
-                Log3.verbose(getClass().getSimpleName(), e.toString());
+                AppLog.verbose(getClass().getSimpleName(), e.toString());
             }
         }
     }

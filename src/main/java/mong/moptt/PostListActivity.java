@@ -96,7 +96,7 @@ import app.ptt.ReadPostStore;
 
 import support.RealmInstantMapper;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.ArgHolder;
 import app.ansi.AsyncWorker;
 import app.ansi.ContextWorker;

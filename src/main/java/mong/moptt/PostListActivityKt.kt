@@ -1,3 +1,5 @@
+@file:JvmName("PostListActivityKt")
+
 package mong.moptt
 
 import mong.moptt.view.PostListView

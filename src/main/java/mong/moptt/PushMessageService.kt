@@ -23,8 +23,8 @@ import org.json.JSONObject
 import support.BitFlags
 import support.ObjectHelper
 import support.RealmInstantConverters
-import logging.AppLog
-import app.ansi.Log3
+import app.ansi.AppLog
+import app.ansi.AppLog
 
 class PushMessageService : FirebaseMessagingService() {
     private var chatHelper: MessageStore? = null
@@ -62,11 +62,11 @@ class PushMessageService : FirebaseMessagingService() {
 
         try {
             val eventName = remoteMessage.data["eventName"]
-            Log3.info(tagFor(this), "Received message. collapseKey:" + remoteMessage.collapseKey)
+            AppLog.info(tagFor(this), "Received message. collapseKey:" + remoteMessage.collapseKey)
 
             val notification = remoteMessage.notification
             if (notification != null) {
-                Log3.info(
+                AppLog.info(
                         tagFor(this),
                         "Notification title:[" + notification.title + "], body:[" + notification.body + "], channelId:[" + notification.channelId + "]")
             }
@@ -115,7 +115,7 @@ class PushMessageService : FirebaseMessagingService() {
                             // The chat branch ends here whether or not the message parsed.
                             return
                         } catch (ex: Exception) {
-                            Log3.error(tagFor(this), ex.message, ex)
+                            AppLog.error(tagFor(this), ex.message, ex)
                         }
                     }
                     else -> if (notification != null) {

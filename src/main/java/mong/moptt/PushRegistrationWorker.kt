@@ -13,8 +13,8 @@ import androidx.work.workDataOf
 
 import com.google.firebase.messaging.FirebaseMessaging
 
-import logging.AppLog
-import app.ansi.Log3
+import app.ansi.AppLog
+import app.ansi.AppLog
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -135,7 +135,7 @@ class PushRegistrationWorker(
                     throw e
                 }
             } else {
-                Log3.d(toString(), "No valid Google Play Services APK found.")
+                AppLog.d(toString(), "No valid Google Play Services APK found.")
             }
         }
 

@@ -1,6 +1,6 @@
 package mong.moptt;
 
-import util.Log2;
+import app.ansi.Log2;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;

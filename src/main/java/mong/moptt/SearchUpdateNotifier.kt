@@ -3,7 +3,7 @@ package mong.moptt
 import android.widget.Toast
 import app.ansi.ArgHolder
 import app.ansi.ContextWorker
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import mong.moptt.ptt.EmailVerifyPage
 import mong.moptt.ptt.Post
@@ -60,7 +60,7 @@ fun SearchPostListActivity.refreshIfChanged(callback: ResultCallback?) {
 
 				val newPost = newPostMap.remove(p.ID)!!
 				if (newPost.displayTitle != p.displayTitle) {
-					Log3.info(tagFor(this), "Searched post list is changed!!!")
+					AppLog.info(tagFor(this), "Searched post list is changed!!!")
 					// onResult(true) fires before the reload; onFinished fires only if the reload
 					// succeeds.
 					callback?.onResult(true)

@@ -28,13 +28,13 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.ThemeManager;
 import app.connect.ConnectionKind;
 import database.RealmSettings;
 import database.RealmStore;
 import support.Assertions;
-import logging.AppLog;
+import app.ansi.AppLog;
 import app.imgur.PhotoLoader;
 
 import java.util.ArrayList;
@@ -530,7 +530,7 @@ public class SettingsActivity extends MoPttActivity {
             FirebaseAuth.getInstance().signOut();
         }
         catch (Exception e) {
-            Log3.error("SettingsActivity", "Sign out", e);
+            AppLog.error("SettingsActivity", "Sign out", e);
         }
     }
 

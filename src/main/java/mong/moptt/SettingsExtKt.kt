@@ -1,3 +1,5 @@
+@file:JvmName("SettingsExtKt")
+
 package mong.moptt
 
 import com.google.gson.reflect.TypeToken

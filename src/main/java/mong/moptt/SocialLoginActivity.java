@@ -15,7 +15,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.service.SessionManager;
 
@@ -96,7 +96,7 @@ public class SocialLoginActivity extends MoPttActivity {
 
             @Override
             public void onError(FacebookException exception) {
-                Log3.debug("Facebook", exception.toString());
+                AppLog.debug("Facebook", exception.toString());
                 hideLoginProgress();
                 SessionManager.getInstance().loadUserInfo();
                 DialogHelper.showMessage(SocialLoginActivity.this, "發生錯誤，請稍後再試", "唉呀！", 1);

@@ -1,6 +1,6 @@
 package mong.moptt.ad
 
-import app.ansi.Log3
+import app.ansi.AppLog
 import java.util.HashMap
 import mong.moptt.extensions.tagFor
 
@@ -24,7 +24,7 @@ class AdContentUrls {
 
 		@JvmStatic
 		fun setPlacementUrl(placement: PostScreen, url: String?) {
-			Log3.verbose(tagFor(this), "Set content url $url for $placement")
+			AppLog.verbose(tagFor(this), "Set content url $url for $placement")
 			// A null url removes the entry, so later lookups return null.
 			if (url != null)
 				contentUrls[placement] = url

@@ -1,14 +1,14 @@
 package mong.moptt.ad
 
 import android.content.Context
-import app.ansi.Log3
+import app.ansi.AppLog
 import com.facebook.H_2
 import com.facebook.ads.AudienceNetworkAds
 
 class AdNetworkInitializer : AudienceNetworkAds.InitListener {
 
 	override fun onInitialized(result: AudienceNetworkAds.InitResult) {
-		Log3.verbose("FBAudienceNetwork", result.message)
+		AppLog.verbose("FBAudienceNetwork", result.message)
 	}
 
 	companion object {

@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
-import logging.AppLog
+import app.ansi.AppLog
 import mong.moptt.App
 import support.TaggedLogTree
 

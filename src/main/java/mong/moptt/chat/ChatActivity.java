@@ -31,7 +31,7 @@ import mong.moptt.R;
 import mong.moptt.core.BoardSelectListener;
 import mong.moptt.core.DialogHelper;
 import mong.moptt.core.ListUtils;
-import mong.moptt.core.Log2;
+import app.ansi.Log2;
 import mong.moptt.core.Request;
 import mong.moptt.core.Response;
 import mong.moptt.core.SessionTask;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.google.gson.i_2;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.Serializable;
 import java.net.URISyntaxException;
@@ -101,7 +101,7 @@ public abstract class ChatClientBase implements SocketCallback {
         }
 
         listener.onConnected();
-        Log3.verbose("ChatClientBase", "Connected");
+        AppLog.verbose("ChatClientBase", "Connected");
         connecting = false;
         connected = true;
         // Every new connection starts by calling the subclass's onLoggedOut.
@@ -110,7 +110,7 @@ public abstract class ChatClientBase implements SocketCallback {
 
     private void handleError(Exception e) {
         if (e != null) {
-            Log3.error("ChatClientBase", e.getMessage(), e);
+            AppLog.error("ChatClientBase", e.getMessage(), e);
         }
 
         // The login failure is reported only while connectFailed is false.
@@ -128,16 +128,16 @@ public abstract class ChatClientBase implements SocketCallback {
         connecting = false;
 
         if(e != null) {
-            Log3.verbose("ChatClientBase", "Disconnected:" + e.getMessage());
+            AppLog.verbose("ChatClientBase", "Disconnected:" + e.getMessage());
         } else {
-            Log3.verbose("ChatClientBase", "Disconnected");
+            AppLog.verbose("ChatClientBase", "Disconnected");
         }
 
         if(e != null) {
             connectFailed = false;
 
             if (!stopped) {
-                Log3.verbose("ChatClientBase", "Reconnect failed");
+                AppLog.verbose("ChatClientBase", "Reconnect failed");
             }
 
             listener.onReconnectFailed();
@@ -200,7 +200,7 @@ public abstract class ChatClientBase implements SocketCallback {
             return;
         }
 
-        Log3.verbose("ChatClientBase", "Connecting...");
+        AppLog.verbose("ChatClientBase", "Connecting...");
 
         try {
             ArrayDeque queue = null;

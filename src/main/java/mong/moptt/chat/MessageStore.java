@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 
 import app.imgur.PhotoLoader;
 

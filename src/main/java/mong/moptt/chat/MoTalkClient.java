@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.ansi.AutoResetEvent;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 import app.ansi.WatchTimeoutException;
 
@@ -118,7 +118,7 @@ public class MoTalkClient extends ChatClientBase {
                 }
 
             } catch (Exception e) {
-                Log3.error("MoTalkClient", e.getMessage(), e);
+                AppLog.error("MoTalkClient", e.getMessage(), e);
             }
         }
     }
@@ -128,7 +128,7 @@ public class MoTalkClient extends ChatClientBase {
             // Stays true until "authenticated" arrives; a disconnect in between is treated as a
             // rejected token.
             this.authenticating = true;
-            Log3.verbose("MoTalkClient", "Authenticate \'" + this.getUsername() + "\' with session token");
+            AppLog.verbose("MoTalkClient", "Authenticate \'" + this.getUsername() + "\' with session token");
             JSONObject req = new JSONObject();
             req.put("token", this.sessionToken);
             // Registered before the emit so the reply cannot arrive ahead of its listener.
@@ -143,13 +143,13 @@ public class MoTalkClient extends ChatClientBase {
     }
 
     private void onAuthenticated(Object[] args) {
-        Log3.verbose("MoTalkClient", "\'" + this.getUsername() + "\' is authenticated");
+        AppLog.verbose("MoTalkClient", "\'" + this.getUsername() + "\' is authenticated");
         this.authenticating = false;
         this.beginTalk();
     }
 
     private void beginTalk() {
-        Log3.verbose("MoTalkClient", "Begin talk for \'" + this.getUsername() + "\'...");
+        AppLog.verbose("MoTalkClient", "Begin talk for \'" + this.getUsername() + "\'...");
         this.socket.listenEvent("message");
         this.socket.listenEvent("query message");
         JSONObject args = new JSONObject();
@@ -230,7 +230,7 @@ public class MoTalkClient extends ChatClientBase {
             // Only a LoginException's own text reaches the user; any other error becomes a fixed
             // generic message.
             String errorMessage = result.error instanceof LoginException ? result.error.getMessage() : "發生錯誤，請稍後再試";
-            Log3.debug("MoTalkClient", "Get login session token failed: " + errorMessage);
+            AppLog.debug("MoTalkClient", "Get login session token failed: " + errorMessage);
             this.onError2(new LoginException(errorMessage));
         } else {
             this.sessionToken = result.token;
@@ -247,7 +247,7 @@ public class MoTalkClient extends ChatClientBase {
     protected void login() {
         // The store thread must exist before unread fetching and pending socket events, because
         // incoming messages are handled on storeHandler.
-        Log3.verbose("MoTalkClient", "Begin talk for \'" + this.getUsername() + "\'");
+        AppLog.verbose("MoTalkClient", "Begin talk for \'" + this.getUsername() + "\'");
         this.cache.syncAsync((Runnable)null);
         this.storeThread = new HandlerThread("MoTalk Store Handler Thread");
         this.storeThread.start();
@@ -271,7 +271,7 @@ public class MoTalkClient extends ChatClientBase {
 
     private void sendQueued() {
         // Drains in FIFO order; each item goes through sendMessage again.
-        Log3.verbose("MoTalkClient", "Send " + this.pendingQueue.size() + " queued messages");
+        AppLog.verbose("MoTalkClient", "Send " + this.pendingQueue.size() + " queued messages");
 
         while(!this.pendingQueue.isEmpty()) {
             MoTalkClient.QueuedMessage item = (MoTalkClient.QueuedMessage)this.pendingQueue.remove();
@@ -310,7 +310,7 @@ public class MoTalkClient extends ChatClientBase {
 
     public void handleIncoming(ChatMessage msg) {
         if (!msg.fromSelf) {
-            Log3.verbose("MoTalkClient", "Receive a message from " + msg.target + ": " + msg.message);
+            AppLog.verbose("MoTalkClient", "Receive a message from " + msg.target + ": " + msg.message);
         }
 
         // storeHandler exists only between login() and stopStoreThread(); posting outside that
@@ -390,7 +390,7 @@ public class MoTalkClient extends ChatClientBase {
                 return;
             }
 
-            Log3.verbose("MoTalkClient", "Send message to " + to + ": " + message);
+            AppLog.verbose("MoTalkClient", "Send message to " + to + ": " + message);
             this.socket.emitWithAck("message", msgJson, (args) -> {
                 this.onSendReply(callback, (JSONArray)args);
             });
@@ -404,7 +404,7 @@ public class MoTalkClient extends ChatClientBase {
     public void handleAck(ChatMessage msg) {
         // Unlike handleIncoming, this saves on the calling thread and notifies the listener
         // directly.
-        Log3.verbose("MoTalkClient", "Receive ack message");
+        AppLog.verbose("MoTalkClient", "Receive ack message");
         this.store.saveMessage(msg);
         this.markAcked(msg);
         this.getListener().onAcked(msg);
@@ -431,7 +431,7 @@ public class MoTalkClient extends ChatClientBase {
             msg.read = read;
             return msg;
         } catch (Exception e) {
-            Log3.error("MoTalkClient", e.getMessage(), e);
+            AppLog.error("MoTalkClient", e.getMessage(), e);
             return null;
         }
     }
@@ -470,7 +470,7 @@ public class MoTalkClient extends ChatClientBase {
         // Still authenticating means the token was rejected: it is forgotten locally and in
         // preferences, and the reconnect requests a new one.
         if (this.authenticating) {
-            Log3.info("MoTalkClient", "Session token is invalid, request a new one");
+            AppLog.info("MoTalkClient", "Session token is invalid, request a new one");
             this.sessionToken = null;
             App.getInstance().getPreferences().saveSessionToken(3, this.getUsername(), (String)null);
             this.mainHandler.post(() -> {
@@ -492,7 +492,7 @@ public class MoTalkClient extends ChatClientBase {
         }
 
         AutoResetEvent waitReply = new AutoResetEvent(false);
-        Log3.verbose("MoTalkClient", "Remove all messages with " + talkId);
+        AppLog.verbose("MoTalkClient", "Remove all messages with " + talkId);
         this.socket.emitWithAck("remove messages", req, (ack) -> {
             waitReply.set();
         });
@@ -544,7 +544,7 @@ public class MoTalkClient extends ChatClientBase {
                         if (args.length() != 0) {
                             if (!args.isNull(0)) {
                                 String error = args.getString(0);
-                                Log3.debug("MoTalkClient", error);
+                                AppLog.debug("MoTalkClient", error);
                             } else if (!args.isNull(1)) {
                                 JSONObject json = args.getJSONObject(1).getJSONObject("imageUrls");
                                 HashMap<String, String> urls = new HashMap();
@@ -564,13 +564,13 @@ public class MoTalkClient extends ChatClientBase {
 
                         }
                     } catch (JSONException e) {
-                        Log3.debug("MoTalkClient", e.getMessage());
+                        AppLog.debug("MoTalkClient", e.getMessage());
                         callback.accept(this, ImageResult.ofError(e.getMessage()));
                     }
                 }
             });
         } catch (Exception e) {
-            Log3.error("MoTalkClient", e.getMessage(), e);
+            AppLog.error("MoTalkClient", e.getMessage(), e);
             callback.accept(this, ImageResult.ofError(e.getMessage()));
         }
     }

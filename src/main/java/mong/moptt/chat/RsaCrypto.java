@@ -2,7 +2,7 @@ package mong.moptt.chat;
 
 import android.util.Base64;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;

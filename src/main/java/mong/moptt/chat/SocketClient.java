@@ -8,7 +8,7 @@ import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import events.EventEmitter;
 
@@ -47,18 +47,18 @@ public class SocketClient {
     public static HashMap pendingListeners = new HashMap();
 
     private void onReconnecting(Object[] args) {
-        Log3.verbose("SocketIO", "Reconnecting");
+        AppLog.verbose("SocketIO", "Reconnecting");
         this.listener.onReconnecting();
         this.listener.onStatus("嘗試重新連線中...");
     }
 
     private void onReconnected(Object[] args) {
-        Log3.verbose("SocketIO", "Reconnected");
+        AppLog.verbose("SocketIO", "Reconnected");
         this.listener.onStatus("已重新建立連線");
     }
 
     private void onReconnectFailed(Object[] args) {
-        Log3.verbose("SocketIO", "Reconnect failed");
+        AppLog.verbose("SocketIO", "Reconnect failed");
         Exception error = new Exception("無法連接到伺服器，請檢查網路狀況是否穩定，也有可能是伺服器壞掉了。");
         this.listener.onStatus(error.getMessage());
         this.listener.onError2(error);
@@ -92,15 +92,15 @@ public class SocketClient {
     }
 
     private void connect(String url, boolean websocket, SocketCallback callback) throws URISyntaxException {
-        Log3.verbose("SocketIO", "Connecting...");
+        AppLog.verbose("SocketIO", "Connecting...");
         this.listener = callback;
         IO.Options opts = new IO.Options();
         opts.z = true;
         if (websocket) {
-            Log3.verbose("SocketIO", "Use WebSocket transport");
+            AppLog.verbose("SocketIO", "Use WebSocket transport");
             opts.l = new String[]{"websocket", "polling"};
         } else {
-            Log3.verbose("SocketIO", "Use Polling transport");
+            AppLog.verbose("SocketIO", "Use Polling transport");
             opts.l = new String[]{"polling"};
         }
 
@@ -110,12 +110,12 @@ public class SocketClient {
         opts.u = 30000L;
         opts.y = 20000L;
         opts.k = this.createHttpClient(url);
-        Log3.info("SocketIO", "Connect url: " + url);
+        AppLog.info("SocketIO", "Connect url: " + url);
         this.socket = IO.socket(url, opts);
         // Posted rather than called directly, so onConnected runs after the listeners below are
         // registered. Needs a Looper on the calling thread.
         if (this.socket.G()) {
-            Log3.verbose("SocketIO", "Already connected");
+            AppLog.verbose("SocketIO", "Already connected");
             (new Handler()).post(() -> {
                 this.onConnectReady();
             });
@@ -178,13 +178,13 @@ public class SocketClient {
     }
 
     private void onConnect(Object[] args) {
-        Log3.verbose("SocketIO", "Connected");
+        AppLog.verbose("SocketIO", "Connected");
         this.connecting = false;
         this.listener.onConnected();
     }
 
     private void onConnectTimeout(Object[] args) {
-        Log3.verbose("SocketIO", "Connect timeout");
+        AppLog.verbose("SocketIO", "Connect timeout");
         this.listener.onStatus("連線逾時，等待重新連線...");
     }
 
@@ -199,13 +199,13 @@ public class SocketClient {
             }
         }
 
-        Log3.verbose("SocketIO", "Disconnected: " + reason);
+        AppLog.verbose("SocketIO", "Disconnected: " + reason);
         this.listener.onDisconnected((Exception)null);
     }
 
     private void onSocketError(Object[] args) {
         // Expects the first argument to be an Exception.
-        Log3.error("SocketIO", "Error occurred", (Exception)args[0]);
+        AppLog.error("SocketIO", "Error occurred", (Exception)args[0]);
         this.hadError = true;
     }
 
@@ -234,7 +234,7 @@ public class SocketClient {
 
     public void flushQueue(ArrayDeque queue) {
         // Resends go through emitNow, so they are sent directly only once connecting is false.
-        Log3.verbose("SocketIO", "Process " + queue.size() + " queued messages");
+        AppLog.verbose("SocketIO", "Process " + queue.size() + " queued messages");
 
         while(queue.size() > 0) {
             SocketClient.QueuedEvent item = (SocketClient.QueuedEvent)queue.remove();
@@ -277,14 +277,14 @@ public class SocketClient {
     public void emitNow(String event, Object[] arr, final SocketClient.AckCallback ack) {
         // While connecting, the event and its ack are queued instead of emitted.
         if (this.connecting) {
-            Log3.info("SocketIO", "Socket is still connecting, enqueue the event (" + event + ")");
+            AppLog.info("SocketIO", "Socket is still connecting, enqueue the event (" + event + ")");
             SocketClient.QueuedEvent item = new SocketClient.QueuedEvent();
             item.name = event;
             item.args = arr;
             item.ack = ack;
             this.pendingEvents.add(item);
         } else {
-            Log3.verbose("SocketIO", "Emitting event (" + event + ")");
+            AppLog.verbose("SocketIO", "Emitting event (" + event + ")");
             Ack socketAck;
             if (ack == null) {
                 socketAck = null;
@@ -292,7 +292,7 @@ public class SocketClient {
                 socketAck = new Ack() {
                     @Override
                     public void call(Object... objects) {
-                        Log3.verbose("SocketIO", "Event ack (" + event + ")");
+                        AppLog.verbose("SocketIO", "Event ack (" + event + ")");
                         JSONArray arr = new JSONArray();
 
                         for (Object obj : objects) {
@@ -303,7 +303,7 @@ public class SocketClient {
                         try {
                             ack.onAck(arr);
                         } catch (Exception e) {
-                            Log3.error("SocketIO", "Error occurs on event callback", e);
+                            AppLog.error("SocketIO", "Error occurs on event callback", e);
                         }
 
                     }

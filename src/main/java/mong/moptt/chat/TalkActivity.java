@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 import app.imgur.PhotoLoader;
 
@@ -95,7 +95,7 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 	 * is flagged as failed, and that status is written back to the store.
 	 */
 	private void onSendFailed(ChatMessage message, MessageStore store) {
-		Log3.assertion("TalkActivity", "Message sent failed: " + message.toString());
+		AppLog.assertion("TalkActivity", "Message sent failed: " + message.toString());
 		message.waitAck = false;
 		message.sendFail = true;
 		store.updateMessageStatus(message);

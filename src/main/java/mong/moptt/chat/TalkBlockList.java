@@ -2,7 +2,7 @@ package mong.moptt.chat;
 
 import android.os.AsyncTask;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -49,7 +49,7 @@ public class TalkBlockList {
      */
     private boolean loadFromFile(String fileName) {
         try {
-            Log3.verbose("TalkBlockList", "Init blacklist from file " + fileName);
+            AppLog.verbose("TalkBlockList", "Init blacklist from file " + fileName);
             FileInputStream fs = App.getContext().openFileInput(fileName);
             InputStreamReader ins = new InputStreamReader(fs);
             BufferedReader reader = new BufferedReader(ins);
@@ -73,7 +73,7 @@ public class TalkBlockList {
                     blockedUsers.add(line.trim());
                 }
             }
-            Log3.verbose("TalkBlockList", "Sync:" + syncVersion);
+            AppLog.verbose("TalkBlockList", "Sync:" + syncVersion);
             reader.close();
         } catch (Exception e) {
             return false;
@@ -200,7 +200,7 @@ public class TalkBlockList {
      */
     public synchronized void save() {
         try {
-            Log3.verbose("TalkBlockList", "Save block list to storage...");
+            AppLog.verbose("TalkBlockList", "Save block list to storage...");
             String fileName = getFileName();
             FileOutputStream ins = App.getContext().openFileOutput(fileName, 0);
             OutputStreamWriter output = new OutputStreamWriter(ins);
@@ -215,7 +215,7 @@ public class TalkBlockList {
 
             writer.close();
         } catch (Exception e) {
-            Log3.debug("TalkBlockList", e.toString());
+            AppLog.debug("TalkBlockList", e.toString());
         }
     }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.databinding.f_2;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.imgur.PhotoLoader;
 
 import mong.moptt.MoPttActivity;
@@ -251,7 +251,7 @@ public class TalkListActivity extends MoPttActivity implements TalkListView.List
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				Log3.info("PrivateChatListActivity", "onServiceConnected");
+				AppLog.info("PrivateChatListActivity", "onServiceConnected");
 				setServiceBinder(TalkListActivity.this, (MoTalkService.LocalBinder) iBinder);
 				// Each new connection connects the client, attaches its store, prefetches photos
 				// and syncs the conversation list.
@@ -263,7 +263,7 @@ public class TalkListActivity extends MoPttActivity implements TalkListView.List
 
 			@Override
 			public void onServiceDisconnected(ComponentName componentName) {
-				Log3.info("PrivateChatListActivity", "onServiceDisconnected");
+				AppLog.info("PrivateChatListActivity", "onServiceDisconnected");
 				setServiceBinder(TalkListActivity.this, (MoTalkService.LocalBinder)null);
 			}
 		};

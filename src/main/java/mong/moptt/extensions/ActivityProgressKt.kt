@@ -1,3 +1,5 @@
+@file:JvmName("ActivityProgressKt")
+
 package mong.moptt.extensions
 
 import android.app.Activity

@@ -1,3 +1,5 @@
+@file:JvmName("BooleanStubKt")
+
 package mong.moptt.extensions
 
 /**

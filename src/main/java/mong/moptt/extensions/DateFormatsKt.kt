@@ -1,3 +1,5 @@
+@file:JvmName("DateFormatsKt")
+
 package mong.moptt.extensions
 
 import java.text.SimpleDateFormat

@@ -1,3 +1,5 @@
+@file:JvmName("LogTagKt")
+
 package mong.moptt.extensions
 
 /**

@@ -1,3 +1,5 @@
+@file:JvmName("RegistrationGuardKt")
+
 package mong.moptt.extensions
 
 import androidx.fragment.app.FragmentActivity

@@ -2,7 +2,7 @@ package mong.moptt.extensions
 
 import android.text.TextUtils
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.EventBusWrapper
 import mong.moptt.FeatureFlag
 import mong.moptt.FinalBase
@@ -35,7 +35,7 @@ object RemoteConfigListeners {
     ) : RemoteConfigListener {
         @Subscribe(threadMode = ThreadMode.MAIN)
         override fun onRemoteConfigFetched(event: FinalBase) {
-            Log3.d(RemoteConfigListeners.tagFor(), "Notify config \"$key\" listener of subscriber $subscriber")
+            AppLog.d(RemoteConfigListeners.tagFor(), "Notify config \"$key\" listener of subscriber $subscriber")
             // Fires on every fetch, whether or not the value changed, and passes the config value
             // object.
             callback(FirebaseRemoteConfig.getInstance().getValue(key.value))
@@ -50,7 +50,7 @@ object RemoteConfigListeners {
     ) : RemoteConfigListener {
         @Subscribe(threadMode = ThreadMode.MAIN)
         override fun onRemoteConfigFetched(event: FinalBase) {
-            Log3.d(RemoteConfigListeners.tagFor(), "Notify config [$key] listener of subscriber")
+            AppLog.d(RemoteConfigListeners.tagFor(), "Notify config [$key] listener of subscriber")
 
             // Fires only when some key's string differs from the last one seen. The snapshot taken
             // at registration means an unchanged first fetch stays silent.
@@ -69,7 +69,7 @@ object RemoteConfigListeners {
     }
 
     fun removeAll(subscriber: Any) {
-        Log3.d(tagFor(), "Clear listeners of subscriber $subscriber")
+        AppLog.d(tagFor(), "Clear listeners of subscriber $subscriber")
         sListenersBySubscriber
             .remove(subscriber)
             ?.values
@@ -93,7 +93,7 @@ object RemoteConfigListeners {
         // Create a composed key from multiple keys to reference the same listener later to remove it.
         val key = TextUtils.join(",", forKeys.map { it.value })
 
-        Log3.d(tagFor(), "Register config [$key] listener for $subscriber")
+        AppLog.d(tagFor(), "Register config [$key] listener for $subscriber")
         // Unregistering first makes a repeat registration replace the old listener and callback,
         // unlike registerKey.
         unregisterKey(subscriber, key)
@@ -129,7 +129,7 @@ object RemoteConfigListeners {
                 callback(FirebaseRemoteConfig.getInstance().getValue(key.value))
             }
 
-            Log3.d(tagFor(), "Register config \"$key\" listener of subscriber $subscriber")
+            AppLog.d(tagFor(), "Register config \"$key\" listener of subscriber $subscriber")
             val listener = SingleKeyListener(key, subscriber, callback)
             EventBusWrapper.getInstance().register(listener)
             listeners[key.value] = listener
@@ -141,7 +141,7 @@ object RemoteConfigListeners {
      */
     fun unregisterKey(subscriber: Any, key: String) {
         sListenersBySubscriber[subscriber]?.remove(key)?.let {
-            Log3.d(tagFor(), "Remove listener $key of subscriber $subscriber")
+            AppLog.d(tagFor(), "Remove listener $key of subscriber $subscriber")
             EventBusWrapper.getInstance().unregister(it)
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("RunWithLockKt")
+
 package mong.moptt.extensions
 
 import androidx.appcompat.app.AppCompatActivity

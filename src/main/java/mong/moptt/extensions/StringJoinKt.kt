@@ -1,3 +1,5 @@
+@file:JvmName("StringJoinKt")
+
 package mong.moptt.extensions
 
 import H6.P

@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package mong.moptt.extensions
 
 import android.content.Context

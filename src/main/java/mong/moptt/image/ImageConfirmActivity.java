@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import imaging.ExifHelper;
 
-import util.AppLog;
+import app.ansi.AppLog;
 
 import mong.moptt.BaseActivity;
 import mong.moptt.R;

@@ -1,3 +1,5 @@
+@file:JvmName("ClientExtensionsKt")
+
 package mong.moptt.ptt
 
 import support.Assertions

@@ -4,7 +4,7 @@ import android.os.Looper
 import app.ansi.AsyncWorker
 import app.ansi.BridgeException
 import app.ansi.LineWatcher
-import app.ansi.Log3
+import app.ansi.AppLog
 import app.ansi.TextWatcher2
 import app.ansi.WatcherGroup
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -62,11 +62,11 @@ open class EmailVerifyPage: PttClient {
       val email = info.email
       if (email != null) {
         pref.setUserEmail(email)
-        Log3.debug(this.getLogTag(), "user has setup email: $email")
+        AppLog.debug(this.getLogTag(), "user has setup email: $email")
       }
       client.disconnect(true)
     } catch (e: Exception) {
-      Log3.error(getLogTag(), "Error occurred on checking user email", e)
+      AppLog.error(getLogTag(), "Error occurred on checking user email", e)
     }
   }
 

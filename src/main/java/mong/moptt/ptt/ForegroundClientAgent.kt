@@ -1,7 +1,7 @@
 package mong.moptt.ptt
 
 import app.ansi.AsyncWorker
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import offline.OfflinePttClient
 import support.Assertions
@@ -23,7 +23,7 @@ class ForegroundClientAgent {
                         EmailVerifyPage()
                     }
                 )
-                Log3.info(this.tagFor(), "New client created ${clientBacking!!.tagFor()}")
+                AppLog.info(this.tagFor(), "New client created ${clientBacking!!.tagFor()}")
                 clientStale = false
             }
             clientBacking!!
@@ -36,11 +36,11 @@ class ForegroundClientAgent {
         clientBacking?.onConnected = null
         clientBacking = c
         c?.onDisconnected = { e ->
-            Log3.info(this.tagFor(), "Client disconnected")
+            AppLog.info(this.tagFor(), "Client disconnected")
             onDisconnected?.invoke(e)
         }
         c?.onConnected = {
-            Log3.info(this.tagFor(), "Client connected")
+            AppLog.info(this.tagFor(), "Client connected")
             processPendingTasks()
             onConnected?.invoke()
         }
@@ -66,7 +66,7 @@ class ForegroundClientAgent {
     }
 
     fun processPendingTasks() {
-        Log3.info(this.tagFor(), "Processing task queue... count:${pendingTasks.size}")
+        AppLog.info(this.tagFor(), "Processing task queue... count:${pendingTasks.size}")
         while (pendingTasks.size > 0) {
             // Tasks run in the order pushed, each bound to the current client first.
             val task = pendingTasks.removeAt(0)
@@ -88,7 +88,7 @@ class ForegroundClientAgent {
                 !rightAfterCurrentOp,
                 "rightAfterCurrentOp should not be true while client is non-connected"
             )
-            Log3.verbose(
+            AppLog.verbose(
                 this.tagFor(),
                 "[pushTask] Foreground client is not ready, append to the task queue"
             )

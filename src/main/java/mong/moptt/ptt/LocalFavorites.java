@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -277,7 +277,7 @@ public class LocalFavorites {
 
             dirty = false;
         } catch (Exception e) {
-            Log3.debug("LocalFavorites", e.toString());
+            AppLog.debug("LocalFavorites", e.toString());
         }
     }
 

@@ -2,7 +2,7 @@ package mong.moptt.ptt;
 
 import android.app.Activity;
 
-import util.AppLog;
+import app.ansi.AppLog;
 
 import support.Assertions;
 

@@ -2,7 +2,7 @@ package mong.moptt.ptt;
 
 import android.content.Context;
 
-import util.AppLog;
+import app.ansi.AppLog;
 import app.ansi.ArgHolder;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;

@@ -1,11 +1,11 @@
 package mong.moptt.service;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.ArgHolder;
 import app.ansi.Result;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -52,13 +52,13 @@ public class AppConfig implements Serializable {
     }
 
     public static void load() {
-        Log3.info(TAG, "Loading cache app config...");
+        AppLog.info(TAG, "Loading cache app config...");
         // The cached copy is applied before the remote fetch starts, so stored values take effect
         // first. A null read leaves the current instance in place.
         AppConfig cacheConfig = JsonFileStore.INSTANCE.readJson(CACHE_FILE_NAME, AppConfig.class);
         setInstance(cacheConfig);
 
-        Log3.info(TAG, "Fetching cache app config...");
+        AppLog.info(TAG, "Fetching cache app config...");
         fetchRemote();
     }
 

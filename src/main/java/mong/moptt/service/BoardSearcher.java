@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.ansi.ArgHolder;
 import app.ansi.ContextWorker;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.Result;
 import app.ansi.WatchTimeoutException;
 
@@ -41,7 +41,7 @@ public class BoardSearcher {
             searchTask.cancel();
             lastQuery = query;
             pendingIncludeAll = includeAll;
-            Log3.verbose(toString(), "Search board '" + query + "' queued");
+            AppLog.verbose(toString(), "Search board '" + query + "' queued");
         } else {
             boolean searchOnServer = (client.getServerType() == 1 || client.getServerType() == 5);
             searchTask = new ContextWorker(client, context) {
@@ -49,7 +49,7 @@ public class BoardSearcher {
                 protected void compute(ArgHolder holder) throws WatchTimeoutException {
 
                     String query = (String) holder.getArgs()[0];
-                    Log3.verbose(toString(), "Search board '" + query + "'");
+                    AppLog.verbose(toString(), "Search board '" + query + "'");
 
                     Board[] results;
                     BoardSearchResult result = new BoardSearchResult();
@@ -116,7 +116,7 @@ public class BoardSearcher {
                     }
 
                     if (result.isRetryable()) {
-                        Log3.verbose(toString(), "Search board '" + query + "' cancelled");
+                        AppLog.verbose(toString(), "Search board '" + query + "' cancelled");
                     } else if (result.getError() != null) {
                         callback.onSearchResult(null, result.getError());
                     } else if (result.getValue() != null) {

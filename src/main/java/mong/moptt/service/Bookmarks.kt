@@ -12,7 +12,7 @@ import io.realm.kotlin.types.annotations.PersistedName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.OneShotStore
 import mong.moptt.extensions.IsoDates
 import mong.moptt.extensions.tagFor
@@ -80,7 +80,7 @@ class Bookmarks : RealmObject {
                 if (response.isSuccessful) {
                     val added = response.body()
                     if (added != null) {
-                        Log3.info(tagFor(this@Bookmarks), "Add a new bookmark $added")
+                        AppLog.info(tagFor(this@Bookmarks), "Add a new bookmark $added")
                         GlobalScope.launch {
                             userSession.store.runInTransaction { realm ->
                                 findFirstFor(userSession, realm)?.internalList?.add(0, added)
@@ -94,7 +94,7 @@ class Bookmarks : RealmObject {
                         return@onResponse
                     }
                 }
-                Log3.error(tagFor(this), "Failed to add bookmark $response")
+                AppLog.error(tagFor(this), "Failed to add bookmark $response")
                 callback.invoke(null, null)
             }
         }
@@ -107,7 +107,7 @@ class Bookmarks : RealmObject {
         userSession.api.apiInterface.deleteBookmark(bookmarkId).enqueue {
             onResponse { response ->
                 if (response.isSuccessful) {
-                    Log3.info(tagFor(this@Bookmarks), "Deleted a bookmark $bookmarkId")
+                    AppLog.info(tagFor(this@Bookmarks), "Deleted a bookmark $bookmarkId")
                     GlobalScope.launch {
                         userSession.store.runInTransaction { realm ->
                             val bookmarks = findFirstFor(userSession, realm)
@@ -130,7 +130,7 @@ class Bookmarks : RealmObject {
                     }
                     return@onResponse
                 }
-                Log3.error(tagFor(this), "Failed to delete bookmark $response")
+                AppLog.error(tagFor(this), "Failed to delete bookmark $response")
                 callback.invoke(null, false)
             }
         }
@@ -171,7 +171,7 @@ class Bookmarks : RealmObject {
             if (!OneShotStore.getInstance().hasShot("fix_bookmark_261")) {
                 OneShotStore.getInstance().markShot("fix_bookmark_261")
                 forceUpdate = true
-                Log3.info(tagFor(this), "Force update bookmark")
+                AppLog.info(tagFor(this), "Force update bookmark")
             }
 
             val bookmarks: Bookmarks? = findForSession(userSession)

@@ -2,7 +2,7 @@ package mong.moptt.service;
 
 import android.util.Base64;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -29,9 +29,9 @@ public abstract class CryptoUtils {
             KeyFactory kf = KeyFactory.getInstance("RSA");
             return kf.generatePublic(spec);
         } catch (InvalidKeySpecException e) {
-            Log3.error("Crypto", e.getMessage(), e);
+            AppLog.error("Crypto", e.getMessage(), e);
         } catch (NoSuchAlgorithmException e) {
-            Log3.error("Crypto", e.getMessage(), e);
+            AppLog.error("Crypto", e.getMessage(), e);
         }
 
         return null;
@@ -49,7 +49,7 @@ public abstract class CryptoUtils {
             byte[] cipherText = cipher.doFinal(input.getBytes());
             return Base64.encodeToString(cipherText, Base64.NO_WRAP);
         } catch (Exception e) {
-            Log3.error("Crypto", e.getMessage(), e);
+            AppLog.error("Crypto", e.getMessage(), e);
         }
 
         return null;

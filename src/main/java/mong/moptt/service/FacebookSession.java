@@ -2,7 +2,7 @@ package mong.moptt.service;
 
 import com.facebook.AccessTokenTracker;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 public class FacebookSession {
 
@@ -31,7 +31,7 @@ public class FacebookSession {
 
     public void stopTracking() {
         if (session == null) return;
-        Log3.info("FacebookSessionManager", "Stop tracking facebook token");
+        AppLog.info("FacebookSessionManager", "Stop tracking facebook token");
         session.stopTracking();
         session = null;
     }

@@ -1,6 +1,6 @@
 package mong.moptt.service
 
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import org.parceler.Parcel
 
@@ -19,8 +19,8 @@ class FacebookUserCredential(val fbUserId: String, val fbToken: String): Credent
             return resp.body()?.token
 
         } catch (e: Exception) {
-            Log3.debug(tagFor(this), "Failed to get a token")
-            Log3.debug(tagFor(this), e.toString())
+            AppLog.debug(tagFor(this), "Failed to get a token")
+            AppLog.debug(tagFor(this), e.toString())
         }
 
         return null

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
 import app.ansi.DateParser;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.PairCallback;
 
@@ -35,7 +35,7 @@ import diagnostics.DebugLog;
 
 import json.SerializedName;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.Blacklist;
@@ -137,9 +137,9 @@ public class MoPttService {
             // With a null response type the body is discarded, and only the status is used for
             // logging.
             ResponseEntity<Void> hitResult = restTemplate.getForEntity(url, (Class<Void>) null);
-            Log3.verbose(TAG, "Hit hot post " + hitResult.getStatusCode().getReasonPhrase());
+            AppLog.verbose(TAG, "Hit hot post " + hitResult.getStatusCode().getReasonPhrase());
         } catch (RestClientException restClientEx) {
-            Log3.error(toString(), restClientEx.getMessage(), restClientEx);
+            AppLog.error(toString(), restClientEx.getMessage(), restClientEx);
         }
     }
 
@@ -155,10 +155,10 @@ public class MoPttService {
             requestData.put("target", isSuspectedAccount ? "author" : "content");
             RestTemplate restTemplate = getRestTemplate();
             ResponseEntity<Void> reportResult = restTemplate.postForEntity(url, requestData, (Class<Void>) null);
-            Log3.verbose(TAG, "Report comment " + reportResult.getStatusCode().getReasonPhrase());
+            AppLog.verbose(TAG, "Report comment " + reportResult.getStatusCode().getReasonPhrase());
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
         }
     }
 
@@ -173,10 +173,10 @@ public class MoPttService {
             requestData.put("target", isSuspectedAccount ? "author" : "content");
             RestTemplate restTemplate = getRestTemplate();
             ResponseEntity<Void> reportResult = restTemplate.postForEntity(url, requestData, (Class<Void>) null);
-            Log3.verbose(TAG, "Report post " + reportResult.getStatusCode().getReasonPhrase());
+            AppLog.verbose(TAG, "Report post " + reportResult.getStatusCode().getReasonPhrase());
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
         }
     }
 
@@ -192,10 +192,10 @@ public class MoPttService {
             requestData.put("results", resultCount);
             RestTemplate restTemplate = getRestTemplate();
             ResponseEntity<Void> reportResult = restTemplate.postForEntity(url, requestData, (Class<Void>) null);
-            Log3.verbose(TAG, "Report keyword " + reportResult.getStatusCode().getReasonPhrase());
+            AppLog.verbose(TAG, "Report keyword " + reportResult.getStatusCode().getReasonPhrase());
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
         }
     }
 
@@ -233,7 +233,7 @@ public class MoPttService {
                 return ProfilePhotoResult.withError("Status: " + result.b());
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return ProfilePhotoResult.withError(ex.getMessage());
         }
     }
@@ -248,7 +248,7 @@ public class MoPttService {
             Response<Void> result = api.getApiInterface().ping().execute();
             return result.isSuccessful();
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return false;
         }
     }
@@ -320,7 +320,7 @@ public class MoPttService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             // A ServiceException from the status check passes through unchanged. Any other
             // failure, including JSON parsing, becomes the same generic ServiceException. This can
             // happen even after cached values were already delivered.
@@ -345,7 +345,7 @@ public class MoPttService {
                 return null;
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return null;
         }
     }
@@ -362,14 +362,14 @@ public class MoPttService {
             if (uploadResult.isSuccessful() && uploadResult.body() != null) {
                 BlacklistSyncResult result = uploadResult.body();
                 // The server's counter and modify time are logged before the result is returned.
-                Log3.verbose(TAG, "Server blacklist Sync:" + result.getSyncCounter() +
+                AppLog.verbose(TAG, "Server blacklist Sync:" + result.getSyncCounter() +
                         " Modify time:" + DateFormat.getDateTimeInstance().format(result.getModifyDate()));
                 return result;
             } else {
                 return BlacklistSyncResult.withError("Status: " + uploadResult.b());
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return BlacklistSyncResult.withError(ex.getMessage());
         }
     }
@@ -400,13 +400,13 @@ public class MoPttService {
                     if ((pageType == PageType.BoardList || pageType == PageType.Class) && parentName != null && !parentName.equals("MyFavFolder")) {
                         map.put("parent", parentName);
                     }
-                    Log3.verbose(TAG, String.format("Report board data, name:%s parent:%s from:%s data:%s", board.Name, parentName, pageType, map.toString()));
+                    AppLog.verbose(TAG, String.format("Report board data, name:%s parent:%s from:%s data:%s", board.Name, parentName, pageType, map.toString()));
                     RestTemplate restTemplate = RestTemplateFactory.createRestTemplate();
                     applyInterceptor(restTemplate);
                     ResponseEntity<Void> reportResult = restTemplate.postForEntity(url, map, (Class<Void>) null);
                     AppLog.info("Result %d", reportResult.getStatusCode().value());
                 } catch (Exception ex) {
-                    Log3.error(TAG, ex.getMessage(), ex);
+                    AppLog.error(TAG, ex.getMessage(), ex);
                 }
             }
         }.start();
@@ -425,7 +425,7 @@ public class MoPttService {
             photoStream.close();
             return result;
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return false;
         }
     }
@@ -442,7 +442,7 @@ public class MoPttService {
             photoStream.read(photoBuffer);
             // Flag 0 is Base64.DEFAULT, which wraps its output with line breaks.
             String photoString = Base64.encodeToString(photoBuffer, 0);
-            Log3.verbose(TAG, "Upload photo with size " + size + " bytes");
+            AppLog.verbose(TAG, "Upload photo with size " + size + " bytes");
             ProfilePhotoUploadData requestData = new ProfilePhotoUploadData(photoString);
             DebugLog logger = DebugLog.getInstance();
             Response<Void> uploadResult = api.getApiInterface().uploadProfilePhoto(requestData).execute();
@@ -453,7 +453,7 @@ public class MoPttService {
                 return false;
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return false;
         }
     }
@@ -478,7 +478,7 @@ public class MoPttService {
                 return null;
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return null;
         }
     }
@@ -505,7 +505,7 @@ public class MoPttService {
     public HotPostApiResult fetchHotPosts(JsonElement nextToken) {
         String urlString = getBaseUrl() + "/api/v2/hotpost";
         try {
-            Log3.verbose(TAG, "Begin to get hot posts...");
+            AppLog.verbose(TAG, "Begin to get hot posts...");
             UriComponentsBuilder requestBuilder = UriComponentsBuilder.fromHttpUrl(urlString);
             String[] boards = HotPostBoardSource.getInstance().getNames(true);
             for (String board : boards) {
@@ -525,7 +525,7 @@ public class MoPttService {
                     requestBuilder = requestBuilder.queryParam("page", URLEncoder.encode(nextToken.toString(), "utf-8"));
                 }
                 String url = requestBuilder.build().toString();
-                Log3.verbose(TAG, "get hot posts url: " + url);
+                AppLog.verbose(TAG, "get hot posts url: " + url);
                 RestTemplate restTemplate = getRestTemplate();
                 ResponseEntity<JsonElement> queryResult = restTemplate.getForEntity(url, JsonElement.class);
                 float density = App.getContext().getResources().getDisplayMetrics().density;
@@ -573,7 +573,7 @@ public class MoPttService {
                                 if (jPost.has("hits")) {
                                     post.hits = jPost.get("hits").b();
                                 }
-                                Log3.verbose(TAG, "[" + post.ID + "] " + title + " by " + author + " @" + board);
+                                AppLog.verbose(TAG, "[" + post.ID + "] " + title + " by " + author + " @" + board);
                                 post.Author = author;
                                 post.setBoardName(board);
                                 post.URL = jPost.get("url").getAsString();
@@ -590,7 +590,7 @@ public class MoPttService {
                                 post.parseTitle(title);
                                 posts.add(post);
                             } catch (Exception ex) {
-                                Log3.error(TAG, ex.getMessage(), ex);
+                                AppLog.error(TAG, ex.getMessage(), ex);
                             }
                         }
                         if (nextToken.equals(HotPostApiResult.initPage)) {
@@ -616,7 +616,7 @@ public class MoPttService {
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             if (ex instanceof ServiceException) throw (ServiceException) ex;
             throw new ServiceException("伺服器沒有回應，請稍後再試");
         }
@@ -666,10 +666,10 @@ public class MoPttService {
                             item.pinned = jItem.has("alwaysShow") && jItem.get("alwaysShow").getAsBoolean();
                             items.add(item);
                         } catch (Exception ex) {
-                            Log3.error(TAG, ex.getMessage(), ex);
+                            AppLog.error(TAG, ex.getMessage(), ex);
                         }
                     } catch (Exception ex) {
-                        Log3.error(TAG, ex.getMessage(), ex);
+                        AppLog.error(TAG, ex.getMessage(), ex);
                     }
                 }
                 AnnouncementItem[] result = new AnnouncementItem[items.size()];
@@ -680,7 +680,7 @@ public class MoPttService {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return null;
         }
     }
@@ -707,7 +707,7 @@ public class MoPttService {
                 return null;
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return null;
         }
     }
@@ -731,7 +731,7 @@ public class MoPttService {
                 return null;
             }
         } catch (Exception ex) {
-            Log3.error(TAG, ex.getMessage(), ex);
+            AppLog.error(TAG, ex.getMessage(), ex);
             return null;
         }
     }

@@ -9,7 +9,7 @@ import com.dalvovel.net.utils.UserInfoUtils;
 
 import app.ansi.ArgHolder;
 import app.ansi.AsyncWorker;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.Result;
 
@@ -71,7 +71,7 @@ public class PostReadTracker {
                     .sendTrackerReport();
 
         } catch (Exception e) {
-            Log3.error("Trek", e.getMessage(), e);
+            AppLog.error("Trek", e.getMessage(), e);
         }
     }
 

@@ -1,6 +1,6 @@
 package mong.moptt.service;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class ProfilePhotoStore {
             logText += key + ":" + ((HashMap) this.cache.get(key)).size() + " ";
         }
 
-        Log3.verbose("ProfilePhotoStore", "Cache: (" + logText + ")");
+        AppLog.verbose("ProfilePhotoStore", "Cache: (" + logText + ")");
     }
 
     /**
@@ -64,7 +64,7 @@ public class ProfilePhotoStore {
      * in-memory removal is immediate.
      */
     public void deletePhoto(String email) {
-        Log3.verbose("ProfilePhotoStore", "Delete stored profile photo for " + email);
+        AppLog.verbose("ProfilePhotoStore", "Delete stored profile photo for " + email);
         email = SessionManager.normalizeEmail(email);
         final String key = baseKey(email);
 
@@ -180,7 +180,7 @@ public class ProfilePhotoStore {
     }
 
     public void storePhotos(String localKey, List<UserProfilePhoto> photos) {
-        Log3.verbose("ProfilePhotoStore", "Store " + photos.size() + " profile photos...");
+        AppLog.verbose("ProfilePhotoStore", "Store " + photos.size() + " profile photos...");
 
         final List<CacheData> dataList = new ArrayList<>(photos.size());
         for (UserProfilePhoto photo : photos) {

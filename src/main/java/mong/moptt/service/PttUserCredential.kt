@@ -1,6 +1,6 @@
 package mong.moptt.service
 
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import org.parceler.Parcel
 import java.security.MessageDigest
@@ -19,8 +19,8 @@ class PttUserCredential(val username: String, val password: String): Credentials
             return resp.body()?.token
 
         } catch (e: Exception) {
-            Log3.debug(tagFor(this), "Failed to get a token")
-            Log3.debug(tagFor(this), e.toString())
+            AppLog.debug(tagFor(this), "Failed to get a token")
+            AppLog.debug(tagFor(this), e.toString())
         }
 
         return null
@@ -45,7 +45,7 @@ class PttUserCredential(val username: String, val password: String): Credentials
                 it.substring(it.length - 10)
             }
         } catch(e: NoSuchAlgorithmException) {
-            Log3.debug("getEncryptedPassword", "Exception while encrypting to md5")
+            AppLog.debug("getEncryptedPassword", "Exception while encrypting to md5")
         }
 
         return null

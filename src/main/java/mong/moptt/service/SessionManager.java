@@ -8,7 +8,7 @@ import com.dalvovel.net.dto.User;
 import com.dalvovel.net.utils.UserInfoUtils;
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.PushRegistrationAction;
@@ -81,7 +81,7 @@ public class SessionManager {
 
     private void setPttClient(LoginSession client) {
         pttClient = client;
-        Log3.info("UserSessionManager", "Ptt client session is changed to " + (pttClient != null ? pttClient.toString() : "(null)"));
+        AppLog.info("UserSessionManager", "Ptt client session is changed to " + (pttClient != null ? pttClient.toString() : "(null)"));
     }
 
     public void loadUserInfo() {
@@ -169,7 +169,7 @@ public class SessionManager {
     void setUserSession(UserSession userSession) {
         this.userSession = userSession;
 
-        Log3.info("UserSessionManager", "User session is changed to " + (userSession != null ? userSession.toString() : "(null)"));
+        AppLog.info("UserSessionManager", "User session is changed to " + (userSession != null ? userSession.toString() : "(null)"));
     }
 
     public void onClientChanged(LoginSession client, boolean sessionChanged) {

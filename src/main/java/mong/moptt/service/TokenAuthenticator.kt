@@ -2,7 +2,7 @@ package mong.moptt.service
 
 import converter.JsonConverterFactory
 import network.headers.HeaderInterceptor
-import app.ansi.Log3
+import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import okhttp3.Authenticator
 import okhttp3.Interceptor
@@ -52,7 +52,7 @@ class TokenAuthenticator(accessToken: String?,
     }
 
     private fun refreshToken(){
-        Log3.info(tagFor(this), "Refreshing access token...")
+        AppLog.info(tagFor(this), "Refreshing access token...")
 
         val token = fetchNewToken()
         // Stored even when null, so a rejected token is cleared and the next intercept fetches
@@ -64,17 +64,17 @@ class TokenAuthenticator(accessToken: String?,
     }
 
     private fun fetchNewToken(): String? {
-        Log3.info(tagFor(this), "Requesting token for user ${credential.domainUsername}...")
+        AppLog.info(tagFor(this), "Requesting token for user ${credential.domainUsername}...")
         val token = credential.requestToken(api)
         if (token != null) {
-            Log3.info(tagFor(this), "Got a token")
+            AppLog.info(tagFor(this), "Got a token")
         }
         return token
     }
 
     // Intercept for failed request (expired token)
     override fun authenticate(route: Route?, response: okhttp3.Response): Request? {
-        Log3.info(tagFor(this), "Got 401 error for request ${response.request}")
+        AppLog.info(tagFor(this), "Got 401 error for request ${response.request}")
         refreshToken()
         // Returning null makes OkHttp stop and return the 401 response.
         accessToken?.let { token ->
@@ -82,7 +82,7 @@ class TokenAuthenticator(accessToken: String?,
                     .header("Authorization", "Bearer " + token)
                     .build()
         }
-        Log3.debug(tagFor(this), "Failed to refresh access token")
+        AppLog.debug(tagFor(this), "Failed to refresh access token")
         return null
     }
 

@@ -1,6 +1,6 @@
 package mong.moptt.view
 
-import logging.AppLog
+import app.ansi.AppLog
 
 import android.content.Context
 import android.content.res.ColorStateList

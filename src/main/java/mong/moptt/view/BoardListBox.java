@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ansi.CommonUtils;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 
 import mong.moptt.R;
@@ -306,7 +306,7 @@ public class BoardListBox extends RelativeLayout implements View.OnTouchListener
                 // the error is logged and boardListState stays null.
                 boardListState = in.readParcelable(BoardListView.BoardListViewState.class.getClassLoader());
             } catch (Exception ex) {
-                Log3.error(this.toString(), ex.getMessage(), ex);
+                AppLog.error(this.toString(), ex.getMessage(), ex);
             }
         }
 

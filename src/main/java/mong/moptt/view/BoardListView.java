@@ -26,7 +26,7 @@ import androidx.core.view.l0_2;
 import com.google.gson.Gson;
 
 import app.ansi.CommonUtils;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import support.BitFlags;
 
 import java.util.ArrayList;
@@ -335,7 +335,7 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
                 this.filterText = in.readString();
                 this.savedBoards = jsonParser.fromJson(CommonUtils.decompressBase64(in.readString()), Board[].class);
             } catch (Exception ex) {
-                Log3.error(this.toString(), ex.getMessage(), ex);
+                AppLog.error(this.toString(), ex.getMessage(), ex);
             }
         }
 

@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.ansi.CommonUtils;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.TextAttributes;
 import app.ansi.ThemeManager;
 
@@ -133,7 +133,7 @@ public class ColorPickerDialog {
 		@Override
 		protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 			super.onLayout(changed, left, top, right, bottom);
-			Log3.debug("PttColorPicker","Dialog size: "+String.valueOf(right-left)+"x"+String.valueOf(bottom-top));
+			AppLog.debug("PttColorPicker","Dialog size: "+String.valueOf(right-left)+"x"+String.valueOf(bottom-top));
 
 			// eight cells per row
 			cellSize=backgroundGrid.getMeasuredWidth()/8;

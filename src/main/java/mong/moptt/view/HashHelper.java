@@ -1,6 +1,6 @@
 package mong.moptt.view;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public abstract class HashHelper {
     /**

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.google.gson.Gson;
 
 import app.ansi.CommonUtils;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import mong.moptt.ptt.MarrowItem;
 
@@ -76,7 +76,7 @@ public class MarrowListView extends ListView {
 			if(!CommonUtils.isNullOrEmpty(ss.filter))
 				adapter.setFilter(ss.filter);
 
-			Log3.verbose(toString(),"Restored "+String.valueOf(ss.items.length)+" items, scroll pos: "+String.valueOf(ss.firstVisible));
+			AppLog.verbose(toString(),"Restored "+String.valueOf(ss.items.length)+" items, scroll pos: "+String.valueOf(ss.firstVisible));
             restoring=true;
         }
 	}
@@ -125,7 +125,7 @@ public class MarrowListView extends ListView {
 				filter=in.readString();
 			}
 			catch(Exception e){
-				Log3.error(toString(),e.getMessage(),e);
+				AppLog.error(toString(),e.getMessage(),e);
 			}
 		}
 

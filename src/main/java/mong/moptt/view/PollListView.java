@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.PairCallback;
 
 import mong.moptt.R;
@@ -225,7 +225,7 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
                 polls = (Poll[]) (new Gson()).fromJson(in.readString(), Poll[].class);
                 firstVisiblePosition = in.readInt();
             } catch (Exception e) {
-                Log3.error(toString(), e.getMessage(), e);
+                AppLog.error(toString(), e.getMessage(), e);
             }
         }
     }

@@ -29,7 +29,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import app.ansi.CommonUtils;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
                 scrollY = in.readInt();
                 pageState = in.readParcelable(PostContentBoxFull.class.getClassLoader());
             } catch (Exception e) {
-                Log3.error(this.toString(), e.getMessage(), e);
+                AppLog.error(this.toString(), e.getMessage(), e);
             }
         }
 
@@ -154,7 +154,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
             return;
         }
         if (escaped.length() > 0) {
-            Log3.verbose("PostContentBoxFull", "Append content... " + escaped.length() + " (" + escaped.substring(0, Math.min(50, escaped.length() - 1)) + ")");
+            AppLog.verbose("PostContentBoxFull", "Append content... " + escaped.length() + " (" + escaped.substring(0, Math.min(50, escaped.length() - 1)) + ")");
         }
 
         webView.loadUrl("javascript:appendContent('" + escaped + "')");
@@ -177,7 +177,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
 
     synchronized void queueContent(String escaped) {
         if (loading2 || pendingContents.size() > 0) {
-            Log3.verbose("PostContentBoxFull", "Enqueue a pending content");
+            AppLog.verbose("PostContentBoxFull", "Enqueue a pending content");
             pendingContents.add(escaped);
         }
         else {
@@ -214,7 +214,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    Log3.verbose("PostContentBoxFull", "WebView loading finished");
+                    AppLog.verbose("PostContentBoxFull", "WebView loading finished");
                     loading2 = false;
                     processPendingContent();
                 }
@@ -245,7 +245,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
                 public boolean onScale(ScaleGestureDetector detector) {
                     float factor = detector.getScaleFactor();
                     float product = currentTextSize * factor;
-                    Log3.verbose("PostContentBoxFull", "factor:" + factor + " product:" + product + " current:" + getTextSize());
+                    AppLog.verbose("PostContentBoxFull", "factor:" + factor + " product:" + product + " current:" + getTextSize());
 
                     if (Math.abs(getTextSize() - product) > 2) {
                         setTextSize(product);
@@ -296,7 +296,7 @@ public class PostContentBoxFull extends PostContentContainer implements RangeLis
 
     synchronized void processPendingContent() {
         if (pendingContents.size() > 0) {
-            Log3.verbose("PostContentBoxFull", "Process next pending content");
+            AppLog.verbose("PostContentBoxFull", "Process next pending content");
             appendContent2(pendingContents.pop());
         }
     }

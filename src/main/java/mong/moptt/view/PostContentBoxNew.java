@@ -26,7 +26,7 @@ import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import app.ansi.CommonUtils;
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.imgur.PhotoLoader;
 import app.ads.NativeAdManager;
 import app.ads.NativeAdManagerProvider;
@@ -533,7 +533,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 		// so it is not inserted above what the reader is looking at.
 		if (pendingNativeAd) {
 			final int idx = findFirstVisibleIndex();
-			Log3.info(this.toString(), "Insert native ad at position " + idx);
+			AppLog.info(this.toString(), "Insert native ad at position " + idx);
 			insertNativeAd(idx);
 		}
 		// Runs after layout so refreshView compares current heights.
@@ -763,7 +763,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 				pageState = in.readParcelable(PostContentBoxNew.class.getClassLoader());
 				highlightAuthor = in.readString();
 			} catch (Exception e) {
-				Log3.error(this.toString(), e.getMessage(), e);
+				AppLog.error(this.toString(), e.getMessage(), e);
 			}
 		}
 	}

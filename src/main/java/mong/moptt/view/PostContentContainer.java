@@ -57,7 +57,7 @@ import app.imgur.ImageDownloader;
 import app.imgur.PhotoLoader;
 import app.imgur.UrlMatchImageListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -73,7 +73,7 @@ import java.util.regex.Pattern;
 
 import kotlin.Unit;
 
-import logging.AppLog;
+import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.Blacklist;
@@ -93,7 +93,7 @@ import mong.moptt.service.SessionManager;
 import records.BaseValue;
 
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 
 public abstract class PostContentContainer
   extends FrameLayout
@@ -185,7 +185,7 @@ public abstract class PostContentContainer
 
     try {
       if ((contentType != null) && (contentType.startsWith("image"))) {
-        Log3.verbose("PostContentContainer", "Image detected: " + paramString);
+        AppLog.verbose("PostContentContainer", "Image detected: " + paramString);
         // For example, "image/jpeg" gives "jpeg". A content type without a "/" throws here and the
         // catch below ignores the response.
         String extension = contentType.split("/")[1];
@@ -235,7 +235,7 @@ public abstract class PostContentContainer
       paramImageInfo.imageUrl = paramString1;
       paramImageInfo.source = ImageSource.Imgur;
       paramImageInfo.pageUrl = paramString2;
-      Log3.verbose("PostContentContainer", "Detecting imgur image: " + paramString1);
+      AppLog.verbose("PostContentContainer", "Detecting imgur image: " + paramString1);
       final PostContentContainer.RequestHolder localRequestHolder = new PostContentContainer.RequestHolder();
       AsyncHttpResponseHandler localAsyncHttpResponseHandler = new AsyncHttpResponseHandler()
       {
@@ -243,7 +243,7 @@ public abstract class PostContentContainer
         public void onCancel()
         {
           super.onCancel();
-          Log3.verbose("PostContentContainer", "Cancel detecting imgur image: " + paramString1);
+          AppLog.verbose("PostContentContainer", "Cancel detecting imgur image: " + paramString1);
         }
 
         @Override
@@ -284,7 +284,7 @@ public abstract class PostContentContainer
     String linkUrl = paramImageInfo.getUrl();
     final View placeholder = createLoadingView(parentLayout);
 
-    Log3.verbose("PostContentContainer", "Request download image: " + (imageUrl.equals(linkUrl) ? imageUrl : new StringBuilder().append(linkUrl).append("(").append(imageUrl).append(")").toString()));
+    AppLog.verbose("PostContentContainer", "Request download image: " + (imageUrl.equals(linkUrl) ? imageUrl : new StringBuilder().append(linkUrl).append("(").append(imageUrl).append(")").toString()));
 
     final RequestBuilder<Drawable> builder = Glide.with(getContext())
       .load(imageUrl)
@@ -309,7 +309,7 @@ public abstract class PostContentContainer
       @Override
       public boolean onLoadFailed(GlideException paramAnonymousGlideException, Object paramAnonymousObject, Target<Drawable> paramAnonymousTarget, boolean paramAnonymousBoolean) {
         String str = paramAnonymousGlideException != null ? paramAnonymousGlideException.getMessage() : "unknown reason";
-        Log3.assertion("PostContentContainer", "Fail to download image: " + str);
+        AppLog.assertion("PostContentContainer", "Fail to download image: " + str);
         // Returning false leaves the failure to Glide's normal error handling.
         return false;
       }
@@ -835,7 +835,7 @@ public abstract class PostContentContainer
 
   public void setPageState(PostContentPageState paramPostContentPageState) {
     this.pageState = paramPostContentPageState;
-    Log3.verbose("PostContentContainer", paramPostContentPageState.toString());
+    AppLog.verbose("PostContentContainer", paramPostContentPageState.toString());
 
     // paged is only ever set to true here. A later state with fewer pages does not clear it. Only
     // restoreState assigns it directly.
@@ -916,7 +916,7 @@ public abstract class PostContentContainer
       // The entry is stored before the request, so repeated binds while a probe is in flight do
       // not start a second one. If the probe fails, the entry stays.
       this.detectedImages.put(hash, imageInfo);
-      Log3.verbose("PostContentContainer", "Detecting image: " + url);
+      AppLog.verbose("PostContentContainer", "Detecting image: " + url);
       final PostContentContainer.RequestHolder holder = new PostContentContainer.RequestHolder();
       try {
         // throws on a malformed address
@@ -931,12 +931,12 @@ public abstract class PostContentContainer
           @Override
           public void onCancel() {
             super.onCancel();
-            Log3.verbose("PostContentContainer", "Cancel detecting image: " + url);
+            AppLog.verbose("PostContentContainer", "Cancel detecting image: " + url);
           }
 
           @Override
           public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-            Log3.assertion("PostContentContainer", "Image detection failed: " + throwable.toString());
+            AppLog.assertion("PostContentContainer", "Image detection failed: " + throwable.toString());
           }
 
           @Override
@@ -1178,11 +1178,11 @@ public abstract class PostContentContainer
    * call. Any failure is logged and the image is simply not shown.
    */
   void addImageContainer(PostContentContainer.ImageInfo paramImageInfo) {
-    Log3.verbose("PostContentContainer", "Create image container for image " + paramImageInfo.getUrl());
+    AppLog.verbose("PostContentContainer", "Create image container for image " + paramImageInfo.getUrl());
     try {
       LinearLayout imageLayout = (LinearLayout)paramImageInfo.container;
       if (imageLayout == null) {
-        Log3.verbose("PostContentContainer", "Create new image container");
+        AppLog.verbose("PostContentContainer", "Create new image container");
         imageLayout = new LinearLayout(paramImageInfo.anchorView.getContext());
         imageLayout.setId(2131362300);
         imageLayout.setOrientation(1);
@@ -1210,7 +1210,7 @@ public abstract class PostContentContainer
         // images for the same row find it by that id and are appended to it.
         ViewGroup contentLayout = (ViewGroup)paramImageInfo.rootView.findViewById(2131362299);
         if (contentLayout == null) {
-          Log3.verbose("PostContentContainer", "[Comment] Create new content container");
+          AppLog.verbose("PostContentContainer", "[Comment] Create new content container");
           LinearLayout newLayout = new LinearLayout(getContext());
           newLayout.setOrientation(1);
           newLayout.setLayoutParams(paramImageInfo.anchorView.getLayoutParams());
@@ -1222,12 +1222,12 @@ public abstract class PostContentContainer
           newLayout.setId(2131362299);
         }
         else {
-          Log3.verbose("PostContentContainer", "[Comment] Use existing content container");
+          AppLog.verbose("PostContentContainer", "[Comment] Use existing content container");
           contentLayout.addView(imageLayout);
         }
       }
       else if (paramImageInfo.kind == 0) {
-        Log3.verbose("PostContentContainer", "[Content] Create new content container");
+        AppLog.verbose("PostContentContainer", "[Content] Create new content container");
         ViewGroup parentLayout = (ViewGroup)paramImageInfo.anchorView.getParent();
         // Post images are inserted directly below their anchor text.
         parentLayout.addView(imageLayout, parentLayout.indexOfChild(paramImageInfo.anchorView) + 1);
@@ -1244,7 +1244,7 @@ public abstract class PostContentContainer
     }
     catch (Exception localException)
     {
-      Log3.debug("PostContentContainer", localException.toString());
+      AppLog.debug("PostContentContainer", localException.toString());
     }
   }
 
@@ -1363,7 +1363,7 @@ public abstract class PostContentContainer
           paramParcel.writeString("");
         }
       } catch (Exception localException) {
-        Log3.error(toString(), localException.getMessage(), localException);
+        AppLog.error(toString(), localException.getMessage(), localException);
       }
     }
 
@@ -1385,7 +1385,7 @@ public abstract class PostContentContainer
         }
       }
       catch (Exception localException) {
-        Log3.error(toString(), localException.getMessage(), localException);
+        AppLog.error(toString(), localException.getMessage(), localException);
       }
     }
   }

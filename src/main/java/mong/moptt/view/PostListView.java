@@ -36,7 +36,7 @@ import app.ads.NativeAdViewBinder;
 
 import app.ansi.CommonUtils;
 import app.ansi.DialogHelper;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.ThemeManager;
 
 import app.config.NamedItem;
@@ -415,7 +415,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
             // Only the first visible position is saved, so the restored row sits at offset 0
             // rather than its old pixel offset.
             setSelectionFromTop(st.scrollPosition, 0);
-            Log3.verbose(this.toString(), "Restored " + st.posts.length + " items, scroll pos: " + st.scrollPosition);
+            AppLog.verbose(this.toString(), "Restored " + st.posts.length + " items, scroll pos: " + st.scrollPosition);
 
             restored = true;
         }
@@ -447,7 +447,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
                 savedStackFromBottom = in.readInt() != 0;
             } catch (Exception ex) {
                 // A failed read is only logged, and the fields not yet read keep their defaults.
-                Log3.error(this.toString(), ex.getMessage(), ex);
+                AppLog.error(this.toString(), ex.getMessage(), ex);
             }
         }
 

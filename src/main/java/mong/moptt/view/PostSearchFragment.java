@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import app.ansi.DialogHelper;
 import app.ansi.ForwardConfirmListener;
-import app.ansi.Log3;
+import app.ansi.AppLog;
 import app.ansi.ThemeManager;
 
 import java.util.regex.Pattern;
@@ -246,7 +246,7 @@ public class PostSearchFragment extends Fragment {
                     if (!text.isEmpty()) {
                         // Wait while the text still ends with Zhuyin symbols or tone marks
                         if (Pattern.compile("[\\u3105-\\u3129\\u02CA\\u02C7\\u02CB\\u02D9]$").matcher(text).find()) {
-                            Log3.debug(PostSearchFragment.this.getClass().getSimpleName(), "current text: " + text);
+                            AppLog.debug(PostSearchFragment.this.getClass().getSimpleName(), "current text: " + text);
                             return;
                         }
                         // The delay equals searchDelay, so the runnable's time check passes if no

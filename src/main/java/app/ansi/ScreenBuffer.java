@@ -346,7 +346,7 @@ public class ScreenBuffer {
    */
   private void flushScrolledRows() {
     if (this.firstRow > 0) {
-      Log3.info(toString(), "First row changed, move buffer... first row:" + firstRow + ", current row:"
+      AppLog.info(toString(), "First row changed, move buffer... first row:" + firstRow + ", current row:"
               + row);
       int head = this.firstRow * columns;
       int size = Math.min(this.chars.length - head, cellCount);
@@ -447,7 +447,7 @@ public class ScreenBuffer {
 
   private void eraseToEnd() {
     
-    ConditionalLog.verboseIf(debug,toString(), "Cmd: Erase to end");
+    VerboseLog.verboseIf(debug,toString(), "Cmd: Erase to end");
     // Last index of the current row. For example, row 2 with 80 columns gives 239.
     int eol = (row + 1) * columns - 1;
     for (int i = this.cursor; i <= eol && i < this.chars.length; i++) {
@@ -480,7 +480,7 @@ public class ScreenBuffer {
 
   private void newLine() {
     
-    ConditionalLog.verboseIf(debug,toString(), "Cmd: new line");
+    VerboseLog.verboseIf(debug,toString(), "Cmd: new line");
     setRow(this.row + 1);
     // LF keeps the column. Only '\r' returns to column 0.
     int col = this.cursor % columns;
@@ -493,7 +493,7 @@ public class ScreenBuffer {
 
   private void carriageReturn() {
     
-    ConditionalLog.verboseIf(debug,toString(), "Cmd: Return");
+    VerboseLog.verboseIf(debug,toString(), "Cmd: Return");
     setCursor(row * columns);
   }
 
@@ -502,7 +502,7 @@ public class ScreenBuffer {
    */
   private void scrollDown() {
 
-    ConditionalLog.verboseIf(debug,toString(), "Cmd: scroll down");
+    VerboseLog.verboseIf(debug,toString(), "Cmd: scroll down");
     
     // Remove last line by shifting the buffer
     int start = firstRow + rows - 1;
@@ -557,10 +557,10 @@ public class ScreenBuffer {
       }
       index++;
     }
-    Log3.info(toString(),
+    AppLog.info(toString(),
             String.format("Legacy changed (%d, %d) to (%d, %d)", getStartRow(), getMinCol(), getEndRow(), getMaxCol()));
     if (screenChange != null) {
-      Log3.info(toString(), screenChange.toString());
+      AppLog.info(toString(), screenChange.toString());
       this.listeners.remove(this.screenChange);
       screenChange = null;
     }
@@ -679,14 +679,14 @@ public class ScreenBuffer {
       this.firstRow = Math.max(this.firstRow, row - rows + 1);
     }
     if (firstRow > 0) {
-      ConditionalLog.verboseIf(debug,toString(), "First row exceeds zero: " + this.firstRow);
+      VerboseLog.verboseIf(debug,toString(), "First row exceeds zero: " + this.firstRow);
     }
   }
 
   public void setRow(int row) {
     
     this.row = row;
-    ConditionalLog.verboseIf(debug,toString(), "Current row: " + row);
+    VerboseLog.verboseIf(debug,toString(), "Current row: " + row);
     clampFirstRow();
   }
 
@@ -755,7 +755,7 @@ public class ScreenBuffer {
         case '\0':
           break;
         case '\b':
-          ConditionalLog.verboseIf(debug,toString(), "Cmd: Backspace");
+          VerboseLog.verboseIf(debug,toString(), "Cmd: Backspace");
           // Backspace never moves before index 0.
           setCursor(Math.max(0, cursor - 1));
           break;
@@ -796,14 +796,14 @@ public class ScreenBuffer {
       buffer.get(strCmdBytes, 0, strCmdBytes.length);
       String hyperlink = parseHyperlink(strCmdBytes);
       if (hyperlink != null) {
-        ConditionalLog.verboseIf(debug,toString(), "ParseCmd: hyperlink " + hyperlink);
+        VerboseLog.verboseIf(debug,toString(), "ParseCmd: hyperlink " + hyperlink);
         links.add(hyperlink);
       } else {
-        ConditionalLog.verboseIf(debug,toString(), "ParseCmd: ignore string command (" + escapeLength + " bytes)");
+        VerboseLog.verboseIf(debug,toString(), "ParseCmd: ignore string command (" + escapeLength + " bytes)");
       }
       return true;
     } else if (peak != '[' && peak != 'M' && peak >= '0' && peak <= '~') {
-      ConditionalLog.verboseIf(debug,toString(), "ParseCmd: ignore ESC " + ((char)peak));
+      VerboseLog.verboseIf(debug,toString(), "ParseCmd: ignore ESC " + ((char)peak));
       buffer.position(buffer.position() + 1);
       return true;
     }
@@ -821,7 +821,7 @@ public class ScreenBuffer {
 
     buffer.get(cmd, 0, cmd.length);
     commandString = ByteStringDecoder.getInstance().decode(cmd, 0, cmd.length);
-    ConditionalLog.verboseIf(debug,toString(), "ParseCmd: string '" + commandString +"'");
+    VerboseLog.verboseIf(debug,toString(), "ParseCmd: string '" + commandString +"'");
   
 
     // Accepts SGR ("[1;31m"), cursor position ("[H", "[5;10H"), "[K", "[2J", "[J" and DEC private
@@ -833,24 +833,24 @@ public class ScreenBuffer {
     Matcher matcher = null;
     int commandEnd = -1;
     if (commandString.startsWith("[K")) {
-      ConditionalLog.verboseIf(debug,toString(), "ParseCmd: [K");
+      VerboseLog.verboseIf(debug,toString(), "ParseCmd: [K");
       eraseToEnd();
       commandEnd = 2;
     } else if (commandString.startsWith("[m")) {
-      ConditionalLog.verboseIf(debug,toString(), "ParseCmd: [m");
+      VerboseLog.verboseIf(debug,toString(), "ParseCmd: [m");
       attribute.merge(AnsiStyle.DEFAULT);
       commandEnd = 2;
     } else if (commandString.startsWith("M")) {
-      ConditionalLog.verboseIf(debug,toString(), "ParseCmd: [m");
+      VerboseLog.verboseIf(debug,toString(), "ParseCmd: [m");
       scrollDown();
       commandEnd = 1;
     } else if ((matcher = this.escapePattern.matcher(commandString)).find()) {
       String command = matcher.group();
-      ConditionalLog.verboseIf(debug, toString(), "ParseCmd: " + command);
+      VerboseLog.verboseIf(debug, toString(), "ParseCmd: " + command);
 
       if (command.startsWith("[?")) {
         // toggle DEC private mode
-        ConditionalLog.verboseIf(debug,toString(), "ParseCmd: ignore private mode " + command);
+        VerboseLog.verboseIf(debug,toString(), "ParseCmd: ignore private mode " + command);
       } else if (command.endsWith("2J")) {
         moveTo(0, 0);
         clearAll();
@@ -877,7 +877,7 @@ public class ScreenBuffer {
         } else if (lastChar == 'H') {
 
           if (matcher.group(1) == null) {
-            ConditionalLog.verboseIf(debug,toString(), "Cmd: move to home");
+            VerboseLog.verboseIf(debug,toString(), "Cmd: move to home");
             flushScrolledRows();
             setCursor(firstRow * columns);
             setRow(firstRow);
@@ -888,7 +888,7 @@ public class ScreenBuffer {
             int destRow = Math.max(0, parsePosition(matcher.group(1)) - 1);
             int destCol = Math.min(Math.max(0, parsePosition(matcher.group(2)) - 1), columns - 1);
 
-            ConditionalLog.verboseIf(debug,toString(), "Cmd: move to (" + destRow + "," + destCol + ")");
+            VerboseLog.verboseIf(debug,toString(), "Cmd: move to (" + destRow + "," + destCol + ")");
 
             // A number too large to parse becomes MAX_VALUE and lands here, so the screen is
             // cleared instead.
@@ -903,12 +903,12 @@ public class ScreenBuffer {
       }
       commandEnd = matcher.end();
     }  else if (escapeLength < 0 && buffer.position() == buffer.limit()) {
-      Log3.assertion(toString(), "ParseCmd: unknown command " + commandString);
+      AppLog.assertion(toString(), "ParseCmd: unknown command " + commandString);
       this.pendingBytes = new byte[cmd.length];
       System.arraycopy(cmd, 0, this.pendingBytes, 0, this.pendingBytes.length);
       return false;
     } else {
-      Log3.assertion(toString(), "ParseCmd: unknown command 2 " + commandString);
+      AppLog.assertion(toString(), "ParseCmd: unknown command 2 " + commandString);
       // Missing vt100 command implementation.
       AppLogger.getInstance().debug("ScreenBuffer", "Unknown vt100 command " + commandString);
       commandEnd = -1;
@@ -961,7 +961,7 @@ public class ScreenBuffer {
   public void pushBytes(byte[] buffer, int start, int length) {
     
        
-    ConditionalLog.infoIf(debug,toString(), "Push " + length + " bytes");
+    VerboseLog.infoIf(debug,toString(), "Push " + length + " bytes");
     
     // Row bounds are reset per push, so rebuildText refreshes only rows touched by this push.
     minRow = Integer.MAX_VALUE;
@@ -980,7 +980,7 @@ public class ScreenBuffer {
       }
       // The buffer is reused and reallocated only when pending plus new bytes do not fit.
       if (this.buffer == null || this.buffer.capacity() < totalLength) {
-        ConditionalLog.infoIf(debug, toString(), "Buffer size is not enough, allocate...");
+        VerboseLog.infoIf(debug, toString(), "Buffer size is not enough, allocate...");
         if (this.buffer != null) {
           this.buffer.clear();
         }
@@ -1034,7 +1034,7 @@ public class ScreenBuffer {
   
       notifyChangeEnd();
   
-      ConditionalLog.infoIf(debug,toString(), "Completed: Push " + length + " bytes");
+      VerboseLog.infoIf(debug,toString(), "Completed: Push " + length + " bytes");
       
     }
   }
@@ -1046,7 +1046,7 @@ public class ScreenBuffer {
     
     try {
       
-      ConditionalLog.verboseIf(debug,toString(), "Cmd: char " + c + "(" + ((byte) c) + ")");
+      VerboseLog.verboseIf(debug,toString(), "Cmd: char " + c + "(" + ((byte) c) + ")");
       
       chars[cursor] = c;
       
@@ -1085,7 +1085,7 @@ public class ScreenBuffer {
    */
   public void putWideChar(char c) {
     
-    ConditionalLog.verboseIf(debug,toString(), "Cmd: char " + c);
+    VerboseLog.verboseIf(debug,toString(), "Cmd: char " + c);
     
     chars[this.cursor] = c;
     chars[this.cursor + 1] = blankChar;
