@@ -237,7 +237,7 @@ public class BrowseController extends EmailVerifyPage {
     }
 
     @Override
-    protected void removeFavorite(String boardName, int position) {
+    public void removeFavorite(String boardName, int position) {
         boardStore.removeByName(boardName);
     }
 
@@ -397,7 +397,7 @@ public class BrowseController extends EmailVerifyPage {
      * page 1. Returns false when there are no results or the count timed out.
      */
     @Override
-    protected boolean searchPosts(String board, String keyword, PostSearchType type, boolean isPushType) {
+    public boolean searchPosts(String board, String keyword, PostSearchType type, boolean isPushType) {
         int c = webClient.countSearchResults(board, keyword, type);
         if (c > 0) {
             SearchPostListPageState s = new SearchPostListPageState(type,
@@ -418,7 +418,7 @@ public class BrowseController extends EmailVerifyPage {
      * description refresh, and pushes Login followed by Main.
      */
     @Override
-    protected String login(final String username, final String password, final boolean saveCredentials, PttClient.ReplyOptions replyOptions) {
+    public String login(final String username, final String password, final boolean saveCredentials, PttClient2.CallbackWrapper replyOptions) {
         sessionActive = true;
         boardStore = LocalFavorites.create(getServerId());
         refreshDescriptions();
@@ -450,7 +450,7 @@ public class BrowseController extends EmailVerifyPage {
      * The target index applies to the list after the board is removed.
      */
     @Override
-    protected void moveFavorite(int from, int to) {
+    public void moveFavorite(int from, int to) {
         Board board = boardStore.get(from);
         boardStore.remove(board);
         boardStore.insert(board, to);

@@ -48,7 +48,7 @@ import mong.moptt.extensions.ActivityProgressKt;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.BoardType;
 import mong.moptt.ptt.EmailVerifyPage;
-import mong.moptt.ptt.LoginFlow;
+import mong.moptt.ptt.PttClient2;
 import mong.moptt.ptt.MixModeClient;
 import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.PttClient;
@@ -712,7 +712,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 }
                 if (errorMsg == null){
 
-                    LoginFlow.CallbackWrapper wrapper = new LoginFlow.CallbackWrapper()
+                    PttClient2.CallbackWrapper wrapper = new PttClient2.CallbackWrapper()
                     {
                         // Login needs email verification. The worker sleeps 1 s, then opens the
                         // verification screen with request code 3. It then waits on a separate

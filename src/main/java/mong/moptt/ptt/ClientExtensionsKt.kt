@@ -2,6 +2,8 @@
 
 package mong.moptt.ptt
 
+import app.ansi.MessageHandler
+import app.ansi.TelnetExpector
 import support.Assertions
 
 /**
@@ -17,4 +19,19 @@ fun PttClient.createWaitQueue() = ExpressionWaitQueue(this)
 
 fun PttClient.registerWaitExpression(exp: String) {
     waitExpressions.register(exp)
+}
+
+/** The session's TelnetExpector, made on first use and cancelled with the session's waits. */
+val PttClient.telnetExpector: TelnetExpector
+    get() = synchronized(this) {
+        (expector as TelnetExpector?) ?: TelnetExpector(this as EmailVerifyPage).also { e ->
+            expector = e
+            cancelHooks.add(Runnable { e.cancelAll() })
+        }
+    }
+
+fun PttClient.waitForRegex(regex: String): TelnetExpector.Expectation = telnetExpector.waitFor(regex, timeout)
+
+fun PttClient.addWaiter(exp: String, callback: MessageHandler) {
+    telnetExpector.expectAsyncTimeout(exp, callback, timeout)
 }

@@ -36,7 +36,7 @@ open class EmailVerifyPage: PttClient {
       val enableUserEmailCheck = remoteConfig.getBoolean(FeatureFlag.CheckUserEmail.value)
       if (!enableUserEmailCheck) return
       if (pref!!.getUserEmail() != null) return
-      val loginStatus = getLoginStatus()
+      val loginStatus = getLoginState()
       if (loginStatus != 1) return
       val lastChecking = pref.getLastUserChecking()
       // The first run only records a timestamp, so the remote check happens at the earliest on a

@@ -60,6 +60,23 @@ public interface PttClient2 {
         }
     }
 
+    /** Answers the questions the BBS asks while logging in (PttClient.ReplyOptions). */
+    abstract class ReplyOptions extends CallbackWrapper {
+        public static ReplyOptions of(boolean value) {
+            return new ReplyOptions() {
+                @Override
+                public void invokeWith(Function1 callback) {
+                    callback.invoke(value);
+                }
+            };
+        }
+    }
+
+    /** Told before each connection attempt. */
+    interface Listener {
+        void onAttempt(app.connect.ConnectionConfig config, boolean isRetry);
+    }
+
     class FetchOptions {
         /**
          * When true, MixModeClient may use telnet to look up a missing post id before fetching.

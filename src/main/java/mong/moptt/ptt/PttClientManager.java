@@ -39,7 +39,7 @@ public class PttClientManager {
         defaultTaskId = activity.getTaskId();
     }
 
-    public synchronized static PttClient getPttClient(int taskId) {
+    public synchronized static EmailVerifyPage getPttClient(int taskId) {
         return getOrCreate(taskId).getClient();
     }
 
@@ -75,7 +75,7 @@ public class PttClientManager {
         managers.remove(taskId);
     }
 
-    public synchronized PttClient getClient() {
+    public synchronized EmailVerifyPage getClient() {
         return state.getClient();
     }
 

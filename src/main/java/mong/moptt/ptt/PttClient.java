@@ -1,0 +1,1624 @@
+package mong.moptt.ptt;
+
+import app.ansi.AppLog;
+import app.ansi.AsyncWorker;
+import app.ansi.Big5Converter;
+import app.ansi.IndexedCollection;
+import app.ansi.PairCallback;
+import app.ansi.ScreenBuffer;
+import app.ansi.ValueHolder;
+import app.ansi.WatchTimeoutException;
+import app.connect.Connection;
+import app.connect.ConnectionConfig;
+import mong.moptt.core.connection.ConnectionType;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The BBS session: connects over telnet, websocket or ssh (app.connect), feeds what the BBS sends
+ * into a ScreenBuffer and drives the BBS by keys, reading each screen into a page state. The web
+ * (guest) client BrowseController overrides the protected page hooks.
+ */
+public class PttClient implements PttClient2 {
+
+    public static final String MAIN_BOARD = "(主功能表)";
+
+    /** Host names stay in ConnectionConfig; these properties point the connection elsewhere. */
+    public static final String TELNET_ADDRESS_PROPERTY = "moptt.bbs.telnet";
+    public static final String WEBSOCKET_URL_PROPERTY = "moptt.bbs.websocket";
+
+    static final String KEY_UP = "\u001b[A";
+    static final String KEY_DOWN = "\u001b[B";
+    static final String KEY_RIGHT = "\u001b[C";
+    static final String KEY_LEFT = "\u001b[D";
+    static final String KEY_PAGE_DOWN = "\u001b[6~";
+    static final String KEY_HOME = "\u001b[1~";
+    static final String KEY_END = "\u001b[4~";
+
+    /** Key codes of getKeyString. */
+    static final String[] KEYS = {
+            KEY_UP, KEY_DOWN, KEY_RIGHT, KEY_LEFT, KEY_PAGE_DOWN, "\u001b[5~", KEY_HOME, KEY_END,
+            "\u0003", "\u001b", "\b", "\t", "\u0010", "\r", "$"
+    };
+    /** getKeyString(3) is Enter: the index table below maps the code the callers use. */
+    static final int[] KEY_INDEX = {0, 1, 2, 13, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14};
+
+    public static final String PROMPT_USERNAME = "請輸入代號，或以 guest 參觀，或以 new 註冊";
+    public static final String PROMPT_PASSWORD = "請輸入您的密碼";
+    public static final String WRONG_PASSWORD = "密碼不對或無此帳號。請檢查大小寫及有無輸入錯誤。";
+    public static final String OVERLOADED = "PTT公告\n目前系統負荷過重，請稍後再嘗試登入，造成不便敬請見諒 x_x";
+    public static final String BANNED = "PTT 偵測到連線異常或連續登入，已暫時禁止此帳號登入。\n\n請過一段時間再登入，並避免在短時間內反覆登入。";
+    public static final String RELOGIN = "Please re-login again";
+
+    static final Pattern BOARD_ROW = Pattern.compile(
+            "^\\s*(\\d+)\\s*(ˇ)?\\s*([A-Za-z0-9_\\-.]+)\\s+(\\S+)\\s+([◎Σ□])\\s*(.*?)\\s*$");
+    static final Pattern BOARD_LIST_HEADER = Pattern.compile("編號\\s+看\\s*板");
+    static final Pattern PRESS_ANY_KEY = Pattern.compile("請按任意鍵繼續|按任意鍵繼續");
+
+    // ---- nested types used by the callers ----
+
+    public static class BufferSnapshot {
+        private final String text;
+
+        public BufferSnapshot(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    /** Delivered to onDisconnected; expected is true when the app itself closed the session. */
+    public static class ConnectionClosedEvent {
+        public boolean expected;
+
+        public ConnectionClosedEvent(boolean expected) {
+            this.expected = expected;
+        }
+    }
+
+    public static class DisconnectReason extends ConnectionClosedEvent {
+        public final String message;
+
+        public DisconnectReason(boolean expected, String message) {
+            super(expected);
+            this.message = message;
+        }
+    }
+
+    /** What the BBS said about the account while logging in; kept across a reconnect. */
+    public static class LoginStatus {
+        public String username;
+        public boolean isRegistered = true;
+        public boolean needsRegistration;
+        public boolean codeVerificationDenied;
+        public boolean registrationRejected;
+        public boolean registrationPending;
+        public int queuePosition;
+        /** The answer to "delete the other sessions", once given. */
+        public Boolean clearOtherSessions;
+        public boolean hasNewMail;
+    }
+
+    /** The screen with its lock, as the terminal view uses it. */
+    public class Terminal {
+        private final ReentrantLock lock = new ReentrantLock();
+
+        public void lock() {
+            lock.lock();
+        }
+
+        public void unlock() {
+            lock.unlock();
+        }
+
+        public int getRowCount() {
+            return screen.rows;
+        }
+
+        public ScreenBuffer getBuffer() {
+            return screen;
+        }
+    }
+
+    public class ThreadChecker {
+        public boolean isOn(Thread thread) {
+            return getExecutor().isOwnThread(thread);
+        }
+    }
+
+    public class WaitExpressions {
+        private final List<String> expressions = new ArrayList<>();
+
+        public void register(String exp) {
+            if (!expressions.contains(exp)) {
+                expressions.add(exp);
+            }
+        }
+
+        public List<String> getAll() {
+            return expressions;
+        }
+    }
+
+    /** Page states from the first (login) to the current one. */
+    public static class PageStack implements IndexedCollection {
+        private final ArrayList<PageState> items = new ArrayList<>();
+
+        public Object get(int index) {
+            return items.get(index);
+        }
+
+        public int size() {
+            return items.size();
+        }
+
+        public Object[] toArray(Object[] array) {
+            return items.toArray(array);
+        }
+
+        public Object[] toArray() {
+            return items.toArray();
+        }
+
+        public Iterator iterator() {
+            return items.iterator();
+        }
+
+        void push(PageState state) {
+            items.add(state);
+        }
+
+        PageState pop() {
+            return items.isEmpty() ? null : items.remove(items.size() - 1);
+        }
+
+        PageState peek() {
+            return items.isEmpty() ? null : items.get(items.size() - 1);
+        }
+
+        void clear() {
+            items.clear();
+        }
+
+        List<PageState> asList() {
+            return items;
+        }
+    }
+
+    // ---- state ----
+
+    protected final Object lock = new Object();
+    protected final ScreenBuffer screen = new ScreenBuffer(true);
+    public final Terminal terminal = new Terminal();
+    public final ThreadChecker threadChecker = new ThreadChecker();
+    public final WaitExpressions waitExpressions = new WaitExpressions();
+    public PairCallback bufferListener;
+    public Function1<? super DisconnectReason, Unit> onDisconnected;
+    public Function0<Unit> onConnected;
+
+    protected ConnectionConfig connectionConfig;
+    protected Connection connection;
+    protected volatile boolean connected;
+    protected boolean sessionActive;
+    protected boolean busy;
+    protected boolean historyEnabled;
+    protected LoginSession loginSession;
+    protected Post currentPost;
+    protected final HashMap boardMap = new HashMap<String, Board>();
+    protected String postBuffer = "";
+
+    public String account;
+    public String password;
+    public String userId;
+    public String loginUserId;
+    public int timeout = 15000;
+
+    private final PageStack pageStack = new PageStack();
+    private final PageStateHistory history = new PageStateHistory();
+    private LoginStatus loginStatus;
+    private int loginState;
+    private final int id;
+    private final int connectionFlags;
+    private final int serialNumber;
+    private static int serialCounter;
+    private AsyncWorker.SerialExecutor executor;
+    /** Run when the connection closes or work is interrupted (the expector cancels its waits). */
+    public final List<Runnable> cancelHooks = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private Thread readerThread;
+    private volatile long screenVersion;
+    private volatile long lastScreenChanged;
+    private long lastIdleCheck;
+    private boolean batchMode;
+    private boolean goingBack;
+    private boolean restoreCancelled;
+    private boolean closing;
+
+    public PttClient() {
+        this(0, 0);
+    }
+
+    public PttClient(int siteConfig) {
+        this(siteConfig, 0);
+    }
+
+    public PttClient(int siteConfig, int connectionFlags) {
+        this.id = siteConfig;
+        this.connectionFlags = connectionFlags;
+        synchronized (PttClient.class) {
+            this.serialNumber = serialCounter++;
+        }
+    }
+
+    // ---- servers ----
+
+    public static boolean isValidServer(int server) {
+        return server == 1 || server == 2 || server == 5;
+    }
+
+    public static String getServerName(int server) {
+        switch (server) {
+            case 1:
+                return "批踢踢實業坊";
+            case 2:
+                return "批踢踢兔";
+            case 5:
+                return "訪客模式";
+            default:
+                return "";
+        }
+    }
+
+    /** Guest (web) mode needs no account. */
+    public static boolean requiresAccount(int server) {
+        return server != 5;
+    }
+
+    public static boolean isSupported(int server) {
+        return isValidServer(server);
+    }
+
+    public static boolean canRegister(int server) {
+        return server == 1;
+    }
+
+    /** The AID ("#1ABCdEfG") is shown on a post list page only, not in the mailbox. */
+    public static boolean supportsAid(int pageCount) {
+        return pageCount > 0;
+    }
+
+    public static boolean containsBlockedUrl(String text) {
+        return text != null && Pattern.compile("(?i)https?://\\S*(bit\\.ly|goo\\.gl|tinyurl\\.com)/").matcher(text).find();
+    }
+
+    // ---- connection ----
+
+    public ConnectionConfig getConnectionConfig() {
+        return connectionConfig;
+    }
+
+    public void setConnectionConfig(ConnectionConfig config) {
+        this.connectionConfig = config;
+    }
+
+    public ConnectionConfig getHost() {
+        return connectionConfig;
+    }
+
+    public void setHost(ConnectionConfig config) {
+        this.connectionConfig = config;
+    }
+
+    /** The server number (1, 2, or 5 for guest mode). */
+    public int getServerId() {
+        return connectionConfig != null ? connectionConfig.getPort() : 0;
+    }
+
+    public int getServer() {
+        return getServerId();
+    }
+
+    public int getServerType() {
+        return getServerId();
+    }
+
+    public int getSiteType() {
+        return getServerId();
+    }
+
+    public boolean isBrowseMode() {
+        return getServerId() == 5;
+    }
+
+    public boolean isWebMode() {
+        return isBrowseMode();
+    }
+
+    public boolean isGuest() {
+        return isBrowseMode();
+    }
+
+    public boolean isSimpleMode() {
+        return isBrowseMode();
+    }
+
+    public boolean isOffline() {
+        return false;
+    }
+
+    public boolean isForegroundMode() {
+        return false;
+    }
+
+    public boolean supportsRegistration() {
+        return getServerId() == 1;
+    }
+
+    public boolean supportsAidSearch() {
+        return !isBrowseMode();
+    }
+
+    public boolean hidesPostRestrictions() {
+        return isBrowseMode();
+    }
+
+    /** The address the connection dials: the config's own, unless a property points elsewhere. */
+    static String resolveAddress(ConnectionConfig config) {
+        String url = config.getUrl();
+        String override = null;
+        if (config.getType() == ConnectionType.Websocket) {
+            override = System.getProperty(WEBSOCKET_URL_PROPERTY + "." + config.getPort(), System.getProperty(WEBSOCKET_URL_PROPERTY));
+        } else if (config.getType() == ConnectionType.Telnet || config.getType() == ConnectionType.SSH) {
+            override = System.getProperty(TELNET_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(TELNET_ADDRESS_PROPERTY));
+        }
+        return override != null && !override.isEmpty() ? override : url;
+    }
+
+    /**
+     * Connects with the given config, telling the listener before each attempt.
+     * @return an error message, or null when connected
+     */
+    public String connect(ConnectionConfig config, PttClient2.Listener listener) {
+        try {
+            return testConnection(config, listener);
+        } catch (IOException e) {
+            AppLog.error(getLogTag(), "Connect failed", e);
+            return "無法連線至 PTT 伺服器";
+        }
+    }
+
+    public String testConnection(ConnectionConfig connectionConfig, PttClient2.Listener listener) throws IOException {
+        synchronized (lock) {
+            this.connectionConfig = connectionConfig;
+            if (listener != null) {
+                listener.onAttempt(connectionConfig, false);
+            }
+            Connection c = Connection.create(connectionConfig);
+            try {
+                c.connect2(resolveAddress(connectionConfig));
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            connection = c;
+            connected = true;
+            closing = false;
+            pageStack.clear();
+            startReader(c);
+        }
+        if (onConnected != null) {
+            onConnected.invoke();
+        }
+        return null;
+    }
+
+    private void startReader(Connection c) {
+        readerThread = new Thread(() -> readLoop(c), "BBS reader #" + serialNumber);
+        readerThread.setDaemon(true);
+        readerThread.start();
+    }
+
+    private void readLoop(Connection c) {
+        byte[] buffer = new byte[4096];
+        String reason = null;
+        try {
+            while (true) {
+                int n = c.read2(buffer, 0, buffer.length);
+                if (n < 0) {
+                    break;
+                }
+                if (n == 0) {
+                    continue;
+                }
+                onReceived(buffer, n);
+            }
+        } catch (Exception e) {
+            reason = e.getMessage();
+        }
+        onConnectionLost(c, reason);
+    }
+
+    void onReceived(byte[] buffer, int n) {
+        String text;
+        synchronized (screen) {
+            screen.pushBytes(buffer, 0, n);
+            text = screen.getText();
+            screenVersion++;
+            lastScreenChanged = System.currentTimeMillis();
+            screen.notifyAll();
+        }
+        PairCallback listener = bufferListener;
+        if (listener != null) {
+            listener.accept(this, new BufferSnapshot(text));
+        }
+    }
+
+    private void onConnectionLost(Connection c, String reason) {
+        boolean expected;
+        synchronized (lock) {
+            if (connection != c) {
+                return;
+            }
+            expected = closing;
+            connected = false;
+            connection = null;
+            loginState = 0;
+        }
+        synchronized (screen) {
+            screenVersion++;
+            screen.notifyAll();
+        }
+        for (Runnable hook : cancelHooks) {
+            hook.run();
+        }
+        AppLog.info(getLogTag(), "Connection closed" + (reason != null ? ": " + reason : ""));
+        Function1<? super DisconnectReason, Unit> listener = onDisconnected;
+        if (listener != null) {
+            listener.invoke(new DisconnectReason(expected, reason));
+        }
+    }
+
+    public void disconnect(boolean forced) {
+        Connection c;
+        synchronized (lock) {
+            c = connection;
+            closing = true;
+        }
+        if (c != null && !forced && loginState == 1) {
+            try {
+                goToPage(PageType.Main);
+                send("G\r");
+                waitForText("嗎", 3000);
+                send("y\r");
+                waitForText("再見", 3000);
+            } catch (Exception e) {
+                AppLog.info(getLogTag(), "Logout screen not shown: " + e.getMessage());
+            }
+        }
+        if (c != null) {
+            c.disconnect();
+        }
+        synchronized (lock) {
+            if (connection == c) {
+                connection = null;
+            }
+            connected = false;
+            loginState = 0;
+        }
+        synchronized (screen) {
+            screenVersion++;
+            screen.notifyAll();
+        }
+        pageStack.clear();
+    }
+
+    public void abortConnection(boolean forced) {
+        disconnect(true);
+    }
+
+    public void close() {
+        disconnect(true);
+    }
+
+    public void interrupt() {
+        for (Runnable hook : cancelHooks) {
+            hook.run();
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean hasSession() {
+        return connected && loginState == 1;
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return loginState == 1 && (connected || sessionActive);
+    }
+
+    @Override
+    public boolean isReady() {
+        return isConnected() && !busy;
+    }
+
+    @Override
+    public void setBusy(boolean value) {
+        busy = value;
+    }
+
+    /** 0: not logged in; 1: logged in. */
+    public int getLoginState() {
+        return isLoggedIn() ? 1 : 0;
+    }
+
+    public LoginStatus getLoginStatus() {
+        return loginStatus;
+    }
+
+    public void setLoginStatus(LoginStatus status) {
+        this.loginStatus = status;
+    }
+
+    public boolean hasNewMail() {
+        return loginStatus != null && loginStatus.hasNewMail;
+    }
+
+    public String getUsername() {
+        return account;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
+    public String getUserId() {
+        return userId;
+    }
+
+    public int getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getLogTag() {
+        return getClass().getSimpleName() + "#" + serialNumber;
+    }
+
+    @Override
+    public String toString() {
+        return getLogTag();
+    }
+
+    @Override
+    public AsyncWorker.SerialExecutor getExecutor() {
+        synchronized (lock) {
+            if (executor == null) {
+                executor = new AsyncWorker.SerialExecutor();
+            }
+            return executor;
+        }
+    }
+
+    public AsyncWorker.SerialExecutor getWorkerExecutor() {
+        return getExecutor();
+    }
+
+    @Override
+    public void refresh() {
+        for (Runnable hook : cancelHooks) {
+            hook.run();
+        }
+    }
+
+    // ---- keys and screen ----
+
+    public ScreenBuffer getScreenBuffer() {
+        return screen;
+    }
+
+    public String getScreenText() {
+        synchronized (screen) {
+            return screen.getText();
+        }
+    }
+
+    public String getLine(int row) {
+        synchronized (screen) {
+            return screen.getLine(row);
+        }
+    }
+
+    @Override
+    public String readLine(int line) {
+        return getLine(line);
+    }
+
+    @Override
+    public String readScreenLine(int line, boolean inverse) {
+        return getLine(inverse ? screen.rows - 1 - line : line);
+    }
+
+    @Override
+    public String getPageText(String boardName) {
+        return getScreenText();
+    }
+
+    public long getScreenChangeWait() {
+        return timeout;
+    }
+
+    public long getLastScreenChanged() {
+        return lastScreenChanged;
+    }
+
+    public long getLastIdleCheck() {
+        return lastIdleCheck;
+    }
+
+    public boolean isGoingBack() {
+        return goingBack;
+    }
+
+    public String getKeyString(int code) {
+        return KEYS[KEY_INDEX[code]];
+    }
+
+    public String getKeyString(int code, int code2) {
+        return getKeyString(code) + getKeyString(code2);
+    }
+
+    public void setBatchMode(boolean batchMode) {
+        this.batchMode = batchMode;
+    }
+
+    public void write(String text) {
+        byte[] bytes = Big5Converter.getInstance().encode(text);
+        Connection c = connection;
+        if (c == null) {
+            throw new IllegalStateException("Not connected");
+        }
+        try {
+            c.writeAndFlush(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void send(String text) {
+        write(text);
+    }
+
+    public void typeText(String text) {
+        write(text);
+    }
+
+    public long getScreenVersion() {
+        return screenVersion;
+    }
+
+    /** Blocks until the screen changes after version, or the timeout passes. */
+    public boolean waitForChange(long version, int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (screen) {
+            while (screenVersion == version && connected) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return false;
+                }
+                try {
+                    screen.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            return screenVersion != version;
+        }
+    }
+
+    /**
+     * Waits until the screen matches one of the patterns (searched in the whole screen text).
+     * @return the index of the pattern that matched, or -1 on timeout or disconnection
+     */
+    public int waitForScreen(int timeoutMs, Pattern... patterns) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (screen) {
+            while (true) {
+                String text = screen.getText();
+                for (int i = 0; i < patterns.length; i++) {
+                    if (patterns[i].matcher(text).find()) {
+                        return i;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || !connected) {
+                    return -1;
+                }
+                try {
+                    screen.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return -1;
+                }
+            }
+        }
+    }
+
+    public boolean waitForText(String text, int timeoutMs) {
+        return waitForScreen(timeoutMs, Pattern.compile(Pattern.quote(text))) == 0;
+    }
+
+    /** Sends keys and waits for the screen they cause to match. */
+    int sendAndWait(String keys, Pattern... patterns) throws WatchTimeoutException {
+        send(keys);
+        int i = waitForScreen(timeout, patterns);
+        if (i < 0) {
+            throwTimeoutError();
+        }
+        return i;
+    }
+
+    public void waitForLineUpdate(int row) {
+        waitForChange(screenVersion, 1000);
+    }
+
+    /** The TelnetExpector of this session (see ClientExtensionsKt), made on first use. */
+    public Object expector;
+
+    public void throwTimeoutError() throws WatchTimeoutException {
+        throw WatchTimeoutException.timeoutWith("BBS screen not shown in " + timeout + " ms");
+    }
+
+    // ---- login ----
+
+    /**
+     * Logs in on a connected session and goes on to the main menu.
+     * @return null when logged in, else the message to show
+     */
+    public String login(String username, String password, boolean saveCredentials, PttClient2.CallbackWrapper replyOptions) {
+        try {
+            return loginByKeys(username, password, replyOptions);
+        } catch (WatchTimeoutException e) {
+            AppLog.error(getLogTag(), "Login timed out", e);
+            return isConnected() ? "登入逾時" : "連線已中斷";
+        }
+    }
+
+    static final Pattern P_USERNAME = Pattern.compile(PROMPT_USERNAME);
+    static final Pattern P_PASSWORD = Pattern.compile(PROMPT_PASSWORD);
+    static final Pattern P_OVERLOAD = Pattern.compile("系統負荷過重|系統過載");
+    static final Pattern P_WRONG = Pattern.compile("密碼不對|無此帳號");
+    static final Pattern P_DUPLICATE = Pattern.compile("您想刪除其他重複登入的連線嗎");
+    static final Pattern P_ERROR_LOG = Pattern.compile("您要刪除以上錯誤嘗試的記錄嗎");
+    static final Pattern P_BANNED = Pattern.compile("暫時禁止此帳號登入|連續登入");
+    static final Pattern P_RELOGIN = Pattern.compile("請重新登入");
+    static final Pattern P_MAIN = Pattern.compile("【主功能表】");
+    static final Pattern P_EMAIL_VERIFY = Pattern.compile("請輸入.*認證碼");
+    static final Pattern P_NEW_MAIL = Pattern.compile("你有新信件|您有新信件");
+    static final Pattern P_UNREGISTERED = Pattern.compile("尚未通過註冊認證");
+
+    String loginByKeys(String username, String password, PttClient2.CallbackWrapper replyOptions) throws WatchTimeoutException {
+        if (!isConnected()) {
+            return "連線已中斷";
+        }
+        int first = waitForScreen(timeout, P_USERNAME, P_OVERLOAD, P_BANNED);
+        if (first == 1) {
+            return OVERLOADED;
+        } else if (first == 2) {
+            return BANNED;
+        } else if (first < 0) {
+            return isConnected() ? "登入逾時" : OVERLOADED;
+        }
+        long version = screenVersion;
+        send(username + "\r");
+        waitForChange(version, timeout);
+        if (waitForScreen(timeout, P_PASSWORD) < 0) {
+            throwTimeoutError();
+        }
+        version = screenVersion;
+        send(password + "\r");
+        waitForChange(version, timeout);
+        LoginStatus status = loginStatus != null && username.equalsIgnoreCase(String.valueOf(loginStatus.username)) ? loginStatus : new LoginStatus();
+        status.username = username;
+        loginStatus = status;
+        while (true) {
+            int i = waitForScreen(timeout, P_MAIN, P_WRONG, P_DUPLICATE, P_ERROR_LOG, P_BANNED, P_RELOGIN,
+                    P_OVERLOAD, PRESS_ANY_KEY, P_EMAIL_VERIFY);
+            String text = getScreenText();
+            switch (i) {
+                case 0:
+                    onLoggedIn(username, password);
+                    return null;
+                case 1:
+                    return WRONG_PASSWORD;
+                case 2: {
+                    Boolean answer = status.clearOtherSessions;
+                    if (answer == null) {
+                        Boolean[] holder = {null};
+                        Object gate = new Object();
+                        replyOptions.invokeWith(value -> {
+                            synchronized (gate) {
+                                holder[0] = Boolean.TRUE.equals(value);
+                                gate.notifyAll();
+                            }
+                            return Unit.INSTANCE;
+                        });
+                        synchronized (gate) {
+                            long end = System.currentTimeMillis() + 5 * 60 * 1000;
+                            while (holder[0] == null && System.currentTimeMillis() < end) {
+                                try {
+                                    gate.wait(1000);
+                                } catch (InterruptedException e) {
+                                    return "登入已取消";
+                                }
+                            }
+                        }
+                        answer = holder[0] != null ? holder[0] : Boolean.TRUE;
+                        status.clearOtherSessions = answer;
+                    }
+                    version = screenVersion;
+                    send((answer ? "y" : "n") + "\r");
+                    waitForChange(version, timeout);
+                    break;
+                }
+                case 3:
+                    version = screenVersion;
+                    send("y\r");
+                    waitForChange(version, timeout);
+                    break;
+                case 4:
+                    return BANNED;
+                case 5:
+                    return RELOGIN;
+                case 6:
+                    return OVERLOADED;
+                case 7:
+                    if (P_NEW_MAIL.matcher(text).find()) {
+                        status.hasNewMail = true;
+                    }
+                    if (P_UNREGISTERED.matcher(text).find()) {
+                        status.isRegistered = false;
+                        status.needsRegistration = true;
+                    }
+                    version = screenVersion;
+                    send(" ");
+                    waitForChange(version, timeout);
+                    break;
+                case 8: {
+                    Object gate = new Object();
+                    boolean[] done = {false};
+                    replyOptions.invokeAction(text, () -> {
+                        synchronized (gate) {
+                            done[0] = true;
+                            gate.notifyAll();
+                        }
+                        return Unit.INSTANCE;
+                    });
+                    synchronized (gate) {
+                        while (!done[0]) {
+                            try {
+                                gate.wait(1000);
+                            } catch (InterruptedException e) {
+                                return "登入已取消";
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    if (!isConnected()) {
+                        return "連線已中斷";
+                    }
+                    throwTimeoutError();
+            }
+        }
+    }
+
+    private void onLoggedIn(String username, String password) {
+        this.account = username;
+        this.password = password;
+        this.userId = username;
+        this.loginUserId = username;
+        this.loginState = 1;
+        pageStack.clear();
+        pageStack.push(new LoginPageState(connectionConfig, username, password));
+        pageStack.push(new PageState(PageType.Main));
+        loginSession = new LoginSession(getServerId(), username, password);
+        AppLog.info(getLogTag(), "Logged in as " + username);
+    }
+
+    // ---- pages ----
+
+    public PageStack getPageStack() {
+        return pageStack;
+    }
+
+    public PageStack getPageStates() {
+        return pageStack;
+    }
+
+    public List<PageState> getStateStack() {
+        return pageStack.asList();
+    }
+
+    public PageStateHistory getHistory() {
+        return history;
+    }
+
+    public void persistHistory() {
+        history.setStatesFromList(pageStack);
+    }
+
+    public PageState getCurrentState() {
+        return pageStack.peek();
+    }
+
+    @Override
+    public PageState getCurrentPageState() {
+        return getCurrentState();
+    }
+
+    public PageState getCurrentPage() {
+        return getCurrentState();
+    }
+
+    @Override
+    public PageState getPageState() {
+        return getCurrentState();
+    }
+
+    public void setPageState(PageState state) {
+        pushState(state);
+    }
+
+    public PageType getCurrentPageType() {
+        return getPageType();
+    }
+
+    @Override
+    public PageType getPageType() {
+        PageState state = getCurrentState();
+        return state != null ? state.Type : PageType.None;
+    }
+
+    protected void setPageType(PageType type) {
+        if (type == PageType.Main) {
+            pushState(new PageState(PageType.Main));
+        } else {
+            PageState state = getCurrentState();
+            if (state != null) {
+                state.Type = type;
+            }
+        }
+    }
+
+    @Override
+    public void setPageMode(int pttMode) {
+    }
+
+    public void pushState(PageState state) {
+        pageStack.push(state);
+    }
+
+    public PageState popState() {
+        return pageStack.pop();
+    }
+
+    @Override
+    public int getPageCount() {
+        return pageStack.size();
+    }
+
+    public boolean isFirstPage() {
+        return pageStack.size() <= 2;
+    }
+
+    public void setRestoreCancelled(boolean cancelled) {
+        this.restoreCancelled = cancelled;
+    }
+
+    /** Goes to a page by keys from wherever the session is. */
+    public void enterPage(PageType type) throws WatchTimeoutException {
+        switchPage(type);
+    }
+
+    public void goToPage(PageType type) throws WatchTimeoutException {
+        switchPage(type);
+    }
+
+    protected void switchPage(PageType pageType) throws WatchTimeoutException {
+        if (pageType == PageType.Main) {
+            toMainMenu();
+            return;
+        }
+        toMainMenu();
+        switch (pageType) {
+            case Favorite:
+                sendAndWait("F\r", BOARD_LIST_HEADER);
+                pushBoardList(PageType.Favorite, true, "我的最愛");
+                break;
+            case Class:
+                sendAndWait("C\r", BOARD_LIST_HEADER);
+                pushBoardList(PageType.Class, false, "分類看板");
+                break;
+            case Hot:
+                sendAndWait("C\r", BOARD_LIST_HEADER);
+                pushBoardList(PageType.Class, false, "分類看板");
+                sendAndWait("p", Pattern.compile("【熱門看板】"));
+                pushBoardList(PageType.Hot, false, "熱門看板");
+                break;
+            case MailList:
+            case MailMenu:
+                sendAndWait("M\r", Pattern.compile("【郵件選單】"));
+                pushState(new PageState(PageType.MailMenu));
+                break;
+            default:
+                throw new UnsupportedOperationException("Page " + pageType);
+        }
+    }
+
+    private void pushBoardList(PageType type, boolean favFolder, String name) {
+        BoardListPageState state = new BoardListPageState(type, favFolder);
+        state.BoardName = name;
+        pushState(state);
+    }
+
+    /** Leaves pages with the left key until the main menu shows. */
+    void toMainMenu() throws WatchTimeoutException {
+        goingBack = true;
+        try {
+            for (int i = 0; i < 10; i++) {
+                if (P_MAIN.matcher(getScreenText()).find()) {
+                    break;
+                }
+                long version = screenVersion;
+                send(KEY_LEFT);
+                waitForChange(version, timeout);
+            }
+            if (!P_MAIN.matcher(getScreenText()).find()) {
+                throwTimeoutError();
+            }
+        } finally {
+            goingBack = false;
+        }
+        while (pageStack.size() > 0 && getPageType() != PageType.Main) {
+            pageStack.pop();
+        }
+        if (pageStack.size() == 0) {
+            pageStack.push(new PageState(PageType.Main));
+        }
+    }
+
+    @Override
+    public void goBack() {
+        if (pageStack.size() <= 2) {
+            return;
+        }
+        long version = screenVersion;
+        send(KEY_LEFT);
+        waitForChange(version, timeout);
+        pageStack.pop();
+    }
+
+    public void exitPage() {
+        goBack();
+    }
+
+    public void exitCurrentPage() {
+        goBack();
+    }
+
+    /** Moves the cursor to the item numbered index (1-based) on the list shown. */
+    void moveCursorTo(int index) {
+        long version = screenVersion;
+        send(index + "\r");
+        waitForChange(version, 2000);
+    }
+
+    /** Enters the item numbered index of the list shown: a folder, a class, or a board. */
+    public void enterBoard(String boardName, int index) throws WatchTimeoutException {
+        BoardListPageState list = getCurrentState() instanceof BoardListPageState ? (BoardListPageState) getCurrentState() : null;
+        if (list == null) {
+            enterBoardByName(boardName);
+            return;
+        }
+        list.SelectedIndex = index;
+        Board board = (Board) list.getBoards().get(index);
+        if (board == null || board.Type == BoardType.Folder || board.Type == BoardType.Class) {
+            openBoardList(boardName, index);
+        } else {
+            openBoard(boardName);
+        }
+    }
+
+    public void enterBoard(String boardName) throws WatchTimeoutException {
+        enterBoardByName(boardName);
+    }
+
+    public void enterBoardById(String boardName, int index) throws WatchTimeoutException {
+        enterBoard(boardName, index);
+    }
+
+    /** Opens a board's post list by name ("s" prompt from the main menu). */
+    public void enterBoardByName(String boardName) throws WatchTimeoutException {
+        openBoard(boardName);
+    }
+
+    protected void openBoardList(String boardName, int index) throws WatchTimeoutException {
+        BoardListPageState parent = (BoardListPageState) getCurrentState();
+        moveCursorTo(index);
+        String before = getLine(0);
+        send(KEY_RIGHT);
+        int i = waitForScreen(timeout, Pattern.compile("^(?!" + Pattern.quote(before) + "$).*\\n(.*\\n)?.*編號\\s+看\\s*板"));
+        if (i < 0) {
+            throwTimeoutError();
+        }
+        PageType type = parent.Type == PageType.Favorite || parent.Type == PageType.FolderInFavorite || parent.IsFavFolder
+                ? PageType.FolderInFavorite : PageType.BoardList;
+        BoardListPageState state = new BoardListPageState(type == PageType.FolderInFavorite ? PageType.BoardList : type,
+                parent.IsFavFolder);
+        state.Type = type == PageType.FolderInFavorite ? PageType.BoardList : type;
+        state.BoardName = boardName;
+        state.index = index;
+        pushState(state);
+    }
+
+    static final Pattern P_POST_LIST = Pattern.compile("【板主:|看板《");
+    static final Pattern P_SELECT_BOARD = Pattern.compile("請輸入看板名稱");
+    static final Pattern P_NO_BOARD = Pattern.compile("找不到這個看板|無此看板");
+
+    protected void openBoard(String boardName) throws WatchTimeoutException {
+        toMainMenu();
+        sendAndWait("s", P_SELECT_BOARD);
+        long version = screenVersion;
+        send(boardName + "\r");
+        waitForChange(version, timeout);
+        int i = waitForScreen(timeout, P_POST_LIST, P_NO_BOARD, PRESS_ANY_KEY);
+        if (i == 2 && !P_POST_LIST.matcher(getScreenText()).find()) {
+            send(" ");
+            i = waitForScreen(timeout, P_POST_LIST, P_NO_BOARD);
+        }
+        if (i == 1) {
+            send(" ");
+            throw new UnsupportedOperationException("找不到這個看板: " + boardName);
+        } else if (i < 0) {
+            throwTimeoutError();
+        }
+        PostListPageState state = new PostListPageState();
+        state.BoardName = boardName;
+        Board known = (Board) boardMap.get(boardName);
+        if (known != null && known.Description != null) {
+            state.BoardDescription = known.Description;
+        }
+        pushState(state);
+        postBuffer = getScreenText();
+    }
+
+    public boolean isBoardAccessible(String boardName) {
+        return isBoardAvailable(boardName);
+    }
+
+    @Override
+    public boolean isBoardAvailable(String name) {
+        try {
+            for (Board b : findBoards(name)) {
+                if (b.Name.equalsIgnoreCase(name)) {
+                    return true;
+                }
+            }
+        } catch (WatchTimeoutException e) {
+            AppLog.error(getLogTag(), "Board lookup timed out", e);
+        }
+        return false;
+    }
+
+    // ---- board lists ----
+
+    /** Reads the rows of the board list on the screen. */
+    public static List<Board> parseBoardRows(String screenText) {
+        List<Board> boards = new ArrayList<>();
+        String[] lines = screenText.split("\n");
+        for (int row = 3; row < lines.length && row < 23; row++) {
+            Matcher m = BOARD_ROW.matcher(lines[row]);
+            if (!m.find()) {
+                continue;
+            }
+            Board b = new Board();
+            b.Index = Integer.parseInt(m.group(1));
+            b.Name = m.group(3);
+            String symbol = m.group(5);
+            b.Description = m.group(6);
+            if ("Σ".equals(symbol)) {
+                b.Type = BoardType.Class;
+            } else if ("□".equals(symbol)) {
+                b.Type = BoardType.Folder;
+            } else {
+                b.Type = BoardType.Normal;
+            }
+            b.setHasNewPost(m.group(2) == null && b.Type == BoardType.Normal);
+            b.DataChanged = false;
+            boards.add(b);
+        }
+        return boards;
+    }
+
+    /** Reads every page of the board list shown, paging down until the numbers start over. */
+    public Board[] readBoardList() throws WatchTimeoutException {
+        if (!(getCurrentState() instanceof BoardListPageState)) {
+            return loadBoards();
+        }
+        return loadBoards();
+    }
+
+    protected Board[] loadBoards() throws WatchTimeoutException {
+        if (waitForScreen(timeout, BOARD_LIST_HEADER) < 0) {
+            throwTimeoutError();
+        }
+        LinkedHashMap<Integer, Board> all = new LinkedHashMap<>();
+        List<Board> page = parseBoardRows(getScreenText());
+        int guard = 0;
+        while (!page.isEmpty() && guard++ < 100) {
+            boolean added = false;
+            for (Board b : page) {
+                if (!all.containsKey(b.Index)) {
+                    all.put(b.Index, b);
+                    added = true;
+                }
+            }
+            if (!added || page.size() < 20) {
+                break;
+            }
+            long version = screenVersion;
+            send(KEY_PAGE_DOWN);
+            if (!waitForChange(version, timeout)) {
+                break;
+            }
+            waitForScreen(timeout, BOARD_LIST_HEADER);
+            page = parseBoardRows(getScreenText());
+        }
+        if (all.size() > 20) {
+            long version = screenVersion;
+            send(KEY_HOME);
+            waitForChange(version, 2000);
+        }
+        Board[] boards = all.values().toArray(new Board[0]);
+        PageState state = getCurrentState();
+        boolean favorites = state != null && (state.Type == PageType.Favorite
+                || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
+        for (Board b : boards) {
+            b.CanBeAddedOrRemoved = b.Type == BoardType.Normal || favorites && b.Type == BoardType.Folder;
+            b.IsFavorite = favorites;
+            if (b.Type == BoardType.Normal) {
+                boardMap.put(b.Name, b);
+            }
+        }
+        if (state instanceof BoardListPageState) {
+            ((BoardListPageState) state).replaceBoards(boards);
+        }
+        return boards;
+    }
+
+    public Board[] getFavorites() throws WatchTimeoutException {
+        enterPage(PageType.Favorite);
+        return getFavoriteBoards();
+    }
+
+    protected Board[] getFavoriteBoards() throws WatchTimeoutException {
+        return loadBoards();
+    }
+
+    public Board[] getHotBoards() throws WatchTimeoutException {
+        enterPage(PageType.Hot);
+        return loadHotBoards();
+    }
+
+    protected Board[] loadHotBoards() throws WatchTimeoutException {
+        return loadBoards();
+    }
+
+    public Board[] getClassBoards() throws WatchTimeoutException {
+        enterPage(PageType.Class);
+        return loadBoards();
+    }
+
+    protected Board[] loadAllBoards() throws WatchTimeoutException {
+        return getClassBoards();
+    }
+
+    protected Board[] loadFolder(String folderName) throws WatchTimeoutException {
+        BoardListPageState list = (BoardListPageState) getCurrentState();
+        for (Object o : list.getBoards().values()) {
+            Board b = (Board) o;
+            if (b.Name.equals(folderName)) {
+                openBoardList(folderName, b.Index);
+                return loadBoards();
+            }
+        }
+        return new Board[0];
+    }
+
+    static final Pattern P_SEARCH_LIST = Pattern.compile("相關資訊一覽表");
+
+    /** Board names that start with the query, by the BBS's own name completion. */
+    public Board[] findBoards(String query) throws WatchTimeoutException {
+        toMainMenu();
+        sendAndWait("s", P_SELECT_BOARD);
+        long version = screenVersion;
+        send(query + " ");
+        waitForChange(version, timeout);
+        List<Board> result = new ArrayList<>();
+        String text = getScreenText();
+        if (P_SEARCH_LIST.matcher(text).find()) {
+            String[] lines = text.split("\n");
+            boolean inList = false;
+            for (int i = 0; i < lines.length - 1; i++) {
+                if (P_SEARCH_LIST.matcher(lines[i]).find()) {
+                    inList = true;
+                    continue;
+                }
+                if (!inList || P_SELECT_BOARD.matcher(lines[i]).find()) {
+                    continue;
+                }
+                for (String name : lines[i].trim().split("\\s+")) {
+                    if (name.matches("[A-Za-z0-9_\\-.]+")) {
+                        result.add(searched(name));
+                    }
+                }
+            }
+        } else {
+            String[] lines = text.split("\n");
+            for (String line : lines) {
+                Matcher m = Pattern.compile("請輸入看板名稱.*?[:：]\\s*([A-Za-z0-9_\\-.]+)").matcher(line);
+                if (m.find() && m.group(1).length() > 0 && !m.group(1).equals(query)) {
+                    result.add(searched(m.group(1)));
+                } else if (m.find(0) && m.group(1).equals(query) && text.contains("◆")) {
+                    break;
+                }
+            }
+            // The completed name is a match only when the BBS changed the prompt.
+            if (result.isEmpty()) {
+                Matcher m = Pattern.compile("請輸入看板名稱.*?[:：]\\s*([A-Za-z0-9_\\-.]+)\\s*$", Pattern.MULTILINE).matcher(text);
+                if (m.find() && m.group(1).equalsIgnoreCase(query) && !text.contains("◆")) {
+                    result.add(searched(m.group(1)));
+                }
+            }
+        }
+        version = screenVersion;
+        send("\u0003");
+        waitForChange(version, timeout);
+        waitForScreen(timeout, P_MAIN);
+        return result.toArray(new Board[0]);
+    }
+
+    private Board searched(String name) {
+        Board known = (Board) boardMap.get(name);
+        Board b = new Board(name, known != null ? known.Description : null);
+        b.Type = BoardType.Searched;
+        return b;
+    }
+
+    // ---- favourites ----
+
+    static final Pattern P_CONFIRM_DELETE = Pattern.compile("確定刪除");
+    static final Pattern P_NEW_ORDER = Pattern.compile("請輸入新次序");
+
+    private boolean onFavoriteList() {
+        PageState state = getCurrentState();
+        return state != null && (state.Type == PageType.Favorite
+                || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
+    }
+
+    /** Adds a board (by name) to the favourites; index is the board's place in the list shown. */
+    public void addFavoriteBoard(String name, int index) throws WatchTimeoutException {
+        addFavoriteByName(name, index);
+    }
+
+    public void addFavorite(String name, int index) throws WatchTimeoutException {
+        addFavoriteByName(name, index);
+    }
+
+    protected void addFavoriteByName(String name, int index) throws WatchTimeoutException {
+        boolean here = onFavoriteList();
+        if (!here) {
+            PageType back = getPageType();
+            enterPage(PageType.Favorite);
+            addOnFavoriteList(name);
+            if (back != PageType.Favorite && back != PageType.Main && back != PageType.None) {
+                goBack();
+            }
+        } else {
+            addOnFavoriteList(name);
+        }
+        Board b = (Board) boardMap.get(name);
+        if (b != null) {
+            b.IsFavorite = true;
+        }
+    }
+
+    private void addOnFavoriteList(String name) throws WatchTimeoutException {
+        sendAndWait("a", P_SELECT_BOARD);
+        long version = screenVersion;
+        send(name + "\r");
+        waitForChange(version, timeout);
+        if (waitForScreen(timeout, BOARD_LIST_HEADER) < 0) {
+            throwTimeoutError();
+        }
+    }
+
+    public void removeFavoriteBoard(String name, int index) throws WatchTimeoutException {
+        removeFavorite(name, index);
+    }
+
+    /** Removes the favourite numbered index, after checking it bears that name. */
+    public void removeFavorite(String boardName, int position) throws WatchTimeoutException {
+        if (!onFavoriteList()) {
+            enterPage(PageType.Favorite);
+            position = -1;
+        }
+        if (position < 0) {
+            for (Board b : parseBoardRows(getScreenText())) {
+                if (b.Name.equals(boardName)) {
+                    position = b.Index;
+                }
+            }
+            if (position < 0) {
+                for (Board b : loadBoards()) {
+                    if (b.Name.equals(boardName)) {
+                        position = b.Index;
+                    }
+                }
+            }
+            if (position < 0) {
+                return;
+            }
+        }
+        moveCursorTo(position);
+        sendAndWait("d", P_CONFIRM_DELETE);
+        long version = screenVersion;
+        send("y\r");
+        waitForChange(version, timeout);
+        waitForScreen(timeout, BOARD_LIST_HEADER);
+        Board b = (Board) boardMap.get(boardName);
+        if (b != null) {
+            b.IsFavorite = false;
+        }
+    }
+
+    /** Moves the favourite at list position from (0-based) to position to. */
+    public void moveFavorite(int from, int to) throws WatchTimeoutException {
+        if (!onFavoriteList()) {
+            enterPage(PageType.Favorite);
+        }
+        moveCursorTo(from + 1);
+        sendAndWait("M", P_NEW_ORDER);
+        long version = screenVersion;
+        send((to + 1) + "\r");
+        waitForChange(version, timeout);
+        waitForScreen(timeout, BOARD_LIST_HEADER);
+    }
+
+    // ---- user ----
+
+    static final Pattern P_USER_INFO = Pattern.compile("代號暱稱");
+
+    public UserInfo getUserInfo() throws WatchTimeoutException {
+        toMainMenu();
+        sendAndWait("U\r", Pattern.compile("【個人設定】"));
+        sendAndWait("I\r", P_USER_INFO);
+        waitForScreen(1000, Pattern.compile("聯絡信箱"));
+        UserInfo info = UserInfo.parseSelf(getScreenText());
+        toMainMenu();
+        return info;
+    }
+
+    // ---- posts (read from the screens of a board) ----
+
+    static final Pattern POST_ROW = Pattern.compile(
+            "^[>●\\s]*(\\d+|★)\\s*([+~mMsS!=]?)\\s*(爆|X\\d|\\d+)?\\s+(\\d{1,2}/\\d{2})\\s+(\\S+)\\s+(□|R:|轉)\\s*(.*?)\\s*$");
+
+    public Post[] parsePosts(String text, boolean isGood) {
+        List<Post> posts = new ArrayList<>();
+        String[] lines = text.split("\n");
+        for (int row = 3; row < lines.length && row < 23; row++) {
+            Matcher m = POST_ROW.matcher(lines[row]);
+            if (!m.find()) {
+                continue;
+            }
+            Post p = new Post();
+            p.ID = "★".equals(m.group(1)) ? -1 : Integer.parseInt(m.group(1));
+            p.State = m.group(2).isEmpty() || "+".equals(m.group(2)) && false ? PostState.Read : PostState.NonRead;
+            p.RecommendString = m.group(3) != null ? m.group(3) : "";
+            p.ShortDateString = m.group(4);
+            p.Author = m.group(5);
+            p.Prefix = m.group(6);
+            p.parseTitle(m.group(7));
+            if (!isGood || "m".equalsIgnoreCase(m.group(2))) {
+                posts.add(p);
+            }
+        }
+        return posts.toArray(new Post[0]);
+    }
+
+    protected Post[] loadPosts(String boardName) throws WatchTimeoutException {
+        postBuffer = getScreenText();
+        return parsePosts(postBuffer, false);
+    }
+
+    public Post[] getNewPosts(String boardName) throws WatchTimeoutException {
+        return loadPosts(boardName);
+    }
+
+    public String getGoToPostString(int i) {
+        return i + "\r";
+    }
+
+    public boolean searchPosts(String board, String keyword, PostSearchType type, boolean isPushType) throws WatchTimeoutException {
+        return false;
+    }
+
+    protected MarrowItem[] loadMarrow(String board) throws WatchTimeoutException {
+        return new MarrowItem[0];
+    }
+
+    protected void openMarrow(String boardName) throws WatchTimeoutException {
+        MarrowPageState state = new MarrowPageState();
+        state.BoardName = boardName;
+        pushState(state);
+    }
+
+    @Override
+    public PostContentInline[] fetchPostContent(String boardName, Post post, FetchOptions options) throws WatchTimeoutException {
+        return new PostContentInline[0];
+    }
+
+    @Override
+    public Post getPost() {
+        return currentPost;
+    }
+
+    @Override
+    public String request(CommentVoteType request, String input, ValueHolder errorHolder) throws IOException {
+        return null;
+    }
+
+    public void restoreState(PageStateHistory history, boolean reconnect) {
+        pageStack.clear();
+        while (history.getQueue() != null && history.getQueue().size() > 0) {
+            PageState state = (PageState) history.getQueue().remove();
+            if (state instanceof LoginPageState) {
+                LoginPageState login = (LoginPageState) state;
+                if (!isConnected()) {
+                    connect(login.host, null);
+                }
+                String error = login(login.Username, login.Password, false, ReplyOptions.of(true));
+                if (error != null) {
+                    throw new app.ansi.SessionRecoveryException(new IOException(error));
+                }
+            } else if (state.Type == PageType.Favorite || state.Type == PageType.Class || state.Type == PageType.Hot) {
+                try {
+                    enterPage(state.Type);
+                } catch (WatchTimeoutException e) {
+                    throw new app.ansi.SessionRecoveryException(e);
+                }
+            } else if (state.Type != PageType.Main && !restoreCancelled) {
+                pushState(state);
+            }
+        }
+    }
+}
