@@ -28,4 +28,44 @@ public abstract class AppLog {
         return 0;
     }
 
+    public static int error(String tag, String msg) {
+        return 0;
+    }
+
+    public static int error(String msg) {
+        return 0;
+    }
+
+    public static int error(Throwable e) {
+        return 0;
+    }
+
+    public static int error(Throwable e, String msg) {
+        return 0;
+    }
+
+    public static int d(String tag, String msg) {
+        return 0;
+    }
+
+    public static int d(Throwable e, String msg) {
+        return 0;
+    }
+
+    public static int e(String msg) {
+        return 0;
+    }
+
+    public static int log(String format, Object... args) {
+        return 0;
+    }
+
+    public static int logException(Throwable e, String msg) {
+        return 0;
+    }
+
+    public static int logWarning(Throwable e, String msg) {
+        return 0;
+    }
+
 }

@@ -75,7 +75,7 @@ public class AutoResetEvent {
 	
 	public boolean tryWaitFor(int timeout, TimeUnit timeUnit) {
 		incrementWaitCount();
-		Boolean result = WatchTimeoutException.runOrTimeout(
+		Boolean result = (Boolean) WatchTimeoutException.runOrTimeout(
 				() -> tryAcquire(timeout, timeUnit));
 		decrementWaitCount();
 		return result;

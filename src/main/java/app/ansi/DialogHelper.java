@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -51,17 +51,17 @@ public abstract class DialogHelper {
     public static void showListDialog(Context context, String title, String[] items, DialogInterface.OnClickListener listener) {
         Context wrapped = ThemeManager.getInstance().wrapContext(context);
         
-        c_2.a_2 dialog = new ThemedAlertDialogBuilder(wrapped);
+        AlertDialog.Builder dialog = new ThemedAlertDialogBuilder(wrapped);
         dialog.setTitle(title);
         
-        dialog.i(dialog1 -> {
+        dialog.setOnCancelListener(dialog1 -> {
             if (listener != null) {
                 listener.onClick(dialog1, -2);
             }
         });
         
-        dialog.e(items, listener);
-        dialog.p();
+        dialog.setItems(items, listener);
+        dialog.show();
     }
     
     /**
@@ -85,12 +85,12 @@ public abstract class DialogHelper {
 
         Context wrapped = ThemeManager.getInstance().wrapContext(context);
         
-        c_2.a_2 dialog = new ThemedAlertDialogBuilder(wrapped);
+        AlertDialog.Builder dialog = new ThemedAlertDialogBuilder(wrapped);
         dialog.setTitle(title);
-        dialog.f(s);
+        dialog.setMessage(s);
         // Reports to cancelListener with which = -2, the negative-button value. This path is never
         // flag-wrapped.
-        dialog.i(dialog1 -> {
+        dialog.setOnCancelListener(dialog1 -> {
             if (cancelListener != null) {
                 cancelListener.onClick(dialog1, -2);
             }
@@ -121,34 +121,34 @@ public abstract class DialogHelper {
         // the cancel listener through g. With several bits set, the calls run in this order on the
         // same builder.
         if ((buttons & 1) == 1) {
-            dialog.l("確定", (newClickListener == null) ? emptyListener : newClickListener);
+            dialog.setPositiveButton("確定", (newClickListener == null) ? emptyListener : newClickListener);
         }
 
         if ((buttons & 4) == 4) {
-            dialog.l("是", (newClickListener == null) ? emptyListener : newClickListener);
+            dialog.setPositiveButton("是", (newClickListener == null) ? emptyListener : newClickListener);
         }
 
         if ((buttons & 2) == 2) {
-            dialog.g("取消", (newCancelListener == null) ? emptyListener : newCancelListener);
+            dialog.setNegativeButton("取消", (newCancelListener == null) ? emptyListener : newCancelListener);
         }
 
         if ((buttons & 8) == 8) {
-            dialog.g("否", (newCancelListener == null) ? emptyListener : newCancelListener);
+            dialog.setNegativeButton("否", (newCancelListener == null) ? emptyListener : newCancelListener);
         }
 
         if ((buttons & 0x10) == 16) {
-            dialog.l("回報", (newClickListener == null) ? emptyListener : newClickListener);
+            dialog.setPositiveButton("回報", (newClickListener == null) ? emptyListener : newClickListener);
         }
 
         // Bit 32 adds a positive and a negative button together.
         if ((buttons & 0x20) == 32) {
-            dialog.l("進入", (newClickListener == null) ? emptyListener : newClickListener);
-            dialog.g("離開", (newCancelListener == null) ? emptyListener : newCancelListener);
+            dialog.setPositiveButton("進入", (newClickListener == null) ? emptyListener : newClickListener);
+            dialog.setNegativeButton("離開", (newCancelListener == null) ? emptyListener : newCancelListener);
         }
         
         // On dismiss, removes the dialog from its context's list and drops an emptied list.
         // Removal needs the dismissed object to be the one added below.
-        dialog.j(dialog1 -> {
+        dialog.setOnDismissListener(dialog1 -> {
             ArrayList dialogs = (ArrayList) dialogsByContext.get(context);
             
             if (dialogs != null) {
@@ -160,7 +160,7 @@ public abstract class DialogHelper {
             }
         });
 
-        androidx.appcompat.app.p_2 d = dialog.p();
+        AlertDialog d = dialog.show();
 
         // The message view can be absent, hence the null check.
         TextView messageText = (TextView) d.findViewById(android.R.id.message);

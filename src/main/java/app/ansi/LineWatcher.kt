@@ -1,7 +1,7 @@
 package app.ansi
 
 import android.graphics.Point
-import app.util.StringUtils
+import org.apache.commons.lang3.StringUtils
 import mong.moptt.AppLogger
 import mong.moptt.extensions.tagFor
 import java.util.Timer
@@ -64,7 +64,7 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
         // Checked only after a change batch ends, so onMatch receives the whole screen string
         // rather than a partial update.
         if (intersects(start, end)) {
-            listener?.onMatch(buffer.GetString())
+            listener?.onMatch(buffer.getText())
             reset()
         }
     }
@@ -99,7 +99,7 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
                     if (StringUtils.startsWith(bottomLine!!, "◆ ")) {
                         val matcher = Pattern.compile("◆\\s*(.*?)\\s*($|\\[按任意鍵繼續)").matcher(bottomLine)
                         matcher.find()
-                        AppLogger.getInstance().infoWithConsole(tagFor(watcher!!), "Bottom error watched")
+                        AppLogger.instance.infoWithConsole(tagFor(watcher!!), "Bottom error watched")
                         val msg = matcher.group(1)
                         listener.onValue(msg)
                     }
@@ -108,7 +108,7 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
                 override fun onExpired() {
                 }
             })
-            AppLogger.getInstance().infoWithConsole(tagFor(watcher), "Create bottom error watch")
+            AppLogger.instance.infoWithConsole(tagFor(watcher), "Create bottom error watch")
             return watcher
         }
 
@@ -135,7 +135,7 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
             var watcher: LineWatcher? = null
             watcher = LineWatcher(buffer, object : WatchListener {
                 override fun onMatch(screen: String) {
-                    AppLogger.getInstance().infoWithConsole(tagFor(watcher!!), "Change watched: $watchStart to $watchEnd")
+                    AppLogger.instance.infoWithConsole(tagFor(watcher!!), "Change watched: $watchStart to $watchEnd")
                     listener.onMatch(screen)
                 }
 
@@ -145,7 +145,7 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
             })
             watcher.start = watchStart
             watcher.end = watchEnd
-            AppLogger.getInstance().infoWithConsole(tagFor(watcher), "Create watch: $watchStart to $watchEnd")
+            AppLogger.instance.infoWithConsole(tagFor(watcher), "Create watch: $watchStart to $watchEnd")
             return watcher
         }
     }

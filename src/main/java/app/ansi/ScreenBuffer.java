@@ -19,7 +19,7 @@ import mong.moptt.extensions.FlagDefaults;
 
 public class ScreenBuffer {
 
-  public final boolean debug = FlagDefaults.isDebugEnabled(false);
+  public final boolean debug = FlagDefaults.isDisabled(false);
 
   private String screenText = "";
   private List lines = new ArrayList();

@@ -62,7 +62,7 @@ public class SocksStatusHandler extends SubnegotiationHandler {
     protected void onRegistered() {
         super.onRegistered();
         // Enables option 5, the same code processSubnegotiation accepts.
-        getOptions().setEnabled((byte) 5, true);
+        getOptions().setRemoteEnabled((byte) 5, true);
     }
 
     /**

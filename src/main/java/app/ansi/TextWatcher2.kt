@@ -1,7 +1,7 @@
 package app.ansi
 
 import android.graphics.Point
-import app.util.StringUtils
+import org.apache.commons.lang3.StringUtils
 import mong.moptt.AppLogger
 import mong.moptt.extensions.tagFor
 
@@ -49,13 +49,13 @@ class TextWatcher2(
 
     init {
         listener = this
-        AppLogger.getInstance().infoWithConsole(tagFor(this), "Watch: $text")
+        AppLogger.instance.infoWithConsole(tagFor(this), "Watch: $text")
     }
 
     override fun onMatch(screen: String) {
         // This is a prefix test on the whole screen string, not a substring search.
         if (StringUtils.startsWith(screen, text)) {
-            AppLogger.getInstance().infoWithConsole(tagFor(this), "Watched: $text")
+            AppLogger.instance.infoWithConsole(tagFor(this), "Watched: $text")
             listener2?.onText(screen)
             // One-shot: the first hit unregisters the watcher, so listener2 is called at most
             // once.

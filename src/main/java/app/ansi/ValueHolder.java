@@ -1,7 +1,7 @@
 package app.ansi;
 
-public class ValueHolder {
-    public Object value = null;
+public class ValueHolder<T> {
+    public T value = null;
 
     public ValueHolder() {
     }
@@ -14,7 +14,7 @@ public class ValueHolder {
         return value.toString();
     }
 
-    public ValueHolder(Object value) {
+    public ValueHolder(T value) {
         this.value = value;
     }
 }

@@ -7,7 +7,7 @@ open class WatchTimeoutException(cause: Throwable) : Exception(cause) {
      * Skips one level of wrapping. For timeoutWith the inner TimeoutException has no cause, so the
      * TimeoutException itself is returned.
      */
-    override fun getCause(): Throwable? {
+    override val cause: Throwable? get() {
         super.cause?.cause?.let {
             return it
         }

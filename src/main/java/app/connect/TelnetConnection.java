@@ -67,7 +67,7 @@ public class TelnetConnection extends Connection {
     @Override
     public int read2( byte[] buffer, int offset, int length) throws IOException {
         try {
-            return telnet.read(buffer, offset, length);
+            return telnet.processInput(buffer, offset, length);
         } catch (Exception e) {
             AppLog.error(this.toString(), e.getMessage(), e);
             throw new IOException(e);

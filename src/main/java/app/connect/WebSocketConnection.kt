@@ -13,7 +13,8 @@ import okhttp3.Response
 import okhttp3.TlsVersion
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import p7.h_2
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -41,27 +42,27 @@ class WebSocketConnection : Connection() {
      * output stays unset in that case.
      */
     @Throws(IOException::class, InterruptedException::class)
-    override fun connect(url: String) {
-        super@WebSocketConnection.connect(url)
+    override fun connect2(url: String) {
+        super@WebSocketConnection.connect2(url)
         this@WebSocketConnection.reset()
 
         // Must exist before the listener is built, because the listener's piped output stream
         // connects to it.
         this@WebSocketConnection.input = PipedInputStream()
-        val builder = Request.Builder().h(url)
+        val builder = Request.Builder().url(url)
 
         val matcher = Pattern.compile("\\.ptt\\d?\\.cc").matcher(url)
         if (matcher.find()) {
             val origin = "https://term" + matcher.group(0)
-            builder.c("Origin", origin)
+            builder.header("Origin", origin)
 
             if (AppConfig.getInstance().setUserAgentOnWebsocket) {
                 val userAgent = "MoPTT/2026101300 Android/" + Build.VERSION.RELEASE
-                builder.c("User-Agent", userAgent)
+                builder.header("User-Agent", userAgent)
                 AppLog.info(tagFor(this), "User agent: $userAgent")
             }
         } else {
-            builder.c("Origin", "app://moptt")
+            builder.header("Origin", "app://moptt")
         }
 
         var failure: Throwable? = null
@@ -75,17 +76,17 @@ class WebSocketConnection : Connection() {
             private val pOut: PipedOutputStream = PipedOutputStream(input)
             private val filter: TelnetInputFilter = TelnetInputFilter()
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 AppLog.info(tagFor(this@WebSocketConnection), "onClose")
                 closeStreams()
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 AppLog.info(tagFor(this@WebSocketConnection), "onClosing: $reason")
                 closeStreams()
             }
 
-            override fun c(webSocket: WebSocket, t: Throwable, response: Response?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 AppLog.debug(tagFor(this@WebSocketConnection), "onError: $t")
                 // Before the socket opens, the error is recorded and the waiting connect is woken.
                 // After that, the streams are closed so readers of input reach end of stream.
@@ -97,13 +98,13 @@ class WebSocketConnection : Connection() {
                 }
             }
 
-            override fun d(webSocket: WebSocket, text: String) {
+            override fun onMessage(webSocket: WebSocket, text: String) {
                 AppLog.verbose(tagFor(this@WebSocketConnection), "Received message: $text")
             }
 
             @Throws(IOException::class)
-            override fun e(webSocket: WebSocket, bytes: h_2) {
-                val bytes = bytes.C()
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                val bytes = bytes.toByteArray()
                 AppLog.verbose(tagFor(this@WebSocketConnection), "Received " + bytes.size + " bytes")
 
                 // The filter may consume a whole frame, so only non-empty output is written to the
@@ -116,7 +117,7 @@ class WebSocketConnection : Connection() {
                 }
             }
 
-            override fun f(webSocket: WebSocket, response: Response) {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
                 AppLog.info(tagFor(this@WebSocketConnection), "onOpen")
                 // Cleared before waking connect, so later errors take the stream-closing path.
                 isOpening = false
@@ -125,7 +126,7 @@ class WebSocketConnection : Connection() {
 
             fun closeStreams() {
                 if (!isConnected) {
-                    isConnected = true
+                    connected = true
 
                     pOut.close()
                     input?.close()
@@ -133,21 +134,21 @@ class WebSocketConnection : Connection() {
             }
         }
 
-        val spec = ConnectionSpec.Builder(ConnectionSpec.h)
-            .f(TlsVersion.TLS_1_2)
-            .c(
-                CipherSuite.e1,
-                CipherSuite.j1,
-                CipherSuite.d1
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2)
+            .cipherSuites(
+                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256
             )
-            .a()
+            .build()
         val specs = listOf(spec)
 
         this@WebSocketConnection.client = OkHttpClient.Builder()
-            .e(specs)
-            .c()
+            .connectionSpecs(specs)
+            .build()
 
-        this@WebSocketConnection.webSocket = client?.c(builder.b(), listener)
+        this@WebSocketConnection.webSocket = client?.newWebSocket(builder.build(), listener)
 
         // For these state values the connect fails after a 3-second pause, without waiting for the
         // socket.
@@ -173,18 +174,18 @@ class WebSocketConnection : Connection() {
                     // Payloads above 32768 bytes are sent as several frames.
                     private fun writeBytes(b: ByteArray, off: Int, len: Int) {
                         if (len <= 32768) {
-                            webSocket?.c(h_2.f(b, off, len))
+                            webSocket?.send(b.toByteString(off, len))
                         } else {
                             var offset = 0
                             while (offset < len) {
                                 // For example, len 70000 is sent as 32768, 32768 and 4464 bytes.
                                 val size = if (offset + 32768 > len) len - offset else 32768
-                                val part = h_2.f(b, off + offset, size)
+                                val part = b.toByteString(off + offset, size)
                                 AppLog.verbose(
                                     tagFor(this@WebSocketConnection),
                                     "Write chunk $size bytes, remain ${len - offset - size} bytes"
                                 )
-                                webSocket?.c(part)
+                                webSocket?.send(part)
                                 offset += size
                             }
                         }
@@ -192,7 +193,7 @@ class WebSocketConnection : Connection() {
 
                     override fun write(b: Int) {
                         AppLog.verbose(tagFor(this@WebSocketConnection), "Write byte")
-                        webSocket?.c(h_2.e(b.toByte()))
+                        webSocket?.send(ByteString.of(b.toByte()))
                     }
 
                     override fun write(b: ByteArray) {
@@ -217,10 +218,10 @@ class WebSocketConnection : Connection() {
         super.disconnect()
 
         AppLog.info(tagFor(this), "Disconnect")
-        webSocket?.e(1000, "manually closing")
+        webSocket?.close(1000, "manually closing")
         webSocket = null
 
-        client?.q()?.c()?.shutdown()
+        client?.dispatcher?.executorService?.shutdown()
         client = null
 
         output?.close()

@@ -1,13 +1,13 @@
 package mong.moptt.core;
 
-import io.gsonfire.gson.a_2;
+import io.gsonfire.gson.ExclusionByValueStrategy;
 
 /**
  * The argument must be a non-null Boolean, and the result is its negation.
  */
-public class PostFieldExcludeLogic implements a_2 {
+public class PostFieldExcludeLogic implements ExclusionByValueStrategy {
     @Override
-    public boolean a(Object annotations) {
+    public boolean shouldSkipField(Object annotations) {
         return negate((Boolean) annotations);
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.ansi.CommonUtils;
 import app.ansi.AppLog;
-import app.ansi.TextAttributes;
+import app.ansi.AnsiAttributes;
 import app.ansi.ThemeManager;
 
 import mong.moptt.R;
@@ -58,7 +58,7 @@ public class ColorPickerDialog {
 		return  dialog;
 	}
 
-	public void applyState(TextAttributes st){
+	public void applyState(AnsiAttributes st){
 		selectedForeground=st.bright;
 		// 127 is taken as no selection; -1 never equals a grid position, so no cell is
 		// highlighted.

@@ -2,27 +2,27 @@ package app.ansi;
 
 /**
  Individual character cell in a terminal screen buffer with associated colour attributes. */
-public class TextCell {
+public class TerminalCell {
 
-  public static final TextCell EMPTY = new TextCell();
+  public static final TerminalCell EMPTY = new TerminalCell();
   static {
-    EMPTY.setStyle(TextAttributes.DEFAULT);
+    EMPTY.setStyle(AnsiAttributes.DEFAULT);
     EMPTY.character = ' ';
   }
 
   public char character;
-  private TextAttributes style;
-  public TextAttributes getStyle() {
+  private AnsiAttributes style;
+  public AnsiAttributes getStyle() {
     return style;
   }
 
-  public void setStyle(TextAttributes style) {
+  public void setStyle(AnsiAttributes style) {
     // DEFAULT is shared as is; any other style is stored as a clone rather than the caller's
     // instance.
-    if (style.equals(TextAttributes.DEFAULT))
+    if (style.equals(AnsiAttributes.DEFAULT))
       this.style = style;
     else
-      this.style = (TextAttributes) style.clone();
+      this.style = (AnsiAttributes) style.clone();
   }
 
   public boolean isBlank(){

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Holds an SGR colour state: foreground and background indices, bold, and a bitmask recording
  * which of them were set, so toSgr writes only those.
  */
-public class SgrAttribute implements Cloneable {
+public class AnsiStyle implements Cloneable {
 
   public static int[] ansiColors = new int[]{
     Color.BLACK,                // black
@@ -54,14 +54,14 @@ public class SgrAttribute implements Cloneable {
    * The setters below mark all three bits, so DEFAULT.changed is 7; since equals compares changed,
    * an attribute equals DEFAULT only if all three were set to default values.
    */
-  public static SgrAttribute DEFAULT = new SgrAttribute();
+  public static AnsiStyle DEFAULT = new AnsiStyle();
   static {
     DEFAULT.setBackground((byte) 0);
     DEFAULT.setForeground((byte) 7);
     DEFAULT.setBold(false);
   }
 
-  public SgrAttribute() {
+  public AnsiStyle() {
   }
 
   public byte getBackground() {
@@ -96,11 +96,11 @@ public class SgrAttribute implements Cloneable {
   public boolean equals(final Object obj){
     if (obj == null)
       return false;
-    SgrAttribute aSgrAttribute = (SgrAttribute) obj;
-    return getForeground() == aSgrAttribute.getForeground()
-      && getBackground() == aSgrAttribute.getBackground()
-      && isBold() == aSgrAttribute.isBold()
-      && changed == aSgrAttribute.changed;
+    AnsiStyle aAnsiStyle = (AnsiStyle) obj;
+    return getForeground() == aAnsiStyle.getForeground()
+      && getBackground() == aAnsiStyle.getBackground()
+      && isBold() == aAnsiStyle.isBold()
+      && changed == aAnsiStyle.changed;
   }
 
   public void setBold(boolean bold) {
@@ -114,7 +114,7 @@ public class SgrAttribute implements Cloneable {
    * Parses SGR parameters: "0" resets to default, "1" sets bold, two-character "4n" sets
    * background n, any other two-character code sets foreground n; longer strings are ignored.
    */
-  public SgrAttribute (String[] attrs) {
+  public AnsiStyle (String[] attrs) {
     for (String attr : attrs) {
       char[] chars = attr.toCharArray();
       if (attr.length() == 0)
