@@ -66,7 +66,7 @@ class PermissionRationaleListener private constructor(private val context: Conte
     private fun showRationaleDialog(report: MultiplePermissionsReport) {
         // The dialog is built on a themed wrapper of the stored context, not on the context
         // itself.
-        val themedContext: Context = ThemeManager.getInstance().createDialogThemeContext(context)
+        val themedContext: Context = ThemeManager.getInstance().wrapContext(context)
         val builder = ThemedAlertDialogBuilder(themedContext)
         builder.setTitle(title)
                 .setMessage(message)

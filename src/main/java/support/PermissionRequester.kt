@@ -58,7 +58,7 @@ abstract class PermissionRequester {
                         .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .withListener(object : PermissionListener {
                             override fun onPermissionDenied(response: PermissionDeniedResponse) {
-                                DialogHelper.showMessage(activity, "在您未允許相關權限前，將無法$action至您的儲存空間", "唉呀！", 1)
+                                DialogHelper.showMessage(activity, "在您未允許相關權限前，將無法${action}至您的儲存空間", "唉呀！", 1)
                             }
 
                             override fun onPermissionGranted(response: PermissionGrantedResponse) {

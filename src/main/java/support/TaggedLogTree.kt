@@ -1,11 +1,11 @@
 package support
 
-import log.AppLog
+import timber.log.Timber
 
 /**
  * Everything logged through this tree carries the tag given to the constructor.
  */
-class TaggedLogTree(private val tag: String) : AppLog.LogTree() {
+class TaggedLogTree(private val tag: String) : Timber.DebugTree() {
 
     // Replaces whatever tag is passed in with the fixed tag of this tree.
     override fun log(priority: Int, originalTag: String?, message: String, t: Throwable?) {

@@ -2,13 +2,10 @@
 
 package mong.moptt.extensions
 
-import H6.P
-import H6.z
-
 fun String.joinWithSeparator(separator: String, lastSeparator: String?): String =
-    split(separator).joinToString(" ") { it.z() }.let {
+    split(separator).joinToString(" ") { it.replaceFirstChar(Char::titlecase) }.let {
         if (lastSeparator != null) {
-            it.P(" ", lastSeparator)
+            it.replace(" ", lastSeparator)
         } else {
             it
         }

@@ -37,13 +37,13 @@ fun View.setInsetsPaddingListener(handler: (View, WindowInsetsCompat, ViewPaddin
 fun applyInsetsPaddingSides(view: View, left: Boolean, top: Boolean, right: Boolean, bottom: Boolean) {
     view.setInsetsPaddingListener { v, insets, padding ->
         val systemInset =
-            insets.f(WindowInsetsCompat.Type.f())
+            insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
         // An unrequested side adds zero, keeping its captured padding.
-        val leftPadding = if (left) systemInset.a else 0
-        val topPadding = if (top) systemInset.b else 0
-        val rightPadding = if (right) systemInset.c else 0
-        val bottomPadding = if (bottom) systemInset.d else 0
+        val leftPadding = if (left) systemInset.left else 0
+        val topPadding = if (top) systemInset.top else 0
+        val rightPadding = if (right) systemInset.right else 0
+        val bottomPadding = if (bottom) systemInset.bottom else 0
 
         v.setPadding(
             padding.left + leftPadding,
@@ -75,12 +75,12 @@ fun applyInsetsPadding(
 ) {
     view.setInsetsPaddingListener { v, insets, padding ->
         val systemInset =
-            Insets.a(insets.f(WindowInsetsCompat.Type.f()), insets.f(WindowInsetsCompat.Type.a()))
+            Insets.max(insets.getInsets(WindowInsetsCompat.Type.systemBars()), insets.getInsets(WindowInsetsCompat.Type.ime()))
 
-        val leftPadding = if (left) systemInset.a else 0
-        val topPadding = if (top) systemInset.b else 0
-        val rightPadding = if (right) systemInset.c else 0
-        val bottomPadding = if (bottom) systemInset.d else 0
+        val leftPadding = if (left) systemInset.left else 0
+        val topPadding = if (top) systemInset.top else 0
+        val rightPadding = if (right) systemInset.right else 0
+        val bottomPadding = if (bottom) systemInset.bottom else 0
 
         val resultLeft: Int
         val resultTop: Int
@@ -114,18 +114,18 @@ fun View.setSystemInsetsPadding() {
     val padding = capturePadding(this)
     ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
         val systemInset =
-            insets.f(WindowInsetsCompat.Type.f())
+            insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val ime =
-            insets.f(WindowInsetsCompat.Type.a())
+            insets.getInsets(WindowInsetsCompat.Type.ime())
         val cutout =
-            insets.f(WindowInsetsCompat.Type.b())
-        val finalInset = Insets.a(systemInset, ime)
+            insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+        val finalInset = Insets.max(systemInset, ime)
         // Bottom takes the larger of finalInset and cutout, not their sum: 40 and 30 give 40.
-        val bottom = max(finalInset.d, cutout.d)
+        val bottom = max(finalInset.bottom, cutout.bottom)
         v.setPadding(
-            padding.left + finalInset.a,
-            padding.top + finalInset.b,
-            padding.right + finalInset.c,
+            padding.left + finalInset.left,
+            padding.top + finalInset.top,
+            padding.right + finalInset.right,
             padding.bottom + bottom
         )
         // The insets are returned unchanged for further dispatch.
@@ -159,13 +159,13 @@ private fun capturePadding(v: View): ViewPadding {
 
 fun View.runWhenAttached() {
     if (this.isAttachedToWindow) {
-        ViewCompat.j0(this)
+        ViewCompat.requestApplyInsets(this)
     } else {
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 // Removed on first call so the work runs on only one attach.
                 v.removeOnAttachStateChangeListener(this)
-                ViewCompat.j0(v)
+                ViewCompat.requestApplyInsets(v)
             }
 
             override fun onViewDetachedFromWindow(v: View) {
