@@ -251,7 +251,7 @@ public class App extends Application {
                 boolean updated = result.getResult() != null && (Boolean) result.getResult();
                 if (updated) {
                     AppLog.info("App", "Config updated");
-                    EventBusWrapper.getInstance().post(new FCMMessage());
+                    EventBusWrapper.getInstance().post(new FinalBase());
                 }
             } else {
                 AppLog.debug("App", "Firebase Remote Config fetch failed");

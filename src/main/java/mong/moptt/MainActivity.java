@@ -449,7 +449,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             viewPager.setCurrentItem(1);
         }
 
-        pagerController.getFavoritesView().onSearchChanged = (sender, value) -> onBoardSearchChanged(sender, (Boolean) value);
+        pagerController.getFavoritesView().changeListener = (sender, value) -> onBoardSearchChanged(sender, (Boolean) value);
     }
 
     private void onBookmarksClick(View view) {
@@ -487,7 +487,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 if (result.getError() != null || result.getValue() == null) {
                     return;
                 }
-                pagerController.getCategoryView().setBoards((Board[])result.getValue());
+                pagerController.getCategoryView().showBoards((Board[])result.getValue());
                 classBoardsLoaded = true;
             }
         };
@@ -702,7 +702,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                     if (loginStatus != null) {
                         session.setLoginStatus(loginStatus);
                     }
-                    errorMsg = session.connect(ConnectionConfig.create(server, SettingsExtensions.getConnectionType(appSettings)),
+                    errorMsg = session.connect(ConnectionConfig.create(server, SettingsExtKt.getConnectionType(appSettings)),
                             (config, isRetry) -> updateSubtitle(progress, config, isRetry));
                     loginStatistics.setSize(0);
                 }
@@ -1150,12 +1150,12 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         appSettings = App.getInstance().getPreferences();
         // The launch count goes up on every creation of this activity, including recreate after
         // settings change.
-        SettingsExtensions.setLaunchCount(appSettings, SettingsExtensions.getLaunchCount(appSettings) + 1);
-        AppLog.verbose(toString(), "App launch count: " + SettingsExtensions.getLaunchCount(appSettings));
+        SettingsExtKt.setAppLaunchCount(appSettings, SettingsExtKt.getAppLaunchCount(appSettings) + 1);
+        AppLog.verbose(toString(), "App launch count: " + SettingsExtKt.getAppLaunchCount(appSettings));
         initViews();
 
         pagerController.getFavoritesView().getListView().setOnItemClickListener(this::onBoardItemClick);
-        pagerController.getCategoryView().onBoardClick = (sender, item) -> onBoardSelected(sender, (Board) item);
+        pagerController.getCategoryView().listener = (sender, item) -> onBoardSelected(sender, (Board) item);
 
         final MenuView menuView = pagerController.getMainMenuView();
         menuView.onDragStartListener = this::enterEditMode;
@@ -1509,15 +1509,15 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     }
 
     @Override
-    public void onPageScrolled(int position, float offset, int offsetPixels)
+    public void onLoopPageScrolled(int position, float offset, int offsetPixels)
     {
     }
 
     @Override
-    public void onPageScrollStateChanged(int state) { }
+    public void onLoopPageScrollStateChanged(int state) { }
 
     @Override
-    public void onPageSelected(int pageIndex)
+    public void onLoopPageSelected(int pageIndex)
     {
 
         currentPage = pageIndex;
@@ -1557,7 +1557,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         // and page 0 fetches again.
         favoritesLoaded |= pagerController.getFavoritesView().isLoaded();
         favoritesLoaded = favoritesLoaded & !pendingReload;
-        classBoardsLoaded |= pagerController.getCategoryView().isLoaded();
+        classBoardsLoaded |= pagerController.getCategoryView().isRestored();
         if (getSessionState().isLoggedIn()) {
 
             // The menu page needs no server data, so it returns before the loadingBoards guard.

@@ -1,0 +1,7 @@
+package mong.moptt.view;
+
+/**
+ * Ends a GoBackGestureDisableEvent: the go-back gesture works again.
+ */
+public class GoBackGestureEnableEvent {
+}
