@@ -1,22 +1,22 @@
 package mong.moptt.ptt;
 
-import annotation.Exposed;
+import com.google.gson.annotations.Expose;
 
 import java.util.Date;
 
 public class HotPost extends Post {
 
-    @Exposed
+    @Expose
     public String id;
-    @Exposed
+    @Expose
     public String description;
-    @Exposed
+    @Expose
     public String image;
-    @Exposed
+    @Expose
     public Date timestamp;
-    @Exposed
+    @Expose
     public int hits;
-    @Exposed
+    @Expose
     protected String boardName;
 
     public HotPost() {

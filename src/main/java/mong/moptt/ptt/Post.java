@@ -5,45 +5,45 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
 import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import exclusion.ExcludeField;
-import json.JsonBuilder;
+import io.gsonfire.GsonFireBuilder;
+import io.gsonfire.annotations.ExcludeByValue;
 import mong.moptt.core.PostFieldExcludeLogic;
-import sync.SyncField;
 
 public class Post {
-    @SyncField
+    @Expose
     public String Prefix;
 
-    @SyncField
+    @Expose
     public String Title;
 
-    @SyncField
+    @Expose
     public String Category;
 
-    @ExcludeField(PostFieldExcludeLogic.class)
-    @SyncField
+    @ExcludeByValue(PostFieldExcludeLogic.class)
+    @Expose
     public boolean Selected;
 
-    @ExcludeField(PostFieldExcludeLogic.class)
-    @SyncField
+    @ExcludeByValue(PostFieldExcludeLogic.class)
+    @Expose
     public boolean EnableColor;
 
-    @SyncField
+    @Expose
     public String URL;
 
-    @SyncField
+    @Expose
     public Date Date;
 
-    @SyncField
+    @Expose
     public String Modifier;
 
-    @SyncField
+    @Expose
     public String Author;
 
     @Keep
@@ -55,38 +55,38 @@ public class Post {
         Lock,
     }
 
-    @SyncField
+    @Expose
     public PostType Type;
 
-    @SyncField
+    @Expose
     public PostState State;
 
-    @SyncField
+    @Expose
     public String ShortDateString;
 
-    @SyncField
+    @Expose
     public boolean adultContent;
 
-    @SyncField
+    @Expose
     public String RecommendString;
 
-    @SyncField
+    @Expose
     public String brief;
 
-    @SyncField
+    @Expose
     public int CommentCount;
 
-    @SyncField
+    @Expose
     public int ID;
 
-    @ExcludeField(PostFieldExcludeLogic.class)
-    @SyncField
+    @ExcludeByValue(PostFieldExcludeLogic.class)
+    @Expose
     public boolean IsMail;
 
     /**
      * Defaults to true for a newly constructed Post.
      */
-    @SyncField
+    @Expose
     public boolean CanPush = true;
 
     public boolean needVerify;
@@ -107,11 +107,11 @@ public class Post {
                     // Include all subclass here
                     .registerSubtype(HotPost.class)
                     .registerSubtype(MarrowItem.class);
-            _gson = new JsonBuilder()
-                    .enableFieldExclusion()
-                    .toBuilder()
-                    .onlySyncFields()
-                    .registerFactory(postAdapterFactory)
+            _gson = new GsonFireBuilder()
+                    .enableExclusionByValue()
+                    .createGsonBuilder()
+                    .excludeFieldsWithoutExposeAnnotation()
+                    .registerTypeAdapterFactory(postAdapterFactory)
                     .create();
         }
 

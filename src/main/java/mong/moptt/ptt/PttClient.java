@@ -63,8 +63,9 @@ public class PttClient implements PttClient2 {
     public static final String RELOGIN = "Please re-login again";
 
     static final Pattern BOARD_ROW = Pattern.compile(
-            "^\\s*(\\d+)\\s*(ˇ)?\\s*([A-Za-z0-9_\\-.]+)\\s+(\\S+)\\s+([◎Σ□])\\s*(.*?)\\s*$");
-    static final Pattern BOARD_LIST_HEADER = Pattern.compile("編號\\s+看\\s*板");
+            "^[>●\\s]*(\\d+)\\s*(ˇ)?\\s*([A-Za-z0-9_\\-.]+)\\s+(\\S+)\\s+([◎Σ□])\\s*(.*?)\\s*$");
+    /** A whole board list screen: the column titles and the help line at the bottom. */
+    static final Pattern BOARD_LIST_HEADER = Pattern.compile("編號\\s+看\\s*板[\\s\\S]*選擇看板");
     static final Pattern PRESS_ANY_KEY = Pattern.compile("請按任意鍵繼續|按任意鍵繼續");
 
     // ---- nested types used by the callers ----
@@ -760,13 +761,35 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    /** Waits until the pattern is no longer on the screen. */
+    boolean waitUntilGone(Pattern pattern, int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (screen) {
+            while (pattern.matcher(screen.getText()).find()) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0 || !connected) {
+                    return false;
+                }
+                try {
+                    screen.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
     public boolean waitForText(String text, int timeoutMs) {
         return waitForScreen(timeoutMs, Pattern.compile(Pattern.quote(text))) == 0;
     }
 
     /** Sends keys and waits for the screen they cause to match. */
     int sendAndWait(String keys, Pattern... patterns) throws WatchTimeoutException {
+        long version = screenVersion;
         send(keys);
+        waitForChange(version, timeout);
         int i = waitForScreen(timeout, patterns);
         if (i < 0) {
             throwTimeoutError();
@@ -872,15 +895,13 @@ public class PttClient implements PttClient2 {
                         answer = holder[0] != null ? holder[0] : Boolean.TRUE;
                         status.clearOtherSessions = answer;
                     }
-                    version = screenVersion;
                     send((answer ? "y" : "n") + "\r");
-                    waitForChange(version, timeout);
+                    waitUntilGone(P_DUPLICATE, timeout);
                     break;
                 }
                 case 3:
-                    version = screenVersion;
                     send("y\r");
-                    waitForChange(version, timeout);
+                    waitUntilGone(P_ERROR_LOG, timeout);
                     break;
                 case 4:
                     return BANNED;
@@ -896,9 +917,8 @@ public class PttClient implements PttClient2 {
                         status.isRegistered = false;
                         status.needsRegistration = true;
                     }
-                    version = screenVersion;
                     send(" ");
-                    waitForChange(version, timeout);
+                    waitUntilGone(PRESS_ANY_KEY, timeout);
                     break;
                 case 8: {
                     Object gate = new Object();
@@ -1143,7 +1163,13 @@ public class PttClient implements PttClient2 {
         if (board == null || board.Type == BoardType.Folder || board.Type == BoardType.Class) {
             openBoardList(boardName, index);
         } else {
-            openBoard(boardName);
+            moveCursorTo(index);
+            sendAndWait(KEY_RIGHT, P_POST_LIST);
+            PostListPageState state = new PostListPageState();
+            state.BoardName = boardName;
+            state.BoardDescription = board.Description != null ? board.Description : "";
+            pushState(state);
+            postBuffer = getScreenText();
         }
     }
 
@@ -1163,17 +1189,11 @@ public class PttClient implements PttClient2 {
     protected void openBoardList(String boardName, int index) throws WatchTimeoutException {
         BoardListPageState parent = (BoardListPageState) getCurrentState();
         moveCursorTo(index);
-        String before = getLine(0);
-        send(KEY_RIGHT);
-        int i = waitForScreen(timeout, Pattern.compile("^(?!" + Pattern.quote(before) + "$).*\\n(.*\\n)?.*編號\\s+看\\s*板"));
-        if (i < 0) {
-            throwTimeoutError();
-        }
+        sendAndWait(KEY_RIGHT, BOARD_LIST_HEADER);
         PageType type = parent.Type == PageType.Favorite || parent.Type == PageType.FolderInFavorite || parent.IsFavFolder
                 ? PageType.FolderInFavorite : PageType.BoardList;
-        BoardListPageState state = new BoardListPageState(type == PageType.FolderInFavorite ? PageType.BoardList : type,
-                parent.IsFavFolder);
-        state.Type = type == PageType.FolderInFavorite ? PageType.BoardList : type;
+        BoardListPageState state = new BoardListPageState(PageType.BoardList, parent.IsFavFolder);
+        state.Type = type;
         state.BoardName = boardName;
         state.index = index;
         pushState(state);
@@ -1355,54 +1375,44 @@ public class PttClient implements PttClient2 {
 
     static final Pattern P_SEARCH_LIST = Pattern.compile("相關資訊一覽表");
 
-    /** Board names that start with the query, by the BBS's own name completion. */
+    static final Pattern P_NO_MATCH = Pattern.compile("找不到符合");
+    static final Pattern P_PROMPT_NAME = Pattern.compile("請輸入看板名稱[^\\n]*?[:：] ?([A-Za-z0-9_\\-.]*)\\s*$", Pattern.MULTILINE);
+
+    /** Board names that start with the query, by the BBS's own name completion (space key). */
     public Board[] findBoards(String query) throws WatchTimeoutException {
+        List<Board> result = new ArrayList<>();
+        if (query == null || !query.matches("[A-Za-z0-9_\\-.]+")) {
+            return new Board[0];
+        }
         toMainMenu();
         sendAndWait("s", P_SELECT_BOARD);
-        long version = screenVersion;
-        send(query + " ");
-        waitForChange(version, timeout);
-        List<Board> result = new ArrayList<>();
-        String text = getScreenText();
-        if (P_SEARCH_LIST.matcher(text).find()) {
-            String[] lines = text.split("\n");
+        send(query);
+        Pattern typed = Pattern.compile("請輸入看板名稱[^\\n]*?[:：] ?" + Pattern.quote(query) + "\\s*$", Pattern.MULTILINE);
+        if (waitForScreen(timeout, typed) < 0) {
+            throwTimeoutError();
+        }
+        int outcome = sendAndWait(" ", P_SEARCH_LIST, P_NO_MATCH, P_PROMPT_NAME);
+        String[] lines = getScreenText().split("\n");
+        if (outcome == 0) {
             boolean inList = false;
-            for (int i = 0; i < lines.length - 1; i++) {
+            for (int i = 0; i < lines.length && i < 23; i++) {
                 if (P_SEARCH_LIST.matcher(lines[i]).find()) {
                     inList = true;
-                    continue;
-                }
-                if (!inList || P_SELECT_BOARD.matcher(lines[i]).find()) {
-                    continue;
-                }
-                for (String name : lines[i].trim().split("\\s+")) {
-                    if (name.matches("[A-Za-z0-9_\\-.]+")) {
-                        result.add(searched(name));
+                } else if (inList) {
+                    for (String name : lines[i].trim().split("\\s+")) {
+                        if (name.matches("[A-Za-z0-9_\\-.]+")) {
+                            result.add(searched(name));
+                        }
                     }
                 }
             }
-        } else {
-            String[] lines = text.split("\n");
-            for (String line : lines) {
-                Matcher m = Pattern.compile("請輸入看板名稱.*?[:：]\\s*([A-Za-z0-9_\\-.]+)").matcher(line);
-                if (m.find() && m.group(1).length() > 0 && !m.group(1).equals(query)) {
-                    result.add(searched(m.group(1)));
-                } else if (m.find(0) && m.group(1).equals(query) && text.contains("◆")) {
-                    break;
-                }
-            }
-            // The completed name is a match only when the BBS changed the prompt.
-            if (result.isEmpty()) {
-                Matcher m = Pattern.compile("請輸入看板名稱.*?[:：]\\s*([A-Za-z0-9_\\-.]+)\\s*$", Pattern.MULTILINE).matcher(text);
-                if (m.find() && m.group(1).equalsIgnoreCase(query) && !text.contains("◆")) {
-                    result.add(searched(m.group(1)));
-                }
+        } else if (outcome == 2) {
+            Matcher m = P_PROMPT_NAME.matcher(getScreenText());
+            if (m.find() && !m.group(1).isEmpty()) {
+                result.add(searched(m.group(1)));
             }
         }
-        version = screenVersion;
-        send("\u0003");
-        waitForChange(version, timeout);
-        waitForScreen(timeout, P_MAIN);
+        sendAndWait("\u0003", P_MAIN);
         return result.toArray(new Board[0]);
     }
 
