@@ -38,7 +38,7 @@ public class PageStateHistory {
                         .registerSubtype(PostListPageState.class).registerSubtype(SearchPostListPageState.class)
                         .registerSubtype(SameTitlePostListPageState.class).registerSubtype(MarrowPageState.class);
                 gson = new GsonBuilder().registerTypeAdapterFactory(adapter)
-                        .registerTypeAdapterFactory(ConnectionConfig.getAdapterFactory())
+                        .registerTypeAdapterFactory(ConnectionConfig.getTypeAdapterFactory())
                         .create();
             }
             return gson;
