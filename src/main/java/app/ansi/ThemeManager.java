@@ -154,13 +154,13 @@ public class ThemeManager {
 	}
 
 	public static void applyTheme(Activity activity, int bgColor, int accentColor) {
-		AppLog.info("Apply theme to activity, accent color:%s", accentColor);
+		AppLog.log("Apply theme to activity, accent color:%s", accentColor);
 
 		int resource = styleResource(accentColor);
 		// force=true lets the style override attributes the theme already sets.
 		activity.getTheme().applyStyle(resource, true);
 		if (activity instanceof AppCompatActivity) {
-			((AppCompatActivity)activity).getDelegate().f();
+			((AppCompatActivity)activity).getDelegate().applyDayNight();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class ThemeManager {
 		// resolveRefs=true makes 'data' the color value itself, which indexOfAccent compares.
 		context.getTheme().resolveAttribute(R.attr.colorPrimary, colorPrimary, true);
 		accentColor = colorPrimary.data;
-		AppLog.debug("Accent color: %s %s", indexOfAccent(), accentColor);
+		AppLog.log("Accent color: %s %s", indexOfAccent(), accentColor);
 
 		TypedValue high = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.highlightColor, high, true);

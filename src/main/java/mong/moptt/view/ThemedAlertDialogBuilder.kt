@@ -13,7 +13,7 @@ class ThemedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) 
      * The dialog is shown before theming because applyDialogTheme expects a showing dialog. A
      * failed show is swallowed, so theming still runs and checkSoft reports it.
      */
-    override fun p(): AlertDialog {
+    override fun show(): AlertDialog {
         val dialog = super.create()
 
         try {
@@ -35,7 +35,7 @@ class ThemedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context) 
             val buttons = intArrayOf(-1, -2, -3) // Positive, negative or neutral
 
             for (buttonIndex in buttons) {
-                val button = dialog.i(buttonIndex)
+                val button = dialog.getButton(buttonIndex)
                 // Buttons the dialog does not define are skipped.
                 if (button != null) {
                     button.setTextColor(ThemeManager.getInstance().accentColor)
