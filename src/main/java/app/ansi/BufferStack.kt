@@ -43,8 +43,8 @@ internal abstract class BufferStack : IndexedCollection {
         return poped
     }
 
-    override val size: Int
-        get() = stack.size
+    override fun size(): Int =
+        stack.size
 
     override fun toArray(array: Array<Any>): Array<Any?> {
         return stack.toArray(array)
