@@ -34,7 +34,7 @@ import app.ansi.Log2;
 import mong.moptt.ptt.BbsClient;
 import mong.moptt.ptt.BbsSession;
 import mong.moptt.ptt.PageState;
-import mong.moptt.service.ServerConfig;
+import mong.moptt.service.MoPttService;
 
 import org.json.JSONObject;
 
@@ -181,7 +181,7 @@ public class ErrorReportActivity extends DialogFragment {
             // Send request
             client.setTimeout(30000);
             // Sent asynchronously; the outcome is only logged and never shown to the user.
-            client.post(null, ServerConfig.getBaseUrl() + "/api/function-error-report", entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(null, MoPttService.getBaseUrl() + "/api/function-error-report", entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);

@@ -428,7 +428,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
     }
 
     fun chatServerUrl(): String {
-        return ServerConfig.getInstance().moChatServer
+        return ServerList.getInstance().moChatServer
     }
 
     private fun isChatServerUri(uri: Uri): Boolean {

@@ -39,7 +39,7 @@ import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.Blacklist;
-import mong.moptt.ServerConfig;
+import mong.moptt.ServerList;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.BoardType;
 import mong.moptt.ptt.HotPost;
@@ -119,7 +119,7 @@ public class MoPttService {
     }
 
     public static String getBaseUrl() {
-        return ServerConfig.getInstance().getServiceServer();
+        return ServerList.getInstance().getServiceServer();
     }
 
     /**
