@@ -1,8 +1,8 @@
 package support
 
 import io.realm.kotlin.types.RealmInstant
-import scope.ReceiverScope
-import time.Instant
+import kotlin.Any as ReceiverScope
+import kotlinx.datetime.Instant
 import java.util.Date
 
 fun RealmInstant.toDate(): Date = Date(toKotlinInstant().toEpochMilliseconds())
@@ -32,7 +32,7 @@ fun Instant.toRealmInstant(): RealmInstant {
 /**
  * Date keeps only milliseconds, so the nanosecond part is always a whole number of milliseconds.
  */
-fun Date.fromDate() = Instant.fromEpochMilliseconds(time).toRealmInstant()
+fun Date.toRealm() = Instant.fromEpochMilliseconds(time).toRealmInstant()
 
 /**
  * Invokes block with this scope as its receiver and returns its result.

@@ -8,6 +8,6 @@ import okhttp3.Response
  */
 class HeaderInterceptor(private val headers: Map<String, String>) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        return chain.proceed(with(chain.request().newBuilder()) { headers.forEach { c(it.key, it.value) }; build() })
+        return chain.proceed(with(chain.request().newBuilder()) { headers.forEach { header(it.key, it.value) }; build() })
     }
 }

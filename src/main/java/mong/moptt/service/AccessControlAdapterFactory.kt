@@ -4,11 +4,11 @@ import retrofit2.CallAdapter
 import retrofit2.Retrofit
 import java.lang.reflect.Type
 
-class AccessControlAdapterFactory(private vararg val supportedAccesses: AccessLevel) : CallAdapter.Factory() {
+class AccessControlAdapterFactory(private val supportedAccesses: Array<AccessLevel>) : CallAdapter.Factory() {
     override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
         // Any method without ApiAccessControl is treated as requiring Private access.
-        val allowedAccessLevels = annotations.firstOrNull { it is ApiAccessControl }?.let {
-            (it as ApiAccessControl).allowedAccesses
+        val allowedAccessLevels = annotations.firstOrNull { it is AccessRestriction }?.let {
+            (it as AccessRestriction).allowedAccesses
         } ?: arrayOf(AccessLevel.Private) // 未標註限制，假設只有登入才能使用
         val intersect = allowedAccessLevels.intersect(supportedAccesses.toList())
         if (intersect.isEmpty()) {

@@ -94,7 +94,7 @@ class Bookmarks : RealmObject {
                         return@onResponse
                     }
                 }
-                AppLog.error(tagFor(this), "Failed to add bookmark $response")
+                AppLog.error(tagFor(this), "Failed to add bookmark $response", null)
                 callback.invoke(null, null)
             }
         }
@@ -130,7 +130,7 @@ class Bookmarks : RealmObject {
                     }
                     return@onResponse
                 }
-                AppLog.error(tagFor(this), "Failed to delete bookmark $response")
+                AppLog.error(tagFor(this), "Failed to delete bookmark $response", null)
                 callback.invoke(null, false)
             }
         }
@@ -202,7 +202,7 @@ class Bookmarks : RealmObject {
                                         realm.query<Bookmark>().find().let(realm::delete)
                                         val newBookmarks = Bookmarks()
                                         newBookmarks.updated =
-                                            IsoDates.parse2(jsonObject.get("updated").asString).toRealm()
+                                            IsoDates.parseUtc(jsonObject.get("updated").asString).toRealm()
                                         newBookmarks.internalList.addAll(
                                             userSession.api.gson.fromJson(
                                                 jsonObject.get("value").toString(),

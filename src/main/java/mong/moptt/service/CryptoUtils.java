@@ -76,7 +76,7 @@ public abstract class CryptoUtils {
         }
     }
 
-    public static String getEmptyKey() {
+    public static String getApiKey() {
         return "";
     }
 

@@ -14,7 +14,7 @@ class DateConverterFactory private constructor(): Converter.Factory() {
 
     private object DateConverter: Converter<Date, String> {
         override fun convert(date: Date): String {
-            return IsoDates.format(date)
+            return IsoDates.formatUtc(date)
         }
     }
 

@@ -9,7 +9,7 @@ class FacebookUserCredential(val fbUserId: String, val fbToken: String): Credent
 
     override val authorizationHeader: String? get() = null
 
-    override val domainUsername: String get() = SessionManager.getDomainUsername(10, fbUserId)
+    override val domainUsername: String get() = SessionManager.formatValue(10, fbUserId)
 
     override fun requestToken(api: LoginApi): String? {
         val data = hashMapOf("id" to fbUserId, "token" to fbToken, "apiVersion" to "1")

@@ -8,7 +8,7 @@ interface LoginApi {
 
     // login
     @POST("user/login")
-    fun login(@Body data: Map<String, String>): Call<LoginResult>
+    fun login(@Body data: Map<String, String?>): Call<LoginResult>
 
     /**
      * Same body type and result as login, different path.

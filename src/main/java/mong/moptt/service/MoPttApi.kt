@@ -2,7 +2,7 @@ package mong.moptt.service
 
 import calladapter.RetrofitUtils
 import com.google.gson.Gson
-import converter.JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
 import json.GsonConfigBuilder
 import network.headers.HeaderInterceptor
 import okhttp3.OkHttpClient

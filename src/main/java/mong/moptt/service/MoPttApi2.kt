@@ -16,14 +16,14 @@ import java.util.HashMap
 interface MoPttApi2 {
 
     // device registration
-    @AllowedAccesses(AccessLevel.Public, AccessLevel.Private)
+    @AccessRestriction(allowedAccesses = [AccessLevel.Public, AccessLevel.Private])
     @POST("push/devices")
     fun registerFcmDevice(@Body data: FcmDeviceRegistrationData): Call<FcmDeviceRegistrationResult>
 
     /**
      * Lists the same access levels as registration.
      */
-    @AllowedAccesses(AccessLevel.Public, AccessLevel.Private)
+    @AccessRestriction(allowedAccesses = [AccessLevel.Public, AccessLevel.Private])
     @DELETE("push/devices")
     fun unregisterFcmDevice(@Query("token") token: String): Call<Void>
 
@@ -33,13 +33,13 @@ interface MoPttApi2 {
 
     // bookmark
     @GET("bookmarks")
-    fun getBookmarks(@Query("updated") updated: Date): Call<JsonObject>
+    fun getBookmarks(@Query("updated") updated: Date?): Call<JsonObject>
 
     /**
      * The response is parsed as a Bookmark, so its "_id" fills the primary key.
      */
     @POST("bookmarks")
-    fun addBookmark(@Body data: HashMap<String, String>): Call<Bookmark>
+    fun addBookmark(@Body data: HashMap<String, String?>): Call<Bookmark>
 
     @DELETE("bookmarks/{bookmarkId}")
     fun deleteBookmark(@Path("bookmarkId") bookmarkId: String): Call<Void>

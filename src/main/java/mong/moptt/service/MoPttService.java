@@ -498,7 +498,7 @@ public class MoPttService {
     /**
      * This returns the live map, so any change to it affects every later request.
      */
-    public HashMap getHeaders() {
+    public HashMap<String, String> getDefaultHeaders() {
         return headers;
     }
 

@@ -27,14 +27,14 @@ class PttUserCredential(val username: String, val password: String): Credentials
     }
 
     override val authorizationHeader: String? get() {
-        val encryptedPassword = CryptoUtils.encrypt(username)
+        val encryptedPassword = CryptoUtils.scrambleAndEncrypt(username)
         return "Bearer $encryptedPassword"
     }
 
     override val domainUsername: String get() = username
 
     init {
-        SessionManager.checkUsername(username)
+        require(username.isNotBlank()) { "No username" }
     }
 
     private fun generateUserChecksum(username: String, password: String): String? {

@@ -5,7 +5,7 @@ class PttUserSession(providerId: Int, username: String, private val password: St
     val loginType = providerId
 
     override val credentials: Credentials get() {
-        return PttUserCredential(domainUsername2, password)
+        return PttUserCredential(domainUsername, password)
     }
 
     override fun supportsFeature(feature: CacheType): Boolean {

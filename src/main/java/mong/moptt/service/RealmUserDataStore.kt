@@ -1,10 +1,10 @@
 package mong.moptt.service
 
-import B4.i_2
-import B4.j_2
+import io.realm.kotlin.MutableRealm
+import io.realm.kotlin.Realm as i_2
+import io.realm.kotlin.RealmConfiguration as j_2
 import android.os.Handler
 import android.os.Looper
-import support.r_2
 
 class RealmUserDataStore private constructor(private val config: j_2) {
 
@@ -30,11 +30,11 @@ class RealmUserDataStore private constructor(private val config: j_2) {
                 Bookmarks::class,
                 Bookmark::class
             )
-            val config = j_2.a_2(schema)
-                .q("data-$username.realm")
-                .l(2)
-                .o()
-                .n()
+            val config = j_2.Builder(schema)
+                .name("data-$username.realm")
+                .schemaVersion(2)
+                .deleteRealmIfMigrationNeeded()
+                .build()
             return RealmUserDataStore(config)
         }
     }
@@ -47,7 +47,7 @@ class RealmUserDataStore private constructor(private val config: j_2) {
      */
     val realm: i_2 = openRealm()
 
-    private fun openRealm(): i_2 = i_2.g.d(config)
+    private fun openRealm(): i_2 = i_2.open(config)
 
     fun close() {
         try {
@@ -55,12 +55,12 @@ class RealmUserDataStore private constructor(private val config: j_2) {
             // Set only after realm.close() returns without throwing, so a failed close leaves
             // finalize to post another close on the main thread.
             closed = true
-            i_2.g.c(config)
+            i_2.deleteRealm(config)
         } catch (ignore: Exception) {
         }
     }
 
-    suspend fun runInTransaction(function: (i_2) -> Unit) = realm.y(function)
+    suspend fun runInTransaction(function: (MutableRealm) -> Unit) = realm.write(function)
 
     @Suppress("unused")
     protected fun finalize() {
@@ -72,7 +72,7 @@ class RealmUserDataStore private constructor(private val config: j_2) {
         }
     }
 
-    fun <T> withRealm(block: i_2.() -> T): T {
-        return r_2.e(realm, block)
+    fun <T> withRealm(block: (i_2) -> T): T {
+        return block(realm)
     }
 }

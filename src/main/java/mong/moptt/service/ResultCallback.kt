@@ -8,21 +8,21 @@ import retrofit2.Response
  * ResultCallback 聆聽 onResponse 與 onFailure
  */
 @Suppress("MemberVisibilityCanBePrivate")
-class ResultCallback : Callback<Any> {
+class ResultCallback<T> : Callback<T> {
 
     /**
      * Both handlers are optional; an event with no handler set is dropped. Retrofit calls
      * onResponse for every HTTP response, including error status codes.
      */
-    private var onSuccess: ((Response<Any>) -> Unit)? = null
+    private var onSuccess: ((Response<T>) -> Unit)? = null
 
     private var onFailure: ((Throwable) -> Unit)? = null
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<T>, t: Throwable) {
         onFailure?.invoke(t)
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<T>, response: Response<T>) {
         onSuccess?.invoke(response)
     }
 
@@ -30,7 +30,7 @@ class ResultCallback : Callback<Any> {
         this.onFailure = callback
     }
 
-    fun onSuccess(callback: ((Response<Any>) -> Unit)?) {
+    fun onResponse(callback: ((Response<T>) -> Unit)?) {
         this.onSuccess = callback
     }
 }

@@ -1,6 +1,6 @@
 package mong.moptt.service
 
-import converter.JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
 import network.headers.HeaderInterceptor
 import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
@@ -16,7 +16,7 @@ import retrofit2.Retrofit
  * Adds the bearer token to requests and, on a 401, fetches a new token and retries with it.
  */
 class TokenAuthenticator(accessToken: String?,
-                         val credential: Credential,
+                         val credential: Credentials,
                          private val onTokenRefreshed: ((String) -> Unit)?)
             : Authenticator, Interceptor {
 

@@ -11,7 +11,7 @@ abstract class UserSession constructor(val providerId: Int, val username: String
      * Must stay above the init block, which reads domainUsername; moving it below would make init
      * see it uninitialized.
      */
-    val domainUsername: String = SessionManager.getDomainUsername(providerId, username)
+    val domainUsername: String = SessionManager.formatValue(providerId, username)
 
     /**
      * Opened on first access, which must be on the main thread. logout() touches it too, so logout
@@ -40,7 +40,7 @@ abstract class UserSession constructor(val providerId: Int, val username: String
 
         private fun saveToken(session: UserSession, token: String) {
             // Key 1 plus domainUsername is the same slot init reads and logout clears.
-            App.getInstance().preferences.putString(1, session.domainUsername, token)
+            App.getInstance().preferences.setSession(1, session.domainUsername, token)
         }
 
         private fun createStore(session: UserSession): RealmUserDataStore {
@@ -49,11 +49,11 @@ abstract class UserSession constructor(val providerId: Int, val username: String
     }
 
     init {
-        token = App.getInstance().preferences.getString(1, domainUsername)
+        token = App.getInstance().preferences.getSession(1, domainUsername)
     }
 
     fun logout() {
-        App.getInstance().preferences.putString(1, domainUsername, null)
+        App.getInstance().preferences.setSession(1, domainUsername, null)
         store.close()
     }
 
