@@ -33,7 +33,7 @@ import java.util.Set;
 
 import diagnostics.DebugLog;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.ansi.AppLog;
 

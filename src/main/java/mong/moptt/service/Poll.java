@@ -23,7 +23,7 @@ public class Poll {
      * end holds the ISO date string from the server.
      */
     public Date getEndDate() {
-        return IsoDates.parse2(end);
+        return IsoDates.parseUtc(end);
     }
 
     /**
