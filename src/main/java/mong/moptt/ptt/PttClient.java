@@ -436,12 +436,10 @@ public class PttClient implements PttClient2 {
         String reason = null;
         try {
             while (true) {
+                // The telnet transport reads 0 at the end of the stream (its socket blocks).
                 int n = c.read2(buffer, 0, buffer.length);
-                if (n < 0) {
+                if (n <= 0) {
                     break;
-                }
-                if (n == 0) {
-                    continue;
                 }
                 onReceived(buffer, n);
             }
@@ -454,7 +452,12 @@ public class PttClient implements PttClient2 {
     void onReceived(byte[] buffer, int n) {
         String text;
         synchronized (screen) {
-            screen.pushBytes(buffer, 0, n);
+            try {
+                screen.pushBytes(buffer, 0, n);
+            } catch (RuntimeException e) {
+                // A screen the terminal cannot draw must not end the session.
+                AppLog.error(getLogTag(), "Screen update failed", e);
+            }
             text = screen.getText();
             screenVersion++;
             lastScreenChanged = System.currentTimeMillis();
@@ -761,6 +764,17 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    /** Lets the screens caused by earlier keys arrive: waits until nothing came for a moment. */
+    void waitForQuiet() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            long version = screenVersion;
+            if (!waitForChange(version, 60)) {
+                return;
+            }
+        }
+    }
+
     /** Waits until the pattern is no longer on the screen. */
     boolean waitUntilGone(Pattern pattern, int timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -787,6 +801,7 @@ public class PttClient implements PttClient2 {
 
     /** Sends keys and waits for the screen they cause to match. */
     int sendAndWait(String keys, Pattern... patterns) throws WatchTimeoutException {
+        waitForQuiet();
         long version = screenVersion;
         send(keys);
         waitForChange(version, timeout);
@@ -1144,11 +1159,13 @@ public class PttClient implements PttClient2 {
         goBack();
     }
 
-    /** Moves the cursor to the item numbered index (1-based) on the list shown. */
-    void moveCursorTo(int index) {
-        long version = screenVersion;
+    /** Moves the cursor (the "&gt;" mark) to the item numbered index (1-based) on the list shown. */
+    void moveCursorTo(int index) throws WatchTimeoutException {
+        waitForQuiet();
         send(index + "\r");
-        waitForChange(version, 2000);
+        if (waitForScreen(timeout, Pattern.compile("^[>●]\\s*" + index + "\\s", Pattern.MULTILINE)) < 0) {
+            throwTimeoutError();
+        }
     }
 
     /** Enters the item numbered index of the list shown: a folder, a class, or a board. */
