@@ -142,7 +142,7 @@ class WebSocketConnection : Connection() {
                 CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256
             )
             .build()
-        val specs = listOf(spec)
+        val specs = listOf(spec, ConnectionSpec.CLEARTEXT)
 
         this@WebSocketConnection.client = OkHttpClient.Builder()
             .connectionSpecs(specs)

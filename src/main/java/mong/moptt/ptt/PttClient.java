@@ -1140,9 +1140,39 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    /** Work the screens call from the UI thread goes to the session's worker; elsewhere it runs now. */
+    interface KeyWork {
+        void run() throws WatchTimeoutException;
+    }
+
+    void onWorker(String what, KeyWork work) {
+        Runnable task = () -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                AppLog.error(getLogTag(), what + " failed", e);
+            }
+        };
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            getExecutor().execute(task);
+        } else {
+            task.run();
+        }
+    }
+
     @Override
     public void goBack() {
         if (pageStack.size() <= 2) {
+            return;
+        }
+        PageState current = getCurrentState();
+        if (current.Type == PageType.Recent || current.Type == PageType.AllBoardSearch) {
+            // These lists are the app's own; the BBS shows no page for them.
+            pageStack.pop();
+            return;
+        }
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            onWorker("Go back", this::goBack);
             return;
         }
         long version = screenVersion;
@@ -1456,8 +1486,8 @@ public class PttClient implements PttClient2 {
         addFavoriteByName(name, index);
     }
 
-    public void addFavorite(String name, int index) throws WatchTimeoutException {
-        addFavoriteByName(name, index);
+    public void addFavorite(String name, int index) {
+        onWorker("Add favourite", () -> addFavoriteByName(name, index));
     }
 
     protected void addFavoriteByName(String name, int index) throws WatchTimeoutException {
@@ -1489,11 +1519,15 @@ public class PttClient implements PttClient2 {
     }
 
     public void removeFavoriteBoard(String name, int index) throws WatchTimeoutException {
-        removeFavorite(name, index);
+        removeFavoriteByKeys(name, index);
     }
 
     /** Removes the favourite numbered index, after checking it bears that name. */
-    public void removeFavorite(String boardName, int position) throws WatchTimeoutException {
+    public void removeFavorite(String boardName, int position) {
+        onWorker("Remove favourite", () -> removeFavoriteByKeys(boardName, position));
+    }
+
+    void removeFavoriteByKeys(String boardName, int position) throws WatchTimeoutException {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
             position = -1;
@@ -1528,7 +1562,11 @@ public class PttClient implements PttClient2 {
     }
 
     /** Moves the favourite at list position from (0-based) to position to. */
-    public void moveFavorite(int from, int to) throws WatchTimeoutException {
+    public void moveFavorite(int from, int to) {
+        onWorker("Move favourite", () -> moveFavoriteByKeys(from, to));
+    }
+
+    void moveFavoriteByKeys(int from, int to) throws WatchTimeoutException {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
         }
@@ -1612,6 +1650,16 @@ public class PttClient implements PttClient2 {
     @Override
     public PostContentInline[] fetchPostContent(String boardName, Post post, FetchOptions options) throws WatchTimeoutException {
         return new PostContentInline[0];
+    }
+
+    /** The account and server, for the web client of the mixed mode. */
+    public ConnParams getTransport() {
+        ConnParams params = new ConnParams();
+        params.userId = account;
+        params.password = password;
+        params.mode = getServerId();
+        params.guest = isBrowseMode();
+        return params;
     }
 
     @Override
