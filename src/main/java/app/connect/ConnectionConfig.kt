@@ -32,8 +32,10 @@ open class ConnectionConfig(
         private val defaultInstance: ConnectionConfig =
             ConnectionConfig(5, ConnectionType.Web, "https://www.ptt.cc/bbs/index.html")
 
+        // The class label gets its own field name; the default, "type", is taken by the
+        // connection type, so the label was lost and configs could not be read back.
         private val typeAdapterFactory: RuntimeTypeAdapterFactory<*> =
-            RuntimeTypeAdapterFactory.of(ConnectionConfig::class.java)
+            RuntimeTypeAdapterFactory.of(ConnectionConfig::class.java, "configClass")
                 .registerSubtype(ConnectionConfig::class.java)
                 .registerSubtype(PttConnectionConfig::class.java)
                 .registerSubtype(TelnetConfig::class.java)
