@@ -639,6 +639,8 @@ public class ScreenBuffer {
         }
         screenText = output.toString();
         dirty = false;
+        minRow = Integer.MAX_VALUE;
+        maxRow = Integer.MIN_VALUE;
       }
     }
     
@@ -963,9 +965,8 @@ public class ScreenBuffer {
        
     VerboseLog.infoIf(debug,toString(), "Push " + length + " bytes");
     
-    // Row bounds are reset per push, so rebuildText refreshes only rows touched by this push.
-    minRow = Integer.MAX_VALUE;
-    maxRow = Integer.MIN_VALUE;
+    // Row bounds gather over pushes until rebuildText has refreshed those rows, so rows touched
+    // by an earlier push that nobody read yet are not lost.
     
     synchronized (chars) {
       
