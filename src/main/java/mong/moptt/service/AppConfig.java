@@ -100,7 +100,7 @@ public class AppConfig implements Serializable {
                     EventBusWrapper.getInstance().post(getCurrent());
                 }
             }
-        }.execute();
+        }.execute2();
     }
 
     public boolean isBoard18x(String boardName) {

@@ -15,6 +15,9 @@ import java.util.HashMap
 
 interface MoPttApi2 {
 
+    @GET("ping")
+    fun ping(): Call<Void>
+
     // device registration
     @AccessRestriction(allowedAccesses = [AccessLevel.Public, AccessLevel.Private])
     @POST("push/devices")

@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 
 import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
-import app.ansi.DateParser;
+import mong.moptt.extensions.IsoDates;
 import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.PairCallback;
@@ -208,7 +208,7 @@ public class MoPttService {
         MoPttApi api = user.getApi();
         try {
             DebugLog logger = DebugLog.getInstance();
-            Response<ProfilePhotoResult> result = api.getApiInterface().profilePhotos(accountType, userPks).execute();
+            Response<ProfilePhotoResult> result = api.getApiInterface().getProfilePhotos(accountType, userPks).execute();
             // A successful body without imageUrls makes the loop throw. The catch below then turns
             // that into an error result.
             if (result.isSuccessful() && result.body() != null) {
@@ -230,7 +230,7 @@ public class MoPttService {
                 }
                 return photoResult;
             } else {
-                return ProfilePhotoResult.withError("Status: " + result.b());
+                return ProfilePhotoResult.withError("Status: " + result.code());
             }
         } catch (Exception ex) {
             AppLog.error(TAG, ex.getMessage(), ex);
@@ -366,7 +366,7 @@ public class MoPttService {
                         " Modify time:" + DateFormat.getDateTimeInstance().format(result.getModifyDate()));
                 return result;
             } else {
-                return BlacklistSyncResult.withError("Status: " + uploadResult.b());
+                return BlacklistSyncResult.withError("Status: " + uploadResult.code());
             }
         } catch (Exception ex) {
             AppLog.error(TAG, ex.getMessage(), ex);
@@ -381,7 +381,7 @@ public class MoPttService {
         }
         new OfflineWorker() {
             @Override
-            protected void work(ArgHolder holder) {
+            protected void compute(ArgHolder holder) {
                 // This check runs on the worker, so a board with no name or description is skipped
                 // without a request.
                 if (board.Name == null || board.Description == null) {
@@ -404,12 +404,12 @@ public class MoPttService {
                     RestTemplate restTemplate = RestTemplateFactory.createRestTemplate();
                     applyInterceptor(restTemplate);
                     ResponseEntity<Void> reportResult = restTemplate.postForEntity(url, map, (Class<Void>) null);
-                    AppLog.info("Result %d", reportResult.getStatusCode().value());
+                    AppLog.info(TAG, String.format("Result %d", reportResult.getStatusCode().value()));
                 } catch (Exception ex) {
                     AppLog.error(TAG, ex.getMessage(), ex);
                 }
             }
-        }.start();
+        }.execute2();
     }
 
     public boolean uploadProfilePhoto(Uri fileUrl) {
@@ -560,7 +560,7 @@ public class MoPttService {
                                         Date d = new Date(Long.parseLong(value));
                                         post.timestamp = d;
                                     } catch (NumberFormatException numberEx) {
-                                        Date d = DateParser.parse(value);
+                                        Date d = IsoDates.parseUtc(value);
                                         post.timestamp = d;
                                     }
                                     // ShortDateString stays null whenever no timestamp could be
@@ -571,7 +571,7 @@ public class MoPttService {
                                 String author = jPost.get("author").getAsString();
                                 String board = jPost.get("board").getAsString();
                                 if (jPost.has("hits")) {
-                                    post.hits = jPost.get("hits").b();
+                                    post.hits = jPost.get("hits").getAsInt();
                                 }
                                 AppLog.verbose(TAG, "[" + post.ID + "] " + title + " by " + author + " @" + board);
                                 post.Author = author;
@@ -649,12 +649,12 @@ public class MoPttService {
                     try {
                         JsonObject jItem = jItems.get(i).getAsJsonObject();
                         AnnouncementItem item = new AnnouncementItem();
-                        // The JSON field names shift here: "tag" fills title, "title" fills
-                        // message, and "message" fills details.
+                        // "title" fills title (the "tag" when there is none), and "message" fills
+                        // details.
                         item.title = jItem.has("tag") ? jItem.get("tag").getAsString() : null;
                         // An item without title or date throws, and the outer catch skips only
                         // that item.
-                        item.message = jItem.get("title").getAsString();
+                        item.title = jItem.get("title").getAsString();
                         item.details = !jItem.has("message") ? null : jItem.get("message").getAsString();
                         item.imageUrl = !jItem.has("image") ? null : jItem.get("image").getAsString();
                         item.link = !jItem.has("link") ? null : jItem.get("link").getAsString();
