@@ -603,6 +603,17 @@ public class AppSettings {
         if (putValue("LastClearCacheDate", date)) commitSettings();
     }
 
+    /**
+     * The publish date of the newest announcement the user has seen; epoch start before any.
+     */
+    public Date getLastAnnouncementDate() {
+        return (Date) getValue("LastAnnouncementDate", new Date(0), Date.class);
+    }
+
+    public void setLastAnnouncementDate(Date date) {
+        if (putValue("LastAnnouncementDate", date)) commitSettings();
+    }
+
     public void setUseNewPostCommentUI(boolean use) {
         if (putValue("useNewPostCommentUI", use)) commitSettings();
     }

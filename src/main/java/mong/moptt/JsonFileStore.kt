@@ -1,7 +1,7 @@
 package mong.moptt
 
 import android.content.Context
-import app.ansi.error
+import app.ansi.AppLog.error
 import com.google.gson.Gson
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -32,7 +32,7 @@ object JsonFileStore {
     private fun readFileWith(filename: String, process: (inputStream: FileInputStream) -> Any?): Any? {
         var input: FileInputStream? = null
         try {
-            input = App.context.openFileInput(filename)
+            input = App.getContext().openFileInput(filename)
             return process(input)
         } catch (e: Exception) {
             error(tagFor(this), "Fail to process file input stream ${filename}", e)
@@ -46,7 +46,7 @@ object JsonFileStore {
         var output: FileOutputStream? = null
         try {
             // MODE_PRIVATE replaces any existing contents of the file rather than appending.
-            output = App.context.openFileOutput(filename, Context.MODE_PRIVATE)
+            output = App.getContext().openFileOutput(filename, Context.MODE_PRIVATE)
             process(output)
         } catch (e: Exception) {
             error(tagFor(this), "Fail to process file output stream ${filename}", e)
@@ -95,7 +95,7 @@ object JsonFileStore {
         }
     }
 
-    fun readJson(filename: String, cls: Class<*>): Any? {
+    fun <T> readJson(filename: String, cls: Class<T>): T? {
         try {
             // When the file is missing or unreadable, readTextFile gives null and Gson's fromJson
             // returns null for null input.

@@ -47,7 +47,7 @@ public abstract class AnnouncementDialogs {
         }
 
         if (item.link != null) {
-            dialogWrapper.l("", (dialog, which) -> {
+            dialogWrapper.setPositiveButton("", (dialog, which) -> {
 
                 item.markAsSeen();
 
@@ -56,14 +56,14 @@ public abstract class AnnouncementDialogs {
                 context.startActivity(intent);
             });
 
-            dialogWrapper.g("", (dialog, which) -> item.markAsSeen());
+            dialogWrapper.setNegativeButton("", (dialog, which) -> item.markAsSeen());
 
         } else {
 
-            dialogWrapper.l("", (dialog, which) -> item.markAsSeen());
+            dialogWrapper.setPositiveButton("", (dialog, which) -> item.markAsSeen());
         }
 
-        dialogWrapper.p();
+        dialogWrapper.show();
     }
 
 }

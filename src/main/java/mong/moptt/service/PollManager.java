@@ -195,7 +195,7 @@ public class PollManager {
             params.put("includeUserChoose", "1");
         }
 
-        return api.getApiInterface().getPolls(params);
+        return api.getApiInterface().getPollList(params);
     }
 
     /**
@@ -265,7 +265,7 @@ public class PollManager {
             } else {
                 params.put("onlyFinished", "1");
             }
-            api.getApiInterface().listPolls(params)
+            api.getApiInterface().getMyPolls(params)
                 .enqueue(new FetchCallback(callback));
             return;
         }
@@ -465,7 +465,7 @@ public class PollManager {
         MoPttApi api = SessionManager.getInstance().getApi();
         if (api == null) return;
 
-        api.getApiInterface().vote(poll.id, answer.id)
+        api.getApiInterface().votePoll(poll.id, answer.id)
             .enqueue(new Callback() {
                 public void onFailure(Call call, Throwable t) {
                     callback.accept(PollManager.this, null);
