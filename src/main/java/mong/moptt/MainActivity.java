@@ -995,7 +995,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             return;
         }
         if (getSessionState().getServerType() == 1 && (board.Type == BoardType.Normal || board.Type == BoardType.Folder)) {
-            new MoPttService().reportBoardVisit(board, null, type);
+            new MoPttService().reportBoard(board, null, type);
         }
         if (board.Type == BoardType.Normal || board.Type == BoardType.Searched) {
             appSettings.addRecentBoard(board);

@@ -1,8 +1,11 @@
 package mong.moptt
 
-import B4.l_2
-import F7.a_2
-import app.ansi.t_2
+import app.ansi.AppLog
+import io.realm.kotlin.MutableRealm
+import io.realm.kotlin.Realm
+import io.realm.kotlin.RealmConfiguration
+import io.realm.kotlin.UpdatePolicy
+import timber.log.Timber
 import io.realm.kotlin.types.RealmInstant
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -11,21 +14,21 @@ import kotlinx.coroutines.runBlocking
 import mong.moptt.model.CacheData
 
 class RealmDataCache {
-    private val realmConfiguration: B4.j_2 =
-        B4.j_2.a_2(
+    private val realmConfiguration: RealmConfiguration =
+        RealmConfiguration.Builder(
             setOf(CacheData::class)
         )
-            .q("cache.realm")
-            .l(CURRENT_REALM_SCHEMA_VERSION.toLong())
-            .o()
-            .n()
+            .name("cache.realm")
+            .schemaVersion(CURRENT_REALM_SCHEMA_VERSION.toLong())
+            .deleteRealmIfMigrationNeeded()
+            .build()
 
     /**
      * The realm is opened on first use, not at construction.
      */
     private val lazyRealm = lazy { createRealm() }
 
-    private val realm: B4.i_2
+    private val realm: Realm
         get() = lazyRealm.value
 
     suspend fun deleteByKeyPrefix(
@@ -33,7 +36,7 @@ class RealmDataCache {
         url: String?
     ) {
         val prefixKey = CacheData.cacheKeyFor(objectClass, url!!).toString()
-        realm.y {
+        realm.write {
             deleteByKeyPrefixInTx(prefixKey, this)
         }
     }
@@ -54,13 +57,13 @@ class RealmDataCache {
         url: String?,
         allowExpired: Boolean
     ): CacheData? {
-        a_2.a("getCacheData: %s", url)
+        Timber.d("getCacheData: %s", url)
         // url must be non-null, or this throws.
         val cacheKey = CacheData.cacheKeyFor(clazz, url!!).toString()
         val data = realm
-            .c(CacheData::class, "key = $0", cacheKey)
+            .query(CacheData::class, "key = $0", cacheKey)
             .first()
-            .b()
+            .find()
 
         if (data == null) return null
 
@@ -102,11 +105,11 @@ class RealmDataCache {
             list.add(null)
         }
 
-        a_2.a("getCacheDataList: %d items", cacheKeys.size)
-        val objs = realm.c(
+        Timber.d("getCacheDataList: %d items", cacheKeys.size)
+        val objs = realm.query(
             CacheData::class,
             "key IN $0", cacheKeys
-        ).b()
+        ).find()
         // indexOf finds the first match, so for a duplicated url only its first slot is filled.
         for (data in objs) {
             if (allowExpired || !data.isExpired()) {
@@ -135,13 +138,13 @@ class RealmDataCache {
     }
 
     suspend fun deleteExpired() {
-        realm.y {
+        realm.write {
             deleteExpiredInTx(this)
         }
     }
 
     suspend fun saveAll(dataList: MutableList<CacheData>) {
-        realm.y {
+        realm.write {
             saveAllInTx(dataList, this)
         }
     }
@@ -152,8 +155,8 @@ class RealmDataCache {
         }
     }
 
-    private fun createRealm(): B4.i_2 {
-        return B4.i_2.g.d(realmConfiguration)
+    private fun createRealm(): Realm {
+        return Realm.open(realmConfiguration)
     }
 
     companion object {
@@ -176,31 +179,31 @@ class RealmDataCache {
             return sharedInstance!!
         }
 
-        private fun deleteByKeyPrefixInTx(prefixKey: String, transaction: B4.g_2): Int {
+        private fun deleteByKeyPrefixInTx(prefixKey: String, transaction: MutableRealm): Int {
             // Prefix match: every key beginning with prefixKey is removed.
-            val objs = transaction.c(
+            val objs = transaction.query(
                 CacheData::class,
                 "key BEGINSWITH $0", prefixKey
             )
-                .b()
+                .find()
             val count = objs.size
-            transaction.m(objs)
+            transaction.delete(objs)
 
-            return t_2.a(
+            return AppLog.debug(
                 "RealmDataCache",
                 "Deleted " + count + " cache data with key prefix " + prefixKey
             )
         }
 
-        private fun deleteExpiredInTx(transaction: B4.g_2): Int {
-            val objs = transaction.c(
+        private fun deleteExpiredInTx(transaction: MutableRealm): Int {
+            val objs = transaction.query(
                 CacheData::class,
-                "expiredAt <= $0", RealmInstant.b()
-            ).b()
+                "expiredAt <= $0", RealmInstant.now()
+            ).find()
             val count = objs.size
-            transaction.m(objs)
+            transaction.delete(objs)
 
-            return t_2.a(
+            return AppLog.debug(
                 "RealmDataCache",
                 "Delete " + count + " expired cache data"
             )
@@ -208,10 +211,10 @@ class RealmDataCache {
 
         private fun saveAllInTx(
             dataList: MutableList<CacheData>,
-            transaction: B4.g_2
+            transaction: MutableRealm
         ) {
             for (data in dataList) {
-                transaction.u(data, l_2.ALL)
+                transaction.copyToRealm(data, UpdatePolicy.ALL)
             }
         }
     }

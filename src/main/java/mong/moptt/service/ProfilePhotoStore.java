@@ -68,7 +68,7 @@ public class ProfilePhotoStore {
         email = SessionManager.normalizeEmail(email);
         final String key = baseKey(email);
 
-        RealmDataCache.getSharedInstance().deleteByKeyPrefixAsync(UserProfilePhoto.class, key);
+        RealmDataCache.getInstance().deleteByKeyPrefixAsync(UserProfilePhoto.class, key);
 
         // Values are copied to an array before iterating.
         final HashMap<String, UserProfilePhoto>[] maps = (HashMap<String, UserProfilePhoto>[]) this.cache.values()
@@ -118,7 +118,7 @@ public class ProfilePhotoStore {
 
         int size = PhotoLoader.getPhotoSize(localKey);
         String realmKey = sizedKey(normalizedEmail, size);
-        CacheData data = RealmDataCache.getSharedInstance().getCacheDataBlocking(UserProfilePhoto.class, realmKey, returnExpired);
+        CacheData data = RealmDataCache.getInstance().getCacheDataBlocking(UserProfilePhoto.class, realmKey, returnExpired);
         storePhoto = toPhoto(data, email, size);
         if (storePhoto != null) {
             this.putPhoto(localKey, storePhoto);
@@ -150,7 +150,7 @@ public class ProfilePhotoStore {
 
         if (searchKeys.size() > 0) {
             String[] realmKeys = searchKeys.toArray(new String[searchKeys.size()]);
-            CacheData[] dataList = RealmDataCache.getSharedInstance()
+            CacheData[] dataList = RealmDataCache.getInstance()
                 .getCacheDataListBlocking(UserProfilePhoto.class, realmKeys, returnExpired);
 
             for (int i = 0; i < dataList.length; i++) {
@@ -189,7 +189,7 @@ public class ProfilePhotoStore {
 
         // The Realm save is asynchronous, but the memory update is immediate, so in-memory readers
         // see it first.
-        RealmDataCache.getSharedInstance().saveAllAsync(dataList);
+        RealmDataCache.getInstance().saveAllAsync(dataList);
         this.putPhotos(localKey, photos);
     }
 
