@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 
 import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
-import mong.moptt.extensions.IsoDates;
+import app.ansi.DateParser;
 import app.ansi.AppLog;
 import app.ansi.OfflineWorker;
 import app.ansi.PairCallback;
@@ -560,7 +560,7 @@ public class MoPttService {
                                         Date d = new Date(Long.parseLong(value));
                                         post.timestamp = d;
                                     } catch (NumberFormatException numberEx) {
-                                        Date d = IsoDates.parseUtc(value);
+                                        Date d = DateParser.parse(value);
                                         post.timestamp = d;
                                     }
                                     // ShortDateString stays null whenever no timestamp could be
