@@ -68,6 +68,7 @@ public class RestServer {
     // sign-in
     final Map<String, String> checksums = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    int logins;
     // published content
     JsonObject config;
     final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
@@ -136,6 +137,16 @@ public class RestServer {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject r : reports) if (r.get("kind").getAsString().equals(kind)) list.add(r);
         return list;
+    }
+
+    public synchronized int searchCount(String board) {
+        int n = 0;
+        for (JsonObject s : searches) if (text(s, "board_name").equals(board)) n++;
+        return n;
+    }
+
+    public synchronized int loginCount() {
+        return logins;
     }
 
     public synchronized JsonObject getBoard(String key) {
@@ -425,6 +436,7 @@ public class RestServer {
     }
 
     JsonElement login(String name, String secret) {
+        logins++;
         String known = checksums.putIfAbsent(name, secret);
         if (known != null && !known.equals(secret)) error(401, "Wrong password");
         String token = UUID.randomUUID().toString();
@@ -434,7 +446,8 @@ public class RestServer {
         return out;
     }
 
-    synchronized JsonElement publish(String path, JsonObject item) {
+    /** Publishes an item at a path, as a POST from an editor would. */
+    public synchronized JsonElement publish(String path, JsonObject item) {
         switch (path) {
             case "/notification":
                 if (!item.has("date")) item.addProperty("date", System.currentTimeMillis());
