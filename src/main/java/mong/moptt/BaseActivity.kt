@@ -7,7 +7,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.f0_2
+import androidx.core.view.WindowCompat
 import app.ansi.ThemeManager
 import mong.moptt.extensions.setSystemInsetsPadding
 
@@ -30,7 +30,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected open fun applyTheme() {
         val nightMode = resolveNightMode()
-        App.instance.preferences.let { preferences ->
+        App.getInstance().preferences.let { preferences ->
             ThemeManager.applyTheme(this, nightMode, preferences.accentColor)
             ThemeManager.instance.loadColors(this)
         }
@@ -48,7 +48,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 0
             AppCompatDelegate.MODE_NIGHT_NO -> 
                 1
-            else -> App.instance.preferences.backgroundColor
+            else -> App.getInstance().preferences.backgroundColor
         }
     }
     
@@ -73,7 +73,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // already uses them.
         applyTheme()
         configureWindow()
-        f0_2.a(window)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         
         val window = window
         val decorView = window.decorView

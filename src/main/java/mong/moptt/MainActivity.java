@@ -1636,7 +1636,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     {
 
         super.onLayoutRefresh();
-        pagerController.getMainMenuView().refreshLayout();
+        pagerController.getMainMenuView().updateColumns();
         if (isLandscape()) {
             findViewById(R.id.homeToolbar).setVisibility(View.GONE);
         }
@@ -1651,8 +1651,8 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     {
 
         AppLog.verbose(toString(), "MoTalk unread message changed: " + event.count);
-        pagerController.getMainMenuView().getItem(3).badgeCount = event.count;
-        pagerController.getMainMenuView().refreshBadges();
+        pagerController.getMainMenuView().getItem2(3).badge = event.count;
+        pagerController.getMainMenuView().refresh();
     }
 
     boolean isBoardRearranging() {

@@ -15,8 +15,8 @@ import androidx.annotation.DrawableRes;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import grid.GridListUtils;
-import grid.ReorderableGridAdapter;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
+import org.askerov.dynamicgrid.DynamicGridUtils;
 
 import app.ansi.AppLog;
 import app.ansi.CommonUtils;
@@ -62,7 +62,7 @@ public class MenuView extends FrameLayout    {
         OnClickListener onClickListener;
 
     }
-    class MenuAdapter extends ReorderableGridAdapter
+    class MenuAdapter extends BaseDynamicGridAdapter
     {
 
 
@@ -74,7 +74,7 @@ public class MenuView extends FrameLayout    {
         @Override
         public void reorderItems(int from, int to) {
             super.reorderItems(from, to);
-            GridListUtils.reorder(orderedIds, from , to);
+            DynamicGridUtils.reorder(orderedIds, from , to);
             App.getInstance().getPreferences().setOrderedMenus(orderedIds);
         }
 
@@ -218,7 +218,7 @@ public class MenuView extends FrameLayout    {
             // Every id in orderedIds must be a key of items, or a null entry reaches getView.
             m.add(items.get(id));
         }
-        adapter.setItems(m);
+        adapter.set(m);
     }
 
 

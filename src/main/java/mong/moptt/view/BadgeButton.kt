@@ -60,7 +60,7 @@ class BadgeButton @JvmOverloads constructor(
         addView(holder)
 
         if (attrs != null) {
-            val ta = getContext().obtainStyledAttributes(attrs, StyleableIds.pairAttrsJ)
+            val ta = getContext().obtainStyledAttributes(attrs, R.styleable.pairAttrs)
             val text = ta.getString(R.styleable.pairAttrs_android_text)
             val src = ta.getDrawable(R.styleable.pairAttrs_android_src)
             // Before layout a vector icon has no measured size, so tinting here yields nothing and
@@ -257,7 +257,7 @@ class BadgeButton @JvmOverloads constructor(
         val changed = pressed != isPressed
         super.setPressed(pressed)
         if (changed) {
-            PressFeedback.applyPressed(this, pressed)
+            PressFeedback.apply(this, pressed)
         }
     }
 

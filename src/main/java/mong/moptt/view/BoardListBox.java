@@ -183,6 +183,10 @@ public class BoardListBox extends RelativeLayout implements View.OnTouchListener
         return boardList;
     }
 
+    public BoardListView getListView() {
+        return boardList;
+    }
+
     public void clearBoards() {
         boardsRestored = false;
         // Clears with an empty array rather than null.

@@ -98,10 +98,6 @@ public class BoardPagerAdapter extends PagerAdapter {
             super(context);
         }
 
-        public BoardListView getListView() {
-            return getBoardList();
-        }
-
         public boolean isSearchMode() {
             return searchMode;
         }

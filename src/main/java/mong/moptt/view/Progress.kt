@@ -99,7 +99,7 @@ class Progress @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (style != Style.DEFAULT) {
             // Non-default styles pad start, top and end by the window insets. DEFAULT removes the
             // listener so that switching back stops inset handling.
-            applyInsetsPaddingSides(this, start = true, top = true, end = true, bottom = false)
+            applyInsetsPaddingSides(this, true, true, true, false)
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(this, null)
         }
@@ -109,7 +109,7 @@ class Progress @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (style == Style.FULLSCREEN) {
             _textContainer.background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                cornerRadius = dpToPx(20f)
+                cornerRadius = 20f.dpToPx()
                 setColor(ThemeUtils.getColor(this@Progress, R.attr.colorForegroundTransparentVariant))
             }
             _message.setTypeface(_message.typeface, Typeface.BOLD)
