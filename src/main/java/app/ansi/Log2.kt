@@ -16,10 +16,30 @@ abstract class Log2 {
             }
         }
 
-        fun error(tag: String, msg: String, e: Throwable) {
+        @JvmStatic
+        @JvmOverloads
+        fun error(tag: String, msg: String?, e: Throwable? = null) {
             try {
                 FirebaseCrashlytics.getInstance().log("[ERROR][$tag]$msg")
-                FirebaseCrashlytics.getInstance().log("[ERROR][$tag]$e")
+                if (e != null) FirebaseCrashlytics.getInstance().log("[ERROR][$tag]$e")
+            } catch (ignore: Exception) {
+            }
+        }
+
+        /** Callers also name error() exception(), and debug() log() or d(). */
+        @JvmStatic
+        fun exception(tag: String, msg: String?, e: Throwable) = error(tag, msg, e)
+
+        @JvmStatic
+        fun log(tag: String, msg: String) = debug(tag, msg)
+
+        @JvmStatic
+        fun d(tag: String, msg: String) = debug(tag, msg)
+
+        @JvmStatic
+        fun verbose(tag: String, msg: String) {
+            try {
+                FirebaseCrashlytics.getInstance().log("[VERBOSE][$tag]$msg")
             } catch (ignore: Exception) {
             }
         }
