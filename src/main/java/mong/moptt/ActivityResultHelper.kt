@@ -31,7 +31,7 @@ class ActivityResultHelper(activity: Activity) {
         
         val activity = activityRef.get()
         if (activity == null) {
-            AppLog.warn("Activity reference is null, cannot apply result (activity already destroyed or leaked)")
+            AppLog.warn("ActivityResultHelper", "Activity reference is null, cannot apply result (activity already destroyed or leaked)")
             return
         }
         

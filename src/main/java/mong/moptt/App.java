@@ -26,18 +26,18 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.ads.NativeAdManagerProvider;
 
-import app.config.ConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.ansi.DialogHelper;
 import app.ansi.Log2;
 import app.ansi.AppLog;
 
-import cachename.CacheNameGenerator;
-import diskcache.SizedDiskCache;
-import imagedisplay.ImageDisplayer;
-import memcache.SizedMemoryCache;
-import playservices.ServicesAvailability;
-import storage.StorageDirs;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,8 +84,8 @@ public class App extends Application {
     }
 
     public static boolean checkPlayServices(Context context, boolean useDialog) {
-        ServicesAvailability googleApiAvailability = ServicesAvailability.getInstance();
-        int status = googleApiAvailability.checkAvailability(context);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(context);
         // Any nonzero status counts as unavailable and returns false, whether or not a prompt is
         // shown.
         if (status != 0) {
@@ -98,7 +98,7 @@ public class App extends Application {
                 settingsTime.add(Calendar.DAY_OF_YEAR, 3);
 
                 if (new Date().after(settingsTime.getTime())) {
-                    if (googleApiAvailability.isUserResolvable(status)) {
+                    if (googleApiAvailability.isUserResolvableError(status)) {
                         showPlayServicesDialog((Activity) context, status);
                     } else {
                         DialogHelper.showMessage(context, "你的裝置未安裝Google Play Services，有可能會造成App部分功能運作不正常。若有發生任何問題請洽客服信箱尋求協助。", "哎唷！", 1);
@@ -171,10 +171,10 @@ public class App extends Application {
         // Universal Image Loader
         // Create global configuration and initialize ImageLoader with this configuration
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .w(true)
+                .cacheInMemory(true)
                 .bitmapConfig(Bitmap.Config.RGB_565) // half the size of the ARGB_8888 default
-                .v(true)
-                .y(new ImageDisplayer(300))
+                .cacheOnDisk(true)
+                .displayer(new FadeInBitmapDisplayer(300))
                 .build();
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -184,16 +184,16 @@ public class App extends Application {
         // memory cache is 10 MB and the disk cache 50 MB.
         int maxSize = metrics.widthPixels / 2;
 
-        File directory = StorageDirs.getCacheDirectory(getApplicationContext());
+        File directory = StorageUtils.getCacheDirectory(getApplicationContext());
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(options)
                 .memoryCacheExtraOptions(maxSize, maxSize)
-                .w(maxSize, maxSize, null)
-                .y(new SizedMemoryCache(10 * 1024 * 1024));
+                .diskCacheExtraOptions(maxSize, maxSize, null)
+                .memoryCache(new LruMemoryCache(10 * 1024 * 1024));
         try {
             // If the disk cache can't be created, the error is logged and the loader is built
             // without this disk cache.
-            config.v(new SizedDiskCache(directory, new CacheNameGenerator(), 50 * 1024 * 1024));
+            config.diskCache(new LruDiskCache(directory, new Md5FileNameGenerator(), 50 * 1024 * 1024));
         } catch (IOException ex) {
             AppLog.error("App", ex.getMessage(), ex);
         }
@@ -203,7 +203,7 @@ public class App extends Application {
     }
 
     public static void showPlayServicesDialog(final Activity context, int status) {
-        Dialog dialog = ServicesAvailability.getInstance().getErrorDialog(context, status, 65281,
+        Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(context, status, 65281,
                 (dialog1) ->
                         DialogHelper.showMessage(context, "未安裝Google Play Services有可能會造成App部分功能運作不正常。若有發生任何問題請洽客服信箱尋求協助。", "哎唷！", 1)
         );
@@ -234,6 +234,10 @@ public class App extends Application {
         return preferences;
     }
 
+    public AppSettings getSettings() {
+        return preferences;
+    }
+
     public void exitApp(Activity context) {
         context.moveTaskToBack(true);
         android.os.Process.killProcess(android.os.Process.myPid());
@@ -243,7 +247,7 @@ public class App extends Application {
     public void fetchRemoteConfig() {
         final com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         AppLog.info("App", "Fetch Firebase Remote Configs....");
-        mFirebaseRemoteConfig.i().addOnCompleteListener((result) -> {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener((result) -> {
             if (result.isSuccessful()) {
                 AppLog.info("App", "Firebase Remote Config fetched");
                 // A null result counts as not updated; FCMMessage is posted only when the result
@@ -279,7 +283,7 @@ public class App extends Application {
             for (ActivityManager.RunningAppProcessInfo l : list) {
                 apps.add("[pid:" + l.pid + ", name:" + l.processName + "]");
             }
-            Log2.verbose("App", String.join(",", apps.toArray(new String[0])));
+            AppLog.verbose("App", String.join(",", apps.toArray(new String[0])));
             String processName = ProcessUtils.getProcessName(this);
             AppLog.info("App", "Process name: " + processName);
             if (processName != null && !getPackageName().equals(processName)){
@@ -288,7 +292,7 @@ public class App extends Application {
             }
         }
 
-        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().a(new DefaultLifecycleObserver() {
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onStart(LifecycleOwner owner) {
                 AppLog.info("App", "move to foreground");
@@ -330,11 +334,11 @@ public class App extends Application {
 
         // Firebase
         final com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        final ConfigSettings configSettings = new ConfigSettings.ConfigSettingsBuilder()
+        final FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(1800)
                 .build();
-        mFirebaseRemoteConfig.s(configSettings);
-        mFirebaseRemoteConfig.u(R.xml.remote_config_defaults);
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         AdNetworkInitializer.initialize(this);
         AdsInitKt.initAds(this);

@@ -32,7 +32,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val nightMode = resolveNightMode()
         App.getInstance().preferences.let { preferences ->
             ThemeManager.applyTheme(this, nightMode, preferences.accentColor)
-            ThemeManager.instance.loadColors(this)
+            ThemeManager.getInstance().loadColors(this)
         }
     }
     
@@ -80,14 +80,14 @@ abstract class BaseActivity : AppCompatActivity() {
         
         // Status bar icon appearance follows the theme
         WindowInsetsControllerCompat(window, decorView)
-            .isAppearanceLightStatusBars = ThemeManager.instance.darkTheme
+            .isAppearanceLightStatusBars = ThemeManager.getInstance().darkTheme
         
         // Set navigation bar colors for API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A dark theme turns on light-bar appearance, which gives dark icons, matching the
             // status bar above.
             WindowInsetsControllerCompat(window, decorView)
-                .isAppearanceLightNavigationBars = ThemeManager.instance.darkTheme
+                .isAppearanceLightNavigationBars = ThemeManager.getInstance().darkTheme
         } else {
             // Light navigation-bar icons need API 26, so older versions get a semi-transparent
             // black bar instead (alpha 0x66).
@@ -174,7 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val systemUiVisibilityFlags = decorView.systemUiVisibility
         // Existing visibility flags are kept; only LIGHT_STATUS_BAR is switched on or off.
         decorView.systemUiVisibility =
-            if (ThemeManager.instance.darkTheme) {
+            if (ThemeManager.getInstance().darkTheme) {
                 // Set dark icons on light background (light status bar)
                 systemUiVisibilityFlags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -14,12 +14,11 @@ import android.widget.TextView;
 
 import app.ptt.BrowseController;
 
-import dragsort.DragSortList;
+import com.mobeta.android.dslv.DragSortListView;
 
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.BoardListPageState;
 import mong.moptt.ptt.BoardType;
-import mong.moptt.ptt.MemberPttClient;
 import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.PttClient;
 import mong.moptt.service.BoardSearchResult;
@@ -63,9 +62,9 @@ public class BoardListActivity extends MoPttActivity {
 	boolean inputLocked;
 	private static Board[] cachedBoards;
 
-	private DragSortList.OnItemMovedListener movedListener = new DragSortList.OnItemMovedListener() {
+	private DragSortListView.DropListener movedListener = new DragSortListView.DropListener() {
 		@Override
-		public void onItemMoved(int from, int to) {
+		public void drop(int from, int to) {
 			try {
 				BoardListActivity.this.getPttClient().moveFavorite(from, to);
 			} catch (Exception e) {
@@ -96,7 +95,7 @@ public class BoardListActivity extends MoPttActivity {
 			protected void compute(ArgHolder args) {
 				// On the first page, adding a folder goes through BrowseController. Every other
 				// case adds by board name and index.
-				PttClient ptt = (MemberPttClient) getClient();
+				PttClient ptt = (PttClient) getSession();
 
 				// Add to folder
 				if (target.Type == BoardType.Folder && ptt.isFirstPage()) {
@@ -108,7 +107,7 @@ public class BoardListActivity extends MoPttActivity {
 			}
 
 			@Override
-			protected void deliverResult(Result result) {
+			protected void onResult(Result result) {
 				BoardListActivity.this.runningTask = null;
 				BoardListActivity.this.loading = false;
 				BoardListActivity.this.dismissProgress();
@@ -228,7 +227,7 @@ public class BoardListActivity extends MoPttActivity {
 				// Resets the shared load tracker before each load.
 				loadTracker.setSize(0);
 
-				PttClient ptt = (MemberPttClient) getClient();
+				PttClient ptt = (PttClient) getSession();
 				boolean first = false;
 				Board[] boards = null;
 				if (hot) {
@@ -298,7 +297,7 @@ public class BoardListActivity extends MoPttActivity {
 			}
 
 			@Override
-			protected void deliverResult(Result result) {
+			protected void onResult(Result result) {
 				BoardListActivity.this.runningTask = null;
 				BoardListActivity.this.loading = false;
 				BoardListActivity.this.dismissProgress();
@@ -365,7 +364,7 @@ public class BoardListActivity extends MoPttActivity {
 	}
 
 	private void showSearchingMessage() {
-		((BoardListAdapter) this.boardList.getListView().getInputAdapter()).setSearchMode(true, "搜尋看板...");
+		((BoardListAdapter) this.boardList.getListView().getInputAdapter()).setSearchActiveWithHint(true, "搜尋看板...");
 	}
 
 	boolean isRearranging() {
@@ -379,7 +378,7 @@ public class BoardListActivity extends MoPttActivity {
 			this.boardList.getListView().setOnItemMovedListener(this.movedListener);
 		}
 		this.boardList.getListView().setRearrangeEnabled(value);
-		this.getMenuPopup().getItemView(2).setText(this.boardList.getListView().isDragEnabled() ? "調整看板順序完成" : "調整看板順序");
+		this.getMenuPopup().getMenuItem(2).setText(this.boardList.getListView().isDragEnabled() ? "調整看板順序完成" : "調整看板順序");
 	}
 
 	@Override
@@ -537,7 +536,7 @@ public class BoardListActivity extends MoPttActivity {
 		// description all depend on them.
 		this.readIntentArguments(this.getIntent().getExtras());
 		this.setContentView(R.layout.board_list_activity);
-		androidx.databinding.f_2.a(this.getContentView());
+		androidx.databinding.DataBindingUtil.bind(this.getContentView());
 		this.boardList = (BoardListBox) this.findViewById(R.id.board_list);
 		this.titleView = (TextView) this.findViewById(R.id.head_text2_right);
 		this.descriptionView = (TextView) this
@@ -666,12 +665,12 @@ public class BoardListActivity extends MoPttActivity {
 			this.runningTask = new ContextWorker(getPttClient(), this) {
 				@Override
 				protected void compute(ArgHolder args) {
-					PttClient ptt = (MemberPttClient) getClient();
+					PttClient ptt = (PttClient) getSession();
 					ptt.removeFavoriteBoard(target.Name, target.Index);
 				}
 
 				@Override
-				protected void deliverResult(Result result) {
+				protected void onResult(Result result) {
 					BoardListActivity.this.runningTask = null;
 					BoardListActivity.this.loading = false;
 					BoardListActivity.this.dismissProgress();

@@ -107,13 +107,13 @@ public class LoginDialog extends MoPttActivity {
         AppSettings settings = App.getInstance().getPreferences();
 
         //remember option
-        settings.setRememberCredentials(getServerId(), isRemembered());
+        settings.setRemember(getServerId(), isRemembered());
         // The remember flag is always stored. The saved pair is cleared unless both the typed
         // username and password equal the saved ones for this server.
         if (!hasSavedCredentials()) {
             //clear saved credentials
-            settings.setSavedUsername(getServerId(), null);
-            settings.setSavedPassword(getServerId(), null);
+            settings.setUsername(getServerId(), null);
+            settings.setPassword(getServerId(), null);
             AppLog.verbose("LoginDialog", "Clear username/password settings");
 
         } else {
@@ -177,7 +177,7 @@ public class LoginDialog extends MoPttActivity {
     //<editor-fold desc="Life cycle">
 
     public void onChatClicked(View view) {
-        MoChatActivity.launchChat(this);
+        MoChatActivity.launch(this);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class LoginDialog extends MoPttActivity {
                     for (AnnouncementItem item : messages) {
                         // Each item becomes one line holding its message in brackets followed by
                         // its details. The final newline is trimmed.
-                        sb.append("\u3010" + item.message + "\u3011" + item.details + "\n");
+                        sb.append("\u3010" + item.title + "\u3011" + item.details + "\n");
                     }
 
                     loginMessage = sb.toString().trim();
@@ -290,7 +290,7 @@ public class LoginDialog extends MoPttActivity {
         }
 
         //default server
-        selectServer(App.getInstance().getPreferences().getLastServer());
+        selectServer(App.getInstance().getPreferences().getLoginServer());
     }
 
     private void openNewAccount(View view) {
@@ -319,8 +319,8 @@ public class LoginDialog extends MoPttActivity {
 
     private boolean hasSavedCredentials() {
         AppSettings settings = App.getInstance().getPreferences();
-        if (getUsername().equals(settings.getSavedUsername(getServerId())) &&
-                getPassword().equals(settings.getSavedPassword(getServerId()))) {
+        if (getUsername().equals(settings.getUsername(getServerId())) &&
+                getPassword().equals(settings.getPassword(getServerId()))) {
             return true;
         }
         return false;
@@ -335,9 +335,9 @@ public class LoginDialog extends MoPttActivity {
             serverId = 1;
         }
 
-        setUsername(App.getInstance().getPreferences().getSavedUsername(serverId));
-        setPassword(App.getInstance().getPreferences().getSavedPassword(serverId));
-        setRemembered(App.getInstance().getPreferences().isRememberCredentials(serverId));
+        setUsername(App.getInstance().getPreferences().getUsername(serverId));
+        setPassword(App.getInstance().getPreferences().getPassword(serverId));
+        setRemembered(App.getInstance().getPreferences().isRemember(serverId));
         connectionLabel.setText("\u9023\u7dda\u5230" + PttClient.getServerName(serverId));
         findViewById(R.id.register).setVisibility(serverId == 1 ? View.VISIBLE : View.GONE);
         findViewById(R.id.signup).setVisibility(PttClient.canRegister(serverId) ? View.VISIBLE : View.GONE);

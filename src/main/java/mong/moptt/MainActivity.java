@@ -32,7 +32,7 @@ import app.ansi.TextCache;
 import app.ansi.WatchTimeoutException;
 import app.ptt.BrowseController;
 import app.connect.ConnectionConfig;
-import draglist.DragListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -109,7 +109,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
     private AppSettings appSettings;
 
-    private DragListView.OnItemMovedListener onItemMovedListener = this::confirmMoveBoard;
+    private DragSortListView.DropListener onItemMovedListener = this::confirmMoveBoard;
 
     private void openMainPostList() {
 
@@ -407,7 +407,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
     private void onChatClick(View view) {
 
-        MoChatActivity.launchChat(this);
+        MoChatActivity.launch(this);
     }
 
     private void onPollClick(View view) {
@@ -480,7 +480,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 currentTask = null;
                 loadingBoards = false;
                 dismissProgress();
-                if (result.wasCancelled()) {
+                if (isCancelled()) {
                     AppLog.verbose(toString(), "Loading class process cancelled");
                     return;
                 }
@@ -492,7 +492,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             }
         };
         currentTask = task;
-        task.start();
+        task.execute2();
     }
 
     private void onBoardItemClick(AdapterView view, View itemView, int position, long id) {
@@ -532,7 +532,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 currentTask = null;
                 loadingBoards = false;
                 dismissProgress();
-                if (result.wasCancelled()) {
+                if (isCancelled()) {
                     AppLog.verbose(toString(), "Loading favorites process cancelled");
                     return;
                 }
@@ -557,7 +557,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             }
         };
         currentTask = c;
-        c.start();
+        c.execute2();
     }
 
     private void onBoardSelected(Object sender, Board board) {
@@ -753,7 +753,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
                         private void showVerificationPrompt(String msg)
                         {
-                            EmailVerificationActivity.launcher.start(MainActivity.this, msg, 3);
+                            EmailVerificationActivity.VerificationLauncher.showContactOnLoginDialog(MainActivity.this, msg, 3);
                         }
 
                         // Blocks until the verification activity reports back
@@ -854,7 +854,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                 dismissProgress();
                 // A login cancelled after it already succeeded is disconnected, so no half-set-up
                 // session is left behind.
-                if (result.wasCancelled()) {
+                if (isCancelled()) {
                     if (session.isLoggedIn()) {
                         session.disconnect(true);
                     }
@@ -915,7 +915,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         currentTask = c;
         loginState = 1;
         loadingBoards = true;
-        c.start();
+        c.execute2();
     }
 
     private void onLogoutClick(View view) {
@@ -995,7 +995,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             return;
         }
         if (getSessionState().getServerType() == 1 && (board.Type == BoardType.Normal || board.Type == BoardType.Folder)) {
-            new MoPttService().reportBoardVisit(board, null, type);
+            new MoPttService().reportBoard(board, null, type);
         }
         if (board.Type == BoardType.Normal || board.Type == BoardType.Searched) {
             appSettings.addRecentBoard(board);
@@ -1047,7 +1047,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
                 currentTask = null;
                 dismissProgress();
-                if (result.wasCancelled()) {
+                if (isCancelled()) {
                     return;
                 }
                 if (result.getError() != null) {
@@ -1059,7 +1059,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             }
         };
         currentTask = task;
-        task.start();
+        task.execute2();
     }
 
     void openPolls() {
@@ -1146,7 +1146,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
         setSkipWindowFitting(true);
         setContentView(2131558562);
-        androidx.databinding.f_2.a(getContentView());
+        androidx.databinding.DataBindingUtil.bind(getContentView());
         appSettings = App.getInstance().getPreferences();
         // The launch count goes up on every creation of this activity, including recreate after
         // settings change.
@@ -1307,7 +1307,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             }
             if (item.getItemId() == 2) {
                 Board board = (Board) pagerController.getFavoritesView().getListView().getAdapter().getItem(menuInfo.position);
-                pagerController.getFavoritesView().getListView().showBoardDetails(this, board);
+                pagerController.getFavoritesView().getListView().createShortcut(this, board);
                 return true;
             }
             if (item.getItemId() == 0) {
@@ -1325,8 +1325,8 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         setAutoLoginEnabled(false);
         super.onCreate(icicle);
         Bundle extras = getIntent().getExtras();
-        if (extras != null && MoChatActivity.checkMoChatBundle(extras)) {
-            MoChatActivity.openChatFromBundle(extras, this);
+        if (extras != null && MoChatActivity.isMoChatBundle(extras)) {
+            MoChatActivity.openFromBundle(extras, this);
         }
         // registerForActivityResult must be called before the activity reaches STARTED, so it is
         // done in onCreate.
@@ -1498,7 +1498,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         appBarMenu.addMenuItem(1, text);
         int hash = hashCode();
 
-        appBarMenu.addStateListener(hash, (b) -> updateMenuColor(appBarMenu, targetColor, b));
+        appBarMenu.setVisibilityListener(hash, (b) -> updateMenuColor(appBarMenu, targetColor, b));
 
         return true;
     }
@@ -1565,7 +1565,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
             if (position == 1) {
                 View firstItem = pagerController.getMainMenuView().getGridView().getChildAt(0);
                 if (firstItem != null) {
-                    showTutorialOnce(5L, "排列選單", "長按選單按鈕來自行排列選單順序", pagerController.getMainMenuView().getGridView().getChildAt(0), 500);
+                    showTutorial(5L, "排列選單", "長按選單按鈕來自行排列選單順序", pagerController.getMainMenuView().getGridView().getChildAt(0), 500);
                 }
                 return;
             }
@@ -1617,7 +1617,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     protected void onPageReady()
     {
 
-        setPageReady(true);
+        super.onPageReady();
         // If there is no network, the dialog's dismissal opens the login dialog, and the shortcut
         // and push setup are skipped.
         if (!checkNetwork()) {

@@ -34,20 +34,22 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.view.l0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads.GoogleNativeAd;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.ScreenOrientationEvent;
 
 import app.imgur.PhotoPicker;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import spotlight.ContentConfig;
 import spotlight.SpotlightView;
@@ -55,8 +57,10 @@ import spotlight.TargetConfig;
 
 import support.CounterToggle;
 
-import targets.PointTarget;
-import targets.Target;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.PointTarget;
+import com.github.amlcurran.showcaseview.targets.Target;
 
 import app.ansi.AppLog;
 import app.ansi.DialogHelper;
@@ -123,7 +127,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     private AdContainer adBanner;
     private PageStateHistory savedPageStates;
 
-    com.github.amlcurran.showcaseview.p_2 showcaseView;
+    ShowcaseView showcaseView;
     SpotlightView tutorialView;
     PairCallback tutorialCallback;
 
@@ -184,7 +188,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
      * Written by onApplyWindowInsets and read when sizing the scrim and menu margins. It holds the
      * initial value until the first inset pass.
      */
-    private androidx.core.graphics.b_2 systemInsets = androidx.core.graphics.b_2.e;
+    private Insets systemInsets = Insets.NONE;
 
     private void onConnectionErrorDialogClick(DialogInterface dialog, int which) {
         returnToMainPage(false, true);
@@ -246,14 +250,14 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
      * Keeps the combined system and navigation insets for the content layout, extending one part
      * by the display cutout. It then passes modified insets on to children.
      */
-    private l0_2 onApplyWindowInsets(View v, l0_2 insets) {
-        androidx.core.graphics.b_2 sys = insets.f(l0_2.p_2.f());
-        androidx.core.graphics.b_2 nav = insets.f(l0_2.p_2.a());
-        androidx.core.graphics.b_2 spCut = insets.f(l0_2.p_2.b());
+    private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets sys = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets spCut = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-        androidx.core.graphics.b_2 combined = androidx.core.graphics.b_2.a(sys, nav);
+        Insets combined = Insets.max(sys, nav);
         systemInsets = combined;
-        systemInsets = androidx.core.graphics.b_2.b(combined.a, combined.b, combined.c, Math.max(combined.d, spCut.d));
+        systemInsets = Insets.of(combined.left, combined.top, combined.right, Math.max(combined.bottom, spCut.bottom));
 
         // Deferred so layout params are not swapped while insets are still being dispatched.
         v.post(() -> refreshContentLayout());
@@ -262,17 +266,17 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
 
         // The inset parts facing the menu's gravity are zeroed because the menu bar covers that
         // side. The bottom-gravity part is kept when the menu is always shown.
-        return new l0_2.a_2(insets)
-                .b(l0_2.p_2.f(), androidx.core.graphics.b_2.b(
-                gravity == Gravity.LEFT ? 0 : sys.a,
-                sys.b,
-                gravity == Gravity.RIGHT ? 0 : sys.c,
-                gravity == Gravity.BOTTOM && !menuPopup.isAlwaysShowMenu() ? 0 : sys.d))
-                .b(l0_2.p_2.a(), androidx.core.graphics.b_2.b(
-                        gravity == Gravity.LEFT ? 0 : nav.a,
-                        nav.b,
-                        gravity == Gravity.RIGHT ? 0 : nav.c,
-                        gravity == Gravity.BOTTOM && !menuPopup.isAlwaysShowMenu() ? 0 : nav.d)).a();
+        return new WindowInsetsCompat.Builder(insets)
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(
+                gravity == Gravity.LEFT ? 0 : sys.left,
+                sys.top,
+                gravity == Gravity.RIGHT ? 0 : sys.right,
+                gravity == Gravity.BOTTOM && !menuPopup.isAlwaysShowMenu() ? 0 : sys.bottom))
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(
+                        gravity == Gravity.LEFT ? 0 : nav.left,
+                        nav.top,
+                        gravity == Gravity.RIGHT ? 0 : nav.right,
+                        gravity == Gravity.BOTTOM && !menuPopup.isAlwaysShowMenu() ? 0 : nav.bottom)).build();
     }
 
     private void onStopRestoreConfirm(DialogInterface dialog, int which) {
@@ -288,11 +292,11 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
         showTutorialView(shotId, showcase, targetView, listener);
     }
 
-    private void showShowcaseDelayed(long id, String title, String text, Target targetConfig, com.github.amlcurran.showcaseview.e_2 listener) {
+    private void showShowcaseDelayed(long id, String title, String text, Target targetConfig, OnShowcaseEventListener listener) {
         showShowcase(id, title, text, targetConfig, 0, listener);
     }
 
-    private void showShowcaseWithDelay(long id, String title, String text, int icon, boolean tinted, com.github.amlcurran.showcaseview.e_2 listener) {
+    private void showShowcaseWithDelay(long id, String title, String text, int icon, boolean tinted, OnShowcaseEventListener listener) {
         showShowcaseOnLayout(id, title, text, icon, tinted, listener);
     }
 
@@ -350,7 +354,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
 
                 contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 if (!bottomBarMode) {
-                    FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemInsets.d);
+                    FrameLayout.LayoutParams bparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemInsets.bottom);
                     bparams.gravity = Gravity.BOTTOM;
                     scrimView.setLayoutParams(bparams);
                 }
@@ -360,7 +364,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                     scrimView.setVisibility(View.INVISIBLE);
                     frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     menuParams = frameParams;
-                    menuParams.setMargins(0, 0, 0, bottomBarMode ? 0 : systemInsets.d);
+                    menuParams.setMargins(0, 0, 0, bottomBarMode ? 0 : systemInsets.bottom);
                 } else {
                     scrimView.setVisibility(View.GONE);
                     frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -380,7 +384,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                 }
 
                 if (!bottomBarMode) {
-                    RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemInsets.d);
+                    RelativeLayout.LayoutParams bparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, systemInsets.bottom);
                     bparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     scrimView.setLayoutParams(bparams);
                 }
@@ -394,11 +398,11 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                     contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    menuParams.setMargins(0, 0, 0, bottomBarMode ? 0 : systemInsets.d);
+                    menuParams.setMargins(0, 0, 0, bottomBarMode ? 0 : systemInsets.bottom);
 
                     // For example, a slide distance of 120 and a stored inset of 48 give a bottom
                     // margin of 168. In bottom bar mode it is 120, and 0 when pinned.
-                    contentParams.setMargins(0, 0, 0, menuPopup.isPinned() ? 0 : menuPopup.getSlideDistance() + (bottomBarMode ? 0 : systemInsets.d));
+                    contentParams.setMargins(0, 0, 0, menuPopup.isPinned() ? 0 : menuPopup.getSlideDistance() + (bottomBarMode ? 0 : systemInsets.bottom));
                 } else {
                     scrimView.setVisibility(View.GONE);
                     relativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -406,11 +410,11 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                     contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     relativeParams.addRule(gravity == Gravity.RIGHT ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
 
-                    menuParams.setMargins(systemInsets.a, 0, systemInsets.c, 0);
+                    menuParams.setMargins(systemInsets.left, 0, systemInsets.right, 0);
 
                     // Only the side the menu is on gets a margin. With RIGHT gravity, the left
                     // margin is 0 and the right margin is the inset plus the slide distance.
-                    contentParams.setMargins(!menuPopup.isPinned() && menuPopup.getGravity() != Gravity.RIGHT ? systemInsets.a + menuPopup.getSlideDistance() : 0, 0, !menuPopup.isPinned() && menuPopup.getGravity() != Gravity.LEFT ? systemInsets.c + menuPopup.getSlideDistance() : 0, 0);
+                    contentParams.setMargins(!menuPopup.isPinned() && menuPopup.getGravity() != Gravity.RIGHT ? systemInsets.left + menuPopup.getSlideDistance() : 0, 0, !menuPopup.isPinned() && menuPopup.getGravity() != Gravity.LEFT ? systemInsets.right + menuPopup.getSlideDistance() : 0, 0);
                 }
             }
 
@@ -478,7 +482,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                 linearContainer = newLayout;
             }
 
-            LinearLayout.LayoutParams scrimParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, systemInsets.d);
+            LinearLayout.LayoutParams scrimParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, systemInsets.bottom);
             scrimView.setLayoutParams(scrimParams);
             scrimView.setVisibility(View.VISIBLE);
 
@@ -494,7 +498,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
             if (menuPopup != null) {
                 // The inset listener is only installed when a menu popup exists; onDestroy clears
                 // it again.
-                androidx.core.view.O_2.A0(contentHost, (v, insets) -> onApplyWindowInsets(v, insets));
+                ViewCompat.setOnApplyWindowInsetsListener(contentHost, (v, insets) -> onApplyWindowInsets(v, insets));
             }
         }
     }
@@ -564,7 +568,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
 
             popup.actionListener = this;
             popup.iconsVisibilityListener = (event) -> onMenuDismiss(event);
-            popup.setToggleListener(R.id.always_show_menu, (s) -> onMenuVisibilityChanged(popup, s));
+            popup.setVisibilityListener(R.id.always_show_menu, (s) -> onMenuVisibilityChanged(popup, s));
 
             return popup;
         }
@@ -848,7 +852,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     }
 
     protected void setActionBarTitle(int id) {
-        getActionBarHelper().setTitle(id);
+        if (id > 0) setTitle(id);
     }
 
     /**
@@ -863,7 +867,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     }
 
     void showPlayServicesDialog(int status) {
-        PlayServicesChecker.getInstance().createErrorDialog(this, status, REQUEST_PLAY_SERVICES, (dialog) -> showGooglePlayMissingDialog(dialog)).show();
+        GoogleApiAvailability.getInstance().getErrorDialog(this, status, REQUEST_PLAY_SERVICES, (dialog) -> showGooglePlayMissingDialog(dialog)).show();
     }
 
     public Progress showProgress(String message) {
@@ -904,7 +908,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
         final TargetConfig targetConfig = new TargetConfig();
         // In dark theme the overlay is derived from the foreground color, otherwise a fixed
         // translucent black.
-        targetConfig.setOverlayColor(ThemeManager.getInstance().darkTheme ? (ThemeManager.getInstance().foregroundColor & 0xA0FFFFFF) : 0xC0000000);
+        targetConfig.setOverlayColor(ThemeManager.getInstance().darkTheme ? (ThemeManager.getInstance().foregroundAttr & 0xA0FFFFFF) : 0xC0000000);
         targetConfig.setShape(targetType).setAnimation(anim);
 
         showcase.setDismissType(SpotlightView.DismissType.CLICK).setContentConfig(mainConfig).setTargetConfig(targetConfig);
@@ -925,7 +929,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     /**
      * With a delay, it reposts itself and returns null, since the view does not exist yet.
      */
-    public com.github.amlcurran.showcaseview.p_2 showShowcase(final long id, String title, String text, Target pointer, int delay, final com.github.amlcurran.showcaseview.e_2 listener) {
+    public ShowcaseView showShowcase(final long id, String title, String text, Target pointer, int delay, final OnShowcaseEventListener listener) {
         if (!canShowShowcase(id)) {
             return null;
         }
@@ -936,29 +940,34 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
         }
 
         final boolean darkTheme = ThemeManager.getInstance().darkTheme;
-        com.github.amlcurran.showcaseview.p_2 showcase = new com.github.amlcurran.showcaseview.p_2.d_2(this, true).g(pointer).d(title).c(text).b().f(darkTheme ? 2132017771 : 2132017770).e(new com.github.amlcurran.showcaseview.e_2() {
+        ShowcaseView showcase = new ShowcaseView.Builder(this, true).setTarget(pointer).setContentTitle(title).setContentText(text).hideOnTouchOutside().setStyle(darkTheme ? 2132017771 : 2132017770).setShowcaseEventListener(new OnShowcaseEventListener() {
             @Override
-            public void a(com.github.amlcurran.showcaseview.p_2 showcaseView) {
+            public void onShowcaseViewHide(ShowcaseView showcaseView) {
                 // The first callback clears the reference and records the shot, so it is shown
                 // only once.
                 MoPttActivity.this.showcaseView = null;
                 OneShotStore.getInstance().markShot(String.valueOf(id));
 
                 if (listener != null) {
-                    listener.a(showcaseView);
+                    listener.onShowcaseViewHide(showcaseView);
                 }
             }
 
             @Override
-            public void b(com.github.amlcurran.showcaseview.p_2 showcaseView) {
+            public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
             }
 
             @Override
-            public void c(com.github.amlcurran.showcaseview.p_2 showcaseView) {
+            public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
             }
-        }).a();
+
+            @Override
+            public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
+
+            }
+        }).build();
 
         ViewExtensionsKt.applyInsetsPadding(showcase, true, true, true, true, false);
         this.showcaseView = showcase;
@@ -1006,7 +1015,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     /**
      * Retries every 100 ms until the content view has been laid out with a nonzero size.
      */
-    public com.github.amlcurran.showcaseview.p_2 showShowcaseOnLayout(final long showcaseId, final String title, final String text, final int drawableIconId, final boolean themeColor, final com.github.amlcurran.showcaseview.e_2 listener) {
+    public ShowcaseView showShowcaseOnLayout(final long showcaseId, final String title, final String text, final int drawableIconId, final boolean themeColor, final OnShowcaseEventListener listener) {
         final View paddingView = findViewById(android.R.id.content);
         int w = paddingView.getWidth(); int h = paddingView.getHeight();
         if (w == 0 || h == 0) {
@@ -1014,12 +1023,12 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
             return null;
         }
 
-        com.github.amlcurran.showcaseview.p_2 showcaseView = showShowcase(showcaseId, title, text, new PointTarget(new Point(w * 2, h * 3)), 0, listener);
+        ShowcaseView showcaseView = showShowcase(showcaseId, title, text, new PointTarget(new Point(w * 2, h * 3)), 0, listener);
         if (showcaseView == null) {
             return null;
         }
 
-        Drawable icon = androidx.appcompat.content.res.a_2.b(this, drawableIconId);
+        Drawable icon = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, drawableIconId);
         if (themeColor) {
             TypedValue value = new TypedValue();
             getTheme().resolveAttribute(2130968873, value, true);
@@ -1135,7 +1144,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     }
 
     public void applyOrientationLock() {
-        if (App.getInstance().getSettings().isPortraitLocked()) {
+        if (App.getInstance().getSettings().isLockOrientation()) {
             // Lock portrait mode
             setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -1157,7 +1166,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
     }
 
     protected boolean checkPlayServices(boolean alertForUpdates) {
-        int status = PlayServicesChecker.getInstance().checkAvailability(this);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 is treated as available.
         if (status == 0) {
             return true;
@@ -1165,7 +1174,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
         else {
             if (alertForUpdates) {
                 final Calendar cal = Calendar.getInstance();
-                cal.setTime(App.getInstance().getSettings().getLastPlayServicesAlertDate());
+                cal.setTime(App.getInstance().getSettings().getLastPlayServicesCheckDate());
                 // Alerts at most once every three days. The alert date is updated for both dialog
                 // kinds.
                 cal.add(Calendar.DAY_OF_YEAR, 3);
@@ -1173,13 +1182,13 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                 final Date now = new Date();
 
                 if (now.after(cal.getTime())) {
-                    if (PlayServicesChecker.getInstance().isUserResolvable(status)) {
+                    if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
                         showPlayServicesDialog(status);
                     } else {
                         DialogHelper.showMessage(this, "你的裝置未安裝Google Play Services，有可能會造成App部分功能運作不正常。若有發生任何問題請洽客服信箱尋求協助。", "哎唷！", 1);
                     }
 
-                    App.getInstance().getSettings().setLastPlayServicesAlertDate(new Date());
+                    App.getInstance().getSettings().setLastPlayServicesCheckDate(new Date());
                 }
             }
 
@@ -1216,16 +1225,20 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
         return null;
     }
 
+    public EmailVerifyPage getPttClient() {
+        return getSessionState();
+    }
+
     public EmailVerifyPage getSessionState() {
-        return getSessionRegistry().getSession();
+        return getSessionRegistry().getClient();
     }
 
     public ForegroundClientAgent getPttController() {
-        return getSessionRegistry().getController();
+        return getSessionRegistry().getState();
     }
 
     public PttClientManager getSessionRegistry() {
-        return PttClientManager.forTask(getTaskId());
+        return PttClientManager.getOrCreate(getTaskId());
     }
 
     protected View getContentView() {
@@ -1318,7 +1331,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
             adBanner.destroyAd();
         }
 
-        androidx.core.view.O_2.A0(contentHost, null);
+        ViewCompat.setOnApplyWindowInsetsListener(contentHost, null);
         super.onDestroy();
 
         getWindow().setBackgroundDrawable(null);
@@ -1595,7 +1608,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
                 tutorialView = null;
                 return true;
             } else if (showcaseView != null) {
-                showcaseView.m();
+                showcaseView.hide();
                 return true;
             }
         } catch (Exception ex) {

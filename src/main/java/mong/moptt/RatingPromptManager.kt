@@ -6,7 +6,7 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import app.ansi.t_2
+import app.ansi.AppLog
 import java.lang.ref.WeakReference
 
 /**
@@ -34,7 +34,7 @@ object RatingPromptManager {
         // is resolved only now.
         val activity = activityRef?.get()
         if (activity == null) {
-            t_2.g("RatingPromptManager", "No activity available to show rating prompt")
+            AppLog.warn("RatingPromptManager", "No activity available to show rating prompt")
             return
         }
 
@@ -52,7 +52,7 @@ object RatingPromptManager {
             val reviewInfo = task.result as ReviewInfo
             val triggerStr = trigger?.value ?: "none"
 
-            t_2.d(
+            AppLog.info(
                 "RatingPromptManager",
                 "Requesting in-app review (trigger: $triggerStr)"
             )
@@ -68,7 +68,7 @@ object RatingPromptManager {
             }
         } else {
             val e = task.exception
-            t_2.b(
+            AppLog.error(
                 "RatingPromptManager",
                 "Failed to request review flow: " + e?.message
             )
@@ -76,11 +76,11 @@ object RatingPromptManager {
     }
 
     private fun onReviewFlowCompleted(task: Task<*>) {
-        t_2.d("RatingPromptManager", "In-app review flow completed")
+        AppLog.info("RatingPromptManager", "In-app review flow completed")
     }
 
     private fun onReviewFlowFailed(e: Exception) {
-        t_2.b("RatingPromptManager", "In-app review flow failed: " + e.message)
+        AppLog.error("RatingPromptManager", "In-app review flow failed: " + e.message)
     }
 
     /**
@@ -102,7 +102,7 @@ object RatingPromptManager {
         val settings = App.getApp().preferences
 
         if (!remoteConfig.getBoolean(FeatureFlag.AskForAppRating.value)) {
-            t_2.a("RatingPromptManager", "App rating is disabled in remote config")
+            AppLog.debug("RatingPromptManager", "App rating is disabled in remote config")
             return
         }
 
@@ -111,7 +111,7 @@ object RatingPromptManager {
             remoteConfig.getLong(FeatureFlag.AskForAppRatingMinAppLaunch.value).toInt()
         // Preferences must be present, or this throws.
         if (settings!!.appLaunchCount < minLaunchCount) {
-            t_2.a(
+            AppLog.debug(
                 "RatingPromptManager",
                 "App launch count (" + settings.appLaunchCount + ") is less than minimum (" + minLaunchCount + ")"
             )
@@ -133,7 +133,7 @@ object RatingPromptManager {
             }
 
             if (!allowedTriggers.contains(trigger)) {
-                t_2.a(
+                AppLog.debug(
                     "RatingPromptManager",
                     "Trigger " + trigger.value + " is not in allowed list: " + allowedTriggersStr
                 )

@@ -9,10 +9,10 @@ import java.util.Date
 /**
  * The cast requires the stored value to have exactly this type.
  */
-val AppSettings.appLaunchCount get() = GetValueOrDefault("appLaunchCount", 0, Int::class.java) as Int
-val AppSettings.lastUserChecking get() = GetValueOrDefault("lastUserChecking", null, Date::class.java) as Date?
+val AppSettings.appLaunchCount get() = getValue("appLaunchCount", 0, Int::class.java) as Int
+val AppSettings.lastUserChecking get() = getValue("lastUserChecking", null, Date::class.java) as Date?
 var AppSettings.notificationTopics: Map<String, Boolean>
-    get() = GetValueOrDefault(
+    get() = getValueWithType(
         "notificationTopics",
         emptyMap<String, Boolean>(),
         object : TypeToken<Map<String?, Boolean?>?>() {}.getType()) as Map<String, Boolean>
@@ -20,7 +20,7 @@ var AppSettings.notificationTopics: Map<String, Boolean>
         putPreference("notificationTopics", value)
     }
 var AppSettings.userEmail
-    get() = GetValueOrDefault("userEmail", null, String::class.java) as String?
+    get() = getValue("userEmail", null, String::class.java) as String?
     set(value) = putPreference("userEmail", value)
 
 /**
@@ -31,18 +31,18 @@ var AppSettings.userEmail
  */
 var AppSettings.connectionType: ConnectionKind
     get() {
-        val enableSecureConnection = GetValueOrDefault("enableSecureConnection", false, Boolean::class.java) as Boolean
+        val enableSecureConnection = getValue("enableSecureConnection", false, Boolean::class.java) as Boolean
         // The fallback kind depends on enableSecureConnection: the default kind if it is true, the
         // websocket kind if not.
         val defaultKind = if (enableSecureConnection) {
-            ConnectionKind.defaultKind
+            ConnectionKind.getDefault()
         } else {
-            ConnectionKind.websocketKind
+            ConnectionKind.getWebsocket()
         }
         
-        val storedValue = GetValueOrDefault("connectionType", null, String::class.java) as String?
+        val storedValue = getValue("connectionType", null, String::class.java) as String?
         if (storedValue != null) {
-            val parsed = ConnectionKind.fromValue(storedValue)
+            val parsed = ConnectionKind.parse(storedValue)
             // Stored kinds that have a telnet port are ignored
             val useParsed = parsed != null && parsed.telnetPort == null
             // An unparseable value or a kind with a telnet port falls through to the default, so
@@ -62,7 +62,7 @@ fun AppSettings.setLastUserChecking(date: Date?) = putPreference("lastUserChecki
 fun AppSettings.setTopicEnabled(topic: NotificationTopic, enabled: Boolean) {
     val currentTopics = notificationTopics.toMutableMap()
     // Unsupported topics are not written, but the map is still saved unchanged.
-    if (PushRegistrationWorker.supportedTopics.contains(topic.value)) {
+    if (NotificationTopic.entries.map { it.value }.contains(topic.value)) {
         currentTopics[topic.value] = enabled
     }
     notificationTopics = currentTopics

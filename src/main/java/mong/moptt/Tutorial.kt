@@ -3,7 +3,7 @@ package mong.moptt
 import android.content.Context
 import androidx.annotation.Keep
 import app.ansi.DialogHelper
-import mong.moptt.extensions.isDisabled
+import mong.moptt.extensions.FlagDefaults
 
 class Tutorial {
     /**
@@ -19,7 +19,7 @@ class Tutorial {
         private const val DISABLE_TOGGLING = false
 
         // When set, every tutorial is shown again regardless of what was already seen
-        private val FEATURE_ENABLED_TUTORIAL: Boolean = DISABLE_TOGGLING.isDisabled()
+        private val FEATURE_ENABLED_TUTORIAL: Boolean = FlagDefaults.isDisabled(DISABLE_TOGGLING)
 
         private val INSTANCE: Tutorial = Tutorial()
 
@@ -29,11 +29,11 @@ class Tutorial {
     }
 
     fun resetAll() {
-        OneShotStore.instance.clearShots()
+        OneShotStore.getInstance().clearShots()
     }
 
     fun markSeen(key: String) {
-        OneShotStore.instance.markShot(key)
+        OneShotStore.getInstance().markShot(key)
     }
 
     fun markSeen(key: Key) =
@@ -43,7 +43,7 @@ class Tutorial {
      * Seen keys still show while the flag is set.
      */
     fun shouldShow(key: String): Boolean =
-        !OneShotStore.instance.hasShot(key) || FEATURE_ENABLED_TUTORIAL
+        !OneShotStore.getInstance().hasShot(key) || FEATURE_ENABLED_TUTORIAL
 
     fun showOnce(context: Context, key: String, message: String, caption: String) {
         if (shouldShow(key)) {

@@ -331,7 +331,7 @@ public class AppBar extends FrameLayout implements View.OnClickListener {
 		log("App bar created");
 	}
 	private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-		Insets bars_i = insets.f(WindowInsetsCompat.Type.f());
+		Insets bars_i = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		// Bottom bars get no padding; side bars pad the menu at top, bottom and their own screen
 		// edge only.
 		if (getGravity() != Gravity.BOTTOM)

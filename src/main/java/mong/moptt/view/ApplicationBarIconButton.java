@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import mong.moptt.R;
 
@@ -17,7 +17,7 @@ import mong.moptt.R;
  * Icon button for the application bar. It can drive a separate label view, so that the two show
  * pressed and highlighted together.
  */
-public class ApplicationBarIconButton extends o_2 {
+public class ApplicationBarIconButton extends AppCompatImageButton {
     public String tag;
     private TextView labelView;
     private float iconScale = 0.0F;

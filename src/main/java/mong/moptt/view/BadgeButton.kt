@@ -82,7 +82,7 @@ class BadgeButton @JvmOverloads constructor(
         )
         // Dark and light themes use different adjustments and alphas of the same theme color.
         val back =
-            if (ThemeManager.getInstance().isDarkTheme) {
+            if (ThemeManager.getInstance().darkTheme) {
                 ColorMath.withAlpha(ColorMath.lightenColor(alpha, 0.2f), 0.7f)
             } else {
                 ColorMath.withAlpha(ColorMath.darkenColor(ColorMath.lightenColor(alpha, 0.3f), 0.3f), 0.5f)
@@ -105,7 +105,7 @@ class BadgeButton @JvmOverloads constructor(
         ShapeDrawable.ShaderFactory() {
 
         override fun resize(width: Int, height: Int): Shader {
-            val dark = ThemeManager.getInstance().isDarkTheme
+            val dark = ThemeManager.getInstance().darkTheme
             // The end point lies outside the shape, so across the view the color only partly
             // fades. With a 100x60 view, dark runs from (50,30) toward (-200,-120), light toward
             // (200,120).
@@ -136,7 +136,7 @@ class BadgeButton @JvmOverloads constructor(
         val canvas = Canvas(outBitmap)
         canvas.drawBitmap(bitmap, 0f, 0f, null)
 
-        val dark = ThemeManager.getInstance().isDarkTheme
+        val dark = ThemeManager.getInstance().darkTheme
         val lo = if (dark) { 0xf0ff_ffff.toInt() } else { 0xa0ff_ffff.toInt() }
         val hi = if (dark) { 0x80ff_ffff.toInt() } else { 0x30ff_ffff }
 

@@ -183,7 +183,7 @@ public class BoardListAdapter extends BaseAdapter {
      * A null or empty query shows every board of every type. Otherwise only Normal and Folder
      * boards match, by name or description, case-insensitively under the default locale.
      */
-    public void filter(String query) {
+    public void filterBoards(String query) {
         searchQuery = query;
         if (query == null || query.isEmpty()) {
             filteredBoards = allBoards;
@@ -423,7 +423,7 @@ public class BoardListAdapter extends BaseAdapter {
         notifyDataSetInvalidated();
     }
 
-    public void setSearchActive(boolean searchActive) {
+    public void setSearchEnabled(boolean searchActive) {
         setSearchActiveWithHint(searchActive, null);
     }
 

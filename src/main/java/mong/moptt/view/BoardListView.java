@@ -1,6 +1,7 @@
 package mong.moptt.view;
 
-import M3.d_2;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -18,10 +19,12 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import androidx.core.content.pm.g_2;
-import androidx.core.graphics.b_2;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.core.view.l0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
 
@@ -42,21 +45,21 @@ import mong.moptt.ptt.PttClientManager;
 /**
  * Board list view, built on a drag-sort list so that boards can be rearranged.
  */
-public class BoardListView extends d_2 implements AdapterView.OnItemClickListener,
+public class BoardListView extends DragSortListView implements AdapterView.OnItemClickListener,
         View.OnCreateContextMenuListener,
-        d_2.j_2 {
+        DragSortListView.DropListener {
     private BoardListAdapter boardAdapter;
-    M3.a_2 dragController;
+    DragSortController dragController;
     int dividerHeight = 0;
     private boolean boardsRestored = false;
-    d_2.j_2 moveListener;
+    DragSortListView.DropListener moveListener;
 
     public BoardListView(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.boardListViewStyle);
     }
 
     public BoardListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         initAdapter();
         addBottomFooter();
     }
@@ -73,12 +76,12 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
         // A zero-height footer that cannot be selected. Its height follows the bottom inset, so
         // the last rows can scroll above the keyboard or navigation bar.
         addFooterView(bottomView, null, false);
-        androidx.core.view.O_2.A0(this, (v, insets) -> {
-            b_2 imeInsets = insets.f(l0_2.p_2.e());
-            b_2 systemBarsInsets = insets.f(l0_2.p_2.b());
+        ViewCompat.setOnApplyWindowInsetsListener(this, (v, insets) -> {
+            Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Takes the larger bottom inset. With a keyboard of 800 and a bar of 48 it is 800;
             // with the keyboard hidden it is 48. The insets are returned unconsumed.
-            int imeBottom = Math.max(imeInsets.d, systemBarsInsets.d);
+            int imeBottom = Math.max(imeInsets.bottom, systemBarsInsets.bottom);
             AbsListView.LayoutParams lp1 = (AbsListView.LayoutParams) bottomView.getLayoutParams();
             lp1.height = imeBottom;
             bottomView.setLayoutParams(lp1);
@@ -91,12 +94,12 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
      * Created lazily the first time rearranging is turned on.
      */
     private void setupDragController() {
-        dragController = new M3.a_2(this);
-        dragController.m(R.id.imgRearrange);
-        dragController.o(false);
-        dragController.n(0);
-        dragController.p(1);
-        dragController.q(true);
+        dragController = new DragSortController(this);
+        dragController.setDragHandleId(R.id.imgRearrange);
+        dragController.setRemoveEnabled(false);
+        dragController.setDragInitMode(0);
+        dragController.setRemoveMode(1);
+        dragController.setSortEnabled(true);
         setFloatViewManager(dragController);
         this.setOnTouchListener(dragController);
     }
@@ -121,6 +124,13 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
     }
 
     public void setBoards(Board[] boards) {
+        boardAdapter.setBoards(boards);
+    }
+
+    /**
+     * Boards found by a search, listed below the boards of the list.
+     */
+    public void setSearchResults(Board[] boards) {
         boardAdapter.setSuggestedBoards(boards);
     }
 
@@ -129,11 +139,11 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
     }
 
     public boolean isDragEnabled() {
-        return d0();
+        return super.isDragEnabled();
     }
 
     @Override
-    public void a(int form, int to) {
+    public void drop(int form, int to) {
         if (form == to) return;
         try {
             // 1. remove old board
@@ -165,11 +175,11 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
             if (oldIndex > 0) {
                 oldBoard.Index = newBoardIndex;
                 if (moveListener != null)
-                    moveListener.a(oldIndex, newBoardIndex);
+                    moveListener.drop(oldIndex, newBoardIndex);
             } else {
                 // When the board has no stored Index, the listener gets list positions instead.
                 if (moveListener != null)
-                    moveListener.a(form, to);
+                    moveListener.drop(form, to);
             }
         } catch (Exception ignored) {
         }
@@ -183,7 +193,7 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // No menu is built without menu info or without a default client.
-        if (menuInfo == null || d0()) return;
+        if (menuInfo == null || isDragEnabled()) return;
         if (PttClientManager.getDefault() == null) return;
         boolean isGuest = PttClientManager.getDefault().getClient().isGuest();
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -197,7 +207,7 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
             menu.add(0, 1, 0, "從我的最愛移除");
         // The shortcut is offered only to logged-in users on normal boards.
         if (!isGuest && board.Type == BoardType.Normal)
-            if (g_2.a(getContext())) {
+            if (ShortcutManagerCompat.isRequestPinShortcutSupported(getContext())) {
                 menu.add(0, 2, 0, "在桌面建立捷徑");
             }
     }
@@ -245,7 +255,7 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
         return null;
     }
 
-    public void setOnItemMovedListener(d_2.j_2 listener) {
+    public void setOnItemMovedListener(DragSortListView.DropListener listener) {
         moveListener = listener;
     }
 
@@ -272,11 +282,11 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
 
         IconCompat icon = IconCompat.createWithResource(activity,
                 pttClient.getServer() == 2 ? 2131755014 : 2131755012);
-        androidx.core.content.pm.d_2 shortcut = new androidx.core.content.pm.d_2.b_2(activity, board.Name)
-                .b(icon)
-                .e(board.Name)
-                .c(shortIntent)
-                .a();
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(activity, board.Name)
+                .setIcon(icon)
+                .setShortLabel(board.Name)
+                .setIntent(shortIntent)
+                .build();
         // Get a PendingIntent that you can pass to the ShortcutManager
         // to receive a callback when the pinned shortcut has been
         // successfully pinned.
@@ -287,7 +297,7 @@ public class BoardListView extends d_2 implements AdapterView.OnItemClickListene
         // boards map to one pending intent.
         PendingIntent successCallback = PendingIntent.getBroadcast(activity, /* request code */ 0,
                 pinnedShortcutCallbackIntent, BitFlags.withFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-        g_2.b(activity, shortcut,
+        ShortcutManagerCompat.requestPinShortcut(activity, shortcut,
                 successCallback.getIntentSender());
     }
 
