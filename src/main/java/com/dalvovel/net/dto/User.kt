@@ -12,7 +12,7 @@ data class User(
 ) {
 
     // Serialized, but only writable from outside
-    private var eidsItems: List<EidsItem> = mutableListOf()
+    internal var eidsItems: List<EidsItem> = mutableListOf()
 
     /**
      * Replaces the whole list; the caller's list is stored as given, not copied.

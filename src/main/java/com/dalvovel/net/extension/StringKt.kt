@@ -11,3 +11,9 @@ fun String.hashEmailWithSHA256() : String {
 fun String.hashPhoneWithSHA256() : String {
     return EncryptionUtils.sha256(this.replace(" ".toRegex(),""))
 }
+
+fun String.isValidEmail(): Boolean =
+    android.util.Patterns.EMAIL_ADDRESS.matcher(this).matches()
+
+fun String.isValidPhone(): Boolean =
+    this.replace(" ".toRegex(), "").matches("^\\+?[0-9]{8,15}$".toRegex())

@@ -8,5 +8,5 @@ sealed class Resource<T>(
     val errorMessage: String? = null
 ) {
     class Success<T>(data: T?): Resource<T>(data = data)
-    class Error<T>(data: T? = null, errorMessage: String): Resource<T>(data = data, errorMessage = errorMessage)
+    class Error<T>(data: T? = null, message: String): Resource<T>(data = data, errorMessage = message)
 }

@@ -19,8 +19,8 @@ import com.dalvovel.net.utils.UserInfoUtils
 import java.util.Locale
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import B3.a_2 as OmSdk
-import L3.c_2 as JsonConverters
+import com.iab.omid.library.aotternet.Omid as OmSdk
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Process-wide singleton. Its controller is separate from the one each TrekAdLoader.Builder
@@ -28,7 +28,7 @@ import L3.c_2 as JsonConverters
  */
 object TrekAds {
     private val TAG: String = TrekAds::class.java.simpleName
-    private var applicationContext: Context? = null
+    internal var applicationContext: Context? = null
 
     internal lateinit var trekAdController: TrekAdController
 
@@ -44,14 +44,14 @@ object TrekAds {
         val trekService = Retrofit.Builder()
             .baseUrl("https://ads.example")
             .client(RetrofitBuilder.createOkHttpClient(RetrofitBuilder.loggingInterceptor))
-            .addConverterFactory(JsonConverters.a(TrekSdkSettingsUtils.json, "application/json".toMediaType()))
+            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(TrekService::class.java)
         // Built without the custom OkHttp client, so it uses Retrofit's default client and has no
         // logging interceptor.
         val testTrekService = Retrofit.Builder()
             .baseUrl("https://ads.example")
-            .addConverterFactory(JsonConverters.a(TrekSdkSettingsUtils.json, "application/json".toMediaType()))
+            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(TrekService::class.java)
         val trekRepository = TrekRepository(trekService, testTrekService)
@@ -116,7 +116,7 @@ object TrekAds {
             // printInitializedLog and TrekAdLoader.getAdBo.
             val adBo = AdBo(
                 DeviceUtils.device,
-                UserInfoUtils.userInfo,
+                UserInfoUtils.getUserInfo(),
                 "android_5.0.8",
                 Integer.parseInt("43"),
                 "",
@@ -154,7 +154,7 @@ object TrekAds {
                     "===SDK Versions===\n" +
                     "Trek SDK Version: 5.0.8\n" +
                     "Trek SDK Version Code: 43\n" +
-                    "OM SDK Version: " + OmSdk.b() + "\n" +
+                    "OM SDK Version: " + OmSdk.getVersion() + "\n" +
                     "ExoPlayer SDK Version: 1.8.0\n" +
 
                     "===Trek SDK Settings===\n" +

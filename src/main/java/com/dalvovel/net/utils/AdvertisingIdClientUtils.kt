@@ -1,6 +1,6 @@
 package com.dalvovel.net.utils
 
-import Q0.a_2
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -21,8 +21,8 @@ object AdvertisingIdClientUtils {
      * */
     fun getAdvertisingIdInfoCase1(context: Context): String {
         return try {
-            val info = a_2.a(context.applicationContext)
-            val adId = if (!info.b()) info.a() ?: getAdvertisingIdInfoCase2(context.applicationContext) else getAdvertisingIdInfoCase2(context.applicationContext)
+            val info = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
+            val adId = if (!info.isLimitAdTrackingEnabled) info.id ?: getAdvertisingIdInfoCase2(context.applicationContext) else getAdvertisingIdInfoCase2(context.applicationContext)
             adId
         } catch (e: Exception) {
             // If the fallback inside the try throws, it runs a second time here, and an exception

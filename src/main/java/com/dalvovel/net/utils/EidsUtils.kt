@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import L3.c_2
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 
@@ -92,9 +92,9 @@ internal object EidsUtils {
                     it.eidType
                 }
                 .toList(),
-            AppInfoUtils.getAppId(),
-            AppInfoUtils.getAppVersion(),
-            TrekSdkSettingsUtils.getDefaultUserAgent(),
+            AppInfoUtils.appId,
+            AppInfoUtils.appVersion,
+            TrekSdkSettingsUtils.defaultUserAgent,
             DeviceUtils.getAdId(context),
             AD_TYPE,
             UserInfoUtils.getUserInfo().email.ifEmpty { null },
@@ -106,9 +106,9 @@ internal object EidsUtils {
         context: Context,
         userEids: UserEids,
     ) = EidsRefreshRequestBody(
-        AppInfoUtils.getAppId(),
-        AppInfoUtils.getAppVersion(),
-        TrekSdkSettingsUtils.getDefaultUserAgent(),
+        AppInfoUtils.appId,
+        AppInfoUtils.appVersion,
+        TrekSdkSettingsUtils.defaultUserAgent,
         DeviceUtils.getAdId(context),
         AD_TYPE,
         userEids.hashedEmail,
@@ -132,7 +132,7 @@ internal object EidsUtils {
                 return null
             }
         return try {
-            localUserEids?.let { TrekSdkSettingsUtils.getJson().decodeFromString<List<UserEids>>(it) }
+            localUserEids?.let { TrekSdkSettingsUtils.json.decodeFromString<List<UserEids>>(it) }
         } catch (e: Exception) {
             null
         }
@@ -160,8 +160,8 @@ internal object EidsUtils {
                     Retrofit
                         .Builder()
                         .baseUrl("https://eids.adservice.example")
-                        .client(RetrofitBuilder.createEidsOkHttpClient(RetrofitBuilder.getLoggingInterceptor()))
-                        .addConverterFactory(c_2.a(TrekSdkSettingsUtils.getJson(), "application/json".toMediaType()))
+                        .client(RetrofitBuilder.createEidsOkHttpClient(RetrofitBuilder.loggingInterceptor))
+                        .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
                         .build()
                         .create(EidsService::class.java),
                 )

@@ -1,6 +1,6 @@
 package com.dalvovel.net.utils
 
-import L3.c_2
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.dalvovel.net.controller.error.ErrorReportController
 import com.dalvovel.net.dto.error.request.ErrorReport
 import com.dalvovel.net.dto.trek.request.AdBo
@@ -23,21 +23,21 @@ internal object ErrorReportUtils {
         errorReportController =
             ErrorReportController(
                 ErrorReportRepository(
-                    service =
+                    errorReportService =
                         Retrofit
                             .Builder()
                             .baseUrl("https://errors.adservice.example")
-                            .client(RetrofitBuilder.createOkHttpClient(RetrofitBuilder.getLoggingInterceptor()))
-                            .addConverterFactory(c_2.a(TrekSdkSettingsUtils.getJson(), "application/json".toMediaType()))
+                            .client(RetrofitBuilder.createOkHttpClient(RetrofitBuilder.loggingInterceptor))
+                            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
                             .build()
                             .create(ErrorReportService::class.java),
                 ),
             )
     }
 
-    fun sendFetchAdError(errorReport: ErrorReport<AdBo, TrekNativeAdDto>) {
+    fun sendFetchAdError(errorReport: ErrorReport<AdBo, TrekNativeAdDto?>) {
         // Each fetch-ad error report is tagged with the fixed fetch endpoint before posting.
-        errorReport.setRequestFullPath(PATH_POST_AD)
+        errorReport.requestFullPath = PATH_POST_AD
         errorReportController.postError(errorReport)
     }
 }

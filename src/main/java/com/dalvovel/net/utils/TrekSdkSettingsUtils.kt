@@ -8,8 +8,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.util.LruCache
 import android.webkit.WebSettings
-import c7.b_2
-import c7.u_2
+import kotlinx.serialization.json.Json
 import com.dalvovel.net.extension.memoryCacheSizeBytes
 
 object TrekSdkSettingsUtils {
@@ -35,13 +34,13 @@ object TrekSdkSettingsUtils {
             return unitInstanceIdCacheValue
         }
 
-    val json: b_2 =
-        u_2.b {
-            d(true)
-            c(true)
+    val json: Json =
+        Json {
+            ignoreUnknownKeys = true
+            isLenient = true
         }
 
-    var clientId: String? = ""
+    var clientId: String = ""
         set(value) {
             // Assigning null stores "", so this property never reads back null.
             field = value ?: ""

@@ -19,7 +19,7 @@ import okhttp3.MediaType.Companion.toMediaType
 
 import retrofit2.Retrofit
 
-import t4.c_2 as converterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object Uid2Utils {
     private val TAG = Uid2Utils::class.java.simpleName
@@ -53,7 +53,7 @@ object Uid2Utils {
         val service = Retrofit.Builder()
             .baseUrl(apiUrl)
             .client(RetrofitBuilder.createOkHttpClient())
-            .addConverterFactory(converterFactory.a(TrekSdkSettingsUtils.json, contentType))
+            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory(contentType))
             .build()
             .create(Uid2Service::class.java)
         // Must run before handleUid2Identity, because uid2Controller is lateinit and reading it

@@ -109,7 +109,7 @@ object UserInfoUtils {
                     EidsItem(
                         uids =
                             eids
-                                .map { Uid(advertisingToken = it.advertisingToken, ext = it.ext) }
+                                .map { Uid(id = it.advertisingToken, ext = it.ext) }
                                 .toList(),
                         source = source,
                     )

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  *
  * @property eidsRepository The repository implementation that handles actual data operations
  */
-class EidsController(
+class EidsController internal constructor(
     private val eidsRepository: EidsRepository,
 ) {
     private val TAG = EidsController::class.java.simpleName
@@ -108,7 +108,7 @@ class EidsController(
          * Called when EIDS generation completes.
          * @param resource The result of the generation operation
          */
-        fun onGenerate(resource: Resource<ArrayList<UserEids?>?>)
+        fun onGenerate(resource: Resource<ArrayList<UserEids>>)
     }
 
     /**
@@ -119,6 +119,6 @@ class EidsController(
          * Called when EIDS refresh completes.
          * @param resource The result of the refresh operation
          */
-        fun onRefresh(resource: Resource<UserEids?>)
+        fun onRefresh(resource: Resource<UserEids>)
     }
 }

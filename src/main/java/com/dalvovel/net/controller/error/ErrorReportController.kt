@@ -26,7 +26,7 @@ internal class ErrorReportController(
      * The returned Job completes only after the repository flow is fully collected, because
      * collection runs as its child.
      */
-    fun postError(errorReport: ErrorReport<AdBo, TrekNativeAdDto>): Job {
+    fun postError(errorReport: ErrorReport<AdBo, TrekNativeAdDto?>): Job {
         return scope.launch {
             errorReportRepository.postError(
                 errorReport

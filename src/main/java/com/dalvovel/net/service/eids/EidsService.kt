@@ -19,11 +19,13 @@ internal interface EidsService {
     @POST("/api/v1.0/eids/generate")
     suspend fun generate(@Body request: EidsGenerationRequestBody): ArrayList<UserEids>
 
-    suspend fun generate(@Url url: String, @Body request: EidsGenerationRequestBody): ArrayList<UserEids>
+    @POST
+    suspend fun generate(@Url requestUrl: String, @Body request: EidsGenerationRequestBody): ArrayList<UserEids>
 
     @POST("/api/v1.0/eids/refresh")
     suspend fun refresh(@Body request: EidsRefreshRequestBody): UserEids
 
-    suspend fun refresh(@Url url: String, @Body request: EidsRefreshRequestBody): UserEids
+    @POST
+    suspend fun refresh(@Url requestUrl: String, @Body request: EidsRefreshRequestBody): UserEids
 
 }

@@ -15,6 +15,6 @@ internal interface ErrorReportService {
      * thrown.
      */
     @POST("/error")
-    suspend fun postError(@Body errorReport: ErrorReport<AdBo, TrekNativeAdDto>) : Response<ResponseBody>
+    suspend fun postError(@Body errorReport: ErrorReport<AdBo?, TrekNativeAdDto?>?) : Response<ResponseBody>
 
 }

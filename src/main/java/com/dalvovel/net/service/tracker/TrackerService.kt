@@ -15,6 +15,7 @@ internal interface TrackerService {
     @POST("v2/report/read")
     suspend fun postTrackerRecord(@Body reportTrackerBo: ReportTrackerBo): RecordDto
 
+    @POST
     suspend fun postTrackerRecord(@Url url: String, @Body reportTrackerBo: ReportTrackerBo): RecordDto
 
 }

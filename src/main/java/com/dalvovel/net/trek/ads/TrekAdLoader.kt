@@ -14,7 +14,7 @@ import com.dalvovel.net.utils.TrekSdkSettingsUtils
 import com.dalvovel.net.utils.UserInfoUtils
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import L3.c_2 as JsonConverters
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * All loaders built from one Builder share that Builder's controller and listener.
@@ -149,13 +149,13 @@ class TrekAdLoader(private val build: Builder) {
             val trekService = Retrofit.Builder()
                 .baseUrl("https://ads.example")
                 .client(RetrofitBuilder.createOkHttpClient(RetrofitBuilder.loggingInterceptor))
-                .addConverterFactory(JsonConverters.a(TrekSdkSettingsUtils.json, "application/json".toMediaType()))
+                .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
                 .build()
                 .create(TrekService::class.java)
             val testTrekService =
                 Retrofit.Builder()
                     .baseUrl("https://ads.example")
-                    .addConverterFactory(JsonConverters.a(TrekSdkSettingsUtils.json, "application/json".toMediaType()))
+                    .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory("application/json".toMediaType()))
                     .build()
                     .create(TrekService::class.java)
             val trekRepository = TrekRepository(trekService, testTrekService)

@@ -25,7 +25,7 @@ import com.dalvovel.net.utils.TrekAdViewUtils
 import com.dalvovel.net.utils.TrekSdkSettingsUtils
 import com.dalvovel.net.utils.UserInfoUtils
 import com.dalvovel.net.utils.ViewStateTracker
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

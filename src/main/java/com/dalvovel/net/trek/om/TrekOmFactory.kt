@@ -22,7 +22,7 @@ import java.net.URL
  * Holds at most one OM ad session at a time. Each init call finishes any previous session first.
  * Most failures are logged rather than thrown.
  */
-internal class TrekOmFactory {
+class TrekOmFactory {
 
     companion object {
         private const val IAB_TECH_LAB_COM_OMID = "iabtechlab.com-omid"

@@ -1,6 +1,6 @@
 package com.dalvovel.net.trek.tracker
 
-import L3.c_2
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import android.content.Context
 import com.dalvovel.net.dto.Entity
 import com.dalvovel.net.dto.Location
@@ -46,7 +46,7 @@ class Tracker(
         val service = Retrofit.Builder()
             .baseUrl("https://tracker.example")
             .client(RetrofitBuilder.createOkHttpClient(RetrofitBuilder.loggingInterceptor))
-            .addConverterFactory(c_2.a(TrekSdkSettingsUtils.json, type))
+            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory(type))
             .build()
             .create(TrackerService::class.java)
         trackerController = TrackerController(TrackerRepository(service))

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Needs serializers for T and U when a report is encoded.
  */
 @Serializable
-data class ErrorReport<T, U>(val request: T, val response: U, val stackTrace: String) {
+data class ErrorReport<out T, out U>(val request: T, val response: U, val stackTrace: String) {
     /**
      * Kept out of equals, hashCode and copy; set after construction.
      */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * must be present or decoding fails.
  */
 @Serializable
-internal data class ImgSrc(
+data class ImgSrc(
     val height: Int,
     val label: String,
     val src: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * enabled has no default, so payloads without it fail to decode.
  */
 @Serializable
-internal data class Intersection(
+data class Intersection(
     val enabled: Boolean,
 )

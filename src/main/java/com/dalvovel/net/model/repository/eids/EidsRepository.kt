@@ -66,7 +66,7 @@ internal class EidsRepository(
    */
   suspend fun generate(
     request: EidsGenerationRequestBody
-  ): Flow<Resource<ArrayList<*>>> = flow {
+  ): Flow<Resource<ArrayList<UserEids>>> = flow {
     // Check rate limit
     val rateLimitError = checkRateLimit(lastGenerateCallTime, "generate")
     if (rateLimitError != null) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flowOn
 import retrofit2.HttpException
 import java.io.IOException
 
-class ErrorReportRepository(private val errorReportService: ErrorReportService) {
+class ErrorReportRepository internal constructor(private val errorReportService: ErrorReportService) {
     private val TAG: String = ErrorReportService::class.java.simpleName
 
     suspend fun postError(
@@ -22,7 +22,7 @@ class ErrorReportRepository(private val errorReportService: ErrorReportService) 
         // Cold flow: nothing is posted until it is collected, and it completes without emitting.
         // HTTP and I/O failures are logged and swallowed, so a failed report never reaches the
         // collector.
-        return flow {
+        return flow<Unit> {
             try {
                 errorReportService.postError(errorReport)
             } catch (e: HttpException) {

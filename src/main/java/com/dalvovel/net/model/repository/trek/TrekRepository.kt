@@ -32,7 +32,7 @@ import java.io.BufferedInputStream
 import java.io.IOException
 import java.net.URL
 
-class TrekRepository constructor(
+class TrekRepository internal constructor(
     private val trekService: TrekService,
     private val commonService: TrekService
 ) {
@@ -190,7 +190,7 @@ class TrekRepository constructor(
      */
     suspend fun getClickEvent(
         url: String,
-    ) = flow {
+    ) = flow<Unit> {
         // These event flows never emit. Collecting them only sends the request and logs the
         // result.
         try {
@@ -216,7 +216,7 @@ class TrekRepository constructor(
      */
     suspend fun getImpressionEvent(
         url: String
-    ) = flow {
+    ) = flow<Unit> {
         try {
             val response = commonService.getImpressionEvent(url)
             if (response.body() != null) {
@@ -238,7 +238,7 @@ class TrekRepository constructor(
      */
     suspend fun getThirdPartyClickEvent(
         url: String
-    ) = flow {
+    ) = flow<Unit> {
         try {
             val response = commonService.getThirdPartyClickEvent(url)
             if (response.body() != null) {
@@ -260,7 +260,7 @@ class TrekRepository constructor(
      */
     suspend fun getThirdPartyImpressionEvent(
         url: String
-    ) = flow {
+    ) = flow<Unit> {
         try {
             val response = commonService.getThirdPartyImpressionEvent(url)
             if (response.body() != null) {
@@ -282,7 +282,7 @@ class TrekRepository constructor(
      */
     fun init(
         adBo: AdBo
-    ) = flow {
+    ) = flow<Unit> {
         // Unlike the other calls, this has no catch or flowOn. Any other exception reaches the
         // collector, on the collector's dispatcher.
         try {
@@ -299,7 +299,7 @@ class TrekRepository constructor(
      */
     suspend fun postAd(
         adBo: AdBo
-    ) = flow {
+    ) = flow<Resource<TrekNativeAd>> {
         try {
             // The custom endpoint is used only when both the domain and the path are non-empty.
             // They are joined with no separator added.

@@ -48,7 +48,7 @@ class TrekAdController constructor(
     fun setNativeAdOptions(nativeAdOptions: NativeAdOptions?) {
         this.nativeAdOptions = nativeAdOptions
 
-        trekRepository.setNativeAdOptions(nativeAdOptions)
+        trekRepository.nativeAdOptions = nativeAdOptions
     }
 
 
