@@ -1,6 +1,7 @@
 package com.dalvovel.net.network
 
 import com.dalvovel.net.utils.TrekSdkSettingsUtils
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -97,6 +98,7 @@ object RetrofitBuilder {
                 // response, only the thrown exception.
                 addInterceptor(RedirectInterceptor())
             }
+            .apply { standInServer()?.let { addInterceptor(it) } }
 
         return client.build()
     }
@@ -129,8 +131,23 @@ object RetrofitBuilder {
             .apply {
                 addInterceptor(RedirectInterceptor())
             }
+            .apply { standInServer()?.let { addInterceptor(it) } }
 
         return client.build()
+    }
+
+    /**
+     * The setting (system property dalvovel.adserver, e.g. http://127.0.0.1:8091) that sends the
+     * SDK's requests for its *.example hosts to a stand-in server on this machine; unset, nothing
+     * changes.
+     */
+    private fun standInServer(): Interceptor? {
+        val server = System.getProperty("dalvovel.adserver")?.toHttpUrlOrNull() ?: return null
+        return Interceptor { chain ->
+            val url = chain.request().url
+            chain.proceed(if (!url.host.endsWith(".example")) chain.request() else chain.request().newBuilder()
+                .url(url.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()).build())
+        }
     }
 
     // Turns server error responses into IOExceptions carrying the response body
