@@ -138,7 +138,7 @@ public abstract class AdItem {
      *
      * @param sessionInfo session to check
      */
-    boolean isCompatible(NativeAdManager.Session2 sessionInfo) {
+    boolean isCompatible(NativeAdManager.Session sessionInfo) {
         // By default no item reuses views acquired earlier.
         return false;
     }

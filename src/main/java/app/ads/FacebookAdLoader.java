@@ -15,7 +15,7 @@ public class FacebookAdLoader extends BaseAdLoader {
     protected FacebookNativeAd createAd() {
         // placementType becomes the ad's layoutType: 0 selects the banner format, any other value
         // the full native ad. Loading starts immediately.
-        FacebookNativeAd ad = new FacebookNativeAd(this, placementType);
+        FacebookNativeAd ad = new FacebookNativeAd(this, placement);
         ad.load();
         return ad;
     }

@@ -31,7 +31,7 @@ public class GoogleAdLoader extends BaseAdLoader {
 
     @Override
     protected GoogleNativeAd createAd() {
-        GoogleNativeAd ad = new GoogleNativeAd(this, placementType);
+        GoogleNativeAd ad = new GoogleNativeAd(this, placement);
         ad.load();
         return ad;
     }

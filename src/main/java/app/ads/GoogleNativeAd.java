@@ -1,8 +1,5 @@
 package app.ads;
 
-import L0.t_2;
-import L0.u_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -11,7 +8,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdapterResponseInfo;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
@@ -46,8 +50,8 @@ public class GoogleNativeAd extends AdItem {
     private void onNativeAdLoaded(NativeAd ad) {
 
         // Response info can be null, so it is checked before logging.
-        L0.s_2 responseInfo = ad.getResponseInfo();
-        AppLog.info(logTag, "Google native ad fetched: " + (responseInfo != null ? responseInfo.c() : ""));
+        ResponseInfo responseInfo = ad.getResponseInfo();
+        AppLog.info(logTag, "Google native ad fetched: " + (responseInfo != null ? responseInfo.getResponseId() : ""));
 
         // Runs before onLoaded, so the report reflects the ad as delivered, before any bind.
         reportVideoMuteState(ad, "onAdLoaded");
@@ -57,25 +61,25 @@ public class GoogleNativeAd extends AdItem {
     private void reportVideoMuteState(NativeAd ad, String stage) {
         // Stays "Unknown" when either the response info or its adapter info is null.
         String adSource = "Unknown";
-        L0.s_2 responseInfo = ad.getResponseInfo();
+        ResponseInfo responseInfo = ad.getResponseInfo();
         if (responseInfo != null) {
-            L0.h_2 adapterInfo = responseInfo.b();
+            AdapterResponseInfo adapterInfo = responseInfo.getLoadedAdapterResponseInfo();
             if (adapterInfo != null) {
-                adSource = adapterInfo.d();
+                adSource = adapterInfo.getAdSourceName();
             }
         }
 
-        L0.k_2 mediaContent = ad.getMediaContent();
+        MediaContent mediaContent = ad.getMediaContent();
         if (mediaContent != null) {
-            t_2 videoController = mediaContent.getVideoController();
-            if (videoController.a()) {
-                boolean muted = videoController.b();
+            VideoController videoController = mediaContent.getVideoController();
+            if (videoController.hasVideoContent()) {
+                boolean muted = videoController.isMuted();
                 AppLog.verbose(logTag, "AdSource: " + adSource + ", Muted:" + muted);
 
                 // On a false result from b(), this calls c(true) and records a non-fatal
                 // Crashlytics report tagged with source, headline, body and stage.
                 if (!muted) {
-                    videoController.c(true);
+                    videoController.mute(true);
 
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                     // Custom keys stay attached to the Crashlytics session and so also show up on
@@ -114,7 +118,7 @@ public class GoogleNativeAd extends AdItem {
     public void bindView(NativeAdViewBinder adViewBinder) {
         AppLog.verbose(logTag, "Display Google native ad " + ((NativeAd)getAd()).getClass().getSimpleName());
 
-        nativeAdView = new NativeAdView(adViewBinder.session.getPlacementName());
+        nativeAdView = new NativeAdView(adViewBinder.getView().getContext());
 
         BaseAdView viewGroup = adViewBinder.getView();
         View container = viewGroup.findViewById(R.id.ad);
@@ -148,13 +152,13 @@ public class GoogleNativeAd extends AdItem {
         // Media is attached only when the view supports it and the ad has media content. Otherwise
         // no MediaView is registered.
         if (viewGroup.getSupportMediaContent() && ((NativeAd)getAd()).getMediaContent() != null) {
-            L0.k_2 mediaContent = ((NativeAd)getAd()).getMediaContent();
+            MediaContent mediaContent = ((NativeAd)getAd()).getMediaContent();
 
             // Mute the video sound.
             {
-                t_2 videoController = mediaContent.getVideoController();
-                if (videoController.a()) {
-                    videoController.c(true);
+                VideoController videoController = mediaContent.getVideoController();
+                if (videoController.hasVideoContent()) {
+                    videoController.mute(true);
                 }
             }
 
@@ -235,17 +239,17 @@ public class GoogleNativeAd extends AdItem {
         String adUnitId = GoogleAdLoader.getAdUnitId(layoutType);
         Context context = App.getContext();
 
-        u_2 videoOptions = new u_2.a_2()
-                .d(true)
-                .a();
+        VideoOptions videoOptions = new VideoOptions.Builder()
+                .setStartMuted(true)
+                .build();
         AdLoader adLoader = new AdLoader.Builder(context == null ? App.getContext() : context, adUnitId)
             .forNativeAd(ad -> onNativeAdLoaded(ad))
-            .withAdListener(new L0.d_2() {
+            .withAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(L0.j_2 adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     // Marks the item Failed and tells the loader, which drops it from its pending
                     // set.
-                    AppLog.assertion(logTag, "Google native content ad fetch failed: " + adError.c());
+                    AppLog.assertion(logTag, "Google native content ad fetch failed: " + adError.getMessage());
                     onLoadFailed();
                 }
 
@@ -263,7 +267,7 @@ public class GoogleNativeAd extends AdItem {
             })
 
             .withNativeAdOptions(new NativeAdOptions.Builder()
-                .c(1)
+                .setMediaAspectRatio(1)
                 .setVideoOptions(videoOptions)
                 .build())
             .build();
@@ -273,7 +277,7 @@ public class GoogleNativeAd extends AdItem {
         String url = AdContentUrls.getPlacementUrlAt(layoutType);
         // Only a non-null URL is passed to the builder and included in the log.
         if (url != null) {
-            builder.f(url);
+            builder.setContentUrl(url);
             AppLog.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")... url:" + url);
         } else {
             AppLog.verbose(logTag, "Fetch Google native ad (" + adUnitId + ")...");

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import androidx.collection.ArraySet;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.SortedList;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -38,24 +38,29 @@ public class NativeAdManager {
      * Ordering: ads from a lower network priority come first. Within the same priority the older
      * load time comes first. Equal priority and equal load time compare as 0.
      */
-    private q_2 sortedAds = new q_2(AdItem.class, new q_2.a_2() {
+    private SortedList sortedAds = new SortedList(AdItem.class, new SortedList.Callback() {
         @Override
         public int compare(Object o1, Object o2) {
             return compareItems((AdItem) o1, (AdItem) o2);
         }
 
         @Override
-        public void a(int position, int count) {
+        public void onInserted(int position, int count) {
 
         }
 
         @Override
-        public void b(int position, int count) {
+        public void onRemoved(int position, int count) {
 
         }
 
         @Override
-        public void f(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
+
+        }
+
+        @Override
+        public void onChanged(int position, int count) {
 
         }
 
@@ -66,7 +71,7 @@ public class NativeAdManager {
         }
 
         @Override
-        public boolean c(Object o1, Object o2) {
+        public boolean areItemsTheSame(Object o1, Object o2) {
             return isSameItem((AdItem) o1, (AdItem) o2);
         }
 
@@ -75,7 +80,7 @@ public class NativeAdManager {
         }
 
         @Override
-        public boolean d(Object o1, Object o2) {
+        public boolean areContentsTheSame(Object o1, Object o2) {
             return isSameContent((AdItem) o1, (AdItem) o2);
         }
 
@@ -95,7 +100,7 @@ public class NativeAdManager {
         }
     });
     private int limit;
-    private Session2 session = null;
+    private Session session = null;
     private ArraySet classFilter = null;
     private int placement;
 
@@ -141,8 +146,8 @@ public class NativeAdManager {
     private void releaseUnusedNetworks(AdItem currentItem) {
         // release networks who holds none now
         Map<String, Integer> netCount = new HashMap<>();
-        for (int i = 0; i < sortedAds.k(); i++) {
-            String name = ((AdItem) sortedAds.e(i)).getHost().getNetworkName();
+        for (int i = 0; i < sortedAds.size(); i++) {
+            String name = ((AdItem) sortedAds.get(i)).getHost().getNetworkName();
             Integer prev = netCount.containsKey(name) ? netCount.get(name) : 0;
             netCount.put(name, prev + 1);
         }
@@ -161,8 +166,8 @@ public class NativeAdManager {
     /**
      * The new session becomes current and replaces any previous one.
      */
-    public Session2 createSession(Context ctx) {
-        Session2 s = new Session2(ctx, this);
+    public Session createSession(Context ctx) {
+        Session s = new Session(ctx, this);
         setSession(s);
         return s;
     }
@@ -172,12 +177,12 @@ public class NativeAdManager {
      * per such ad.
      */
     public AdItem getNextAd() {
-        if (sortedAds.k() == 0) {
+        if (sortedAds.size() == 0) {
             return null;
         }
         AdItem topAd = null;
-        topAd = (AdItem) sortedAds.i(0);
-        if (topAd.isCanRelease()) {
+        topAd = (AdItem) sortedAds.removeItemAt(0);
+        if (topAd.canRelease()) {
             // top ad is taken out of the list, try again with next ad
             return getNextAd();
         }
@@ -197,7 +202,7 @@ public class NativeAdManager {
                 ? "post_content" : "unknown";
     }
 
-    public Session2 getSession() {
+    public Session getSession() {
         return session;
     }
 
@@ -225,13 +230,13 @@ public class NativeAdManager {
         if (session == null || !ad.isCompatible(session)) {
             AppLog.verbose(tag, "Push ready ad " + ad.getClass().getSimpleName());
             if (session == null || !session.offerAd(ad)) {
-                sortedAds.a(ad);
+                sortedAds.add(ad);
             }
             notifyAdsChanged();
         }
     }
 
-    public void setSession(Session2 session) {
+    public void setSession(Session session) {
         this.session = session;
     }
 
@@ -301,7 +306,7 @@ public class NativeAdManager {
      * waiting for an ad, and the ads it has shown. Most actions go through activate(), so the
      * session that acts becomes current.
      */
-    public static class Session2 {
+    public static class Session {
         String tag = "NativeAdManagerSession";
         Context context;
         NativeAdManager manager;
@@ -311,7 +316,7 @@ public class NativeAdManager {
         String boardName;
         String[] boards = null;
 
-        Session2(Context context, NativeAdManager manager) {
+        Session(Context context, NativeAdManager manager) {
             this.context = context;
             this.manager = manager;
             tag = tag + "(" + manager.getPlacementName() + ")";
@@ -319,8 +324,8 @@ public class NativeAdManager {
 
         private void removeInvalidAds() {
             ArrayList<AdItem> removeAds = new ArrayList<>();
-            for (int i = 0; i < manager.sortedAds.k(); i++) {
-                AdItem ad = (AdItem) manager.sortedAds.e(i);
+            for (int i = 0; i < manager.sortedAds.size(); i++) {
+                AdItem ad = (AdItem) manager.sortedAds.get(i);
                 if (ad.isCompatible(this)) {
                     removeAds.add(ad);
                 }
@@ -328,7 +333,7 @@ public class NativeAdManager {
             if (removeAds.size() > 0) {
                 AppLog.info(tag, "Remove " + removeAds.size() + " invalidated native ads");
                 for (AdItem ad: removeAds) {
-                    manager.sortedAds.g(ad);
+                    manager.sortedAds.remove(ad);
                 }
                 // Going through activate() also makes this session current before notifying.
                 activate().notifyAdsChanged();
@@ -336,7 +341,7 @@ public class NativeAdManager {
         }
 
         /**
-         * Change is detected by reference, not content. setBoardName always builds a new array, so
+         * Change is detected by reference, not content. setBoard always builds a new array, so
          * any non-null board counts as changed; only null to null does not.
          */
         private void updateBoards(String[] boards) {
@@ -351,7 +356,7 @@ public class NativeAdManager {
         }
 
         public boolean hasAds() {
-            return manager.sortedAds.k() > 0;
+            return manager.sortedAds.size() > 0;
         }
 
         /**
@@ -518,7 +523,7 @@ public class NativeAdManager {
             activate().notifyAdsChanged();
         }
 
-        public void setBoardName(String board) {
+        public void setBoard(String board) {
             AppLog.info(tag, "Set board name: " + board);
             this.boardName = board;
             updateBoards(boardName == null ? null : new String[]{boardName});

@@ -25,10 +25,10 @@ public class NativeAdViewBinder {
     private boolean expired;
     private boolean timing;
     private long expireTime;
-    NativeAdManager.Session2 session;
+    NativeAdManager.Session session;
     boolean skipDisplay;
 
-    public NativeAdViewBinder(NativeAdManager.Session2 s, int position) {
+    public NativeAdViewBinder(NativeAdManager.Session s, int position) {
         this.position = position;
         this.session = s;
     }

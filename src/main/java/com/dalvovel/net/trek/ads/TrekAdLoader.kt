@@ -32,17 +32,17 @@ class TrekAdLoader(private val build: Builder) {
     private fun getAdBo(trekAdRequest: TrekAdRequest): AdBo {
         return AdBo(
             device = DeviceUtils.device,
-            userInfo = UserInfoUtils.userInfo,
+            user = UserInfoUtils.getUserInfo(),
             sdkVersion = "android_5.0.8",
             sdkVersionCode = "43".toInt(),
-            mediationVersion = trekAdRequest.mediationVersion,
-            mediationVersionCode = trekAdRequest.mediationVersionCode,
-            unitId = build.placeUid,
+            mediationVersion = trekAdRequest.getMediationVersion(),
+            mediationVersionCode = trekAdRequest.getMediationVersionCode(),
+            placeUid = build.placeUid,
             payload = Payload(
-                category = trekAdRequest.category,
-                url = trekAdRequest.contentUrl,
-                title = trekAdRequest.contentTitle,
-                meta = trekAdRequest.meta
+                category = trekAdRequest.getCategory(),
+                contentUrl = trekAdRequest.getContentUrl(),
+                contentTitle = trekAdRequest.getContentTitle(),
+                meta = trekAdRequest.getMeta()
             )
         )
     }
