@@ -33,13 +33,13 @@ import java.util.Set;
 
 import diagnostics.DebugLog;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.ansi.AppLog;
 
 import mong.moptt.App;
 import mong.moptt.Blacklist;
-import mong.moptt.ServerConfig;
+import mong.moptt.ServerList;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.BoardType;
 import mong.moptt.ptt.HotPost;
@@ -119,7 +119,7 @@ public class MoPttService {
     }
 
     public static String getBaseUrl() {
-        return ServerConfig.getInstance().getServiceServer();
+        return ServerList.getInstance().getServiceServer();
     }
 
     /**
@@ -498,7 +498,7 @@ public class MoPttService {
     /**
      * This returns the live map, so any change to it affects every later request.
      */
-    public HashMap getHeaders() {
+    public HashMap<String, String> getDefaultHeaders() {
         return headers;
     }
 
