@@ -132,8 +132,8 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
      * events as soon as it is shown.
      */
     private fun createView(trekNativeAd: TrekNativeAd) {
-        trekNativeAd.setTrekAdListener(trekAdListener)
-        trekNativeAd.setTrekAdController(trekAdController)
+        trekNativeAd.trekAdListener = trekAdListener
+        trekNativeAd.trekAdController = trekAdController
 
         val mediaView = TrekMediaView(context, null)
         mediaView.id = generateViewId()
@@ -147,18 +147,18 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
 
     private fun getAdBo(trekAdRequest: TrekAdRequest): AdBo {
         return AdBo(
-            DeviceUtils.getDevice(),
+            DeviceUtils.device,
             UserInfoUtils.getUserInfo(),
             "android_5.0.8",
             "43".toInt(),
-            trekAdRequest.mediationVersion,
-            trekAdRequest.mediationVersionCode,
+            trekAdRequest.getMediationVersion(),
+            trekAdRequest.getMediationVersionCode(),
             placeUid,
             Payload(
-                trekAdRequest.category,
-                trekAdRequest.contentUrl,
-                trekAdRequest.contentTitle,
-                trekAdRequest.meta
+                trekAdRequest.getCategory(),
+                trekAdRequest.getContentUrl(),
+                trekAdRequest.getContentTitle(),
+                trekAdRequest.getMeta()
             )
         )
     }

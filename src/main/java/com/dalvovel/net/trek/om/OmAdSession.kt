@@ -4,14 +4,14 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import com.dalvovel.net.dto.OmVerificationScriptResource
-import da.AdEvents
-import da.AdSession
-import da.AdSessionConfig
-import da.AdSessionContext
-import da.CreativeType
-import da.ImpressionType
-import da.Owner
-import da.VerificationScript
+import com.iab.omid.library.aotternet.adsession.AdEvents
+import com.iab.omid.library.aotternet.adsession.AdSession
+import com.iab.omid.library.aotternet.adsession.AdSessionConfiguration as AdSessionConfig
+import com.iab.omid.library.aotternet.adsession.AdSessionContext
+import com.iab.omid.library.aotternet.adsession.CreativeType
+import com.iab.omid.library.aotternet.adsession.ImpressionType
+import com.iab.omid.library.aotternet.adsession.Owner
+import com.iab.omid.library.aotternet.adsession.VerificationScriptResource as VerificationScript
 import java.net.URL
 
 /**
@@ -52,24 +52,24 @@ class OmAdSession {
                 // A malformed javascriptResourceUrl makes URL throw, and the catch then skips the
                 // whole session, not just that entry.
                 verificationScripts.add(
-                    VerificationScript.create(
+                    VerificationScript.createVerificationScriptResourceWithParameters(
                         it.vendorKey,
                         URL(it.javascriptResourceUrl),
                         it.verificationParameters
                     )
                 )
             }
-            val context = AdSessionContext.createHtml(
+            val context = AdSessionContext.createHtmlAdSessionContext(
                 OmViewability.trekPartner, webView, contentUrl, customReferenceData
             )
-            val config = AdSessionConfig.create(
+            val config = AdSessionConfig.createAdSessionConfiguration(
                 CreativeType.HTML_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NONE, false
             )
             // HTML sessions register the web view and start at once, firing loaded once.
-            adSession = AdSession.create(config, context).apply {
+            adSession = AdSession.createAdSession(config, context).apply {
                 registerAdView(webView)
                 start()
-                adEvents = AdEvents.create(this).apply { loaded() }
+                adEvents = AdEvents.createAdEvents(this).apply { loaded() }
             }
         } catch (exception: Exception) {
             Log.e(TAG, exception.toString())
@@ -85,24 +85,24 @@ class OmAdSession {
             val verificationScripts = arrayListOf<VerificationScript>()
             omVerificationScriptResources.forEach {
                 verificationScripts.add(
-                    VerificationScript.create(
+                    VerificationScript.createVerificationScriptResourceWithParameters(
                         it.vendorKey,
                         URL(it.javascriptResourceUrl),
                         it.verificationParameters
                     )
                 )
             }
-            val context = AdSessionContext.createNative(
+            val context = AdSessionContext.createNativeAdSessionContext(
                 OmViewability.trekPartner,
                 OmViewability.omServiceContent,
                 verificationScripts, contentUrl, customReferenceData
             )
-            val config = AdSessionConfig.create(
+            val config = AdSessionConfig.createAdSessionConfiguration(
                 CreativeType.NATIVE_DISPLAY, ImpressionType.VIEWABLE, Owner.NATIVE, Owner.NONE, false
             )
             // Native sessions are only created here; registerAdViewAndStart must follow to
             // register the view, start and fire loaded.
-            adSession = AdSession.create(config, context)
+            adSession = AdSession.createAdSession(config, context)
         } catch (exception: Exception) {
             Log.e(TAG, exception.toString())
         }
@@ -113,7 +113,7 @@ class OmAdSession {
             adSession?.apply {
                 this.registerAdView(adView)
                 this.start()
-                adEvents = AdEvents.create(this).apply { loaded() }
+                adEvents = AdEvents.createAdEvents(this).apply { loaded() }
             }
         } catch (exception: Exception) {
             Log.e(TAG, exception.toString())
@@ -137,7 +137,7 @@ class OmAdSession {
      * With no session held, this does nothing.
      */
     fun stopAdSession() {
-        adSession?.stop()
+        adSession?.finish()
         adSession = null
     }
 

@@ -31,8 +31,8 @@ open class BaseWebView : WebView {
         settings.defaultTextEncodingName = "UTF-8"
         // Lets page media start playing without a tap.
         settings.mediaPlaybackRequiresUserGesture = false
-        verticalScrollBarEnabled = false
-        horizontalScrollBarEnabled = false
+        isVerticalScrollBarEnabled = false
+        isHorizontalScrollBarEnabled = false
         setInitialScale(100)
         // DevTools inspection is switched on only when the app is built debuggable. This switch is
         // static, so it applies to every WebView in the process.

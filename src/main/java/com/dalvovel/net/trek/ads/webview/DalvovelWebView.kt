@@ -85,7 +85,7 @@ class DalvovelWebView : TrekBaseView, ImpressionListener {
      * Init: web view
      */
     private fun initWebView(trekNativeAd: TrekNativeAd? = null) {
-        trekNativeAd?.setImpressionListener(this)
+        trekNativeAd?.impressionListener = this
         destroy()
         val view = BaseWebView(context)
         addView(view, LayoutParams(

@@ -28,7 +28,7 @@ class WebViewLoader(
     fun calculateRollingParallax(position: Int) {
         catRunInitBridge?.let {
             // Skipped only when the bridge reports no parallax.
-            if (!it.isParallax()) return
+            if (!it.isParallax) return
         }
 
         webview.evaluateJavascript(
