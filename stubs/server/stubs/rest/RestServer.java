@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * first login registers its checksum; later logins must give the same one. Calls that need a user
  * send "Authorization: Bearer token"; an unknown token is answered 401.</li>
  * <li>Published content (POST the same path to publish, as an editor would; or a seed file):
- * /api/config/android (GET gives the last one), /notification (GET filters by tags[i]),
+ * /api/config/android (GET gives the last one), /config (the chat server's settings), /notification (GET filters by tags[i]),
  * /api/v2/hotpost (GET filters by b=board, pages of 20 with nextPage {offset}),
  * /api/hotpost/hit/{id} (GET counts a hit), /poll (publish a poll).</li>
  * <li>Boards: POST /api/pttboard/update stores a visited board (name or description as key);
@@ -71,6 +71,7 @@ public class RestServer {
     int logins;
     // published content
     JsonObject config;
+    JsonObject chatConfig;
     final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
     final List<JsonObject> hotPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> polls = new CopyOnWriteArrayList<>();
@@ -265,6 +266,11 @@ public class RestServer {
             if (post || method.equals("PUT")) config = json(raw);
             else if (config == null) error(404, "No config");
             return config;
+        }
+        if (path.equals("/config")) { // the chat server's settings (ServerList chat key)
+            if (post) chatConfig = json(raw);
+            else if (chatConfig == null) error(404, "No chat config");
+            return chatConfig;
         }
         if (path.equals("/notification")) {
             if (post) return publish(path, json(raw));

@@ -3,6 +3,7 @@ package mong.moptt.service;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -12,6 +13,8 @@ import org.springframework.web.client.RestTemplate;
 public abstract class RestTemplateFactory {
     public static synchronized RestTemplate createRestTemplate() {
         RestTemplate restTemplate = new RestTemplate();
+        // Bodies are JSON, read and written with Gson (this RestTemplate starts with no converters).
+        restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
 
         final ClientHttpRequestFactory requestFactory = restTemplate.getRequestFactory();
         if (requestFactory instanceof SimpleClientHttpRequestFactory) {
