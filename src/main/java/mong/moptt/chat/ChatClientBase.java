@@ -2,7 +2,7 @@ package mong.moptt.chat;
 
 import android.os.Handler;
 
-import com.google.gson.i_2;
+import com.google.gson.JsonElement;
 
 import app.ansi.AppLog;
 
@@ -61,10 +61,10 @@ public abstract class ChatClientBase implements SocketCallback {
             for (int i = 0; i < 3; i++) {
                 try {
                     RestTemplate template = RestTemplateFactory.createRestTemplate();
-                    ResponseEntity<i_2> response = template.getForEntity(address, i_2.class);
+                    ResponseEntity<JsonElement> response = template.getForEntity(address, JsonElement.class);
                     if (response.getStatusCode() == HttpStatus.OK) {
-                        i_2 config = response.getBody();
-                        webSocketEnabled = config.f().s("enableWebSocket").a();
+                        JsonElement config = response.getBody();
+                        webSocketEnabled = config.getAsJsonObject().get("enableWebSocket").getAsBoolean();
                         break;
                     }
                 } catch (Exception e) {
@@ -261,7 +261,7 @@ public abstract class ChatClientBase implements SocketCallback {
     }
 
     @Override
-    public void onEvent(String name, JSONArray args, io.socket.client.a_2 ack) {
+    public void onEvent(String name, JSONArray args, io.socket.client.Ack ack) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ChatMessage implements Serializable {
         msg.time = new Date();
         msg.waitAck = true;
         msg.sendFail = false;
-        msg.id = BsonObjectId.Companion.b().toString();
+        msg.id = BsonObjectId.Companion.invoke().toHexString();
         return msg;
     }
 

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import mong.moptt.App;
 import mong.moptt.ServerList;
@@ -203,7 +203,7 @@ public class MoTalkClient extends ChatClientBase {
     }
 
     @Override
-    protected void initialize() {
+    protected void onLoggedOut() {
     }
 
     @Override
@@ -472,7 +472,7 @@ public class MoTalkClient extends ChatClientBase {
         if (this.authenticating) {
             AppLog.info("MoTalkClient", "Session token is invalid, request a new one");
             this.sessionToken = null;
-            App.getInstance().getPreferences().saveSessionToken(3, this.getUsername(), (String)null);
+            App.getInstance().getPreferences().setMotalkSessionToken(3, this.getUsername(), (String)null);
             this.mainHandler.post(() -> {
                 this.connect();
             });
@@ -517,7 +517,7 @@ public class MoTalkClient extends ChatClientBase {
         // Store and saved token are per user, so both are reloaded on every username change; a
         // null token makes connect request a login.
         this.store = new MessageStore(App.getInstance().getApplicationContext(), 1, this.getUsername());
-        this.sessionToken = App.getInstance().getPreferences().loadSessionToken(3, username);
+        this.sessionToken = App.getInstance().getPreferences().getMotalkSessionToken(3, username);
     }
 
     public static String getServerUrl() {
@@ -595,7 +595,7 @@ public class MoTalkClient extends ChatClientBase {
     }
 
     public static class ImageResult {
-        @JsonName("imageUrls")
+        @SerializedName("imageUrls")
         HashMap<String, String> urls;
         String error;
 

@@ -10,11 +10,11 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 
 import app.ansi.AppLog;
 
-import events.EventEmitter;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
@@ -79,11 +79,11 @@ public class SocketClient {
      * Detaches the listener previously registered under this name, if it has not been collected.
      */
     private void removeListener(String name) {
-        WeakReference<EventEmitter.Listener> weakRef = (WeakReference)pendingListeners.get(name);
+        WeakReference<Emitter.Listener> weakRef = (WeakReference)pendingListeners.get(name);
         if (weakRef != null) {
-            EventEmitter.Listener ref = (EventEmitter.Listener)weakRef.get();
+            Emitter.Listener ref = (Emitter.Listener)weakRef.get();
             if (ref != null) {
-                this.socket.d(name, ref);
+                this.socket.off(name, ref);
             }
 
             pendingListeners.remove(name);
@@ -95,26 +95,27 @@ public class SocketClient {
         AppLog.verbose("SocketIO", "Connecting...");
         this.listener = callback;
         IO.Options opts = new IO.Options();
-        opts.z = true;
+        opts.forceNew = true;
         if (websocket) {
             AppLog.verbose("SocketIO", "Use WebSocket transport");
-            opts.l = new String[]{"websocket", "polling"};
+            opts.transports = new String[]{"websocket", "polling"};
         } else {
             AppLog.verbose("SocketIO", "Use Polling transport");
-            opts.l = new String[]{"polling"};
+            opts.transports = new String[]{"polling"};
         }
 
-        opts.r = true;
-        opts.s = 10;
-        opts.t = 2000L;
-        opts.u = 30000L;
-        opts.y = 20000L;
-        opts.k = this.createHttpClient(url);
+        opts.reconnection = true;
+        opts.reconnectionAttempts = 10;
+        opts.reconnectionDelay = 2000L;
+        opts.reconnectionDelayMax = 30000L;
+        opts.timeout = 20000L;
+        opts.callFactory = this.createHttpClient(url);
+        opts.webSocketFactory = (OkHttpClient) opts.callFactory;
         AppLog.info("SocketIO", "Connect url: " + url);
         this.socket = IO.socket(url, opts);
         // Posted rather than called directly, so onConnected runs after the listeners below are
         // registered. Needs a Looper on the calling thread.
-        if (this.socket.G()) {
+        if (this.socket.connected()) {
             AppLog.verbose("SocketIO", "Already connected");
             (new Handler()).post(() -> {
                 this.onConnectReady();
@@ -145,7 +146,7 @@ public class SocketClient {
         // Set before connecting so early emits are queued; only onConnect clears it.
         this.connecting = true;
         listener.onConnecting();
-        this.socket.A();
+        this.socket.connect();
     }
 
     public static SocketClient create(String url, boolean websocket, SocketCallback callback) throws URISyntaxException {
@@ -167,8 +168,8 @@ public class SocketClient {
         // Cookies persist in a preferences file named after the host, or after the whole url if
         // parsing fails.
         this.cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(App.getInstance().getSharedPreferences(host, 0)));
-        OkHttpClient httpClient = (new OkHttpClient.Builder()).a((chain) -> {
-            return chain.d(60, TimeUnit.SECONDS).proceed(chain.request());
+        OkHttpClient httpClient = (new OkHttpClient.Builder()).addInterceptor((chain) -> {
+            return chain.withReadTimeout(60, TimeUnit.SECONDS).proceed(chain.request());
         }).cookieJar(this.cookieJar).build();
         return httpClient;
     }
@@ -210,26 +211,26 @@ public class SocketClient {
     }
 
     public void listenEvent(String name) {
-        this.socket.c(name);
+        this.socket.off(name);
         // Server events reach the listener as a JSONArray with a null Ack, so handlers cannot
         // reply.
-        this.socket.e(name, (args) -> {
+        this.socket.on(name, (args) -> {
             this.onServerEvent(name, args);
         });
     }
 
-    public void addListener(String name, EventEmitter.Listener l) {
+    public void addListener(String name, Emitter.Listener l) {
         // Replaces any earlier listener with this name; it is held only weakly in
         // pendingListeners.
         this.removeListener(name);
         pendingListeners.put(name, new WeakReference(l));
-        this.socket.e(name, l);
+        this.socket.on(name, l);
     }
 
-    public void addAckListener(String name, EventEmitter.Listener l) {
+    public void addAckListener(String name, Emitter.Listener l) {
         this.removeListener(name);
         pendingListeners.put(name, new WeakReference(l));
-        this.socket.f(name, l);
+        this.socket.once(name, l);
     }
 
     public void flushQueue(ArrayDeque queue) {
@@ -248,11 +249,11 @@ public class SocketClient {
     }
 
     public void openSocket() {
-        this.socket.b();
+        this.socket.disconnect();
     }
 
     public void closeSocket() {
-        this.socket.C();
+        this.socket.close();
         // Queued events are discarded, not sent, and stored cookies are cleared.
         this.pendingEvents.clear();
         if (this.cookieJar != null) {

@@ -11,7 +11,7 @@ import okhttp3.Cookie;
 public class SetCookieCache implements Iterable<Cookie> {
     private final Map<String, Cookie> cookies = new LinkedHashMap<>();
 
-    static String key(Cookie c) {
+    public static String key(Cookie c) {
         return (c.secure() ? "https" : "http") + "://" + c.domain() + c.path() + "|" + c.name();
     }
 
