@@ -33,7 +33,7 @@ import java.util.Set;
 
 import diagnostics.DebugLog;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.ansi.AppLog;
 
@@ -498,7 +498,7 @@ public class MoPttService {
     /**
      * This returns the live map, so any change to it affects every later request.
      */
-    public HashMap getHeaders() {
+    public HashMap<String, String> getDefaultHeaders() {
         return headers;
     }
 
