@@ -500,7 +500,7 @@ public class MoTalkClient extends ChatClientBase {
         if (wait) {
             try {
                 waitReply.waitOnce();
-            } catch (WatchTimeoutException e) {
+            } catch (Exception e) { // a WatchTimeoutException, thrown unchecked from Kotlin
                 ;
             }
         }
