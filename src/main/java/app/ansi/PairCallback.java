@@ -1,8 +1,8 @@
 package app.ansi;
 
 /**
- * Receives two untyped values in one call.
+ * Receives two values in one call; callers that give no type arguments get two Objects.
  */
-public interface PairCallback {
-    void accept(Object p1, Object p2);
+public interface PairCallback<A, B> {
+    void accept(A p1, B p2);
 }

@@ -63,7 +63,7 @@ public class MoTalkClient extends ChatClientBase {
         return api;
     }
 
-    public TalkBlockList getCache() {
+    public TalkBlockList getRelation() {
         return this.cache;
     }
 

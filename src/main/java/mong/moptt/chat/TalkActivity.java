@@ -418,7 +418,7 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 		talkView.addMessage(message);
 		getSession().getStore().saveMessage(message);
 		getSession().sendMessage(target, message.message, (String s, ChatMessage ack) -> activity.onSendAcknowledged(callback, message, s, ack));
-		getAnalytics().a("send_message", (Bundle) null);
+		getAnalytics().logEvent("send_message", (Bundle) null);
 	}
 
 	/**

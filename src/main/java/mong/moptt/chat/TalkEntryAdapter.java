@@ -129,9 +129,9 @@ public class TalkEntryAdapter extends BaseAdapter implements Filterable {
      */
     void loadAvatar(ImageView imageView, String url) {
         if(url != null) {
-            PhotoLoader.getInstance().loadInto(url, imageView);
+            PhotoLoader.getInstance().displayImage(url, imageView);
         } else {
-            PhotoLoader.getInstance().cancelLoad(imageView);
+            PhotoLoader.getInstance().cancelDisplayTask(imageView);
             imageView.setImageDrawable(placeholder);
         }
     }

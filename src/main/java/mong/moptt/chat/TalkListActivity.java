@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import app.ansi.DialogHelper;
 import app.ansi.AppLog;
@@ -198,7 +198,7 @@ public class TalkListActivity extends MoPttActivity implements TalkListView.List
 
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_talklist);
-		f_2.a(getContentView());
+		DataBindingUtil.bind(getContentView());
 
 		talkListView = (TalkListView) findViewById(R.id.talkListView);
 		talkListView.setCallback(this);
@@ -258,7 +258,7 @@ public class TalkListActivity extends MoPttActivity implements TalkListView.List
 				getServiceBinder(TalkListActivity.this).connect();
 				getTalkListView(TalkListActivity.this).setMessageStore(getServiceBinder(TalkListActivity.this).getClient().getStore());
 				PhotoLoader.getInstance().prefetchPhotos(getServiceBinder(TalkListActivity.this).getClient());
-				getServiceBinder(TalkListActivity.this).getClient().syncTalks();
+				getServiceBinder(TalkListActivity.this).getClient().fetchUnread();
 			}
 
 			@Override

@@ -313,9 +313,9 @@ public class TalkView extends ListView implements AdapterView.OnItemClickListene
 
 		void loadAvatar(ImageView ivAvatar, String url) {
 			if (url != null) {
-				PhotoLoader.getInstance().showPhoto(url, ivAvatar);
+				PhotoLoader.getInstance().displayImage(url, ivAvatar);
 			} else {
-				PhotoLoader.getInstance().cancelDisplay(ivAvatar);
+				PhotoLoader.getInstance().cancelDisplayTask(ivAvatar);
 				ivAvatar.setImageDrawable(defaultAvatar);
 			}
 		}

@@ -126,7 +126,7 @@ public class UserSearchActivity extends MoPttActivity {
 			@Override
 			protected ChatUserInfo doInBackground(Void... params) {
 				// Runs off the main thread and needs talkService to be connected.
-				return talkService.getClient().getUserService().findUser(query);
+				return talkService.getClient().newTokenRequest().findUser(query);
 			}
 
 			@Override
@@ -162,9 +162,9 @@ public class UserSearchActivity extends MoPttActivity {
 		} else {
 			resultContainer.setVisibility(View.VISIBLE);
 			if (user.id != null) {
-				PhotoLoader.getInstance().showPhoto(user.id, avatarImage);
+				PhotoLoader.getInstance().displayImage(user.id, avatarImage);
 			} else {
-				PhotoLoader.getInstance().cancelDisplay(avatarImage);
+				PhotoLoader.getInstance().cancelDisplayTask(avatarImage);
 				avatarImage.setImageDrawable(getResources().getDrawable(2131230956));
 			}
 			nameText.setText(user.name);
