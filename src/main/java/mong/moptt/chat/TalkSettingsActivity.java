@@ -8,7 +8,7 @@ import android.widget.CheckedTextView;
 import mong.moptt.App;
 import mong.moptt.AppSettings;
 import mong.moptt.MoPttActivity;
-import mong.moptt.NotificationType;
+import mong.moptt.NotificationTopic;
 import mong.moptt.PushRegistrationAction;
 import mong.moptt.PushRegistrationWorker;
 import mong.moptt.R;
@@ -22,14 +22,14 @@ public class TalkSettingsActivity extends MoPttActivity {
 	private void setupUi() {
 		setContentView(R.layout.activity_talk_settings);
 		messageCheck = (CheckedTextView) findViewById(R.id.messageCheck);
-		messageCheck.setChecked(SettingsExtKt.isTopicEnabled(App.getInstance().getPreferences(), NotificationType.Message));
+		messageCheck.setChecked(SettingsExtKt.isTopicEnabled(App.getInstance().getPreferences(), NotificationTopic.Message));
 		messageCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// A click does not change a CheckedTextView's state by itself. It is flipped here
 				// first, and the new state is what gets saved.
 				messageCheck.toggle();
-				SettingsExtKt.setTopicEnabled(userSettings, NotificationType.Message, messageCheck.isChecked());
+				SettingsExtKt.setTopicEnabled(userSettings, NotificationTopic.Message, messageCheck.isChecked());
 			}
 		});
 	}
