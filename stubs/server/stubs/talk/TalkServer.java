@@ -255,6 +255,12 @@ public class TalkServer implements SocketIoServer.Listener, SocketIoServer.HttpR
         }
     }
 
+    /** The names a user has blocked. */
+    public synchronized List<String> blockedBy(String name) {
+        User u = user(name);
+        return u == null ? new ArrayList<>() : new ArrayList<>(u.blocked);
+    }
+
     /** Messages stored between two users, oldest first (for checks and the README's curl users). */
     public List<String> history(String a, String b) {
         List<String> l = new ArrayList<>();
