@@ -22,7 +22,7 @@ import support.Assertions
 import java.util.Date
 import kotlin.random.Random
 
-open class EmailVerifyPage: PttClient {
+open class EmailVerifyPage: PttPostClient {
 
   fun launchCheckUserEmail() {
     GlobalScope.launch { checkUserEmail() }

@@ -1546,6 +1546,7 @@ public class PttClient implements PttClient2 {
             p.RecommendString = m.group(3) != null ? m.group(3) : "";
             p.ShortDateString = m.group(4);
             p.Author = m.group(5);
+            p.Modifier = m.group(2);
             p.Prefix = m.group(6);
             p.parseTitle(m.group(7));
             if (!isGood || "m".equalsIgnoreCase(m.group(2))) {
