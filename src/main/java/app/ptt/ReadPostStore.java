@@ -42,7 +42,7 @@ public class ReadPostStore {
                 readIds.add(c.getString(0));
             }
             c.close();
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
         if (category == null) {
             readIds.clear();
@@ -97,12 +97,12 @@ public class ReadPostStore {
             cursor.close();
         } catch (Throwable e) {
             if (release && database != null) {
-                dbHelper.close();
+                dbHelper.closeDatabase();
             }
             throw e;
         }
         if (release) {
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
         return read;
     }
@@ -138,7 +138,7 @@ public class ReadPostStore {
             return;
         } finally {
             if (database != null) {
-                dbHelper.close();
+                dbHelper.closeDatabase();
             }
         }
     }
@@ -179,6 +179,7 @@ public class ReadPostStore {
                         else
                             post.State = PostState.NonRead;
                     }
+                    dbHelper.closeDatabase();
                 }
 
 
