@@ -32,7 +32,7 @@ public class PttPostClient extends PttClient {
     static final Pattern P_BOARD_INFO = Pattern.compile("看板設定|看板名稱");
     static final Pattern P_POST_INFO = Pattern.compile("文章代碼\\(AID\\):\\s*(#\\S+)");
     static final Pattern P_POST_URL = Pattern.compile("文章網址:\\s*(https?://\\S+)");
-    static final Pattern P_EDITOR = Pattern.compile("編輯文章|\\[\\^X\\]|\\^X|編輯器");
+    static final Pattern P_EDITOR = Pattern.compile("編輯文章");
     static final Pattern P_TITLE_PROMPT = Pattern.compile("標題：|標題:");
     static final Pattern P_RECEIVER_PROMPT = Pattern.compile("收信人：|收信人:");
     static final Pattern P_SAVE_PROMPT = Pattern.compile("檔案處理|\\(S\\)存檔");
@@ -46,6 +46,8 @@ public class PttPostClient extends PttClient {
     final AccountStatus accountStatus = new AccountStatus();
     String currentAid;
     String currentUrl;
+    /** A new mail is sent from the mailbox list (Ctrl-P) rather than from the mail menu (S). */
+    boolean mailFromList;
 
     public PttPostClient() {
         super();
@@ -172,9 +174,20 @@ public class PttPostClient extends PttClient {
 
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
-        long version = getScreenVersion();
         send(id + "\r");
-        waitForChange(version, 2000);
+        waitForScreen(timeout, Pattern.compile("^>\\s*" + id + "\\b", Pattern.MULTILINE));
+    }
+
+    /** Sends keys, waits for the screen to change, then for one of the patterns. */
+    int keyAndWait(String keys, Pattern... patterns) throws WatchTimeoutException {
+        long version = getScreenVersion();
+        send(keys);
+        waitForChange(version, timeout);
+        int i = waitForScreen(timeout, patterns);
+        if (i < 0) {
+            throwTimeoutError();
+        }
+        return i;
     }
 
     // ---- reading ----
@@ -189,7 +202,7 @@ public class PttPostClient extends PttClient {
         if (fromList) {
             ensureList(boardName);
             selectPost(post.ID);
-            sendAndWait("\r", P_READER, PRESS_ANY_KEY);
+            keyAndWait("\r", P_READER, PRESS_ANY_KEY);
         }
         List<String> lines = new ArrayList<>();
         for (int guard = 0; guard < 200; guard++) {
@@ -287,18 +300,15 @@ public class PttPostClient extends PttClient {
             PostListPageState state = listState();
             ensureList(state != null ? state.BoardName : null);
             selectPost(post.ID);
-            int i = sendAndWait("X", P_COMMENT_TYPE, P_COMMENT_INPUT, P_ERROR);
+            int i = keyAndWait("X", P_COMMENT_TYPE, P_COMMENT_INPUT, P_ERROR);
             if (i == 2) {
                 return leaveWithMessage(P_ERROR);
             }
             if (i == 0) {
                 sendAndWait(String.valueOf(type.getId()), P_COMMENT_INPUT);
             }
-            sendAndWait(input + "\r", P_CONFIRM);
-            long version = getScreenVersion();
-            send("y\r");
-            waitForChange(version, timeout);
-            waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST);
+            keyAndWait(input + "\r", P_CONFIRM);
+            keyAndWait("y\r", P_POST_LIST, P_MAIL_LIST);
             return null;
         } catch (WatchTimeoutException e) {
             throw new IOException(e);
@@ -324,12 +334,8 @@ public class PttPostClient extends PttClient {
         if (i == 1) {
             throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
         }
-        long version = getScreenVersion();
-        send("y\r");
-        waitForChange(version, timeout);
-        if (waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST, PRESS_ANY_KEY) == 2) {
-            send(" ");
-            waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST);
+        if (keyAndWait("y\r", P_POST_LIST, P_MAIL_LIST, P_ERROR) == 2) {
+            throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
         }
         listState().MinPostID = -1;
     }
@@ -371,7 +377,7 @@ public class PttPostClient extends PttClient {
 
     public UserInfo fetchAuthorInfo(String boardName, int postId) throws WatchTimeoutException {
         selectPost(postId);
-        sendAndWait("\u0015", Pattern.compile("代號暱稱|《ＩＤ暱稱》"));
+        sendAndWait("\u0011", Pattern.compile("代號暱稱|《ＩＤ暱稱》"));
         UserInfo info = UserInfo.parseOther(getScreenText());
         long version = getScreenVersion();
         send(" ");
@@ -516,7 +522,7 @@ public class PttPostClient extends PttClient {
     public PageType fetchItem(MarrowItem item) throws WatchTimeoutException {
         MarrowPageState parent = (MarrowPageState) getCurrentState();
         selectPost(item.ID);
-        int i = sendAndWait("\r", P_READER, P_ARCHIVE);
+        int i = keyAndWait("\r", P_READER, P_ARCHIVE);
         if (i == 0) {
             currentPost = item;
             return PageType.Post;
@@ -540,50 +546,43 @@ public class PttPostClient extends PttClient {
         EditingPost post = new EditingPost();
         post.Type = pageState.editType;
         post.Receiver = receiver != null ? receiver : "";
+        post.Title = title != null ? title : "";
         PostListPageState list = listState();
-        if (pageState.editType == 5) {
-            sendAndWait("\u0010", P_TITLE_PROMPT, P_ERROR, Pattern.compile("種類"));
-        } else if (pageState.editType == 6) {
-            if (list == null || list.Type != PageType.MailList) {
+        if (pageState.editType == 6) {
+            mailFromList = list != null && list.Type == PageType.MailList;
+            if (!mailFromList) {
                 switchPage(PageType.MailMenu);
             }
             pushState(pageState);
             return post;
+        }
+        int i;
+        if (pageState.editType == 5) {
+            i = keyAndWait("\u0010", P_EDITOR, P_TITLE_PROMPT, P_ERROR);
         } else {
             selectPost(pageState.Reply);
-            String key = pageState.editType == 9 ? "E" : "y";
-            int i = sendAndWait(key, P_EDITOR, P_TITLE_PROMPT, P_ERROR, Pattern.compile("回應至|引用原文"));
-            if (i == 2) {
-                throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
+            i = keyAndWait(pageState.editType == 9 ? "E" : "y", P_EDITOR, P_TITLE_PROMPT, P_ERROR, Pattern.compile("回應至|引用原文"));
+        }
+        if (i == 2) {
+            throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
+        }
+        if (i == 3) {
+            // Reply to the board (F) or to the author's mailbox (M), quoting the text (Y).
+            if (getScreenText().contains("回應至")) {
+                keyAndWait(pageState.editType == 50 ? "M\r" : "F\r", Pattern.compile("引用原文"));
             }
-            if (i == 3) {
-                // Reply to the board (F) or to the author's mailbox (M); quote the text (Y).
-                String target = pageState.editType == 50 || pageState.editType == 18 ? "M" : "F";
-                if (!P_MAIL_LIST.matcher(getScreenText()).find() || pageState.editType == 50) {
-                    send(target + "\r");
-                    waitForChange(getScreenVersion(), 1000);
-                }
-                if (waitForScreen(2000, Pattern.compile("引用原文")) == 0) {
-                    send("Y\r");
-                    waitForChange(getScreenVersion(), 1000);
-                }
-            }
+            i = keyAndWait("Y\r", P_EDITOR, P_TITLE_PROMPT);
         }
         pushState(pageState);
-        if (waitForScreen(2000, P_TITLE_PROMPT) == 0) {
-            // The title is typed when the post is sent; the editor's text is read now only for a
-            // reply or edit, which fill it.
-            post.Title = title != null ? title : "";
+        if (i == 1) {
+            // A new post is titled when it is sent; a reply takes the BBS's "Re:" title now and
+            // its editor holds the quote.
             if (pageState.editType == 5) {
                 return post;
             }
-            send("\r");
-            waitForScreen(timeout, P_EDITOR);
+            keyAndWait("\r", P_EDITOR);
         }
         post.storeContent(new android.text.SpannableStringBuilder(readEditorText()));
-        if (title != null) {
-            post.Title = title;
-        }
         return post;
     }
 
@@ -604,7 +603,7 @@ public class PttPostClient extends PttClient {
     public void submitPost(EditingPost post) throws WatchTimeoutException {
         PostEditPageState state = (PostEditPageState) getCurrentState();
         if (state.editType == 6) {
-            sendAndWait("S\r", P_RECEIVER_PROMPT);
+            sendAndWait(mailFromList ? "\u0010" : "S\r", P_RECEIVER_PROMPT);
             int i = sendAndWait(post.Receiver + "\r", P_TITLE_PROMPT, P_ERROR);
             if (i == 1) {
                 throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
@@ -612,7 +611,7 @@ public class PttPostClient extends PttClient {
         }
         if (P_TITLE_PROMPT.matcher(getScreenText()).find() && !P_EDITOR.matcher(getScreenText()).find()) {
             // Clears what the BBS put in the title (the Re: of a reply) before typing it.
-            sendAndWait("\u0019" + post.Title + "\r", P_EDITOR);
+            keyAndWait("\u0019" + post.Title + "\r", P_EDITOR);
         }
         if (state.editType == 9 || PostTypes.hasFlag16(state.editType)) {
             // Replaces the editor's text: to the top, then delete to the end of the text.
@@ -625,11 +624,8 @@ public class PttPostClient extends PttClient {
         }
         String text = post.appendSignature(post.getContent().toString());
         typeText(text.replace("\r\n", "\r").replace("\n", "\r"));
-        sendAndWait("\u0018", P_SAVE_PROMPT);
-        long version = getScreenVersion();
-        send("s\r");
-        waitForChange(version, timeout);
-        int i = waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST, Pattern.compile("【郵件選單】"), PRESS_ANY_KEY, P_ERROR);
+        keyAndWait("\u0018", P_SAVE_PROMPT);
+        int i = keyAndWait("s\r", P_POST_LIST, P_MAIL_LIST, Pattern.compile("【郵件選單】"), PRESS_ANY_KEY, P_ERROR);
         if (i == 4) {
             throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
         }
