@@ -39,9 +39,9 @@ public class FontSizeDialog implements SeekBar.OnSeekBarChangeListener, DialogIn
         View dialogView = (View) v.value;
         previewText = dialogView.findViewById(R.id.previewText);
         seekBar = dialogView.findViewById(R.id.fontSizeRange);
-        dialogBuilder.d(null);
+        dialogBuilder.setIcon(null);
         dialogBuilder.setTitle("調整字體大小");
-        dialogBuilder.l("確定", this);
+        dialogBuilder.setPositiveButton("確定", this);
         dialog = dialogBuilder.create();
 
         Resources r = context.getResources();

@@ -34,9 +34,9 @@ public class PhotoDialogFragment extends DialogFragment {
         // under that tag.
         Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("photoDialog");
         if (prev != null) {
-            ft.p(prev);
+            ft.remove(prev);
         }
-        ft.h(null);
+        ft.addToBackStack(null);
 
         PhotoDialogFragment fragment = null;
         try {
@@ -81,7 +81,7 @@ public class PhotoDialogFragment extends DialogFragment {
         });
 
         Glide.with(this).load(imageUrl)
-                .F0(r.f_2.j())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .into(imageView);
 
         return v;

@@ -44,9 +44,9 @@ public class PostDialog {
         AlertDialog.Builder builder = ThemeManager.getInstance().createDialog(context, R.layout.view_dialog_post, dialogViewHolder);
         dialogView = dialogViewHolder.value;
         builder.setTitle("推文");
-        builder.d(null);
+        builder.setIcon(null);
 
-        builder.l("送出", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("送出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (submitListener != null) {

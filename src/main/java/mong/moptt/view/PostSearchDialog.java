@@ -27,7 +27,7 @@ import mong.moptt.ptt.PostSearchType;
  */
 public class PostSearchDialog {
 
-    androidx.appcompat.app.c_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
 
     public ForwardConfirmListener searchListener;
 
@@ -56,13 +56,13 @@ public class PostSearchDialog {
         this.context = context;
 
         ValueHolder rootView = new ValueHolder(null);
-        androidx.appcompat.app.c_2.a_2 builder = ThemeManager.getInstance().createDialog(
+        androidx.appcompat.app.AlertDialog.Builder builder = ThemeManager.getInstance().createDialog(
                 context, R.layout.post_search_dialog, rootView);
         View root = (View) rootView.value;
 
         builder.setTitle("搜尋");
-        builder.d(null);
-        builder.l("確定", new DialogInterface.OnClickListener() {
+        builder.setIcon(null);
+        builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
