@@ -106,7 +106,7 @@ public class MarrowActivity extends MoPttActivity
         loadTask = new ContextWorker(getSessionState(), this) {
             @Override
             protected void compute(ArgHolder argHolder) throws WatchTimeoutException {
-                ((EmailVerifyPage) getContext()).fetchBoard(board);
+                ((EmailVerifyPage) getSession()).fetchBoard(board);
             }
 
             @Override
@@ -146,7 +146,7 @@ public class MarrowActivity extends MoPttActivity
             @Override
             protected void compute(ArgHolder argHolder) {
                 // Return the next page type
-                argHolder.setValue(((EmailVerifyPage) getContext()).fetchItem(item));
+                argHolder.setValue(((EmailVerifyPage) getSession()).fetchItem(item));
             }
 
             @Override
@@ -211,7 +211,7 @@ public class MarrowActivity extends MoPttActivity
         loadTask = new ContextWorker(getSessionState(), this) {
             @Override
             protected void compute(ArgHolder argHolder) throws WatchTimeoutException {
-                argHolder.setValue(((EmailVerifyPage) getContext()).fetchPage(board));
+                argHolder.setValue(((EmailVerifyPage) getSession()).fetchPage(board));
             }
 
             @Override
@@ -230,8 +230,8 @@ public class MarrowActivity extends MoPttActivity
                     // A null page means nothing was added. Both counters at zero mean the category
                     // itself is empty, so the user is told and sent back.
                     if (task.getValue() == null) {
-                        if (((EmailVerifyPage) getContext()).getPageState() instanceof MarrowPageState) {
-                            MarrowPageState marrowPageState = (MarrowPageState) ((EmailVerifyPage) getContext()).getPageState();
+                        if (((EmailVerifyPage) getSession()).getPageState() instanceof MarrowPageState) {
+                            MarrowPageState marrowPageState = (MarrowPageState) ((EmailVerifyPage) getSession()).getPageState();
                             if (marrowPageState.MaxReadItemID == 0 && marrowPageState.TotalItemCount == 0) {
                                 DialogHelper.showMessageWithListener(MarrowActivity.this, "\u6b64\u5206\u985e\u5c1a\u7121\u4efb\u4f55\u9805\u76ee",
                                         "\u54ce\u5537\uff01",
