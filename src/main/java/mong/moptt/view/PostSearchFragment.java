@@ -73,7 +73,7 @@ public class PostSearchFragment extends Fragment {
      * Otherwise it is GONE.
      */
     private void updatePushButtonVisibility(int listType) {
-        if (ListTypes.isBoardList(listType) && (listType & 0x40) == 0) {
+        if (ListTypes.isPostList(listType) && (listType & 0x40) == 0) {
             pushButton.setVisibility(View.VISIBLE);
             return;
         }
