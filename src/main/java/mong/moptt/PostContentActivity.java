@@ -33,7 +33,7 @@ import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
 import app.ansi.ContextWorker;
 import app.ansi.DialogHelper;
-import ansi.FontSizeListener;
+import app.ansi.ForwardConfirmListener;
 import app.ansi.AppLog;
 import app.ansi.Result;
 import app.ansi.TextCache;
@@ -73,7 +73,7 @@ import mong.moptt.ptt.PttClient2;
 import mong.moptt.ptt.StateRestorer;
 import mong.moptt.ptt.Post;
 import mong.moptt.service.AppConfig;
-import mong.moptt.service.CacheManager;
+import mong.moptt.service.SessionManager;
 import mong.moptt.service.CacheType;
 import mong.moptt.service.PostReadTracker;
 import mong.moptt.view.AgeGate;
@@ -391,7 +391,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             menuPopup.addIconButton(3, R.drawable.ic_scroll_to_bottom, "移至最底");
         }
 
-        if (CacheManager.getInstance().isAvailable(CacheType.Bookmarks) && enableBookmark) {
+        if (SessionManager.getInstance().isSessionOfType(CacheType.Bookmarks) && enableBookmark) {
             if(BookmarkActionsKt.isBookmarked(this) != null)  {
                 bookmarkChecked = true;
             }
@@ -1332,10 +1332,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     private void showTextSizeDialog() {
         FontSizeDialog fsd = new FontSizeDialog(this);
         int fontSize = fsd.getFontSize();
-        fsd.listener = new FontSizeListener(){
+        fsd.listener = new ForwardConfirmListener(){
 
             @Override
-            public void onChanged(Object sender) {
+            public void onConfirm(Object sender) {
                 //Only apply when changed
                 if(fontSize != fsd.getFontSize()) {
                     showTextSizeLoading(fsd.getFontSize());
@@ -1439,7 +1439,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     private void updateBookmarkState() {
-        if(CacheManager.getInstance().isAvailable(CacheType.Bookmarks) && canBookmark() && !bookmarkChecked) {
+        if(SessionManager.getInstance().isSessionOfType(CacheType.Bookmarks) && canBookmark() && !bookmarkChecked) {
             Boolean isBookmarked = BookmarkActionsKt.isBookmarked(this);
             if(isBookmarked != null) {
                 bookmarkChecked = true;
