@@ -1,3 +1,5 @@
+@file:JvmName("SearchPostListUtils")
+
 package mong.moptt
 
 import android.widget.Toast
