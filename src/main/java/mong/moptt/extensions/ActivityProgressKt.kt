@@ -15,7 +15,7 @@ fun createLoadingOverlay(activity: Activity, label: String?): Progress {
     val progress = Progress(activity).apply {
         tag = "moptt.activity.loading.overlay"
         lockScreen = true
-        text = label
+        setText(label)
     }
     return progress
 }

@@ -1,0 +1,113 @@
+package mong.moptt;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * "Start" the app as its host would: start the stand-in servers, resolve the MAIN/LAUNCHER
+ * activity from the manifest, run it through create/start/resume under Robolectric, print its
+ * view tree with the texts and save a PNG of the window (target/launch.png) where Robolectric's
+ * native graphics can draw.
+ * Not matched by surefire's default includes (no *Test suffix), so `mvn test` skips it;
+ * run it with `mvn -o test -Dtest=LaunchApp` (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-port")
+public class LaunchApp {
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(LaunchApp.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The stand-in servers the app talks to (stubs/server), started on this machine before the
+     * launch; the app's server list setting points the app at them.
+     */
+    static void startStandIns() {
+        // (stand-ins are added here as they come)
+    }
+
+    @Test
+    public void launch() throws Exception {
+        startStandIns();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(ctx.getPackageName());
+        List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
+        assertFalse("no MAIN/LAUNCHER activity in the manifest", found.isEmpty());
+        String name = found.get(0).activityInfo.name;
+        System.out.println("launching " + name);
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+        try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, main).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View decor = c.get().getWindow().getDecorView();
+            dump(decor, "");
+            savePng(decor, new File("target/launch.png"));
+        }
+    }
+
+    private static void savePng(View root, File file) {
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("window saved to " + file.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("no PNG of the window: " + e);
+        }
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() == View.GONE) {
+            return;
+        }
+        String id = v.getId() == View.NO_ID ? "" : " #" + entryName(v);
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0
+                ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String entryName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return Integer.toHexString(v.getId());
+        }
+    }
+}
