@@ -25,7 +25,7 @@ import com.dalvovel.net.utils.TrekAdViewUtils
 import com.dalvovel.net.utils.TrekSdkSettingsUtils
 import com.dalvovel.net.utils.UserInfoUtils
 import com.dalvovel.net.utils.ViewStateTracker
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -132,8 +132,8 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
      * events as soon as it is shown.
      */
     private fun createView(trekNativeAd: TrekNativeAd) {
-        trekNativeAd.setTrekAdListener(trekAdListener)
-        trekNativeAd.setTrekAdController(trekAdController)
+        trekNativeAd.trekAdListener = trekAdListener
+        trekNativeAd.trekAdController = trekAdController
 
         val mediaView = TrekMediaView(context, null)
         mediaView.id = generateViewId()
@@ -147,18 +147,18 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
 
     private fun getAdBo(trekAdRequest: TrekAdRequest): AdBo {
         return AdBo(
-            DeviceUtils.getDevice(),
+            DeviceUtils.device,
             UserInfoUtils.getUserInfo(),
             "android_5.0.8",
             "43".toInt(),
-            trekAdRequest.mediationVersion,
-            trekAdRequest.mediationVersionCode,
+            trekAdRequest.getMediationVersion(),
+            trekAdRequest.getMediationVersionCode(),
             placeUid,
             Payload(
-                trekAdRequest.category,
-                trekAdRequest.contentUrl,
-                trekAdRequest.contentTitle,
-                trekAdRequest.meta
+                trekAdRequest.getCategory(),
+                trekAdRequest.getContentUrl(),
+                trekAdRequest.getContentTitle(),
+                trekAdRequest.getMeta()
             )
         )
     }
