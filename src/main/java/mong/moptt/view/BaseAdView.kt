@@ -16,7 +16,7 @@ import app.ads.NativeAdViewBinder
 import com.bumptech.glide.Glide
 import mong.moptt.EventBusWrapper
 import mong.moptt.R
-import r.f_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import support.Assertions
 
 abstract class BaseAdView(context: Context, attrs: AttributeSet?, defStyle: Int) : FrameLayout(context, attrs, defStyle) {
@@ -35,7 +35,7 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet?, defStyle: Int)
                 // Glide refuses to start loads for a destroyed Activity; non-Activity contexts
                 // pass this check.
                 if ((this@BaseAdView.context as? Activity)?.isDestroyed != true) {
-                    Glide.with(this).load(it).F0(f_2.j()).into(this)
+                    Glide.with(this).load(it).transition(DrawableTransitionOptions.withCrossFade()).into(this)
                 }
             }
             // This is attached even without a URL, so an empty image replaces any previous media.
