@@ -2,7 +2,7 @@ package mong.moptt.ad
 
 import android.content.Context
 import app.ansi.AppLog
-import com.facebook.H_2
+import com.facebook.FacebookSdk
 import com.facebook.ads.AudienceNetworkAds
 
 class AdNetworkInitializer : AudienceNetworkAds.InitListener {
@@ -16,7 +16,7 @@ class AdNetworkInitializer : AudienceNetworkAds.InitListener {
 		@JvmStatic
 		fun initialize(context: Context) {
 			// Once the SDK reports it is initialized, later calls skip both the listener setup and
-			// H_2.V(true).
+			// FacebookSdk.setAdvertiserIDCollectionEnabled(true).
 			if (AudienceNetworkAds.isInitialized(context))
 				return
 
@@ -25,7 +25,7 @@ class AdNetworkInitializer : AudienceNetworkAds.InitListener {
 					.withInitListener(AdNetworkInitializer())
 					.initialize()
 
-			H_2.V(true)
+			FacebookSdk.setAdvertiserIDCollectionEnabled(true)
 		}
 	}
 }
