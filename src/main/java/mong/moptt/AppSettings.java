@@ -577,6 +577,18 @@ public class AppSettings {
     }
 
     /**
+     * Check values of the ad-free key's token (SerialValidator.validateToken); -1, which no digit
+     * matches, until one is stored.
+     */
+    public int getChecksumDigit() {
+        return (int) getValue("ChecksumDigit", -1, int.class);
+    }
+
+    public int getParityBit() {
+        return (int) getValue("ParityBit", -1, int.class);
+    }
+
+    /**
      * A null session removes the entry. The server prefix lets getSession reject a session saved
      * for another server.
      */

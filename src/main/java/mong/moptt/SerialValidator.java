@@ -24,7 +24,7 @@ public abstract class SerialValidator {
     public static boolean isDeviceVerified(Context context) {
         try {
             String deviceId = deviceIdCode(context);
-            String pt = App.getInstance().getPreferences().getSerialKey();
+            String pt = App.getInstance().getPreferences().getSavedKey();
 
             if (CommonUtils.isNullOrEmpty(deviceId) || CommonUtils.isNullOrEmpty(pt)) {
                 return false;
