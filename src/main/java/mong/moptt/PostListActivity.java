@@ -36,7 +36,6 @@ import binding.PostListBinding;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
-import com.google.gson.n_2;
 
 import events.OnEvent;
 
@@ -168,7 +167,7 @@ public class PostListActivity extends MoPttActivity
     /**
      * Cursor for the hot-post API. Null means no further pages.
      */
-    protected com.google.gson.i_2 nextPage = MoPttService.HotPostApiResult.initPage;
+    protected com.google.gson.JsonObject nextPage = MoPttService.HotPostApiResult.initPage;
 
     private Object chatStates;
     private BadgeIcon chatBadge = null;
@@ -1063,7 +1062,7 @@ public class PostListActivity extends MoPttActivity
         if(nextPageString != null) {
             // The hot-post cursor is restored from the string that onSaveInstanceState stored with
             // toString().
-            nextPage = new n_2().a(nextPageString).f();
+            nextPage = com.google.gson.JsonParser.parseString(nextPageString).getAsJsonObject();
         }
     }
 

@@ -289,7 +289,7 @@ public abstract class PostContentContainer
     final RequestBuilder<Drawable> builder = Glide.with(getContext())
       .load(imageUrl)
       .apply(new RequestOptions()
-      .h0(true))
+      .skipMemoryCache(true))
       .transition(DrawableTransitionOptions.withCrossFade());
 
     ImageView imageView = createImageView(parentLayout);
@@ -394,10 +394,10 @@ public abstract class PostContentContainer
     localBuilder.setView(localLinearLayout);
     localBuilder.setTitle("Key");
     localBuilder.setMessage(paramString);
-    localBuilder.l("確定", (DialogInterface.OnClickListener)(dialog, which) -> {
+    localBuilder.setPositiveButton("確定", (DialogInterface.OnClickListener)(dialog, which) -> {
       onKeyConfirmed(localEditText, paramString, dialog, which);
     });
-    localBuilder.p();
+    localBuilder.show();
     return true;
   }
 
@@ -1513,7 +1513,7 @@ public abstract class PostContentContainer
     @Override
     protected void displayBitmap(Bitmap paramBitmap, View paramView) {
       RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(paramView.getResources(), paramBitmap);
-      localRoundedBitmapDrawable.e(true);
+      localRoundedBitmapDrawable.setCircular(true);
       displayDrawable(localRoundedBitmapDrawable, paramView);
     }
 

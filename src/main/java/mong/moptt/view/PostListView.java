@@ -158,8 +158,8 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
      * Returns null only to satisfy the callback's Void return type.
      */
     private Void loadNativeAdConfig(NamedItem item) {
-        nativeAdStart = (int) FirebaseRemoteConfig.getInstance().m(FeatureFlag.ListNativeAdNum.getKey());
-        nativeAdInterval = (int) FirebaseRemoteConfig.getInstance().m(FeatureFlag.ListNativeAdEvery.getKey());
+        nativeAdStart = (int) FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdNum.getKey());
+        nativeAdInterval = (int) FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdEvery.getKey());
         return null;
     }
 
@@ -239,11 +239,11 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
         {
             // Built once and cached. RGB_565 stores two bytes per pixel.
             previewOptions = new DisplayImageOptions.Builder()
-                .w(true)
+                .cacheInMemory(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .A(true)
-                .v(true)
-                .u();
+                .considerExifParams(true)
+                .cacheOnDisk(true)
+                .build();
         }
 
         return previewOptions;
@@ -498,7 +498,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
         private Drawable loadIcon() {
             if (icon == null) {
-                icon = AppCompatResources.b(getContext(), R.drawable.ic_new_content);
+                icon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_new_content);
             }
 
             return icon;
