@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingUtil;
 
 import app.ansi.ArgHolder;
 import app.ansi.CommonUtils;
@@ -385,7 +385,7 @@ public class MarrowActivity extends MoPttActivity
 
         setContentView(R.layout.activity_marrow);
 
-        f_2.a(getContentView());
+        DataBindingUtil.bind(getContentView());
 
         whereAmIView = (TextView) findViewById(R.id.whereami);
         titleView = (TextView) findViewById(R.id.title_text);

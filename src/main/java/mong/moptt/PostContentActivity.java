@@ -43,7 +43,7 @@ import app.ptt.ReadPostStore;
 import app.imgur.ImgurUploader;
 import app.imgur.PhotoLoader;
 import app.imgur.PhotoPicker;
-import showcase.Spotlight;
+import spotlight.TargetConfig;
 import support.ObjectUtils;
 
 import java.io.IOException;
@@ -446,7 +446,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     private void onFullPageHint(Object sender) {
         AppBar menuPopup = getMenuPopup();
         if(menuPopup.isMenuOpen()) {
-            showTutorialAt(1, "切換到整頁模式", "點選此按鈕進入整頁模式觀看文章，各類圖案表格讓你看得清清楚楚！", menuPopup.getMenuItem(17), 0, Gravity.TOP, Spotlight.Shape.RECTANGLE, null);
+            showTutorialAt(1, "切換到整頁模式", "點選此按鈕進入整頁模式觀看文章，各類圖案表格讓你看得清清楚楚！", menuPopup.getMenuItem(17), 0, Gravity.TOP, TargetConfig.Shape.RECTANGLE, null);
         }
     }
 
@@ -539,7 +539,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         setSkipWindowFitting(true);
 
         setContentView(getLayoutId());
-        androidx.databinding.f_2.a(getContentView());
+        androidx.databinding.DataBindingUtil.bind(getContentView());
         contentReady = true;
         contentBox = findViewById(R.id.content_box);
         contentBox.setTextSize(App.getInstance().getPreferences().getTextSize());
@@ -1166,7 +1166,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // The tutorial is anchored on the side opposite the menu bar: TOP for a bottom bar, RIGHT
         // for a left bar, LEFT otherwise.
         showTutorialAt(0, "返回一般模式", "你現在使用的是整頁閱讀模式，點選此按鈕返回一般閱讀模式",
-                getMenuPopup().getIconButton(16), 1500, getMenuPopup().getGravity() == Gravity.BOTTOM ? Gravity.TOP : getMenuPopup().getGravity() == Gravity.LEFT? Gravity.RIGHT : Gravity.LEFT, Spotlight.Shape.CIRCLE, null);
+                getMenuPopup().getIconButton(16), 1500, getMenuPopup().getGravity() == Gravity.BOTTOM ? Gravity.TOP : getMenuPopup().getGravity() == Gravity.LEFT? Gravity.RIGHT : Gravity.LEFT, TargetConfig.Shape.CIRCLE, null);
     }
 
     void exitFullPageMode() {

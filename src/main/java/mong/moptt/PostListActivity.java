@@ -28,8 +28,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.databinding.DataBindingUtil;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import badge.BadgeAnchor;
-import badge.BadgeIcon;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
 
 import binding.PostListBinding;
 
@@ -37,7 +37,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 
-import events.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import io.realm.kotlin.types.RealmInstant;
 
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import mong.moptt.ad.AdContentUrls;
 import mong.moptt.ad.PostScreen;
@@ -170,7 +170,7 @@ public class PostListActivity extends MoPttActivity
     protected com.google.gson.JsonObject nextPage = MoPttService.HotPostApiResult.initPage;
 
     private Object chatStates;
-    private BadgeIcon chatBadge = null;
+    private BadgeDrawable chatBadge = null;
     /**
      * Set when a reload was requested while disconnected, and consumed in onCompleted.
      */
@@ -680,13 +680,13 @@ public class PostListActivity extends MoPttActivity
         if (isChatEnabled()) {
             View menuButton = binding.menuButton;
             menuButton.setVisibility(View.VISIBLE);
-            chatBadge = BadgeIcon.create(this);
+            chatBadge = BadgeDrawable.create(this);
             chatBadge.setVisible(false);
             // The badge can only be attached once the button has been laid out
             menuButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    BadgeAnchor.attach(chatBadge, menuButton);
+                    BadgeUtils.attachBadgeDrawable(chatBadge, menuButton);
                     // The listener removes itself, so the badge is attached only once.
                     menuButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -993,17 +993,17 @@ public class PostListActivity extends MoPttActivity
      * are both totals, so 90 seconds logs as "1:90".
      */
     private Unit onChannelActivity(MoChatChannelStates channelStates) {
-        Logger.info("Got channel [%s] new activities",channelStates.getPttBoardName());
+        Timber.i("Got channel [%s] new activities",channelStates.getPttBoardName());
         RealmInstant firstSeenInstant = channelStates.getUserSeenAt();
         if(firstSeenInstant != null) {
             Date firstSeenAt = RealmInstantMapper.INSTANCE.toDate(firstSeenInstant);
             Date currentDate = new Date();
             long diffInMillies = currentDate.getTime() - firstSeenAt.getTime();
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-            Logger.info("Since the first time seen new activity: %d:%d",
+            Timber.i("Since the first time seen new activity: %d:%d",
                     timeUnit.toMinutes(diffInMillies),timeUnit.toSeconds(diffInMillies));
             if (timeUnit.toDays(diffInMillies) >= 3) {
-                Logger.debug("It's a stale new activity, do not show the badge");
+                Timber.d("It's a stale new activity, do not show the badge");
             } else {
                 chatBadge.setVisible(true);
                 channelStates.updateSeenIfNeeded();
@@ -1693,7 +1693,7 @@ public class PostListActivity extends MoPttActivity
     /**
      * Only the global (3) and per-board (2) poll visibility affect menu item 8.
      */
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPollVisibilityOptionChanged(PollManager.PollVisibilityEvent event) {
         if (event.visibilityType != 3 && event.visibilityType != 2) {
             return;

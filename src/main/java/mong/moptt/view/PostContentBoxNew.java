@@ -31,7 +31,7 @@ import app.imgur.PhotoLoader;
 import app.ads.NativeAdManager;
 import app.ads.NativeAdManagerProvider;
 import app.ads.NativeAdViewBinder;
-import showcase.Highlight;
+import spotlight.TargetConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -273,7 +273,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 								v,
 								1,
 								android.view.Gravity.TOP,
-								Highlight.Shape.RECTANGLE, null);
+								TargetConfig.Shape.RECTANGLE, null);
 					}
 				}
 			}
@@ -450,7 +450,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 						highlightedView,
 						1,
 						android.view.Gravity.TOP,
-						Highlight.Shape.RECTANGLE, null);
+						TargetConfig.Shape.RECTANGLE, null);
 				highlightedView = null;
 				scrollView.setOnScrollStoppedListener(null);
 			}
