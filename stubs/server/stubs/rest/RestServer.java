@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * first login registers its checksum; later logins must give the same one. Calls that need a user
  * send "Authorization: Bearer token"; an unknown token is answered 401.</li>
  * <li>Published content (POST the same path to publish, as an editor would; or a seed file):
- * /api/config/android (GET gives the last one), /notification (GET filters by tags[i]),
+ * /api/config/android (GET gives the last one), /config (the chat server's settings), /notification (GET filters by tags[i]),
  * /api/v2/hotpost (GET filters by b=board, pages of 20 with nextPage {offset}),
  * /api/hotpost/hit/{id} (GET counts a hit), /poll (publish a poll).</li>
  * <li>Boards: POST /api/pttboard/update stores a visited board (name or description as key);
@@ -68,8 +68,10 @@ public class RestServer {
     // sign-in
     final Map<String, String> checksums = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    int logins;
     // published content
     JsonObject config;
+    JsonObject chatConfig;
     final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
     final List<JsonObject> hotPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> polls = new CopyOnWriteArrayList<>();
@@ -136,6 +138,16 @@ public class RestServer {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject r : reports) if (r.get("kind").getAsString().equals(kind)) list.add(r);
         return list;
+    }
+
+    public synchronized int searchCount(String board) {
+        int n = 0;
+        for (JsonObject s : searches) if (text(s, "board_name").equals(board)) n++;
+        return n;
+    }
+
+    public synchronized int loginCount() {
+        return logins;
     }
 
     public synchronized JsonObject getBoard(String key) {
@@ -254,6 +266,11 @@ public class RestServer {
             if (post || method.equals("PUT")) config = json(raw);
             else if (config == null) error(404, "No config");
             return config;
+        }
+        if (path.equals("/config")) { // the chat server's settings (ServerList chat key)
+            if (post) chatConfig = json(raw);
+            else if (chatConfig == null) error(404, "No chat config");
+            return chatConfig;
         }
         if (path.equals("/notification")) {
             if (post) return publish(path, json(raw));
@@ -425,6 +442,7 @@ public class RestServer {
     }
 
     JsonElement login(String name, String secret) {
+        logins++;
         String known = checksums.putIfAbsent(name, secret);
         if (known != null && !known.equals(secret)) error(401, "Wrong password");
         String token = UUID.randomUUID().toString();
@@ -434,7 +452,8 @@ public class RestServer {
         return out;
     }
 
-    synchronized JsonElement publish(String path, JsonObject item) {
+    /** Publishes an item at a path, as a POST from an editor would. */
+    public synchronized JsonElement publish(String path, JsonObject item) {
         switch (path) {
             case "/notification":
                 if (!item.has("date")) item.addProperty("date", System.currentTimeMillis());
