@@ -60,6 +60,7 @@ import mong.moptt.chat.TalkActivity;
 import mong.moptt.ad.AdContentUrls;
 import mong.moptt.ad.PostScreen;
 import mong.moptt.extensions.ActivityProgressKt;
+import mong.moptt.ptt.EmailVerifyPage;
 import mong.moptt.ptt.CommentVoteType;
 import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.MixModeClient;
@@ -306,7 +307,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) {
-                String aid = getSession().getAid(post.ID, true);
+                String aid = ((EmailVerifyPage) getSession()).getAid(post.ID, true);
                 holder.setValue(aid);
             }
 
@@ -666,7 +667,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) {
-                String link = getSession().getWebUrl(post.ID);
+                String link = ((EmailVerifyPage) getSession()).getWebUrl(post.ID);
                 holder.setValue(link);
             }
 
@@ -1307,7 +1308,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) throws WatchTimeoutException {
-                getSession().forwardTo(target);
+                ((EmailVerifyPage) getSession()).forwardTo(target);
             }
 
             @Override
@@ -1614,7 +1615,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 protected void compute(ArgHolder holder) {
                     // The end is computed in the background with the active container's page size.
                     // The load with End mode follows in deliverResult.
-                    getSession().jumpToEnd(getContentView2().getLinesPerPage());
+                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getLinesPerPage());
                 }
 
                 @Override

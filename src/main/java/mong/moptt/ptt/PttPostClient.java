@@ -280,8 +280,10 @@ public class PttPostClient extends PttClient {
         return readPostInfo(postId)[1];
     }
 
-    public String getAid() throws WatchTimeoutException {
-        return currentPost == null ? null : readPostInfo(currentPost.ID)[0];
+    /** The article id of post postId ("#1AbCdEfG"); withHash false drops the "#". */
+    public String getAid(int postId, boolean withHash) throws WatchTimeoutException {
+        String aid = readPostInfo(postId)[0];
+        return aid == null || withHash ? aid : aid.substring(1);
     }
 
     // ---- comments ----
