@@ -280,10 +280,10 @@ public class PttPostClient extends PttClient {
         return readPostInfo(postId)[1];
     }
 
-    /** The article id of post postId ("#1AbCdEfG"); withHash false drops the "#". */
-    public String getAid(int postId, boolean withHash) throws WatchTimeoutException {
+    /** The article id of post postId without its "#" ("1AbCdEfG"); the list is shown again after. */
+    public String getAid(int postId, boolean backToList) throws WatchTimeoutException {
         String aid = readPostInfo(postId)[0];
-        return aid == null || withHash ? aid : aid.substring(1);
+        return aid == null ? null : aid.substring(1);
     }
 
     // ---- comments ----
