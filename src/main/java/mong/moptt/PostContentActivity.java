@@ -312,7 +312,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 // The action runs only when an AID came back. Errors and cancellation end
                 // silently.
                 if (result.getValue() != null) {
@@ -672,7 +672,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 loading = false;
                 currentTask = null;
                 dismissProgress();
@@ -975,7 +975,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 PttClient2 session = getSession();
                 currentTask = null;
                 loading = false;
@@ -1312,7 +1312,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 loading = false;
                 currentTask = null;
                 dismissProgress();
@@ -1414,7 +1414,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 currentTask = null;
                 pushing = false;
                 dismissProgress();
@@ -1619,7 +1619,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 }
 
                 @Override
-                protected void deliverResult(Result result) {
+                protected void onResult(Result result) {
                     scrollToEnd = true;
                     pendingMode = PageMode.End;
                     loadPage();
