@@ -11,6 +11,7 @@ import mong.moptt.App;
 public class AnnouncementItem {
     public String id;
     public String title;
+    public String message;
     public String details;
     public String imageUrl;
     public String link;

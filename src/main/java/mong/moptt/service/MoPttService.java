@@ -649,12 +649,12 @@ public class MoPttService {
                     try {
                         JsonObject jItem = jItems.get(i).getAsJsonObject();
                         AnnouncementItem item = new AnnouncementItem();
-                        // "title" fills title (the "tag" when there is none), and "message" fills
-                        // details.
+                        // The JSON field names shift here: "tag" fills title, "title" fills
+                        // message, and "message" fills details.
                         item.title = jItem.has("tag") ? jItem.get("tag").getAsString() : null;
                         // An item without title or date throws, and the outer catch skips only
                         // that item.
-                        item.title = jItem.get("title").getAsString();
+                        item.message = jItem.get("title").getAsString();
                         item.details = !jItem.has("message") ? null : jItem.get("message").getAsString();
                         item.imageUrl = !jItem.has("image") ? null : jItem.get("image").getAsString();
                         item.link = !jItem.has("link") ? null : jItem.get("link").getAsString();
