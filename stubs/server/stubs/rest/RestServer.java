@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * GET /api/search/{board}/suggestion?type&value and /trending?type answer
  * {data:[{value}]} from the stored searches, most searched first.</li>
  * <li>Per user: bookmarks (GET ?updated, POST, DELETE /{id}), appsetting/sync/blacklist,
- * user/photo (POST, DELETE), user/photos?size&u, image/upload, poll/list/android, poll/my,
+ * user/photo (POST, DELETE), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
  * poll/result/{id}, poll/vote/{id}/{answer}, push/devices (POST, DELETE ?token).</li>
  * <li>Reports: /api/report/post, /api/report/comment, /api/error-report,
  * /api/function-error-report are stored.</li>
@@ -172,6 +172,19 @@ public class RestServer {
     }
 
     void handle(HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getRawPath();
+        byte[] image;
+        synchronized (this) {
+            image = raw.startsWith("/image/") ? images.get(raw.substring(7)) : null;
+        }
+        if (image != null && ex.getRequestMethod().equals("GET")) { // an uploaded image
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, image.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(image);
+            }
+            return;
+        }
         int status = 200;
         JsonElement body;
         try {
@@ -414,9 +427,8 @@ public class RestServer {
             String id = Long.toString(ids.getAndIncrement());
             images.put(id, raw);
             JsonObject out = new JsonObject();
-            out.addProperty("id", id);
-            out.addProperty("link", getUrl() + "/image/" + id);
-            out.addProperty("size", raw.length);
+            out.addProperty("url", getUrl() + "/image/" + id);
+            out.addProperty("deletehash", id);
             return out;
         }
         if (get && (path.equals("/poll/list/android") || path.equals("/poll/my"))) {

@@ -59,7 +59,7 @@ interface MoPttApi2 {
 
     // image upload
     @POST("image/upload")
-    fun uploadImage(@Body image: RequestBody): Call<JsonObject>
+    fun uploadImgurImage(@Body image: RequestBody): Call<JsonObject>
 
     /**
      * Same body as uploadImage; only the fixed mopix=1 query differs.
