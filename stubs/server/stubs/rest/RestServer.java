@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * GET /api/search/{board}/suggestion?type&value and /trending?type answer
  * {data:[{value}]} from the stored searches, most searched first.</li>
  * <li>Per user: bookmarks (GET ?updated, POST, DELETE /{id}), appsetting/sync/blacklist,
- * user/photo (POST, DELETE), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
+ * user/photo (POST, DELETE; GET /photo/{size}/{user}.jpg gives it back), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
  * poll/result/{id}, poll/vote/{id}/{answer}, push/devices (POST, DELETE ?token).</li>
  * <li>Reports: /api/report/post, /api/report/comment, /api/error-report,
  * /api/function-error-report are stored.</li>
@@ -176,6 +176,10 @@ public class RestServer {
         byte[] image;
         synchronized (this) {
             image = raw.startsWith("/image/") ? images.get(raw.substring(7)) : null;
+            if (raw.startsWith("/photo/") && raw.endsWith(".jpg")) { // /photo/{size}/{user}.jpg
+                String photo = photos.get(URLDecoder.decode(raw.substring(raw.lastIndexOf('/') + 1, raw.length() - 4), StandardCharsets.UTF_8));
+                image = photo == null ? null : java.util.Base64.getMimeDecoder().decode(photo);
+            }
         }
         if (image != null && ex.getRequestMethod().equals("GET")) { // an uploaded image
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
