@@ -1,15 +1,15 @@
 package app.imgur
 
-import A.d_2
+import com.bumptech.glide.request.transition.Transition
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import mong.moptt.App
 import support.PermissionRequester
-import z.c_2
+import com.bumptech.glide.request.target.CustomTarget
 import java.io.File
 import java.io.FileOutputStream
 
@@ -22,17 +22,17 @@ abstract class ImageDownloader {
          * called.
          */
         class DownloadTarget(private val activity: Activity, private val onCompleted: () -> Unit) :
-            c_2<Bitmap>() {
-            override fun a(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            CustomTarget<Bitmap>() {
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 onBitmapLoaded(resource, transition)
             }
 
-            fun onBitmapLoaded(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            fun onBitmapLoaded(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 saveBitmap(activity, resource)
                 onCompleted()
             }
 
-            override fun h(placeholder: Drawable?) {}
+            override fun onLoadCleared(placeholder: Drawable?) {}
         }
 
         @JvmStatic
@@ -67,12 +67,12 @@ abstract class ImageDownloader {
             // With retryOnFail true, the call goes through PermissionRequester first and then
             // re-enters with false. The image load itself is only issued from the false path.
             if (retryOnFail) {
-                PermissionRequester.requestAudio(activity, "下載影像") {
+                PermissionRequester.requestStorage(activity, "下載影像") {
                     retryDownload(activity, url, onCompleted)
                 }
             } else {
-                b_2.u(App.getContext()).d().C0(url)
-                    .v0(DownloadTarget(activity, onCompleted))
+                Glide.with(App.getContext()).asBitmap().load(url)
+                    .into(DownloadTarget(activity, onCompleted))
             }
         }
 

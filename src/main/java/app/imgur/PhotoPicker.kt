@@ -22,7 +22,6 @@ import androidx.core.content.FileProvider
 import androidx.core.content.MimeTypeFilter
 import app.ansi.DialogHelper
 import app.ansi.AppLog
-import app.ansi.AppLog
 import imaging.BitmapUtils
 import mong.moptt.App
 import mong.moptt.image.ImageConfirmActivity
@@ -74,7 +73,7 @@ class PhotoPicker(
 
 
     private val photoLauncher =
-        activity.registerForActivityResult(androidx.activity.result.contract.c_2()) { uri ->
+        activity.registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia()) { uri ->
             onPickerResult(this, uri)
         }
 
@@ -122,7 +121,7 @@ class PhotoPicker(
      */
     fun showMenu(title: String?, anchor: View, types: Array<String>? = IMAGE_MIME_TYPES) {
         val t = types ?: IMAGE_MIME_TYPES
-        AppLog.info("Show image upload menu with accepted type %s", TextUtils.join(",", t))
+        AppLog.info(TAG, String.format("Show image upload menu with accepted type %s", TextUtils.join(",", t)))
         acceptedTypes = if (t.isEmpty()) IMAGE_MIME_TYPES else t
         anchorView = anchor
         menuTitle = title
@@ -248,7 +247,7 @@ class PhotoPicker(
                     if (cropEnabled) {
                         // The SOUNDCLOUD_CROP_IMAGE branch reads the cropped image back from
                         // cropUri.
-                        com.soundcloud.android.crop.a_2.c(uri, cropUri).a().d(activity)
+                        com.soundcloud.android.crop.Crop.of(uri, cropUri).asSquare().start(activity)
                     } else {
                         callback.onImageSelected(uri)
                     }
@@ -310,7 +309,7 @@ class PhotoPicker(
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        AppLog.info("onRequestPermissionsResult $requestCode $permissions $grantResults")
+        AppLog.info(TAG, "onRequestPermissionsResult $requestCode $permissions $grantResults")
         var granted = true
         for (result in grantResults) {
             granted = granted && result == PackageManager.PERMISSION_GRANTED
@@ -346,7 +345,7 @@ class PhotoPicker(
         val cr = activity.getContentResolver()
         val mime = cr.getType(uri)
         if (mime != null) {
-            AppLog.info("User pick a file with mime type %s (accepted: %s)", mime, getAcceptedTypes())
+            AppLog.info(TAG, String.format("User pick a file with mime type %s (accepted: %s)", mime, getAcceptedTypes().joinToString(",")))
             try {
                 if (MimeTypeFilter.matches(mime, getAcceptedTypes()) == null) {
                     showUnsupportedFormatToast()
@@ -363,7 +362,7 @@ class PhotoPicker(
         } else {
             // With no MIME type, image handling wins whenever images are accepted. If neither
             // images nor videos are accepted, nothing happens.
-            AppLog.warn("Unable to determine mime type %s", uri)
+            AppLog.warn(TAG, String.format("Unable to determine mime type %s", uri))
             if (canPickImage()) {
                 launchCropOrConfirm(uri)
             } else if (canPickVideo()) {
@@ -378,7 +377,7 @@ class PhotoPicker(
      */
     private fun launchCropOrConfirm(uri: Uri) {
         if (cropEnabled) {
-            com.soundcloud.android.crop.a_2.c(uri, cropUri).a().d(activity)
+            com.soundcloud.android.crop.Crop.of(uri, cropUri).asSquare().start(activity)
         } else {
             anchorView?.post { launchConfirm(this, uri) } ?: ImageConfirmActivity.start(
                 activity,
@@ -391,7 +390,7 @@ class PhotoPicker(
     private fun compressInPlace(uri: Uri?) {
         try {
             var bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri)
-            bitmap = BitmapUtils.rotate(bitmap, BitmapUtils.getRotation(activity, uri))
+            bitmap = BitmapUtils.rotate(bitmap, BitmapUtils.getOrientation(activity, uri))
             bitmap = BitmapUtils.scaleDown(bitmap, 500)
             val path = uri!!.getPath()
             val out = FileOutputStream(path)
@@ -462,7 +461,7 @@ class PhotoPicker(
         val sdkInt = Build.VERSION.SDK_INT
 
         if (sdkInt <= 29) {
-            if (androidx.core.content.a_2.checkSelfPermission(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
@@ -474,7 +473,7 @@ class PhotoPicker(
 
         when (requestCode) {
             REQUEST_CAPTURE_PHOTO, REQUEST_CAPTURE_VIDEO -> {
-                if (androidx.core.content.a_2.checkSelfPermission(
+                if (androidx.core.content.ContextCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.CAMERA
                     )
@@ -486,7 +485,7 @@ class PhotoPicker(
         }
 
         if (requestCode == REQUEST_PICK_GALLERY && sdkInt >= 33) {
-            if (androidx.core.content.a_2.checkSelfPermission(
+            if (androidx.core.content.ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.READ_MEDIA_IMAGES
                 )
