@@ -160,7 +160,7 @@ public class App extends Application {
     }
 
     private void initPushService() {
-        PushMessageService.createChannels(this);
+        PushMessageService.createNotificationChannels(this);
     }
 
     private void initImageLoader() {
