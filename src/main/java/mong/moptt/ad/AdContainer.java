@@ -3,15 +3,22 @@ package mong.moptt.ad;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import app.ads.AdNetwork;
+import app.ads.NativeAdManager;
+import app.ads.NativeAdManagerProvider;
+import app.ads.NativeAdViewBinder;
 import mong.moptt.App;
+import mong.moptt.view.AdBannerView;
 
 /**
- * The banner area at the bottom of a screen. Ads are stand-ins here: the container stays empty
- * and takes no height unless ads are allowed and a banner was placed in it.
+ * The banner area at the bottom of a screen. It takes no height unless ads are allowed and a
+ * banner is placed in it.
  */
 public class AdContainer extends FrameLayout {
     /** Height of the last banner shown, so a new screen reserves it before its ad loads. */
     private static int previousAdHeight = 0;
+    private NativeAdManager.Session session;
+    private NativeAdViewBinder binder;
 
     public AdContainer(Context context) {
         super(context);
@@ -26,17 +33,49 @@ public class AdContainer extends FrameLayout {
     }
 
     public void refreshAd() {
+        if (App.isAdAllowed()) {
+            showBanner();
+        }
         setVisibility(App.isAdAllowed() && getChildCount() > 0 ? VISIBLE : GONE);
     }
 
+    /**
+     * The banner is a native ad of the list placement (the networks' banner format) in an
+     * AdBannerView. Until one is ready the slot waits for it; a later refresh shows it.
+     */
+    private void showBanner() {
+        if (session == null) {
+            session = NativeAdManagerProvider.INSTANCE.getManager(AdNetwork.PLACEMENT_LIST).createSession(getContext());
+            binder = session.newBinder(0);
+            binder.setViewFactory((ad, parent) -> new AdBannerView(parent.getContext()));
+        }
+        if (!binder.isShowing()) {
+            if (!binder.isAdReady()) {
+                session.requestAd(binder);
+            }
+            session.showAd(binder, this);
+        }
+    }
+
     public void pauseAd() {
+        if (session != null) {
+            session.pauseAll();
+        }
     }
 
     public void resumeAd() {
+        if (session != null) {
+            session.resumeAll();
+        }
         refreshAd();
     }
 
     public void destroyAd() {
+        if (session != null) {
+            session.clear();
+            session.detach();
+            session = null;
+        }
         removeAllViews();
     }
 
