@@ -86,6 +86,14 @@ public class AsealAdNetwork extends BaseAdLoader {
         }
 
         @Override
+        public void onAdsLoaded(java.util.List<TrekNativeAd> trekNativeAds) {
+        }
+
+        @Override
+        public void onAdsFailedToLoad(java.util.List<String> messages) {
+        }
+
+        @Override
         public void onAdClicked() {
             getHost().logClick(this);
         }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdLoader;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdapterResponseInfo;
 import com.google.android.gms.ads.LoadAdError;
@@ -244,7 +243,7 @@ public class GoogleNativeAd extends AdItem {
                 .build();
         AdLoader adLoader = new AdLoader.Builder(context == null ? App.getContext() : context, adUnitId)
             .forNativeAd(ad -> onNativeAdLoaded(ad))
-            .withAdListener(new AdListener() {
+            .withAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     // Marks the item Failed and tells the loader, which drops it from its pending

@@ -1,6 +1,8 @@
 package mong.moptt;
 
 public abstract class StyleableIds {
+    public final static int[] limitAspectRatio = R.styleable.LimitAspectRatioFrameLayout;
+
     public final static int[] pairAttrs = {
             16842964,
             2130968648,

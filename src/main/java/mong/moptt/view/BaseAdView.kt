@@ -142,7 +142,7 @@ abstract class BaseAdView(context: Context, attrs: AttributeSet?, defStyle: Int)
         // This view's copy is hidden first. The binder's view is shown only if it exists, and a
         // wrong type makes cast throw.
         hideView(viewId)
-        return adItem.adView
+        return adItem.view
                 .findViewById<View>(viewId)
                 ?.let {
                     showView(it)
