@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * first login registers its checksum; later logins must give the same one. Calls that need a user
  * send "Authorization: Bearer token"; an unknown token is answered 401.</li>
  * <li>Published content (POST the same path to publish, as an editor would; or a seed file):
- * /api/config/android (GET gives the last one), /notification (GET filters by tags[i]),
+ * /api/config/android (GET gives the last one), /config (the chat server's settings), /notification (GET filters by tags[i]),
  * /api/v2/hotpost (GET filters by b=board, pages of 20 with nextPage {offset}),
  * /api/hotpost/hit/{id} (GET counts a hit), /poll (publish a poll).</li>
  * <li>Boards: POST /api/pttboard/update stores a visited board (name or description as key);
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * GET /api/search/{board}/suggestion?type&value and /trending?type answer
  * {data:[{value}]} from the stored searches, most searched first.</li>
  * <li>Per user: bookmarks (GET ?updated, POST, DELETE /{id}), appsetting/sync/blacklist,
- * user/photo (POST, DELETE), user/photos?size&u, image/upload, poll/list/android, poll/my,
+ * user/photo (POST, DELETE; GET /photo/{size}/{user}.jpg gives it back), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
  * poll/result/{id}, poll/vote/{id}/{answer}, push/devices (POST, DELETE ?token).</li>
  * <li>Reports: /api/report/post, /api/report/comment, /api/error-report,
  * /api/function-error-report are stored.</li>
@@ -71,6 +71,7 @@ public class RestServer {
     int logins;
     // published content
     JsonObject config;
+    JsonObject chatConfig;
     final List<JsonObject> notifications = new CopyOnWriteArrayList<>();
     final List<JsonObject> hotPosts = new CopyOnWriteArrayList<>();
     final List<JsonObject> polls = new CopyOnWriteArrayList<>();
@@ -171,6 +172,23 @@ public class RestServer {
     }
 
     void handle(HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getRawPath();
+        byte[] image;
+        synchronized (this) {
+            image = raw.startsWith("/image/") ? images.get(raw.substring(7)) : null;
+            if (raw.startsWith("/photo/") && raw.endsWith(".jpg")) { // /photo/{size}/{user}.jpg
+                String photo = photos.get(URLDecoder.decode(raw.substring(raw.lastIndexOf('/') + 1, raw.length() - 4), StandardCharsets.UTF_8));
+                image = photo == null ? null : java.util.Base64.getMimeDecoder().decode(photo);
+            }
+        }
+        if (image != null && ex.getRequestMethod().equals("GET")) { // an uploaded image
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, image.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(image);
+            }
+            return;
+        }
         int status = 200;
         JsonElement body;
         try {
@@ -265,6 +283,11 @@ public class RestServer {
             if (post || method.equals("PUT")) config = json(raw);
             else if (config == null) error(404, "No config");
             return config;
+        }
+        if (path.equals("/config")) { // the chat server's settings (ServerList chat key)
+            if (post) chatConfig = json(raw);
+            else if (chatConfig == null) error(404, "No chat config");
+            return chatConfig;
         }
         if (path.equals("/notification")) {
             if (post) return publish(path, json(raw));
@@ -408,9 +431,8 @@ public class RestServer {
             String id = Long.toString(ids.getAndIncrement());
             images.put(id, raw);
             JsonObject out = new JsonObject();
-            out.addProperty("id", id);
-            out.addProperty("link", getUrl() + "/image/" + id);
-            out.addProperty("size", raw.length);
+            out.addProperty("url", getUrl() + "/image/" + id);
+            out.addProperty("deletehash", id);
             return out;
         }
         if (get && (path.equals("/poll/list/android") || path.equals("/poll/my"))) {
