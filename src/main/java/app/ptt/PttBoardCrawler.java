@@ -1,7 +1,7 @@
 package app.ptt;
 
 import app.ansi.CommonUtils;
-import ansi.VerboseLog;
+import app.ansi.VerboseLog;
 import app.ansi.WatchTimeoutException;
 
 import org.jsoup.Jsoup;
@@ -50,35 +50,35 @@ public class PttBoardCrawler{
         PostEntry postEntry = new PostEntry();
         posts.add(postEntry);
 
-        Elements pushnum =entry.w0("div.nrec span");
+        Elements pushnum =entry.select("div.nrec span");
         if (pushnum.size() > 0) {
-            VerboseLog.verboseIf(false, "PTT_WEB", "推文:" + pushnum.g().A0());
-            postEntry.setRecommend(pushnum.g().A0());
+            VerboseLog.verboseIf(false, "PTT_WEB", "推文:" + pushnum.first().text());
+            postEntry.setRecommend(pushnum.first().text());
         }
 
-        Elements titleNode = entry.w0("div.title");
+        Elements titleNode = entry.select("div.title");
         if (titleNode.size() > 0) {
-            Elements links = titleNode.g().w0("a");
+            Elements links = titleNode.first().select("a");
             if (links.size() > 0) {
                 // The href is a site-relative path, so the host is prefixed.
-                postEntry.setUrl("https://www.ptt.cc" + links.b("href"));
-                VerboseLog.verboseIf(false, "PTT_WEB", "連結: " + links.b("href"));
+                postEntry.setUrl("https://www.ptt.cc" + links.attr("href"));
+                VerboseLog.verboseIf(false, "PTT_WEB", "連結: " + links.attr("href"));
             }
-            Element  titleEle = titleNode.g();
-            VerboseLog.verboseIf(false, "PTT_WEB", "文章名: " + titleEle.A0());
-            postEntry.setTitle(org.apache.commons.lang3.c_2.a(CommonUtils.replaceEncoded(titleEle.A0(), "<span class=\"__cf_email__\" data-cfemail=", cfEmailRegex)));
+            Element  titleEle = titleNode.first();
+            VerboseLog.verboseIf(false, "PTT_WEB", "文章名: " + titleEle.text());
+            postEntry.setTitle(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(CommonUtils.replaceEncoded(titleEle.text(), "<span class=\"__cf_email__\" data-cfemail=", cfEmailRegex)));
         }
 
-        Elements timeNode = entry.w0("div.date");
+        Elements timeNode = entry.select("div.date");
         if (timeNode.size() > 0) {
-            VerboseLog.verboseIf(false, "PTT_WEB", "日期: " + timeNode.g().A0());
-            postEntry.setDate(timeNode.g().A0().trim());
+            VerboseLog.verboseIf(false, "PTT_WEB", "日期: " + timeNode.first().text());
+            postEntry.setDate(timeNode.first().text().trim());
         }
 
-        Elements authorNode = entry.w0("div.author");
+        Elements authorNode = entry.select("div.author");
         if (authorNode.size() > 0) {
-            VerboseLog.verboseIf(false, "PTT_WEB", "作者: " + authorNode.g().A0());
-            postEntry.setAuthor(authorNode.g().A0());
+            VerboseLog.verboseIf(false, "PTT_WEB", "作者: " + authorNode.first().text());
+            postEntry.setAuthor(authorNode.first().text());
         }
     }
 
@@ -92,9 +92,9 @@ public class PttBoardCrawler{
 
     protected Pattern pageCountPattern()
     {
-        // Group 1 is the page number in the previous-page link. The pattern works only because the
-        // whole page is one line, since .* stops at line breaks.
-        return Pattern.compile("btn wide\" href=\".*/index(.*)\\.html\">.*\\u4e0a\\u9801</a>");
+        // Group 1 is the page number in the previous-page link; on the only page of a board that
+        // link is a disabled button and group 1 is null.
+        return Pattern.compile("btn wide(?: disabled\">|\" href=\"[^\"]*/index(\\d+)\\.html\">)[^<]*\\u4e0a\\u9801</a>");
     }
 
     protected String buildUrl() throws UnsupportedEncodingException
@@ -105,7 +105,7 @@ public class PttBoardCrawler{
     }
 
     // Numbers the entries downward from the last post index of the given page
-    protected void assignFloors(ArrayList entries, int pageNumber) {
+    protected void assignFloors(ArrayList<PostEntry> entries, int pageNumber) {
 
         // fetchPosts passes posts itself, so this reverse puts the page's last row first and gives
         // it the highest id.
@@ -122,15 +122,15 @@ public class PttBoardCrawler{
     {
         // The previous page is one less than the current one, so index1234 gives 1235 pages. A
         // capture that is not an integer throws NumberFormatException, which is not turned into
-        // WatchTimeoutException.
-        return Integer.parseInt(increase) + 1;
+        // WatchTimeoutException. No previous page (null) means the board has one page.
+        return increase == null ? 1 : Integer.parseInt(increase) + 1;
     }
 
     public void fetchPosts() throws WatchTimeoutException {
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL(buildUrl());
+            URL url = SiteAddress.of(buildUrl());
             boolean redirect = true;
             // Follows 301, 302 and 303 by hand. Each hop opens a new connection with the same
             // headers and timeouts, and any other status ends the loop.
@@ -149,7 +149,7 @@ public class PttBoardCrawler{
                         redirect = true;
                         String newUrl = conn.getHeaderField("Location");
                         conn.disconnect();
-                        url = new URL(newUrl);
+                        url = SiteAddress.of(newUrl);
                     } else {
                         redirect = false;
                     }
@@ -168,7 +168,7 @@ public class PttBoardCrawler{
                 buffer.append(line);
             }
 
-            for (Element  entry : Jsoup.a(buffer.toString()).w0("div.r-ent")) {
+            for (Element  entry : Jsoup.parse(buffer.toString()).select("div.r-ent")) {
                 parseEntry(entry);
             }
 

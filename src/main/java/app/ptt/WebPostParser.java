@@ -61,7 +61,7 @@ public class WebPostParser {
 			// header. A 200 ends the loop. Any other status except 404 also ends it, and the body
 			// is read anyway.
 			do {
-				URL u = new URL(url);
+				URL u = SiteAddress.of(url);
 				urlConnection = (HttpURLConnection)u.openConnection();
 				urlConnection.setInstanceFollowRedirects(true);
 				HttpURLConnection.setFollowRedirects(true);
@@ -239,7 +239,7 @@ public class WebPostParser {
 				}
 				String commentType = m.group(2);
 				String commentAuthor = m.group(3);
-				String commentContent = org.apache.commons.lang3.c_2.a(parsedContent);
+				String commentContent = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(parsedContent);
 				String commentDate = m.group(5);
 				String [] linkArray;
 				if (links == null) {
