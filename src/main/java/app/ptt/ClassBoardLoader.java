@@ -45,8 +45,10 @@ public class ClassBoardLoader {
                 Board board = new Board(entry.select("div.board-name").text(),
                         entry.select("div.board-title").text());
                 String href = entry.attr("href");
-                board.Index = boards.size();
                 if (href.startsWith("/cls/")) {
+                    // A class is entered by its place in the list; a board keeps Index -1 and is
+                    // opened by name.
+                    board.Index = boards.size();
                     board.Type = BoardType.Class;
                     board.URL = SiteAddress.SITE + href;
                     classUrls.put(board.Name, board.URL);

@@ -45,12 +45,13 @@ public class WebSiteTest {
         Board[] root = new ClassBoardLoader("分類看板").load();
         assertEquals(Arrays.asList("綜合", "生活娛樂館", "運動"), names(root));
         assertEquals(BoardType.Class, root[1].Type);
+        assertEquals(1, root[1].Index);
 
         Board[] life = new ClassBoardLoader("生活娛樂館").load();
         assertEquals(Arrays.asList("joke", "movie", "Food"), names(life));
         assertEquals(BoardType.Normal, life[0].Type);
         assertEquals("◎[笑話] 每天笑一笑", life[0].Description);
-        assertEquals(2, life[2].Index);
+        assertEquals(-1, life[2].Index);
     }
 
     @Test
