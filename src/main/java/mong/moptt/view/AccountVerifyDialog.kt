@@ -18,8 +18,8 @@ class AccountVerifyDialog : LinkifiedDialogFragment() {
             val builder = AlertDialog.Builder(activity)
             builder
                 .setTitle("帳號認證")
-                .f("您必須使用電腦或其他有實體鍵盤的裝置來完成帳號認證程序 ")
-                .h(
+                .setMessage("您必須使用電腦或其他有實體鍵盤的裝置來完成帳號認證程序 ")
+                .setNeutralButton(
                     "官方公告"
                 ) { _, _ ->
                     startActivity(
@@ -30,7 +30,7 @@ class AccountVerifyDialog : LinkifiedDialogFragment() {
                         )
                     )
                 }
-                .l(
+                .setPositiveButton(
                     "帳號認證方式"
                 ) { _, _ ->
                     VerifyMethodDialog().show(parentFragmentManager, null)

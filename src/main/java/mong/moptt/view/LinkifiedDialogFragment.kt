@@ -22,7 +22,7 @@ open class LinkifiedDialogFragment : DialogFragment() {
         // view is not created until this point in the dialog life cycle
         dialog?.apply {
             linkifyMessage()
-            (this as? AlertDialog)?.let { ThemeHelper.applyTheme(it) }
+            (this as? AlertDialog)?.let { ThemedAlertDialogBuilder.applyDialogTheme(it) }
         }
     }
 }

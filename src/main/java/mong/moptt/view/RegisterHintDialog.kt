@@ -16,18 +16,18 @@ class RegisterHintDialog(private val errorMessage: String, private val onDismiss
 
         return AlertDialog.Builder(act)
                 .setTitle("註冊新帳號")
-                .f(
+                .setMessage(
                         errorMessage +
                                 "\n\n" +
                                 "您也可以參考帳號註冊教學來註冊新帳號哦!"
                 )
-                .l("註冊教學") { _, _ ->
+                .setPositiveButton("註冊教學") { _, _ ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://tutorial.example/register"))
                     // Opens the registration tutorial in whichever app handles VIEW for the URL.
                     startActivity(intent)
                 }
-                .g("取消", null)
-                .j { dialog -> onDismissCallback() }
+                .setNegativeButton("取消", null)
+                .setOnDismissListener { dialog -> onDismissCallback() }
                 .create() ?: throw IllegalStateException("Activity cannot be null")
     }
 }
