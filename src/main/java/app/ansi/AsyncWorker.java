@@ -75,7 +75,7 @@ public abstract class AsyncWorker {
     	
     	if (t != null) AppLog.error(this.getTag(), "Exception occurred during work", t);
     	
-    	return new Result(argHolder.getValue(), t, argHolder.isHandled());
+    	return new Result(argHolder.getValue(), t, argHolder.getHandled());
 	}
     
 	private static synchronized int nextSerialNumber() {

@@ -30,11 +30,15 @@ class WatcherGroup : Deferred() {
         watchers = arrayOf()
     }
 
-    fun withWatchers(watcherList: Array<LineWatcher>): WatcherGroup {
-        this.watchers = watcherList
+    fun withWatchers(vararg watcherList: LineWatcher): WatcherGroup {
+        this.watchers = arrayOf(*watcherList)
         startWatchers()
         return this
     }
+
+    fun completeWithError(error: Any?) = fail(error)
+
+    fun isCompleted(): Boolean = isDone
 
     fun startWatchers() {
         for (watcher in watchers!!) {

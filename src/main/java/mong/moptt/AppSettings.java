@@ -81,6 +81,13 @@ public class AppSettings {
         return (Boolean) getValue("LogoutOthers", null, Boolean.class);
     }
 
+    /**
+     * 5 is the foreground (offline) mode of the session; no screen sets it, so it stays 0.
+     */
+    public int getUiMode() {
+        return (int) getValue("UiMode", 0, int.class);
+    }
+
     public void setLogoutOthers(Boolean logout) {
         if (putValue("LogoutOthers", logout))
             commitSettings();

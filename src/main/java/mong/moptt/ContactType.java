@@ -1,7 +1,7 @@
 package mong.moptt;
 
-import i5.EnumEntries;
-import i5.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ContactType {
     contact,

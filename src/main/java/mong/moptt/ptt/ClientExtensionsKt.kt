@@ -11,7 +11,7 @@ import support.Assertions
  */
 internal fun PttClient.assertWorkerThread() {
     if (!threadChecker.isOn(Thread.currentThread())) {
-        Assertions.checker.failSoft("Not in correct worker thread")
+        Assertions.failSoft("Not in correct worker thread")
     }
 }
 

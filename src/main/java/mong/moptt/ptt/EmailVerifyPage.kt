@@ -14,10 +14,9 @@ import kotlinx.coroutines.launch
 import mong.moptt.App
 import mong.moptt.ContactType
 import mong.moptt.FeatureFlag
-import mong.moptt.getLastUserChecking
-import mong.moptt.getUserEmail
+import mong.moptt.lastUserChecking
+import mong.moptt.userEmail
 import mong.moptt.setLastUserChecking
-import mong.moptt.setUserEmail
 import support.Assertions
 import java.util.Date
 import kotlin.random.Random
@@ -31,14 +30,14 @@ open class EmailVerifyPage: PttPostClient {
   private fun checkUserEmail() {
     // Every failure is logged and dropped, since nothing awaits this background job.
     try {
-      val pref = App.instance.preferences
+      val pref = App.getInstance().preferences
       val remoteConfig = FirebaseRemoteConfig.getInstance()
       val enableUserEmailCheck = remoteConfig.getBoolean(FeatureFlag.CheckUserEmail.value)
       if (!enableUserEmailCheck) return
-      if (pref!!.getUserEmail() != null) return
+      if (pref!!.userEmail != null) return
       val loginStatus = getLoginState()
       if (loginStatus != 1) return
-      val lastChecking = pref.getLastUserChecking()
+      val lastChecking = pref.lastUserChecking
       // The first run only records a timestamp, so the remote check happens at the earliest on a
       // later call.
       if (lastChecking != null) {
@@ -61,7 +60,7 @@ open class EmailVerifyPage: PttPostClient {
       val info = client.getUserInfo()
       val email = info.email
       if (email != null) {
-        pref.setUserEmail(email)
+        pref.userEmail = email
         AppLog.debug(this.getLogTag(), "user has setup email: $email")
       }
       client.disconnect(true)
@@ -93,7 +92,7 @@ open class EmailVerifyPage: PttPostClient {
       send(getKeyString(3))
       if (!watchers.await(timeout)) throwTimeoutError()
       val error = watchers.getError()
-      if (error != null) return error
+      if (error != null) return error as String
     } finally {
       // Watchers are stopped on every path, including the exception thrown on timeout.
       watchers.stopWatchers()
@@ -146,7 +145,7 @@ open class EmailVerifyPage: PttPostClient {
     send(getKeyString(3))
     if (!watchers.await(timeout)) throwTimeoutError()
     val error = watchers.getError()
-    if (error != null) return error
+    if (error != null) return error as String
     // The second group is set up only after the address has been accepted, and it waits for the
     // result of confirming with "y".
     val submitWatchers = WatcherGroup()
@@ -163,7 +162,7 @@ open class EmailVerifyPage: PttPostClient {
     send("y" + getKeyString(3))
     if (!submitWatchers.await(timeout)) throwTimeoutError()
     val submitMessage = submitWatchers.getError()
-    if (submitMessage != null) return submitMessage
+    if (submitMessage != null) return submitMessage as String
     return null
   }
 
@@ -178,7 +177,7 @@ open class EmailVerifyPage: PttPostClient {
     }。若狀況仍然無法排除，很可能是網路出現了問題或者PTT伺服器暫時關閉中，造成不便敬請見諒"""
     val error = BridgeException(defaultUserFacingMessage)
     // The user-facing message is the same text as the exception message.
-    error.setUserErrorMessage(defaultUserFacingMessage)
+    error.userErrorMessage = defaultUserFacingMessage
     if (cause != null) {
       error.initCause(cause)
     }
@@ -186,8 +185,8 @@ open class EmailVerifyPage: PttPostClient {
   }
 
   fun pushTask(worker: AsyncWorker, isCancelled: Boolean) {
-    Assertions.assertTrue(Looper.myLooper() == Looper.getMainLooper(), "Only push tasks in main thread")
-    Assertions.assertState(this.isConnected(), "Should not push task to client being non-connected")
+    Assertions.checkHard(Looper.myLooper() == Looper.getMainLooper(), "Only push tasks in main thread")
+    Assertions.checkHard(this.isConnected(), "Should not push task to client being non-connected")
     if (isCancelled) TODO()
     worker.executeOn(this.getWorkerExecutor())
   }
@@ -197,7 +196,7 @@ open class EmailVerifyPage: PttPostClient {
     var state = this.getPageState()
     // When not on a post list, nothing is sent.
     if (state !is PostListPageState) {
-      Assertions.fail("In wrong page state")
+      Assertions.failSoft("In wrong page state")
       state = null
     }
     val postListState = state as PostListPageState?
@@ -222,7 +221,7 @@ open class EmailVerifyPage: PttPostClient {
     assertWorkerThread()
     var state = getPageState()
     if (state !is PostListPageState) {
-      Assertions.fail("In wrong page state")
+      Assertions.failSoft("In wrong page state")
       state = null
     }
     state?.let {

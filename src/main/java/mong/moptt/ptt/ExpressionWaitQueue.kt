@@ -16,7 +16,7 @@ class ExpressionWaitQueue(private val client: PttClient) {
     }
 
     fun waitFor(exp: String, callback: MessageHandler) {
-        Assertions.checker.checkSoft(
+        Assertions.checkSoft(
             !pendingExpressions.contains(exp), "Duplicated wait expression: $exp"
         )
         pendingExpressions.add(exp)

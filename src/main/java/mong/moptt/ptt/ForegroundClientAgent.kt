@@ -76,7 +76,7 @@ class ForegroundClientAgent {
     }
 
     fun pushTask(worker: AsyncWorker, rightAfterCurrentOp: Boolean = false) {
-        Assertions.checker.checkSoft(
+        Assertions.checkSoft(
             worker.session == null,
             "Client should not be set for tasks pushing to foreground client agent"
         )
@@ -84,7 +84,7 @@ class ForegroundClientAgent {
             worker.setSession(client)
             client.pushTask(worker, rightAfterCurrentOp)
         } else {
-            Assertions.checker.checkSoft(
+            Assertions.checkSoft(
                 !rightAfterCurrentOp,
                 "rightAfterCurrentOp should not be true while client is non-connected"
             )

@@ -418,8 +418,8 @@ public class MixModeClient implements PttClient2 {
             final ExecutorTask telnetLoader = new ExecutorTask(telnetClient, context) {
 
                 @Override
-                protected void compute(ArgHolder helper) {
-                    ((EmailVerifyPage) getSession()).gotoPage(type);
+                protected void compute(ArgHolder helper) throws WatchTimeoutException {
+                    ((EmailVerifyPage) getSession()).goToPage(type);
                 }
 
                 @Override
@@ -444,8 +444,8 @@ public class MixModeClient implements PttClient2 {
             final ExecutorTask webLoader = new ExecutorTask(webClient, context) {
 
                 @Override
-                protected void compute(ArgHolder helper) {
-                    ((EmailVerifyPage) getSession()).gotoPage(type);
+                protected void compute(ArgHolder helper) throws WatchTimeoutException {
+                    ((EmailVerifyPage) getSession()).goToPage(type);
                 }
 
                 @Override

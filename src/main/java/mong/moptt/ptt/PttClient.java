@@ -401,6 +401,10 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    public String connect(ConnectionConfig config) {
+        return connect(config, null);
+    }
+
     public String testConnection(ConnectionConfig connectionConfig, PttClient2.Listener listener) throws IOException {
         synchronized (lock) {
             this.connectionConfig = connectionConfig;

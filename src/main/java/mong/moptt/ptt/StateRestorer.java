@@ -111,9 +111,9 @@ public abstract class StateRestorer {
                 Log2.info("StateRestorer", "Restoration started");
                 AppLogger.getInstance().infoWithConsole("StateRestorer", "Restoration started", false);
 
-                // When forceFinish() is true the argument is marked handled and no restore is
+                // When the worker is cancelled the argument is marked handled and no restore is
                 // attempted.
-                if (forceFinish()) {
+                if (isCancelled()) {
                     arg.markHandled();
                 } else {
                     AppLog.verbose(this.toString(), "Recover worker " + serialNumber + " begin");

@@ -58,7 +58,7 @@ public class BoardSearcher {
 
                         List<Board> realtimeResults = new ArrayList<>();
 
-                        EmailVerifyPage innerClient = (EmailVerifyPage) getClient();
+                        EmailVerifyPage innerClient = (EmailVerifyPage) getSession();
                         Map<String, Board> existingBoards = new HashMap<>();
 
                         if (!innerClient.isOffline() && !BoardSearcher.this.includeAll) {
