@@ -57,13 +57,11 @@ public class PttClient implements PttClient2 {
 
     public static final String PROMPT_USERNAME = "請輸入代號，或以 guest 參觀，或以 new 註冊";
     public static final String PROMPT_PASSWORD = "請輸入您的密碼";
-    public static final String WRONG_PASSWORD = "密碼不對或無此帳號。請檢查大小寫及有無輸入錯誤。";
-    public static final String OVERLOADED = "PTT公告\n目前系統負荷過重，請稍後再嘗試登入，造成不便敬請見諒 x_x";
-    public static final String BANNED = "PTT 偵測到連線異常或連續登入，已暫時禁止此帳號登入。\n\n請過一段時間再登入，並避免在短時間內反覆登入。";
-    public static final String RELOGIN = "Please re-login again";
+    public static final String WRONG_PASSWORD = BbsScreens.WRONG_PASSWORD;
+    public static final String OVERLOADED = BbsScreens.OVERLOADED;
+    public static final String BANNED = BbsScreens.BANNED;
+    public static final String RELOGIN = BbsScreens.RELOGIN;
 
-    static final Pattern BOARD_ROW = Pattern.compile(
-            "^[>●\\s]*(\\d+)\\s*(ˇ)?\\s*([A-Za-z0-9_\\-.]+)\\s+(\\S+)\\s+([◎Σ□])\\s*(.*?)\\s*$");
     /** A whole board list screen: the column titles and the help line at the bottom. */
     static final Pattern BOARD_LIST_HEADER = Pattern.compile("編號\\s+看\\s*板[\\s\\S]*選擇看板");
     static final Pattern PRESS_ANY_KEY = Pattern.compile("請按任意鍵繼續|按任意鍵繼續");
@@ -844,14 +842,7 @@ public class PttClient implements PttClient2 {
 
     static final Pattern P_USERNAME = Pattern.compile(PROMPT_USERNAME);
     static final Pattern P_PASSWORD = Pattern.compile(PROMPT_PASSWORD);
-    static final Pattern P_OVERLOAD = Pattern.compile("系統負荷過重|系統過載");
-    static final Pattern P_WRONG = Pattern.compile("密碼不對|無此帳號");
-    static final Pattern P_DUPLICATE = Pattern.compile("您想刪除其他重複登入的連線嗎");
-    static final Pattern P_ERROR_LOG = Pattern.compile("您要刪除以上錯誤嘗試的記錄嗎");
-    static final Pattern P_BANNED = Pattern.compile("暫時禁止此帳號登入|連續登入");
-    static final Pattern P_RELOGIN = Pattern.compile("請重新登入");
     static final Pattern P_MAIN = Pattern.compile("【主功能表】");
-    static final Pattern P_EMAIL_VERIFY = Pattern.compile("請輸入.*認證碼");
     static final Pattern P_NEW_MAIL = Pattern.compile("你有新信件|您有新信件");
     static final Pattern P_UNREGISTERED = Pattern.compile("尚未通過註冊認證");
 
@@ -859,7 +850,7 @@ public class PttClient implements PttClient2 {
         if (!isConnected()) {
             return "連線已中斷";
         }
-        int first = waitForScreen(timeout, P_USERNAME, P_OVERLOAD, P_BANNED);
+        int first = waitForScreen(timeout, P_USERNAME, BbsScreens.LoginStep.OVERLOADED.pattern, BbsScreens.LoginStep.BANNED.pattern);
         if (first == 1) {
             return OVERLOADED;
         } else if (first == 2) {
@@ -880,15 +871,16 @@ public class PttClient implements PttClient2 {
         status.username = username;
         loginStatus = status;
         while (true) {
-            int i = waitForScreen(timeout, P_MAIN, P_WRONG, P_DUPLICATE, P_ERROR_LOG, P_BANNED, P_RELOGIN,
-                    P_OVERLOAD, PRESS_ANY_KEY, P_EMAIL_VERIFY);
+            int i = waitForScreen(timeout, BbsScreens.loginPatterns());
             String text = getScreenText();
+            BbsScreens.LoginStep step = i < 0 ? null : BbsScreens.LoginStep.values()[i];
+            if (step != null && step.error() != null) {
+                return step.error();
+            }
             switch (i) {
                 case 0:
                     onLoggedIn(username, password);
                     return null;
-                case 1:
-                    return WRONG_PASSWORD;
                 case 2: {
                     Boolean answer = status.clearOtherSessions;
                     if (answer == null) {
@@ -915,19 +907,13 @@ public class PttClient implements PttClient2 {
                         status.clearOtherSessions = answer;
                     }
                     send((answer ? "y" : "n") + "\r");
-                    waitUntilGone(P_DUPLICATE, timeout);
+                    waitUntilGone(BbsScreens.LoginStep.DUPLICATE_SESSION.pattern, timeout);
                     break;
                 }
                 case 3:
                     send("y\r");
-                    waitUntilGone(P_ERROR_LOG, timeout);
+                    waitUntilGone(BbsScreens.LoginStep.FAILED_ATTEMPTS_LOG.pattern, timeout);
                     break;
-                case 4:
-                    return BANNED;
-                case 5:
-                    return RELOGIN;
-                case 6:
-                    return OVERLOADED;
                 case 7:
                     if (P_NEW_MAIL.matcher(text).find()) {
                         status.hasNewMail = true;
@@ -1303,30 +1289,7 @@ public class PttClient implements PttClient2 {
 
     /** Reads the rows of the board list on the screen. */
     public static List<Board> parseBoardRows(String screenText) {
-        List<Board> boards = new ArrayList<>();
-        String[] lines = screenText.split("\n");
-        for (int row = 3; row < lines.length && row < 23; row++) {
-            Matcher m = BOARD_ROW.matcher(lines[row]);
-            if (!m.find()) {
-                continue;
-            }
-            Board b = new Board();
-            b.Index = Integer.parseInt(m.group(1));
-            b.Name = m.group(3);
-            String symbol = m.group(5);
-            b.Description = m.group(6);
-            if ("Σ".equals(symbol)) {
-                b.Type = BoardType.Class;
-            } else if ("□".equals(symbol)) {
-                b.Type = BoardType.Folder;
-            } else {
-                b.Type = BoardType.Normal;
-            }
-            b.setHasNewPost(m.group(2) == null && b.Type == BoardType.Normal);
-            b.DataChanged = false;
-            boards.add(b);
-        }
-        return boards;
+        return BbsScreens.parseBoardRows(screenText);
     }
 
     /** Reads every page of the board list shown, paging down until the numbers start over. */
@@ -1424,10 +1387,6 @@ public class PttClient implements PttClient2 {
         return new Board[0];
     }
 
-    static final Pattern P_SEARCH_LIST = Pattern.compile("相關資訊一覽表");
-
-    static final Pattern P_NO_MATCH = Pattern.compile("找不到符合");
-    static final Pattern P_PROMPT_NAME = Pattern.compile("請輸入看板名稱[^\\n]*?[:：] ?([A-Za-z0-9_\\-.]*)\\s*$", Pattern.MULTILINE);
 
     /** Board names that start with the query, by the BBS's own name completion (space key). */
     public Board[] findBoards(String query) throws WatchTimeoutException {
@@ -1442,26 +1401,9 @@ public class PttClient implements PttClient2 {
         if (waitForScreen(timeout, typed) < 0) {
             throwTimeoutError();
         }
-        int outcome = sendAndWait(" ", P_SEARCH_LIST, P_NO_MATCH, P_PROMPT_NAME);
-        String[] lines = getScreenText().split("\n");
-        if (outcome == 0) {
-            boolean inList = false;
-            for (int i = 0; i < lines.length && i < 23; i++) {
-                if (P_SEARCH_LIST.matcher(lines[i]).find()) {
-                    inList = true;
-                } else if (inList) {
-                    for (String name : lines[i].trim().split("\\s+")) {
-                        if (name.matches("[A-Za-z0-9_\\-.]+")) {
-                            result.add(searched(name));
-                        }
-                    }
-                }
-            }
-        } else if (outcome == 2) {
-            Matcher m = P_PROMPT_NAME.matcher(getScreenText());
-            if (m.find() && !m.group(1).isEmpty()) {
-                result.add(searched(m.group(1)));
-            }
+        sendAndWait(" ", BbsScreens.SEARCH_LIST, BbsScreens.NO_MATCH, BbsScreens.PROMPT_NAME);
+        for (String name : BbsScreens.parseBoardSearch(getScreenText())) {
+            result.add(searched(name));
         }
         sendAndWait("\u0003", P_MAIN);
         return result.toArray(new Board[0]);
