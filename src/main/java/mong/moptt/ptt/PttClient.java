@@ -436,12 +436,10 @@ public class PttClient implements PttClient2 {
         String reason = null;
         try {
             while (true) {
+                // The telnet transport reads 0 at the end of the stream (its socket blocks).
                 int n = c.read2(buffer, 0, buffer.length);
-                if (n < 0) {
+                if (n <= 0) {
                     break;
-                }
-                if (n == 0) {
-                    continue;
                 }
                 onReceived(buffer, n);
             }
@@ -454,7 +452,12 @@ public class PttClient implements PttClient2 {
     void onReceived(byte[] buffer, int n) {
         String text;
         synchronized (screen) {
-            screen.pushBytes(buffer, 0, n);
+            try {
+                screen.pushBytes(buffer, 0, n);
+            } catch (RuntimeException e) {
+                // A screen the terminal cannot draw must not end the session.
+                AppLog.error(getLogTag(), "Screen update failed", e);
+            }
             text = screen.getText();
             screenVersion++;
             lastScreenChanged = System.currentTimeMillis();
@@ -761,6 +764,17 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    /** Lets the screens caused by earlier keys arrive: waits until nothing came for a moment. */
+    void waitForQuiet() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            long version = screenVersion;
+            if (!waitForChange(version, 60)) {
+                return;
+            }
+        }
+    }
+
     /** Waits until the pattern is no longer on the screen. */
     boolean waitUntilGone(Pattern pattern, int timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -787,6 +801,7 @@ public class PttClient implements PttClient2 {
 
     /** Sends keys and waits for the screen they cause to match. */
     int sendAndWait(String keys, Pattern... patterns) throws WatchTimeoutException {
+        waitForQuiet();
         long version = screenVersion;
         send(keys);
         waitForChange(version, timeout);
@@ -1125,9 +1140,39 @@ public class PttClient implements PttClient2 {
         }
     }
 
+    /** Work the screens call from the UI thread goes to the session's worker; elsewhere it runs now. */
+    interface KeyWork {
+        void run() throws WatchTimeoutException;
+    }
+
+    void onWorker(String what, KeyWork work) {
+        Runnable task = () -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                AppLog.error(getLogTag(), what + " failed", e);
+            }
+        };
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            getExecutor().execute(task);
+        } else {
+            task.run();
+        }
+    }
+
     @Override
     public void goBack() {
         if (pageStack.size() <= 2) {
+            return;
+        }
+        PageState current = getCurrentState();
+        if (current.Type == PageType.Recent || current.Type == PageType.AllBoardSearch) {
+            // These lists are the app's own; the BBS shows no page for them.
+            pageStack.pop();
+            return;
+        }
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            onWorker("Go back", this::goBack);
             return;
         }
         long version = screenVersion;
@@ -1144,11 +1189,13 @@ public class PttClient implements PttClient2 {
         goBack();
     }
 
-    /** Moves the cursor to the item numbered index (1-based) on the list shown. */
-    void moveCursorTo(int index) {
-        long version = screenVersion;
+    /** Moves the cursor (the "&gt;" mark) to the item numbered index (1-based) on the list shown. */
+    void moveCursorTo(int index) throws WatchTimeoutException {
+        waitForQuiet();
         send(index + "\r");
-        waitForChange(version, 2000);
+        if (waitForScreen(timeout, Pattern.compile("^[>●]\\s*" + index + "\\s", Pattern.MULTILINE)) < 0) {
+            throwTimeoutError();
+        }
     }
 
     /** Enters the item numbered index of the list shown: a folder, a class, or a board. */
@@ -1439,8 +1486,8 @@ public class PttClient implements PttClient2 {
         addFavoriteByName(name, index);
     }
 
-    public void addFavorite(String name, int index) throws WatchTimeoutException {
-        addFavoriteByName(name, index);
+    public void addFavorite(String name, int index) {
+        onWorker("Add favourite", () -> addFavoriteByName(name, index));
     }
 
     protected void addFavoriteByName(String name, int index) throws WatchTimeoutException {
@@ -1472,11 +1519,15 @@ public class PttClient implements PttClient2 {
     }
 
     public void removeFavoriteBoard(String name, int index) throws WatchTimeoutException {
-        removeFavorite(name, index);
+        removeFavoriteByKeys(name, index);
     }
 
     /** Removes the favourite numbered index, after checking it bears that name. */
-    public void removeFavorite(String boardName, int position) throws WatchTimeoutException {
+    public void removeFavorite(String boardName, int position) {
+        onWorker("Remove favourite", () -> removeFavoriteByKeys(boardName, position));
+    }
+
+    void removeFavoriteByKeys(String boardName, int position) throws WatchTimeoutException {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
             position = -1;
@@ -1511,7 +1562,11 @@ public class PttClient implements PttClient2 {
     }
 
     /** Moves the favourite at list position from (0-based) to position to. */
-    public void moveFavorite(int from, int to) throws WatchTimeoutException {
+    public void moveFavorite(int from, int to) {
+        onWorker("Move favourite", () -> moveFavoriteByKeys(from, to));
+    }
+
+    void moveFavoriteByKeys(int from, int to) throws WatchTimeoutException {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
         }
@@ -1556,6 +1611,7 @@ public class PttClient implements PttClient2 {
             p.RecommendString = m.group(3) != null ? m.group(3) : "";
             p.ShortDateString = m.group(4);
             p.Author = m.group(5);
+            p.Modifier = m.group(2);
             p.Prefix = m.group(6);
             p.parseTitle(m.group(7));
             if (!isGood || "m".equalsIgnoreCase(m.group(2))) {
@@ -1595,6 +1651,16 @@ public class PttClient implements PttClient2 {
     @Override
     public PostContentInline[] fetchPostContent(String boardName, Post post, FetchOptions options) throws WatchTimeoutException {
         return new PostContentInline[0];
+    }
+
+    /** The account and server, for the web client of the mixed mode. */
+    public ConnParams getTransport() {
+        ConnParams params = new ConnParams();
+        params.userId = account;
+        params.password = password;
+        params.mode = getServerId();
+        params.guest = isBrowseMode();
+        return params;
     }
 
     @Override
