@@ -777,7 +777,8 @@ class PostScreens {
         }
         l.add("   編號    日 期 作  者       文  章  標  題");
         List<Integer> items = listed();
-        int top = cursor / 20 * 20;
+        // Pages of 20 rows; the last page is kept full, as the BBS shows a board's end.
+        int top = Math.min(cursor / 20 * 20, Math.max(0, items.size() - 20));
         for (int i = top; i < top + 20 && i < items.size(); i++) {
             StandInBbs.PostData p = posts().get(items.get(i));
             int number = filters.isEmpty() ? items.get(i) + 1 : i + 1;
