@@ -27,7 +27,7 @@ public class PttPostClient extends PttClient {
     static final Pattern P_CONFIRM = Pattern.compile("確定\\[y/N\\]|\\[y/N\\]|\\(y/N\\)");
     static final Pattern P_SEARCH_PROMPT = Pattern.compile("搜尋標題|搜尋作者|搜尋推文數|搜尋文章代碼");
     static final Pattern P_NOT_FOUND = Pattern.compile("找不到|沒有符合|查無");
-    static final Pattern P_ARCHIVE = Pattern.compile("【精華文章】|【看板精華區】|精華區");
+    static final Pattern P_ARCHIVE = Pattern.compile("【看板精華區】|【精華文章】");
     static final Pattern ARCHIVE_ROW = Pattern.compile("^[>\\s●]*(\\d+)\\.?\\s+([◆◇☉])\\s+(.*?)(?:\\s{2,}(\\S+))?(?:\\s+(\\d{4}/\\d{2}/\\d{2}|\\d{2}/\\d{2}))?\\s*$");
     static final Pattern P_BOARD_INFO = Pattern.compile("看板設定|看板名稱");
     static final Pattern P_POST_INFO = Pattern.compile("文章代碼\\(AID\\):\\s*(#\\S+)");
