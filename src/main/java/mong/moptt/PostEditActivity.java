@@ -205,9 +205,19 @@ public class PostEditActivity extends MoPttActivity {
             return;
         }
         entered = false;
-        ContextWorker.executeWithCallback(getSessionState(), this,
-                () -> ((EmailVerifyPage) getSessionState()).cancelPostEdit(),
-                () -> finishWithCode(RESULT_CANCELED));
+        task = new ContextWorker(getSessionState(), this) {
+            @Override
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
+                ((EmailVerifyPage) getSession()).cancelPostEdit();
+            }
+
+            @Override
+            protected void onResult(Result result) {
+                task = null;
+                finishWithCode(RESULT_CANCELED);
+            }
+        };
+        task.execute2();
     }
 
     @Override
