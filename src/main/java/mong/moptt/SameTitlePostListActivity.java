@@ -68,7 +68,7 @@ public class SameTitlePostListActivity extends PostListActivity {
 			}
 
 			@Override
-			protected void onComplete(Result result) {
+			protected void onResult(Result result) {
 				currentTask = null;
 				refreshing = false;
 
@@ -87,6 +87,6 @@ public class SameTitlePostListActivity extends PostListActivity {
 					onRestoreError(result.getError());
 			}
 		};
-		currentTask.execute();
+		currentTask.execute2();
 	}
 }

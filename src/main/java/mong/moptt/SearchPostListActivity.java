@@ -103,7 +103,7 @@ public class SearchPostListActivity extends PostListActivity {
 				}
 
 				@Override
-				protected void onPreExecute() {
+				protected void onPreExecute2() {
 					// The progress message appears only if the check takes longer than 500 ms;
 					// onComplete cancels it.
 					delayedTask = new DelayedTask(this::showCheckProgress,
@@ -111,7 +111,7 @@ public class SearchPostListActivity extends PostListActivity {
 				}
 
 				@Override
-				protected Object doInBackground() {
+				protected Object onWork() {
 					EmailVerifyPage session = (EmailVerifyPage) getSession();
 					Post[] posts = session.getPosts(false);
 					// Posts are matched by ID; when the post is gone from the results, the session
@@ -127,7 +127,7 @@ public class SearchPostListActivity extends PostListActivity {
 				}
 
 				@Override
-				protected void onComplete(Result result) {
+				protected void onResult(Result result) {
 					delayedTask.cancel();
 					dismissProgress();
 					// Whether the caller proceeds is decided by refreshIfChanged; onFinished tells
@@ -146,7 +146,7 @@ public class SearchPostListActivity extends PostListActivity {
 				}
 			};
 			checkTask.setBindActivity(true);
-			checkTask.execute();
+			checkTask.execute2();
 		}
 	}
 
@@ -262,7 +262,7 @@ public class SearchPostListActivity extends PostListActivity {
 			}
 
 			@Override
-			protected void onComplete(Result result) {
+			protected void onResult(Result result) {
 				currentTask = null;
 				refreshing = false;
 
@@ -293,6 +293,6 @@ public class SearchPostListActivity extends PostListActivity {
 					onRestoreError(result.getError());
 			}
 		};
-		currentTask.execute();
+		currentTask.execute2();
 	}
 }
