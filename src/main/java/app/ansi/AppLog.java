@@ -68,4 +68,20 @@ public abstract class AppLog {
         return 0;
     }
 
+    public static int verbose(String msg) {
+        return 0;
+    }
+
+    public static int info(String msg) {
+        return 0;
+    }
+
+    public static int warn(String msg) {
+        return 0;
+    }
+
+    public static int debug(String msg) {
+        return 0;
+    }
+
 }

@@ -2,7 +2,7 @@ package mong.moptt
 
 import androidx.annotation.Keep
 import com.google.gson.Gson
-import log.AppLog
+import app.ansi.AppLog
 import mong.moptt.service.FcmDeviceRegistrationData
 
 @Keep
@@ -18,7 +18,7 @@ data class FcmInstallationStorage(
             requestToken: String,
             requestPlatform: String,
             appVersion: String?,
-            tags: Array<String>?,
+            tags: Array<out String>?,
             userId: String?,
         ): FcmInstallationStorage {
             // Null tags become an empty set, and duplicate tags collapse into one.

@@ -129,7 +129,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
     private void confirmMoveBoard(int i, int j) {
 
-        ContextWorker.execute(getSessionState(), this, () -> moveBoard(i, j));
+        ContextWorker.execute3(getSessionState(), this, () -> moveBoard(i, j));
     }
 
     private void openBoard(String board, int index, String title, PageType type) {
@@ -602,19 +602,19 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
 
         // Server 5 is the guest mode. The menu is reloaded for the chosen server before
         // connecting.
-        getPttController().setGuestMode(server == 5);
+        getPttController().setForeground(server == 5);
 
         pagerController.getMainMenuView().loadMenu(server);
         TypedValue value = new TypedValue();
         getTheme().resolveAttribute(2130968675, value, true);
-        Progress progress = ActivityProgressKt.showLoadingOverlay(this, getPttController().needsConnection() ? "連線 PTT 伺服器..." : "登入" + PttClient.getServerName(server) + "...");
+        Progress progress = ActivityProgressKt.showLoadingOverlay(this, !getPttController().getClient().isConnected() ? "連線 PTT 伺服器..." : "登入" + PttClient.getServerName(server) + "...");
         // Both board caches and both list views are cleared before every login. Pages loaded under
         // the previous account are then fetched again by selectPage.
         classBoardsLoaded = false;
         favoritesLoaded = false;
         pagerController.getFavoritesView().clear();
         pagerController.getCategoryView().clear();
-        getPttController().reset();
+        getPttController().markClientStale();
         // Browse-mode refreshes can arrive off the UI thread. The adapter is invalidated through
         // runOnUiThread because it backs a visible list.
         if (getSessionState().isBrowseMode()) {

@@ -21,9 +21,7 @@ import mong.moptt.chat.TalkActivity
 import mong.moptt.extensions.tagFor
 import org.json.JSONObject
 import support.BitFlags
-import support.ObjectHelper
-import support.RealmInstantConverters
-import app.ansi.AppLog
+import support.toRealm
 import app.ansi.AppLog
 
 class PushMessageService : FirebaseMessagingService() {
@@ -77,7 +75,7 @@ class PushMessageService : FirebaseMessagingService() {
                         try {
                             // Chat messages are dropped when there is no session or the recipient
                             // differs from the signed-in user, ignoring case.
-                            val session = App.getInstance().GetSettings().motalkSession ?: return
+                            val session = App.getInstance().settings.motalkSession ?: return
                             val recipient = remoteMessage.data["recipient"] ?: return
                             if (!session.username.equals(recipient, true)) return
 
@@ -91,7 +89,7 @@ class PushMessageService : FirebaseMessagingService() {
                                 // service woken. If it cannot start, the message is shown as a
                                 // notification instead. Other installs save the message to the
                                 // recipient's store first, then notify.
-                                if (activeAppId != null && activeAppId == App.getInstance().GetSettings().appId) {
+                                if (activeAppId != null && activeAppId == App.getInstance().settings.appId) {
                                     // Start talk service
                                     if (!startTalkService(applicationContext)) {
                                         // Fallback to display message directly
@@ -137,7 +135,7 @@ class PushMessageService : FirebaseMessagingService() {
                                 // the outer catch.
                                 val activeAt = remoteMessage.data["activeAt"] ?: return
                                 if (pttBoardName != null) {
-                                    val instant = RealmInstantConverters.fromDate(Date(activeAt.toLong()))
+                                    val instant = Date(activeAt.toLong()).toRealm()
                                     // Assigns only on change, so an unchanged time is not
                                     // rewritten.
                                     MoChatChannelStates.updateBoard(pttBoardName) { s ->
@@ -162,7 +160,7 @@ class PushMessageService : FirebaseMessagingService() {
         // Only the first 20 characters of the token are logged.
         AppLog.e("FCM token refreshed: " + token.take(20) + "...")
         // A new token has to be registered again before pushes reach it.
-        PushRegistrationWorker.enqueueAction(applicationContext, PushRegistrationAction.Register)
+        PushRegistrationWorker.enqueueWork(applicationContext, PushRegistrationAction.Register)
     }
 
     /**
@@ -228,8 +226,8 @@ class PushMessageService : FirebaseMessagingService() {
          */
         @JvmStatic
         fun showMessageNotification(context: Context, message: ChatMessage, remoteMessage: RemoteMessage?) {
-            val settings = App.getInstance().GetSettings()
-            if (!isTopicEnabled(settings, NotificationTopic.Message)) {
+            val settings = App.getInstance().settings
+            if (!settings.isTopicEnabled(NotificationTopic.Message)) {
                 return
             }
 
@@ -237,12 +235,12 @@ class PushMessageService : FirebaseMessagingService() {
             // the message's target and body, and the channel falls back to "message".
             val builder = NotificationCompat.Builder(context, context.getString(2131951647))
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setContentTitle(ObjectHelper.nonNullOr(remoteMessage?.notification?.title, "您有新訊息"))
-                    .setContentText(ObjectHelper.nonNullOr(remoteMessage?.notification?.body, message.target + ": " + message.message))
+                    .setContentTitle(remoteMessage?.notification?.title ?: "您有新訊息")
+                    .setContentText(remoteMessage?.notification?.body ?: (message.target + ": " + message.message))
                     .setVibrate(longArrayOf(0, 100))
                     .setSound(Uri.parse("android.resource://mong.moptt/" + R.raw.message_offline))
                     .setAutoCancel(true)
-                    .setChannelId(ObjectHelper.nonNullOr(remoteMessage?.notification?.channelId, "message")!!)
+                    .setChannelId(remoteMessage?.notification?.channelId ?: "message")
             val intent: Intent
             val argPendingIntentFlags: Int
             // The target is also added as a category. Intents for different targets then differ,

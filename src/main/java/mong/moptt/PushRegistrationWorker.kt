@@ -14,7 +14,6 @@ import androidx.work.workDataOf
 import com.google.firebase.messaging.FirebaseMessaging
 
 import app.ansi.AppLog
-import app.ansi.AppLog
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -57,11 +56,11 @@ class PushRegistrationWorker(
          * defaultTopics is computed once from these arrays when the companion is initialized.
          */
         private var baseTopics = arrayOf(
-            PushTopic.Announce.value,
-            PushTopic.MoChat.value
+            NotificationTopic.Announce.value,
+            NotificationTopic.MoChat.value
         )
         private var extraTopics = arrayOf(
-            PushTopic.Message.value
+            NotificationTopic.Message.value
         )
         // Predefined topics that should never be treated as user-added tags
         // This ensures topics are properly filtered when sending tags to server
@@ -119,7 +118,7 @@ class PushRegistrationWorker(
             extras: Array<Pair<String, Any?>>? = null
         ) {
             // Without Play Services nothing is enqueued and callers get no error, only a log line.
-            if (App.checkPlayServices(App.instance, false)) {
+            if (App.checkPlayServices(App.getInstance(), false)) {
                 try {
                     val request = OneTimeWorkRequest.Builder(PushRegistrationWorker::class.java)
                         .setConstraints(
@@ -166,8 +165,8 @@ class PushRegistrationWorker(
         AppLog.verbose("Attempting to unregister FCM device")
 
         // Unlike registration, this falls back to a default API when there is no user session.
-        val api = SessionManager.instance.getApi() ?: MoPttApi.createDefault()
-        val response = api.getApiInterface().unregisterFcmDevice(fcmToken).execute()
+        val api = SessionManager.getInstance().getApi() ?: MoPttApi.anonymousInstance
+        val response = api.apiInterface.unregisterFcmDevice(fcmToken).execute()
 
         if (!response.isSuccessful) {
             AppLog.error("Failed to unregister FCM device: ${response.code()} ${response.message()}")
@@ -251,7 +250,7 @@ class PushRegistrationWorker(
         forceUpdate: Boolean = false
     ): Boolean {
         val oldInstallation = loadStoredInstallation(applicationContext)
-        val currentUserId = SessionManager.instance.getUserSession()?.domainUsername
+        val currentUserId = SessionManager.getInstance().getUserSession()?.domainUsername
         // A call is made when forced, when nothing is stored, when stored data differs from the
         // request, or when the signed-in user differs from the stored userId, including after
         // signing in or out.
@@ -284,11 +283,11 @@ class PushRegistrationWorker(
         )
 
         // device user api does not permit anonymous usage.
-        val api = SessionManager.instance.getApi() ?:
+        val api = SessionManager.getInstance().getApi() ?:
             throw Exception("No valid user session API available").also {
                 AppLog.error("No valid user session API available for FCM $operationName")
             }
-        val response = api.getApiInterface().registerFcmDevice(requestData).execute()
+        val response = api.apiInterface.registerFcmDevice(requestData).execute()
 
         if (!response.isSuccessful) {
             AppLog.error("Failed to $operationName: ${response.code()} ${response.message()}")
@@ -304,9 +303,9 @@ class PushRegistrationWorker(
         // The server's tag list wins when it returns one, so the stored installation holds what
         // the server confirmed.
         val confirmedTags = result.tags ?: requestData.tags
-        val updatedInstallation = FcmInstallationStorage.create(
-            token = requestData.token,
-            platform = requestData.platform,
+        val updatedInstallation = FcmInstallationStorage.fromRequest(
+            requestToken = requestData.token,
+            requestPlatform = requestData.platform,
             appVersion = requestData.appVersion,
             tags = confirmedTags,
             userId = result.userId
@@ -356,7 +355,7 @@ class PushRegistrationWorker(
 
     private suspend fun registerDevice(fcmToken: String, settings: AppSettings) {
         // Build required topic list
-        val builtTopics = buildTopics(getNotificationTopics(settings))
+        val builtTopics = buildTopics(settings.notificationTopics)
 
         // Handle token change and get previous tags (only if token changed, otherwise just load locally)
         val storedInstallation = handleTokenChange(fcmToken)
@@ -389,7 +388,7 @@ class PushRegistrationWorker(
         // the catch below.
         val action = PushRegistrationAction.valueOf(actionString) // Throws IllegalArgumentException if invalid
         val tag = inputData.getString("tag")
-        val appSettings = App.instance.getPreferences()
+        val appSettings = App.getInstance().getPreferences()
         try {
             // Get FCM token
             val token = FirebaseMessaging.getInstance().token.await()!!
