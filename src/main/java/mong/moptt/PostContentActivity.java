@@ -43,7 +43,7 @@ import app.ptt.ReadPostStore;
 import app.imgur.ImgurUploader;
 import app.imgur.PhotoLoader;
 import app.imgur.PhotoPicker;
-import showcase.Spotlight;
+import spotlight.TargetConfig;
 import support.ObjectUtils;
 
 import java.io.IOException;
@@ -60,6 +60,7 @@ import mong.moptt.chat.TalkActivity;
 import mong.moptt.ad.AdContentUrls;
 import mong.moptt.ad.PostScreen;
 import mong.moptt.extensions.ActivityProgressKt;
+import mong.moptt.ptt.EmailVerifyPage;
 import mong.moptt.ptt.CommentVoteType;
 import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.MixModeClient;
@@ -306,12 +307,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) {
-                String aid = getSession().getAid(post.ID, true);
+                String aid = ((EmailVerifyPage) getSession()).getAid(post.ID, true);
                 holder.setValue(aid);
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 // The action runs only when an AID came back. Errors and cancellation end
                 // silently.
                 if (result.getValue() != null) {
@@ -446,7 +447,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     private void onFullPageHint(Object sender) {
         AppBar menuPopup = getMenuPopup();
         if(menuPopup.isMenuOpen()) {
-            showTutorialAt(1, "切換到整頁模式", "點選此按鈕進入整頁模式觀看文章，各類圖案表格讓你看得清清楚楚！", menuPopup.getMenuItem(17), 0, Gravity.TOP, Spotlight.Shape.RECTANGLE, null);
+            showTutorialAt(1, "切換到整頁模式", "點選此按鈕進入整頁模式觀看文章，各類圖案表格讓你看得清清楚楚！", menuPopup.getMenuItem(17), 0, Gravity.TOP, TargetConfig.Shape.RECTANGLE, null);
         }
     }
 
@@ -539,7 +540,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         setSkipWindowFitting(true);
 
         setContentView(getLayoutId());
-        androidx.databinding.f_2.a(getContentView());
+        androidx.databinding.DataBindingUtil.bind(getContentView());
         contentReady = true;
         contentBox = findViewById(R.id.content_box);
         contentBox.setTextSize(App.getInstance().getPreferences().getTextSize());
@@ -666,12 +667,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) {
-                String link = getSession().getWebUrl(post.ID);
+                String link = ((EmailVerifyPage) getSession()).getWebUrl(post.ID);
                 holder.setValue(link);
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 loading = false;
                 currentTask = null;
                 dismissProgress();
@@ -974,7 +975,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 PttClient2 session = getSession();
                 currentTask = null;
                 loading = false;
@@ -1166,7 +1167,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // The tutorial is anchored on the side opposite the menu bar: TOP for a bottom bar, RIGHT
         // for a left bar, LEFT otherwise.
         showTutorialAt(0, "返回一般模式", "你現在使用的是整頁閱讀模式，點選此按鈕返回一般閱讀模式",
-                getMenuPopup().getIconButton(16), 1500, getMenuPopup().getGravity() == Gravity.BOTTOM ? Gravity.TOP : getMenuPopup().getGravity() == Gravity.LEFT? Gravity.RIGHT : Gravity.LEFT, Spotlight.Shape.CIRCLE, null);
+                getMenuPopup().getIconButton(16), 1500, getMenuPopup().getGravity() == Gravity.BOTTOM ? Gravity.TOP : getMenuPopup().getGravity() == Gravity.LEFT? Gravity.RIGHT : Gravity.LEFT, TargetConfig.Shape.CIRCLE, null);
     }
 
     void exitFullPageMode() {
@@ -1307,11 +1308,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
             @Override
             protected void compute(ArgHolder holder) throws WatchTimeoutException {
-                getSession().forwardTo(target);
+                ((EmailVerifyPage) getSession()).forwardTo(target);
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 loading = false;
                 currentTask = null;
                 dismissProgress();
@@ -1413,7 +1414,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             }
 
             @Override
-            protected void deliverResult(Result result) {
+            protected void onResult(Result result) {
                 currentTask = null;
                 pushing = false;
                 dismissProgress();
@@ -1614,11 +1615,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 protected void compute(ArgHolder holder) {
                     // The end is computed in the background with the active container's page size.
                     // The load with End mode follows in deliverResult.
-                    getSession().jumpToEnd(getContentView2().getLinesPerPage());
+                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getLinesPerPage());
                 }
 
                 @Override
-                protected void deliverResult(Result result) {
+                protected void onResult(Result result) {
                     scrollToEnd = true;
                     pendingMode = PageMode.End;
                     loadPage();
