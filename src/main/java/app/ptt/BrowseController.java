@@ -366,7 +366,7 @@ public class BrowseController extends EmailVerifyPage {
     }
 
     @Override
-    protected Board[] getFavoriteBoards() {
+    public Board[] getFavoriteBoards() {
         return boardStore.getBoards();
     }
 

@@ -1349,11 +1349,12 @@ public class PttClient implements PttClient2 {
     }
 
     public Board[] getFavorites() throws WatchTimeoutException {
-        enterPage(PageType.Favorite);
         return getFavoriteBoards();
     }
 
-    protected Board[] getFavoriteBoards() throws WatchTimeoutException {
+    /** The favourites, read from their page (the main screen's first tab). */
+    public Board[] getFavoriteBoards() throws WatchTimeoutException {
+        enterPage(PageType.Favorite);
         return loadBoards();
     }
 
