@@ -1633,14 +1633,26 @@ public class PttClient implements PttClient2 {
                 if (error != null) {
                     throw new app.ansi.SessionRecoveryException(new IOException(error));
                 }
-            } else if (state.Type == PageType.Favorite || state.Type == PageType.Class || state.Type == PageType.Hot) {
+            } else if (restoreCancelled || state.Type == PageType.Main) {
+                continue;
+            } else {
                 try {
-                    enterPage(state.Type);
+                    if (state.Type == PageType.Favorite || state.Type == PageType.Class || state.Type == PageType.Hot) {
+                        enterPage(state.Type);
+                    } else if (state instanceof BoardListPageState && ((BoardListPageState) state).index > 0
+                            && getCurrentState() instanceof BoardListPageState) {
+                        enterBoard(((BoardListPageState) state).BoardName, ((BoardListPageState) state).index);
+                    } else if (state instanceof PostListPageState && state.Type == PageType.PostList
+                            && !(state instanceof SearchPostListPageState) && ((PostListPageState) state).BoardName != null) {
+                        openBoard(((PostListPageState) state).BoardName);
+                    } else {
+                        // Pages the BBS needs no keys for (the app's own lists, posts read again by
+                        // their screens) come back as they were.
+                        pushState(state);
+                    }
                 } catch (WatchTimeoutException e) {
                     throw new app.ansi.SessionRecoveryException(e);
                 }
-            } else if (state.Type != PageType.Main && !restoreCancelled) {
-                pushState(state);
             }
         }
     }
