@@ -44,6 +44,7 @@ import mong.moptt.MoPttActivity;
 import mong.moptt.PostActionHelper;
 import mong.moptt.R;
 import mong.moptt.ptt.PttClient;
+import mong.moptt.ptt.PttPostClient;
 import mong.moptt.ptt.PttClientManager;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostComment;
@@ -352,7 +353,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
             menu.add(0, 3, 0, "複製推文ID " + comment.Author);
             menu.add(0, 2, 0, "複製推文內容");
 
-            PttClient client = null;
+            PttPostClient client = null;
             try {
                 client = PttClientManager.getDefault().getClient();
             } catch (NullPointerException e) {

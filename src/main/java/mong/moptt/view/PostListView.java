@@ -52,6 +52,7 @@ import mong.moptt.extensions.RemoteConfigListeners;
 import mong.moptt.extensions.ViewExtensionsKt;
 import mong.moptt.ptt.HotPost;
 import mong.moptt.ptt.PttClient;
+import mong.moptt.ptt.PttPostClient;
 import mong.moptt.ptt.PttClientManager;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostState;
@@ -300,7 +301,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
             return;
 
         final Post post = (Post) item;
-        PttClient client = PttClientManager.getDefault().getClient();
+        PttPostClient client = PttClientManager.getDefault().getClient();
         boolean underReview = client.isUnderReview();
 
         // Authors shown as "-" get no menu at all.
