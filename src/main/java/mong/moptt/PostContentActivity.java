@@ -61,6 +61,7 @@ import mong.moptt.ad.AdContentUrls;
 import mong.moptt.ad.PostScreen;
 import mong.moptt.extensions.ActivityProgressKt;
 import mong.moptt.ptt.EmailVerifyPage;
+import mong.moptt.ptt.PttPostClient;
 import mong.moptt.ptt.CommentVoteType;
 import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.MixModeClient;
@@ -1262,7 +1263,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // content on screen meanwhile.
         if (resultCode == RESULT_OK) {
             if (getCurrentClient().getPageType() == PageType.Post) {
-                getCurrentClient().invalidatePost();
+                if (getCurrentClient() instanceof PttPostClient) ((PttPostClient) getCurrentClient()).invalidatePost();
             }
             finish();
             return;
