@@ -38,6 +38,7 @@ public class PttClient implements PttClient2 {
     /** Host names stay in ConnectionConfig; these properties point the connection elsewhere. */
     public static final String TELNET_ADDRESS_PROPERTY = "moptt.bbs.telnet";
     public static final String WEBSOCKET_URL_PROPERTY = "moptt.bbs.websocket";
+    public static final String SSH_ADDRESS_PROPERTY = "moptt.bbs.ssh";
 
     static final String KEY_UP = "\u001b[A";
     static final String KEY_DOWN = "\u001b[B";
@@ -380,7 +381,9 @@ public class PttClient implements PttClient2 {
         String override = null;
         if (config.getType() == ConnectionType.Websocket) {
             override = System.getProperty(WEBSOCKET_URL_PROPERTY + "." + config.getPort(), System.getProperty(WEBSOCKET_URL_PROPERTY));
-        } else if (config.getType() == ConnectionType.Telnet || config.getType() == ConnectionType.SSH) {
+        } else if (config.getType() == ConnectionType.SSH) {
+            override = System.getProperty(SSH_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(SSH_ADDRESS_PROPERTY));
+        } else if (config.getType() == ConnectionType.Telnet) {
             override = System.getProperty(TELNET_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(TELNET_ADDRESS_PROPERTY));
         }
         return override != null && !override.isEmpty() ? override : url;
