@@ -558,7 +558,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isLoggedIn() {
-        return loginState == 1 && (connected || sessionActive);
+        // The web client (BrowseController) has no BBS login: its session is active once it has
+        // opened the main page.
+        return loginState == 1 && connected || sessionActive;
     }
 
     @Override
