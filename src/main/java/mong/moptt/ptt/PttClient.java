@@ -971,6 +971,11 @@ public class PttClient implements PttClient2 {
         pageStack.push(new PageState(PageType.Main));
         loginSession = new LoginSession(getServerId(), username, password);
         AppLog.info(getLogTag(), "Logged in as " + username);
+        // The session of the screens (not a widget's or a background check's) becomes the user's.
+        PttClientManager manager = PttClientManager.getDefault();
+        if (manager != null && manager.isCurrent(this)) {
+            mong.moptt.service.SessionManager.getInstance().onClientChanged(loginSession, true);
+        }
     }
 
     // ---- pages ----
