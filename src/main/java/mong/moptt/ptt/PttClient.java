@@ -38,6 +38,7 @@ public class PttClient implements PttClient2 {
     /** Host names stay in ConnectionConfig; these properties point the connection elsewhere. */
     public static final String TELNET_ADDRESS_PROPERTY = "moptt.bbs.telnet";
     public static final String WEBSOCKET_URL_PROPERTY = "moptt.bbs.websocket";
+    public static final String SSH_ADDRESS_PROPERTY = "moptt.bbs.ssh";
 
     static final String KEY_UP = "\u001b[A";
     static final String KEY_DOWN = "\u001b[B";
@@ -380,7 +381,9 @@ public class PttClient implements PttClient2 {
         String override = null;
         if (config.getType() == ConnectionType.Websocket) {
             override = System.getProperty(WEBSOCKET_URL_PROPERTY + "." + config.getPort(), System.getProperty(WEBSOCKET_URL_PROPERTY));
-        } else if (config.getType() == ConnectionType.Telnet || config.getType() == ConnectionType.SSH) {
+        } else if (config.getType() == ConnectionType.SSH) {
+            override = System.getProperty(SSH_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(SSH_ADDRESS_PROPERTY));
+        } else if (config.getType() == ConnectionType.Telnet) {
             override = System.getProperty(TELNET_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(TELNET_ADDRESS_PROPERTY));
         }
         return override != null && !override.isEmpty() ? override : url;
@@ -555,7 +558,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isLoggedIn() {
-        return loginState == 1 && (connected || sessionActive);
+        // The web client (BrowseController) has no BBS login: its session is active once it has
+        // opened the main page.
+        return loginState == 1 && connected || sessionActive;
     }
 
     @Override
@@ -966,6 +971,11 @@ public class PttClient implements PttClient2 {
         pageStack.push(new PageState(PageType.Main));
         loginSession = new LoginSession(getServerId(), username, password);
         AppLog.info(getLogTag(), "Logged in as " + username);
+        // The session of the screens (not a widget's or a background check's) becomes the user's.
+        PttClientManager manager = PttClientManager.getDefault();
+        if (manager != null && manager.isCurrent(this)) {
+            mong.moptt.service.SessionManager.getInstance().onClientChanged(loginSession, true);
+        }
     }
 
     // ---- pages ----
@@ -1349,11 +1359,12 @@ public class PttClient implements PttClient2 {
     }
 
     public Board[] getFavorites() throws WatchTimeoutException {
-        enterPage(PageType.Favorite);
         return getFavoriteBoards();
     }
 
-    protected Board[] getFavoriteBoards() throws WatchTimeoutException {
+    /** The favourites, read from their page (the main screen's first tab). */
+    public Board[] getFavoriteBoards() throws WatchTimeoutException {
+        enterPage(PageType.Favorite);
         return loadBoards();
     }
 
@@ -1632,14 +1643,26 @@ public class PttClient implements PttClient2 {
                 if (error != null) {
                     throw new app.ansi.SessionRecoveryException(new IOException(error));
                 }
-            } else if (state.Type == PageType.Favorite || state.Type == PageType.Class || state.Type == PageType.Hot) {
+            } else if (restoreCancelled || state.Type == PageType.Main) {
+                continue;
+            } else {
                 try {
-                    enterPage(state.Type);
+                    if (state.Type == PageType.Favorite || state.Type == PageType.Class || state.Type == PageType.Hot) {
+                        enterPage(state.Type);
+                    } else if (state instanceof BoardListPageState && ((BoardListPageState) state).index > 0
+                            && getCurrentState() instanceof BoardListPageState) {
+                        enterBoard(((BoardListPageState) state).BoardName, ((BoardListPageState) state).index);
+                    } else if (state instanceof PostListPageState && state.Type == PageType.PostList
+                            && !(state instanceof SearchPostListPageState) && ((PostListPageState) state).BoardName != null) {
+                        openBoard(((PostListPageState) state).BoardName);
+                    } else {
+                        // Pages the BBS needs no keys for (the app's own lists, posts read again by
+                        // their screens) come back as they were.
+                        pushState(state);
+                    }
                 } catch (WatchTimeoutException e) {
                     throw new app.ansi.SessionRecoveryException(e);
                 }
-            } else if (state.Type != PageType.Main && !restoreCancelled) {
-                pushState(state);
             }
         }
     }
