@@ -36,3 +36,9 @@ fun Context.memoryCacheSizeBytes(): Int {
     // is capped to 30MB.
     return minOf(1048576 * 30, memoryClass / 8 * 1048576)
 }
+
+/**
+ * The app's manifest meta-data, or null when it has none.
+ */
+val Context.metadata: android.os.Bundle?
+    get() = packageManager.getApplicationInfo(packageName, android.content.pm.PackageManager.GET_META_DATA).metaData

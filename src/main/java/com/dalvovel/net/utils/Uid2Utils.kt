@@ -1,11 +1,11 @@
 package com.dalvovel.net.utils
 
-import L4.c_2
-
 import android.content.Context
 import android.util.Log
 
 import com.dalvovel.net.dto.trek.response.Uid2Identity
+import com.dalvovel.net.extension.isValidEmail
+import com.dalvovel.net.extension.isValidPhone
 import com.dalvovel.net.extension.metadata
 import com.dalvovel.net.model.repository.uid2.Uid2Repository
 import com.dalvovel.net.network.Resource
@@ -13,7 +13,8 @@ import com.dalvovel.net.network.RetrofitBuilder
 import com.dalvovel.net.service.uid2.Uid2Service
 import com.dalvovel.net.trek.ads.controller.trek.Uid2Controller
 import com.dalvovel.net.trek.sealed.HashType
-import com.uid2.i_2
+import com.uid2.UID2Manager
+import com.uid2.data.UID2Identity
 
 import okhttp3.MediaType.Companion.toMediaType
 
@@ -74,8 +75,8 @@ object Uid2Utils {
                     val refreshExpires = resource.data?.refreshExpires ?: 0L
                     val refreshResponseKey = resource.data?.refreshResponseKey ?: ""
 
-                    i_2.m.a().B(
-                        c_2(
+                    UID2Manager.getInstance().setIdentity(
+                        UID2Identity(
                             advertisingToken,
                             refreshToken,
                             identityExpires,
@@ -103,7 +104,7 @@ object Uid2Utils {
     }
 
     fun handleUid2Identity() {
-        if (UserInfoUtils.userInfo.email.isEmpty() && UserInfoUtils.userInfo.phone.isEmpty()) {
+        if (UserInfoUtils.getUserInfo().email.isEmpty() && UserInfoUtils.getUserInfo().phone.isEmpty()) {
             Log.d(TAG, "hash value is empty")
             return
         }
@@ -112,12 +113,12 @@ object Uid2Utils {
         isLoading = true
         uid2Controller.setOnUid2Listener(onUid2Listener)
 
-        val userInfo = UserInfoUtils.userInfo
+        val userInfo = UserInfoUtils.getUserInfo()
         // Email wins when both email and phone are set.
         when {
             userInfo.email.isNotEmpty() -> {
                 // An invalid email is still sent, tagged as UNKNOWN.
-                val hashedEmail = when (userInfo.isValidEmail()) {
+                val hashedEmail = when (userInfo.email.isValidEmail()) {
                     true -> HashType.HASH_EMAIL
                     false -> HashType.UNKNOWN
                 }.type
@@ -125,7 +126,7 @@ object Uid2Utils {
             }
 
             userInfo.phone.isNotEmpty() -> {
-                val hashedPhone = when (userInfo.isValidPhone()) {
+                val hashedPhone = when (userInfo.phone.isValidPhone()) {
                     true -> HashType.HASH_PHONE
                     false -> HashType.UNKNOWN
                 }.type
@@ -139,6 +140,6 @@ object Uid2Utils {
     fun init(context: Context) {
         handleUid2ControllerUrl(context)
         // Requests a new identity only when u() returns null or empty.
-        if (i_2.m.a().u().isNullOrEmpty()) handleUid2Identity()
+        if (UID2Manager.getInstance().getAdvertisingToken().isNullOrEmpty()) handleUid2Identity()
     }
 }

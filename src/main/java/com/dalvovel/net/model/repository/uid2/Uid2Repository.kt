@@ -27,7 +27,7 @@ class Uid2Repository(
         hashType: String
     ): Flow<Resource<Uid2Identity>> {
         // The flow is cold: every collection repeats the network call.
-        return flow {
+        return flow<Resource<Uid2Identity>> {
             try {
                 val uid2Identity = uid2Service.getUid2Identity(path, hashValue, hashType)
                 val success = uid2Identity.success
