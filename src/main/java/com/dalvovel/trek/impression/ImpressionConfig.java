@@ -25,10 +25,10 @@ public final class ImpressionConfig {
 
 
   /**
-   * Keeps the previous count, 50 at first, unless count lies in range.IntInterval(1, 100).
+   * Keeps the previous count, 50 at first, unless count lies in 1..100.
    */
   public final ImpressionConfig setCount(Integer count) {
-    if (count != null && new range.IntInterval(1, 100).contains(count)) {
+    if (count != null && new kotlin.ranges.IntRange(1, 100).contains(count)) {
       this.count = count;
     }
     return this;
