@@ -37,6 +37,7 @@ public class PttPostClient extends PttClient {
     static final Pattern P_RECEIVER_PROMPT = Pattern.compile("收信人：|收信人:");
     static final Pattern P_SAVE_PROMPT = Pattern.compile("檔案處理|\\(S\\)存檔");
     static final Pattern P_FORWARD_PROMPT = Pattern.compile("轉寄給|請輸入轉寄");
+    static final Pattern P_LIST_FOOTER = Pattern.compile("選讀|共\\s*\\d+\\s*項");
     static final Pattern P_ERROR = Pattern.compile("(無法|不能|沒有權限|權限不足|錯誤)[^\\n]*");
 
     public static class AccountStatus {
@@ -127,6 +128,7 @@ public class PttPostClient extends PttClient {
 
     /** Reads the rows of the list shown, newest first; each post gets the key of its read mark. */
     Post[] readListRows(String boardName) {
+        waitForScreen(timeout, P_LIST_FOOTER);
         postBuffer = getScreenText();
         Post[] posts = parsePosts(postBuffer, false);
         PostListPageState state = listState();
@@ -148,9 +150,7 @@ public class PttPostClient extends PttClient {
         ensureList(boardName);
         PostListPageState state = listState();
         if (state.MinPostID > 1) {
-            long version = getScreenVersion();
-            send((state.MinPostID - 1) + "\r");
-            waitForChange(version, 2000);
+            selectPost(state.MinPostID - 1);
         } else if (state.MinPostID == 1) {
             return new Post[0];
         }
@@ -175,7 +175,9 @@ public class PttPostClient extends PttClient {
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
         send(id + "\r");
+        // The cursor row, then the footer drawn last, so the whole list is on the screen.
         waitForScreen(timeout, Pattern.compile("^>\\s*" + id + "\\b", Pattern.MULTILINE));
+        waitForScreen(timeout, P_LIST_FOOTER);
     }
 
     /** Sends keys, waits for the screen to change, then for one of the patterns. */
@@ -265,6 +267,7 @@ public class PttPostClient extends PttClient {
         }
         selectPost(postId);
         sendAndWait("Q", P_POST_INFO, PRESS_ANY_KEY);
+        waitForScreen(timeout, PRESS_ANY_KEY);
         String text = getScreenText();
         Matcher aid = P_POST_INFO.matcher(text);
         Matcher url = P_POST_URL.matcher(text);
@@ -363,6 +366,7 @@ public class PttPostClient extends PttClient {
             errorHolder.value = leaveWithMessage(P_NOT_FOUND);
             return null;
         }
+        waitForScreen(timeout, P_LIST_FOOTER);
         PostListPageState state = listState();
         for (String line : getScreenText().split("\n")) {
             if (line.startsWith(">") || line.startsWith("●")) {
@@ -380,6 +384,7 @@ public class PttPostClient extends PttClient {
     public UserInfo fetchAuthorInfo(String boardName, int postId) throws WatchTimeoutException {
         selectPost(postId);
         sendAndWait("\u0011", Pattern.compile("代號暱稱|《ＩＤ暱稱》"));
+        waitForScreen(timeout, PRESS_ANY_KEY);
         UserInfo info = UserInfo.parseOther(getScreenText());
         long version = getScreenVersion();
         send(" ");
@@ -392,6 +397,7 @@ public class PttPostClient extends PttClient {
     public String[] fetchPostRestrictions(String boardName) throws WatchTimeoutException {
         ensureList(boardName);
         sendAndWait("i", P_BOARD_INFO);
+        waitForScreen(timeout, PRESS_ANY_KEY);
         List<String> limits = new ArrayList<>();
         boolean any = false;
         for (String line : getScreenText().split("\n")) {
@@ -424,7 +430,11 @@ public class PttPostClient extends PttClient {
         long version = getScreenVersion();
         send(keyword + "\r");
         waitForChange(version, timeout);
-        if (waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST, P_NOT_FOUND) == 2 || parsePosts(getScreenText(), false).length == 0) {
+        int found = waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST, P_NOT_FOUND);
+        if (found != 2) {
+            waitForScreen(timeout, P_LIST_FOOTER);
+        }
+        if (found == 2 || parsePosts(getScreenText(), false).length == 0) {
             if (P_NOT_FOUND.matcher(getScreenText()).find()) {
                 leaveWithMessage(P_NOT_FOUND);
             }
@@ -458,6 +468,7 @@ public class PttPostClient extends PttClient {
     public void fetchBoard(String board) throws WatchTimeoutException {
         ensureList(board);
         sendAndWait("z", P_ARCHIVE);
+        waitForScreen(timeout, P_LIST_FOOTER);
         MarrowPageState state = new MarrowPageState();
         state.BoardName = board;
         state.Depth = 1;
@@ -529,6 +540,7 @@ public class PttPostClient extends PttClient {
             currentPost = item;
             return PageType.Post;
         }
+        waitForScreen(timeout, P_LIST_FOOTER);
         MarrowPageState state = new MarrowPageState();
         state.BoardName = parent.BoardName;
         state.Depth = parent.Depth + 1;
