@@ -457,7 +457,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             ReadPostStore.getInstance().markRead(post, getBoardName());
             // Adult or restricted board posts wait for the age gate. Rejecting it leaves the page,
             // and accepting it starts the first load.
-            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isRestrictedBoard(post.getBoard()))) {
+            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoard()))) {
                 AgeGate.show(this, new AgeGate.Listener() {
                     @Override
                     public void onAccepted() {
