@@ -47,7 +47,7 @@ fun PostContentActivity.isBookmarked(): Boolean? {
     val session = SessionManager.instance.userSession ?: return false
     // Only the cache is read, never a load, so false can also mean the bookmarks are not cached
     // yet.
-    val bookmarks = Bookmarks.getCached(session) ?: return false
+    val bookmarks = Bookmarks.findForSession(session) ?: return false
     
     return bookmarks.isUrlInBookmarks(url)
 }

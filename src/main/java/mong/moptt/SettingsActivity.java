@@ -369,12 +369,12 @@ public class SettingsActivity extends MoPttActivity {
         pollCheck.setVisibility(SessionManager.getInstance().isSessionOfType(CacheType.Poll) ? View.VISIBLE : View.GONE);
         // A checked row means not hidden. The first argument selects the entry: 3 for the main row
         // and 1 for the detail row, matching the togglers.
-        pollCheck.setChecked(!PollManager.getInstance().isHidden(3, null));
+        pollCheck.setChecked(!PollManager.getInstance().isVisible(3, null));
         pollCheck.setOnClickListener(view -> togglePollSetting(view));
         pollDetailCheck.setVisibility(pollCheck.isChecked() &&
                 SessionManager.getInstance().isSessionOfType(CacheType.Poll)
                 ? View.VISIBLE : View.GONE);
-        pollDetailCheck.setChecked(!PollManager.getInstance().isHidden(1, null));
+        pollDetailCheck.setChecked(!PollManager.getInstance().isVisible(1, null));
         pollDetailCheck.setOnClickListener(view -> toggleSecondPollSetting(view));
 
         // option7 gets its state and click handler only when shown, which requires session mode 1

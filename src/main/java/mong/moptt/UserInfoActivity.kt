@@ -234,7 +234,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
         super.onPageReady()
         // Drops this account's stored photo so that the uncached load below fetches the current
         // one.
-        ProfilePhotoStore.getInstance().invalidate(client.userId)
+        ProfilePhotoStore.getInstance().deletePhoto(client.userId)
         loadProfile(false)
 
         if(userInfo!!.isSelf && isLoggedIn()) {

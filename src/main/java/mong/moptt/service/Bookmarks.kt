@@ -158,7 +158,7 @@ class Bookmarks : RealmObject {
             return findFirstFor(userSession, realm)
         }
 
-        fun fetchBookmarks(
+        fun load(
             userSession: UserSession,
             policy: LoadType,
             callback: (Bookmarks?, Boolean) -> Unit
