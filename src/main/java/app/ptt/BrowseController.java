@@ -483,6 +483,16 @@ public class BrowseController extends EmailVerifyPage {
         return posts1;
     }
 
+    /**
+     * The post list screen's call: the next page in the list's direction, as loadPosts reads it,
+     * and an empty array once no page is left.
+     */
+    @Override
+    public Post[] fetchPostList(String boardName) throws WatchTimeoutException {
+        Post[] posts = loadPosts(boardName);
+        return posts == null ? new Post[0] : posts;
+    }
+
     @Override
     public void goBack() {
         popState();
