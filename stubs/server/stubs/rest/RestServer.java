@@ -118,7 +118,7 @@ public class RestServer {
     /** Publishes the content of a seed file: {config, notifications[], hotposts[], polls[], boards[]}. */
     public synchronized void seed(File file) throws IOException {
         JsonObject seed = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
-        if (seed.has("config")) config = seed.getAsJsonObject("config");
+        if (seed.has("config")) publish("/api/config/android", seed.getAsJsonObject("config"));
         for (String key : new String[]{"notifications", "hotposts", "polls", "boards"}) {
             if (!seed.has(key)) continue;
             for (JsonElement e : seed.getAsJsonArray(key)) {
@@ -280,12 +280,12 @@ public class RestServer {
         }
         // published content
         if (path.equals("/api/config/android")) {
-            if (post || method.equals("PUT")) config = json(raw);
+            if (post || method.equals("PUT")) publish(path, json(raw));
             else if (config == null) error(404, "No config");
             return config;
         }
         if (path.equals("/config")) { // the chat server's settings (ServerList chat key)
-            if (post) chatConfig = json(raw);
+            if (post) publish(path, json(raw));
             else if (chatConfig == null) error(404, "No chat config");
             return chatConfig;
         }
@@ -471,6 +471,12 @@ public class RestServer {
     /** Publishes an item at a path, as a POST from an editor would. */
     public synchronized JsonElement publish(String path, JsonObject item) {
         switch (path) {
+            case "/api/config/android":
+                config = item;
+                break;
+            case "/config":
+                chatConfig = item;
+                break;
             case "/notification":
                 if (!item.has("date")) item.addProperty("date", System.currentTimeMillis());
                 notifications.add(0, item);
