@@ -1,7 +1,7 @@
 package app.imgur;
 
-import U3.b_2;
-import Z3.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -10,7 +10,7 @@ import app.ansi.AppLog;
 
 import mong.moptt.service.ProfilePhotoStore;
 
-class LoadListener implements a_2 {
+class LoadListener implements ImageLoadingListener {
   final PhotoLoader loader;
   final UrlMatchImageListener listener;
   final String email;
@@ -24,11 +24,11 @@ class LoadListener implements a_2 {
   }
 
   @Override
-  public void h(String s, View view) {
+  public void onLoadingStarted(String s, View view) {
   }
 
   @Override
-  public void b(String s, View view, b_2 fail) {
+  public void onLoadingFailed(String s, View view, FailReason fail) {
     // The stored URL failed to load, so the record is dropped and a new URL requested, unless the
     // view now wants another user.
     if (!listener.matchesUrl(email))
@@ -44,11 +44,11 @@ class LoadListener implements a_2 {
   }
 
   @Override
-  public void d(String s, View view) {
+  public void onLoadingCancelled(String s, View view) {
   }
 
   @Override
-  public void f(String s, View view, Bitmap bitmap) {
+  public void onLoadingComplete(String s, View view, Bitmap bitmap) {
     // A view reused for another user is left untouched.
     if (!listener.matchesUrl(email))
       return;

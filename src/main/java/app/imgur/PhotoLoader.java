@@ -4,9 +4,14 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import app.ansi.ArgHolder;
 import app.ansi.AppLog;
@@ -34,7 +39,7 @@ import mong.moptt.service.UserSession;
  * Singleton that resolves user emails to profile photo URLs through ProfilePhotoStore and shows
  * them in views.
  */
-public class PhotoLoader extends d_2 {
+public class PhotoLoader extends ImageLoader {
   private static final String TAG = "j";
   /**
    * Keys are lowercased emails with a fetch in flight. Each value lists the callbacks to run when
@@ -50,28 +55,28 @@ public class PhotoLoader extends d_2 {
    * the getInstance call at the end returns it without recursing.
    */
   private static void initImageLoader() {
-    c_2 options = new c_2.b_2()
-      .w(true)
-      .t(Bitmap.Config.RGB_565)
-      .v(true)
-      .u();
+    DisplayImageOptions options = new DisplayImageOptions.Builder()
+      .cacheInMemory(true)
+      .bitmapConfig(Bitmap.Config.RGB_565)
+      .cacheOnDisk(true)
+      .build();
 
-    File cacheDir = b4.e_2.a(App.getInstance().getApplicationContext());
-    e_2.b_2 builder = new e_2.b_2(App.getInstance().getApplicationContext())
-      .u(options)
-      .y(new T3.b_2(10 * 1024 * 1024));
+    File cacheDir = StorageUtils.getCacheDirectory(App.getInstance().getApplicationContext());
+    ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(App.getInstance().getApplicationContext())
+      .defaultDisplayImageOptions(options)
+      .memoryCache(new LruMemoryCache(10 * 1024 * 1024));
 
     // If this throws, builder.v is never called and the config is built without it. The error is
     // only logged.
     try {
-      builder.v(new Q3.b_2(cacheDir, new R3.b_2(), 50 * 1024 * 1024));
+      builder.diskCache(new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), 50 * 1024 * 1024));
     }
     catch (IOException e) {
       AppLog.error(TAG, e.getMessage(), e);
     }
 
-    e_2 config = builder.t();
-    PhotoLoader.getInstance().m(config);
+    ImageLoaderConfiguration config = builder.build();
+    PhotoLoader.getInstance().init(config);
   }
 
   /**
@@ -207,11 +212,11 @@ public class PhotoLoader extends d_2 {
   }
 
   private void removeCachedFile(String newURL) {
-    File cacheFile = PhotoLoader.getInstance().j().a(newURL);
+    File cacheFile = PhotoLoader.getInstance().getDiskCache().get(newURL);
     if (cacheFile != null && cacheFile.exists())
       cacheFile.delete();
 
-    b4.d_2.c(newURL, PhotoLoader.getInstance().l());
+    MemoryCacheUtils.removeFromCache(newURL, PhotoLoader.getInstance().getMemoryCache());
   }
 
   /**
@@ -303,14 +308,14 @@ public class PhotoLoader extends d_2 {
     }
 
     // Reached with skipCache set and a stored URL, either fresh or expired.
-    e(cachedUrl, listener, new LoadListener(this, listener, lowercaseEmail, sizeName));
+    displayImage(cachedUrl, listener, new LoadListener(this, listener, lowercaseEmail, sizeName));
   }
 
   public static PhotoLoader getInstance() {
     // Double-checked locking: instance is volatile, so the second check sees another thread's
     // assignment. It must be set before initImageLoader, which calls getInstance itself.
     if (instance == null) {
-      synchronized (d_2.class) {
+      synchronized (ImageLoader.class) {
         if (instance == null) {
           instance = new PhotoLoader();
           initImageLoader();
@@ -465,7 +470,7 @@ public class PhotoLoader extends d_2 {
   public void prefetchPhotos(MoTalkClient client) {
     final int photoSize = getPhotoSize("profile");
 
-    final TalkEntry[] entries = client.getStore().getEntries();
+    final TalkEntry[] entries = client.getStore().getTalkEntries();
     final ArrayList<String> needFetchUrlEmails = new ArrayList<String>();
 
     for (TalkEntry entry : entries) {
@@ -518,8 +523,8 @@ public class PhotoLoader extends d_2 {
   }
 
   public void clearCache() {
-    getInstance().l().clear();
-    getInstance().j().clear();
+    getInstance().getMemoryCache().clear();
+    getInstance().getDiskCache().clear();
   }
 
   /**

@@ -19,7 +19,7 @@ class RefetchCallback implements PairCallback {
    */
   public void resolve(Object object, String result) {
     if (result != null)
-      loadListener.loader.d(result, loadListener.listener);
+      loadListener.loader.displayImage(result, loadListener.listener);
     else
       loadListener.listener.onImageFailed();
   }

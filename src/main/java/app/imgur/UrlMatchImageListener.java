@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import imageerrors.LoadFailure;
-import imageevents.ImageLoadListener;
-import imageviews.ImageViewTarget;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-public class UrlMatchImageListener extends ImageViewTarget implements ImageLoadListener
+public class UrlMatchImageListener extends ImageViewAware implements ImageLoadingListener
 {
     public String url;
 
@@ -26,7 +26,7 @@ public class UrlMatchImageListener extends ImageViewTarget implements ImageLoadL
     }
 
     @Override
-    public void onLoadFailed(String url, View view, LoadFailure failReason)
+    public void onLoadingFailed(String url, View view, FailReason failReason)
     {
         // Failure and completion call hooks meant for subclasses. Start and cancel events are
         // ignored.
@@ -34,18 +34,18 @@ public class UrlMatchImageListener extends ImageViewTarget implements ImageLoadL
     }
 
     @Override
-    public void onLoadStarted(String url, View view)
+    public void onLoadingStarted(String url, View view)
     {
     }
 
     @Override
-    public void onLoadComplete(String url, View view, Bitmap loadedImage)
+    public void onLoadingComplete(String url, View view, Bitmap loadedImage)
     {
         onImageLoaded();
     }
 
     @Override
-    public void onLoadCancelled(String url, View view)
+    public void onLoadingCancelled(String url, View view)
     {
     }
 
