@@ -196,10 +196,15 @@ public class PttPostClient extends PttClient {
 
     /**
      * Reads a whole post with its comments: opens it from the list (or reads the reader already
-     * shown, as from the archive), pages down to its end and goes back.
+     * shown, as from the archive) and pages down to its end. The session stays in the reader with
+     * a fully loaded PostContentPageState; going back or any list action leaves it.
      */
     @Override
     public PostContentInline[] fetchPostContent(String boardName, Post post, FetchOptions options) throws WatchTimeoutException {
+        if (getCurrentState() instanceof PostContentPageState && P_READER.matcher(getScreenText()).find()) {
+            // Read again from the top.
+            leaveReader();
+        }
         boolean fromList = !P_READER.matcher(getScreenText()).find();
         if (fromList) {
             ensureList(boardName);
@@ -244,11 +249,9 @@ public class PttPostClient extends PttClient {
             }
         }
         state.postURL = currentUrl;
-        if (fromList) {
-            leaveReader();
-        } else {
-            pushState(state);
-        }
+        state.LineFrom = 1;
+        state.LineTo = lines.size();
+        pushState(state);
         return PostScreenParser.parse(lines);
     }
 
