@@ -418,7 +418,7 @@ public class MixModeClient implements PttClient2 {
             final ExecutorTask telnetLoader = new ExecutorTask(telnetClient, context) {
 
                 @Override
-                protected void compute(ArgHolder helper) {
+                protected void compute(ArgHolder helper) throws WatchTimeoutException {
                     ((EmailVerifyPage) getSession()).goToPage(type);
                 }
 
@@ -444,7 +444,7 @@ public class MixModeClient implements PttClient2 {
             final ExecutorTask webLoader = new ExecutorTask(webClient, context) {
 
                 @Override
-                protected void compute(ArgHolder helper) {
+                protected void compute(ArgHolder helper) throws WatchTimeoutException {
                     ((EmailVerifyPage) getSession()).goToPage(type);
                 }
 
