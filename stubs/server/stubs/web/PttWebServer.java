@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the BBS's web site (https://www.ptt.cc), the site that guest mode reads. It
  * serves, as the site's HTML, the pages the app's parsers read, made from a data file
- * (stubs/server/data/ptt-web.json): the hot boards list (/bbs/hotboards.html), the class tree
+ * (stubs/server/data/ptt-web.json): the front page (/bbs/index.html, which guest mode's
+ * connection test reads), the hot boards list (/bbs/hotboards.html), the class tree
  * (/cls/N), a board's post list pages (/bbs/B/index.html, /bbs/B/indexN.html, 20 posts a page,
  * page 1 the oldest), a post with its comments (/bbs/B/M.x.A.y.html), a board's search results
  * (/bbs/B/search?q=..&page=N, title words or author:name, page 1 the newest) and the over-18
@@ -149,6 +150,11 @@ public class PttWebServer {
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             if (path.equals("/ask/over18")) {
                 over18(ex, query);
+                return;
+            }
+            if (path.equals("/bbs/index.html") || path.equals("/bbs/")) {
+                send(ex, 200, head("批踢踢實業坊") + "<div id=\"main-container\">\n<div class=\"bbs-screen bbs-content\">\n"
+                        + "<a href=\"/bbs/hotboards.html\">熱門看板</a>\n<a href=\"/cls/1\">分類看板</a>\n</div>\n</div>\n</body>\n</html>\n");
                 return;
             }
             if (path.equals("/bbs/hotboards.html")) {

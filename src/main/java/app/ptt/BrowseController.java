@@ -344,7 +344,7 @@ public class BrowseController extends EmailVerifyPage {
 
             try {
                 try {
-                    connection = (HttpURLConnection) new URL(connectionConfig.getUrl()).openConnection();
+                    connection = (HttpURLConnection) SiteAddress.of(connectionConfig.getUrl()).openConnection();
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
                     BufferedReader reader = new BufferedReader(

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.connect.ConnectionConfig;
+
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.BoardListPageState;
 import mong.moptt.ptt.ClientFactory;
@@ -50,7 +52,7 @@ public class GuestModeTest {
     public void login() {
         web = (BrowseController) ClientFactory.createClient(1, 1);
         web.switchServer(5);
-        web.setHost(GUEST_HOST);
+        web.setHost(ConnectionConfig.getDefault());
         web.login(null, null, false, PttClient2.ReplyOptions.of(false));
     }
 
