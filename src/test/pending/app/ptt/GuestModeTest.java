@@ -52,7 +52,7 @@ public class GuestModeTest {
     public void login() {
         web = (BrowseController) ClientFactory.createClient(1, 1);
         web.switchServer(5);
-        web.setHost(ConnectionConfig.getDefault());
+        assertNull(web.connect(ConnectionConfig.getDefault(), null));
         web.login(null, null, false, PttClient2.ReplyOptions.of(false));
     }
 
