@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.ansi.ThemeManager;
 import app.connect.ConnectionConfig;
 
 import mong.moptt.ptt.Board;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.web.PttWebServer;
 
@@ -50,6 +52,7 @@ public class GuestModeTest {
 
     @Before
     public void login() {
+        ThemeManager.from(RuntimeEnvironment.getApplication());
         web = (BrowseController) ClientFactory.createClient(1, 1);
         web.switchServer(5);
         assertNull(web.connect(ConnectionConfig.getDefault(), null));
@@ -78,20 +81,20 @@ public class GuestModeTest {
     @Test
     public void postListGoesToOlderPages() throws Exception {
         web.enterBoardByName("Gossiping");
-        Post[] newest = web.getNewPosts("Gossiping");
+        Post[] newest = web.fetchPostList("Gossiping");
         assertEquals(24, newest.length);
         assertEquals("捷運延長線今天通車", newest[0].Title);
         assertEquals(44, newest[0].ID);
-        Post[] older = web.getNewPosts("Gossiping");
+        Post[] older = web.fetchPostList("Gossiping");
         assertEquals(20, older.length);
         assertEquals(20, older[0].ID);
-        assertNull(web.getNewPosts("Gossiping"));
+        assertEquals(0, web.fetchPostList("Gossiping").length);
     }
 
     @Test
     public void readAPostWithItsComments() throws Exception {
         web.enterBoardByName("Gossiping");
-        Post post = web.getNewPosts("Gossiping")[0];
+        Post post = web.fetchPostList("Gossiping")[0];
         PostContentInline[] items = web.fetchPostContent("Gossiping", post, new PttClient2.FetchOptions());
         assertEquals("alice (Alice)", web.getPost().Author);
         List<PostComment> comments = Arrays.stream(items).filter(i -> i instanceof PostComment)
@@ -103,11 +106,11 @@ public class GuestModeTest {
     @Test
     public void searchABoardByKeyword() throws Exception {
         assertTrue(web.searchPosts("Gossiping", "捷運", PostSearchType.Title, false));
-        Post[] found = web.getNewPosts("Gossiping");
+        Post[] found = web.fetchPostList("Gossiping");
         assertEquals(1, found.length);
         assertEquals("alice", found[0].Author);
         assertFalse(web.searchPosts("Gossiping", "沒有這種標題", PostSearchType.Title, false));
         assertTrue(web.searchPosts("joke", "funny", PostSearchType.Author, false));
-        assertEquals(2, web.getNewPosts("joke").length);
+        assertEquals(2, web.fetchPostList("joke").length);
     }
 }
