@@ -38,6 +38,7 @@ public class PttClient implements PttClient2 {
     /** Host names stay in ConnectionConfig; these properties point the connection elsewhere. */
     public static final String TELNET_ADDRESS_PROPERTY = "moptt.bbs.telnet";
     public static final String WEBSOCKET_URL_PROPERTY = "moptt.bbs.websocket";
+    public static final String SSH_ADDRESS_PROPERTY = "moptt.bbs.ssh";
 
     static final String KEY_UP = "\u001b[A";
     static final String KEY_DOWN = "\u001b[B";
@@ -380,7 +381,9 @@ public class PttClient implements PttClient2 {
         String override = null;
         if (config.getType() == ConnectionType.Websocket) {
             override = System.getProperty(WEBSOCKET_URL_PROPERTY + "." + config.getPort(), System.getProperty(WEBSOCKET_URL_PROPERTY));
-        } else if (config.getType() == ConnectionType.Telnet || config.getType() == ConnectionType.SSH) {
+        } else if (config.getType() == ConnectionType.SSH) {
+            override = System.getProperty(SSH_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(SSH_ADDRESS_PROPERTY));
+        } else if (config.getType() == ConnectionType.Telnet) {
             override = System.getProperty(TELNET_ADDRESS_PROPERTY + "." + config.getPort(), System.getProperty(TELNET_ADDRESS_PROPERTY));
         }
         return override != null && !override.isEmpty() ? override : url;
@@ -555,7 +558,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isLoggedIn() {
-        return loginState == 1 && (connected || sessionActive);
+        // The web client (BrowseController) has no BBS login: its session is active once it has
+        // opened the main page.
+        return loginState == 1 && connected || sessionActive;
     }
 
     @Override
@@ -966,6 +971,11 @@ public class PttClient implements PttClient2 {
         pageStack.push(new PageState(PageType.Main));
         loginSession = new LoginSession(getServerId(), username, password);
         AppLog.info(getLogTag(), "Logged in as " + username);
+        // The session of the screens (not a widget's or a background check's) becomes the user's.
+        PttClientManager manager = PttClientManager.getDefault();
+        if (manager != null && manager.isCurrent(this)) {
+            mong.moptt.service.SessionManager.getInstance().onClientChanged(loginSession, true);
+        }
     }
 
     // ---- pages ----
