@@ -31,13 +31,13 @@ class ConnectionModeListener implements AdapterView.OnItemSelectedListener {
             applyConnectionMode(kind);
             return;
         }
-        if (!kind.equals(ConnectionKind.getWebsocketKind())) {
+        if (!kind.equals(ConnectionKind.getWebsocket())) {
             applyConnectionMode(kind);
             return;
         }
-        WebSocketConnection.testSupport(new Function1<Boolean, Void>() {
+        WebSocketConnection.runCallback(new Function1<Boolean, kotlin.Unit>() {
             @Override
-            public Void invoke(Boolean confirm) {
+            public kotlin.Unit invoke(Boolean confirm) {
                 if (confirm) {
                     applyConnectionMode(kind);
                     Tutorial.getSharedInstance().markSeen(Tutorial.Key.EnableWebsocket);

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-fun ErrorReportDialog.append(sb: StringBuilder) {
+fun ErrorReportDialog.appendReport(sb: StringBuilder) {
     val session = ErrorReportDialog.pttSession
 
     sb.append("\nReport time:\n" +

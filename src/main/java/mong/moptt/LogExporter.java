@@ -27,7 +27,7 @@ public abstract class LogExporter {
      */
     public static void exportLogs(final Activity context, boolean checkAppPermission, final ExportCallback callback) {
         if (checkAppPermission) {
-            PermissionRequester.requestAudio(
+            PermissionRequester.requestStorage(
                     context,
                     "\u5132\u5b58\u6a94\u6848",
                     () -> {
