@@ -71,6 +71,10 @@ public abstract class StyleableIds {
             2130969341,
     };
 
+    public final static int[] customPickerAttrs = { R.attr.settingLabel };
+
+    public final static int[] textButtonAttrs = { R.attr.settingLabel };
+
     public final static int[] tripleAttrs = {
             16842930,
             16843505,
