@@ -21,7 +21,6 @@ import binding.ProfileBinding;
 import binding.SettingOptionCustomPickerBinding;
 import binding.SettingOptionTextButtonBinding;
 import binding.SettingsActivityBinding;
-import binding.SettingsOptionsBinding;
 import binding.TalkListActivityBinding;
 
 import java.util.ArrayList;
@@ -168,7 +167,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  15: {
                     if("layout/settings_options_0".equals(tag)) {
-                        return new SettingsOptionsBinding(bindingComponent, view);
+                        return new binding.SettingsBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for settings_options is invalid. Received: " + tag);
                 }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.databinding.DataBindingUtil;
 
-import binding.SettingsBinding;
+import binding.SettingsActivityBinding;
 
 import com.bumptech.glide.Glide;
 import com.facebook.CallbackManager;
@@ -65,7 +65,7 @@ public class SettingsActivity extends MoPttActivity {
     CheckedTextView pollDetailCheck;
     boolean resetThemeOnResume = false;
     AppSettings settings;
-    SettingsBinding binding;
+    SettingsActivityBinding binding;
     Spinner connectionSpinner;
 
     /**
@@ -233,10 +233,10 @@ public class SettingsActivity extends MoPttActivity {
     }
 
     private void initViews() {
-        setContentView(R.layout.fragment_settings);
+        setContentView(R.layout.settings_activity);
         // The binding is kept in a field because AuthStateListener updates its accountView after
         // sign-out.
-        final SettingsBinding binding = DataBindingUtil.bind(getContentView());
+        final SettingsActivityBinding binding = DataBindingUtil.bind(getContentView());
         binding.accountView.setActivity(this);
         binding.accountView.setUser(FirebaseAuth.getInstance().getCurrentUser());
         binding.setSettings(App.getInstance().getPreferences());
@@ -392,7 +392,7 @@ public class SettingsActivity extends MoPttActivity {
         list.add(ConnectionKind.getSshKind());
 
         View connectionModePicker = findViewById(R.id.connection_mode_picker);
-        AppCompatSpinner spinner = connectionModePicker.findViewById(R.id.item_picker);
+        AppCompatSpinner spinner = connectionModePicker.findViewById(R.id.endText);
         connectionSpinner = spinner;
         spinner.setPrompt("連線方式");
         applySpinnerTheme(spinner);
