@@ -318,7 +318,7 @@ public class SettingsBinding extends SettingsBindingBase  {
         // Reached only in a pass where the user was non-null, because 0x40 is set only by that
         // branch.
         if (((dirtyFlags & 0x40L) != 0) && (user) != null) {
-            userUserId = user.N();
+            userUserId = user.getUid();
         }
         // Clears the ID when the user is null, so the text view shows nothing instead of the
         // previous user's ID.

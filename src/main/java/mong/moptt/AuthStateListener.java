@@ -2,7 +2,7 @@ package mong.moptt;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-class AuthStateListener implements FirebaseAuth.a_2 {
+class AuthStateListener implements FirebaseAuth.AuthStateListener {
     final SettingsActivity activity;
     AuthStateListener(SettingsActivity activity)
     {
@@ -10,8 +10,8 @@ class AuthStateListener implements FirebaseAuth.a_2 {
     }
 
     @Override
-    public void a(FirebaseAuth firebaseAuth) {
+    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         activity.binding.accountView.setUser(firebaseAuth.getCurrentUser());
-        FirebaseAuth.getInstance().o(this);
+        FirebaseAuth.getInstance().removeAuthStateListener(this);
     }
 }

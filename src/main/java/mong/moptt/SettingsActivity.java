@@ -526,7 +526,7 @@ public class SettingsActivity extends MoPttActivity {
             // The listener is registered before signOut, so the account view sees the signed-out
             // user. Failures are only logged.
             AuthStateListener listener = new AuthStateListener(this);
-            FirebaseAuth.getInstance().a(listener);
+            FirebaseAuth.getInstance().addAuthStateListener(listener);
             FirebaseAuth.getInstance().signOut();
         }
         catch (Exception e) {

@@ -1,0 +1,68 @@
+package com.google.firebase.auth;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for Firebase Authentication's FirebaseAuth (com.google.firebase:firebase-auth, not
+ * served by the registry). It keeps the signed-in user on this device only: nobody is signed in
+ * until updateCurrentUser is called (the sign-in flows' stand-ins or tests do), and signOut
+ * clears the user and tells the listeners, as the real one does.
+ */
+public class FirebaseAuth {
+
+    /** Told of every sign-in and sign-out (the real FirebaseAuth.AuthStateListener). */
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
+
+    private static final FirebaseAuth instance = new FirebaseAuth();
+
+    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
+    private volatile FirebaseUser currentUser;
+    private String languageCode;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    public static FirebaseAuth getInstance() {
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void updateCurrentUser(FirebaseUser user) {
+        currentUser = user;
+        notifyListeners();
+    }
+
+    public void signOut() {
+        currentUser = null;
+        notifyListeners();
+    }
+
+    public void addAuthStateListener(AuthStateListener listener) {
+        listeners.add(listener);
+        // As the real one, a new listener hears of the current state, on the main thread.
+        main.post(() -> listener.onAuthStateChanged(this));
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    private void notifyListeners() {
+        for (AuthStateListener listener : listeners) main.post(() -> listener.onAuthStateChanged(this));
+    }
+}
