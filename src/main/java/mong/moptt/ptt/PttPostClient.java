@@ -175,7 +175,9 @@ public class PttPostClient extends PttClient {
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
         send(id + "\r");
-        // The cursor row, then the footer drawn last, so the whole list is on the screen.
+        // Every key redraws: the screens of the number's digits pass first. Then the cursor row,
+        // and the footer drawn last, so the whole list is on the screen.
+        waitForQuiet();
         waitForScreen(timeout, Pattern.compile("^>\\s*" + id + "\\b", Pattern.MULTILINE));
         waitForScreen(timeout, P_LIST_FOOTER);
     }
@@ -607,7 +609,7 @@ public class PttPostClient extends PttClient {
     String readEditorText() {
         String[] rows = getScreenText().split("\n", -1);
         List<String> lines = new ArrayList<>();
-        for (int r = 0; r < rows.length - 1; r++) {
+        for (int r = 0; r < Math.min(rows.length, getScreenBuffer().rows - 1); r++) {
             lines.add(PostScreenParser.stripRight(rows[r]));
         }
         while (!lines.isEmpty() && lines.get(lines.size() - 1).isEmpty()) {
