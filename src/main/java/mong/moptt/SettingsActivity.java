@@ -31,8 +31,8 @@ import app.ansi.DialogHelper;
 import app.ansi.AppLog;
 import app.ansi.ThemeManager;
 import app.connect.ConnectionKind;
-import database.RealmSettings;
-import database.RealmStore;
+import io.realm.kotlin.RealmConfiguration;
+import io.realm.kotlin.Realm;
 import support.Assertions;
 import app.ansi.AppLog;
 import app.imgur.PhotoLoader;
@@ -126,7 +126,7 @@ public class SettingsActivity extends MoPttActivity {
             View view = super.getDropDownView(position, convertView, parent);
             ConnectionKind item = getItem(position);
             if (item == null) return view;
-            if (item.equals(ConnectionKind.getDefaultKind())) {
+            if (item.equals(ConnectionKind.getDefault())) {
                 // mark default
                 TextView title = view.findViewById(android.R.id.text1);
                 // ArrayAdapter resets text1 each time it binds a row, so this suffix does not pile
@@ -135,7 +135,7 @@ public class SettingsActivity extends MoPttActivity {
             }
             // A null description clears any text left on a recycled row.
             String description = null;
-            if (item == ConnectionKind.getWebsocketKind()) description = "官方推薦加密連線模式";
+            if (item == ConnectionKind.getWebsocket()) description = "官方推薦加密連線模式";
             else if (item.isSecure()) description = "加密連線模式";
             else if (item.getTelnetPort() != null) description = "未加密連線模式";
             TextView descriptionView = view.findViewById(android.R.id.text2);
@@ -358,7 +358,7 @@ public class SettingsActivity extends MoPttActivity {
         option3.setChecked(settings.isShowBottomMost());
         option3.setOnClickListener(view -> toggleOption4(view));
         // option3 is hidden when the session state uses top padding.
-        if (getSessionState().isTopPadding()) option3.setVisibility(View.GONE);
+        if (getSessionState().isWebMode()) option3.setVisibility(View.GONE);
         option5.setChecked(settings.isAutoLoadImages());
         option5.setOnClickListener(view -> toggleOption5(view));
 
@@ -379,7 +379,7 @@ public class SettingsActivity extends MoPttActivity {
 
         // option7 gets its state and click handler only when shown, which requires session mode 1
         // and a request code other than 4087.
-        if (requestCode == 4087 || getSessionState().getMode() != 1) {
+        if (requestCode == 4087 || getSessionState().getSiteType() != 1) {
             option7.setVisibility(View.GONE);
         }
         else {
@@ -388,8 +388,8 @@ public class SettingsActivity extends MoPttActivity {
         }
         // Only WebSocket and SSH are offered. A stored mode outside this list matches no row.
         ArrayList<ConnectionKind> list = new ArrayList<>();
-        list.add(ConnectionKind.getWebsocketKind());
-        list.add(ConnectionKind.getSshKind());
+        list.add(ConnectionKind.getWebsocket());
+        list.add(ConnectionKind.getSsh());
 
         View connectionModePicker = findViewById(R.id.connection_mode_picker);
         AppCompatSpinner spinner = connectionModePicker.findViewById(R.id.endText);
@@ -558,7 +558,7 @@ public class SettingsActivity extends MoPttActivity {
     public void onRemoveDefaultRealmClicked(View view) {
         // This deletes immediately, with no confirmation dialog, using settings built from an
         // empty set.
-        RealmStore.Companion.deleteRealm(RealmSettings.Companion.create(new HashSet<>()));
+        Realm.Companion.deleteRealm(RealmConfiguration.Companion.create(new HashSet<>()));
     }
 
     public void onRemoveFcmIdClicked(View view) {
