@@ -10,9 +10,9 @@ class NotificationSettingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.notification_setting)
+        binding = DataBindingUtil.setContentView(this, R.layout.notification_settings_activity)
 
-        binding.settings = App.getInstance().GetSettings()
+        binding.settings = App.getInstance().preferences
         binding.listener = NotificationTopicToggler
     }
 
@@ -20,7 +20,7 @@ class NotificationSettingActivity : BaseActivity() {
         super.onStop()
         // Registration is queued on every stop, so topic toggles made here are sent once per visit
         // rather than once per tap.
-        PushRegistrationWorker.enqueueAction(this, PushRegistrationAction.Register)
+        PushRegistrationWorker.enqueueWork(this, PushRegistrationAction.Register)
     }
 
     object NotificationTopicToggler {
@@ -28,8 +28,8 @@ class NotificationSettingActivity : BaseActivity() {
             // Toggle first so isChecked already holds the new state that is saved for the topic.
             view.toggle()
 
-            val settings = App.getInstance().GetSettings()
-            setTopicEnabled(settings, topic, view.isChecked)
+            val settings = App.getInstance().preferences
+            settings.setTopicEnabled(topic, view.isChecked)
         }
     }
 }

@@ -52,7 +52,7 @@ public class FontSizeDialog implements SeekBar.OnSeekBarChangeListener, DialogIn
         seekBar.setOnSeekBarChangeListener(this);
         // When this changes the progress, onProgressChanged fires and seeds selectedSize and the
         // preview from the stored size.
-        seekBar.setProgress((int)App.getInstance().getPreferences().getFontSize() - minSize);
+        seekBar.setProgress((int)App.getInstance().getPreferences().getPostContentFontSize() - minSize);
     }
 
     /**
@@ -73,7 +73,7 @@ public class FontSizeDialog implements SeekBar.OnSeekBarChangeListener, DialogIn
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        App.getInstance().getPreferences().setFontSize(selectedSize);
+        App.getInstance().getPreferences().setPostContentFontSize(selectedSize);
         this.dialog.dismiss();
         if (listener != null) {
             listener.onConfirm(this);
