@@ -43,7 +43,7 @@ class RandomChatActivity : MoPttActivity(), PhotoPicker.Callback {
         deliverFileResult(uri)
     }
 
-    override fun onCancel() {
+    override fun onPickFailed() {
         deliverFileResult(null)
     }
 
@@ -171,7 +171,7 @@ class RandomChatActivity : MoPttActivity(), PhotoPicker.Callback {
      * The page loads only after the age gate is confirmed. Declining closes the screen.
      */
     private fun showErrorOptions() {
-        AgeGate.showConfirm(this, object : AgeGate.AgeGateCallback {
+        AgeGate.checkAge(this, object : AgeGate.AgeGateCallback {
             override fun onConfirm() {
                 loadAppEntry()
             }
@@ -213,7 +213,7 @@ class RandomChatActivity : MoPttActivity(), PhotoPicker.Callback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so it is in place when the base class runs its creation.
-        autoLoginEnabled = false
+        setAutoLoginEnabled(false)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.web_view)
 
@@ -228,7 +228,7 @@ class RandomChatActivity : MoPttActivity(), PhotoPicker.Callback {
                     fileCallback!!.onReceiveValue(null)
                 }
                 fileCallback = filePathCallback
-                contextMenuHelper.showOptions("傳送圖片", view)
+                contextMenuHelper.showMenu("傳送圖片", view)
                 // true tells WebView that the app holds the callback and will answer it.
                 return true
             }

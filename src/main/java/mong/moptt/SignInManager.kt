@@ -4,11 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import b0.c_2
+import com.firebase.ui.auth.AuthUI
+import com.firebase.ui.auth.IdpResponse
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import app.ansi.t_2
+import app.ansi.Log2
 import mong.moptt.extensions.tagFor
 
 /**
@@ -16,8 +17,8 @@ import mong.moptt.extensions.tagFor
  * remote change does not affect this instance.
  */
 class SignInManager {
-    private val authUi: c_2 = c_2.i()
-    private val providers = mutableListOf<c_2.b_2>()
+    private val authUi: AuthUI = AuthUI.getInstance()
+    private val providers = mutableListOf<AuthUI.IdpConfig>()
     private var signInCallback: ((user: FirebaseUser) -> Unit)? = null
 
     var isInProgress = false
@@ -26,13 +27,13 @@ class SignInManager {
     init {
         FirebaseAuth.getInstance().setLanguageCode("zh-TW")
 
-        val emailProvider = c_2.b_2.b_3()
-            .d(mapOf("locale" to "zh_TW"))
-            .b()
+        val emailProvider = AuthUI.IdpConfig.AppleBuilder()
+            .setCustomParameters(mapOf("locale" to "zh_TW"))
+            .build()
         // The order of additions sets the order of providers passed to the sign-in intent.
-        providers.add(c_2.b_2.g_2().b())
+        providers.add(AuthUI.IdpConfig.GoogleBuilder().build())
         if (FirebaseRemoteConfig.getInstance().getBoolean(FeatureFlag.EnableFbLogin.value)) {
-            providers.add(c_2.b_2.e_2().b())
+            providers.add(AuthUI.IdpConfig.FacebookBuilder().build())
         }
         providers.add(emailProvider)
     }
@@ -48,7 +49,7 @@ class SignInManager {
             task.addOnSuccessListener { result ->
                 callback(result.token, user)
             }.addOnFailureListener { exception ->
-                t_2.c(tagFor(this), "getIdToken", exception)
+                Log2.error(tagFor(this), "getIdToken", exception)
                 callback(null, user)
             }
         } ?: Handler(Looper.getMainLooper()).post {
@@ -63,7 +64,7 @@ class SignInManager {
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         if (requestCode != REQUEST_CODE_SIGN_IN) return false
 
-        val response = b0.i_2.i(intent)
+        val response = IdpResponse.fromResultIntent(intent)
         when (resultCode) {
             Activity.RESULT_OK -> {
                 val user = FirebaseAuth.getInstance().currentUser
@@ -72,12 +73,12 @@ class SignInManager {
                 signInCallback?.invoke(user!!)
             }
             else -> response?.run {
-                t_2.c(
+                Log2.error(
                     tagFor(this@SignInManager),
-                    "Error occurred in sign-in flow. code:" + r()?.a(),
-                    r()
+                    "Error occurred in sign-in flow. code:" + error?.errorCode,
+                    error
                 )
-            } ?: t_2.d(tagFor(this), "User cancelled the sign-in flow")
+            } ?: Log2.debug(tagFor(this), "User cancelled the sign-in flow")
         }
 
         return true
@@ -85,9 +86,9 @@ class SignInManager {
 
     fun startSignIn(activity: Activity, theme: String?) {
         activity.startActivityForResult(
-            c_2.i().b().c(providers)
-                .d(R.style.FirebaseUITheme)
-                .a(), REQUEST_CODE_SIGN_IN
+            AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providers)
+                .setTheme(R.style.FirebaseUITheme)
+                .build(), REQUEST_CODE_SIGN_IN
         )
     }
 

@@ -67,7 +67,7 @@ abstract class AgeGate {
             val calendar = Calendar.getInstance()
             calendar.time = prefs.lastConfirm18xDate
 
-            val themedContext = ThemeManager.getInstance().createDialogThemeContext(context)
+            val themedContext = ThemeManager.getInstance().wrapContext(context)
             val builder = ThemedAlertDialogBuilder(themedContext)
             builder.setTitle("你成年了嗎？")
             builder.setView(R.layout.dialog_18)
@@ -92,6 +92,7 @@ abstract class AgeGate {
             // Only the buttons or back can close it, so every close reaches one of the callbacks.
             dialog.setCanceledOnTouchOutside(false)
             setShown(true)
+            dialog.show()
         }
     }
 }
