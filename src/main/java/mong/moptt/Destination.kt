@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 sealed class Destination: Parcelable {
 
-	data class ChannelId(val channelId: String): Destination() {
+	data class Channel(val channelId: String): Destination() {
 		override fun describeContents(): Int = 0
 
 		override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -17,12 +17,12 @@ sealed class Destination: Parcelable {
 		}
 
 		companion object {
-			@JvmField val CREATOR: Parcelable.Creator<ChannelId> = object : Parcelable.Creator<ChannelId> {
-				override fun createFromParcel(parcel: Parcel): ChannelId = ChannelId(
+			@JvmField val CREATOR: Parcelable.Creator<Channel> = object : Parcelable.Creator<Channel> {
+				override fun createFromParcel(parcel: Parcel): Channel = Channel(
 						parcel.readString()
 				)
 
-				override fun newArray(size: Int): Array<ChannelId?> = arrayOfNulls(size)
+				override fun newArray(size: Int): Array<Channel?> = arrayOfNulls(size)
 			}
 		}
 	}

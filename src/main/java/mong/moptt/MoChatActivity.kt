@@ -37,9 +37,7 @@ import com.google.gson.JsonParser
 import app.ansi.DialogHelper
 import app.ansi.AppLog
 import app.ansi.ThemeManager
-import app.ansi.AppLog
 import app.imgur.PhotoPicker
-import parcel.ParcelWrapper
 
 import mong.moptt.chat.MoChatChannelStates
 import mong.moptt.chat.VoiceChatBridge
@@ -74,12 +72,12 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
 
     val webViewForVoice: DWebView? get() = webView
 
-    override val permissionHandler: PhotoPicker get() = webHelper
+    override fun getPermissionHandler(): PhotoPicker = webHelper
 
     private fun registerChatListener() {
-        AgeGate.show(
+        AgeGate.checkAge(
             this,
-            object : AgeGate.Callback {
+            object : AgeGate.AgeGateCallback {
                 override fun onConfirm() {
                     loadChatUrl(null)
                 }
@@ -133,8 +131,8 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
     }
 
     override fun onCreate(state: Bundle?) {
-        autoLoginEnabled = false
-        delegate.O(2)
+        setAutoLoginEnabled(false)
+        delegate.requestWindowFeature(2)
         super.onCreate(state)
         setContentView(R.layout.mo_chat)
 
@@ -200,7 +198,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                     AppLog.verbose(tagFor(), "Webview request permission ${request.resources}")
                     if (request.resources.size == 1 && request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
 
-                        PermissionRequester.requestAudio(this@MoChatActivity, { request.grant(request.resources) }, { request.deny() })
+                        PermissionRequester.requestRecordAudio(this@MoChatActivity, { request.grant(request.resources) }, { request.deny() })
                         return
                     }
                     request.deny()
@@ -232,9 +230,9 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
         }
 
         boardName = intent.getStringExtra(BOARD_NAME_KEY)
-        notification = intent.getParcelableExtra<Parcelable>(NOTIFICATION_KEY)?.let { ParcelWrapper.unwrap(it) }
+        notification = intent.getParcelableExtra<Parcelable>(NOTIFICATION_KEY) as? Destination
         notification?.let {
-            AppLog.info("Create with notification object %s", it)
+            AppLog.info("Create with notification object %s", "$it")
         }
 
         when (val current = notification) {
@@ -288,7 +286,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                         val callback = obj.get("callback").asString
                         val prompt = try { obj.get("prompt").asString } catch (e: Exception) { null }
                         authHelperForVoice.startSignIn(this@MoChatActivity, prompt)
-                        authHelperForVoice.signInCallback = { auth ->
+                        authHelperForVoice.setSignInCallback { auth ->
                             navigateToCallback(callback, auth)
                         }
                     }
@@ -364,7 +362,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                         }
                     }
 
-                    else -> Assertions.warnUnhandled("unhandled web message $method")
+                    else -> Assertions.failSoft("unhandled web message $method")
                 }
             } catch (e: Exception) {
                 AppLog.error("MoChat", e.message, e)
@@ -580,8 +578,8 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                     }.let { tag ->
                         if (title == null || text == null) return
 
-                        val prefs = App.getInstance().GetSettings()
-                        if (!isTopicEnabled(prefs, NotificationTopic.MoChat)) return
+                        val prefs = App.getInstance().settings
+                        if (!prefs.isTopicEnabled(NotificationTopic.MoChat)) return
 
                         val builder = NotificationCompat.Builder(context,
                             context.getString(R.string.notification_channel_mochat))
@@ -589,8 +587,8 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                             .setContentTitle(title)
                             .setContentText(text)
                             .setVibrate(longArrayOf(0, 100))
-                            .e(true)
-                            .f("mochat")
+                            .setAutoCancel(true)
+                            .setGroup("mochat")
 
                         // Construct launch intent
                         val intent = createIntent(App.getInstance().applicationContext, notification).apply {
@@ -625,7 +623,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
          */
         @JvmStatic
         fun launch(from: Activity) {
-            startWithBoard(from)
+            launchChatWithBoard(from)
         }
 
         /**
@@ -635,7 +633,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
          * @param boardName Board name to open, or null for default.
          */
         @JvmStatic
-        fun startWithBoard(from: Activity, boardName: String? = null) {
+        fun launchChatWithBoard(from: Activity, boardName: String? = null) {
             val intent = Intent(from, MoChatActivity::class.java).also {
                 boardName?.let { v -> it.putExtra(BOARD_NAME_KEY, v) }
             }
@@ -666,7 +664,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                     Destination.Channel(it)
                 } ?: bundle.getString("path")?.let {
                     Destination.Path(it)
-                } ?: Destination.ChannelList()
+                } ?: Destination.HomeDestination()
             } else null
         }
 
@@ -675,7 +673,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
         }
 
         private fun createIntent(context: Context, notification: Destination) = Intent(context, MoChatActivity::class.java).also {
-            it.putExtra(NOTIFICATION_KEY, ParcelWrapper.wrap(notification))
+            it.putExtra(NOTIFICATION_KEY, notification)
         }
     }
 }

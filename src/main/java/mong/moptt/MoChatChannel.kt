@@ -8,7 +8,7 @@ class MoChatChannel(private val id: String, private val name: String, private va
      * "ptt:Abc"] gives "Abc". Returns null when there are no tags or none match, and "ptt:" alone
      * gives "".
      */
-    fun getBoardName(): String? {
+    val boardName: String? get() {
         if (this.tags == null) return null
         // The board is named by the first tag that starts with "ptt:"
         var boardName: String? = null
@@ -34,7 +34,7 @@ class MoChatChannel(private val id: String, private val name: String, private va
 
         if (id != other.id) return false
         if (name != other.name) return false
-        if (tags != other.tags) return false
+        if (!tags.contentEquals(other.tags)) return false
 
         return true
     }

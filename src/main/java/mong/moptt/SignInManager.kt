@@ -42,7 +42,7 @@ class SignInManager {
      * The callback receives the token and the user. The token is null when there is no user or the
      * fetch fails. Passing false lets a cached, unexpired token be reused.
      */
-    fun fetchIdToken(callback: (String?, Any?) -> Unit) {
+    fun fetchIdToken(callback: (String?, FirebaseUser?) -> Unit) {
         val user = FirebaseAuth.getInstance().currentUser
         user?.let {
             val task = it.getIdToken(false)

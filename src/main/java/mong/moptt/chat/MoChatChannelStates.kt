@@ -97,7 +97,7 @@ class MoChatChannelStates : RealmObject {
 
         fun updateBoard(boardName: String, block: (MoChatChannelStates) -> Unit) {
             // The write is launched on GlobalScope and this returns before it commits.
-            ChatRealm.withRealm { realm ->
+            SharedRealmHolder.withRealm { realm ->
                 launchUpdate(boardName, block, realm)
             }
         }
@@ -132,7 +132,7 @@ class MoChatChannelStates : RealmObject {
             }
         }
 
-        private fun queryBoard(boardName: String): RealmQuery<MoChatChannelStates> = ChatRealm.withRealm {
+        private fun queryBoard(boardName: String): RealmQuery<MoChatChannelStates> = SharedRealmHolder.withRealm {
             findBoardInRealm(boardName, it)
         }
 

@@ -44,7 +44,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         // This is a static switch, so it turns off web contents debugging for every WebView in the
         // process, not only this one.
         DWebView.setWebContentsDebuggingEnabled(false)
-        webView.s(VoiceChatJsApi(this), bridgeName)
+        webView.addJavascriptObject(VoiceChatJsApi(this), bridgeName)
     }
 
     /**
