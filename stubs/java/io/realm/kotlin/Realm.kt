@@ -31,6 +31,8 @@ class RealmConfiguration private constructor(val name: String, val schema: Set<K
 /** The stored objects of one realm: a list per class. */
 internal class RealmStore {
     val objects = HashMap<Class<*>, MutableList<Any>>()
+    /** Bumped after every write; change listeners (asFlow) watch it. */
+    val version = kotlinx.coroutines.flow.MutableStateFlow(0L)
 
     fun all(type: Class<*>): MutableList<Any> = objects.getOrPut(type) { ArrayList() }
 
@@ -100,7 +102,7 @@ class Realm private constructor(val configuration: RealmConfiguration) : TypedRe
 
     fun <R> writeBlocking(block: MutableRealm.() -> R): R {
         check(!closed) { "Realm ${configuration.name} is closed" }
-        return synchronized(store) { mutable.block() }
+        return synchronized(store) { mutable.block() }.also { store.version.value++ }
     }
 
     suspend fun <R> write(block: MutableRealm.() -> R): R = withContext(Dispatchers.IO) { writeBlocking(block) }

@@ -13,10 +13,10 @@ import io.realm.kotlin.types.RealmObject
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import logging.logMessage
+import app.ansi.AppLog.info as logMessage
 import mong.moptt.PushRegistrationWorker
-import mong.moptt.extensions.toIsoString
-import realmutils.toDate
+import mong.moptt.extensions.formatIso8601 as toIsoString
+import support.toDate
 
 /**
  * Realm object holding the chat channel state of a PTT board.
@@ -88,11 +88,11 @@ class MoChatChannelStates : RealmObject {
         @JvmStatic
         fun unregisterBoardPush(context: Context, boardName: String) {
             // The topic string must match registerPush exactly, or the unregister misses.
-            PushRegistrationWorker.unregisterTopic(context, "mochat_channel_ptt_$boardName")
+            PushRegistrationWorker.enqueueRemoveTag(context, "mochat_channel_ptt_$boardName")
         }
 
 		fun registerPush(context: Context, boardName: String) {
-            PushRegistrationWorker.registerTopic(context, "mochat_channel_ptt_$boardName")
+            PushRegistrationWorker.enqueueAddTag(context, "mochat_channel_ptt_$boardName")
         }
 
         fun updateBoard(boardName: String, block: (MoChatChannelStates) -> Unit) {

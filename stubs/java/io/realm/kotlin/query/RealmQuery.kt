@@ -8,8 +8,10 @@ import io.realm.kotlin.types.annotations.PersistedName
 
 class RealmResults<T> internal constructor(items: List<T>) : ArrayList<T>(items)
 
-class RealmSingleQuery<T> internal constructor(private val query: RealmQuery<T>) {
+class RealmSingleQuery<T> internal constructor(internal val query: RealmQuery<T>) {
     fun find(): T? = query.find().firstOrNull()
+
+    fun asFlow() = io.realm.kotlin.notifications.singleQueryFlow(this)
 }
 
 class RealmScalarQuery<T> internal constructor(private val value: () -> T) {
@@ -17,7 +19,7 @@ class RealmScalarQuery<T> internal constructor(private val value: () -> T) {
 }
 
 class RealmQuery<T> internal constructor(
-    private val store: RealmStore,
+    internal val store: RealmStore,
     private val type: Class<T>,
     private val filter: String,
     private val args: Array<out Any?>
