@@ -38,7 +38,7 @@ explode() { # $1 = list file (path separated by ':'), $2 = classes dir, $3 = als
     name=$(basename "$aar" .aar); d=$A/libs/$name
     mkdir -p "$d"
     unzip -qo "$aar" -d "$d" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml R.txt 2>/dev/null || [ $? -eq 11 ]
-    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest"; done
+    for j in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$j" ] && { unzip -qo "$j" -d "$dest" || [ $? -eq 1 ]; }; done
     if [ "$withres" = 1 ]; then echo "$name" >> "$A/main-order.txt"; fi
   done
 }
