@@ -12,5 +12,10 @@ class TaggedLogTree(private val tag: String) : Timber.DebugTree() {
         super.log(priority, tag, message, t)
     }
 
+    fun debug(message: String) = d(message)
+    fun info(message: String) = i(message)
+    fun warn(message: String) = w(message)
+    fun error(message: String) = e(message)
+
     companion object
 }

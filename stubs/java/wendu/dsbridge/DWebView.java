@@ -38,6 +38,14 @@ public class DWebView extends WebView {
         objects.remove(namespace == null ? "" : namespace);
     }
 
+    /** Calls the page's handler: window._handleMessageFromNative({method, data: JSON args}). */
+    public void callHandler(String method, Object[] args) {
+        org.json.JSONArray data = new org.json.JSONArray();
+        if (args != null) for (Object a : args) data.put(a);
+        String msg = "{\"method\":" + JSONObject.quote(method) + ",\"data\":" + JSONObject.quote(data.toString()) + "}";
+        post(() -> evaluateJavascript("window._handleMessageFromNative&&window._handleMessageFromNative(" + msg + ");", null));
+    }
+
     String dispatch(String name, String argStr) {
         int dot = name.lastIndexOf('.');
         Object target = objects.get(dot < 0 ? "" : name.substring(0, dot));

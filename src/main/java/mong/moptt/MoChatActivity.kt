@@ -243,7 +243,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
             else -> {}
         }
 
-        VoiceChatBridge.heldConnection()?.let {
+        VoiceChatBridge.releaseHeldBridge()?.let {
             AppLog.info("Release held voice chat connection")
         }
 

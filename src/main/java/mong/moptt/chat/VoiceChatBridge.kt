@@ -40,7 +40,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
     private var client: AgoraVoiceClient? = null
 
     init {
-        logger.h("Create")
+        logger.info("Create")
         // This is a static switch, so it turns off web contents debugging for every WebView in the
         // process, not only this one.
         DWebView.setWebContentsDebuggingEnabled(false)
@@ -52,7 +52,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
      * running.
      */
     protected fun finalize() {
-        logger.a("Deinit")
+        logger.debug("Deinit")
         destroy()
     }
 
@@ -110,10 +110,10 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 delay(500)
                 true
             }.catch {
-                logger.b("Unable to get joined user uid after retries. $it")
+                logger.error("Unable to get joined user uid after retries. $it")
                 // swallow the error
             }.collect {
-                logger.h("User joined $it. elapsed:$elapsed")
+                logger.info("User joined $it. elapsed:$elapsed")
                 sendEvent("user-joined", mapOf("uid" to it))
                 // A null result (no client) also counts as not muted, so user-published is sent
                 // then too.
@@ -127,7 +127,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
     override fun onUserMuteAudio(uid: Int, muted: Boolean) {
         // Callbacks for uids without a known account are dropped silently.
         val account = client?.getAccountByUid(uid) ?: return
-        logger.h("Remote user $account muted:$muted")
+        logger.info("Remote user $account muted:$muted")
         sendEvent(
             if (muted) "user-unpublished" else "user-published",
             mapOf("uid" to account, "type" to "audio")
@@ -144,12 +144,12 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
      * bridge lets go of the client, and the connection stays up.
      */
     fun destroy() {
-        logger.a("Destroy")
+        logger.debug("Destroy")
         if (isConnected) {
-            logger.n("Destroy js bridge but keep voice client connection alive")
+            logger.warn("Destroy js bridge but keep voice client connection alive")
         } else {
             client?.destroy()
-            bridgeView.B(bridgeName)
+            bridgeView.removeJavascriptObject(bridgeName)
         }
         activity = null
         client = null
@@ -168,7 +168,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
      * dropped so the bridge holds no screen reference.
      */
     fun holdConnection() {
-        logger.h("Hold connection")
+        logger.info("Hold connection")
         JsBridgeHolder.instance = JsBridgeHolder(this)
         activity = null
     }
@@ -182,16 +182,16 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         if (code == null) {
             val json = JSONObject()
             json.put("error", "unknown")
-            callback.a(json)
+            callback.complete(json)
             return
         }
         if (code >= 0) {
             callback.complete()
         } else if (code < 0) {
-            logger.b("$tag return error code:$code")
+            logger.error("$tag return error code:$code")
             val json = JSONObject()
             json.put("error", code)
-            callback.a(json)
+            callback.complete(json)
         }
     }
 
@@ -216,7 +216,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             json.put("data", data)
         }
 
-        bridgeView.t("voice client event", arrayOf(json))
+        bridgeView.callHandler("voice client event", arrayOf(json))
     }
 
     private class VoiceChatJsApi(private val bridge: VoiceChatBridge) {
@@ -228,7 +228,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             try {
                 fn()
             } catch (e: Exception) {
-                handleError(e) { callback?.a(it) }
+                handleError(e) { callback?.complete(it) }
             }
         }
 
@@ -239,22 +239,22 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         private fun handleError(e: Throwable, callback: ((JSONObject) -> Unit)?) {
             when (e) {
                 is VoiceClientJsBridgeGeneralError -> {
-                    bridge.logger.b("Error occurred in message handler " + e.code)
+                    bridge.logger.error("Error occurred in message handler " + e.code)
                     ErrorResponder.replyGeneralError(e.code, callback)
                 }
                 is AgoraErrorEvent -> {
-                    bridge.logger.b("Agora error occurred in message handler " + e.agoraErrorCode)
+                    bridge.logger.error("Agora error occurred in message handler " + e.agoraErrorCode)
                     ErrorResponder.replyAgoraError(e.agoraErrorCode, callback)
                 }
                 is AgoraStatusEvent -> {
-                    bridge.logger.b("Agora error occurred in message handler " + e.agoraStatusCode)
+                    bridge.logger.error("Agora error occurred in message handler " + e.agoraStatusCode)
                     ErrorResponder.replyAgoraError(e.agoraStatusCode, callback)
                 }
                 is JSONException -> ErrorResponder.replyGeneralError(
                     VoiceClientJsBridgeGeneralError.ErrorCode.InvalidArgs, callback
                 )
                 else -> {
-                    bridge.logger.b("Unexpected error occurred in message handler $e")
+                    bridge.logger.error("Unexpected error occurred in message handler $e")
                     ErrorResponder.replyGeneralError(
                         VoiceClientJsBridgeGeneralError.ErrorCode.Unexpected, callback
                     )
@@ -269,8 +269,8 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         private fun withClient(callback: CompletionHandler<Any>?, fn: (client: VoiceClientEnginePair) -> Unit) {
             runGuarded(callback) {
                 val client =
-                    bridge.client ?: throw VoiceClientJsBridgeGeneralError.sdkNotInited()
-                val engine = client.engine ?: throw VoiceClientJsBridgeGeneralError.sdkNotInited()
+                    bridge.client ?: throw VoiceClientJsBridgeGeneralError.sdkNotInited
+                val engine = client.engine ?: throw VoiceClientJsBridgeGeneralError.sdkNotInited
                 fn(VoiceClientEnginePair(client, engine))
             }
         }
@@ -293,7 +293,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             // Uncaught failures in the block are answered with the same error shapes as
             // synchronous failures.
             val eh = CoroutineExceptionHandler { _, exception ->
-                handleError(exception) { callback.a(it) }
+                handleError(exception) { callback.complete(it) }
             }
             return bridge.scope.launch(eh, CoroutineStart.DEFAULT, block)
         }
@@ -307,7 +307,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                     val agoraAppId = data.getString("appId")
                     val uid = data.getString("uid")
                     val channelId = data.getString("channelId")
-                    bridge.logger.h("Init agora client")
+                    bridge.logger.info("Init agora client")
                     bridge.client = AgoraVoiceClient.getOrCreateClient(
                         agoraAppId, uid, channelId, bridge
                     )
@@ -326,7 +326,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 // channelId is only logged here but must still be present, or getString fails the
                 // call with InvalidArgs.
                 val channelId = args.getString("channelId")
-                bridge.logger.h("Join channel $channelId")
+                bridge.logger.info("Join channel $channelId")
                 launchCoroutine(cb) {
                     client.joinChannel(token)
                     // Completion is sent only after joinChannel returns. A throw goes to the
@@ -339,21 +339,21 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         @JavascriptInterface
         fun leave(msg: Any, callback: CompletionHandler<Any>) {
             runGuarded(callback) {
-                bridge.logger.h("Leaving channel...")
+                bridge.logger.info("Leaving channel...")
                 launchCoroutine(callback) {
                     try {
                         // With no client nothing is called and the call still completes as
                         // success.
                         bridge.client?.leaveChannel()
-                        bridge.logger.h("Left channel")
+                        bridge.logger.info("Left channel")
                         callback.complete()
                     } catch (e: Exception) {
                         // Leaving when the SDK was never set up counts as success, because there
                         // is nothing to leave.
                         if (e is AgoraStatusEvent && e.agoraStatusCode == -7 /** "Not initialized" */
-                            || e == VoiceClientJsBridgeGeneralError.sdkNotInited()
+                            || e == VoiceClientJsBridgeGeneralError.sdkNotInited
                         ) {
-                            bridge.logger.h("Sdk not initialized, it's unnecessary to leave channel")
+                            bridge.logger.info("Sdk not initialized, it's unnecessary to leave channel")
                             callback.complete()
                         } else {
                             // Rethrown errors are answered through launchCoroutine's exception
@@ -368,7 +368,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         @JavascriptInterface
         fun destroy(msg: Any, callback: CompletionHandler<Any>) {
             withClient(callback) { pair ->
-                bridge.logger.h("Destroy")
+                bridge.logger.info("Destroy")
                 pair.client.destroy()
                 callback.complete()
             }
@@ -383,7 +383,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 val interval = 200
                 val smooth = 3
                 val reportVad = true
-                bridge.logger.h("enableVolumeIndicator")
+                bridge.logger.info("enableVolumeIndicator")
                 bridge.replyResult(
                     "enableVolumeIndicator",
                     engine.enableAudioVolumeIndication(interval, smooth, reportVad),
@@ -397,7 +397,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             withClient(callback) { pair ->
                 val json = JSONObject()
                 json.put("state", pair.engine.connectionState)
-                callback.a(json)
+                callback.complete(json)
             }
         }
 
@@ -405,9 +405,9 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         fun log(msg: Any, callback: CompletionHandler<Any>) {
             runGuarded(callback) {
                 val args =
-                    (msg as? JSONObject) ?: throw VoiceClientJsBridgeGeneralError.invalidArgs()
+                    (msg as? JSONObject) ?: throw VoiceClientJsBridgeGeneralError.invalidArgs
                 val str: String? = args.getString("msg")
-                bridge.logger.a("[WebLog] ${str ?: "null"}")
+                bridge.logger.debug("[WebLog] ${str ?: "null"}")
                 callback.complete()
             }
         }
@@ -417,7 +417,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             withJsonArgs(msg, _callback) { pair, args, cb ->
                 val client = pair.client
                 val role = args.getString("role")
-                bridge.logger.h("Set client role: $role")
+                bridge.logger.info("Set client role: $role")
                 launchCoroutine(cb) {
                     // Any role other than "host", including a misspelt one, becomes audience.
                     val agoraRole = if (role == "host") {
@@ -438,7 +438,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 val engine = pair.engine
                 val uid = args.getString("uid")
                 val muted = args.getBoolean("muted")
-                bridge.logger.h("setRemoteUserMuted $uid muted:$muted")
+                bridge.logger.info("setRemoteUserMuted $uid muted:$muted")
                 val agoraUid = client.getUidByAccount(uid) ?: return@withJsonArgs
                 bridge.replyResult(
                     "setRemoteUserMuted",
@@ -454,7 +454,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 val engine = pair.engine
                 // The value is passed to the engine as given, with no range check here.
                 val volume = args.getInt("volume")
-                bridge.logger.h("setLocalVolume $volume")
+                bridge.logger.info("setLocalVolume $volume")
                 bridge.replyResult("setLocalVolume", engine.adjustRecordingSignalVolume(volume), cb)
             }
         }
@@ -464,12 +464,12 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
             withJsonArgs(msg, _callback) { pair, args, cb ->
                 val engine = pair.engine
                 val token = args.getString("token")
-                bridge.logger.h("Renew token...")
+                bridge.logger.info("Renew token...")
                 val result = engine.renewToken(token)
                 // Only an exact 0 is logged as renewed, but replyResult answers any non-negative
                 // code as success.
                 if (result == 0) {
-                    bridge.logger.h("Token renewed")
+                    bridge.logger.info("Token renewed")
                 }
                 bridge.replyResult("renewToken", result, cb)
             }
@@ -479,8 +479,8 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         fun isMicOn(msg: Any, callback: CompletionHandler<Any>) {
             withClient(callback) { pair ->
                 val client = pair.client
-                callback.a(JSONObject().also {
-                    it.put("on", client.audioPublishing)
+                callback.complete(JSONObject().also {
+                    it.put("on", client.isAudioPublishing)
                 })
             }
         }
@@ -489,15 +489,15 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         fun startSpeaking(msg: Any, callback: CompletionHandler<Any>) {
             withClient(callback) { pair ->
                 val client = pair.client
-                bridge.logger.h("Start speaking")
+                bridge.logger.info("Start speaking")
 
                 // Unmuting happens only after audio permission is granted. A denial is answered as
                 // PermissionDenied.
                 bridge.activity?.let { activity ->
-                    PermissionRequester.requestAudio(activity, {
+                    PermissionRequester.requestRecordAudio(activity, {
                         bridge.replyResult("startSpeaking", client.unmuteLocalAudio(), callback)
                     }, {
-                        handleError(VoiceClientJsBridgeGeneralError.permissionDenied()) { callback.a(it) }
+                        handleError(VoiceClientJsBridgeGeneralError.permissionDenied) { callback.complete(it) }
                     })
                 }
             }
@@ -507,7 +507,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
         fun stopSpeaking(msg: Any, callback: CompletionHandler<Any>) {
             withClient(callback) { pair ->
                 val client = pair.client
-                bridge.logger.h("Stop speaking")
+                bridge.logger.info("Stop speaking")
                 bridge.replyResult("stopSpeaking", client.muteLocalAudio(), callback)
             }
         }
