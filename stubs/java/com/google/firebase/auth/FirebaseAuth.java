@@ -30,6 +30,16 @@ public class FirebaseAuth {
         return instance;
     }
 
+    /** One device-local auth for every app (FirebaseUI asks by app). */
+    public static FirebaseAuth getInstance(com.google.firebase.FirebaseApp app) {
+        return instance;
+    }
+
+    /** Takes the device's language, as the real one does. */
+    public void useAppLanguage() {
+        languageCode = java.util.Locale.getDefault().toLanguageTag();
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }
