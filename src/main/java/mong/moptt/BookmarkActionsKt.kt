@@ -22,7 +22,7 @@ fun PostContentActivity.addBookmark() {
     }
     
     // No session means a silent no-op with no toast.
-    val session = SessionManager.instance.userSession ?: return
+    val session = SessionManager.getInstance().userSession ?: return
     
     Bookmarks.load(session, Bookmarks.LoadType.CacheIfPossible) { bookmarks, isCached ->
         bookmarks?.add(bookmark) { _, addedBookmark ->
@@ -44,7 +44,7 @@ fun PostContentActivity.addBookmark() {
 fun PostContentActivity.isBookmarked(): Boolean? {
     // Returns null only when neither URL is available.
     val url = postUrl ?: post.URL ?: return null
-    val session = SessionManager.instance.userSession ?: return false
+    val session = SessionManager.getInstance().userSession ?: return false
     // Only the cache is read, never a load, so false can also mean the bookmarks are not cached
     // yet.
     val bookmarks = Bookmarks.findForSession(session) ?: return false
@@ -58,7 +58,7 @@ fun PostContentActivity.isBookmarked(): Boolean? {
  */
 fun PostContentActivity.removeBookmark() {
     postUrl ?: return
-    val session = SessionManager.instance.userSession ?: return
+    val session = SessionManager.getInstance().userSession ?: return
     
     Bookmarks.load(session, Bookmarks.LoadType.CacheIfPossible) { bookmarks, isCached ->
         if (bookmarks == null) {

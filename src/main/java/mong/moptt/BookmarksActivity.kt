@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ansi.showDialog
+import app.ansi.DialogHelper.showDialog
 import mong.moptt.ptt.Post
 import mong.moptt.service.Bookmark
 import mong.moptt.service.Bookmarks
@@ -44,16 +44,16 @@ class BookmarksActivity: MoPttActivity() {
         val itemCount = viewAdapter.itemCount
         if (itemCount == 0 && !loading) {
             if (isSearching) {
-                searchBox.setTips("找不到任何紀錄")
+                searchBox.tips = "找不到任何紀錄"
                 noItemTips.setVisibility(View.GONE)
             }
             else {
-                searchBox.setTips(null)
+                searchBox.tips = null
                 noItemTips.setVisibility(View.VISIBLE)
             }
         }
         else {
-            searchBox.setTips(null)
+            searchBox.tips = null
             noItemTips.setVisibility(View.GONE)
         }
     }
@@ -109,10 +109,10 @@ class BookmarksActivity: MoPttActivity() {
         setContentView(R.layout.activity_bookmarks)
 
         searchBox = findViewById(R.id.searchBox)
-        searchBox.setOnTextChanged {
+        searchBox.onTextChanged = {
             filterBookmarks(it)
         }
-        searchBox.setOnCancelled {
+        searchBox.onCancelled = {
             resetSearch()
         }
         listView = findViewById(R.id.list_result)
@@ -156,13 +156,13 @@ class BookmarksActivity: MoPttActivity() {
                         startActivityForResult(contentIntent, 4081)
                     }
 
-                    override fun onItemLongClick(view: View?, position: Int) {
+                    override fun onItemLongClick(view: View, position: Int) {
                     }
                 }
         ))
 
         // load bookmarks
-        val session = SessionManager.instance.userSession
+        val session = SessionManager.getInstance().userSession
         if (session != null) {
             // Keeps updateTips from showing the empty-list tip while the load is pending.
             loading = true
@@ -224,7 +224,7 @@ class BookmarksActivity: MoPttActivity() {
             if (menu != null) {
                 val deleteItem = menu.add("刪除")
                 deleteItem?.setOnMenuItemClickListener {
-                    val position = m()
+                    val position = adapterPosition
                     // The position refers to searchResults while searching, otherwise to the full
                     // list.
                     val bookmark = findBookmark(position)
@@ -247,7 +247,7 @@ class BookmarksActivity: MoPttActivity() {
                                             // list.
                                             searchResults.removeAt(position)
                                         }
-                                        viewAdapter.k(position)
+                                        viewAdapter.notifyItemRemoved(position)
                                         updateTips()
                                     }
                                 }

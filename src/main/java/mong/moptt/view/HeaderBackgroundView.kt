@@ -36,7 +36,7 @@ class HeaderBackgroundView constructor(context: Context, attrs: AttributeSet?, d
         // would be drawn.
         setWillNotDraw(false)
 
-        val darkTheme = ThemeManager.from(context).mDarkTheme
+        val darkTheme = ThemeManager.from(context).darkTheme
         val metrics = context.resources.displayMetrics
         val density = metrics.density
         // Both values are in dp. At density 2, the offset is 2.8px and the radius is 12px.
@@ -125,7 +125,7 @@ class HeaderBackgroundView constructor(context: Context, attrs: AttributeSet?, d
 
     override fun onSizeChanged(w: Int, h: Int, oldW: Int, oldH: Int) {
         super.onSizeChanged(w, h, oldW, oldH)
-        val darkTheme = ThemeManager.from(context).mDarkTheme
+        val darkTheme = ThemeManager.from(context).darkTheme
         // The radius is kept at least 1 because RadialGradient throws for a radius of 0 or less,
         // which happens before layout gives the view height.
         gradientPaint.shader = RadialGradient(

@@ -19,7 +19,7 @@ class RecyclerClickListener(context: Context, recyclerView: RecyclerView, privat
         // Intercepting only when the detector reports a tap leaves scrolls and other gestures to
         // the RecyclerView.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, view.h0(childView))
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView))
             return true
         }
         return false
@@ -47,7 +47,7 @@ class RecyclerClickListener(context: Context, recyclerView: RecyclerView, privat
             val childView = recyclerView.findChildViewUnder(e.x, e.y)
             val listener = clickListener.listener
             if (childView != null && listener != null) {
-                listener.onItemLongClick(childView, recyclerView.h0(childView))
+                listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView))
             }
         }
     }

@@ -81,10 +81,10 @@ class SearchBox @JvmOverloads constructor(
         showConstraints = ConstraintSet()
         // Captured from the freshly inflated layout, before the hide at the end of init changes
         // it, so it holds the shown layout.
-        showConstraints.f(rootLayout)
+        showConstraints.clone(rootLayout)
 
         hideConstraints = ConstraintSet()
-        hideConstraints.e(context, R.layout.view_search_box_hidden_cancel_button)
+        hideConstraints.clone(context, R.layout.view_search_box_hidden_cancel_button)
 
         keywordBox = findViewById(R.id.keywordBox)
         cancelButton = findViewById(R.id.cancelButton)
@@ -137,33 +137,33 @@ class SearchBox @JvmOverloads constructor(
     private fun showCancelButton() {
         // Made visible before the constraints change so the button takes part in the transition.
         cancelButton.visibility = View.VISIBLE
-        TransitionManager.a(rootLayout)
-        showConstraints.c(rootLayout)
+        TransitionManager.beginDelayedTransition(rootLayout)
+        showConstraints.applyTo(rootLayout)
     }
 
     private fun hideCancelButton(animated: Boolean) {
         if (animated) {
             val transition = AutoTransition()
-            transition.b(object : Transition.TransitionListener {
-                override fun e(transition: Transition) {
+            transition.addListener(object : Transition.TransitionListener {
+                override fun onTransitionEnd(transition: Transition) {
                     // GONE is set only when the transition ends, so the button stays visible while
                     // it animates out.
                     cancelButton.visibility = View.GONE
                 }
 
-                override fun a(transition: Transition) {
+                override fun onTransitionStart(transition: Transition) {
                     // no-op
                 }
 
-                override fun b(transition: Transition) {
+                override fun onTransitionCancel(transition: Transition) {
                     // no-op
                 }
 
-                override fun c(transition: Transition) {
+                override fun onTransitionPause(transition: Transition) {
                     // no-op
                 }
 
-                override fun f(transition: Transition) {
+                override fun onTransitionResume(transition: Transition) {
                     // no-op
                 }
             })
@@ -173,6 +173,6 @@ class SearchBox @JvmOverloads constructor(
             TransitionManager.beginDelayedTransition(rootLayout, transition)
         }
 
-        hideConstraints.c(rootLayout)
+        hideConstraints.applyTo(rootLayout)
     }
 }
