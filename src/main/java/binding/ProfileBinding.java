@@ -93,6 +93,23 @@ public class ProfileBinding extends ProfileBindingBase  {
     }
 
     @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        switch (variableId) {
+            case 4: setDetailText((String) variable); return true;
+            case 9: setSummaryText((String) variable); return true;
+            case 11: setPrimaryClickListener((View.OnClickListener) variable); return true;
+            case 12: setSecondaryClickListener((View.OnClickListener) variable); return true;
+            case 13: setLabelText((String) variable); return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public void setDetailText(@Nullable String detailText) {
         this.detailText = detailText;
         synchronized (this) {
