@@ -189,7 +189,7 @@ class EmailVerificationActivity : MoPttActivity() {
                 }
                 val pttApi = this@EmailVerificationActivity.pttApiOrNull!!
                 val mode = this@EmailVerificationActivity.contactMode!!
-                holder.setValue(pttApi.verifyCode(code, mode))
+                holder.setValue(pttApi.submitVerificationCode(code, mode))
             }
 
             override fun onResult(result: Result) {
@@ -234,7 +234,7 @@ class EmailVerificationActivity : MoPttActivity() {
                     // throws if it is any other type.
                     val pttApi = session!! as EmailVerifyPage
                     val contactType = this@EmailVerificationActivity.contactMode!!
-                    holder.setValue(pttApi.sendCode(contact, contactType))
+                    holder.setValue(pttApi.submitEmail(contact, contactType))
                 } else {
                     if (isMockMode) {
                         Thread.sleep(1000)
