@@ -65,7 +65,7 @@ class EmailVerificationActivity : MoPttActivity() {
             }
         }
 
-        val binding = DataBindingUtil.a<ProfileBindingBase>(contentView)!!
+        val binding = DataBindingUtil.bind<ProfileBindingBase>(contentView)!!
         var labelText = "請填寫您能夠長期持有的 Email，勿填寫學校或公司的信箱等暫時 Email，避免畢業或離職時信箱被收回。\n\n聯絡信箱可在【忘記密碼】或【帳號被他人使用】時，用來重置您的帳號密碼。變更【密碼】與【聯絡信箱】時，也將會需要透過該聯絡信箱來驗證。\n\n如果無法使用 app 設定，請使用網頁版 https://term.ptt.cc"
         labelText += "\n\n請輸入您的 Email，我們會寄發含有認證碼的信件給您，收到後請到請輸入認證碼" +
                 (if (origEmail != null) "\n\n您目前的聯絡信箱: " + origEmail else "")
@@ -184,12 +184,12 @@ class EmailVerificationActivity : MoPttActivity() {
         val worker: AsyncWorker = object : ContextWorker(pttApi, this) {
             override fun compute(holder: ArgHolder) {
                 if (isMockMode) {
-                    holder.setValue(if (code == "0000000000000") null else "驗證碼錯誤")
+                    holder.value = if (code == "0000000000000") null else "驗證碼錯誤"
                     return
                 }
                 val pttApi = this@EmailVerificationActivity.pttApiOrNull!!
                 val mode = this@EmailVerificationActivity.contactMode!!
-                holder.setValue(pttApi.submitVerificationCode(code, mode))
+                holder.value = pttApi.submitVerificationCode(code, mode)
             }
 
             override fun onResult(result: Result) {
@@ -234,7 +234,7 @@ class EmailVerificationActivity : MoPttActivity() {
                     // throws if it is any other type.
                     val pttApi = session!! as EmailVerifyPage
                     val contactType = this@EmailVerificationActivity.contactMode!!
-                    holder.setValue(pttApi.submitEmail(contact, contactType))
+                    holder.value = pttApi.submitEmail(contact, contactType)
                 } else {
                     if (isMockMode) {
                         Thread.sleep(1000)

@@ -66,7 +66,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
     /**
      * Cropping is turned on, so picked photos pass through a crop step before onImageSelected.
      */
-    private val delegate: PhotoPicker = PhotoPicker(this, this).apply { cropEnabled = true }
+    private val delegate: PhotoPicker = PhotoPicker(this, this).apply { setCropEnabled(true) }
 
     private inner class InfoAdapter(user: UserInfo?) : BaseAdapter() {
         private var items: Array<UserInfoColumnDef>? = null
@@ -180,7 +180,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        enableGesture(true)
+        setGestureEnabled(true)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screen_user_info_layout)
 
@@ -209,8 +209,8 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
             if(userInfo!!.isSelf) {
                 avatarView.isClickable = true
                 avatarView.setOnClickListener { v: View? ->
-                    delegate.contextMenuListener = this@UserInfoActivity
-                    delegate.pickPhoto("上傳大頭貼照", avatarView)
+                    delegate.setContextMenuListener(this@UserInfoActivity)
+                    delegate.showMenu("上傳大頭貼照", avatarView)
                 }
             }
         } else {
@@ -234,7 +234,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
         super.onPageReady()
         // Drops this account's stored photo so that the uncached load below fetches the current
         // one.
-        ProfilePhotoStore.getInstance().deletePhoto(client.userId)
+        ProfilePhotoStore.getInstance().deletePhoto(pttClient.userId)
         loadProfile(false)
 
         if(userInfo!!.isSelf && isLoggedIn()) {
@@ -265,7 +265,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
 
         if(v === avatarView) {
 
-        if (PhotoLoader.getInstance().isAvailable()) {
+        if (PhotoLoader.getInstance().hasOwnPhoto()) {
             menu.add(0, viewAvatarId, 0, "查看大頭貼")
             menu.add(0, deleteAvatarId, 0, "刪除大頭貼照")
         }
@@ -292,7 +292,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
             return true
         }
         if (item.itemId == deleteAvatarId) {
-            DialogHelper.showConfirm(this,
+            DialogHelper.showMessageWithListener(this,
                 "確定要刪除你的大頭貼照嗎",
                 "哎呦！",
                 3) { `_`: DialogInterface?, which: Int ->
@@ -307,14 +307,14 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
             // shown at once; otherwise it is requested and shown in the callback.
             val session = SessionManager.getInstance().userSession!!
             val url = session.username
-            val photo = PhotoLoader.getInstance().getCachedPhoto("origin", url)
+            val photo = PhotoLoader.getInstance().getStoredPhotoUrl("origin", url)
             if (photo != null) {
                 PhotoDialogFragment.showPhotoDialog(this, photo)
             } else {
-                PhotoLoader.getInstance().requestPhoto(url, "origin") { `object`: Any?, message: String? ->
+                PhotoLoader.getInstance().requestPhoto(url, "origin") { `object`: Any?, message: Any? ->
                     showMessage(
                         `object`,
-                        message
+                        message as String?
                     )
                 }
             }
@@ -349,11 +349,11 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
      * With useCache false, the photo is fetched again instead of coming from the cache.
      */
     fun loadProfile(useCache: Boolean) {
-        PhotoLoader.getInstance().loadPhoto(
+        PhotoLoader.getInstance().showPhoto(
             userInfo!!.ID,
             headerView!!.findViewById<View>(R.id.ui_id_user_info_header_avatar_view) as ImageView,
             "profile",
-            useCache
+            !useCache
         )
     }
 
@@ -364,12 +364,11 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
     private fun deleteAvatar() {
         showSimpleProgress("請稍候...")
         object : OfflineWorker() {
-            override val session: EmailVerifyPage
-                get() = client
+            override fun getSession(): EmailVerifyPage = pttClient
 
             override fun compute(holder: ArgHolder) {
                 val service = MoPttService.getInstance()
-                holder.setValue(service.deleteProfilePhoto())
+                holder.value = service.deleteProfilePhoto()
 
             }
 
@@ -385,7 +384,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                         val store = ProfilePhotoStore.getInstance()
                         // The cached photo is invalidated and the default drawable is shown, so
                         // the old avatar is not served again.
-                        store.invalidate(session.userId)
+                        store.removeCached(session.userId)
                         avatarView!!.setImageDrawable(
                             ResourcesCompat.getDrawable(
                                 resources,
@@ -393,21 +392,21 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                                 theme
                             )
                         )
-                        DialogHelper.showAlert(this@UserInfoActivity,
+                        DialogHelper.showMessage(this@UserInfoActivity,
                             "大頭貼照已刪除",
                             "啊哈！",
                             1)
                         succ = true
                     } else {
                         //刪除失敗
-                        DialogHelper.showAlert(this@UserInfoActivity,
+                        DialogHelper.showMessage(this@UserInfoActivity,
                             "刪除時發生錯誤，請稍後再試",
                             "唉呀！",
                             1)
                         succ = false
                     }
                 } else {
-                    DialogHelper.showAlert(this@UserInfoActivity,
+                    DialogHelper.showMessage(this@UserInfoActivity,
                         "刪除時發生錯誤，請稍後再試",
                         "唉呀！",
                         1)
@@ -425,10 +424,10 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
 
     override fun onImageSelected(uri: Uri) {
         showSimpleProgress("照片上傳中...")
-        object : AsyncWorker<EmailVerifyPage?, Any>(client) {
+        object : AsyncWorker(pttClient) {
             override fun compute(holder: ArgHolder) {
-                val service = MoPttService()
-                holder.setValue(service.uploadProfilePhoto(uri))
+                val service = MoPttService.getInstance()
+                holder.value = service.uploadProfilePhoto(uri)
             }
 
             override fun onResult(result: Result) {
@@ -440,14 +439,14 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                         //上傳成功
                         val store = ProfilePhotoStore.getInstance()
                         // After invalidating, loadProfile(false) fetches the newly uploaded photo.
-                        store.invalidate(session!!.userId)
+                        store.removeCached(pttClient.userId)
                         loadProfile(false)
-                        DialogHelper.showAlert(this@UserInfoActivity, "大頭貼照更新成功", "啊哈！", 1
+                        DialogHelper.showMessage(this@UserInfoActivity, "大頭貼照更新成功", "啊哈！", 1
                         )
                         succ = true
                     } else {
                         //上傳失敗
-                        DialogHelper.showAlert(this@UserInfoActivity,
+                        DialogHelper.showMessage(this@UserInfoActivity,
                             "上傳照片時發生錯誤，請稍後再試",
                             "唉呀！",
                             1
@@ -455,7 +454,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                         succ = false
                     }
                 } else {
-                    DialogHelper.showAlert(this@UserInfoActivity,
+                    DialogHelper.showMessage(this@UserInfoActivity,
                         "上傳照片時發生錯誤，請稍後再試",
                         "唉呀！",
                         1
@@ -471,7 +470,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
         }.execute2()
     }
 
-    override fun onImageSelectedFailed() {
+    override fun onPickFailed() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
@@ -495,6 +494,6 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
     }
 
     private fun isLoggedIn(): Boolean {
-        return client.loginState == 1
+        return pttClient.loginState == 1
     }
 }

@@ -430,6 +430,21 @@ public class MoPttService {
         }
     }
 
+    public boolean deleteProfilePhoto() {
+        MoPttApi api = SessionManager.getInstance().getApi();
+        // Without a session API nothing is sent and false is returned.
+        if (api == null) {
+            return false;
+        }
+        try {
+            Response<Void> deleteResult = api.getApiInterface().deleteProfilePhoto().execute();
+            return deleteResult.isSuccessful();
+        } catch (Exception ex) {
+            AppLog.error(TAG, ex.getMessage(), ex);
+            return false;
+        }
+    }
+
     public boolean uploadPhotoStream(InputStream photoStream) {
         MoPttApi api = SessionManager.getInstance().getApi();
         // Without a session API nothing is sent and false is returned.
