@@ -332,11 +332,11 @@ public class NewAccountActivity extends MoPttActivity {
         Context themedContext = ThemeManager.getInstance().wrapContext(this);
         AlertDialog.Builder dialogBuilder = new ThemedAlertDialogBuilder(themedContext);
         dialogBuilder.setView(webView);
-        dialogBuilder.b(false);
-        dialogBuilder.g("取消", (dialog, which) -> onCaptchaCancelled(emailVerifyPage, dialog, which));
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNegativeButton("取消", (dialog, which) -> onCaptchaCancelled(emailVerifyPage, dialog, which));
         // The dialog is built before the bridge so the listener can dismiss it when the code
         // arrives.
-        final AlertDialog dialog = dialogBuilder.p();
+        final AlertDialog dialog = dialogBuilder.show();
         CaptchaBridge bridge = new CaptchaBridge(captchaCode -> onCaptchaCodeReceived(dialog, emailVerifyPage, captchaCode));
         // The interface is added before loadUrl, so the first page load can already reach
         // window.HTMLOUT.
@@ -1032,10 +1032,10 @@ public class NewAccountActivity extends MoPttActivity {
         Context themedContext = ThemeManager.getInstance().wrapContext(this);
         AlertDialog.Builder dialogBuilder = new ThemedAlertDialogBuilder(themedContext);
         dialogBuilder.setTitle("註冊單填寫說明");
-        dialogBuilder.f(message);
-        dialogBuilder.i(null);
-        dialogBuilder.l("確定", null);
-        dialogBuilder.p();
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setOnCancelListener(null);
+        dialogBuilder.setPositiveButton("確定", null);
+        dialogBuilder.show();
     }
 
     void showEmailVerificationNotice() {
@@ -1047,13 +1047,13 @@ public class NewAccountActivity extends MoPttActivity {
         Context themedContext = ThemeManager.getInstance().wrapContext(this);
         AlertDialog.Builder dialogBuilder = new ThemedAlertDialogBuilder(themedContext);
         dialogBuilder.setTitle("使用者條款");
-        dialogBuilder.f(message);
+        dialogBuilder.setMessage(message);
         // Dismissing or declining the terms closes the screen, so registration needs the user to
         // accept them.
-        dialogBuilder.i(dialog -> onTermsCancelled(dialog));
-        dialogBuilder.l("同意", null);
-        dialogBuilder.g("不同意", (dialog, which) -> onTermsDeclined(dialog, which));
-        dialogBuilder.p();
+        dialogBuilder.setOnCancelListener(dialog -> onTermsCancelled(dialog));
+        dialogBuilder.setPositiveButton("同意", null);
+        dialogBuilder.setNegativeButton("不同意", (dialog, which) -> onTermsDeclined(dialog, which));
+        dialogBuilder.show();
     }
 
     void checkPasswordsMatch() {
