@@ -77,7 +77,7 @@ public class PollListActivity extends MoPttActivity implements CustomViewPager.L
         setContentView(R.layout.activity_poll);
 
         View contentView = getContentView();
-        androidx.databinding.f_2.a(contentView);
+        androidx.databinding.DataBindingUtil.bind(contentView);
 
         viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(0);
