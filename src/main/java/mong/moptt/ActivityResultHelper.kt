@@ -35,7 +35,7 @@ class ActivityResultHelper(activity: Activity) {
             return
         }
         
-        // withBooleanExtra alone marks the result as set without a code. The hard check expects a
+        // putExtra alone marks the result as set without a code. The hard check expects a
         // code, and RESULT_CANCELED is used if execution continues past it.
         Assertions.checkHard(resultCode != null)
         activity.setResult(resultCode ?: Activity.RESULT_CANCELED, resultIntent)
@@ -44,7 +44,7 @@ class ActivityResultHelper(activity: Activity) {
     /**
      * Sets a boolean extra in the result intent.
      */
-    fun withBooleanExtra(key: String, value: Boolean): ActivityResultHelper {
+    fun putExtra(key: String, value: Boolean): ActivityResultHelper {
         resultIntent.putExtra(key, value)
         resultSet = true
         return this
@@ -53,7 +53,7 @@ class ActivityResultHelper(activity: Activity) {
     /**
      * Sets the result code.
      */
-    fun withResultCode(code: Int): ActivityResultHelper {
+    fun setResultCode(code: Int): ActivityResultHelper {
         resultCode = code
         resultSet = true
         return this

@@ -33,7 +33,7 @@ public class HotPostsSourceBoardListActivity extends BoardListActivity {
         Board[] boards = hotPostsBoards.getSortedBoards();
         // A null result leaves the current list in the view unchanged.
         if (boards != null)
-            boardList.getBoardListView().setBoards(boards);
+            boardList.getBoardList().setBoards(boards);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class HotPostsSourceBoardListActivity extends BoardListActivity {
     public void onBackPressed() {
         // Back during a search first clears the keyword and the field and searches with an empty
         // string. Only a back press with no keyword leaves the screen.
-        if (!boardList.getKeyword().isEmpty()) {
+        if (!boardList.getQuery().isEmpty()) {
             //終止搜尋
-            boardList.getSearchField().setText("");
+            boardList.getSearchInput().setText("");
             searchBoards("", false);
             boardList.setKeyword("");
             return;
@@ -120,13 +120,13 @@ public class HotPostsSourceBoardListActivity extends BoardListActivity {
             hotPostsBoards.add(b);
         }
 
-        ((BoardListAdapter) boardList.getBoardListView().getInputAdapter()).notifyDataSetChanged();
+        ((BoardListAdapter) boardList.getBoardList().getInputAdapter()).notifyDataSetChanged();
     }
 
     @Override
     protected void onEmptyResult() {
         //沒有搜尋字串時重新載入熱門文章看板
-        if (CommonUtils.isNullOrEmpty(boardList.getKeyword()))
+        if (CommonUtils.isNullOrEmpty(boardList.getQuery()))
             loadHotPostsBoards();
     }
 }

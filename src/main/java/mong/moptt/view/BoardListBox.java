@@ -198,6 +198,10 @@ public class BoardListBox extends RelativeLayout implements View.OnTouchListener
         return searchInput.getText().toString();
     }
 
+    public void setKeyword(String keyword) {
+        searchInput.setText(keyword);
+    }
+
     public void setHint(String text) {
         hintView.setText(text);
         hintView.setVisibility(text != null && !text.isEmpty() ? VISIBLE : GONE);
