@@ -46,7 +46,7 @@ public class ConfigSettings {
      * its default unless set below.
      */
     private long fetchTimeoutInSeconds = 60;
-    private long minimumFetchIntervalInSeconds = com.google.firebase.remoteconfig.internal.m_2.j;
+    private long minimumFetchIntervalInSeconds = com.google.firebase.remoteconfig.internal.ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     /**
      * Creates a new {@link ConfigSettings} instance.

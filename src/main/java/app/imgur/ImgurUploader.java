@@ -103,7 +103,7 @@ public class ImgurUploader
                 try
                 {
                     RequestBody body = RequestBody.create(
-                            MediaType.g("application/octet-stream"), imageData);
+                            MediaType.parse("application/octet-stream"), imageData);
 
                     // Integer division by 1000, so 2,345,678 bytes logs as 2345KB.
                     AppLog.info("ImgurUploader", "Upload " + imageData.length / 1000 + "KB data...");
@@ -130,7 +130,7 @@ public class ImgurUploader
                     }
                     else
                     {
-                        AppLog.info("ImgurUploader", "responseCode=" + response.b());
+                        AppLog.info("ImgurUploader", "responseCode=" + response.code());
                         AppLog.info("ImgurUploader", "error response: " + ((JsonElement) response.body()).toString());
                         task.success = false;
                     }
@@ -255,8 +255,8 @@ public class ImgurUploader
         JsonElement json = (JsonElement) response.body();
         JsonObject data = json.getAsJsonObject();
         // Copies "url" and "deletehash" from the response body into the task.
-        String link = data.s("url").j();
-        String deleteHash = data.s("deletehash").j();
+        String link = data.get("url").getAsString();
+        String deleteHash = data.get("deletehash").getAsString();
         task.link = link;
         task.deleteHash = deleteHash;
         AppLog.info("ImgurUploader", "new imgur url: " + link);

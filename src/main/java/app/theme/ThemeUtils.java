@@ -1,6 +1,6 @@
 package app.theme;
 
-import app.ids.AttrIds;
+import mong.moptt.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -13,8 +13,8 @@ public abstract class ThemeUtils {
      * Index order matters: getThemeResourceId reads position 0 as the platform theme and position
      * 1 as the app theme.
      */
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, AttrIds.theme};
-    private static final int[] styleAttrs = new int[]{AttrIds.themeOverlay};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] styleAttrs = new int[]{R.attr.materialThemeOverlay};
 
     private static int getThemeResourceId(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, themeAttrs);

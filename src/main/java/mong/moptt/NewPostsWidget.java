@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.z_2;
 
 import com.google.gson.Gson;
 
@@ -119,7 +118,7 @@ public class NewPostsWidget extends AppWidgetProvider {
         }
     }
 
-    public static class UpdateJobIntentService extends z_2 {
+    public static class UpdateJobIntentService extends JobIntentService {
         static void enqueueUpdateWork(Context context, Intent intent) {
             AppLog.verbose("NewPostsWidget.UpdateJobIntentService", "Enqueue a work");
             // JobIntentService requires the same job ID on every enqueue for this service class.
@@ -127,7 +126,7 @@ public class NewPostsWidget extends AppWidgetProvider {
         }
 
         @Override
-        protected void g(Intent intent) {
+        protected void onHandleWork(Intent intent) {
             AppLog.verbose("NewPostsWidget.UpdateJobIntentService", "onHandleWork");
             // Same key as AppWidgetManager.EXTRA_APPWIDGET_IDS. Null means every placed widget,
             // resolved in startUpdate.

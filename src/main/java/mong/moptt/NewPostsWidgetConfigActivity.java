@@ -194,7 +194,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
 
     private void showSearchingBoards() {
         BoardListAdapter bla = (BoardListAdapter) boardListBox.getBoardList().getInputAdapter();
-        bla.setSearchMode(true, "搜尋看板...");
+        bla.setSearchActiveWithHint(true, "搜尋看板...");
     }
 
     private void hideSearchingBoards() {
@@ -501,7 +501,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
         this.boardListBox.setSearchMode(true);
         this.boardListBox.setInputVisible(true);
 
-        this.boardListBox.onSearchRequested = (sender, showAll) -> onSearchRequested(sender, showAll);
+        this.boardListBox.changeListener = (sender, showAll) -> onSearchRequested(sender, (Boolean) showAll);
         this.boardListBox.getBoardList().setOnItemClickListener((sender, item, position, id) -> onBoardItemClicked(sender, item, position, id));
 
         // serverId starts at 0, so this first call is never skipped. It loads server 1's

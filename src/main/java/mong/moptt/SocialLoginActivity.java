@@ -39,7 +39,7 @@ public class SocialLoginActivity extends MoPttActivity {
 
     void waitForServerLogin() {
         SessionManager.getInstance().checkSession((success, errorMessage) -> {
-            SocialLoginActivity.this.onLoginResult(success, errorMessage);
+            SocialLoginActivity.this.onLoginResult((Boolean) success, (String) errorMessage);
         });
     }
 

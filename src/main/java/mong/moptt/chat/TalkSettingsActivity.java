@@ -60,6 +60,6 @@ public class TalkSettingsActivity extends MoPttActivity {
 		super.onStop();
 		// Registration is queued each time the screen stops, so any number of toggles made here
 		// goes out as one request.
-		PushRegistrationWorker.enqueue(this, PushRegistrationAction.Register, null);
+		PushRegistrationWorker.enqueueWork(this, PushRegistrationAction.Register, null);
 	}
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import imaging.ExifHelper;
+import imaging.BitmapUtils;
 
 import app.ansi.AppLog;
 
@@ -61,7 +61,7 @@ public class ImageConfirmActivity extends BaseActivity {
             Bitmap originalBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
 
             //依EXIF修正圖片
-            Bitmap bitmap = ExifHelper.fixOrientation(originalBitmap, ExifHelper.readExif(this, imageUri));
+            Bitmap bitmap = BitmapUtils.rotate(originalBitmap, BitmapUtils.getOrientation(this, imageUri));
             ImageView imageView = ((ImageView) this.findViewById(R.id.imageView));
             imageView.setImageBitmap(bitmap);
 
