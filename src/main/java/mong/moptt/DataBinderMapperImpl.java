@@ -41,7 +41,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         // Each number here must match a case in getDataBinder. A new layout also needs an entry in
         // InnerLayoutIdLookup.sKeys.
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.board_list_activity, 1);
-        DataBinderMapperImpl.layoutIdByResId.put(R.layout.email_verification_activity, 2);
+        DataBinderMapperImpl.layoutIdByResId.put(R.layout.profile_profile_activity, 2);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.main_activity, 3);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.marrow_activity, 4);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.notification_settings_activity, 5);
@@ -51,8 +51,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.post_hot_item_native_ad, 9);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.post_item_native_ad, 10);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.post_list_activity, 11);
-        DataBinderMapperImpl.layoutIdByResId.put(R.layout.setting_option_custom_picker, 12);
-        DataBinderMapperImpl.layoutIdByResId.put(R.layout.setting_option_text_button, 13);
+        DataBinderMapperImpl.layoutIdByResId.put(R.layout.s_option_custom_picker, 12);
+        DataBinderMapperImpl.layoutIdByResId.put(R.layout.s_option_text_button, 13);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.settings_activity, 14);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.settings_options, 15);
         DataBinderMapperImpl.layoutIdByResId.put(R.layout.talk_list_activity, 16);
@@ -81,17 +81,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             switch(localizedLayoutId) {
                 case  1: {
                     // The binding class for each layout is fixed by this switch, not by any naming
-                    // rule. For example, email_verification_activity yields ProfileBinding.
+                    // rule. For example, profile_profile_activity yields ProfileBinding.
                     if("layout/board_list_activity_0".equals(tag)) {
                         return new BoardListBinding(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for board_list_activity is invalid. Received: " + tag);
                 }
                 case  2: {
-                    if("layout/email_verification_activity_0".equals(tag)) {
+                    if("layout/profile_profile_activity_0".equals(tag)) {
                         return new ProfileBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException("The tag for email_verification_activity is invalid. Received: " + tag);
+                    throw new IllegalArgumentException("The tag for profile_profile_activity is invalid. Received: " + tag);
                 }
                 case  3: {
                     if("layout/main_activity_0".equals(tag)) {
@@ -148,16 +148,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     throw new IllegalArgumentException("The tag for post_list_activity is invalid. Received: " + tag);
                 }
                 case  12: {
-                    if("layout/setting_option_custom_picker_0".equals(tag)) {
+                    if("layout/s_option_custom_picker_0".equals(tag)) {
                         return new SettingOptionCustomPickerBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException("The tag for setting_option_custom_picker is invalid. Received: " + tag);
+                    throw new IllegalArgumentException("The tag for s_option_custom_picker is invalid. Received: " + tag);
                 }
                 case  13: {
-                    if("layout/setting_option_text_button_0".equals(tag)) {
+                    if("layout/s_option_text_button_0".equals(tag)) {
                         return new SettingOptionTextButtonBinding(bindingComponent, view);
                     }
-                    throw new IllegalArgumentException("The tag for setting_option_text_button is invalid. Received: " + tag);
+                    throw new IllegalArgumentException("The tag for s_option_text_button is invalid. Received: " + tag);
                 }
                 case  14: {
                     if("layout/settings_activity_0".equals(tag)) {
@@ -200,6 +200,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public String convertBrIdToString(int localId) {
+        // The app's layouts declare no variables, so the only BR id is 0 ("_all").
+        return localId == 0 ? "_all" : null;
+    }
+
+    @Override
     public int getLayoutId(String tag) {
         if (tag == null) {
             return 0;
@@ -215,7 +221,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(16);
         static {
             InnerLayoutIdLookup.sKeys.put("layout/board_list_activity_0", R.layout.board_list_activity);
-            InnerLayoutIdLookup.sKeys.put("layout/email_verification_activity_0", R.layout.email_verification_activity);
+            InnerLayoutIdLookup.sKeys.put("layout/profile_profile_activity_0", R.layout.profile_profile_activity);
             InnerLayoutIdLookup.sKeys.put("layout/main_activity_0", R.layout.main_activity);
             InnerLayoutIdLookup.sKeys.put("layout/marrow_activity_0", R.layout.marrow_activity);
             InnerLayoutIdLookup.sKeys.put("layout/notification_settings_activity_0", R.layout.notification_settings_activity);
@@ -225,8 +231,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             InnerLayoutIdLookup.sKeys.put("layout/post_hot_item_native_ad_0", R.layout.post_hot_item_native_ad);
             InnerLayoutIdLookup.sKeys.put("layout/post_item_native_ad_0", R.layout.post_item_native_ad);
             InnerLayoutIdLookup.sKeys.put("layout/post_list_activity_0", R.layout.post_list_activity);
-            InnerLayoutIdLookup.sKeys.put("layout/setting_option_custom_picker_0", R.layout.setting_option_custom_picker);
-            InnerLayoutIdLookup.sKeys.put("layout/setting_option_text_button_0", R.layout.setting_option_text_button);
+            InnerLayoutIdLookup.sKeys.put("layout/s_option_custom_picker_0", R.layout.s_option_custom_picker);
+            InnerLayoutIdLookup.sKeys.put("layout/s_option_text_button_0", R.layout.s_option_text_button);
             InnerLayoutIdLookup.sKeys.put("layout/settings_activity_0", R.layout.settings_activity);
             InnerLayoutIdLookup.sKeys.put("layout/settings_options_0", R.layout.settings_options);
             InnerLayoutIdLookup.sKeys.put("layout/talk_list_activity_0", R.layout.talk_list_activity);
