@@ -91,7 +91,7 @@ import mong.moptt.view.PostDialog;
 
 public class PostContentActivity extends MoPttActivity implements PhotoPicker.Callback, PostContentContainer.Callback {
     static TextCache sharedPageCache = new TextCache();
-    boolean allowEdit = false;
+    boolean allowEdit = false, readOnly = false;
     int contentType;
     boolean loading = false, closing = false, scrollToEnd = false;
     boolean interactiveShown;
@@ -159,11 +159,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     public void OnAttachImageClicked(View view) {
-        getPermissionHandler().pickImage();
+        getPermissionHandler().pickFromGallery();
     }
 
     public void OnCaptureImageClicked(View view) {
-        getPermissionHandler().captureImage();
+        getPermissionHandler().startCameraCapture();
     }
 
     public PostDialog getReplyBox() {
@@ -226,7 +226,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 // the next tap will do.
                 getMenuPopup().getMenuItem(which).setText(orientationChangeTemp ? "暫時啟用螢幕轉向" : "停用螢幕轉向");
                 this.orientationChangeTemp = !orientationChangeTemp;
-                applyOrientation();
+                applyOrientationLock();
                 break;
             case 7:
                 contentBox.loadAllImages();
@@ -256,14 +256,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 fetchPostAidThen(PostContentActivity.this::copyPostAid);
                 break;
             case 14:
-                boolean depsMenu = App.getInstance().getPreferences().isCopyPostContentEnabled();
-                App.getInstance().getPreferences().setCopyPostContentEnabled(!depsMenu);
+                boolean depsMenu = App.getInstance().getPreferences().isEnableCopyPostContent();
+                App.getInstance().getPreferences().setEnableCopyPostContent(!depsMenu);
                 setMenuItemTitle(which, (!depsMenu ? "停用" : "啟用") + "選取文字功能");
                 contentBox.setEnableCopyPostContent(!depsMenu);
                 break;
             case 15:
-                depsMenu = App.getInstance().getPreferences().isCommentMenuEnabled();
-                App.getInstance().getPreferences().setCommentMenuEnabled(!depsMenu);
+                depsMenu = App.getInstance().getPreferences().isEnableCommentContextMenu();
+                App.getInstance().getPreferences().setEnableCommentContextMenu(!depsMenu);
                 if(!depsMenu) {
                     ToggleSettings.getInstance().enable("comment_context_menu");
                 }
@@ -433,7 +433,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             menuPopup.addIconButtonAt(16, R.drawable.ic_exit_fullpage_white, "一般模式", 0);
         }
 
-        if(App.getInstance().getPreferences().isOrientationLockEnabled()) {
+        if(App.getInstance().getPreferences().isLockOrientation()) {
             menuPopup.addMenuItem(6, (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? "暫時啟用螢幕轉向" : "停用螢幕轉向"));
         }
         if (!fullPageMode) {
@@ -453,20 +453,20 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     @Override
-    protected void onClientReady() {
+    protected void onPageReady() {
         if (ContentKeys.isWebPostType(contentType)) {
             ReadPostStore.getInstance().markRead(post, getBoardName());
             // Adult or restricted board posts wait for the age gate. Rejecting it leaves the page,
             // and accepting it starts the first load.
-            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoard()))) {
-                AgeGate.show(this, new AgeGate.Listener() {
+            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoardName()))) {
+                AgeGate.checkAge(this, new AgeGate.AgeGateCallback() {
                     @Override
-                    public void onAccepted() {
+                    public void onConfirm() {
                         loadPageContent(true);
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void onDecline() {
                         exitPage();
                     }
                 });
@@ -544,10 +544,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         androidx.databinding.DataBindingUtil.bind(getContentView());
         contentReady = true;
         contentBox = findViewById(R.id.content_box);
-        contentBox.setTextSize(App.getInstance().getPreferences().getTextSize());
-        contentBox.setAutoLoadImageEnabled(App.getInstance().getPreferences().isAutoLoadImage());
+        contentBox.setTextSize(App.getInstance().getPreferences().getPostContentFontSize());
+        contentBox.setAutoLoadImageEnabled(App.getInstance().getPreferences().isAutoLoadImages());
         contentBox.setTitle(post.getPrefixedTitle());
-        contentBox.setEnableCopyPostContent(App.getInstance().getPreferences().isCopyPostContentEnabled());
+        contentBox.setEnableCopyPostContent(App.getInstance().getPreferences().isEnableCopyPostContent());
         contentBox.setShowProfilePicture(isDarkTheme() && App.getInstance().getPreferences().isShowProfilePicture());
         contentBox.setNativeAdEnabled(shouldShowAd);
 
@@ -561,7 +561,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     @Override
     protected void onDestroy() {
         if (imageUploader != null) {
-            imageUploader.release();
+            imageUploader.pause();
             imageUploader = null;
         }
         attachHandler = null;
@@ -587,7 +587,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (attachHandler != null) {
-            attachHandler.handleActivityResult(requestCode, resultCode, intent);
+            attachHandler.onActivityResult(requestCode, resultCode, intent);
         }
     }
     MixModeClient getMixClient() {
@@ -596,6 +596,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
         return mixClient;
     }
+    @Override
+    public void onPickFailed() {
+        Toast.makeText(this, "無法取得照片", Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onImageSelected(Uri uri) {
         AppLog.verbose("PostContentActivity", "Upload image: " + uri.toString());
@@ -849,7 +854,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     protected void onRestoreError(Exception e) {
         // A page change on the server restarts loading from scratch. The error is still passed on
         // to super.
-        if (e.getCause() instanceof PttClient2.PageChangedException) {
+        if (e.getCause() instanceof PttClient2.TelnetClientException) {
             getContentView2().clearContent();
             loadPageContent(true);
         }
@@ -1023,7 +1028,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                             }
 
                             post.URL = session.getPost().URL;
-                            if (post.URL != null && !AppConfig.getInstance().isAdultBoard(post.getBoard())) {
+                            if (post.URL != null && !AppConfig.getInstance().isAdultBoard(post.getBoardName())) {
                                 AdContentUrls.setPlacementUrl(PostScreen.PostContent, post.URL);
                             } else {
                                 AdContentUrls.setPlacementUrl(PostScreen.PostContent, null);
@@ -1239,9 +1244,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // 4081 marks this screen as opened for a result. The caller is told to reload and to
             // finish as well.
             if (requestCode == 4081) {
-                getResultHolder().setResultCode(RESULT_OK);
-                getResultHolder().putBoolean("data_need_reload", true);
-                getResultHolder().putBoolean("data_need_finish", true);
+                getActivityResultHelper().setResultCode(RESULT_OK);
+                getActivityResultHelper().putExtra("data_need_reload", true);
+                getActivityResultHelper().putExtra("data_need_finish", true);
             }
             if(!mailMode) {
                 AdsInitKt.trackEvent(App.getApp(), RatingTrigger.AfterPost.getValue(), 1000L);
@@ -1251,8 +1256,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
     private void onDeleteResult(ActivityResult result) {
         if (requestCode == 4081) {
-            getResultHolder().setResultCode(RESULT_OK);
-            getResultHolder().putBoolean("data_need_finish", true);
+            getActivityResultHelper().setResultCode(RESULT_OK);
+            getActivityResultHelper().putExtra("data_need_finish", true);
         }
         onReplyResult(result.getResultCode());
     }
@@ -1275,12 +1280,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             if (resultCode != 1) {
                 getContentView2().clearContent();
             }
-            reloadAfterEdit();
+            refreshPage();
             return;
         }
         if (requestCode == 4081) {
-            getResultHolder().setResultCode(RESULT_OK);
-            getResultHolder().putBoolean("data_need_reload", true);
+            getActivityResultHelper().setResultCode(RESULT_OK);
+            getActivityResultHelper().putExtra("data_need_reload", true);
         }
         onBackPressed();
     }
@@ -1333,14 +1338,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
     private void showTextSizeDialog() {
         FontSizeDialog fsd = new FontSizeDialog(this);
-        int fontSize = fsd.getFontSize();
+        int fontSize = fsd.getSelectedSize();
         fsd.listener = new ForwardConfirmListener(){
 
             @Override
             public void onConfirm(Object sender) {
                 //Only apply when changed
-                if(fontSize != fsd.getFontSize()) {
-                    showTextSizeLoading(fsd.getFontSize());
+                if(fontSize != fsd.getSelectedSize()) {
+                    showTextSizeLoading(fsd.getSelectedSize());
                 }
             }
         };
@@ -1447,7 +1452,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 bookmarkChecked = true;
                 // Item 22 present means the menu currently offers removal. The menu is rebuilt
                 // only when the cached answer disagrees, and only once per activity.
-                boolean bookmarked = getMenuPopup().hasMenuItem(22);
+                boolean bookmarked = getMenuPopup().hasItem(22);
                 if(isBookmarked != bookmarked) {
                     rebuildMenuPopup();
                     refreshMenu();
@@ -1487,7 +1492,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     String getBoardName() {
-        String desc = post.getBoard();
+        String desc = post.getBoardName();
         if(desc != null) {
             return desc;
         }
@@ -1537,10 +1542,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
     @Override
     public void addPager(PageNavigationView view) {
-        view.getNextButton().setOnClickListener(v -> onNextPageClicked(view, v));
-        view.getPrevButton().setOnClickListener(v -> onPrevPageClicked(view, v));
-        view.getEndButton().setOnClickListener(v -> onEndClicked(view, v));
-        view.getHomeButton().setOnClickListener(v -> onHomeClicked(view, v));
+        view.getNextPageButton().setOnClickListener(v -> onNextPageClicked(view, v));
+        view.getPrevPageButton().setOnClickListener(v -> onPrevPageClicked(view, v));
+        view.getLastPageButton().setOnClickListener(v -> onEndClicked(view, v));
+        view.getFirstPageButton().setOnClickListener(v -> onHomeClicked(view, v));
     }
 
     private void onNextPageClicked(PageNavigationView view, View v) {
@@ -1674,7 +1679,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     @Override
     public void onContentAdded() {
         // Added once, when content arrives and images are not auto-loaded.
-        if(!getMenuPopup().hasMenuItem(7) && !contentBox.isAutoLoadImage()) {
+        if(!getMenuPopup().hasItem(7) && !contentBox.isAutoLoadImage()) {
             getMenuPopup().addMenuItem(7, "載入全部圖片");
         }
     }
@@ -1691,9 +1696,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     @Override
-    public void applyOrientation() {
+    public void applyOrientationLock() {
         if(!orientationChangeTemp) {
-            super.applyOrientation();
+            super.applyOrientationLock();
         }else {
             // The temporary flag lifts the orientation lock until it is toggled back.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1708,7 +1713,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         if (getCurrentClient() instanceof MixModeClient) {
             try {
                 getMixClient().setEnabled(false);
-                getMixClient().navigateTo(PageType.Main, this);
+                getMixClient().refreshPages(PageType.Main, this);
             } catch (Exception e) {
                 AppLog.verbose(getClass().getSimpleName(), e.toString());
             }
@@ -1768,9 +1773,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             if (!mailMode && PttClient.supportsAid(getCurrentClient().getPageCount())){
                 items.add(new MenuNode(13, "複製文章代碼(AID)"));
             }
-            String title = (App.getInstance().getPreferences().isCommentMenuEnabled() ? "停用" : "啟用")+"推文長按功能選單";
+            String title = (App.getInstance().getPreferences().isEnableCommentContextMenu() ? "停用" : "啟用")+"推文長按功能選單";
             items.add(new MenuNode(15, title));
-            title = (App.getInstance().getPreferences().isCopyPostContentEnabled() ? "停用" : "啟用")+"選取文字功能";
+            title = (App.getInstance().getPreferences().isEnableCopyPostContent() ? "停用" : "啟用")+"選取文字功能";
             items.add(new MenuNode(14, title));
         }
         if(!mailMode) {

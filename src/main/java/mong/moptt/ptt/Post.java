@@ -264,4 +264,11 @@ public class Post {
     public String toString() {
         return ID + ": " + Title;
     }
+
+    /**
+     * Posts with interactive (animated) content read best in full page mode.
+     */
+    public boolean prefersFullPage() {
+        return includeInteractiveContent;
+    }
 }

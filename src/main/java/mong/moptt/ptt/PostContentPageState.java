@@ -84,4 +84,12 @@ public class PostContentPageState extends PageState {
         // exactly 100.
         return NoContent || (TotalPages != -1 && Percentage == 100);
     }
+
+    /**
+     * The loaded content no longer matches the post (it was edited): it must be fetched again.
+     */
+    public void markStale() {
+        TotalPages = -1;
+        Percentage = 0;
+    }
 }
