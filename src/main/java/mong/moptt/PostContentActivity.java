@@ -339,14 +339,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // In paged mode this jumps straight to the end. Otherwise it reloads with scrollToEnd set.
         // Without a post content page state, it clears and refreshes.
         if (getCurrentClient().getCurrentPageState() instanceof PostContentPageState) {
-            if (getContentView2().isPagedMode()) {
+            if (getContentView2().isPaged()) {
                 scrollToEndOfPost();
             } else {
                 resetScrollPosition();
                 loadPage();
             }
         } else {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
     }
@@ -501,7 +501,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             fullBox.onRestoreInstanceState(parcelable);
         }
         if (ContentKeys.isBoardPostType(contentType)) {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
     }
@@ -565,9 +565,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             imageUploader = null;
         }
         attachHandler = null;
-        contentBox.release();
+        contentBox.destroy();
         if (fullBox != null) {
-            fullBox.release();
+            fullBox.destroy();
         }
         super.onDestroy();
     }
@@ -855,7 +855,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // A page change on the server restarts loading from scratch. The error is still passed on
         // to super.
         if (e.getCause() instanceof PttClient2.TelnetClientException) {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
         super.onRestoreError(e);
@@ -1018,7 +1018,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                             }else if (mode == PageMode.Prev) {
                                 contentBox.scrollToBottom();
                             }
-                            contentBox.clearContent();
+                            contentBox.clearContent2();
                         }
                         contentBox.setInlines(inlines);
                         if (session.getPost() != null) {
@@ -1215,7 +1215,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             state.CurrentPage = 0;
             state.startJump(true);
         }
-        getContentView2().clearContent();
+        getContentView2().clearContent2();
         // The running task is cancelled and loading is cleared so the guard in loadPageContent
         // lets the reload from line 0 through.
         if (currentTask != null) {
@@ -1278,7 +1278,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 ((PostContentPageState) getCurrentClient().getCurrentPageState()).markStale();
             }
             if (resultCode != 1) {
-                getContentView2().clearContent();
+                getContentView2().clearContent2();
             }
             refreshPage();
             return;
@@ -1556,13 +1556,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // The page index times the page size gives the first line of the next page. Index 2
             // with 20 lines gives 40. A jump starts only when the target differs from the current
             // position.
-            int targetIndex = contentBox.getCurrentPageIndex() * contentBox.getLinesPerPage();
+            int targetIndex = contentBox.getPageCount() * contentBox.getPageSize();
             if(contentPageState.CurrentPage != targetIndex) {
                 contentPageState.CurrentPage = targetIndex;
                 contentPageState.startJump(true);
             }
             pendingMode = PageMode.Next;
-            contentBox.slideOutLeft();
+            contentBox.slideOutToLeft();
             loadPage();
         }
     }
@@ -1575,11 +1575,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             PostContentPageState contentPageState = (PostContentPageState) state;
             // Targets two pages before the current index. With page index 3 and 20 lines per page,
             // CurrentPage becomes 20.
-            int targetIndex = (contentBox.getCurrentPageIndex() - 2) * contentBox.getLinesPerPage();
+            int targetIndex = (contentBox.getPageCount() - 2) * contentBox.getPageSize();
             contentPageState.CurrentPage = targetIndex;
             contentPageState.startJump(true);
             pendingMode = PageMode.Prev;
-            contentBox.slideOutRight();
+            contentBox.slideOutToRight();
             loadPage();
         }
     }
@@ -1591,13 +1591,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // A nonzero CurrentPage that is an exact multiple of the page size means a page boundary
         // was reached in paged mode. For example, 40 with 20 lines per page. Full page mode never
         // auto-loads.
-        boolean isMidPage = contentBox.isPagedMode()
-                && state != null && state.CurrentPage != 0 && state.CurrentPage % contentBox.getLinesPerPage() == 0;
+        boolean isMidPage = contentBox.isPaged()
+                && state != null && state.CurrentPage != 0 && state.CurrentPage % contentBox.getPageSize() == 0;
         // This branch changes state: it moves CurrentPage back one line before returning true.
         // With page index 3 and 20 lines per page, a CurrentPage of 41 matches (3 - 1) * 20 == 40
         // and becomes 40. Callers must expect the page state to change.
         if (pendingMode == PageMode.Prev
-                && (contentBox.getCurrentPageIndex() - 1) * contentBox.getLinesPerPage() == state.CurrentPage - 1) {
+                && (contentBox.getPageCount() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
             state.CurrentPage = state.CurrentPage - 1;
             return true;
         }
@@ -1621,7 +1621,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 protected void compute(ArgHolder holder) {
                     // The end is computed in the background with the active container's page size.
                     // The load with End mode follows in deliverResult.
-                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getLinesPerPage());
+                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getPageSize());
                 }
 
                 @Override
@@ -1633,7 +1633,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             };
             worker.execute2();
             AppLog.verbose("PostContentActivity", "Move to end of post...");
-            contentBox.slideOutLeft();
+            contentBox.slideOutToLeft();
         }
     }
     private void onHomeClicked(PageNavigationView view, View v) {
@@ -1658,13 +1658,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // Rounds down to the first line of the page holding line CurrentPage - 1, so the
             // current page reloads in place. With 20 lines per page, 45 gives (44 / 20) * 20 = 40,
             // and 40 gives 20. With 0, Java division truncates -1 / 20 to 0, so the result is 0.
-            contentPageState.CurrentPage = ((contentPageState.CurrentPage - 1) / contentBox.getLinesPerPage()) * contentBox.getLinesPerPage();
+            contentPageState.CurrentPage = ((contentPageState.CurrentPage - 1) / contentBox.getPageSize()) * contentBox.getPageSize();
         }else {
             contentPageState.CurrentPage = 0;
         }
         contentPageState.startJump(true);
         pendingMode = PageMode.Refresh;
-        contentBox.slideOutRight();
+        contentBox.slideOutToRight();
         loadPageContent(true);
     }
 
