@@ -900,7 +900,7 @@ public class PostListActivity extends MoPttActivity
                     || getSessionState().getCurrentPage() instanceof SameTitlePostListPageState) {
                 getSessionState().exitCurrentPage();
             }
-            getActivityResultHelper().applyResult(resultCode);
+            getActivityResultHelper().withResultCode(resultCode);
             finish();
         }
     }
@@ -939,10 +939,10 @@ public class PostListActivity extends MoPttActivity
         } else if (requestCode == 4081) {
             if (data != null) {
                 if(data.getBooleanExtra("data_need_finish", false)) {
-                    getActivityResultHelper().putFlag("data_need_finish", true);
+                    getActivityResultHelper().withBooleanExtra("data_need_finish", true);
                 }
                 if(data.getBooleanExtra("data_need_reload", false)) {
-                    getActivityResultHelper().putFlag("data_need_reload", true);
+                    getActivityResultHelper().withBooleanExtra("data_need_reload", true);
                 }
             }
             if (data != null && data.getBooleanExtra("data_need_finish", false)) {

@@ -36,11 +36,10 @@ public class SameTitlePostListActivity extends PostListActivity {
 		return false;
 	}
 
-	@Override
 	protected void finishWithReload() {
-		getActivityResultHelper().setResultCode(Activity.RESULT_OK);
-		getActivityResultHelper().putExtra("data_need_finish", true);
-		getActivityResultHelper().putExtra("data_need_reload", true);
+		getActivityResultHelper().withResultCode(Activity.RESULT_OK);
+		getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+		getActivityResultHelper().withBooleanExtra("data_need_reload", true);
 
 		finish();
 	}
@@ -58,7 +57,7 @@ public class SameTitlePostListActivity extends PostListActivity {
 			@Override
 			protected void compute(ArgHolder holder) {
 				// Results always start from page 0.
-				PostListActivity.pageStats.setPage(0);
+				PostListActivity.pageStats.setSize(0);
 				((EmailVerifyPage) getSession()).searchSameTitle(sameTitleKey);
 				// A cancelled task is marked handled and nextPageReady stays unset.
 				if (isCancelled())
@@ -78,11 +77,11 @@ public class SameTitlePostListActivity extends PostListActivity {
 
 				if (result.getError() == null) {
 					if (requestCode == 4081) {
-						getActivityResultHelper().setResultCode(Activity.RESULT_OK);
-						getActivityResultHelper().putExtra("data_need_finish", true);
+						getActivityResultHelper().withResultCode(Activity.RESULT_OK);
+						getActivityResultHelper().withBooleanExtra("data_need_finish", true);
 					}
 
-					showPostList(null, null);
+					loadPosts(null, null);
 				} else
 					onRestoreError(result.getError());
 			}

@@ -54,7 +54,7 @@ public class SearchPostListActivity extends PostListActivity {
 	private void reloadPosts() {
 		// Clears refreshing first because loadBoardData returns early while it is true.
 		refreshing = false;
-		refreshBoardData();
+		loadBoardData();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class SearchPostListActivity extends PostListActivity {
 	protected boolean setupMenuPopup(AppBar menu, View toolbar) {
 		if (searchFragment != null)
 			return false;
-		else if (searchDisabled)
+		else if (!showBoardMenu)
 			return false;
 		if (listType == 82)
 			return false;
@@ -89,7 +89,7 @@ public class SearchPostListActivity extends PostListActivity {
 	}
 
 	@Override
-	protected void checkPostUpdate(Post post, PostListActivity.UpdateCheckCallback callback) {
+	protected void checkUpdating(Post post, PostListActivity.UpdateCheckCallback callback) {
 		// With no session, in simple mode or in mail mode, the post is reported unchanged without
 		// any check.
 		if (getSessionState() == null || getSessionState().isSimpleMode() || mailMode)
@@ -99,7 +99,7 @@ public class SearchPostListActivity extends PostListActivity {
 				DelayedTask delayedTask = null;
 
 				private void showCheckProgress() {
-					SearchPostListActivity.this.showWaitingMessage("正在檢查搜尋清單是否已變更，請稍候...");
+					SearchPostListActivity.this.showSimpleProgress("正在檢查搜尋清單是否已變更，請稍候...");
 				}
 
 				@Override
@@ -175,7 +175,7 @@ public class SearchPostListActivity extends PostListActivity {
 	}
 
 	@Override
-	protected void onPostsLoaded(Post[] posts) {
+	protected void onFirstPostsLoaded(Post[] posts) {
 		// report the search
 		if (searchSucceeded && listType == 18)
 			if (searchType2 == PostSearchType.Title || searchType2 == PostSearchType.Author) {
@@ -202,11 +202,10 @@ public class SearchPostListActivity extends PostListActivity {
 		return true;
 	}
 
-	@Override
 	protected void finishWithReload() {
-		getActivityResultHelper().setResultCode(Activity.RESULT_OK);
-		getActivityResultHelper().putExtra("data_need_finish", true);
-		getActivityResultHelper().putExtra("data_need_reload", true);
+		getActivityResultHelper().withResultCode(Activity.RESULT_OK);
+		getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+		getActivityResultHelper().withBooleanExtra("data_need_reload", true);
 		finish();
 	}
 
@@ -242,7 +241,7 @@ public class SearchPostListActivity extends PostListActivity {
 
 			@Override
 			protected void compute(ArgHolder holder) {
-				PostListActivity.pageStats.setPage(0);
+				PostListActivity.pageStats.setSize(0);
 				EmailVerifyPage session = (EmailVerifyPage) getSession();
 
 				ResultHolder rs = new ResultHolder();
@@ -274,9 +273,9 @@ public class SearchPostListActivity extends PostListActivity {
 					if (result.getValue() instanceof ResultHolder) {
 						ResultHolder rs = (ResultHolder) result.getValue();
 						if (rs.enabled) {
-							getActivityResultHelper().setResultCode(Activity.RESULT_OK);
-							getActivityResultHelper().putExtra("data_need_finish", true);
-							showPostList(null, null);
+							getActivityResultHelper().withResultCode(Activity.RESULT_OK);
+							getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+							loadPosts(null, null);
 						} else {
 							// no post found
 							DialogHelper.showMessageWithListener(SearchPostListActivity.this, "找不到任何文章！", "唉呀！",

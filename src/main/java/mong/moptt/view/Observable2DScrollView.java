@@ -9,7 +9,7 @@ import android.view.ScaleGestureDetector;
  * Scroll view that reports scroll changes to a RangeListener and feeds every touch event to a
  * scale detector.
  */
-public class Observable2DScrollView extends ScrollViewBase {
+public class Observable2DScrollView extends android.widget.ScrollView {
 
     ScaleGestureDetector scaleDetector;
 

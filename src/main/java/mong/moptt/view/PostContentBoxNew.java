@@ -115,7 +115,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 		super.destroy();
 		if (nativeAdSession != null) {
 			nativeAdSession.clear();
-			nativeAdSession.getNextAd();
+			nativeAdSession.detach();
 		}
 		scrollView.setOnScrollListener(null);
 	}
@@ -304,7 +304,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 			viewInlines.put(v, inline);
 			if (comment.Links != null)
 				for (String source : comment.Links) {
-					addImage(createCommentInfo(v, comment, source));
+					detectImage(createCommentInfo(v, comment, source));
 				}
 		}
 	}
@@ -335,13 +335,13 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 		v.setOnCreateContextMenuListener(linkContextMenuListener);
 		contentLayout.addView(v);
 		viewInlines.put(v, inline);
-		addImage(createContentInfo(v, inline, ((PostText) inline).Text));
+		detectImage(createContentInfo(v, inline, ((PostText) inline).Text));
 	}
 
     View.OnCreateContextMenuListener commentContextMenuListener = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            if (!App.getInstance().getPreferences().isCommentContextMenuEnabled()) return;
+            if (!App.getInstance().getPreferences().isEnableCommentContextMenu()) return;
             // handleContextItem reads contextView, so it is set before the menu is built.
             contextView = v;
             DialogHelper.showDialogWithTitle("comment_context_menu", getContext(), "長按推文將會顯示功能選單\n若要關閉此功能，請開啟頁面選單裡的【其他選項】，再點選【停用推文長按功能選單】來切換", "啊哈！", 1);
@@ -700,7 +700,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 	}
 
 	@Override
-	protected void setLoadingState(boolean state, String loadingText) {
+	public void setLoadingState(boolean state, String loadingText) {
 		super.setLoadingState(state, loadingText);
 		progress.setVisibility(state ? VISIBLE : GONE);
 		if (state) {

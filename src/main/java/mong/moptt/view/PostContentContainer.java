@@ -374,10 +374,10 @@ public abstract class PostContentContainer
   private void onKeyConfirmed(EditText paramEditText, String paramString, DialogInterface paramDialogInterface, int paramInt) { String str = paramEditText.getText().toString();
     if (SerialValidator.validatePair(paramString, str)) {
       DialogHelper.showMessage(getContext(), "Correct key", "OK", 1);
-      App.getInstance().getPreferences().saveKey(str);
+      App.getInstance().getPreferences().setSavedKey(str);
       return;
     }
-    App.getInstance().getPreferences().saveKey("");
+    App.getInstance().getPreferences().setSavedKey("");
   }
 
   private boolean showKeyDialog(String paramString, View paramView) { LinearLayout localLinearLayout = new LinearLayout(getContext());
@@ -1514,7 +1514,7 @@ public abstract class PostContentContainer
     protected void displayBitmap(Bitmap paramBitmap, View paramView) {
       RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(paramView.getResources(), paramBitmap);
       localRoundedBitmapDrawable.setCircular(true);
-      displayDrawable(localRoundedBitmapDrawable, paramView);
+      setImageDrawableInto(localRoundedBitmapDrawable, paramView);
     }
 
     @Override

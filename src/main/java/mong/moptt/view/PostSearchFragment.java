@@ -221,7 +221,7 @@ public class PostSearchFragment extends Fragment {
                     try {
                         Integer.parseInt(searchEdit.getText().toString());
                     } catch (NumberFormatException e) {
-                        DialogHelper.showAlert(getActivity(),
+                        DialogHelper.showMessage(getActivity(),
                                 "\u4f60\u8f38\u5165\u7684\u63a8\u6587\u6578\u76ee\u683c\u5f0f\u932f\u8aa4\u56c9\uff01",
                                 "\u5509\u5440\uff01", 1);
                         return false;
@@ -300,7 +300,7 @@ public class PostSearchFragment extends Fragment {
             boolean isTextSearch = v == titleButton || v == authorButton;
             // Site type 1 allows signed numbers for push filters. Other site types allow only
             // unsigned ones.
-            int siteType = PttClientManager.forTask(getActivity().getTaskId()).getSiteType();
+            int siteType = PttClientManager.getPttClient(getActivity().getTaskId()).getSiteType();
             searchEdit.setInputType(isTextSearch ? defaultInputType
                     : siteType == 1 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
                     : InputType.TYPE_CLASS_NUMBER);
