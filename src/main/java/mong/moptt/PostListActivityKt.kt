@@ -8,7 +8,7 @@ import mong.moptt.view.PostListView
  * Read-only extension accessors for PostListActivity members. isPostListFlagSet reads mailMode.
  */
 val PostListActivity.postListView: PostListView
-    get() = _postListView
+    get() = postListView
 
 val PostListActivity.isPostListFlagSet: Boolean
     get() = mailMode

@@ -9,7 +9,6 @@ import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
 import mong.moptt.ptt.EmailVerifyPage
 import mong.moptt.ptt.Post
-import mong.moptt.ptt.internalStart
 import mong.moptt.view.PostListView
 import mong.moptt.view.findFirstPost
 import mong.moptt.view.findNearestPost
@@ -21,7 +20,7 @@ import support.Assertions
 fun SearchPostListActivity.refreshIfChanged(callback: ResultCallback?) {
 	// A null session state also lands here, since null != false. No check runs, and "no change" is
 	// reported.
-	if (sessionState?.isWebClient() != false || isPostListFlagSet()) {
+	if (sessionState?.isWebMode() != false || isPostListFlagSet) {
 		callback?.onResult(false)
 		return
 	}
@@ -43,7 +42,7 @@ fun SearchPostListActivity.refreshIfChanged(callback: ResultCallback?) {
 			}
 			// Keyed by ID; with duplicate IDs the last post wins.
 			val newPostMap = newPosts.map{ it.ID to it }.toMap().toMutableMap()
-			val oldPosts = (postListView.adapter as PostListView.Adapter).getPosts()
+			val oldPosts = (postListView.adapter as PostListView.PostAdapter).getPosts()
 			if (oldPosts.isEmpty()) {
 				callback?.onResult(false)
 				return
@@ -81,11 +80,11 @@ fun SearchPostListActivity.refreshIfChanged(callback: ResultCallback?) {
 		}
 	}.apply {
 		setBindActivity(true)
-	}.let { pttController.internalStart(it) }
+	}.execute2()
 }
 
 fun SearchPostListActivity.reloadPreservingPosition(preservePosition: Boolean, onDone: ((Boolean) -> Unit)?) {
-	Assertions.check(!sessionState!!.isWebClient(), "Only supported in telnet client")
+	Assertions.checkHard(!sessionState!!.isWebMode(), "Only supported in telnet client")
 
 	// -1 means no anchor post; a visible ID of 0 skips scroll restore (checked > 0 below).
 	var firstPostId = -1
@@ -111,7 +110,7 @@ fun SearchPostListActivity.reloadPreservingPosition(preservePosition: Boolean, o
 				return
 			}
 			resetPostList()
-			loadPostList(PostListFetchOptions(firstPostId), onDone = { e: Exception?, _: Array<Post> ->
+			loadPosts(PostListFetchOptions(firstPostId)) { e: Exception?, _: Array<Post>? ->
 				if (e != null) {
 					onDone?.invoke(false)
 				} else {
@@ -123,7 +122,7 @@ fun SearchPostListActivity.reloadPreservingPosition(preservePosition: Boolean, o
 					}
 					onDone?.invoke(true)
 				}
-			})
+			}
 		}
-	}.start()
+	}.execute2()
 }

@@ -1511,7 +1511,7 @@ public abstract class PostContentContainer
     }
 
     @Override
-    protected void displayBitmap(Bitmap paramBitmap, View paramView) {
+    protected void setImageBitmapInto(Bitmap paramBitmap, View paramView) {
       RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(paramView.getResources(), paramBitmap);
       localRoundedBitmapDrawable.setCircular(true);
       setImageDrawableInto(localRoundedBitmapDrawable, paramView);

@@ -66,7 +66,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
     private boolean moreAvailable = false;
     private int dividerHeight = 0;
     private String boardName;
-    private boolean stackFromBottom = true;
+    boolean stackFromBottom = true;
     public boolean canDelete = true;
     private boolean contextMenuEnabled = true;
     private int nativeAdStart;

@@ -48,7 +48,7 @@ fun PostListView.findFirstPost(): Post? {
     return null
 }
 
-fun PostListView.PostAdapter.getPosts(): List<Post> = _posts
+fun PostListView.PostAdapter.getPosts(): List<Post> = postList as List<Post>
 
 fun PostListView.getLastPosition(): Int {
     // For example, with a count of 10 this gives 8 when stackFromBottom is set and 9 otherwise.
