@@ -344,7 +344,7 @@ public class NativeAdManager {
          * Change is detected by reference, not content. setBoard always builds a new array, so
          * any non-null board counts as changed; only null to null does not.
          */
-        private void updateBoards(String[] boards) {
+        public void updateBoards(String[] boards) {
             boolean changed = this.boards != boards;
             this.boards = boards;
 

@@ -37,6 +37,8 @@ public class ThemeManager {
 	public int highlightColor;
 	public int accentMid, accentPale, accentDark;
 	public int secondaryHighlight;
+	public int highCountColor, mediumCountColor, lowCountColor, negativeCountColor;
+	public int titleColor, mainTitleColor, replyTitleColor, forwardTitleColor;
 
 	public int highlightAttr, foregroundAttr, backgroundAttr;
 
@@ -309,7 +311,16 @@ public class ThemeManager {
 			this.errorLight = highlightColor;
 			textColor = palette[0];
 		}
-
+		// Post list: push counts in the BBS's colours (爆 red, 10~99 yellow, 1~9 green, X grey);
+		// titles in the foreground colour, same-title posts by type.
+		highCountColor = altPalette[1];
+		mediumCountColor = altPalette[3];
+		lowCountColor = altPalette[2];
+		negativeCountColor = subtleColor;
+		titleColor = this.foregroundAttr;
+		mainTitleColor = altPalette[3];
+		replyTitleColor = altPalette[6];
+		forwardTitleColor = altPalette[2];
 	}
 
 	/**

@@ -167,7 +167,7 @@ public class PostListActivity extends MoPttActivity
     /**
      * Cursor for the hot-post API. Null means no further pages.
      */
-    protected com.google.gson.JsonObject nextPage = MoPttService.HotPostApiResult.initPage;
+    protected com.google.gson.JsonElement nextPage = MoPttService.HotPostApiResult.initPage;
 
     private Object chatStates;
     private BadgeDrawable chatBadge = null;
@@ -320,7 +320,7 @@ public class PostListActivity extends MoPttActivity
         } else if(listType == 34) {
             type = 29;
         } else {
-            type = getPttController().isSearchMode() ? 5 : 1;
+            type = getSessionState().getCurrentPage() instanceof SearchPostListPageState ? 5 : 1;
         }
         bundle.putInt("type",type);
         if(mailMode) {
@@ -654,14 +654,14 @@ public class PostListActivity extends MoPttActivity
         postListView = findViewById(R.id.content);
         swipeRefresh = findViewById(R.id.swipe_container);
 
-        boolean preferStackFromBottom = App.getInstance().getPreferences().prefersStackFromBottom();
+        boolean preferStackFromBottom = !App.getInstance().getPreferences().isReversePostsOrder();
         boolean isHotList = listType == 34;
         // The hot list always grows downward regardless of the preference.
         postListView.updateStackFromBottom(preferStackFromBottom && !isHotList);
 
         postAdapter = postListView.getAdapter();
-        postAdapter.showAll = App.getInstance().getPreferences().showAllPosts();
-        postAdapter.setListType2(listType);
+        postAdapter.showAll = App.getInstance().getPreferences().isShowBottomMost();
+        postAdapter.setListType(listType);
 
         postListView.setOnScrollListener(this);
         postListView.setOnItemClickListener(this);
@@ -1028,10 +1028,10 @@ public class PostListActivity extends MoPttActivity
 
         final boolean isChatActive = savedInstanceState.getBoolean("chatEnable", false);
 
-        searchKeyword = savedInstanceState.getString(PostSearchFragment.SEARCH_WORD_KEY, "");
+        searchKeyword = savedInstanceState.getString(PostSearchFragment.PARAM_SEARCH_WORD, "");
         // The search type is saved as an ordinal by onSaveInstanceState and read back the same
         // way.
-        searchType = PostSearchType.valueOf(savedInstanceState.getInt(PostSearchFragment.SEARCH_TYPE_KEY, PostSearchType.Title.ordinal()));
+        searchType = PostSearchType.valueOf(savedInstanceState.getInt(PostSearchFragment.PARAM_SEARCH_TYPE, PostSearchType.Title.ordinal()));
 
         Fragment fragment = getFragmentManager().findFragmentByTag(searchFragmentTag);
         if(fragment != null){
@@ -1071,8 +1071,8 @@ public class PostListActivity extends MoPttActivity
         super.onSaveInstanceState(outState);
         outState.putBoolean("needCheckReadState", needCheckReadState);
         outState.putBoolean("chatEnable", findViewById(R.id.menu_chat_button).getVisibility() == View.VISIBLE);
-        outState.putString(PostSearchFragment.SEARCH_WORD_KEY,searchKeyword);
-        outState.putInt(PostSearchFragment.SEARCH_TYPE_KEY,searchType.ordinal());
+        outState.putString(PostSearchFragment.PARAM_SEARCH_WORD,searchKeyword);
+        outState.putInt(PostSearchFragment.PARAM_SEARCH_TYPE,searchType.ordinal());
 
         // A null cursor is not written, so after a restore the field keeps its initial page.
         if(nextPage != null) {
@@ -1179,7 +1179,7 @@ public class PostListActivity extends MoPttActivity
 
                 Post[] posts;
                 if (listType != 34) {
-                    loadingLock.lock();
+                    loadingLock.tryLock();
                     try {
                         List<Post> postList = new ArrayList<>();
                         // With a positive fetchToId, older pages are fetched and accumulated until
@@ -1479,7 +1479,7 @@ public class PostListActivity extends MoPttActivity
     private void cancelPendingTask() {
         if(loadingPosts || refreshing) {
             if(currentTask != null) {
-                currentTask.getSession().interrupt();
+                ((PttClient) currentTask.getSession()).interrupt();
             }
         }
     }
@@ -1515,7 +1515,7 @@ public class PostListActivity extends MoPttActivity
         if (structure.size() >= 2) {
             PageState parentPage = (PageState) structure.get(structure.size() - 2);
             BoardListBox.pendingBoardName = boardName;
-            BoardListBox.pendingBoardHasNewPost = false;
+            BoardListBox.pendingBoardFlag = false;
             for(Board board : BoardPagerAdapter.getBoards()) {
                 if(board.Name.equals(boardName)) {
                     board.setHasNewPost(false);
@@ -1616,7 +1616,7 @@ public class PostListActivity extends MoPttActivity
         if (latestPost.State == PostState.NonRead) {
             PageState parentPage = (PageState)session.getPageStack().get(session.getPageStack().size() - 2);
             BoardListBox.pendingBoardName = boardName;
-            BoardListBox.pendingBoardHasNewPost = true;
+            BoardListBox.pendingBoardFlag = true;
             for(Board board : BoardPagerAdapter.getBoards()) {
                 if(board.Name.equals(boardName)) {
                     board.setHasNewPost(true);
@@ -1657,7 +1657,7 @@ public class PostListActivity extends MoPttActivity
         FirebaseCrashlytics.getInstance().setCustomKey("list_type",
                 ListTypes.lookupTypeName(listType));
         postListView.getNativeAdManagerSession().setBoard(boardName);
-        postListView.attachAds();
+        postListView.pause();
 
         if (isChatEnabled()) {
             chatStates = MoChatChannelStates.observeBoard(boardName, new Function1<MoChatChannelStates, Unit>() {
@@ -1832,7 +1832,7 @@ public class PostListActivity extends MoPttActivity
             return;
         }
 
-        PttClient session = getSessionState();
+        EmailVerifyPage session = getSessionState();
         if (session != null && session.getCurrentPageType() == PageType.MailList
                 && !(session.getCurrentPage() instanceof SearchPostListPageState)
                 && !(session.getCurrentPage() instanceof SameTitlePostListPageState)) {

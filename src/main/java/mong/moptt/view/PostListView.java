@@ -97,7 +97,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
         // Ad start and interval come from remote config through this listener. Both are 0 until it
         // has run.
-        RemoteConfigListeners.instance.registerKey(this, FeatureFlag.ListNativeAdNum, true, item -> loadNativeAdConfig(item));
+        RemoteConfigListeners.INSTANCE.registerKey(this, FeatureFlag.ListNativeAdNum, true, item -> loadNativeAdConfig(item));
 
         // Sample rows shown only in the layout editor.
         if (isInEditMode()) {
@@ -156,12 +156,12 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
     }
 
     /**
-     * Returns null only to satisfy the callback's Void return type.
+     * Returns Unit for the Kotlin callback; the config value passed in is not read.
      */
-    private Void loadNativeAdConfig(NamedItem item) {
+    private kotlin.Unit loadNativeAdConfig(Object item) {
         nativeAdStart = (int) FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdNum.getKey());
         nativeAdInterval = (int) FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdEvery.getKey());
-        return null;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
      * Unregisters the remote config listener and clears the ad session.
      */
     public void release() {
-        RemoteConfigListeners.instance.removeAll(this);
+        RemoteConfigListeners.INSTANCE.removeAll(this);
         adapter.releaseAds();
     }
     public void loadAds() {
@@ -368,7 +368,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
     public void setBoardName(String name) {
         boardName = name;
-        getAdapter().session.setBoardName(boardName);
+        getAdapter().session.updateBoards(new String[]{boardName});
     }
 
     public void setContextMenuEnabled(boolean value) {
@@ -628,7 +628,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
                         minPostId = post.ID;
 
                     boolean showExtraAd = false;
-                    if (session.getLimit() == 1 && session.getSession().isReady())
+                    if (session.getAdCount() == 1 && session.getLastBinder().isAdReady())
                         showExtraAd = true;
 
                     // When an extra ad is ready, a fixed interval of 10 replaces the
@@ -640,8 +640,8 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
                         // positive post ID or list type 34, and only while the session limit is
                         // under the configured start or an extra ad is ready.
                         if ((post.ID > 0 || listType == 34) &&
-                            (session.getLimit() < getNativeAdStart(PostListView.this) || showExtraAd) &&
-                            (session.getLimit() == 0 || items.size() - session.getSession().getLoadDurationMillis() > adInterval)) {
+                            (session.getAdCount() < getNativeAdStart(PostListView.this) || showExtraAd) &&
+                            (session.getAdCount() == 0 || items.size() - session.getLastBinder().getPosition() > adInterval)) {
                                 // The binder gets the current row count, which includes the
                                 // progress row.
                                 NativeAdViewBinder binder = session.newBinder(getCount());
@@ -815,7 +815,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
                     // The answer callback is attached only while this toggle is on.
                     if (ToggleSettings.getInstance().isEnabled("post_list_show_answered_poll")) {
-                        pollView.setOnAnswerCallback(this::confirmAnswer);
+                        pollView.setOnAnswerCallback((item, answer) -> confirmAnswer(item, (Poll.Answer) answer));
                     }
 
                     holder.viewType = 4;
@@ -1103,7 +1103,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
         public void releaseAds() {
             session.clear();
-            session.getNextAd();
+            session.detach();
         }
 
         /**
