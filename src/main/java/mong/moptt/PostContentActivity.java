@@ -159,11 +159,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     public void OnAttachImageClicked(View view) {
-        getPermissionHandler().pickImage();
+        getPermissionHandler().pickFromGallery();
     }
 
     public void OnCaptureImageClicked(View view) {
-        getPermissionHandler().captureImage();
+        getPermissionHandler().startCameraCapture();
     }
 
     public PostDialog getReplyBox() {
@@ -256,14 +256,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 fetchPostAidThen(PostContentActivity.this::copyPostAid);
                 break;
             case 14:
-                boolean depsMenu = App.getInstance().getPreferences().isCopyPostContentEnabled();
-                App.getInstance().getPreferences().setCopyPostContentEnabled(!depsMenu);
+                boolean depsMenu = App.getInstance().getPreferences().isEnableCopyPostContent();
+                App.getInstance().getPreferences().setEnableCopyPostContent(!depsMenu);
                 setMenuItemTitle(which, (!depsMenu ? "停用" : "啟用") + "選取文字功能");
                 contentBox.setEnableCopyPostContent(!depsMenu);
                 break;
             case 15:
-                depsMenu = App.getInstance().getPreferences().isCommentMenuEnabled();
-                App.getInstance().getPreferences().setCommentMenuEnabled(!depsMenu);
+                depsMenu = App.getInstance().getPreferences().isEnableCommentContextMenu();
+                App.getInstance().getPreferences().setEnableCommentContextMenu(!depsMenu);
                 if(!depsMenu) {
                     ToggleSettings.getInstance().enable("comment_context_menu");
                 }
@@ -339,14 +339,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // In paged mode this jumps straight to the end. Otherwise it reloads with scrollToEnd set.
         // Without a post content page state, it clears and refreshes.
         if (getCurrentClient().getCurrentPageState() instanceof PostContentPageState) {
-            if (getContentView2().isPagedMode()) {
+            if (getContentView2().isPaged()) {
                 scrollToEndOfPost();
             } else {
                 resetScrollPosition();
                 loadPage();
             }
         } else {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
     }
@@ -433,7 +433,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             menuPopup.addIconButtonAt(16, R.drawable.ic_exit_fullpage_white, "一般模式", 0);
         }
 
-        if(App.getInstance().getPreferences().isOrientationLockEnabled()) {
+        if(App.getInstance().getPreferences().isLockOrientation()) {
             menuPopup.addMenuItem(6, (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? "暫時啟用螢幕轉向" : "停用螢幕轉向"));
         }
         if (!fullPageMode) {
@@ -458,7 +458,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             ReadPostStore.getInstance().markRead(post, getBoardName());
             // Adult or restricted board posts wait for the age gate. Rejecting it leaves the page,
             // and accepting it starts the first load.
-            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoard()))) {
+            if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoardName()))) {
                 AgeGate.show(this, new AgeGate.Listener() {
                     @Override
                     public void onAccepted() {
@@ -501,7 +501,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             fullBox.onRestoreInstanceState(parcelable);
         }
         if (ContentKeys.isBoardPostType(contentType)) {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
     }
@@ -544,10 +544,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         androidx.databinding.DataBindingUtil.bind(getContentView());
         contentReady = true;
         contentBox = findViewById(R.id.content_box);
-        contentBox.setTextSize(App.getInstance().getPreferences().getTextSize());
-        contentBox.setAutoLoadImageEnabled(App.getInstance().getPreferences().isAutoLoadImage());
+        contentBox.setTextSize(App.getInstance().getPreferences().getPostContentFontSize());
+        contentBox.setAutoLoadImageEnabled(App.getInstance().getPreferences().isAutoLoadImages());
         contentBox.setTitle(post.getPrefixedTitle());
-        contentBox.setEnableCopyPostContent(App.getInstance().getPreferences().isCopyPostContentEnabled());
+        contentBox.setEnableCopyPostContent(App.getInstance().getPreferences().isEnableCopyPostContent());
         contentBox.setShowProfilePicture(isDarkTheme() && App.getInstance().getPreferences().isShowProfilePicture());
         contentBox.setNativeAdEnabled(shouldShowAd);
 
@@ -565,9 +565,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             imageUploader = null;
         }
         attachHandler = null;
-        contentBox.release();
+        contentBox.destroy();
         if (fullBox != null) {
-            fullBox.release();
+            fullBox.destroy();
         }
         super.onDestroy();
     }
@@ -850,7 +850,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // A page change on the server restarts loading from scratch. The error is still passed on
         // to super.
         if (e.getCause() instanceof PttClient2.PageChangedException) {
-            getContentView2().clearContent();
+            getContentView2().clearContent2();
             loadPageContent(true);
         }
         super.onRestoreError(e);
@@ -1013,7 +1013,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                             }else if (mode == PageMode.Prev) {
                                 contentBox.scrollToBottom();
                             }
-                            contentBox.clearContent();
+                            contentBox.clearContent2();
                         }
                         contentBox.setInlines(inlines);
                         if (session.getPost() != null) {
@@ -1023,7 +1023,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                             }
 
                             post.URL = session.getPost().URL;
-                            if (post.URL != null && !AppConfig.getInstance().isAdultBoard(post.getBoard())) {
+                            if (post.URL != null && !AppConfig.getInstance().isAdultBoard(post.getBoardName())) {
                                 AdContentUrls.setPlacementUrl(PostScreen.PostContent, post.URL);
                             } else {
                                 AdContentUrls.setPlacementUrl(PostScreen.PostContent, null);
@@ -1210,7 +1210,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             state.CurrentPage = 0;
             state.startJump(true);
         }
-        getContentView2().clearContent();
+        getContentView2().clearContent2();
         // The running task is cancelled and loading is cleared so the guard in loadPageContent
         // lets the reload from line 0 through.
         if (currentTask != null) {
@@ -1239,9 +1239,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // 4081 marks this screen as opened for a result. The caller is told to reload and to
             // finish as well.
             if (requestCode == 4081) {
-                getResultHolder().setResultCode(RESULT_OK);
-                getResultHolder().putBoolean("data_need_reload", true);
-                getResultHolder().putBoolean("data_need_finish", true);
+                getActivityResultHelper().withResultCode(RESULT_OK);
+                getActivityResultHelper().withBooleanExtra("data_need_reload", true);
+                getActivityResultHelper().withBooleanExtra("data_need_finish", true);
             }
             if(!mailMode) {
                 AdsInitKt.trackEvent(App.getApp(), RatingTrigger.AfterPost.getValue(), 1000L);
@@ -1251,8 +1251,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
     private void onDeleteResult(ActivityResult result) {
         if (requestCode == 4081) {
-            getResultHolder().setResultCode(RESULT_OK);
-            getResultHolder().putBoolean("data_need_finish", true);
+            getActivityResultHelper().withResultCode(RESULT_OK);
+            getActivityResultHelper().withBooleanExtra("data_need_finish", true);
         }
         onReplyResult(result.getResultCode());
     }
@@ -1273,14 +1273,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 ((PostContentPageState) getCurrentClient().getCurrentPageState()).markStale();
             }
             if (resultCode != 1) {
-                getContentView2().clearContent();
+                getContentView2().clearContent2();
             }
             reloadAfterEdit();
             return;
         }
         if (requestCode == 4081) {
-            getResultHolder().setResultCode(RESULT_OK);
-            getResultHolder().putBoolean("data_need_reload", true);
+            getActivityResultHelper().withResultCode(RESULT_OK);
+            getActivityResultHelper().withBooleanExtra("data_need_reload", true);
         }
         onBackPressed();
     }
@@ -1487,7 +1487,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     String getBoardName() {
-        String desc = post.getBoard();
+        String desc = post.getBoardName();
         if(desc != null) {
             return desc;
         }
@@ -1551,13 +1551,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // The page index times the page size gives the first line of the next page. Index 2
             // with 20 lines gives 40. A jump starts only when the target differs from the current
             // position.
-            int targetIndex = contentBox.getCurrentPageIndex() * contentBox.getLinesPerPage();
+            int targetIndex = contentBox.getCurrentPageIndex() * contentBox.getPageSize();
             if(contentPageState.CurrentPage != targetIndex) {
                 contentPageState.CurrentPage = targetIndex;
                 contentPageState.startJump(true);
             }
             pendingMode = PageMode.Next;
-            contentBox.slideOutLeft();
+            contentBox.slideOutToLeft();
             loadPage();
         }
     }
@@ -1570,11 +1570,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             PostContentPageState contentPageState = (PostContentPageState) state;
             // Targets two pages before the current index. With page index 3 and 20 lines per page,
             // CurrentPage becomes 20.
-            int targetIndex = (contentBox.getCurrentPageIndex() - 2) * contentBox.getLinesPerPage();
+            int targetIndex = (contentBox.getCurrentPageIndex() - 2) * contentBox.getPageSize();
             contentPageState.CurrentPage = targetIndex;
             contentPageState.startJump(true);
             pendingMode = PageMode.Prev;
-            contentBox.slideOutRight();
+            contentBox.slideOutToRight();
             loadPage();
         }
     }
@@ -1586,13 +1586,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // A nonzero CurrentPage that is an exact multiple of the page size means a page boundary
         // was reached in paged mode. For example, 40 with 20 lines per page. Full page mode never
         // auto-loads.
-        boolean isMidPage = contentBox.isPagedMode()
-                && state != null && state.CurrentPage != 0 && state.CurrentPage % contentBox.getLinesPerPage() == 0;
+        boolean isMidPage = contentBox.isPaged()
+                && state != null && state.CurrentPage != 0 && state.CurrentPage % contentBox.getPageSize() == 0;
         // This branch changes state: it moves CurrentPage back one line before returning true.
         // With page index 3 and 20 lines per page, a CurrentPage of 41 matches (3 - 1) * 20 == 40
         // and becomes 40. Callers must expect the page state to change.
         if (pendingMode == PageMode.Prev
-                && (contentBox.getCurrentPageIndex() - 1) * contentBox.getLinesPerPage() == state.CurrentPage - 1) {
+                && (contentBox.getCurrentPageIndex() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
             state.CurrentPage = state.CurrentPage - 1;
             return true;
         }
@@ -1616,7 +1616,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 protected void compute(ArgHolder holder) {
                     // The end is computed in the background with the active container's page size.
                     // The load with End mode follows in deliverResult.
-                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getLinesPerPage());
+                    ((EmailVerifyPage) getSession()).jumpToEnd(getContentView2().getPageSize());
                 }
 
                 @Override
@@ -1628,7 +1628,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             };
             worker.execute2();
             AppLog.verbose("PostContentActivity", "Move to end of post...");
-            contentBox.slideOutLeft();
+            contentBox.slideOutToLeft();
         }
     }
     private void onHomeClicked(PageNavigationView view, View v) {
@@ -1653,13 +1653,13 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // Rounds down to the first line of the page holding line CurrentPage - 1, so the
             // current page reloads in place. With 20 lines per page, 45 gives (44 / 20) * 20 = 40,
             // and 40 gives 20. With 0, Java division truncates -1 / 20 to 0, so the result is 0.
-            contentPageState.CurrentPage = ((contentPageState.CurrentPage - 1) / contentBox.getLinesPerPage()) * contentBox.getLinesPerPage();
+            contentPageState.CurrentPage = ((contentPageState.CurrentPage - 1) / contentBox.getPageSize()) * contentBox.getPageSize();
         }else {
             contentPageState.CurrentPage = 0;
         }
         contentPageState.startJump(true);
         pendingMode = PageMode.Refresh;
-        contentBox.slideOutRight();
+        contentBox.slideOutToRight();
         loadPageContent(true);
     }
 
@@ -1768,9 +1768,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             if (!mailMode && PttClient.supportsAid(getCurrentClient().getPageCount())){
                 items.add(new MenuNode(13, "複製文章代碼(AID)"));
             }
-            String title = (App.getInstance().getPreferences().isCommentMenuEnabled() ? "停用" : "啟用")+"推文長按功能選單";
+            String title = (App.getInstance().getPreferences().isEnableCommentContextMenu() ? "停用" : "啟用")+"推文長按功能選單";
             items.add(new MenuNode(15, title));
-            title = (App.getInstance().getPreferences().isCopyPostContentEnabled() ? "停用" : "啟用")+"選取文字功能";
+            title = (App.getInstance().getPreferences().isEnableCopyPostContent() ? "停用" : "啟用")+"選取文字功能";
             items.add(new MenuNode(14, title));
         }
         if(!mailMode) {
