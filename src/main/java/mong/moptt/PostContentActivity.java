@@ -453,7 +453,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     @Override
-    protected void onClientReady() {
+    protected void onPageReady() {
         if (ContentKeys.isWebPostType(contentType)) {
             ReadPostStore.getInstance().markRead(post, getBoardName());
             // Adult or restricted board posts wait for the age gate. Rejecting it leaves the page,
@@ -561,7 +561,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     @Override
     protected void onDestroy() {
         if (imageUploader != null) {
-            imageUploader.release();
+            imageUploader.pause();
             imageUploader = null;
         }
         attachHandler = null;
@@ -587,7 +587,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (attachHandler != null) {
-            attachHandler.handleActivityResult(requestCode, resultCode, intent);
+            attachHandler.onActivityResult(requestCode, resultCode, intent);
         }
     }
     MixModeClient getMixClient() {
@@ -596,6 +596,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
         return mixClient;
     }
+    @Override
+    public void onPickFailed() {
+        // Also reported when the user backs out of the picker: nothing to upload.
+        AppLog.verbose("PostContentActivity", "No image picked");
+    }
+
     @Override
     public void onImageSelected(Uri uri) {
         AppLog.verbose("PostContentActivity", "Upload image: " + uri.toString());
@@ -868,7 +874,6 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         PhotoLoader.getInstance().requestPhoto(link, "origin", (o, u) -> openUrlIfPresent(o, (String) u));
     }
 
-    @Override
     public void onUserChatClicked(String userId) {
         startActivity(TalkActivity.createIntent(this, userId));
     }
@@ -1270,12 +1275,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
         if (resultCode != 2) {
             if (getCurrentClient().getPageType() == PageType.Post) {
-                ((PostContentPageState) getCurrentClient().getCurrentPageState()).markStale();
+                ((PostContentPageState) getCurrentClient().getCurrentPageState()).reset();
             }
             if (resultCode != 1) {
                 getContentView2().clearContent2();
             }
-            reloadAfterEdit();
+            loadPageContent(true);
             return;
         }
         if (requestCode == 4081) {
@@ -1333,14 +1338,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
     private void showTextSizeDialog() {
         FontSizeDialog fsd = new FontSizeDialog(this);
-        int fontSize = fsd.getFontSize();
+        int fontSize = fsd.getSelectedSize();
         fsd.listener = new ForwardConfirmListener(){
 
             @Override
             public void onConfirm(Object sender) {
                 //Only apply when changed
-                if(fontSize != fsd.getFontSize()) {
-                    showTextSizeLoading(fsd.getFontSize());
+                if(fontSize != fsd.getSelectedSize()) {
+                    showTextSizeLoading(fsd.getSelectedSize());
                 }
             }
         };
@@ -1447,7 +1452,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 bookmarkChecked = true;
                 // Item 22 present means the menu currently offers removal. The menu is rebuilt
                 // only when the cached answer disagrees, and only once per activity.
-                boolean bookmarked = getMenuPopup().hasMenuItem(22);
+                boolean bookmarked = getMenuPopup().hasItem(22);
                 if(isBookmarked != bookmarked) {
                     rebuildMenuPopup();
                     refreshMenu();
@@ -1537,10 +1542,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
     @Override
     public void addPager(PageNavigationView view) {
-        view.getNextButton().setOnClickListener(v -> onNextPageClicked(view, v));
-        view.getPrevButton().setOnClickListener(v -> onPrevPageClicked(view, v));
-        view.getEndButton().setOnClickListener(v -> onEndClicked(view, v));
-        view.getHomeButton().setOnClickListener(v -> onHomeClicked(view, v));
+        view.getNextPageButton().setOnClickListener(v -> onNextPageClicked(view, v));
+        view.getPrevPageButton().setOnClickListener(v -> onPrevPageClicked(view, v));
+        view.getLastPageButton().setOnClickListener(v -> onEndClicked(view, v));
+        view.getFirstPageButton().setOnClickListener(v -> onHomeClicked(view, v));
     }
 
     private void onNextPageClicked(PageNavigationView view, View v) {
@@ -1674,7 +1679,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     @Override
     public void onContentAdded() {
         // Added once, when content arrives and images are not auto-loaded.
-        if(!getMenuPopup().hasMenuItem(7) && !contentBox.isAutoLoadImage()) {
+        if(!getMenuPopup().hasItem(7) && !contentBox.isAutoLoadImage()) {
             getMenuPopup().addMenuItem(7, "載入全部圖片");
         }
     }
@@ -1691,9 +1696,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     @Override
-    public void applyOrientation() {
+    public void applyOrientationLock() {
         if(!orientationChangeTemp) {
-            super.applyOrientation();
+            super.applyOrientationLock();
         }else {
             // The temporary flag lifts the orientation lock until it is toggled back.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1782,7 +1787,6 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
     }
 
-    @Override
     public void onFormatAction() {
 
     }
