@@ -226,7 +226,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 // the next tap will do.
                 getMenuPopup().getMenuItem(which).setText(orientationChangeTemp ? "暫時啟用螢幕轉向" : "停用螢幕轉向");
                 this.orientationChangeTemp = !orientationChangeTemp;
-                applyOrientation();
+                applyOrientationLock();
                 break;
             case 7:
                 contentBox.loadAllImages();
@@ -874,7 +874,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         PhotoLoader.getInstance().requestPhoto(link, "origin", (o, u) -> openUrlIfPresent(o, (String) u));
     }
 
-    public void onUserChatClicked(String userId) {
+    @Override
+    public void onImageFound(String userId) {
         startActivity(TalkActivity.createIntent(this, userId));
     }
 
@@ -1713,7 +1714,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         if (getCurrentClient() instanceof MixModeClient) {
             try {
                 getMixClient().setEnabled(false);
-                getMixClient().navigateTo(PageType.Main, this);
+                getMixClient().refreshPages(PageType.Main, this);
             } catch (Exception e) {
                 AppLog.verbose(getClass().getSimpleName(), e.toString());
             }
