@@ -598,7 +598,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
     @Override
     public void onPickFailed() {
-        Toast.makeText(this, "無法取得照片", Toast.LENGTH_SHORT).show();
+        // Also reported when the user backs out of the picker: nothing to upload.
+        AppLog.verbose("PostContentActivity", "No image picked");
     }
 
     @Override
@@ -874,7 +875,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
 
     @Override
-    public void onUserChatClicked(String userId) {
+    public void onImageFound(String userId) {
         startActivity(TalkActivity.createIntent(this, userId));
     }
 
@@ -1275,12 +1276,12 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
         if (resultCode != 2) {
             if (getCurrentClient().getPageType() == PageType.Post) {
-                ((PostContentPageState) getCurrentClient().getCurrentPageState()).markStale();
+                ((PostContentPageState) getCurrentClient().getCurrentPageState()).reset();
             }
             if (resultCode != 1) {
                 getContentView2().clearContent2();
             }
-            refreshPage();
+            loadPageContent(true);
             return;
         }
         if (requestCode == 4081) {
@@ -1787,7 +1788,6 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         }
     }
 
-    @Override
     public void onFormatAction() {
 
     }
