@@ -1361,7 +1361,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
     private void applyTextSize(int fontSize) {
         contentBox.setTextSize(fontSize);
-        contentBox.relayout();
+        contentBox.reloadInlines();
         dismissProgress();
     }
 
