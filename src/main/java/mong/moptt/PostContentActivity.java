@@ -1557,7 +1557,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // The page index times the page size gives the first line of the next page. Index 2
             // with 20 lines gives 40. A jump starts only when the target differs from the current
             // position.
-            int targetIndex = contentBox.getCurrentPageIndex() * contentBox.getPageSize();
+            int targetIndex = contentBox.getPageCount() * contentBox.getPageSize();
             if(contentPageState.CurrentPage != targetIndex) {
                 contentPageState.CurrentPage = targetIndex;
                 contentPageState.startJump(true);
@@ -1576,7 +1576,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             PostContentPageState contentPageState = (PostContentPageState) state;
             // Targets two pages before the current index. With page index 3 and 20 lines per page,
             // CurrentPage becomes 20.
-            int targetIndex = (contentBox.getCurrentPageIndex() - 2) * contentBox.getPageSize();
+            int targetIndex = (contentBox.getPageCount() - 2) * contentBox.getPageSize();
             contentPageState.CurrentPage = targetIndex;
             contentPageState.startJump(true);
             pendingMode = PageMode.Prev;
@@ -1598,7 +1598,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // With page index 3 and 20 lines per page, a CurrentPage of 41 matches (3 - 1) * 20 == 40
         // and becomes 40. Callers must expect the page state to change.
         if (pendingMode == PageMode.Prev
-                && (contentBox.getCurrentPageIndex() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
+                && (contentBox.getPageCount() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
             state.CurrentPage = state.CurrentPage - 1;
             return true;
         }
