@@ -219,6 +219,11 @@ public class AppSettings {
         return (boolean) getValue("enableCommentContextMenu", true, boolean.class);
     }
 
+    /** Avatars beside comments (the post screen shows them in the dark theme only). */
+    public boolean isShowProfilePicture() {
+        return (boolean) getValue("showProfilePicture", true, boolean.class);
+    }
+
     public void setEnableCopyPostContent(boolean enabled) {
         if (putValue("enableCopyPostContent", enabled)) commitSettings();
     }
