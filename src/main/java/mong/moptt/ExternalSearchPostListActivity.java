@@ -65,7 +65,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
                 keyword = URLDecoder.decode(keyword, "UTF-8");
             } catch (UnsupportedEncodingException ignored) {
             }
-            searchType = PostSearchType.Title;
+            searchType2 = PostSearchType.Title;
             forceWebSearch = intent.getBooleanExtra(EXTRA_FORCE_WEB_SEARCH, false);
             listType = hasLoginCredentials() && !forceWebSearch ? 18 : 82;
             getListAdapter().setWebMode(ListTypes.isWeb(listType));
@@ -114,18 +114,18 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     @Override
     protected void loadPosts() {
         showSimpleProgress("在 " + boardName + " 搜尋 \"" + keyword + "\" ...");
-        getListAdapter().clear();
-        new ContextWorker<String>(getConnectionManager(), this) {
+        postListView.clear();
+        new ContextWorker(getSessionState(), this) {
 
             @Override
-            protected void compute(ArgHolder<String> outputtingValue) {
+            protected void compute(ArgHolder outputtingValue) {
                 AppSettings ws = App.getInstance().getPreferences();
                 try {
-                    if (getClient() instanceof BrowseController) {
-                        ((BrowseController) getClient()).switchServer(5);
+                    if (getSession() instanceof BrowseController) {
+                        ((BrowseController) getSession()).switchServer(5);
                     } else {
-                        ((EmailVerifyPage) getClient()).setConnectionConfig(ConnectionConfig.create(1, mong.moptt.SettingsExtKt.getConnectionType(ws)));
-                        String errStr = ((EmailVerifyPage) getClient()).login(
+                        ((EmailVerifyPage) getSession()).setConnectionConfig(ConnectionConfig.create(1, mong.moptt.SettingsExtKt.getConnectionType(ws)));
+                        String errStr = ((EmailVerifyPage) getSession()).login(
                                 ws.getUsername(1),
                                 ws.getPassword(1),
                                 false,
@@ -135,8 +135,8 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
                             return;
                         }
                     }
-                    if (((EmailVerifyPage) getClient()).hasBoard(ExternalSearchPostListActivity.this.boardName)) {
-                        ((EmailVerifyPage) getClient()).enterBoard(ExternalSearchPostListActivity.this.boardName);
+                    if (((EmailVerifyPage) getSession()).hasBoard(ExternalSearchPostListActivity.this.boardName)) {
+                        ((EmailVerifyPage) getSession()).enterBoard(ExternalSearchPostListActivity.this.boardName);
                     } else {
                         outputtingValue.setValue("找不到看板 " + ExternalSearchPostListActivity.this.boardName);
                     }
@@ -146,10 +146,10 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
             }
 
             @Override
-            protected void deliverResult(Result<String> result) {
+            protected void onResult(Result result) {
                 ExternalSearchPostListActivity.this.dismissProgress();
                 if (result.getError() == null) {
-                    final String errrMsg = result.getValue();
+                    final String errrMsg = (String) result.getValue();
                     if (errrMsg == null) {
                         ExternalSearchPostListActivity.super.loadPosts();
                         return;
@@ -162,7 +162,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
             private void onErrorDismissed(DialogInterface dialog, int whichButton) {
                 ExternalSearchPostListActivity.this.finish();
             }
-        }.execute();
+        }.execute2();
     }
 
     @Override
