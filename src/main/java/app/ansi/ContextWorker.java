@@ -48,7 +48,7 @@ public abstract class ContextWorker extends AsyncWorker {
 			Runnable again, DialogInterface dialog, int button) {
 		if (button == DialogInterface.BUTTON_POSITIVE) {
 			ErrorReportDialog.showReport(this.context,
-					e, ObjectUtils.castIfInstance(getSession(),
+					e, (EmailVerifyPage) ObjectUtils.castIfInstance(getSession(),
 							EmailVerifyPage.class),
 					again);
 		} else again.run();

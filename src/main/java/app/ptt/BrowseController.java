@@ -81,7 +81,7 @@ public class BrowseController extends EmailVerifyPage {
         }
         new OfflineWorker() {
             @Override
-            protected void work(ArgHolder args) {
+            protected void compute(ArgHolder args) {
 
                 boolean changed = false;
                 for (Board board : boards) {
@@ -124,7 +124,7 @@ public class BrowseController extends EmailVerifyPage {
             protected void onResult(Result result) {
 
             }
-        }.execute();
+        }.execute2();
     }
 
     /**

@@ -115,7 +115,7 @@ public class AppSettings {
      * Keyed per logged-in username, so each account keeps its own list. Any failure, including a
      * parse error or a missing client, yields an empty list and never null.
      */
-    public LinkedList getRecentBoards() {
+    public LinkedList<Board> getRecentBoards() {
         // Try to parse JSON
         try {
             final TypeToken<LinkedList<Board>> token = new TypeToken<LinkedList<Board>>() {};
@@ -385,6 +385,10 @@ public class AppSettings {
 
     public void setAutoLogin(boolean autoLogin) {
         if (putValue("AutoLogin", autoLogin)) commitSettings();
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        if (putValue("LoggedIn", loggedIn)) commitSettings();
     }
 
     /**

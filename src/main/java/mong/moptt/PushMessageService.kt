@@ -143,7 +143,7 @@ class PushMessageService : FirebaseMessagingService() {
                                             s.activeAt = instant
                                         }
                                     }
-                                    MoChatChannelStates.unregisterPush(applicationContext, pttBoardName)
+                                    MoChatChannelStates.unregisterBoardPush(applicationContext, pttBoardName)
                                 }
                             }
                         }

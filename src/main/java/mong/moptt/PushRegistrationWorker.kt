@@ -111,6 +111,7 @@ class PushRegistrationWorker(
          * Enqueues a registration action to run once a network connection is available.
          */
         @JvmStatic
+        @JvmName("enqueue")
         @Synchronized
         fun enqueueWork(
             context: Context,

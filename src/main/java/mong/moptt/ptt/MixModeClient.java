@@ -213,7 +213,7 @@ public class MixModeClient implements PttClient2 {
             telnetClient.enterBoard(boardName);
 
             String filename = post.getFileName();
-            Post result = telnetClient.findPostByFileName(filename, errorHolder);
+            Post result = telnetClient.findPostByAid(filename, errorHolder);
 
             if (errorHolder.value == null) {
                 post.ID = result.ID;

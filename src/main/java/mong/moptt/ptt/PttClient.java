@@ -556,6 +556,11 @@ public class PttClient implements PttClient2 {
         return connected && loginState == 1;
     }
 
+    /** The connection dropped unexpectedly while pages past the first were open: they can be restored. */
+    public boolean needsRestore() {
+        return !connected && !closing && pageStack.size() > 1;
+    }
+
     @Override
     public boolean isLoggedIn() {
         // The web client (BrowseController) has no BBS login: its session is active once it has
