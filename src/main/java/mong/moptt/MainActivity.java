@@ -1457,7 +1457,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     }
 
     @Override
-    public void onMenuItemClick(View view, int position) {
+    public void onItemClick2(View view, int position) {
 
         // Search and rearranging do not run together: each option turns the other off first.
         if (position == 0) {
