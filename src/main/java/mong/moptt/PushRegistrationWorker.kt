@@ -111,7 +111,6 @@ class PushRegistrationWorker(
          * Enqueues a registration action to run once a network connection is available.
          */
         @JvmStatic
-        @JvmName("enqueue")
         @Synchronized
         fun enqueueWork(
             context: Context,

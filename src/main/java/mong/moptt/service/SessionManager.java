@@ -94,7 +94,7 @@ public class SessionManager {
     }
 
     public void logout() {
-        PushRegistrationWorker.enqueue(App.getInstance(), PushRegistrationAction.Unregister, null);
+        PushRegistrationWorker.enqueueWork(App.getInstance(), PushRegistrationAction.Unregister, null);
 
         setPttClient(null);
         if (userSession != null) {
@@ -152,7 +152,7 @@ public class SessionManager {
             }
         }
 
-        PushRegistrationWorker.enqueue(App.getInstance(), PushRegistrationAction.Register, null);
+        PushRegistrationWorker.enqueueWork(App.getInstance(), PushRegistrationAction.Register, null);
         PttClientManager.getDefault().getClient().launchCheckUserEmail();
 
         String email = SettingsExtKt.getUserEmail(App.getInstance().getPreferences());
