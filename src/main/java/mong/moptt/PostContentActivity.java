@@ -91,7 +91,7 @@ import mong.moptt.view.PostDialog;
 
 public class PostContentActivity extends MoPttActivity implements PhotoPicker.Callback, PostContentContainer.Callback {
     static TextCache sharedPageCache = new TextCache();
-    boolean allowEdit = false;
+    boolean allowEdit = false, readOnly = false;
     int contentType;
     boolean loading = false, closing = false, scrollToEnd = false;
     boolean interactiveShown;
@@ -226,7 +226,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                 // the next tap will do.
                 getMenuPopup().getMenuItem(which).setText(orientationChangeTemp ? "暫時啟用螢幕轉向" : "停用螢幕轉向");
                 this.orientationChangeTemp = !orientationChangeTemp;
-                applyOrientation();
+                applyOrientationLock();
                 break;
             case 7:
                 contentBox.loadAllImages();
@@ -459,14 +459,14 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // Adult or restricted board posts wait for the age gate. Rejecting it leaves the page,
             // and accepting it starts the first load.
             if (ContentKeys.isBoardPostType(contentType) && (post.adultContent || AppConfig.getInstance().isBoard18x(post.getBoardName()))) {
-                AgeGate.show(this, new AgeGate.Listener() {
+                AgeGate.checkAge(this, new AgeGate.AgeGateCallback() {
                     @Override
-                    public void onAccepted() {
+                    public void onConfirm() {
                         loadPageContent(true);
                     }
 
                     @Override
-                    public void onRejected() {
+                    public void onDecline() {
                         exitPage();
                     }
                 });
@@ -855,7 +855,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     protected void onRestoreError(Exception e) {
         // A page change on the server restarts loading from scratch. The error is still passed on
         // to super.
-        if (e.getCause() instanceof PttClient2.PageChangedException) {
+        if (e.getCause() instanceof PttClient2.TelnetClientException) {
             getContentView2().clearContent2();
             loadPageContent(true);
         }
@@ -874,7 +874,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         PhotoLoader.getInstance().requestPhoto(link, "origin", (o, u) -> openUrlIfPresent(o, (String) u));
     }
 
-    public void onUserChatClicked(String userId) {
+    @Override
+    public void onImageFound(String userId) {
         startActivity(TalkActivity.createIntent(this, userId));
     }
 
@@ -1244,9 +1245,9 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // 4081 marks this screen as opened for a result. The caller is told to reload and to
             // finish as well.
             if (requestCode == 4081) {
-                getActivityResultHelper().withResultCode(RESULT_OK);
-                getActivityResultHelper().withBooleanExtra("data_need_reload", true);
-                getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+                getActivityResultHelper().setResultCode(RESULT_OK);
+                getActivityResultHelper().putExtra("data_need_reload", true);
+                getActivityResultHelper().putExtra("data_need_finish", true);
             }
             if(!mailMode) {
                 AdsInitKt.trackEvent(App.getApp(), RatingTrigger.AfterPost.getValue(), 1000L);
@@ -1256,8 +1257,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     }
     private void onDeleteResult(ActivityResult result) {
         if (requestCode == 4081) {
-            getActivityResultHelper().withResultCode(RESULT_OK);
-            getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+            getActivityResultHelper().setResultCode(RESULT_OK);
+            getActivityResultHelper().putExtra("data_need_finish", true);
         }
         onReplyResult(result.getResultCode());
     }
@@ -1284,8 +1285,8 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             return;
         }
         if (requestCode == 4081) {
-            getActivityResultHelper().withResultCode(RESULT_OK);
-            getActivityResultHelper().withBooleanExtra("data_need_reload", true);
+            getActivityResultHelper().setResultCode(RESULT_OK);
+            getActivityResultHelper().putExtra("data_need_reload", true);
         }
         onBackPressed();
     }
@@ -1556,7 +1557,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             // The page index times the page size gives the first line of the next page. Index 2
             // with 20 lines gives 40. A jump starts only when the target differs from the current
             // position.
-            int targetIndex = contentBox.getCurrentPageIndex() * contentBox.getPageSize();
+            int targetIndex = contentBox.getPageCount() * contentBox.getPageSize();
             if(contentPageState.CurrentPage != targetIndex) {
                 contentPageState.CurrentPage = targetIndex;
                 contentPageState.startJump(true);
@@ -1575,7 +1576,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             PostContentPageState contentPageState = (PostContentPageState) state;
             // Targets two pages before the current index. With page index 3 and 20 lines per page,
             // CurrentPage becomes 20.
-            int targetIndex = (contentBox.getCurrentPageIndex() - 2) * contentBox.getPageSize();
+            int targetIndex = (contentBox.getPageCount() - 2) * contentBox.getPageSize();
             contentPageState.CurrentPage = targetIndex;
             contentPageState.startJump(true);
             pendingMode = PageMode.Prev;
@@ -1597,7 +1598,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // With page index 3 and 20 lines per page, a CurrentPage of 41 matches (3 - 1) * 20 == 40
         // and becomes 40. Callers must expect the page state to change.
         if (pendingMode == PageMode.Prev
-                && (contentBox.getCurrentPageIndex() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
+                && (contentBox.getPageCount() - 1) * contentBox.getPageSize() == state.CurrentPage - 1) {
             state.CurrentPage = state.CurrentPage - 1;
             return true;
         }
@@ -1713,7 +1714,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         if (getCurrentClient() instanceof MixModeClient) {
             try {
                 getMixClient().setEnabled(false);
-                getMixClient().navigateTo(PageType.Main, this);
+                getMixClient().refreshPages(PageType.Main, this);
             } catch (Exception e) {
                 AppLog.verbose(getClass().getSimpleName(), e.toString());
             }
