@@ -670,7 +670,4 @@ public class AppSettings {
         return (boolean) getValue("usePttCcShareLink", false, boolean.class);
     }
 
-    public boolean isShowProfilePicture() {
-        return (boolean) getValue("ShowProfilePicture", true, boolean.class);
-    }
 }

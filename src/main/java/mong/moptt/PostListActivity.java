@@ -406,7 +406,7 @@ public class PostListActivity extends MoPttActivity
         final int postId = post.ID;
         currentTask = new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 EmailVerifyPage session = (EmailVerifyPage) getSession();
                 UserInfo userInfo = session.fetchAuthorInfo(boardName, postId);
                 holder.setValue(userInfo);
@@ -439,7 +439,7 @@ public class PostListActivity extends MoPttActivity
         showProgress("請稍候...");
         currentTask = new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 EmailVerifyPage session = (EmailVerifyPage) getSession();
                 String[] restrictions = session.fetchPostRestrictions(boardName);
                 holder.setValue(restrictions);
@@ -549,7 +549,7 @@ public class PostListActivity extends MoPttActivity
 
         new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 ValueHolder errorHolder = new ValueHolder();
                 EmailVerifyPage session = (EmailVerifyPage) getSession();
                 final Post post = session.findPostByAid(aid, errorHolder);
@@ -900,7 +900,7 @@ public class PostListActivity extends MoPttActivity
                     || getSessionState().getCurrentPage() instanceof SameTitlePostListPageState) {
                 getSessionState().exitCurrentPage();
             }
-            getActivityResultHelper().withResultCode(resultCode);
+            getActivityResultHelper().setResultCode(resultCode);
             finish();
         }
     }
@@ -939,10 +939,10 @@ public class PostListActivity extends MoPttActivity
         } else if (requestCode == 4081) {
             if (data != null) {
                 if(data.getBooleanExtra("data_need_finish", false)) {
-                    getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+                    getActivityResultHelper().putExtra("data_need_finish", true);
                 }
                 if(data.getBooleanExtra("data_need_reload", false)) {
-                    getActivityResultHelper().withBooleanExtra("data_need_reload", true);
+                    getActivityResultHelper().putExtra("data_need_reload", true);
                 }
             }
             if (data != null && data.getBooleanExtra("data_need_finish", false)) {
@@ -1556,7 +1556,7 @@ public class PostListActivity extends MoPttActivity
         showProgress("請稍候...");
         currentTask = new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 EmailVerifyPage session = (EmailVerifyPage) getSession();
                 session.setAllReadState(markRead);
             }
@@ -1794,7 +1794,7 @@ public class PostListActivity extends MoPttActivity
         final boolean deleteFlag = removeMode;
         currentTask = new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 EmailVerifyPage session = (EmailVerifyPage) getSession();
                 if (deleteFlag) {
                     session.removePostById(post.ID);

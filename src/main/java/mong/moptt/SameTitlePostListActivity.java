@@ -37,9 +37,9 @@ public class SameTitlePostListActivity extends PostListActivity {
 	}
 
 	protected void finishWithReload() {
-		getActivityResultHelper().withResultCode(Activity.RESULT_OK);
-		getActivityResultHelper().withBooleanExtra("data_need_finish", true);
-		getActivityResultHelper().withBooleanExtra("data_need_reload", true);
+		getActivityResultHelper().setResultCode(Activity.RESULT_OK);
+		getActivityResultHelper().putExtra("data_need_finish", true);
+		getActivityResultHelper().putExtra("data_need_reload", true);
 
 		finish();
 	}
@@ -77,8 +77,8 @@ public class SameTitlePostListActivity extends PostListActivity {
 
 				if (result.getError() == null) {
 					if (requestCode == 4081) {
-						getActivityResultHelper().withResultCode(Activity.RESULT_OK);
-						getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+						getActivityResultHelper().setResultCode(Activity.RESULT_OK);
+						getActivityResultHelper().putExtra("data_need_finish", true);
 					}
 
 					loadPosts(null, null);

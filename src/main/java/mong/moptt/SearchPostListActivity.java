@@ -203,9 +203,9 @@ public class SearchPostListActivity extends PostListActivity {
 	}
 
 	protected void finishWithReload() {
-		getActivityResultHelper().withResultCode(Activity.RESULT_OK);
-		getActivityResultHelper().withBooleanExtra("data_need_finish", true);
-		getActivityResultHelper().withBooleanExtra("data_need_reload", true);
+		getActivityResultHelper().setResultCode(Activity.RESULT_OK);
+		getActivityResultHelper().putExtra("data_need_finish", true);
+		getActivityResultHelper().putExtra("data_need_reload", true);
 		finish();
 	}
 
@@ -273,8 +273,8 @@ public class SearchPostListActivity extends PostListActivity {
 					if (result.getValue() instanceof ResultHolder) {
 						ResultHolder rs = (ResultHolder) result.getValue();
 						if (rs.enabled) {
-							getActivityResultHelper().withResultCode(Activity.RESULT_OK);
-							getActivityResultHelper().withBooleanExtra("data_need_finish", true);
+							getActivityResultHelper().setResultCode(Activity.RESULT_OK);
+							getActivityResultHelper().putExtra("data_need_finish", true);
 							loadPosts(null, null);
 						} else {
 							// no post found

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -414,6 +415,18 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 	/**
 	 * Copy the list first, because clearContent2 empties inlines.
 	 */
+	@Override
+	public void scrollToBottom() {
+		scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
+	}
+
+	/** On the test board: the post's id above its content. */
+	public void showDebugInfo(int postId) {
+		TextView debugView = new TextView(getContext());
+		debugView.setText("post id: " + postId);
+		topLayout.addView(debugView);
+	}
+
 	public void reloadInlines() {
 		contentLoaded = false;
 		final PostContentInline[] inlines_ = (PostContentInline[])

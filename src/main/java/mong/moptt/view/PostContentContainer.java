@@ -1299,6 +1299,16 @@ public abstract class PostContentContainer
     container.detectImgurImage(imageInfo, imageAddress, imageUrl);
   }
 
+  /** Scrolls the content to its end; a paged container has nothing to scroll. */
+  public void scrollToBottom() {
+  }
+
+  /** Shows that the next page comes through the page navigation at the bottom. */
+  public void showNextPageHint() {
+    if (bottomPager != null)
+      bottomPager.setVisibility(View.VISIBLE);
+  }
+
   public abstract void reloadContent();
 
   public abstract void setInlines(PostContentInline[] paramArrayOfPostContentInline);
