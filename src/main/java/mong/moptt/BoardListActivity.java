@@ -92,7 +92,7 @@ public class BoardListActivity extends MoPttActivity {
 		this.showWaitMessage();
 		this.runningTask = new ContextWorker(getPttClient(), this) {
 			@Override
-			protected void compute(ArgHolder args) {
+			protected void compute(ArgHolder args) throws WatchTimeoutException {
 				// On the first page, adding a folder goes through BrowseController. Every other
 				// case adds by board name and index.
 				PttClient ptt = (PttClient) getSession();
@@ -664,7 +664,7 @@ public class BoardListActivity extends MoPttActivity {
 			this.showWaitMessage();
 			this.runningTask = new ContextWorker(getPttClient(), this) {
 				@Override
-				protected void compute(ArgHolder args) {
+				protected void compute(ArgHolder args) throws WatchTimeoutException {
 					PttClient ptt = (PttClient) getSession();
 					ptt.removeFavoriteBoard(target.Name, target.Index);
 				}

@@ -469,7 +469,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         ContextWorker task = new ContextWorker(getSessionState(), this)
         {
             @Override
-            protected void compute(ArgHolder out)  {
+            protected void compute(ArgHolder out) throws WatchTimeoutException {
 
                 out.setValue(((EmailVerifyPage) getSession()).getClassBoards());
             }
@@ -520,7 +520,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         ContextWorker c = new ContextWorker(getSessionState(), this)
         {
             @Override
-            protected void compute(ArgHolder out) {
+            protected void compute(ArgHolder out) throws WatchTimeoutException {
 
                 loginStatistics.setSize(1);
                 out.setValue(((EmailVerifyPage)getSession()).getFavoriteBoards());
@@ -762,7 +762,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
                             try {
                                 resetEvent.waitOnce();
                             }
-                            catch (WatchTimeoutException ignored) {}
+                            catch (Exception ignored) {} // a WatchTimeoutException, thrown unchecked from Kotlin
                             // The action runs whether the wait ended by set() or by timeout, so
                             // the login flow always continues.
                             action.invoke();
@@ -1037,7 +1037,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         ContextWorker task = new ContextWorker(getSessionState(), this)
         {
             @Override
-            protected void compute(ArgHolder out) {
+            protected void compute(ArgHolder out) throws WatchTimeoutException {
 
                 out.setValue(((EmailVerifyPage)getSession()).getUserInfo());
             }

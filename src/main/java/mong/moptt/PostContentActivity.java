@@ -307,7 +307,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         new ContextWorker(getCurrentClient(), this) {
 
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 String aid = ((EmailVerifyPage) getSession()).getAid(post.ID, true);
                 holder.setValue(aid);
             }
@@ -673,7 +673,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         currentTask = new ContextWorker(getCurrentClient(), this) {
 
             @Override
-            protected void compute(ArgHolder holder) {
+            protected void compute(ArgHolder holder) throws WatchTimeoutException {
                 String link = ((EmailVerifyPage) getSession()).getWebUrl(post.ID);
                 holder.setValue(link);
             }
