@@ -292,12 +292,12 @@ public class NewAccountActivity extends MoPttActivity {
      * RESULT_OK tells the caller that the form was submitted.
      */
     private void finishAfterPendingReview(DialogInterface dialogInterface, int i) {
-        setResultCode(RESULT_OK);
+        setResult(RESULT_OK);
         finish();
     }
 
     private void finishAfterMailNotice(DialogInterface dialogInterface, int i) {
-        setResultCode(RESULT_OK);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -360,7 +360,7 @@ public class NewAccountActivity extends MoPttActivity {
                 EmailVerifyPage pttClientNew = (EmailVerifyPage) getSession();
                 pttClientNew.setConnectionConfig(holderPttObject.getConnectionConfig());
                 pttClientNew.login(holderPttObject.userId, holderPttObject.password, false, PttClient2.CallbackWrapper.of(false));
-                arg.setValue(pttClientNew.submitVerificationCode(verificationCode, email));
+                arg.setValue(email != null ? pttClientNew.submitEmail(email, ContactType.verfication) : pttClientNew.submitVerificationCode(verificationCode == null ? "" : verificationCode, ContactType.verfication));
             }
 
             @Override
@@ -391,7 +391,7 @@ public class NewAccountActivity extends MoPttActivity {
             }
 
             private void onSuccessConfirmed(DialogInterface dialog, int which) {
-                NewAccountActivity.this.setResultCode(RESULT_OK);
+                NewAccountActivity.this.setResult(RESULT_OK);
                 NewAccountActivity.this.finish();
             }
         };
@@ -494,7 +494,7 @@ public class NewAccountActivity extends MoPttActivity {
             }
 
             private void onSignupConfirmed(DialogInterface dialog, int which) {
-                NewAccountActivity.this.setResultCode(RESULT_OK);
+                NewAccountActivity.this.setResult(RESULT_OK);
                 NewAccountActivity.this.finish();
             }
         }.execute2();
@@ -662,8 +662,8 @@ public class NewAccountActivity extends MoPttActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        setLoginRequired(false);
-        setAutoReconnect(false);
+        setAutoLoginEnabled(false);
+        setSaveStatesEnabled(false);
         super.onCreate(bundle);
         // A recreated instance finishes at once instead of resuming a half-finished flow.
         if (bundle != null) {
@@ -726,7 +726,7 @@ public class NewAccountActivity extends MoPttActivity {
                 }
                 // Only one path is shown. Users barred from verification codes lose the service
                 // unit section, the others lose the email section.
-                if (this.getPttClient().getUserInfo().verificationCodeDisallowed) {
+                if (this.getPttClient().getLoginStatus().codeVerificationDenied) {
                     DialogHelper.showMessage(this, "您不被允許使用認證碼認證。請填寫註冊申請單\n如果您之前曾使用 email 等認證方式通過註冊認證但又看到此訊息，代表您的認證由於資料不完整已被取消 (常見於申請開新看板的板主)", "唉呀！", 1);
                     findViewById(R.id.validation_unit).setVisibility(View.GONE);
                 } else {
@@ -868,7 +868,7 @@ public class NewAccountActivity extends MoPttActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RemoteConfigListeners.instance.removeAll(this);
+        RemoteConfigListeners.INSTANCE.removeAll(this);
     }
 
     @SuppressLint("SetTextI18n")
@@ -931,7 +931,7 @@ public class NewAccountActivity extends MoPttActivity {
     protected void onResume() {
         super.onResume();
         // Registered on each resume and removed in onDestroy.
-        RemoteConfigListeners.instance.registerKey(this, FeatureFlag.SignupPtt1Disable, true, (Function1<NamedItem, Void>) (namedItem) -> {
+        RemoteConfigListeners.INSTANCE.registerKey(this, FeatureFlag.SignupPtt1Disable, true, (Function1<NamedItem, Void>) (namedItem) -> {
             return onSignupConfigLoaded(namedItem);
         });
     }

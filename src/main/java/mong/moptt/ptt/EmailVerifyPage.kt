@@ -19,6 +19,7 @@ import mong.moptt.userEmail
 import mong.moptt.setLastUserChecking
 import support.Assertions
 import java.util.Date
+import java.util.regex.Pattern
 import kotlin.random.Random
 
 open class EmailVerifyPage: PttPostClient {
@@ -164,6 +165,54 @@ open class EmailVerifyPage: PttPostClient {
     val submitMessage = submitWatchers.getError()
     if (submitMessage != null) return submitMessage as String
     return null
+  }
+
+  /**
+   * Connects and answers "new" at the login prompt.
+   * @return the captcha page's address the BBS shows, or else the message to show
+   */
+  fun openRegistration(): String {
+    if (!isConnected()) connect(getConnectionConfig())?.let { return it }
+    if (!waitForText(PttClient.PROMPT_USERNAME, timeout)) throwTimeoutError()
+    if (sendAndWait("new" + getKeyString(3), CAPTCHA_URL, REGISTER_ERROR) == 1) return registerError()
+    return CAPTCHA_URL.matcher(getScreenText()).let { it.find(); it.group() }
+  }
+
+  /** @return an error message, or null when the BBS accepted the captcha code */
+  fun verifyCaptcha(code: String): String? =
+    if (sendAndWait(code + getKeyString(3), prompt("代號"), REGISTER_ERROR) == 1) registerError() else null
+
+  /** Fills the new-account screens after the captcha. @return an error message, or null on success */
+  fun register(account: String, password: String, nickname: String, realName: String, address: String, male: Boolean): String? =
+    answerAll(listOf(account to "設定密碼", password to "確認密碼", password to "暱稱", nickname to "真實姓名",
+      realName to "地址", address to "性別", (if (male) "1" else "2") to "註冊成功"))
+
+  /**
+   * Fills the registration form from the main menu (U, R); without an e-mail the form goes to the
+   * SYSOP's manual review. @return an error message, or null when the form was sent
+   */
+  fun submitRegisterForm(realName: String, serviceUnit: String, address: String, email: String?, optional: Boolean): String? {
+    goToPage(PageType.Main)
+    if (sendAndWait("U" + getKeyString(3) + "R" + getKeyString(3), prompt("真實姓名"), REGISTER_ERROR) == 1) return registerError()
+    return answerAll(listOf(realName to "服務單位", serviceUnit to "目前住址", address to "E-Mail",
+      (email ?: "x") to "確定", "y" to (if (email != null) "認證碼已寄送至" else "註冊申請單已送出")))
+  }
+
+  /** Types each answer and waits for the next prompt text, stopping at the first error the BBS shows. */
+  private fun answerAll(steps: List<Pair<String, String>>): String? {
+    for ((value, next) in steps) {
+      if (sendAndWait(value + getKeyString(3), Pattern.compile(Pattern.quote(next)), REGISTER_ERROR) == 1) return registerError()
+    }
+    return null
+  }
+
+  private fun prompt(text: String): Pattern = Pattern.compile(Pattern.quote(text))
+
+  private fun registerError(): String = REGISTER_ERROR.matcher(getScreenText()).let { it.find(); it.group().trim() }
+
+  companion object {
+    private val CAPTCHA_URL = Pattern.compile("https://www\\.ptt\\.cc/captcha\\?handle=\\S+")
+    private val REGISTER_ERROR = Pattern.compile("(此代號已經有人使用|無法接受|輸入錯誤|驗證碼錯誤|不合格)[^\\n]*")
   }
 
   fun getPosts(isGood: Boolean): Array<Post?> = this.parsePosts(postBuffer, isGood)
