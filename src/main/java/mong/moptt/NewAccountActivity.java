@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import mong.moptt.extensions.RegistrationGuardKt;
@@ -931,8 +932,9 @@ public class NewAccountActivity extends MoPttActivity {
     protected void onResume() {
         super.onResume();
         // Registered on each resume and removed in onDestroy.
-        RemoteConfigListeners.INSTANCE.registerKey(this, FeatureFlag.SignupPtt1Disable, true, (Function1<NamedItem, Void>) (namedItem) -> {
-            return onSignupConfigLoaded(namedItem);
+        RemoteConfigListeners.INSTANCE.registerKey(this, FeatureFlag.SignupPtt1Disable, true, (Function1<Object, Unit>) (value) -> {
+            onSignupConfigLoaded(null);
+            return Unit.INSTANCE;
         });
     }
 
