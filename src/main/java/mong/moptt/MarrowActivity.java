@@ -144,7 +144,7 @@ public class MarrowActivity extends MoPttActivity
 
         loadTask = new ContextWorker(getSessionState(), this) {
             @Override
-            protected void compute(ArgHolder argHolder) {
+            protected void compute(ArgHolder argHolder) throws WatchTimeoutException {
                 // Return the next page type
                 argHolder.setValue(((EmailVerifyPage) getSession()).fetchItem(item));
             }

@@ -1,5 +1,6 @@
 package mong.moptt;
 
+import app.ansi.WatchTimeoutException;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -636,7 +637,7 @@ public class NewAccountActivity extends MoPttActivity {
     void verifyEmailCode(EmailVerifyPage pttClient, String emailVerificationCode) {
         new ContextWorker(pttClient, this) {
             @Override
-            protected void compute(ArgHolder arg) {
+            protected void compute(ArgHolder arg) throws WatchTimeoutException {
                 EmailVerifyPage p = (EmailVerifyPage)getSession();
                 arg.setValue(p.verifyCaptcha(emailVerificationCode));
             }
@@ -721,7 +722,10 @@ public class NewAccountActivity extends MoPttActivity {
             if (this.advancedRegister) {
                 // Advanced registration needs a logged-in client with user info, otherwise the
                 // screen closes.
-                if (this.getPttClient() == null || this.getPttClient().getUserInfo() == null) {
+                boolean noUserInfo;
+                try { noUserInfo = this.getPttClient() == null || this.getPttClient().getUserInfo() == null; }
+                catch (WatchTimeoutException e) { noUserInfo = true; }
+                if (noUserInfo) {
                     finish();
                     return;
                 }

@@ -1,5 +1,6 @@
 package mong.moptt;
 
+import app.ansi.WatchTimeoutException;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +56,7 @@ public class SameTitlePostListActivity extends PostListActivity {
 		currentTask = new ContextWorker(getSessionState(), this) {
 
 			@Override
-			protected void compute(ArgHolder holder) {
+			protected void compute(ArgHolder holder) throws WatchTimeoutException {
 				// Results always start from page 0.
 				PostListActivity.pageStats.setSize(0);
 				((EmailVerifyPage) getSession()).searchSameTitle(sameTitleKey);

@@ -1,5 +1,6 @@
 package mong.moptt;
 
+import app.ansi.WatchTimeoutException;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -240,7 +241,7 @@ public class SearchPostListActivity extends PostListActivity {
 		currentTask = new ContextWorker(getSessionState(), this) {
 
 			@Override
-			protected void compute(ArgHolder holder) {
+			protected void compute(ArgHolder holder) throws WatchTimeoutException {
 				PostListActivity.pageStats.setSize(0);
 				EmailVerifyPage session = (EmailVerifyPage) getSession();
 
