@@ -669,8 +669,4 @@ public class AppSettings {
     public boolean isUsePttCcShareLink() {
         return (boolean) getValue("usePttCcShareLink", false, boolean.class);
     }
-
-    public boolean isShowProfilePicture() {
-        return (boolean) getValue("ShowProfilePicture", true, boolean.class);
-    }
 }
