@@ -669,4 +669,5 @@ public class AppSettings {
     public boolean isUsePttCcShareLink() {
         return (boolean) getValue("usePttCcShareLink", false, boolean.class);
     }
+
 }
