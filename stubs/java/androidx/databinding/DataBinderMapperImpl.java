@@ -6,6 +6,6 @@ package androidx.databinding;
 
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
-        addMapper("mong.moptt.DataBinderMapperImpl");
+        addMapper("mong.moptt"); // the feature package: the mapper appends ".DataBinderMapperImpl"
     }
 }

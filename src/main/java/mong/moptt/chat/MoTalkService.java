@@ -17,6 +17,7 @@ import mong.moptt.service.PttUserCredential;
 import mong.moptt.service.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
+import mong.moptt.EventBusWrapper;
 
 /**
  * Keeps the MoTalk client of the logged-in user running. Screens bind to it (LocalBinder) and hear
@@ -191,7 +192,7 @@ public class MoTalkService extends Service implements MoTalkClient.MoTalkListene
     /** Posts the unread count of all conversations as a sticky BadgeEvent. */
     public void updateBadge() {
         if (client.getStore() != null) {
-            EventBus.getDefault().postSticky(new BadgeEvent(client.getStore().countUnread()));
+            EventBusWrapper.getInstance().postSticky(new BadgeEvent(client.getStore().countUnread()));
         }
     }
 
