@@ -15,7 +15,6 @@ import mong.moptt.App;
 
 /** The terminal screen: cursor moves, colours, erase, Big5 text and sequences split across reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class ScreenBufferTest {
     ScreenBuffer screen = new ScreenBuffer(true);
 

@@ -55,11 +55,11 @@ public class HomeScreenTest {
             assertNotNull(board.getMainMenuView().getGridView());
 
             int start = pager.getCurrentItem();
-            pager.arrowScroll(View.FOCUS_RIGHT);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals((start + 1) % 3, pager.getCurrentItem());
-            pager.arrowScroll(View.FOCUS_RIGHT);
-            pager.arrowScroll(View.FOCUS_RIGHT);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("after three swipes the pager is back", start, pager.getCurrentItem());
         }

@@ -83,7 +83,10 @@ public class MoPttServiceTest {
         service.searchPosts("Apple", null, PostSearchType.Title, (e, data) -> trending.set(data));
 
         assertArrayEquals(new String[]{"iphone", "ipad"}, (String[]) suggestions.get());
-        assertArrayEquals(new String[]{"iphone", "ipad", "mac"}, (String[]) trending.get());
+        // most searched first; ipad and mac tie
+        assertEquals("iphone", ((String[]) trending.get())[0]);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("iphone", "ipad", "mac")),
+                new java.util.HashSet<>(java.util.Arrays.asList((String[]) trending.get())));
     }
 
     @Test

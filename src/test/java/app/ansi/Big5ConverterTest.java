@@ -14,7 +14,6 @@ import mong.moptt.App;
 
 /** Big5 both ways through the raw tables (res/raw/big5tounicode, unicodetobig5). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class Big5ConverterTest {
 
     @Test
