@@ -15,9 +15,17 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
+import bbs.StandInBbs;
 import org.junit.Test;
+import stubs.rest.RestServer;
+import stubs.talk.TalkServer;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -52,8 +60,22 @@ public class LaunchApp {
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
      */
-    static void startStandIns() {
-        // (stand-ins are added here as they come)
+    static void startStandIns() throws Exception {
+        // the app's own servers: REST and the talk server, named by the server list
+        RestServer rest = new RestServer(0);
+        TalkServer talk = new TalkServer(0);
+        File list = File.createTempFile("servers", ".properties");
+        rest.writeServerList(list);
+        Files.writeString(list.toPath(), "talk=http://127.0.0.1:" + talk.getPort() + "\n", StandardOpenOption.APPEND);
+        System.setProperty(ServerList.SETTING, list.getPath());
+        ServerList.initialize(null);
+        // the BBS, on a copy of its data file (what is written there is kept for this run)
+        Path data = Files.createTempFile("bbs-data", ".json");
+        Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        StandInBbs bbs = StandInBbs.start(data);
+        System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
+        System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
+        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", BBS " + bbs.getPort());
     }
 
     @Test
