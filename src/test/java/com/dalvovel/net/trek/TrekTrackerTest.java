@@ -49,7 +49,7 @@ public class TrekTrackerTest {
                     .setEntity(post)
                     .setActionType(ActionType.READ_POST.INSTANCE)
                     .sendTrackerReport();
-            for (int i = 0; i < 200 && server.reports().isEmpty(); i++) {
+            for (int i = 0; i < 400 && (server.inits().isEmpty() || server.reports().isEmpty()); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }
