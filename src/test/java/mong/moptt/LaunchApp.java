@@ -26,6 +26,8 @@ import bbs.StandInBbs;
 import org.junit.Test;
 import stubs.rest.RestServer;
 import stubs.talk.TalkServer;
+import stubs.web.PttWebServer;
+import stubs.ads.AdServer;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -60,7 +62,10 @@ public class LaunchApp {
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
      */
-    static void startStandIns() throws Exception {
+    /** The stand-in BBS of the last start (tests read what it stored). */
+    public static StandInBbs bbs;
+
+    public static void startStandIns() throws Exception {
         // the app's own servers: REST and the talk server, named by the server list
         RestServer rest = new RestServer(0);
         TalkServer talk = new TalkServer(0);
@@ -72,10 +77,18 @@ public class LaunchApp {
         // the BBS, on a copy of its data file (what is written there is kept for this run)
         Path data = Files.createTempFile("bbs-data", ".json");
         Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        StandInBbs bbs = StandInBbs.start(data);
+        bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
-        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", BBS " + bbs.getPort());
+        // the BBS's web site (guest mode)
+        PttWebServer web = PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).start(0);
+        System.setProperty("moptt.web.site", web.getUrl());
+        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", BBS " + bbs.getPort()
+                + ", web " + web.getUrl());
+        // the ad network's server
+        AdServer ads = new AdServer(0).start();
+        System.setProperty(AdServer.SETTING, ads.url());
+        System.out.println("stand-in: ads " + ads.url());
     }
 
     @Test
