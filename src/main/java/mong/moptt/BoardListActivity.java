@@ -121,7 +121,7 @@ public class BoardListActivity extends MoPttActivity {
 					target.IsFavorite = true;
 					BoardListAdapter adapter = ((BoardListAdapter) boardList.getListView().getInputAdapter());
 					adapter.notifyDataSetChanged();
-					BoardListActivity.this.setActionBarTitle(-1);
+					BoardListActivity.this.setResult(RESULT_OK);
 					return;
 				}
 
@@ -474,7 +474,7 @@ public class BoardListActivity extends MoPttActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 4085 && resultCode == RESULT_OK) {
-			this.setActionBarTitle(-1);
+			this.setResult(RESULT_OK);
 		}
 	}
 
@@ -686,7 +686,7 @@ public class BoardListActivity extends MoPttActivity {
 						// Under request code 4085 the row stays and is only redrawn. Otherwise it
 						// is removed from the list.
 						if (BoardListActivity.this.requestCode == 4085) {
-							BoardListActivity.this.setActionBarTitle(-1);
+							BoardListActivity.this.setResult(RESULT_OK);
 							adapter.notifyDataSetChanged();
 						} else {
 							adapter.removeBoard(target);

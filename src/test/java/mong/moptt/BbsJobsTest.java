@@ -1,20 +1,39 @@
 package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.connect.ConnectionConfig;
+import app.connect.ConnectionKind;
 import mong.moptt.ptt.Board;
+import mong.moptt.ptt.PttClient;
+import mong.moptt.ptt.PttClient2;
+import mong.moptt.view.BoardItemView;
+import mong.moptt.view.BoardListBox;
 import mong.moptt.view.BoardPagerAdapter;
 import mong.moptt.view.CustomViewPager;
 
@@ -23,9 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The BBS jobs from the app's start: MainActivity, the login dialog, the board lists, against the stand-in BBS. */
+/**
+ * The BBS jobs as a user does them from the app's start (MainActivity launched with the stand-ins
+ * as LaunchApp starts them): the login dialog, the main menu, the favourites, the board lists,
+ * against the stand-in BBS.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BbsJobsTest {
 
@@ -46,20 +69,45 @@ public class BbsJobsTest {
 
     static MainActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
+        return main;
     }
 
-    /** Fills the login dialog MainActivity opened and hands its answer back, as the system does. */
-    static void logIn(MainActivity main, String user, String password) {
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginDialog.class.getName(), started.getComponent().getClassName());
+    /** The next screen of the class that the activity started (other requests, such as permissions, skipped). */
+    static Intent nextIntent(Activity from, Class<?> cls) {
+        Intent started;
+        do {
+            started = shadowOf(from).getNextStartedActivity();
+            assertTrue("no " + cls.getSimpleName() + " started", started != null);
+        } while (started.getComponent() == null || !cls.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    /** That screen, started as the system would. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, nextIntent(from, cls)).setup().get();
+    }
+
+    /** Fills the login dialog MainActivity opened (server: clicks on the server label) and hands its answer back. */
+    static void logIn(MainActivity main, int serverClicks, String user, String password, boolean remember) {
+        Intent started = nextIntent(main, LoginDialog.class);
         LoginDialog dialog = Robolectric.buildActivity(LoginDialog.class, started).setup().get();
+        for (int i = 0; i < serverClicks; i++) {
+            dialog.findViewById(R.id.connection_label).performClick();
+        }
         ((EditText) dialog.findViewById(R.id.username)).setText(user);
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        if (((CheckedTextView) dialog.findViewById(R.id.checkbox)).isChecked() != remember) {
+            dialog.findViewById(R.id.checkbox).performClick();
+        }
         dialog.findViewById(R.id.login_button).performClick();
         shadowOf(main).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    static void loggedIn(MainActivity main) throws InterruptedException {
+        logIn(main, 0, "mopttuser", "mopttpass", false);
+        waitFor("the favourites", () -> !favourites(main).isEmpty());
     }
 
     static BoardPagerAdapter pages(MainActivity main) {
@@ -81,11 +129,209 @@ public class BbsJobsTest {
         return names(pages(main).getFavoritesView().getListView().getInputAdapter());
     }
 
+    static List<String> boards(BoardListActivity list) {
+        return names(((BoardListBox) list.findViewById(R.id.board_list)).getListView().getInputAdapter());
+    }
+
+    static List<String> classes(MainActivity main) {
+        Board[] boards = pages(main).getCategoryView().getBoards();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; boards != null && i < boards.length; i++) {
+            names.add(boards[i].Name);
+        }
+        return names;
+    }
+
+    /** Clicks the row of the board on the board-classes page. */
+    static boolean click(View v, String board) {
+        if (v instanceof BoardItemView && ((BoardItemView) v).getBoard().Name.equals(board)) {
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (click(((android.view.ViewGroup) v).getChildAt(i), board)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the main-menu item whose label starts with the text. */
+    static void menu(MainActivity main, String text) {
+        GridView grid = pages(main).getMainMenuView().getGridView();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) item.findViewById(R.id.button_label)).getText().toString().startsWith(text)) {
+                grid.performItemClick(item, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** The context-menu item the user picks on a row of a board list. */
+    static MenuItem contextItem(int id, AdapterView<?> list, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? id
+                        : method.getName().equals("getMenuInfo") ? info : null);
+    }
+
+    static String latestDialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+    }
+
+    static void answerLatestDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Job 1: log in; the favourites come from the BBS, each row with the board's details
     @Test
-    public void logsInAndListsTheFavourites() throws Exception {
+    public void logsInAndListsTheFavouritesWithTheirDetails() throws Exception {
         MainActivity main = launch();
-        logIn(main, "mopttuser", "mopttpass");
-        waitFor("the favourites", () -> !favourites(main).isEmpty());
+        loggedIn(main);
+        assertTrue(main.getSessionState().isLoggedIn());
         assertEquals(List.of("SYSOP", "Gossiping", "C_Chat"), favourites(main));
+        ListAdapter rows = pages(main).getFavoritesView().getListView().getInputAdapter();
+        View row = rows.getView(1, null, pages(main).getFavoritesView().getListView());
+        assertTrue(String.valueOf(((TextView) row.findViewById(R.id.text_view_board_description)).getText()).contains("八卦"));
+    }
+
+    // Job 1: a wrong password is refused with the app's message
+    @Test
+    public void refusesAWrongPassword() throws Exception {
+        MainActivity main = launch();
+        logIn(main, 0, "mopttuser", "nope", false);
+        waitFor("the message", () -> latestDialogText().contains("密碼"));
+        assertFalse(main.getSessionState().isLoggedIn());
+    }
+
+    // Job 1: the password remembered, and the next start logs in by itself
+    @Test
+    public void remembersThePasswordAndLogsInOnTheNextStart() throws Exception {
+        MainActivity main = launch();
+        logIn(main, 0, "mopttuser", "mopttpass", true);
+        waitFor("the favourites", () -> !favourites(main).isEmpty());
+        main.getSessionState().disconnect(true);
+        main.finish();
+        HostApp.freshProcess();
+
+        MainActivity again = launch();
+        waitFor("the favourites after the auto-login", () -> !favourites(again).isEmpty());
+        for (Intent i = shadowOf(again).getNextStartedActivity(); i != null; i = shadowOf(again).getNextStartedActivity()) {
+            assertFalse(LoginDialog.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
+        }
+    }
+
+    // Job 1: another session of the account; the app asks and the other session is closed
+    @Test
+    public void clearsADuplicateSessionWhenAsked() throws Exception {
+        PttClient other = new PttClient();
+        assertNull(other.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
+        assertNull(other.login("mopttuser", "mopttpass", true, PttClient2.ReplyOptions.of(true)));
+        MainActivity main = launch();
+        App.getInstance().getPreferences().setLogoutOthers(null);
+        logIn(main, 0, "mopttuser", "mopttpass", false);
+        waitFor("the question", () -> latestDialogText().contains("重複登入"));
+        answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the favourites", () -> !favourites(main).isEmpty());
+        waitFor("the other session closed", () -> !other.isConnected());
+    }
+
+    // Job 3: log out, log in to server 2 from the dialog, quick login back to server 1
+    @Test
+    public void logsOutSwitchesServerAndQuickLogsIn() throws Exception {
+        MainActivity main = launch();
+        logIn(main, 0, "mopttuser", "mopttpass", true);
+        waitFor("the favourites", () -> !favourites(main).isEmpty());
+        menu(main, "登出");
+        answerLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(main.getSessionState().isConnected());
+
+        logIn(main, 1, "second", "secondpass", true);
+        waitFor("server 2", () -> main.getSessionState().isLoggedIn());
+        assertEquals(2, main.getSessionState().getServerId());
+        assertEquals("second", main.getSessionState().getUsername());
+
+        menu(main, "到PTT1");
+        waitFor("server 1", () -> main.getSessionState().isLoggedIn() && main.getSessionState().getServerId() == 1);
+        assertEquals("mopttuser", main.getSessionState().getUsername());
+    }
+
+    // Job 4: a board added from a class folder, moved, filtered and removed; the BBS keeps them
+    @Test
+    public void favouritesAreAddedMovedFilteredAndRemoved() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> classes(main).contains("4Finance"));
+        click(pages(main).getCategoryView(), "4Finance");
+        BoardListActivity finance = next(main, BoardListActivity.class);
+        waitFor("the folder", () -> boards(finance).contains("Stock"));
+        finance.onContextItemSelected(contextItem(0, null, 0));
+        waitFor("the board added", () -> LaunchApp.bbs.getData().users.get(0).favorites.contains("Stock"));
+
+        finance.onBackPressed();
+        shadowOf(main).receiveResult(finance.getIntent(), shadowOf(finance).getResultCode(), null);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        waitFor("the favourites reloaded", () -> favourites(main).contains("Stock"));
+        pages(main).getFavoritesView().getListView().drop(3, 0);
+        waitFor("the move kept", () -> LaunchApp.bbs.getData().users.get(0).favorites.get(0).equals("Stock"));
+
+        main.onContextItemSelected(contextItem(1, null, 2));
+        waitFor("the board removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
+        assertEquals(List.of("Stock", "SYSOP", "C_Chat"), favourites(main));
+
+        pages(main).getFavoritesView().setSearchMode(true);
+        pages(main).getFavoritesView().getSearchBox().setText("C_");
+        waitFor("the filter", () -> favourites(main).get(0).equals("C_Chat"));
+    }
+
+    // Job 5: board classes open into folders, hot boards and recent boards from the main menu
+    @Test
+    public void classesFoldersHotAndRecentBoards() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> classes(main).contains("2Life"));
+        click(pages(main).getCategoryView(), "2Life");
+        BoardListActivity life = next(main, BoardListActivity.class);
+        waitFor("the class's boards", () -> boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
+        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        BoardListActivity chat = next(life, BoardListActivity.class);
+        waitFor("the folder's boards", () -> boards(chat).equals(List.of("C_Chat", "C_Book")));
+        chat.onBoardSelected((Board) ((BoardListBox) chat.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(1));
+
+        menu(main, "熱門看板");
+        BoardListActivity hot = next(main, BoardListActivity.class);
+        waitFor("the hot boards", () -> boards(hot).equals(List.of("Gossiping", "C_Chat", "Stock", "Baseball")));
+        menu(main, "最近瀏覽");
+        BoardListActivity recent = next(main, BoardListActivity.class);
+        waitFor("the recent boards", () -> boards(recent).contains("C_Book"));
+    }
+
+    // Job 6: search all boards from the main menu and from the favourites search box
+    @Test
+    public void searchesAllBoards() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        menu(main, "全站看板搜尋");
+        BoardListActivity search = next(main, BoardListActivity.class);
+        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
+        input.setText("sto");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the boards found", () -> boards(search).contains("Stock"));
+
+        pages(main).getFavoritesView().setSearchMode(true);
+        pages(main).getFavoritesView().getSearchBox().setText("Base");
+        waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
     }
 }

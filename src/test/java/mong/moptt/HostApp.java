@@ -2,12 +2,19 @@ package mong.moptt;
 
 import com.google.firebase.FirebaseApp;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import mong.moptt.ptt.PttClientManager;
+import mong.moptt.service.SessionManager;
+
 /**
  * The app as a device starts it: before Application.onCreate the system runs the content
  * providers of the manifest, among them Firebase's FirebaseInitProvider. Robolectric does not run
  * providers first, so this does that one step and then runs App.onCreate unchanged.
  * Two more steps a device's fresh process gives: no process-wide database helper left from an
- * earlier start (Robolectric closes each test's databases, while the static helper would outlive
+ * earlier start (Robolectric closes each test's databases and starts a new app for each test,
+ * while static singletons such as the database helper and the BBS session managers would outlive
  * them), and a runtime handler under Crashlytics' one that reports an uncaught exception
  * (Crashlytics calls System.exit when it finds none, which ended the test JVM without a word).
  */
@@ -20,8 +27,29 @@ public class HostApp extends App {
                 e.printStackTrace();
             });
         }
-        DatabaseHelper.instance = null;
+        freshProcess();
         FirebaseApp.initializeApp(this);
         super.onCreate();
+    }
+
+    /** No process-wide singleton left from an earlier app in this JVM, as in a new process. */
+    static void freshProcess() {
+        DatabaseHelper.instance = null;
+        try {
+            set(SessionManager.class, "instance", null);
+            set(PttClientManager.class, "defaultManager", null);
+            set(PttClientManager.class, "defaultTaskId", null);
+            Field managers = PttClientManager.class.getDeclaredField("managers");
+            managers.setAccessible(true);
+            ((Map<?, ?>) managers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

@@ -133,7 +133,7 @@ public class BoardListAdapter extends BaseAdapter {
             int padding = parent.getResources().getDimensionPixelSize(R.dimen.padding_left_side);
             progressView.setPadding(padding, padding, 0, padding);
         }
-        viewHolder.nameView = progressView.findViewById(R.id.text_view_progress_message);
+        viewHolder.nameView = progressView.findViewById(R.id.message);
         return progressView;
     }
 
