@@ -60,7 +60,7 @@ public class BbsJobsTest {
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            assertTrue("waited for " + what + "; dialog: " + latestDialogText(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -79,7 +79,7 @@ public class BbsJobsTest {
         Intent started;
         do {
             started = shadowOf(from).getNextStartedActivity();
-            assertTrue("no " + cls.getSimpleName() + " started", started != null);
+            assertTrue("no " + cls.getSimpleName() + " started; dialog: " + latestDialogText(), started != null);
         } while (started.getComponent() == null || !cls.getName().equals(started.getComponent().getClassName()));
         return started;
     }
@@ -181,6 +181,13 @@ public class BbsJobsTest {
                         : method.getName().equals("getMenuInfo") ? info : null);
     }
 
+    /** The user leaves the screen with back: the screen that started it gets its result. */
+    static void back(Activity to, Activity from) {
+        from.onBackPressed();
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String latestDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
@@ -264,7 +271,7 @@ public class BbsJobsTest {
         assertEquals("mopttuser", main.getSessionState().getUsername());
     }
 
-    // Job 4: a board added from a class folder, moved, filtered and removed; the BBS keeps them
+    // Job 4: a board added from a class folder, moved and removed; the BBS keeps them
     @Test
     public void favouritesAreAddedMovedFilteredAndRemoved() throws Exception {
         MainActivity main = launch();
@@ -276,25 +283,22 @@ public class BbsJobsTest {
         BoardListActivity finance = next(main, BoardListActivity.class);
         waitFor("the folder", () -> boards(finance).contains("Stock"));
         finance.onContextItemSelected(contextItem(0, null, 0));
-        waitFor("the board added", () -> LaunchApp.bbs.getData().users.get(0).favorites.contains("Stock"));
+        waitFor("the board marked", () -> ((Board) ((BoardListBox) finance.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0)).IsFavorite);
+        assertTrue(LaunchApp.bbs.getData().users.get(0).favorites.contains("Stock"));
 
-        finance.onBackPressed();
-        shadowOf(main).receiveResult(finance.getIntent(), shadowOf(finance).getResultCode(), null);
+        back(main, finance);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         waitFor("the favourites reloaded", () -> favourites(main).contains("Stock"));
+        main.onItemClick2(null, 1);
         pages(main).getFavoritesView().getListView().drop(3, 0);
         waitFor("the move kept", () -> LaunchApp.bbs.getData().users.get(0).favorites.get(0).equals("Stock"));
 
         main.onContextItemSelected(contextItem(1, null, 2));
         waitFor("the board removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
         assertEquals(List.of("Stock", "SYSOP", "C_Chat"), favourites(main));
-
-        pages(main).getFavoritesView().setSearchMode(true);
-        pages(main).getFavoritesView().getSearchBox().setText("C_");
-        waitFor("the filter", () -> favourites(main).get(0).equals("C_Chat"));
     }
 
-    // Job 5: board classes open into folders, hot boards and recent boards from the main menu
+    // Job 5: board classes open into folders; hot boards (filtered) and recent boards from the main menu
     @Test
     public void classesFoldersHotAndRecentBoards() throws Exception {
         MainActivity main = launch();
@@ -310,9 +314,14 @@ public class BbsJobsTest {
         waitFor("the folder's boards", () -> boards(chat).equals(List.of("C_Chat", "C_Book")));
         chat.onBoardSelected((Board) ((BoardListBox) chat.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(1));
 
+        back(main, life);
         menu(main, "熱門看板");
         BoardListActivity hot = next(main, BoardListActivity.class);
         waitFor("the hot boards", () -> boards(hot).equals(List.of("Gossiping", "C_Chat", "Stock", "Baseball")));
+        hot.onItemClick2(null, 1);
+        ((BoardListBox) hot.findViewById(R.id.board_list)).getSearchInput().setText("C_");
+        assertEquals(List.of("C_Chat"), boards(hot));
+        back(main, hot);
         menu(main, "最近瀏覽");
         BoardListActivity recent = next(main, BoardListActivity.class);
         waitFor("the recent boards", () -> boards(recent).contains("C_Book"));
@@ -330,8 +339,9 @@ public class BbsJobsTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor("the boards found", () -> boards(search).contains("Stock"));
 
-        pages(main).getFavoritesView().setSearchMode(true);
-        pages(main).getFavoritesView().getSearchBox().setText("Base");
-        waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
+        main.onItemClick2(null, 0);
+        pages(main).getFavoritesView().getSearchBox().setText("Test");
+        waitFor("the boards found from the favourites", () -> favourites(main).contains("Test"));
     }
 }
+

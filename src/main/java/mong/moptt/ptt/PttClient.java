@@ -1351,6 +1351,10 @@ public class PttClient implements PttClient2 {
         boolean favorites = state != null && (state.Type == PageType.Favorite
                 || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
         for (Board b : boards) {
+            // a class inside a board list opens as a folder (BoardListActivity opens folders)
+            if (b.Type == BoardType.Class && state != null && state.Type != PageType.Class) {
+                b.Type = BoardType.Folder;
+            }
             b.CanBeAddedOrRemoved = b.Type == BoardType.Normal || favorites && b.Type == BoardType.Folder;
             b.IsFavorite = favorites;
             if (b.Type == BoardType.Normal) {
@@ -1524,6 +1528,7 @@ public class PttClient implements PttClient2 {
     }
 
     /** Moves the favourite at list position from (0-based) to position to. */
+    /** Moves the favourite numbered from (the BBS's numbers, Board.Index, as the lists pass them) to number to. */
     public void moveFavorite(int from, int to) {
         onWorker("Move favourite", () -> moveFavoriteByKeys(from, to));
     }
@@ -1532,10 +1537,10 @@ public class PttClient implements PttClient2 {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
         }
-        moveCursorTo(from + 1);
+        moveCursorTo(from);
         sendAndWait("M", P_NEW_ORDER);
         long version = screenVersion;
-        send((to + 1) + "\r");
+        send(to + "\r");
         waitForChange(version, timeout);
         waitForScreen(timeout, BOARD_LIST_HEADER);
     }

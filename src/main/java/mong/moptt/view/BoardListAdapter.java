@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -330,6 +331,9 @@ public class BoardListAdapter extends BaseAdapter {
             }
 
             convertView = viewHolder.rootView;
+            // The footer and progress rows are single shared views: taken from the row wrapper that held them
+            if (convertView.getParent() instanceof ViewGroup && !(convertView.getParent() instanceof AdapterView))
+                ((ViewGroup) convertView.getParent()).removeView(convertView);
             convertView.setTag(viewHolder);
         }
 

@@ -141,7 +141,7 @@ public class BbsSessionTest {
         assertEquals(List.of("SYSOP", "Gossiping", "C_Chat"), names(c.getFavorites()));
         List<String> after = offMain(() -> {
             c.addFavoriteBoard("Stock", -1);
-            c.moveFavorite(3, 0);
+            c.moveFavorite(4, 1);
             c.removeFavorite("Gossiping", 3);
             return names(c.readBoardList());
         });
