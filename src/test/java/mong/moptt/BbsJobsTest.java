@@ -21,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -295,7 +297,7 @@ public class BbsJobsTest {
 
         main.onContextItemSelected(contextItem(1, null, 2));
         waitFor("the board removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
-        assertEquals(List.of("Stock", "SYSOP", "C_Chat"), favourites(main));
+        waitFor("the list reloaded", () -> favourites(main).equals(List.of("Stock", "SYSOP", "C_Chat")));
     }
 
     // Job 5: board classes open into folders; hot boards (filtered) and recent boards from the main menu
@@ -338,10 +340,15 @@ public class BbsJobsTest {
         input.setText("sto");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor("the boards found", () -> boards(search).contains("Stock"));
+        back(main, search);
 
+        // the favourites search box asks the app's server, which knows the boards of the site
+        Path index = Files.createTempFile("boards", ".json");
+        Files.writeString(index, "{\"boards\": [{\"name\": \"Baseball\", \"description\": \"運動 棒球\", \"isFolder\": false}]}");
+        LaunchApp.rest.seed(index.toFile());
         main.onItemClick2(null, 0);
-        pages(main).getFavoritesView().getSearchBox().setText("Test");
-        waitFor("the boards found from the favourites", () -> favourites(main).contains("Test"));
+        pages(main).getFavoritesView().getSearchBox().setText("base");
+        waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
     }
 }
 

@@ -62,12 +62,13 @@ public class LaunchApp {
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
      */
-    /** The stand-in BBS of the last start (tests read what it stored). */
+    /** The stand-in BBS and REST server of the last start (tests read what they stored). */
     public static StandInBbs bbs;
+    public static RestServer rest;
 
     public static void startStandIns() throws Exception {
         // the app's own servers: REST and the talk server, named by the server list
-        RestServer rest = new RestServer(0);
+        rest = new RestServer(0);
         TalkServer talk = new TalkServer(0);
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
