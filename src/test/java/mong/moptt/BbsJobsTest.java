@@ -217,7 +217,7 @@ public class BbsJobsTest {
     public void refusesAWrongPassword() throws Exception {
         MainActivity main = launch();
         logIn(main, 0, "mopttuser", "nope", false);
-        waitFor("the message", () -> latestDialogText().contains("密碼"));
+        waitFor("the message", () -> latestDialogText().equals(PttClient.WRONG_PASSWORD));
         assertFalse(main.getSessionState().isLoggedIn());
     }
 
@@ -275,7 +275,7 @@ public class BbsJobsTest {
 
     // Job 4: a board added from a class folder, moved and removed; the BBS keeps them
     @Test
-    public void favouritesAreAddedMovedFilteredAndRemoved() throws Exception {
+    public void favouritesAreAddedMovedAndRemoved() throws Exception {
         MainActivity main = launch();
         loggedIn(main);
         CustomViewPager pager = main.findViewById(R.id.viewPager);
