@@ -1,12 +1,13 @@
 package offline;
 
-import mong.moptt.ptt.EmailVerifyPage;
+import app.ptt.BrowseController;
 
 /**
- * The client of the foreground (offline) UI mode: the same BBS session, marked so that the
- * screens that check it keep their work local (board search skips the BBS).
+ * The client of the foreground (offline) UI mode, the guest mode of server 5: a session over the
+ * BBS's web site, marked so that the screens that check it keep their work local (board search
+ * skips the BBS).
  */
-public class OfflinePttClient extends EmailVerifyPage {
+public class OfflinePttClient extends BrowseController {
 
     public OfflinePttClient() {
         super();
