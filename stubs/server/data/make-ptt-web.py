@@ -33,7 +33,7 @@ data = {
         {"id": 1, "name": "分類看板", "title": "分類看板", "entries": ["cls:2", "cls:3", "cls:4"]},
         {"id": 2, "name": "綜合", "title": "◎綜合討論與職場", "entries": ["Gossiping", "cls:5"]},
         {"id": 3, "name": "生活娛樂館", "title": "◎生活、娛樂、心情", "entries": ["joke", "movie", "Food"]},
-        {"id": 4, "name": "運動", "title": "◎各種運動", "entries": ["NBA", "Baseball"]},
+        {"id": 4, "name": "運動", "title": "◎各種運動", "entries": ["NBA", "Baseball", "MLB"]},
         {"id": 5, "name": "職場", "title": "◎股市與工作", "entries": ["Stock", "Tech_Job"]},
     ],
     "boards": [
@@ -55,6 +55,9 @@ data = {
         ]},
         {"name": "Baseball", "category": "棒球", "title": "◎[棒球] 棒球討論", "users": 1500, "posts": [
             post(550, "homerun", "全壘打", "[討論] 中職開幕", ["三月開打。"]),
+        ]},
+        {"name": "MLB", "category": "美棒", "title": "◎[MLB] 美國職棒", "users": 640, "posts": [
+            post(580, "pitcher", "投手", "[情報] 春訓開始", ["二月報到。"]),
         ]},
         {"name": "Stock", "category": "股市", "title": "◎[股市] 股票市場", "users": 3100, "posts": [
             post(650, "bull", "多頭", "[標的] 2330 多", ["看好。"], [("噓", "bear", "看空", "01/01 08:40")]),

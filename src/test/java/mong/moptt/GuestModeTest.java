@@ -1,0 +1,133 @@
+package mong.moptt;
+
+import static mong.moptt.BbsJobsTest.boards;
+import static mong.moptt.BbsJobsTest.classes;
+import static mong.moptt.BbsJobsTest.click;
+import static mong.moptt.BbsJobsTest.contextItem;
+import static mong.moptt.BbsJobsTest.favourites;
+import static mong.moptt.BbsJobsTest.launch;
+import static mong.moptt.BbsJobsTest.next;
+import static mong.moptt.BbsJobsTest.nextIntent;
+import static mong.moptt.BbsJobsTest.pages;
+import static mong.moptt.BbsJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ptt.BrowseController;
+import mong.moptt.ptt.Board;
+import mong.moptt.ptt.Post;
+import mong.moptt.view.BoardListBox;
+import mong.moptt.view.BoardListView;
+import mong.moptt.view.CustomViewPager;
+import mong.moptt.view.PostListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Guest mode (job 2) as a user runs it from the app's start: the login dialog's web button, the
+ * board classes, a board added to the local favourites, its post list and older pages, a post with
+ * its comments and a search of the board, all read from the stand-in web site.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class GuestModeTest {
+
+    @Test
+    public void guestBrowsesClassesFavouritesPostsAndSearch() throws Exception {
+        LaunchApp.startStandIns();
+        MainActivity main = launch();
+        Intent toLogin = nextIntent(main, LoginDialog.class);
+        LoginDialog login = Robolectric.buildActivity(LoginDialog.class, toLogin).setup().get();
+        login.findViewById(R.id.web_client_button).performClick();
+        shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitFor("the guest session", () -> main.getSessionState().isLoggedIn());
+        assertTrue(main.getSessionState() instanceof BrowseController);
+
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> classes(main).equals(List.of("綜合", "生活娛樂館", "運動")));
+        click(pages(main).getCategoryView(), "運動");
+        BoardListActivity sports = next(main, BoardListActivity.class);
+        waitFor("the class's boards", () -> boards(sports).equals(List.of("NBA", "Baseball", "MLB")));
+        sports.onContextItemSelected(contextItem(0, null, 2));
+        waitFor("the board marked", () -> ((Board) ((BoardListBox) sports.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(2)).IsFavorite);
+        sports.onBackPressed();
+        shadowOf(main).receiveResult(sports.getIntent(), shadowOf(sports).getResultCode(), null);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        waitFor("the local favourites", () -> favourites(main).contains("MLB"));
+
+        // a board's post list, the newest page first, then an older page when scrolled to its end
+        BoardListView favs = pages(main).getFavoritesView().getListView();
+        favs.getOnItemClickListener().onItemClick(favs, null, 0, 0);
+        PostListActivity list = next(main, PostListActivity.class);
+        PostListView rows = list.findViewById(R.id.content);
+        waitFor("the newest posts", () -> rows.getAdapter().getPosts().length > 0);
+        System.out.println("POSTS " + rows.getAdapter().getPosts().length + " " + rows.getAdapter().getPosts()[0].Title + " / " + rows.getAdapter().getPosts()[rows.getAdapter().getPosts().length - 1].Title);
+        int total = rows.getAdapter().getCount();
+        list.onScroll(rows, 0, total, total);
+        waitFor("an older page", () -> rows.getAdapter().getPosts().length > 24);
+        System.out.println("POSTS " + rows.getAdapter().getPosts().length + " " + rows.getAdapter().getPosts()[0].Title + " / " + rows.getAdapter().getPosts()[rows.getAdapter().getPosts().length - 1].Title);
+
+        // a post with its comments
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = null;
+            try { row = rows.getAdapter().getItem(i); } catch (IndexOutOfBoundsException progressRow) { }
+            if (row instanceof Post && ((Post) row).Title.contains("捷運延長線")) {
+                list.onItemClick(rows, null, i, i);
+                break;
+            }
+        }
+        PostContentActivity content = next(list, PostContentActivity.class);
+        waitFor("the post", () -> texts(content.getWindow().getDecorView()).contains("終於通車了"));
+        System.out.println("CONTENT " + texts(content.getWindow().getDecorView()));
+
+        // a search of the board by a keyword of the title
+        list.onItemClick2(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        firstEditText(list.findViewById(R.id.searchView)).setText("捷運");
+        list.onItemClick2(null, 1);
+        SearchPostListActivity found = next(list, SearchPostListActivity.class);
+        PostListView foundRows = found.findViewById(R.id.content);
+        waitFor("the posts found", () -> foundRows.getAdapter().getPosts().length > 0);
+        System.out.println("FOUND " + foundRows.getAdapter().getPosts().length + " " + foundRows.getAdapter().getPosts()[0].Title);
+    }
+
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    static EditText firstEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+}
