@@ -76,37 +76,39 @@ public class GuestModeTest {
         favs.getOnItemClickListener().onItemClick(favs, null, 0, 0);
         PostListActivity list = next(main, PostListActivity.class);
         PostListView rows = list.findViewById(R.id.content);
-        waitFor("the newest posts", () -> rows.getAdapter().getPosts().length > 0);
-        System.out.println("POSTS " + rows.getAdapter().getPosts().length + " " + rows.getAdapter().getPosts()[0].Title + " / " + rows.getAdapter().getPosts()[rows.getAdapter().getPosts().length - 1].Title);
-        int total = rows.getAdapter().getCount();
-        list.onScroll(rows, 0, total, total);
-        waitFor("an older page", () -> rows.getAdapter().getPosts().length > 24);
-        System.out.println("POSTS " + rows.getAdapter().getPosts().length + " " + rows.getAdapter().getPosts()[0].Title + " / " + rows.getAdapter().getPosts()[rows.getAdapter().getPosts().length - 1].Title);
+        waitFor("the newest posts", () -> rows.getAdapter().getPosts().length == 24);
+        assertEquals("捷運延長線今天通車", rows.getAdapter().getPosts()[0].Title);
+        list.onScroll(rows, 0, rows.getAdapter().getCount(), rows.getAdapter().getCount());
+        waitFor("an older page", () -> rows.getAdapter().getPosts().length == 44);
+        assertEquals("第1個八卦", rows.getAdapter().getPosts()[43].Title);
 
         // a post with its comments
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object row = null;
-            try { row = rows.getAdapter().getItem(i); } catch (IndexOutOfBoundsException progressRow) { }
-            if (row instanceof Post && ((Post) row).Title.contains("捷運延長線")) {
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == rows.getAdapter().getPosts()[0]) {
                 list.onItemClick(rows, null, i, i);
-                break;
             }
         }
         PostContentActivity content = next(list, PostContentActivity.class);
         waitFor("the post", () -> texts(content.getWindow().getDecorView()).contains("終於通車了"));
-        System.out.println("CONTENT " + texts(content.getWindow().getDecorView()));
+        String shown = texts(content.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("alice@mail.example") && shown.contains("carol\n 01/01 19:10\n恭喜")
+                && shown.contains("frank\n 01/01 19:20\n讚"));
+        content.onBackPressed();
+        shadowOf(list).receiveResult(content.getIntent(), shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
 
-        // a search of the board by a keyword of the title
+        // the board searched by a word of the title
         list.onItemClick2(null, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        firstEditText(list.findViewById(R.id.searchView)).setText("捷運");
+        ((EditText) list.findViewById(R.id.searchView).findViewById(R.id.keywordBox)).setText("捷運");
         list.onItemClick2(null, 1);
         SearchPostListActivity found = next(list, SearchPostListActivity.class);
         PostListView foundRows = found.findViewById(R.id.content);
         waitFor("the posts found", () -> foundRows.getAdapter().getPosts().length > 0);
-        System.out.println("FOUND " + foundRows.getAdapter().getPosts().length + " " + foundRows.getAdapter().getPosts()[0].Title);
+        assertEquals(1, foundRows.getAdapter().getPosts().length);
+        assertEquals("alice", foundRows.getAdapter().getPosts()[0].Author);
     }
 
+    /** The texts shown in the view and its children, one a line. */
     static String texts(View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
@@ -116,18 +118,5 @@ public class GuestModeTest {
             b.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
-    }
-
-    static EditText firstEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = firstEditText(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 }
