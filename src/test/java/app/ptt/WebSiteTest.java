@@ -59,7 +59,7 @@ public class WebSiteTest {
         List<BoardInfo> all = new BoardListFetcher().fetch();
         assertEquals("Gossiping", all.get(0).getName());
         assertEquals("8123", all.get(0).getHito());
-        assertEquals(8, all.size());
+        assertEquals(9, all.size());
         assertTrue(names(new ClassBoardLoader(null).load()).contains("Tech_Job"));
     }
 }
