@@ -5,7 +5,8 @@ import com.google.firebase.FirebaseApp;
 /**
  * The app as a device starts it: before Application.onCreate the system runs the content
  * providers of the manifest, among them Firebase's FirebaseInitProvider. Robolectric does not run
- * providers first, so this does that one step and then runs App.onCreate unchanged.
+ * providers first, so this does their step (FirebaseInitProvider's and FirebaseUI's
+ * AuthUiInitProvider's) and then runs App.onCreate unchanged.
  * Two more steps a device's fresh process gives: no process-wide database helper left from an
  * earlier start (Robolectric closes each test's databases, while the static helper would outlive
  * them), and a runtime handler under Crashlytics' one that reports an uncaught exception
@@ -22,6 +23,8 @@ public class HostApp extends App {
         }
         DatabaseHelper.instance = null;
         FirebaseApp.initializeApp(this);
+        // FirebaseUI's AuthUiInitProvider, the other provider of the manifest
+        com.firebase.ui.auth.AuthUI.setApplicationContext(this);
         super.onCreate();
     }
 }

@@ -40,6 +40,11 @@ public class FirebaseAuth {
         languageCode = java.util.Locale.getDefault().toLanguageTag();
     }
 
+    /** FirebaseUI reports its version at its start; nothing is sent anywhere. */
+    public com.google.android.gms.tasks.Task<Void> setFirebaseUIVersion(String version) {
+        return com.google.android.gms.tasks.Tasks.forResult(null);
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

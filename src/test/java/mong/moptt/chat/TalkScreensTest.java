@@ -23,7 +23,7 @@ import mong.moptt.NotificationTopic;
 import mong.moptt.R;
 import mong.moptt.SettingsExtKt;
 
-import org.greenrobot.eventbus.EventBus;
+import mong.moptt.EventBusWrapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +91,7 @@ public class TalkScreensTest {
     public void conversationListShowsUnreadConversations() {
         bob.client.sendMessage("alice", "hi alice", null);
         waitFor("badge", () -> {
-            MoTalkService.BadgeEvent badge = EventBus.getDefault().getStickyEvent(MoTalkService.BadgeEvent.class);
+            MoTalkService.BadgeEvent badge = EventBusWrapper.getInstance().getStickyEvent(MoTalkService.BadgeEvent.class);
             return badge != null && badge.count == 1;
         });
         Intent intent = new Intent(app, TalkListActivity.class).putExtra("session", MoTalkService.createSession("alice"));
