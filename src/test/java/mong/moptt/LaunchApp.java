@@ -60,7 +60,7 @@ public class LaunchApp {
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
      */
-    static void startStandIns() throws Exception {
+    public static void startStandIns() throws Exception {
         // the app's own servers: REST and the talk server, named by the server list
         RestServer rest = new RestServer(0);
         TalkServer talk = new TalkServer(0);

@@ -104,26 +104,43 @@ public class MoTalkApi {
         return null;
     }
 
+    /** A block or unblock done: the list (changed by its caller) is now at the reply's version. */
+    private boolean updateSyncVersion(TalkBlockList list, JSONObject reply) {
+        if (reply == null) {
+            return false;
+        }
+        synchronized (list) {
+            list.setSyncVersion(reply.optInt("version"));
+        }
+        return true;
+    }
+
     private boolean updateBlockList(TalkBlockList list, JSONObject reply) {
         if (reply == null) {
             return false;
         }
-        JSONArray users = reply.optJSONArray("users");
-        List<String> names = new ArrayList<>();
-        for (int i = 0; users != null && i < users.length(); i++) {
-            names.add(users.optString(i));
+        synchronized (list) {
+            // a sync asked before a block or unblock that has since come back is older than the list
+            if (reply.optInt("version") < list.getSyncVersion()) {
+                return true;
+            }
+            JSONArray users = reply.optJSONArray("users");
+            List<String> names = new ArrayList<>();
+            for (int i = 0; users != null && i < users.length(); i++) {
+                names.add(users.optString(i));
+            }
+            list.setBlockedUsers(names);
+            list.setSyncVersion(reply.optInt("version"));
         }
-        list.setBlockedUsers(names);
-        list.setSyncVersion(reply.optInt("version"));
         return true;
     }
 
     public boolean blockUser(TalkBlockList list, String user) {
-        return call("PUT", "/api/blocklist/" + android.net.Uri.encode(user)) != null;
+        return updateSyncVersion(list, call("PUT", "/api/blocklist/" + android.net.Uri.encode(user)));
     }
 
     public boolean unblockUser(TalkBlockList list, String user) {
-        return call("DELETE", "/api/blocklist/" + android.net.Uri.encode(user)) != null;
+        return updateSyncVersion(list, call("DELETE", "/api/blocklist/" + android.net.Uri.encode(user)));
     }
 
     public boolean syncBlockList(TalkBlockList list) {
