@@ -56,6 +56,9 @@ public class DWebView extends WebView {
             Object data = args.opt("data");
             String cb = args.optString("_dscbstub", null);
             Method m = target.getClass().getMethod(method, Object.class, CompletionHandler.class);
+            // as DSBridge: only @JavascriptInterface methods, also of a class private to its file
+            if (!m.isAnnotationPresent(JavascriptInterface.class)) return "{\"code\":-1}";
+            m.setAccessible(true);
             m.invoke(target, data, new CompletionHandler<Object>() {
                 public void complete(Object value) { reply(cb, value, true); }
                 public void complete() { reply(cb, null, true); }

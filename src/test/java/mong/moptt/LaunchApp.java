@@ -24,6 +24,7 @@ import java.util.List;
 
 import bbs.StandInBbs;
 import org.junit.Test;
+import stubs.chat.ChatSite;
 import stubs.rest.RestServer;
 import stubs.talk.TalkServer;
 import org.junit.runner.JUnitCore;
@@ -67,6 +68,9 @@ public class LaunchApp {
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
         Files.writeString(list.toPath(), "talk=http://127.0.0.1:" + talk.getPort() + "\n", StandardOpenOption.APPEND);
+        // the chat site: MoChat and random chat pages
+        ChatSite chat = new ChatSite(0);
+        chat.appendToServerList(list);
         System.setProperty(ServerList.SETTING, list.getPath());
         ServerList.initialize(null);
         // the BBS, on a copy of its data file (what is written there is kept for this run)
@@ -75,7 +79,7 @@ public class LaunchApp {
         StandInBbs bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
-        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", BBS " + bbs.getPort());
+        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", chat " + chat.getUrl() + ", BBS " + bbs.getPort());
     }
 
     @Test

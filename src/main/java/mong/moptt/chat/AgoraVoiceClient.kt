@@ -102,7 +102,8 @@ class AgoraVoiceClient private constructor(
             mAppId = appId
             mEventHandler = this@AgoraVoiceClient
         }
-        engine = RtcEngine.create(config).apply {
+        // Without the SDK's native engine (not loadable here) the plain stand-in engine runs.
+        engine = (RtcEngine.create(config) ?: io.agora.rtc2.standin.StandInRtcEngine(config)).apply {
             setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING)
         }
     }

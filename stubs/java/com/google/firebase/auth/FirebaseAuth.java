@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for Firebase Authentication's FirebaseAuth (com.google.firebase:firebase-auth, not
  * served by the registry). It keeps the signed-in user on this device only: nobody is signed in
- * until updateCurrentUser is called (the sign-in flows' stand-ins or tests do), and signOut
+ * until updateCurrentUser or signInWithEmailAndPassword is called (the sign-in flows' stand-ins or
+ * tests do), and signOut
  * clears the user and tells the listeners, as the real one does.
  */
 public class FirebaseAuth {
@@ -24,6 +25,7 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
     private String languageCode;
+    private final java.util.Map<String, String> passwords = new java.util.HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public static FirebaseAuth getInstance() {
@@ -52,6 +54,24 @@ public class FirebaseAuth {
     public void updateCurrentUser(FirebaseUser user) {
         currentUser = user;
         notifyListeners();
+    }
+
+    /**
+     * The e-mail sign-in of the sign-in screen: an address's first sign-in registers it with its
+     * password on this device, later ones must give the same password. The user gets a fresh ID
+     * token at each sign-in.
+     */
+    public com.google.android.gms.tasks.Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        synchronized (passwords) {
+            String known = passwords.putIfAbsent(email, password);
+            if (known != null && !known.equals(password)) {
+                return com.google.android.gms.tasks.Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid."));
+            }
+        }
+        FirebaseUser user = new FirebaseUser("uid-" + Integer.toHexString(email.toLowerCase().hashCode()), email, email, java.util.UUID.randomUUID().toString());
+        updateCurrentUser(user);
+        AuthResult result = () -> user;
+        return com.google.android.gms.tasks.Tasks.forResult(result);
     }
 
     public void signOut() {

@@ -1,0 +1,176 @@
+package mong.moptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import io.agora.rtc2.Constants;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import mong.moptt.chat.AgoraVoiceClient;
+import mong.moptt.view.BoardPagerAdapter;
+import mong.moptt.view.CustomViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 27 and 28 from the app's start, against the chat site stand-in. Robolectric's WebView runs
+ * no script, so the test makes the calls the site's pages make to the app's bridges
+ * (androidJsBridge for the chat, the DSBridge namespace voice_chat for voice), and reads the page
+ * the WebView was sent to from the site.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoChatJobTest {
+    MainActivity main;
+
+    @Before
+    public void launchAsGuest() throws Exception {
+        LaunchApp.startStandIns();
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent login = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("useWebClient", true).putExtra("server", 5));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Clicks the main-menu item with this text; returns the screen it starts. */
+    Intent clickMenu(String text) {
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        GridView menu = ((BoardPagerAdapter) ((CustomViewPager.LoopPagerAdapter) pager.getAdapter()).getInnerAdapter())
+                .getMainMenuView().getGridView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (hasText(menu.getAdapter().getView(i, null, menu), text)) menu.performItemClick(null, i, i);
+        }
+        idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Presses the positive button of the dialog on top (the introduction, the age gate). */
+    static void accept() {
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Waits (the page loads after the messaging token's answer, off the main thread) for an address. */
+    static String loaded(WebView view, String prefix) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && url.startsWith(prefix)) return url;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not loaded: " + prefix + " (last " + shadowOf(view).getLastLoadedUrl() + ")");
+    }
+
+    /** What the WebView shows: the page at its last loaded address, read from the site. */
+    static String page(WebView view) throws Exception {
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A call the page makes to a bridge object the app gave it. */
+    static void pageCalls(WebView view, String bridge, String method, String... args) throws Exception {
+        Object target = shadowOf(view).getJavascriptInterface(bridge);
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        Method m = target.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(target, (Object[]) args);
+        idle();
+    }
+
+    /** voice_chat.method(data) through DSBridge; the reply goes to the page's callback "cb". */
+    static String voice(WebView view, String method, String data) throws Exception {
+        pageCalls(view, "_dsbridge", "call", "voice_chat." + method, "{\"data\":" + data + ",\"_dscbstub\":\"cb\"}");
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void chatRoomAgeGateSignInChannelAndVoice() throws Exception {
+        MoChatActivity chat = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup().get();
+        accept(); // the age gate
+        WebView web = chat.findViewById(R.id.webview);
+        String site = ServerList.getInstance().getMoChatServer();
+        loaded(web, site + "/channels?appOrigin=moptt&anonymous=");
+        assertTrue(page(web).contains("<title>聊天室</title>"));
+
+        // a channel page asks to sign in; the sign-in screen signs the user in and returns
+        pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
+        Intent signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertNotNull(signIn);
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("user@mail.test", "secret");
+        shadowOf(chat).receiveResult(signIn, Activity.RESULT_OK, null);
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String url = loaded(web, site + "/chat/tag:ptt:Test?appOrigin=moptt&token=");
+        assertTrue(url, url.contains("&uid=" + uid));
+        assertTrue(page(web).contains("<h1 id=\"channel\">tag:ptt:Test</h1>"));
+        pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"onChannelEntered\",\"channel\":{\"id\":\"tag:ptt:Test\",\"name\":\"Test\",\"tags\":[\"ptt:Test\"]}}");
+
+        // voice: join as host, unmute, mute, leave
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        voice(web, "init", "{\"appId\":\"app\",\"uid\":\"" + uid + "\",\"channelId\":\"tag:ptt:Test\"}");
+        voice(web, "join", "{\"token\":\"voice-token\",\"channelId\":\"tag:ptt:Test\"}");
+        AgoraVoiceClient client = AgoraVoiceClient.Companion.getInstance();
+        assertEquals(Constants.CONNECTION_STATE_CONNECTED, client.getEngine().getConnectionState());
+        voice(web, "setClientRole", "{\"role\":\"host\"}");
+        voice(web, "startSpeaking", "{}");
+        assertTrue(client.isAudioPublishing());
+        voice(web, "stopSpeaking", "{}");
+        assertTrue(!client.isAudioPublishing());
+        voice(web, "leave", "{}");
+        assertEquals(Constants.CONNECTION_STATE_DISCONNECTED, client.getEngine().getConnectionState());
+    }
+
+    @Test
+    public void randomChatOpensItsEntryPage() throws Exception {
+        RandomChatActivity random = Robolectric.buildActivity(RandomChatActivity.class, clickMenu("敲敲看")).setup().get();
+        accept(); // introduction (first visit)
+        accept(); // age gate
+        WebView web = random.findViewById(R.id.webView);
+        assertEquals(ServerList.getInstance().getRandomChatServer() + "/appEntry", loaded(web, "http"));
+        assertTrue(page(web).contains("等待配對中"));
+    }
+}
