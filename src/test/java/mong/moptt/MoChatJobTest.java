@@ -171,6 +171,7 @@ public class MoChatJobTest {
         accept(); // age gate
         WebView web = random.findViewById(R.id.webView);
         assertEquals(ServerList.getInstance().getRandomChatServer() + "/appEntry", loaded(web, "http"));
+        assertEquals("Android", shadowOf(web).getLastAdditionalHttpHeaders().get("X-MoPtt-App-Platform"));
         assertTrue(page(web).contains("等待配對中"));
     }
 }

@@ -24,9 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat pages (issue 12): MoChat opens the chat server named by the server list, and the
- * random chat opens the random chat server's app entry, each after the age gate is accepted.
- * Pending until App/MoPttActivity are in the build: move to src/test/java/mong/moptt/MoChatTest.java.
+ * The chat room opened for a board (issue 12; PostListActivity's chat button gives the board):
+ * after the age gate MoChat opens the board's channel on the chat server named by the server list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoChatTest {
@@ -34,13 +33,13 @@ public class MoChatTest {
     public static void servers() throws Exception {
         File f = File.createTempFile("servers", ".properties");
         try (FileWriter w = new FileWriter(f)) {
-            w.write("moChat=http://127.0.0.1:18431/\nrandomChat=http://127.0.0.1:18432\n");
+            w.write("moChat=http://127.0.0.1:18431\n");
         }
         System.setProperty(ServerList.SETTING, f.getPath());
         ServerList.initialize(null);
     }
 
-    /** Presses the positive button of the dialog on top (the introduction, then the age gate). */
+    /** Presses the positive button of the dialog on top (the age gate). */
     private static void accept() {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -58,15 +57,5 @@ public class MoChatTest {
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1:18431/chat/tag:ptt:Test?appOrigin=moptt"));
         assertTrue(url, url.contains("anonymous="));
-    }
-
-    @Test
-    public void randomChatOpensAppEntry() {
-        RandomChatActivity a = Robolectric.buildActivity(RandomChatActivity.class).setup().get();
-        accept(); // introduction (first visit)
-        accept(); // age gate
-        WebView v = a.findViewById(R.id.webView);
-        assertEquals("http://127.0.0.1:18432/appEntry", shadowOf(v).getLastLoadedUrl());
-        assertEquals("Android", shadowOf(v).getLastAdditionalHttpHeaders().get("X-MoPtt-App-Platform"));
     }
 }

@@ -10,8 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for Firebase Authentication's FirebaseAuth (com.google.firebase:firebase-auth, not
  * served by the registry). It keeps the signed-in user on this device only: nobody is signed in
  * until updateCurrentUser or signInWithEmailAndPassword is called (the sign-in flows' stand-ins or
- * tests do), and signOut
- * clears the user and tells the listeners, as the real one does.
+ * tests do), and signOut clears the user and tells the listeners, as the real one does.
  */
 public class FirebaseAuth {
 
