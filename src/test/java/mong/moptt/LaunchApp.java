@@ -27,6 +27,8 @@ import org.junit.Test;
 import stubs.chat.ChatSite;
 import stubs.rest.RestServer;
 import stubs.talk.TalkServer;
+import stubs.web.PttWebServer;
+import stubs.ads.AdServer;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
@@ -57,6 +59,9 @@ public class LaunchApp {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    /** The stand-in BBS of the last start (tests read what it stored). */
+    public static StandInBbs bbs;
+
     /**
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
@@ -76,10 +81,18 @@ public class LaunchApp {
         // the BBS, on a copy of its data file (what is written there is kept for this run)
         Path data = Files.createTempFile("bbs-data", ".json");
         Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
-        StandInBbs bbs = StandInBbs.start(data);
+        bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
-        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", chat " + chat.getUrl() + ", BBS " + bbs.getPort());
+        // the BBS's web site (guest mode)
+        PttWebServer web = PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).start(0);
+        System.setProperty("moptt.web.site", web.getUrl());
+        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", chat " + chat.getUrl()
+                + ", BBS " + bbs.getPort() + ", web " + web.getUrl());
+        // the ad network's server
+        AdServer ads = new AdServer(0).start();
+        System.setProperty(AdServer.SETTING, ads.url());
+        System.out.println("stand-in: ads " + ads.url());
     }
 
     @Test

@@ -49,11 +49,17 @@ public class MoChatTest {
     }
 
     @Test
-    public void chatOpensBoardChannelOnChatServer() {
+    public void chatOpensBoardChannelOnChatServer() throws InterruptedException {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MoChatActivity.class).putExtra("board", "Test");
         MoChatActivity a = Robolectric.buildActivity(MoChatActivity.class, i).setup().get();
         accept();
-        String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+        // the page is loaded once the messaging token's request (off the main thread) has answered
+        String url = null;
+        for (int n = 0; n < 500 && url == null; n++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+        }
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1:18431/chat/tag:ptt:Test?appOrigin=moptt"));
         assertTrue(url, url.contains("anonymous="));

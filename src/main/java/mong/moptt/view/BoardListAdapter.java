@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -133,7 +134,7 @@ public class BoardListAdapter extends BaseAdapter {
             int padding = parent.getResources().getDimensionPixelSize(R.dimen.padding_left_side);
             progressView.setPadding(padding, padding, 0, padding);
         }
-        viewHolder.nameView = progressView.findViewById(R.id.text_view_progress_message);
+        viewHolder.nameView = progressView.findViewById(R.id.message);
         return progressView;
     }
 
@@ -330,6 +331,9 @@ public class BoardListAdapter extends BaseAdapter {
             }
 
             convertView = viewHolder.rootView;
+            // The footer and progress rows are single shared views: taken from the row wrapper that held them
+            if (convertView.getParent() instanceof ViewGroup && !(convertView.getParent() instanceof AdapterView))
+                ((ViewGroup) convertView.getParent()).removeView(convertView);
             convertView.setTag(viewHolder);
         }
 
