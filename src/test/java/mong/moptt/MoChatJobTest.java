@@ -139,7 +139,7 @@ public class MoChatJobTest {
         // a channel page asks to sign in; the sign-in screen signs the user in and returns
         pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
         Intent signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertNotNull(signIn);
+        assertNotNull(signIn.resolveActivity(chat.getPackageManager()));
         FirebaseAuth.getInstance().signInWithEmailAndPassword("user@mail.test", "secret");
         shadowOf(chat).receiveResult(signIn, Activity.RESULT_OK, null);
         idle();
