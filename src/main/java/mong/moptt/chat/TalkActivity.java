@@ -398,7 +398,8 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 			talkView.addMessage(message);
 
 			if (!paused3) {
-				serviceBinder.getClient().markRead(target, null);
+				// as when the conversation opens, the badge follows once it is read
+				serviceBinder.getClient().markRead(target, () -> serviceBinder.getService().updateBadge());
 			}
 		}
 	}

@@ -51,6 +51,12 @@ public class TalkJobTest {
         return activity;
     }
 
+    /** The unread count on a main-menu item, "" when none is shown. */
+    static String badge(GridView menu, int item) {
+        TextView badge = menu.getAdapter().getView(item, null, menu).findViewById(R.id.badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
     static boolean hasText(View view, String text) {
         if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -92,8 +98,15 @@ public class TalkJobTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (hasText(menu.getAdapter().getView(i, null, menu), "個人訊息")) item = i;
         }
+        // a message while the user is on the home screen: the menu item shows the unread count
+        bob.client.sendMessage("mopttuser", "are you there?", null);
+        int talkItem = item;
+        waitFor("the menu's unread badge", () -> badge(menu, talkItem).equals("1"));
         menu.performItemClick(null, item, item);
         TalkListActivity list = open(TalkListActivity.class, shadowOf(main).getNextStartedActivity());
+        TalkListView conversations = list.findViewById(R.id.talkListView);
+        waitFor("bob's unread conversation", () -> conversations.getAdapter().getCount() == 1
+                && ((TalkEntry) conversations.getAdapter().getItem(0)).unreadCount == 1);
 
         list.onItemClick2(null, 1);
         UserSearchActivity search = open(UserSearchActivity.class, shadowOf(list).getNextStartedActivity());
@@ -110,8 +123,11 @@ public class TalkJobTest {
         assertEquals("mopttuser", bob.received.get(0).target);
         bob.client.sendMessage("mopttuser", "hi there", null);
         TalkView view = talk.findViewById(R.id.talkView);
-        waitFor("the reply on screen", () -> view.getAdapter().getCount() == 2);
-        assertEquals("hi there", ((ChatMessage) view.getAdapter().getItem(1)).message);
+        waitFor("the reply on screen", () -> view.getAdapter().getCount() == 3);
+        assertEquals("are you there?", ((ChatMessage) view.getAdapter().getItem(0)).message);
+        assertEquals("hi there", ((ChatMessage) view.getAdapter().getItem(2)).message);
+        // read on screen: the menu's badge goes
+        waitFor("no unread badge", () -> badge(menu, talkItem).isEmpty());
         bob.close();
         service.destroy();
     }
