@@ -15,6 +15,14 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileWriter;
 
+import io.realm.kotlin.types.RealmInstant;
+
+import kotlin.Unit;
+import kotlin.jvm.JvmClassMappingKt;
+
+import mong.moptt.chat.MoChatChannelStates;
+import mong.moptt.chat.SharedRealmHolder;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +71,41 @@ public class MoChatTest {
         assertNotNull(url);
         assertTrue(url, url.startsWith("http://127.0.0.1:18431/chat/tag:ptt:Test?appOrigin=moptt"));
         assertTrue(url, url.contains("anonymous="));
+    }
+
+    /** Whether the board's channel had activity after the user last checked it. */
+    static boolean activeAfterChecked(String board) {
+        MoChatChannelStates state = SharedRealmHolder.INSTANCE.withRealm(realm -> realm
+                .query(JvmClassMappingKt.getKotlinClass(MoChatChannelStates.class), "pttBoardName = $0", board).first().find());
+        return state != null && state.isActiveAfterLastChecked();
+    }
+
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int n = 0; n < 500 && !condition.getAsBoolean(); n++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void enteringTheBoardsChannelMarksItsActivityChecked() throws Exception {
+        // activity in the board's channel since the user's last check (as a chat push records it)
+        long now = System.currentTimeMillis() / 1000;
+        MoChatChannelStates.Companion.updateBoard("Test", s -> {
+            s.setLastCheckedAt(RealmInstant.Companion.from(now - 3600, 0));
+            s.setActiveAt(RealmInstant.Companion.from(now - 60, 0));
+            return Unit.INSTANCE;
+        });
+        waitFor("new activity", () -> activeAfterChecked("Test"));
+
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MoChatActivity.class).putExtra("board", "Test");
+        MoChatActivity a = Robolectric.buildActivity(MoChatActivity.class, i).setup().get();
+        accept();
+        // the channel page tells the app it entered the board's channel
+        Object page = shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface("androidJsBridge");
+        page.getClass().getMethod("postMessage", String.class).invoke(page,
+                "{\"method\":\"onChannelEntered\",\"channel\":{\"id\":\"c1\",\"name\":\"Test\",\"tags\":[\"ptt:Test\"]}}");
+        waitFor("activity checked", () -> !activeAfterChecked("Test"));
     }
 }
