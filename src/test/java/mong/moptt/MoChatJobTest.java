@@ -173,5 +173,8 @@ public class MoChatJobTest {
         assertEquals(ServerList.getInstance().getRandomChatServer() + "/appEntry", loaded(web, "http"));
         assertEquals("Android", shadowOf(web).getLastAdditionalHttpHeaders().get("X-MoPtt-App-Platform"));
         assertTrue(page(web).contains("等待配對中"));
+        // the page's "離開" button
+        pageCalls(web, "appInterfaceKt", "exit");
+        assertTrue(random.isFinishing());
     }
 }

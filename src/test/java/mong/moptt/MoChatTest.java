@@ -108,4 +108,11 @@ public class MoChatTest {
                 "{\"method\":\"onChannelEntered\",\"channel\":{\"id\":\"c1\",\"name\":\"Test\",\"tags\":[\"ptt:Test\"]}}");
         waitFor("activity checked", () -> !activeAfterChecked("Test"));
     }
+
+    @Test
+    public void loginDialogsChatButtonOpensTheChatRoom() {
+        LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+        login.findViewById(R.id.chat_button).performClick();
+        assertEquals(MoChatActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
 }
