@@ -24,6 +24,7 @@ import java.util.List;
 
 import bbs.StandInBbs;
 import org.junit.Test;
+import stubs.chat.ChatSite;
 import stubs.rest.RestServer;
 import stubs.talk.TalkServer;
 import stubs.web.PttWebServer;
@@ -73,6 +74,9 @@ public class LaunchApp {
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
         Files.writeString(list.toPath(), "talk=http://127.0.0.1:" + talk.getPort() + "\n", StandardOpenOption.APPEND);
+        // the chat site: MoChat and random chat pages
+        ChatSite chat = new ChatSite(0);
+        chat.appendToServerList(list);
         System.setProperty(ServerList.SETTING, list.getPath());
         ServerList.initialize(null);
         // the BBS, on a copy of its data file (what is written there is kept for this run)
@@ -84,8 +88,8 @@ public class LaunchApp {
         // the BBS's web site (guest mode)
         PttWebServer web = PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).start(0);
         System.setProperty("moptt.web.site", web.getUrl());
-        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", BBS " + bbs.getPort()
-                + ", web " + web.getUrl());
+        System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", chat " + chat.getUrl()
+                + ", BBS " + bbs.getPort() + ", web " + web.getUrl());
         // the ad network's server
         AdServer ads = new AdServer(0).start();
         System.setProperty(AdServer.SETTING, ads.url());
