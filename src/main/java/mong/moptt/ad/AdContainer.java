@@ -1,6 +1,7 @@
 package mong.moptt.ad;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import app.ads.AdNetwork;
@@ -41,7 +42,7 @@ public class AdContainer extends FrameLayout {
 
     /**
      * The banner is a native ad of the list placement (the networks' banner format) in an
-     * AdBannerView. Until one is ready the slot waits for it; a later refresh shows it.
+     * AdBannerView. Until one is ready the slot waits for it and looks again every second.
      */
     private void showBanner() {
         if (session == null) {
@@ -55,9 +56,16 @@ public class AdContainer extends FrameLayout {
             }
             session.showAd(binder, this);
         }
+        removeCallbacks(retry);
+        if (!binder.isShowing()) {
+            postDelayed(retry, 1000);
+        }
     }
 
+    private final Runnable retry = this::refreshAd;
+
     public void pauseAd() {
+        removeCallbacks(retry);
         if (session != null) {
             session.pauseAll();
         }
@@ -71,12 +79,20 @@ public class AdContainer extends FrameLayout {
     }
 
     public void destroyAd() {
+        removeCallbacks(retry);
         if (session != null) {
             session.clear();
             session.detach();
             session = null;
         }
         removeAllViews();
+    }
+
+    /** A banner that arrives after the last refresh is shown as it is placed. */
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        setVisibility(App.isAdAllowed() ? VISIBLE : GONE);
     }
 
     @Override

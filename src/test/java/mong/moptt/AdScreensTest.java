@@ -1,0 +1,187 @@
+package mong.moptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import mong.moptt.ad.AdContainer;
+import mong.moptt.service.AppConfig;
+import mong.moptt.view.PostListView;
+import app.ads.NativeAdViewBinder;
+import android.app.Activity;
+import android.content.Context;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import java.util.ArrayList;
+import java.util.List;
+import static org.junit.Assert.assertNotNull;
+import mong.moptt.ptt.Post;
+import stubs.ads.AdServer;
+import stubs.rest.RestServer;
+
+/**
+ * Job 37 on the app's screens: the banner under a screen's content, native ads in a post list and
+ * a post as the flags say, the key dialog behind the post header. The app's config comes from the
+ * REST stand-in (it names the Google network for the list and content placements); the Google
+ * Mobile Ads stand-in fills every request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class AdScreensTest {
+    static AdServer ads;
+    static RestServer rest;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        ads = new AdServer(0).start();
+        System.setProperty(AdServer.SETTING, ads.url());
+        rest = new RestServer(0);
+        rest.publish("/api/config/android", JsonParser.parseString("{\"contentNativeRate\": 100,"
+                + " \"nativeAdsPriorityByPlacement\": {\"list\": [\"google\"], \"content\": [\"google\"]}}").getAsJsonObject());
+        File list = File.createTempFile("servers", ".properties");
+        rest.writeServerList(list);
+        System.setProperty(ServerList.SETTING, list.getPath());
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        System.clearProperty(AdServer.SETTING);
+        System.clearProperty(ServerList.SETTING);
+        ads.stop();
+        rest.close();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+    }
+
+    /** The device has Google Play services (the banner is shown only then). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    static PostContentActivity openPost() throws Exception {
+        waitFor(() -> AppConfig.getInstance().contentNativeRate == 100);
+        Post post = new Post();
+        post.ID = 1;
+        post.Title = "[公告] 歡迎來到站內";
+        post.Author = "sysop";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostContentActivity.class)
+                .putExtra("board", "SYSOP").putExtra("post", post.toJson()).putExtra("type", 1);
+        return Robolectric.buildActivity(PostContentActivity.class, intent).setup().get();
+    }
+
+    static void dump(View v, String indent) {
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getVisibility() + text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+    static TextView findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void aPostShowsTheBannerUnderItsContent() throws Exception {
+        PostContentActivity activity = openPost();
+        AdContainer banner = findAd(activity.getWindow().getDecorView());
+        waitFor(() -> findText(banner, "Stand-in ad") != null);
+
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertNotNull(findText(banner, "Stand-in ad"));
+        // the banner is the row under the screen's content
+        LinearLayout column = (LinearLayout) banner.getParent();
+        assertEquals(LinearLayout.VERTICAL, column.getOrientation());
+        View content = column.getChildAt(column.indexOfChild(banner) - 1);
+        assertNotNull(content.findViewById(R.id.content_box));
+    }
+
+    static AdContainer findAd(View v) {
+        if (v instanceof AdContainer) return (AdContainer) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdContainer found = findAd(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPostListPlacesNativeAdsAsTheFlagsSay() throws Exception {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PostListView list = new PostListView(activity, null);
+        waitFor(() -> FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdNum.getKey()) > 0);
+        long first = FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdNum.getKey());
+        long every = FirebaseRemoteConfig.getInstance().getLong(FeatureFlag.ListNativeAdEvery.getKey());
+        assertEquals(3, first);
+        assertEquals(10, every);
+        Post[] posts = new Post[30];
+        for (int i = 0; i < posts.length; i++) {
+            posts[i] = new Post();
+            posts[i].ID = posts.length - i;
+            posts[i].Title = "[閒聊] post " + posts[i].ID;
+            posts[i].Author = "second";
+        }
+        list.setPosts(posts);
+
+        // the rows in list order, besides the progress row (at the top when stacked from bottom)
+        int n = list.getAdapter().getCount() - 1;
+        boolean fromBottom = list.isStackFromBottom();
+        List<Integer> adRows = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            if (list.getAdapter().getItem(fromBottom ? n - i : i) instanceof NativeAdViewBinder) adRows.add(i);
+        }
+        // ListNativeAdNum ads at most, each more than ListNativeAdEvery rows after the last one
+        assertEquals(List.of(0, 12, 24), adRows);
+
+        // the first row shows the stand-in network's ad
+        View row = list.getAdapter().getView(fromBottom ? n : 0, null, list);
+        waitFor(() -> findText(row, "Stand-in ad") != null);
+        assertNotNull(findText(row, "Stand-in ad"));
+    }
+}
