@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import mong.moptt.ad.AdContainer;
+import mong.moptt.view.PostContentBoxNew;
+import android.app.Dialog;
+import android.provider.Settings;
+import org.robolectric.shadows.ShadowDialog;
 import mong.moptt.service.AppConfig;
 import mong.moptt.view.PostListView;
 import app.ads.NativeAdViewBinder;
@@ -183,5 +187,32 @@ public class AdScreensTest {
         View row = list.getAdapter().getView(fromBottom ? n : 0, null, list);
         waitFor(() -> findText(row, "Stand-in ad") != null);
         assertNotNull(findText(row, "Stand-in ad"));
+    }
+
+    @Test
+    public void theKeyDialogBehindThePostHeaderStaysShutWithoutTheToken() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3f09c2e71b84d6");
+        String code = SerialValidator.deviceIdCode(RuntimeEnvironment.getApplication());
+        PostContentActivity activity = openPost();
+        PostContentBoxNew box = activity.findViewById(R.id.content_box);
+        TextView header = findText(box, "[公告] 歡迎來到站內");
+
+        // the code mode: a long-press on the header shows the device's code
+        box.setHeaderClickMode(1);
+        assertTrue(header.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(dialog.getWindow().getDecorView(), code));
+        dialog.dismiss();
+
+        // a key mode opens the key dialog only for a device holding the token (SerialValidator's
+        // token check); this one holds none, so the long-press shows the code again
+        for (int mode = 2; mode <= 11; mode++) box.setHeaderClickMode(mode);
+        assertTrue(header.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(latest.getWindow().getDecorView(), code));
+        assertEquals(null, findText(latest.getWindow().getDecorView(), "Key"));
+        assertTrue(App.isAdAllowed());
     }
 }
