@@ -110,8 +110,9 @@ STABLE=()
 if ls "$BASE"/build/stable-ids/*.txt >/dev/null 2>&1; then
   cat "$BASE"/build/stable-ids/*.txt | grep -v '^#' | grep . > "$A/stable-ids.txt"; STABLE=(--stable-ids "$A/stable-ids.txt")
 fi
+# the embedded ad SDK's code reads its resources as com.dalvovel.net.R (same ids as mong.moptt.R)
 "$AAPT2" link -o "$A/resources.ap_" -I "$STUB" -I "$FW" --manifest "$MANIFEST" "${STABLE[@]}" \
-  --java "$GEN" --output-text-symbols "$A/R.txt" --auto-add-overlay "${OVERLAYS[@]}"
+  --java "$GEN" --extra-packages com.dalvovel.net --output-text-symbols "$A/R.txt" --auto-add-overlay "${OVERLAYS[@]}"
 
 # ---- 3. R.java for each AAR package (its R.txt symbols, final ids), like the Android Gradle plugin ----
 for d in "$A"/libs/*/; do

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.dalvovel.net.R;
-import com.google.android.exoplayer2.ui.StyledPlayerView;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Binding for R.layout.view_dalvovel_player. The root must be a ConstraintLayout that holds both
@@ -23,13 +23,13 @@ public final class ViewDalvovelPlayerBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final StyledPlayerView dalvovelPlayerView;
+  public final PlayerView dalvovelPlayerView;
 
   @NonNull
   public final ImageView volumeImageView;
 
   private ViewDalvovelPlayerBinding(@NonNull ConstraintLayout rootView,
-      @NonNull StyledPlayerView dalvovelPlayerView, @NonNull ImageView volumeImageView) {
+      @NonNull PlayerView dalvovelPlayerView, @NonNull ImageView volumeImageView) {
     this.rootView = rootView;
     this.dalvovelPlayerView = dalvovelPlayerView;
     this.volumeImageView = volumeImageView;
@@ -67,7 +67,7 @@ public final class ViewDalvovelPlayerBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.dalvovelPlayerView;
-      StyledPlayerView dalvovelPlayerView = ViewBindings.findChildViewById(rootView, id);
+      PlayerView dalvovelPlayerView = ViewBindings.findChildViewById(rootView, id);
       if (dalvovelPlayerView == null) {
         break missingId;
       }

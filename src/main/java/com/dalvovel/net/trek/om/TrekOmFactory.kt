@@ -33,8 +33,8 @@ class TrekOmFactory {
 
     private var adSession: AdSession? = null
     private var adEvents: AdEvents? = null
-    private var contentUrl: String = ""
-    private var customReferenceData: String = ""
+    internal var contentUrl: String = ""
+    internal var customReferenceData: String = ""
 
     fun initHtmlAdSession(webView: WebView, omRes: List<OmVerificationScriptResource>?) {
         try {

@@ -59,14 +59,14 @@ class DalvovelPlayerView : PlayerView, ImpressionListener {
         volumeImageView.setImageResource(android.R.drawable.ic_lock_silent_mode)
 
         volumeImageView.setOnClickListener {
-            val volume = playerLoader?.getPlayer()?.volume
+            val volume = playerLoader?.player?.volume
             // Only a volume of exactly 1f releases audio focus. Any other value, or no player yet,
             // requests it.
             if (volume == 1f) {
-                playerLoader?.getAudioFocusChangeLoader()?.releaseAbandonAudioFocus()
+                playerLoader?.audioFocusChangeLoader?.releaseAbandonAudioFocus()
                 Log.i(TAG, "Player muted.")
             } else {
-                playerLoader?.getAudioFocusChangeLoader()?.requestAudioFocus()
+                playerLoader?.audioFocusChangeLoader?.requestAudioFocus()
                 Log.i(TAG, "Player not muted.")
             }
         }
@@ -99,12 +99,12 @@ class DalvovelPlayerView : PlayerView, ImpressionListener {
         volumeImageView.layoutParams = volumeParams
         volumeImageView.setImageResource(android.R.drawable.ic_lock_silent_mode)
         volumeImageView.setOnClickListener {
-            val volume = playerLoader?.getPlayer()?.volume
+            val volume = playerLoader?.player?.volume
             if (volume == 1f) {
-                playerLoader?.getAudioFocusChangeLoader()?.releaseAbandonAudioFocus()
+                playerLoader?.audioFocusChangeLoader?.releaseAbandonAudioFocus()
                 Log.i(TAG, "Player muted.")
             } else {
-                playerLoader?.getAudioFocusChangeLoader()?.requestAudioFocus()
+                playerLoader?.audioFocusChangeLoader?.requestAudioFocus()
                 Log.i(TAG, "Player not muted.")
             }
         }
@@ -145,7 +145,7 @@ class DalvovelPlayerView : PlayerView, ImpressionListener {
         )
         // The player and impression tracking start only when the ad has a tag URI. The loader and
         // click overlay are set up either way.
-        trekNativeAd.mediaSrc.adTagUri?.let {
+        trekNativeAd.mediaSrc.getAdTagUri()?.let {
             loader.initializePlayer(it)
             launchImpressionTracker(this)
         }

@@ -93,16 +93,16 @@ class PlayerLoader(private val context: Context,
             .build()
 
         val mediaItem: MediaItem = MediaItem.Builder()
-            .i(videoUri)
+            .setUri(videoUri)
             .setAdsConfiguration(MediaItem.AdsConfiguration.Builder(adTagUri).build())
             .build()
 
 
         player?.apply {
-            o(mediaItem)
-            w(this@PlayerLoader)
-            f()
-            n(false)
+            setMediaItem(mediaItem)
+            addListener(this@PlayerLoader)
+            prepare()
+            setPlayWhenReady(false)
 
             // Each new player gets a fresh helper, which starts muted.
             audioFocusChangeLoader = AudioFocusChangeLoader(context,player,volumeImageView)
@@ -139,24 +139,24 @@ class PlayerLoader(private val context: Context,
     }
 
     fun pausePlayer() {
-        val currentPlaying = player?.F()
+        val currentPlaying = player?.isPlaying()
         // Continues only when the player exists and the check yields exactly true.
         if (player == null || currentPlaying != true) {
             return
         }
         audioFocusChangeLoader?.releaseAbandonAudioFocus()
-        player?.n(false)
+        player?.setPlayWhenReady(false)
         Log.i(TAG,"Player paused.")
     }
 
     fun playPlayer() {
-        val currentPlaying = player?.F()
+        val currentPlaying = player?.isPlaying()
         if (player == null || currentPlaying != false) {
             return
         }
         // This does not request audio focus, so volume stays wherever the audio helper last set
         // it.
-        player?.n(true)
+        player?.setPlayWhenReady(true)
         Log.i(TAG,"Player played.")
     }
 
@@ -166,11 +166,11 @@ class PlayerLoader(private val context: Context,
         audioFocusChangeLoader?.destroy()
         imaAdsLoader?.apply {
             setPlayer(null)
-            l()
+            release()
             imaAdsLoader = null
         }
         player?.apply {
-            s(this@PlayerLoader)
+            removeListener(this@PlayerLoader)
         }?.release()
         // Once this is null, pausePlayer and playPlayer return early.
         player = null
