@@ -1,21 +1,35 @@
 package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -25,59 +39,64 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import mong.moptt.ad.AdContainer;
-import mong.moptt.view.PostContentBoxNew;
-import android.app.Dialog;
-import android.provider.Settings;
-import org.robolectric.shadows.ShadowDialog;
-import mong.moptt.service.AppConfig;
-import mong.moptt.view.PostListView;
-import app.ads.NativeAdViewBinder;
-import android.app.Activity;
-import android.content.Context;
-import androidx.appcompat.app.AppCompatActivity;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import java.util.ArrayList;
-import java.util.List;
-import static org.junit.Assert.assertNotNull;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ads.NativeAdViewBinder;
+import app.connect.ConnectionConfig;
+import app.connect.ConnectionKind;
+import bbs.StandInBbs;
+import mong.moptt.ad.AdContainer;
+import mong.moptt.ptt.EmailVerifyPage;
 import mong.moptt.ptt.Post;
+import mong.moptt.ptt.PttClient2;
+import mong.moptt.ptt.PttClient;
+import mong.moptt.ptt.PttClientManager;
+import mong.moptt.service.AppConfig;
+import mong.moptt.view.PostContentBoxNew;
+import mong.moptt.view.PostListView;
 import stubs.ads.AdServer;
 import stubs.rest.RestServer;
 
 /**
- * Job 37 on the app's screens: the banner under a screen's content, native ads in a post list and
- * a post as the flags say, the key dialog behind the post header. The app's config comes from the
- * REST stand-in (it names the Google network for the list and content placements); the Google
- * Mobile Ads stand-in fills every request.
+ * Jobs 37 and 38 on the app's screens: the banner under a post's content, native ads in a post
+ * list as the flags say and after a post read from the BBS, the key dialog behind the post header,
+ * and the read event a post read sends to the tracker. Stand-ins: the BBS (stubs/server/bbs), the
+ * app's REST server, whose config names the Google network for the list and content placements,
+ * the ad SDK's servers (stubs.ads.AdServer, the tracker) and Google Mobile Ads, which fills every
+ * request.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AdScreensTest {
     static AdServer ads;
     static RestServer rest;
+    static StandInBbs bbs;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
         ads = new AdServer(0).start();
         System.setProperty(AdServer.SETTING, ads.url());
         rest = new RestServer(0);
-        rest.publish("/api/config/android", JsonParser.parseString("{\"contentNativeRate\": 100,"
+        rest.publish("/api/config/android", JsonParser.parseString("{\"contentNativeRate\": 100, \"trek\": true,"
                 + " \"nativeAdsPriorityByPlacement\": {\"list\": [\"google\"], \"content\": [\"google\"]}}").getAsJsonObject());
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
         System.setProperty(ServerList.SETTING, list.getPath());
+        Path data = Files.createTempFile("bbs-data", ".json");
+        Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        bbs = StandInBbs.start(data);
+        System.setProperty(PttClient.TELNET_ADDRESS_PROPERTY, "127.0.0.1:" + bbs.getPort());
     }
 
     @AfterClass
     public static void stopStandIns() {
         System.clearProperty(AdServer.SETTING);
         System.clearProperty(ServerList.SETTING);
+        System.clearProperty(PttClient.TELNET_ADDRESS_PROPERTY);
         ads.stop();
         rest.close();
     }
@@ -109,12 +128,22 @@ public class AdScreensTest {
         return Robolectric.buildActivity(PostContentActivity.class, intent).setup().get();
     }
 
-    static void dump(View v, String indent) {
-        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getVisibility() + text);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
+    /** The user, signed in on the BBS, opens the first post of SYSOP; the screen reads it from the BBS. */
+    static PostContentActivity readPostFromBbs() throws Exception {
+        waitFor(() -> AppConfig.getInstance().contentNativeRate == 100);
+        Post post = new Post();
+        post.ID = 1;
+        post.Title = "[公告] 歡迎來到站內";
+        post.Author = "sysop";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostContentActivity.class)
+                .putExtra("board", "SYSOP").putExtra("post", post.toJson()).putExtra("type", 1);
+        ActivityController<PostContentActivity> screen = Robolectric.buildActivity(PostContentActivity.class, intent);
+        EmailVerifyPage client = PttClientManager.getOrCreate(screen.get().getTaskId()).getClient();
+        client.timeout = 5000;
+        assertNull(client.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
+        assertNull(client.login("mopttuser", "mopttpass", false, PttClient2.CallbackWrapper.of(false)));
+        client.fetchPostList("SYSOP");
+        return screen.setup().get();
     }
 
     static TextView findText(View v, String text) {
@@ -142,6 +171,26 @@ public class AdScreensTest {
         assertEquals(LinearLayout.VERTICAL, column.getOrientation());
         View content = column.getChildAt(column.indexOfChild(banner) - 1);
         assertNotNull(content.findViewById(R.id.content_box));
+    }
+
+    @Test
+    public void aPostPlacesANativeAdAfterItsContent() throws Exception {
+        PostContentActivity activity = readPostFromBbs();
+        PostContentBoxNew box = activity.findViewById(R.id.content_box);
+        waitFor(() -> findText(box, "Stand-in ad") != null);
+
+        assertNotNull(findText(box, "歡迎來到本站！"));
+        assertTrue(findText(box, "Stand-in ad").isShown());
+    }
+
+    @Test
+    public void readingAPostSendsAReadEventToTheTracker() throws Exception {
+        readPostFromBbs();
+        waitFor(() -> !ads.reports().isEmpty());
+
+        assertEquals(1, ads.reports().size());
+        assertTrue(ads.reports().get(0), ads.reports().get(0).contains("\"type\":\"read_post\""));
+        assertTrue(ads.reports().get(0), ads.reports().get(0).contains("\"id\":\"SYSOP/M.1SysopA01.A\""));
     }
 
     static AdContainer findAd(View v) {

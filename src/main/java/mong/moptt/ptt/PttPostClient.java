@@ -251,6 +251,8 @@ public class PttPostClient extends PttClient {
             }
         }
         state.postURL = currentUrl;
+        // the post read carries its web address (the screen then reports the read with it)
+        if (currentUrl != null) post.URL = currentUrl;
         state.LineFrom = 1;
         state.LineTo = lines.size();
         pushState(state);
