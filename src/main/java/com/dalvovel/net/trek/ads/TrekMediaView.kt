@@ -146,7 +146,7 @@ class TrekMediaView : TrekBaseView {
     private fun initAnimatorListener() {
         // Set once on the view's animator, so every fade started by onVideoReady or onPageLoaded
         // ends by setting the background GONE.
-        this@TrekMediaView.viewBinding.backgroundHolder.animate().setListener(object : Animator.AnimatorListener {
+        viewBinding.backgroundHolder.animate().setListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) = Unit
             override fun onAnimationCancel(animation: Animator) = Unit
             override fun onAnimationRepeat(animation: Animator) = Unit
@@ -171,7 +171,7 @@ class TrekMediaView : TrekBaseView {
                 override fun onVideoReady() {
                     // Fades the background to transparent over 300 ms; the listener from
                     // initAnimatorListener then hides it.
-                    this@TrekMediaView.viewBinding.backgroundHolder.animate().alpha(0f).also {
+                    viewBinding.backgroundHolder.animate().alpha(0f).also {
                         it?.duration = 300
                     }
 
