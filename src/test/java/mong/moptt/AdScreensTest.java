@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -128,21 +129,21 @@ public class AdScreensTest {
         return Robolectric.buildActivity(PostContentActivity.class, intent).setup().get();
     }
 
-    /** The user, signed in on the BBS, opens the first post of SYSOP; the screen reads it from the BBS. */
-    static PostContentActivity readPostFromBbs() throws Exception {
+    /** The user, signed in on the BBS, opens the first post of a board; the screen reads it from the BBS. */
+    static PostContentActivity readPostFromBbs(String board, String title, String author) throws Exception {
         waitFor(() -> AppConfig.getInstance().contentNativeRate == 100);
         Post post = new Post();
         post.ID = 1;
-        post.Title = "[公告] 歡迎來到站內";
-        post.Author = "sysop";
+        post.Title = title;
+        post.Author = author;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostContentActivity.class)
-                .putExtra("board", "SYSOP").putExtra("post", post.toJson()).putExtra("type", 1);
+                .putExtra("board", board).putExtra("post", post.toJson()).putExtra("type", 1);
         ActivityController<PostContentActivity> screen = Robolectric.buildActivity(PostContentActivity.class, intent);
         EmailVerifyPage client = PttClientManager.getOrCreate(screen.get().getTaskId()).getClient();
         client.timeout = 5000;
         assertNull(client.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
         assertNull(client.login("mopttuser", "mopttpass", false, PttClient2.CallbackWrapper.of(false)));
-        client.fetchPostList("SYSOP");
+        client.fetchPostList(board);
         return screen.setup().get();
     }
 
@@ -175,7 +176,7 @@ public class AdScreensTest {
 
     @Test
     public void aPostPlacesANativeAdAfterItsContent() throws Exception {
-        PostContentActivity activity = readPostFromBbs();
+        PostContentActivity activity = readPostFromBbs("SYSOP", "[公告] 歡迎來到站內", "sysop");
         PostContentBoxNew box = activity.findViewById(R.id.content_box);
         waitFor(() -> findText(box, "Stand-in ad") != null);
 
@@ -185,12 +186,14 @@ public class AdScreensTest {
 
     @Test
     public void readingAPostSendsAReadEventToTheTracker() throws Exception {
-        readPostFromBbs();
-        waitFor(() -> !ads.reports().isEmpty());
+        readPostFromBbs("Gossiping", "[問卦] 今天天氣如何", "mopttuser");
+        String id = "\"id\":\"Gossiping/M.1GossipA1.A\"";
+        waitFor(() -> ads.reports().stream().anyMatch(r -> r.contains(id)));
 
-        assertEquals(1, ads.reports().size());
-        assertTrue(ads.reports().get(0), ads.reports().get(0).contains("\"type\":\"read_post\""));
-        assertTrue(ads.reports().get(0), ads.reports().get(0).contains("\"id\":\"SYSOP/M.1SysopA01.A\""));
+        List<String> reports = ads.reports().stream().filter(r -> r.contains(id)).collect(Collectors.toList());
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).contains("\"type\":\"read_post\""));
+        assertTrue(reports.get(0), reports.get(0).contains("\"categories\":[\"Gossiping\""));
     }
 
     static AdContainer findAd(View v) {
