@@ -35,7 +35,7 @@ class TrekMediaView : TrekBaseView {
     private var TAG: String = TrekMediaView::class.java.simpleName
 
     private var customTrekMediaViewListener: CustomTrekMediaViewListener? = null
-    private var trekMediaViewListener: TrekMediaViewListener? = null
+    internal var trekMediaViewListener: TrekMediaViewListener? = null
 
     fun setCustomTrekMediaViewListener(customTrekMediaViewListener: CustomTrekMediaViewListener?) {
         this.customTrekMediaViewListener = customTrekMediaViewListener
@@ -197,7 +197,7 @@ class TrekMediaView : TrekBaseView {
 
             setDalvovelWebViewListener(object : DalvovelWebView.DalvovelWebViewListener {
                 override fun onPageLoaded() {
-                    viewBinding.backgroundHolder.animate().alpha(0f).also {
+                    this@TrekMediaView.viewBinding.backgroundHolder.animate().alpha(0f).also {
                         it?.duration = 300
                     }
 
