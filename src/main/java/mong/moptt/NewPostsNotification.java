@@ -95,7 +95,7 @@ public class NewPostsNotification {
 
             return findByWidget(widgetId, false);
         } finally {
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
     }
 
@@ -118,7 +118,7 @@ public class NewPostsNotification {
         } finally {
             if (cursor != null)
                 cursor.close();
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
     }
 
@@ -175,7 +175,7 @@ public class NewPostsNotification {
             ret = new NewPostsNotification(cursor, loadPosts);
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         return ret;
     }
@@ -193,7 +193,7 @@ public class NewPostsNotification {
             ret = new NewPostsNotification(cursor, loadPosts);
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         return ret;
     }
@@ -217,7 +217,7 @@ public class NewPostsNotification {
                 db.delete("new_posts", "widget_id=?", new String[] {
                 String.valueOf(widgetId) }) + " posts");
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 
     public static void removeAll() {
@@ -234,7 +234,7 @@ public class NewPostsNotification {
         AppLog.verbose("NewPostsNotification", "Remove " +
                 db.delete("new_posts", "1", null) + " posts");
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 
     public void logDetails() {
@@ -285,7 +285,7 @@ public class NewPostsNotification {
         }
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         posts = postsList.toArray(new Post[0]);
 
@@ -428,6 +428,6 @@ public class NewPostsNotification {
                     "Insert " + insertedCount + " posts into database");
         }
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 }
