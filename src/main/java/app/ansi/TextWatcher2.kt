@@ -53,8 +53,8 @@ class TextWatcher2(
     }
 
     override fun onMatch(screen: String) {
-        // This is a prefix test on the whole screen string, not a substring search.
-        if (StringUtils.startsWith(screen, text)) {
+        // The text may stand anywhere on the screen (a prompt, a message line).
+        if (StringUtils.contains(screen, text)) {
             AppLogger.instance.infoWithConsole(tagFor(this), "Watched: $text")
             listener2?.onText(screen)
             // One-shot: the first hit unregisters the watcher, so listener2 is called at most

@@ -33,19 +33,20 @@ public class UserInfo {
     /**
      * These patterns are cached per instance and shared by both layouts; whichever ensure method
      * runs first decides their form. Each instance must therefore be filled by one layout only,
-     * which the static factories guarantee by creating a fresh instance.
+     * which the static factories guarantee by creating a fresh instance. They are transient: the
+     * info travels to UserInfoActivity as JSON without them.
      */
-    private Pattern regexIDNickname;
-    private Pattern regexFinancialSituation;
-    private Pattern regexLoginTimes;
-    private Pattern regexAllPosts;
-    private Pattern regexCurrentState;
-    private Pattern regexMail;
-    private Pattern regexRegisterDate;
-    private Pattern regexRejectedPosts;
-    private Pattern regexUsage;
-    private Pattern regexLastLoginTime;
-    private Pattern regexLastLoginIP;
+    private transient Pattern regexIDNickname;
+    private transient Pattern regexFinancialSituation;
+    private transient Pattern regexLoginTimes;
+    private transient Pattern regexAllPosts;
+    private transient Pattern regexCurrentState;
+    private transient Pattern regexMail;
+    private transient Pattern regexRegisterDate;
+    private transient Pattern regexRejectedPosts;
+    private transient Pattern regexUsage;
+    private transient Pattern regexLastLoginTime;
+    private transient Pattern regexLastLoginIP;
 
     private void ensureOtherPatterns() {
         if (regexIDNickname == null) {

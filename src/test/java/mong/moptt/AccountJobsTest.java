@@ -1,0 +1,101 @@
+package mong.moptt;
+
+import static mong.moptt.BbsJobsTest.answerLatestDialog;
+import static mong.moptt.BbsJobsTest.latestDialogText;
+import static mong.moptt.BbsJobsTest.launch;
+import static mong.moptt.BbsJobsTest.loggedIn;
+import static mong.moptt.BbsJobsTest.menu;
+import static mong.moptt.BbsJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import bbs.StandInBbs;
+import binding.ProfileBindingBase;
+
+/** My account (job 17) and the contact e-mail verification (job 19), from the app's start against the stand-in BBS. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void startStandIns() throws Exception {
+        LaunchApp.startStandIns();
+    }
+
+    static UserInfoActivity myAccount() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        menu(main, "我的帳號");
+        return Robolectric.buildActivity(UserInfoActivity.class, started(main, UserInfoActivity.class)).setup().get();
+    }
+
+    /** The screen of the class the activity starts, once it has started it (other screens skipped). */
+    static Intent started(Activity from, Class<?> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
+                System.out.println("started: " + i);
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    // Job 17: main menu 我的帳號 shows the profile the BBS gives
+    @Test
+    public void myAccountShowsTheProfileReadOverTheBbs() throws Exception {
+        UserInfoActivity info = myAccount();
+
+        assertEquals("mopttuser", ((TextView) info.findViewById(R.id.ui_id_user_info_header_id_label)).getText().toString());
+        assertEquals("測試者", ((TextView) info.findViewById(R.id.ui_id_user_info_header_nick_label)).getText().toString());
+        ListView rows = info.findViewById(R.id.ui_id_user_info_list_view);
+        View email = rows.getAdapter().getView(1, null, rows);
+        assertEquals("mopttuser@mail.test", ((TextView) email.findViewById(R.id.ui_id_table_cell_display_item_value_label)).getText().toString());
+    }
+
+    // Job 19: the contact e-mail's edit button; the code mailed by the BBS; a wrong code refused, the right one taken
+    @Test
+    public void contactEmailChangesWithTheMailedCode() throws Exception {
+        UserInfoActivity info = myAccount();
+        ListView rows = info.findViewById(R.id.ui_id_user_info_list_view);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.ui_id_table_cell_display_item_edit_button).performClick();
+        Intent started = started(info, EmailVerificationActivity.class);
+        EmailVerificationActivity verify = Robolectric.buildActivity(EmailVerificationActivity.class, started).setup().get();
+        ProfileBindingBase form = verify.getViewBinding();
+        StandInBbs.User user = LaunchApp.bbs.getData().users.get(0);
+
+        form.hintEdit.setText("new@mail.test");
+        form.primaryButton.performClick();
+        waitFor("the code sent", () -> latestDialogText().startsWith("認證碼已寄送至"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        String code = user.emailCode;
+
+        form.inputEdit.setText("0000000000000");
+        form.secondaryButton.performClick();
+        waitFor("the wrong code refused", () -> latestDialogText().equals("認證碼錯誤"));
+        assertEquals("mopttuser@mail.test", user.email);
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        form.inputEdit.setText(code);
+        form.secondaryButton.performClick();
+        waitFor("the e-mail verified", () -> latestDialogText().startsWith("Email 認證完成"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("new@mail.test", user.email);
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
+        assertTrue(verify.isFinishing());
+    }
+}
