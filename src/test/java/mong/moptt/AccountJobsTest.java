@@ -42,13 +42,14 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(UserInfoActivity.class, started(main, UserInfoActivity.class)).setup().get();
     }
 
-    /** The screen of the class the activity starts, once it has started it (other screens skipped). */
+    /** The screen of the class the activity starts (null: the picture picker), once it has started it (other screens skipped). */
     static Intent started(Activity from, Class<?> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
+        waitFor(cls == null ? "the picker" : cls.getSimpleName(), () -> {
             for (Intent i = shadowOf(from).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(from).getNextStartedActivity()) {
-                System.out.println("started: " + i);
-                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
+                boolean match = cls == null ? Intent.ACTION_GET_CONTENT.equals(i.getAction())
+                        : i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
+                found[0] = match ? i : null;
             }
             return found[0] != null;
         });

@@ -1,0 +1,101 @@
+package mong.moptt;
+
+import static mong.moptt.AccountJobsTest.myAccount;
+import static mong.moptt.AccountJobsTest.started;
+import static mong.moptt.BbsJobsTest.answerLatestDialog;
+import static mong.moptt.BbsJobsTest.contextItem;
+import static mong.moptt.BbsJobsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mong.moptt.image.ImageConfirmActivity;
+
+/**
+ * My profile photo (job 17) from the app's start: my account's avatar → gallery → crop → confirm
+ * uploads it to the REST stand-in (user/photo), where the app reads it back; the avatar's menu
+ * deletes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePhotoTest {
+
+    @Before
+    public void startStandIns() throws Exception {
+        LaunchApp.startStandIns();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** The photo the app reads back for the user (GET photo/{size}/{user}.jpg), or null. */
+    static byte[] storedPhoto(String user) throws Exception {
+        Properties servers = new Properties();
+        try (FileReader in = new FileReader(System.getProperty(ServerList.SETTING))) {
+            servers.load(in);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(servers.getProperty("service") + "/photo/profile/" + user + ".jpg").openConnection();
+        if (c.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The message of the dialog shown last ("" while a progress dialog is up). */
+    static String message() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView m = d == null ? null : d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    @Test
+    public void photoIsUploadedThenDeleted() throws Exception {
+        UserInfoActivity info = myAccount();
+        info.findViewById(R.id.ui_id_user_info_header_avatar_view).performClick();
+        info.onContextItemSelected(contextItem(0xEE0, null, 0)); // 從相簿選擇圖片
+        // the gallery answers with a picture; the crop screen writes the square it cut to the app's crop file
+        Intent gallery = started(info, null);
+        File picked = File.createTempFile("picked", ".jpg");
+        Files.write(picked.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = started(info, com.soundcloud.android.crop.CropImageActivity.class);
+        Uri cropped = crop.getParcelableExtra("output");
+        Files.write(new File(cropped.getPath()).toPath(), Files.readAllBytes(picked.toPath()));
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        Intent confirm = started(info, ImageConfirmActivity.class);
+        ImageConfirmActivity confirmScreen = Robolectric.buildActivity(ImageConfirmActivity.class, confirm).setup().get();
+        confirmScreen.OnOkClicked(null);
+        shadowOf(info).receiveResult(confirm, shadowOf(confirmScreen).getResultCode(), shadowOf(confirmScreen).getResultIntent());
+
+        waitFor("the upload", () -> message().equals("大頭貼照更新成功"));
+        assertArrayEquals(Files.readAllBytes(new File(cropped.getPath()).toPath()), storedPhoto("mopttuser"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        info.onContextItemSelected(contextItem(Menu.FIRST + 2, null, 0)); // 刪除大頭貼照
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the deletion", () -> message().equals("大頭貼照已刪除"));
+        assertEquals(null, storedPhoto("mopttuser"));
+    }
+}
