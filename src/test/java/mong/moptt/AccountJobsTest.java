@@ -56,6 +56,18 @@ public class AccountJobsTest {
         return found[0];
     }
 
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // Job 17: main menu 我的帳號 shows the profile the BBS gives
     @Test
     public void myAccountShowsTheProfileReadOverTheBbs() throws Exception {
@@ -78,6 +90,13 @@ public class AccountJobsTest {
         EmailVerificationActivity verify = Robolectric.buildActivity(EmailVerificationActivity.class, started).setup().get();
         ProfileBindingBase form = verify.getViewBinding();
         StandInBbs.User user = LaunchApp.bbs.getData().users.get(0);
+
+        // the form's check: an address without @ is refused before anything is sent
+        form.hintEdit.setText("newmail.test");
+        form.primaryButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(verify.getWindow().getDecorView(), "Email格式錯誤"));
+        assertEquals(null, user.pendingEmail);
 
         form.hintEdit.setText("new@mail.test");
         form.primaryButton.performClick();
