@@ -91,6 +91,7 @@ public class Registration {
             user.nickname = answers.get(4);
             user.realName = answers.get(5);
             user.address = answers.get(6);
+            user.unregistered = true;
             user.registered = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
             bbs.getData().users.add(user);
             bbs.save();

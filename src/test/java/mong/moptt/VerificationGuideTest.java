@@ -1,11 +1,10 @@
-package mong.moptt.view;
+package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,20 +12,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The verification guide (main menu item 7): account verify, its methods, then a method's link. */
+/** The verification guide (job 20, main menu item 7): account verify, its methods, then a method's link. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationGuideTest {
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-            super.onCreate(savedInstanceState);
-        }
+
+    @Before
+    public void startStandIns() throws Exception {
+        LaunchApp.startStandIns();
     }
 
     static AlertDialog top(AppCompatActivity activity) {
@@ -36,9 +33,13 @@ public class VerificationGuideTest {
     }
 
     @Test
-    public void manualReviewIsReachedAndOpensTheTermSite() {
-        AppCompatActivity activity = Robolectric.buildActivity(Host.class).setup().get();
-        new AccountVerifyDialog().show(activity.getSupportFragmentManager(), null);
+    public void manualReviewIsReachedAndOpensTheTermSite() throws Exception {
+        MainActivity activity = BbsJobsTest.launch();
+        LaunchApp.bbs.getData().users.get(1).unregistered = true; // an account not verified yet
+        BbsJobsTest.logIn(activity, 0, "second", "secondpass", false);
+        BbsJobsTest.waitFor("the notice", () -> BbsJobsTest.latestDialogText().startsWith("您目前尚未通過註冊認證程序"));
+        BbsJobsTest.answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        BbsJobsTest.menu(activity, "帳號認證");
         top(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         AlertDialog methods = top(activity);
@@ -48,6 +49,9 @@ public class VerificationGuideTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent opened = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(opened.getAction())) { // a permission request of the start skipped
+            opened = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://term.ptt.cc", opened.getDataString());
     }
