@@ -1212,6 +1212,10 @@ public class PttClient implements PttClient2 {
         }
         list.SelectedIndex = index;
         Board board = (Board) list.getBoards().get(index);
+        // a list entered again (the post list enters the favourites first) holds no rows yet
+        if (board == null) {
+            board = (Board) boardMap.get(boardName);
+        }
         if (board == null || board.Type == BoardType.Folder || board.Type == BoardType.Class) {
             openBoardList(boardName, index);
         } else {
