@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +19,16 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import bbs.StandInBbs;
 import mong.moptt.ptt.Board;
+import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.Post;
+import mong.moptt.ptt.PostState;
 import mong.moptt.view.BoardListView;
 import mong.moptt.view.BoardPagerAdapter;
 import mong.moptt.view.CustomViewPager;
@@ -35,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The post jobs from the app's start: MainActivity, the login dialog, a favourite board, its post
@@ -50,7 +58,6 @@ public class PostScreensTest {
 
     @Before
     public void startStandIns() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LaunchApp.startStandIns();
         Path data = Files.createTempFile("bbs-posts", ".json");
         Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
@@ -100,6 +107,8 @@ public class PostScreensTest {
         return a == null ? new android.widget.ArrayAdapter<>(main, 0) : a;
     }
 
+    static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     /** Starts the activity the given one asked for, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -108,7 +117,9 @@ public class PostScreensTest {
             started = shadowOf(from).getNextStartedActivity();
         }
         assertTrue(cls.getSimpleName() + " started", started != null);
-        return Robolectric.buildActivity(cls, started).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, started).setup();
+        controllers.put(c.get(), c);
+        return c.get();
     }
 
     /** Opens a favourite board by a tap, as a user does after login. */
@@ -118,20 +129,11 @@ public class PostScreensTest {
         for (int i = 0; i < favourites().getCount(); i++) {
             Object item = favourites().getItem(i);
             if (item instanceof Board && ((Board) item).Name.equals(name)) {
-                System.out.println("click " + item + " type " + ((Board) item).Type + " listener " + list.getOnItemClickListener());
                 list.getOnItemClickListener().onItemClick(list, null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                System.out.println("dialog " + (d == null ? null : texts(d.getWindow().getDecorView())) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
         }
         PostListActivity posts = follow(main, PostListActivity.class);
-        System.out.println("POSTLIST task " + posts.getTaskId() + " main " + main.getTaskId());
-        try { waitFor("the posts of " + name, () -> titles(posts).size() > 0); } finally { System.out.println("SCREEN " + texts(posts.getWindow().getDecorView()));
-            System.out.println("SCREENTEXT " + posts.getSessionState().getScreenText());
-            System.out.println("PAGE " + new com.google.gson.Gson().toJson(posts.getSessionState().getCurrentPage()) + " " + posts.getSessionState().getCurrentPage());
-            for (String f : new String[]{"loadingPosts", "refreshing", "loadBlocked", "leaving", "paused", "emptyShown"}) { try { java.lang.reflect.Field fl = null; for (Class<?> c = posts.getClass(); fl == null && c != null; c = c.getSuperclass()) { try { fl = c.getDeclaredField(f); } catch (NoSuchFieldException e) {} } fl.setAccessible(true); System.out.println("FIELD " + f + "=" + fl.get(posts)); } catch (Exception e) { System.out.println("FIELD " + f + " " + e); } }
-            Thread.getAllStackTraces().forEach((t, st) -> { StringBuilder b = new StringBuilder("THREAD " + t.getName() + "\n"); boolean app = false; for (StackTraceElement e : st) { b.append("  ").append(e).append("\n"); app |= e.getClassName().startsWith("mong.") || e.getClassName().startsWith("app."); } if (app) System.out.println(b); }); }
+        waitFor("the posts of " + name, () -> titles(posts).size() > 0);
         return posts;
     }
 
@@ -172,9 +174,229 @@ public class PostScreensTest {
         return b.toString();
     }
 
+    /** Taps a listed post and waits for its text. */
+    static PostContentActivity openPost(PostListActivity list, String title, String text) throws Exception {
+        PostListView view = list.findViewById(R.id.content);
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            Object item;
+            try {
+                item = view.getAdapter().getItem(i);
+            } catch (IndexOutOfBoundsException progressRow) {
+                continue;
+            }
+            if (item instanceof Post && ((Post) item).Title.equals(title)) {
+                list.onItemClick(view, null, i, i);
+                break;
+            }
+        }
+        PostContentActivity post = follow(list, PostContentActivity.class);
+        waitFor("the text of " + title, () -> texts(post.getWindow().getDecorView()).contains(text));
+        return post;
+    }
+
+    /** Opens the editor a screen started and waits until the BBS's editor is entered. */
+    static PostEditActivity editor(Activity from) throws Exception {
+        PostEditActivity edit = follow(from, PostEditActivity.class);
+        waitFor("the editor", () -> edit.entered);
+        return edit;
+    }
+
+    /** Taps send and hands the editor's result back to the screen that started it. */
+    static void send(Activity from, PostEditActivity edit) throws Exception {
+        edit.findViewById(R.id.post_edit_send).performClick();
+        waitFor("the post sent", edit::isFinishing);
+        ActivityController<? extends Activity> back = controllers.get(from);
+        back.pause();
+        shadowOf(from).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        back.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void confirm() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    StandInBbs.BoardData gossiping() {
+        for (StandInBbs.BoardData b : bbs.getData().boards) {
+            if (b.name.equals("Gossiping")) {
+                return b;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void opensAFavouriteBoardAndListsItsPosts() throws Exception {
+    public void opensAFavouriteBoardListsAndMarksItsPosts() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         assertEquals(List.of("今天天氣如何", "今天天氣如何"), titles(posts));
+        posts.onItemClick2(null, 4);
+        waitFor("all marked read", () -> posts(posts).stream().allMatch(p -> p.State == PostState.Read));
+        posts.onItemClick2(null, 3);
+        waitFor("all marked unread", () -> posts(posts).stream().allMatch(p -> p.State == PostState.NonRead));
+    }
+
+    @Test
+    public void readsAPostWithItsComments() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        String shown = texts(post.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("台北下雨了"));
+        assertTrue(shown, shown.contains("台中大晴天"));
+    }
+
+    @Test
+    public void pushesACommentAndSeesItOnThePost() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 0);
+        post.getReplyBox().setContent("我也覺得");
+        post.getReplyBox().submitListener.onConfirm(null);
+        confirm();
+        waitFor("the comment on the post", () -> texts(post.getWindow().getDecorView()).contains("我也覺得"));
+        List<String> stored = gossiping().posts.get(0).comments;
+        assertTrue(stored.toString(), stored.get(stored.size() - 1).startsWith("推 mopttuser: 我也覺得"));
+    }
+
+    @Test
+    public void writesANewPostThatIsListed() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 0);
+        PostEditActivity edit = editor(posts);
+        edit.titleInput.setText("[心得] 新的一篇");
+        edit.contentInput.setText("第一行\n第二行");
+        send(posts, edit);
+        assertEquals("[心得] 新的一篇", gossiping().posts.get(2).title);
+        assertEquals("第一行\n第二行", gossiping().posts.get(2).content);
+        waitFor("the new post listed", () -> titles(posts).contains("新的一篇"));
+    }
+
+    @Test
+    public void anEmptyTitleIsRefused() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 0);
+        PostEditActivity edit = editor(posts);
+        edit.contentInput.setText("只有內文");
+        edit.findViewById(R.id.post_edit_send).performClick();
+        assertEquals("請輸入標題", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, gossiping().posts.size());
+    }
+
+    @Test
+    public void repliesToAPost() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        PostContentActivity post = openPost(posts, "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 1);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
+        edit.contentInput.append("\n晚點會放晴");
+        send(post, edit);
+        StandInBbs.PostData reply = gossiping().posts.get(2);
+        assertEquals("Re: [問卦] 今天天氣如何", reply.title);
+        assertTrue(reply.content, reply.content.endsWith("晚點會放晴"));
+    }
+
+    @Test
+    public void editsAnOwnPost() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 11);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString().startsWith("外面好像要下雨了？"));
+        edit.contentInput.setText("改成晴天了");
+        send(post, edit);
+        assertEquals("改成晴天了", gossiping().posts.get(0).content);
+        waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
+    }
+
+    @Test
+    public void forwardsAPostToAnAddressAndAMailbox() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 8);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.forward_address)).setText("friend@mail.test");
+        confirm();
+        waitFor("the forward", () -> !bbs.getData().forwards.isEmpty());
+        assertEquals("friend@mail.test", bbs.getData().forwards.get(0).to);
+        waitFor("the forward done", () -> !post.loading);
+        post.onItemClick2(null, 8);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.forward_address)).setText("second");
+        confirm();
+        StandInBbs.User second = bbs.getData().users.get(1);
+        waitFor("the mail to second", () -> second.mails != null && !second.mails.isEmpty());
+        assertEquals("[轉寄] [問卦] 今天天氣如何", second.mails.get(0).title);
+    }
+
+    /** The mailbox from the main menu's item, as MainActivity opens it. */
+    PostListActivity openMailbox() throws Exception {
+        logIn();
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        BoardPagerAdapter pages = (BoardPagerAdapter) ((CustomViewPager.LoopPagerAdapter) pager.getAdapter()).getInnerAdapter();
+        pages.getMainMenuView().items.get(2).onClickListener.onClick(null);
+        PostListActivity mails = follow(main, PostListActivity.class);
+        waitFor("the mails", () -> titles(mails).size() > 0);
+        return mails;
+    }
+
+    @Test
+    public void readsAMailFromTheMailbox() throws Exception {
+        PostListActivity mails = openMailbox();
+        assertEquals(List.of("哈囉"), titles(mails));
+        openPost(mails, "哈囉", "週末一起去看球嗎");
+    }
+
+    @Test
+    public void writesAMailThatArrives() throws Exception {
+        PostListActivity mails = openMailbox();
+        mails.onItemClick2(null, 0);
+        PostEditActivity edit = editor(mails);
+        edit.receiverInput.setText("second");
+        edit.titleInput.setText("午安");
+        edit.contentInput.setText("一起吃飯");
+        send(mails, edit);
+        StandInBbs.User second = bbs.getData().users.get(1);
+        assertEquals("午安", second.mails.get(0).title);
+        assertEquals("一起吃飯", second.mails.get(0).content);
+    }
+
+    @Test
+    public void answersAMail() throws Exception {
+        PostContentActivity mail = openPost(openMailbox(), "哈囉", "週末一起去看球嗎");
+        mail.onItemClick2(null, 1);
+        PostEditActivity edit = editor(mail);
+        edit.contentInput.append("\n好啊");
+        send(mail, edit);
+        StandInBbs.User second = bbs.getData().users.get(1);
+        assertEquals("Re: 哈囉", second.mails.get(0).title);
+    }
+
+    @Test
+    public void entersTheArchiveAndReadsAnEntry() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        System.out.println("LAUNCHING " + posts.launching);
+        posts.onItemClick2(null, 5);
+        MarrowActivity top = follow(posts, MarrowActivity.class);
+        waitFor("the archive", () -> top.listView.getAdapter() != null && top.listView.getAdapter().getCount() >= 2);
+        assertEquals("精選好文", ((MarrowItem) top.listView.getAdapter().getItem(0)).Title);
+        top.onItemClick(top.listView, null, 0, 0);
+        MarrowActivity folder = follow(top, MarrowActivity.class);
+        waitFor("the folder", () -> folder.listView.getAdapter() != null && folder.listView.getAdapter().getCount() >= 1);
+        folder.onItemClick(folder.listView, null, 0, 0);
+        PostContentActivity entry = follow(folder, PostContentActivity.class);
+        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
+    }
+
+    @Test
+    public void queriesTheBoardsLimits() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 6);
+        waitFor("the limits", () -> dialogText().contains("發文限制: 登入次數 5 次以上"));
     }
 }
