@@ -158,6 +158,26 @@ public class RestServer {
         return devices.get(token);
     }
 
+    /** The answer each user chose in a poll. */
+    public synchronized Map<String, String> getVotes(String pollId) {
+        return new HashMap<>(votes.getOrDefault(pollId, new HashMap<>()));
+    }
+
+    /** A user's stored bookmarks. */
+    public synchronized List<JsonObject> getBookmarks(String user) {
+        return new ArrayList<>(bookmarks.getOrDefault(user, new ArrayList<>()));
+    }
+
+    /** A user's stored blacklist {blacklist, syncCounter, modifyDateTs}, or null. */
+    public synchronized JsonObject getBlacklist(String user) {
+        return blacklists.get(user);
+    }
+
+    /** The hits counted for a hot post. */
+    public synchronized int getHits(String id) {
+        return find(hotPosts, "_id", id).get("hits").getAsInt();
+    }
+
     // ---- HTTP
 
     static class Reply extends RuntimeException {

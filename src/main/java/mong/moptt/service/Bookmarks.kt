@@ -121,7 +121,7 @@ class Bookmarks : RealmObject {
                                 realm.delete(deleted)
                                 // Copied out so the callback on Main does not hold a managed
                                 // object from the transaction.
-                                val unmanagedBookmarks = bookmarks.copyFromRealm()
+                                val unmanagedBookmarks = bookmarks.copyFromRealm().also { it.userSession = userSession }
                                 GlobalScope.launch(Dispatchers.Main) {
                                     callback.invoke(unmanagedBookmarks, true)
                                 }
@@ -210,9 +210,9 @@ class Bookmarks : RealmObject {
                                             )
                                         )
                                         newBookmarks.sortList()
-                                        // The managed copy is written, and an unmanaged copy is
-                                        // handed to Main.
-                                        val unmanagedBookmarks = realm.copyToRealm(newBookmarks).copyFromRealm()
+                                        // The managed copy is written, and an unmanaged copy (with
+                                        // its session, which is not copied) is handed to Main.
+                                        val unmanagedBookmarks = realm.copyToRealm(newBookmarks).copyFromRealm().also { it.userSession = userSession }
 
                                         GlobalScope.launch(Dispatchers.Main) {
                                             callback.invoke(unmanagedBookmarks, false)

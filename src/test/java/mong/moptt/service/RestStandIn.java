@@ -16,10 +16,10 @@ import stubs.rest.RestServer;
  * One REST stand-in for the test run, named by the app's server list (the API clients the app
  * keeps are built once, so every test talks to the same server; tests use their own names).
  */
-final class RestStandIn {
+public final class RestStandIn {
     private static RestServer server;
 
-    static synchronized RestServer get() {
+    public static synchronized RestServer get() {
         if (server == null) {
             try {
                 server = new RestServer(0);
@@ -35,11 +35,18 @@ final class RestStandIn {
     }
 
     /** Runs the main looper until the condition holds (background work reports back through it). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The app's REST session of a user signed in to the PTT BBS (what SessionManager.onClientChanged sets up). */
+    public static UserSession signIn(String user) {
+        UserSession session = new PttUserSession(1, user, "secret1");
+        SessionManager.getInstance().setUserSession(session);
+        return session;
     }
 }

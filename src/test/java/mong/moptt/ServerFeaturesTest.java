@@ -1,0 +1,274 @@
+package mong.moptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import mong.moptt.ptt.Board;
+import mong.moptt.ptt.BoardType;
+import mong.moptt.ptt.HotPost;
+import mong.moptt.ptt.HotPostBoardSource;
+import mong.moptt.ptt.Post;
+import mong.moptt.service.MoPttApi;
+import mong.moptt.service.MoPttApi2;
+import mong.moptt.service.PttUserCredential;
+import mong.moptt.service.RestStandIn;
+import mong.moptt.service.UserSession;
+import mong.moptt.view.PollListView;
+import mong.moptt.view.PollView;
+import mong.moptt.view.PostListView;
+import stubs.rest.RestServer;
+
+/**
+ * The screens backed by the app's own server (issue 9), started as the app starts them, against
+ * the REST stand-in: hot posts, polls, bookmarks, blacklist and reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ServerFeaturesTest {
+    private final RestServer server = RestStandIn.get();
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Presses a button of the dialog shown last. */
+    private static void press(int button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        ((AlertDialog) d).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void hotPostsAreListedFromTheChosenBoardsAndAHitIsReported() throws Exception {
+        String joke = server.publish("/api/v2/hotpost", json("{title:'[笑話] 一則', author:'funny', board:'joke', url:'https://www.ptt.cc/bbs/joke/M.1.A.001.html'}"))
+                .getAsJsonObject().get("_id").getAsString();
+        server.publish("/api/v2/hotpost", json("{title:'[問卦] 二則', author:'troll9', board:'Gossiping', url:'https://www.ptt.cc/bbs/Gossiping/M.2.A.002.html'}"));
+        server.publish("/api/v2/hotpost", json("{title:'[測試] 三則', author:'tester', board:'Test', url:'https://www.ptt.cc/bbs/Test/M.3.A.003.html'}"));
+        Blacklist.getCurrent().addUser("troll9");
+
+        // the boards that feed the list: Test is chosen beside the defaults
+        try (ActivityController<HotPostsSourceBoardListActivity> c = Robolectric.buildActivity(HotPostsSourceBoardListActivity.class).setup()) {
+            Board test = new Board();
+            test.Name = "Test";
+            test.Type = BoardType.HotPostsSource;
+            c.get().onBoardSelected(test);
+        }
+        assertTrue(HotPostBoardSource.getInstance().contains(boardNamed("Test")));
+
+        // the main menu's hot posts item
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PostListActivity.openHotPosts(home);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, open).setup()) {
+            PostListView list = c.get().findViewById(R.id.content);
+            RestStandIn.await(() -> posts(list).size() == 3);
+            List<Post> posts = posts(list);
+            int blocked = -1;
+            for (int i = 0; i < posts.size(); i++) if (posts.get(i).Author.equals("troll9")) blocked = i;
+            View row = list.getAdapter().getView(position(list, posts.get(blocked)), null, list);
+            assertTrue(((TextView) row.findViewById(R.id.post_author)).getText().toString().contains("黑名單"));
+
+            HotPost first = (HotPost) posts.stream().filter(p -> ((HotPost) p).id.equals(joke)).findFirst().get();
+            c.get().onItemClick(list, null, position(list, first), 0);
+            RestStandIn.await(() -> server.getHits(joke) == 1);
+        }
+    }
+
+    private static int position(PostListView list, Object item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) == item) return i;
+        return -1;
+    }
+
+    private static Board boardNamed(String name) {
+        Board b = new Board();
+        b.Name = name;
+        return b;
+    }
+
+    private static List<Post> posts(PostListView list) {
+        List<Post> posts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Post) posts.add((Post) list.getAdapter().getItem(i));
+        }
+        return posts;
+    }
+
+    @Test
+    public void pollsAreListedVotedAndTheResultShown() throws Exception {
+        String lunch = server.publish("/poll", json("{title:'午餐吃什麼', end:'2999-01-01T00:00:00.000Z', answers:[{id:'a',text:'麵'},{id:'b',text:'飯'}]}"))
+                .getAsJsonObject().get("id").getAsString();
+        server.publish("/poll", json("{title:'晚餐吃什麼', end:'2999-01-01T00:00:00.000Z', answers:[{id:'c',text:'粥'},{id:'d',text:'湯'}]}"));
+        RestStandIn.signIn("pollster");
+
+        try (ActivityController<PollListActivity> c = Robolectric.buildActivity(PollListActivity.class).setup()) {
+            PollListView all = c.get().pagerAdapter.getPollListView(0);
+            RestStandIn.await(() -> pollCount(all) == 2);
+            PollView view = (PollView) all.getAdapter().getView(pollPosition(all, lunch), null, all);
+            View rice = answerView(view, "飯");
+            rice.performClick();
+            idle();
+            RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("pollster")));
+            RestStandIn.await(() -> answerLabel(view, "飯").equals("飯 (1票)"));
+
+            // the joined tab lists it now, the not-joined tab only the other one
+            c.get().viewPager.setCurrentItem(1, false);
+            PollListView joined = c.get().pagerAdapter.getPollListView(1);
+            joined.loadMore();
+            RestStandIn.await(() -> pollCount(joined) == 1);
+            assertTrue(pollPosition(joined, lunch) >= 0);
+            PollListView notJoined = c.get().pagerAdapter.getPollListView(3);
+            notJoined.loadMore();
+            RestStandIn.await(() -> pollCount(notJoined) == 1);
+            assertEquals(-1, pollPosition(notJoined, lunch));
+        }
+    }
+
+    private static int pollCount(PollListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof PollView.PollState) n++;
+        return n;
+    }
+
+    private static int pollPosition(PollListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof PollView.PollState && ((PollView.PollState) item).poll.id.equals(id)) return i;
+        }
+        return -1;
+    }
+
+    private static View answerView(PollView view, String text) {
+        android.view.ViewGroup answers = view.findViewById(R.id.answers);
+        for (int i = 0; i < answers.getChildCount(); i++) {
+            TextView label = answers.getChildAt(i).findViewById(R.id.answerTextLabel);
+            if (label.getText().toString().contains(text)) return answers.getChildAt(i);
+        }
+        throw new AssertionError("no answer " + text);
+    }
+
+    private static String answerLabel(PollView view, String text) {
+        return ((TextView) answerView(view, text).findViewById(R.id.answerLabel)).getText().toString();
+    }
+
+    @Test
+    public void bookmarksAreListedAndDeletedOnTheServer() throws Exception {
+        UserSession session = RestStandIn.signIn("collector");
+        MoPttApi2 api = session.getApi().getApiInterface();
+        for (String n : new String[]{"1", "2"}) {
+            java.util.HashMap<String, String> data = new java.util.HashMap<>();
+            data.put("title", "[心得] 第" + n + "篇");
+            data.put("author", "writer" + n);
+            data.put("url", "https://www.ptt.cc/bbs/book/M." + n + ".A.html");
+            api.addBookmark(data).execute();
+        }
+
+        try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class).setup()) {
+            RecyclerView list = c.get().findViewById(R.id.list_result);
+            RestStandIn.await(() -> list.getAdapter().getItemCount() == 2);
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, 0);
+            assertEquals("[心得] 第2篇", ((TextView) holder.itemView.findViewById(R.id.bookmark_title)).getText().toString());
+
+            // its context menu's delete, confirmed
+            RoboMenu menu = new RoboMenu();
+            ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
+                    (proxy, method, args) -> method.invoke(menu, args));
+            ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(contextMenu, holder.itemView, null);
+            ((RoboMenuItem) menu.getItem(0)).click();
+            press(DialogInterface.BUTTON_POSITIVE);
+            RestStandIn.await(() -> server.getBookmarks("collector").size() == 1);
+            RestStandIn.await(() -> list.getAdapter().getItemCount() == 1);
+            assertEquals("[心得] 第1篇", server.getBookmarks("collector").get(0).get("title").getAsString());
+        }
+    }
+
+    @Test
+    public void theBlacklistEditedInSettingsIsSyncedAndAnEmptyLineIgnored() throws Exception {
+        RestStandIn.signIn("blocker");
+        // another device of the same user synced first
+        new MoPttApi(null, new PttUserCredential("blocker", "secret1")).getApiInterface()
+                .syncBlacklist(new mong.moptt.service.BlacklistSyncData("troll1", 0)).execute();
+
+        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class).setup()) {
+            EditText edit = c.get().findViewById(R.id.blacklistEdit);
+            RestStandIn.await(() -> edit.getText().toString().equals("troll1"));
+            edit.setText("troll1\n\n  troll2 \n");
+            c.get().onItemClick2(null, 0); // the save button
+            assertTrue(c.get().isFinishing());
+        }
+        assertEquals("troll1\ntroll2", Blacklist.getCurrent().toText());
+        assertTrue(Blacklist.getCurrent().containsUser("TROLL2"));
+
+        // opened again, the list is synced to the server
+        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class).setup()) {
+            RestStandIn.await(() -> server.getBlacklist("blocker").get("syncCounter").getAsInt() == 2);
+            assertEquals("troll1\ntroll2", server.getBlacklist("blocker").get("blacklist").getAsString());
+            assertFalse(Blacklist.getCurrent().isDirty());
+        }
+    }
+
+    @Test
+    public void aPostAndACommentAreReported() throws Exception {
+        RestStandIn.signIn("reporter");
+        Post post = new Post();
+        post.ID = 7;
+        post.Author = "spammer";
+        post.Title = "[廣告] 便宜賣";
+        post.URL = "https://www.ptt.cc/bbs/Test/M.7.A.html";
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setTheme(R.style.AppTheme);
+
+        PostActionHelper.rejectArticle(screen, "Test", post, false);
+        press(DialogInterface.BUTTON_POSITIVE);
+        PostActionHelper.rejectPush(screen, "rude", "推 rude: 難聽的話", post, true);
+        press(DialogInterface.BUTTON_NEGATIVE); // changed mind: nothing sent
+        PostActionHelper.rejectPush(screen, "rude", "推 rude: 難聽的話", post, true);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        RestStandIn.await(() -> server.getReports("post").size() == 1 && server.getReports("comment").size() == 1);
+        assertEquals("spammer", server.getReports("post").get(0).get("author").getAsString());
+        JsonObject comment = server.getReports("comment").get(0);
+        assertEquals("rude", comment.get("author").getAsString());
+        assertEquals("author", comment.get("target").getAsString());
+    }
+}
