@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,9 +56,11 @@ import stubs.rest.RestServer;
 
 /**
  * The screens backed by the app's own server (issue 9), started as the app starts them, against
- * the REST stand-in: hot posts, polls, bookmarks, blacklist and reports.
+ * the REST stand-in: hot posts, polls, bookmarks, blacklist and reports. Native graphics: the
+ * screens' header sizes its text by measuring it, which the legacy graphics shadows don't do.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApp.class)
 public class ServerFeaturesTest {
     private final RestServer server = RestStandIn.get();
@@ -86,19 +89,27 @@ public class ServerFeaturesTest {
         server.publish("/api/v2/hotpost", json("{title:'[測試] 三則', author:'tester', board:'Test', url:'https://www.ptt.cc/bbs/Test/M.3.A.003.html'}"));
         Blacklist.getCurrent().addUser("troll9");
 
-        // the boards that feed the list: Test is chosen beside the defaults
-        try (ActivityController<HotPostsSourceBoardListActivity> c = Robolectric.buildActivity(HotPostsSourceBoardListActivity.class).setup()) {
-            Board test = new Board();
-            test.Name = "Test";
-            test.Type = BoardType.HotPostsSource;
-            c.get().onBoardSelected(test);
-        }
-        assertTrue(HotPostBoardSource.getInstance().contains(boardNamed("Test")));
-
         // the main menu's hot posts item
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         PostListActivity.openHotPosts(home);
         Intent open = shadowOf(home).getNextStartedActivity();
+        try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, open).setup()) {
+            PostListView list = c.get().findViewById(R.id.content);
+            RestStandIn.await(() -> posts(list).size() == 2);
+
+            // its menu's board choice: Test is chosen beside the default boards, and the list reloads
+            c.get().onItemClick2(null, 9);
+            Intent choose = shadowOf(c.get()).getNextStartedActivity();
+            try (ActivityController<HotPostsSourceBoardListActivity> b = Robolectric.buildActivity(HotPostsSourceBoardListActivity.class, choose).setup()) {
+                Board test = new Board();
+                test.Name = "Test";
+                test.Type = BoardType.HotPostsSource;
+                b.get().onBoardSelected(test);
+                b.get().onItemClick2(null, 0);
+                assertEquals(Activity.RESULT_OK, shadowOf(b.get()).getResultCode());
+            }
+            assertTrue(HotPostBoardSource.getInstance().contains(boardNamed("Test")));
+        }
         try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, open).setup()) {
             PostListView list = c.get().findViewById(R.id.content);
             RestStandIn.await(() -> posts(list).size() == 3);
@@ -115,7 +126,7 @@ public class ServerFeaturesTest {
     }
 
     private static int position(PostListView list, Object item) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) == item) return i;
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) if (list.getAdapter().getItem(i) == item) return i;
         return -1;
     }
 
@@ -127,7 +138,7 @@ public class ServerFeaturesTest {
 
     private static List<Post> posts(PostListView list) {
         List<Post> posts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // the last row is the progress bar
             if (list.getAdapter().getItem(i) instanceof Post) posts.add((Post) list.getAdapter().getItem(i));
         }
         return posts;
@@ -143,12 +154,30 @@ public class ServerFeaturesTest {
         try (ActivityController<PollListActivity> c = Robolectric.buildActivity(PollListActivity.class).setup()) {
             PollListView all = c.get().pagerAdapter.getPollListView(0);
             RestStandIn.await(() -> pollCount(all) == 2);
-            PollView view = (PollView) all.getAdapter().getView(pollPosition(all, lunch), null, all);
+            idle();
+            PollView view = shownPoll(all, "午餐吃什麼");
             View rice = answerView(view, "飯");
             rice.performClick();
             idle();
             RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("pollster")));
-            RestStandIn.await(() -> answerLabel(view, "飯").equals("飯 (1票)"));
+            try {
+                RestStandIn.await(() -> answerLabel(shownPoll(all, "午餐吃什麼"), "飯").equals("飯 (1票)"));
+            } catch (AssertionError e) {
+                PollView.PollState st = (PollView.PollState) all.getAdapter().getItem(pollPosition(all, lunch));
+                android.view.ViewGroup answers = view.findViewById(R.id.answers);
+                for (int i = 0; i < answers.getChildCount(); i++) {
+                    View a = answers.getChildAt(i);
+                    try {
+                        java.lang.reflect.Field f = a.getClass().getDeclaredField("votes");
+                        f.setAccessible(true);
+                        java.lang.reflect.Field sf = PollView.class.getDeclaredField("state");
+                        sf.setAccessible(true);
+                        System.out.println("ROW " + ((TextView) a.findViewById(R.id.answerLabel)).getText() + " votes " + f.get(a) + " sameState " + (sf.get(view) == st) + " " + a.getClass());
+                    } catch (Exception x) { x.printStackTrace(); }
+                }
+                throw new AssertionError("shown: " + answerLabel(shownPoll(all, "午餐吃什麼"), "飯") + " / " + answerLabel(view, "飯")
+                        + " results " + st.poll.results + " choose " + st.poll.choose + " busy " + st.busy + " " + (shownPoll(all, "午餐吃什麼") == view));
+            }
 
             // the joined tab lists it now, the not-joined tab only the other one
             c.get().viewPager.setCurrentItem(1, false);
@@ -175,6 +204,15 @@ public class ServerFeaturesTest {
             if (item instanceof PollView.PollState && ((PollView.PollState) item).poll.id.equals(id)) return i;
         }
         return -1;
+    }
+
+    /** The poll's row as the list shows it. */
+    private static PollView shownPoll(PollListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof PollView && ((TextView) row.findViewById(R.id.pollTitle)).getText().toString().equals(title)) return (PollView) row;
+        }
+        throw new AssertionError("poll not shown: " + title);
     }
 
     private static View answerView(PollView view, String text) {
@@ -205,8 +243,8 @@ public class ServerFeaturesTest {
         try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class).setup()) {
             RecyclerView list = c.get().findViewById(R.id.list_result);
             RestStandIn.await(() -> list.getAdapter().getItemCount() == 2);
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(holder, 0);
+            idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
             assertEquals("[心得] 第2篇", ((TextView) holder.itemView.findViewById(R.id.bookmark_title)).getText().toString());
 
             // its context menu's delete, confirmed

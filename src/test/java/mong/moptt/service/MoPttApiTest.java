@@ -1,6 +1,7 @@
 package mong.moptt.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import mong.moptt.Blacklist;
 
 import retrofit2.Response;
 import stubs.rest.RestServer;
@@ -85,5 +91,74 @@ public class MoPttApiTest {
 
         assertEquals("troll1\ntroll2", result.getBlacklist());
         assertEquals(1, result.getSyncCounter());
+    }
+
+    private static void sync(Blacklist list) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        list.syncWithServer(() -> done.set(true));
+        RestStandIn.await(done::get);
+    }
+
+    @Test
+    public void blacklistTextIsOneIdALineAndTheNewerCopyWinsOnSync() throws Exception {
+        RestStandIn.signIn("merger");
+        Blacklist list = Blacklist.loadCurrent(true);
+        list.replaceUsers("alpha\n\n  beta ,gamma\n");
+        assertEquals("alpha\nbeta\ngamma", list.toText());
+        assertTrue(list.containsUser("BETA"));
+        assertTrue(list.isDirty());
+
+        // another device synced twice since this one's copy (counter 0)
+        signedIn("merger").syncBlacklist(new BlacklistSyncData("delta", 0)).execute();
+        signedIn("merger").syncBlacklist(new BlacklistSyncData("delta\nepsilon", 1)).execute();
+        sync(list);
+        assertEquals("delta\nepsilon", list.toText());
+        assertEquals(2, list.getSyncTime());
+        assertFalse(list.isDirty());
+
+        // an edit of the newest copy replaces the server's, and is kept on the device
+        list.replaceUsers("delta");
+        sync(list);
+        assertEquals("delta", server.getBlacklist("merger").get("blacklist").getAsString());
+        assertEquals("delta", Blacklist.loadCurrent(true).toText());
+    }
+
+    @Test
+    public void bookmarksComeFromTheCacheAndAreFetchedAgainWhenChangedElsewhere() throws Exception {
+        UserSession session = RestStandIn.signIn("syncer");
+        List<Object[]> calls = new ArrayList<>();
+        Bookmarks.Companion.load(session, Bookmarks.LoadType.Normal, (b, cached) -> {
+            calls.add(new Object[]{b, cached});
+            return kotlin.Unit.INSTANCE;
+        });
+        RestStandIn.await(() -> calls.size() == 1);
+
+        HashMap<String, String> data = new HashMap<>();
+        data.put("title", "另一台加的");
+        data.put("url", "https://www.ptt.cc/bbs/Test/M.9.A.html");
+        signedIn("syncer").addBookmark(data).execute();
+        calls.clear();
+        Bookmarks.Companion.load(session, Bookmarks.LoadType.Normal, (b, cached) -> {
+            calls.add(new Object[]{b, cached});
+            return kotlin.Unit.INSTANCE;
+        });
+        RestStandIn.await(() -> calls.size() == 2);
+        assertEquals(true, calls.get(0)[1]);
+        assertEquals(0, ((Bookmarks) calls.get(0)[0]).getList().size());
+        Bookmarks fresh = (Bookmarks) calls.get(1)[0];
+        assertEquals("另一台加的", fresh.getList().get(0).getTitle());
+
+        // the list handed over adds on the server and in the cache
+        Bookmark mine = new Bookmark();
+        mine.setTitle("我加的");
+        mine.setUrl("https://www.ptt.cc/bbs/Test/M.10.A.html");
+        AtomicBoolean added = new AtomicBoolean();
+        fresh.add(mine, (b, bookmark) -> {
+            added.set(bookmark != null);
+            return kotlin.Unit.INSTANCE;
+        });
+        RestStandIn.await(added::get);
+        assertEquals(2, server.getBookmarks("syncer").size());
+        assertTrue(Bookmarks.Companion.findForSession(session).isUrlInBookmarks("https://www.ptt.cc/bbs/Test/M.10.A.html"));
     }
 }
