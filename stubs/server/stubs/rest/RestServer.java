@@ -509,6 +509,7 @@ public class RestServer {
                 break;
             case "/poll":
                 if (!item.has("id")) item.addProperty("id", Long.toString(ids.getAndIncrement()));
+                if (!item.has("boards")) item.add("boards", JsonParser.parseString("['all']")); // shown on every board
                 polls.add(0, item);
                 break;
             default: // a visited board

@@ -28,8 +28,25 @@ public class HostApp extends App {
             });
         }
         freshProcess();
+        asOnDalvik("retrofit2.Platform");
         FirebaseApp.initializeApp(this);
         super.onCreate();
+    }
+
+    /**
+     * Loads a library class that chooses its platform by the VM's name as it loads on a device
+     * (Retrofit then hands enqueued calls' results to the main thread, as the app expects).
+     */
+    static void asOnDalvik(String className) {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** No process-wide singleton left from an earlier app in this JVM, as in a new process. */

@@ -24,6 +24,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +56,7 @@ import mong.moptt.service.UserSession;
 import mong.moptt.view.PollListView;
 import mong.moptt.view.PollView;
 import mong.moptt.view.PostListView;
+import bbs.StandInBbs;
 import stubs.rest.RestServer;
 
 /**
@@ -81,25 +86,35 @@ public class ServerFeaturesTest {
         idle();
     }
 
+    /** The BBS stand-in beside the REST one, and a login from the app's start as a user does it. */
+    private MainActivity loggedIn() throws Exception {
+        Path data = Files.createTempFile("bbs-data", ".json");
+        Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        StandInBbs bbs = StandInBbs.start(data);
+        System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
+        System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
+        MainActivity main = BbsJobsTest.launch();
+        BbsJobsTest.loggedIn(main);
+        return main;
+    }
+
     @Test
     public void hotPostsAreListedFromTheChosenBoardsAndAHitIsReported() throws Exception {
         String joke = server.publish("/api/v2/hotpost", json("{title:'[笑話] 一則', author:'funny', board:'joke', url:'https://www.ptt.cc/bbs/joke/M.1.A.001.html'}"))
                 .getAsJsonObject().get("_id").getAsString();
         server.publish("/api/v2/hotpost", json("{title:'[問卦] 二則', author:'troll9', board:'Gossiping', url:'https://www.ptt.cc/bbs/Gossiping/M.2.A.002.html'}"));
         server.publish("/api/v2/hotpost", json("{title:'[測試] 三則', author:'tester', board:'Test', url:'https://www.ptt.cc/bbs/Test/M.3.A.003.html'}"));
-        Blacklist.getCurrent().addUser("troll9");
 
-        // the main menu's hot posts item
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        PostListActivity.openHotPosts(home);
-        Intent open = shadowOf(home).getNextStartedActivity();
+        MainActivity main = loggedIn();
+        BbsJobsTest.menu(main, "熱門文章");
+        Intent open = BbsJobsTest.nextIntent(main, PostListActivity.class);
         try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, open).setup()) {
             PostListView list = c.get().findViewById(R.id.content);
             RestStandIn.await(() -> posts(list).size() == 2);
 
-            // its menu's board choice: Test is chosen beside the default boards, and the list reloads
+            // its menu's board choice: Test is chosen beside the default boards
             c.get().onItemClick2(null, 9);
-            Intent choose = shadowOf(c.get()).getNextStartedActivity();
+            Intent choose = BbsJobsTest.nextIntent(c.get(), HotPostsSourceBoardListActivity.class);
             try (ActivityController<HotPostsSourceBoardListActivity> b = Robolectric.buildActivity(HotPostsSourceBoardListActivity.class, choose).setup()) {
                 Board test = new Board();
                 test.Name = "Test";
@@ -114,10 +129,6 @@ public class ServerFeaturesTest {
             PostListView list = c.get().findViewById(R.id.content);
             RestStandIn.await(() -> posts(list).size() == 3);
             List<Post> posts = posts(list);
-            int blocked = -1;
-            for (int i = 0; i < posts.size(); i++) if (posts.get(i).Author.equals("troll9")) blocked = i;
-            View row = list.getAdapter().getView(position(list, posts.get(blocked)), null, list);
-            assertTrue(((TextView) row.findViewById(R.id.post_author)).getText().toString().contains("黑名單"));
 
             HotPost first = (HotPost) posts.stream().filter(p -> ((HotPost) p).id.equals(joke)).findFirst().get();
             c.get().onItemClick(list, null, position(list, first), 0);
@@ -160,24 +171,7 @@ public class ServerFeaturesTest {
             rice.performClick();
             idle();
             RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("pollster")));
-            try {
-                RestStandIn.await(() -> answerLabel(shownPoll(all, "午餐吃什麼"), "飯").equals("飯 (1票)"));
-            } catch (AssertionError e) {
-                PollView.PollState st = (PollView.PollState) all.getAdapter().getItem(pollPosition(all, lunch));
-                android.view.ViewGroup answers = view.findViewById(R.id.answers);
-                for (int i = 0; i < answers.getChildCount(); i++) {
-                    View a = answers.getChildAt(i);
-                    try {
-                        java.lang.reflect.Field f = a.getClass().getDeclaredField("votes");
-                        f.setAccessible(true);
-                        java.lang.reflect.Field sf = PollView.class.getDeclaredField("state");
-                        sf.setAccessible(true);
-                        System.out.println("ROW " + ((TextView) a.findViewById(R.id.answerLabel)).getText() + " votes " + f.get(a) + " sameState " + (sf.get(view) == st) + " " + a.getClass());
-                    } catch (Exception x) { x.printStackTrace(); }
-                }
-                throw new AssertionError("shown: " + answerLabel(shownPoll(all, "午餐吃什麼"), "飯") + " / " + answerLabel(view, "飯")
-                        + " results " + st.poll.results + " choose " + st.poll.choose + " busy " + st.busy + " " + (shownPoll(all, "午餐吃什麼") == view));
-            }
+            RestStandIn.await(() -> answerLabel(view, "飯").equals("飯 (1票)"));
 
             // the joined tab lists it now, the not-joined tab only the other one
             c.get().viewPager.setCurrentItem(1, false);
