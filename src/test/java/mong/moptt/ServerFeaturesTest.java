@@ -53,6 +53,7 @@ import mong.moptt.service.MoPttApi2;
 import mong.moptt.service.PttUserCredential;
 import mong.moptt.service.RestStandIn;
 import mong.moptt.service.UserSession;
+import mong.moptt.view.BoardListView;
 import mong.moptt.view.PollListView;
 import mong.moptt.view.PollView;
 import mong.moptt.view.PostListView;
@@ -137,8 +138,16 @@ public class ServerFeaturesTest {
     }
 
     private static int position(PostListView list, Object item) {
-        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) if (list.getAdapter().getItem(i) == item) return i;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (row(list, i) == item) return i;
         return -1;
+    }
+
+    private static Object row(PostListView list, int i) {
+        try {
+            return list.getAdapter().getItem(i);
+        } catch (IndexOutOfBoundsException progressRow) {
+            return null;
+        }
     }
 
     private static Board boardNamed(String name) {
@@ -149,8 +158,9 @@ public class ServerFeaturesTest {
 
     private static List<Post> posts(PostListView list) {
         List<Post> posts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) { // the last row is the progress bar
-            if (list.getAdapter().getItem(i) instanceof Post) posts.add((Post) list.getAdapter().getItem(i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) { // one row is the progress bar, first or last
+            Object item = row(list, i);
+            if (item instanceof Post) posts.add((Post) item);
         }
         return posts;
     }
@@ -160,9 +170,10 @@ public class ServerFeaturesTest {
         String lunch = server.publish("/poll", json("{title:'午餐吃什麼', end:'2999-01-01T00:00:00.000Z', answers:[{id:'a',text:'麵'},{id:'b',text:'飯'}]}"))
                 .getAsJsonObject().get("id").getAsString();
         server.publish("/poll", json("{title:'晚餐吃什麼', end:'2999-01-01T00:00:00.000Z', answers:[{id:'c',text:'粥'},{id:'d',text:'湯'}]}"));
-        RestStandIn.signIn("pollster");
+        MainActivity main = loggedIn();
+        BbsJobsTest.menu(main, "鄉民開票");
 
-        try (ActivityController<PollListActivity> c = Robolectric.buildActivity(PollListActivity.class).setup()) {
+        try (ActivityController<PollListActivity> c = Robolectric.buildActivity(PollListActivity.class, BbsJobsTest.nextIntent(main, PollListActivity.class)).setup()) {
             PollListView all = c.get().pagerAdapter.getPollListView(0);
             RestStandIn.await(() -> pollCount(all) == 2);
             idle();
@@ -170,7 +181,7 @@ public class ServerFeaturesTest {
             View rice = answerView(view, "飯");
             rice.performClick();
             idle();
-            RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("pollster")));
+            RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("mopttuser")));
             RestStandIn.await(() -> answerLabel(view, "飯").equals("飯 (1票)"));
 
             // the joined tab lists it now, the not-joined tab only the other one
@@ -224,8 +235,7 @@ public class ServerFeaturesTest {
 
     @Test
     public void bookmarksAreListedAndDeletedOnTheServer() throws Exception {
-        UserSession session = RestStandIn.signIn("collector");
-        MoPttApi2 api = session.getApi().getApiInterface();
+        MoPttApi2 api = new MoPttApi(null, new PttUserCredential("mopttuser", "mopttpass")).getApiInterface();
         for (String n : new String[]{"1", "2"}) {
             java.util.HashMap<String, String> data = new java.util.HashMap<>();
             data.put("title", "[心得] 第" + n + "篇");
@@ -234,7 +244,9 @@ public class ServerFeaturesTest {
             api.addBookmark(data).execute();
         }
 
-        try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class).setup()) {
+        MainActivity main = loggedIn();
+        BbsJobsTest.menu(main, "收藏文章");
+        try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class, BbsJobsTest.nextIntent(main, BookmarksActivity.class)).setup()) {
             RecyclerView list = c.get().findViewById(R.id.list_result);
             RestStandIn.await(() -> list.getAdapter().getItemCount() == 2);
             idle();
@@ -248,40 +260,53 @@ public class ServerFeaturesTest {
             ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(contextMenu, holder.itemView, null);
             ((RoboMenuItem) menu.getItem(0)).click();
             press(DialogInterface.BUTTON_POSITIVE);
-            RestStandIn.await(() -> server.getBookmarks("collector").size() == 1);
+            RestStandIn.await(() -> server.getBookmarks("mopttuser").size() == 1);
             RestStandIn.await(() -> list.getAdapter().getItemCount() == 1);
-            assertEquals("[心得] 第1篇", server.getBookmarks("collector").get(0).get("title").getAsString());
+            assertEquals("[心得] 第1篇", server.getBookmarks("mopttuser").get(0).get("title").getAsString());
         }
     }
 
     @Test
-    public void theBlacklistEditedInSettingsIsSyncedAndAnEmptyLineIgnored() throws Exception {
-        RestStandIn.signIn("blocker");
+    public void theBlacklistEditedInSettingsIsSyncedAndMarksItsUsersAndAnEmptyLineIsIgnored() throws Exception {
         // another device of the same user synced first
-        new MoPttApi(null, new PttUserCredential("blocker", "secret1")).getApiInterface()
+        new MoPttApi(null, new PttUserCredential("mopttuser", "mopttpass")).getApiInterface()
                 .syncBlacklist(new mong.moptt.service.BlacklistSyncData("troll1", 0)).execute();
+        MainActivity main = loggedIn();
 
-        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class).setup()) {
+        // Settings' blacklist entry
+        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class, new Intent(main, BlacklistActivity.class)).setup()) {
             EditText edit = c.get().findViewById(R.id.blacklistEdit);
             RestStandIn.await(() -> edit.getText().toString().equals("troll1"));
-            edit.setText("troll1\n\n  troll2 \n");
+            edit.setText("troll1\n\n  second \n");
             c.get().onItemClick2(null, 0); // the save button
             assertTrue(c.get().isFinishing());
         }
-        assertEquals("troll1\ntroll2", Blacklist.getCurrent().toText());
-        assertTrue(Blacklist.getCurrent().containsUser("TROLL2"));
+        assertEquals("troll1\nsecond", Blacklist.getCurrent().toText());
+
+        // a favourite board's posts by a listed user are marked
+        BoardListView favourites = BbsJobsTest.pages(main).getFavoritesView().getListView();
+        for (int i = 0; i < favourites.getInputAdapter().getCount(); i++) {
+            Object item = favourites.getInputAdapter().getItem(i);
+            if (item instanceof Board && ((Board) item).Name.equals("Gossiping")) favourites.getOnItemClickListener().onItemClick(favourites, null, i, i);
+        }
+        try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, BbsJobsTest.nextIntent(main, PostListActivity.class)).setup()) {
+            PostListView list = c.get().findViewById(R.id.content);
+            BbsJobsTest.waitFor("the posts", () -> posts(list).stream().anyMatch(p -> "second".equals(p.Author)));
+            Post second = posts(list).stream().filter(p -> "second".equals(p.Author)).findFirst().get();
+            View row = list.getAdapter().getView(position(list, second), null, list);
+            assertEquals("second (黑名單)", ((TextView) row.findViewById(R.id.post_author)).getText().toString());
+        }
 
         // opened again, the list is synced to the server
-        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class).setup()) {
-            RestStandIn.await(() -> server.getBlacklist("blocker").get("syncCounter").getAsInt() == 2);
-            assertEquals("troll1\ntroll2", server.getBlacklist("blocker").get("blacklist").getAsString());
+        try (ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class, new Intent(main, BlacklistActivity.class)).setup()) {
+            RestStandIn.await(() -> server.getBlacklist("mopttuser").get("syncCounter").getAsInt() == 2);
+            assertEquals("troll1\nsecond", server.getBlacklist("mopttuser").get("blacklist").getAsString());
             assertFalse(Blacklist.getCurrent().isDirty());
         }
     }
 
     @Test
     public void aPostAndACommentAreReported() throws Exception {
-        RestStandIn.signIn("reporter");
         Post post = new Post();
         post.ID = 7;
         post.Author = "spammer";

@@ -52,7 +52,11 @@ internal class RealmStore {
                 list[old] = obj
             } else list.add(obj)
         } else list.add(obj)
-        // Objects it refers to are stored with it
+        addReferenced(obj)
+    }
+
+    /** Objects a stored object refers to are stored with it (also those put in its lists later in a write). */
+    fun addReferenced(obj: Any) {
         for (f in obj.javaClass.declaredFields) {
             f.isAccessible = true
             when (val v = f.get(obj)) {
@@ -102,7 +106,9 @@ class Realm private constructor(val configuration: RealmConfiguration) : TypedRe
 
     fun <R> writeBlocking(block: MutableRealm.() -> R): R {
         check(!closed) { "Realm ${configuration.name} is closed" }
-        return synchronized(store) { mutable.block() }.also { store.version.value++ }
+        return synchronized(store) {
+            mutable.block().also { store.objects.values.flatMap { it.toList() }.forEach(store::addReferenced) }
+        }.also { store.version.value++ }
     }
 
     suspend fun <R> write(block: MutableRealm.() -> R): R = withContext(Dispatchers.IO) { writeBlocking(block) }
