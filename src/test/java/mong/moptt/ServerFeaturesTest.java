@@ -54,6 +54,8 @@ import mong.moptt.service.PttUserCredential;
 import mong.moptt.service.RestStandIn;
 import mong.moptt.service.UserSession;
 import mong.moptt.view.BoardListView;
+import mong.moptt.view.CustomViewPager;
+import mong.moptt.view.ListItemView;
 import mong.moptt.view.PollListView;
 import mong.moptt.view.PollView;
 import mong.moptt.view.PostListView;
@@ -94,9 +96,43 @@ public class ServerFeaturesTest {
         StandInBbs bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
-        MainActivity main = BbsJobsTest.launch();
-        BbsJobsTest.loggedIn(main);
-        return main;
+        home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        BbsJobsTest.loggedIn(home.get());
+        return home.get();
+    }
+
+    private ActivityController<MainActivity> home;
+
+    /** Back on the home screen after a screen opened over it has closed, as the system resumes it. */
+    private void backHome() {
+        home.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** A favourite board opened by a tap on the home screen, its posts listed. */
+    private static ActivityController<PostListActivity> openFavourite(MainActivity main, String name) throws Exception {
+        ((CustomViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0, false);
+        BoardListView favourites = BbsJobsTest.pages(main).getFavoritesView().getListView();
+        for (int i = 0; i < favourites.getInputAdapter().getCount(); i++) {
+            Object item = favourites.getInputAdapter().getItem(i);
+            if (item instanceof Board && ((Board) item).Name.equals(name)) favourites.getOnItemClickListener().onItemClick(favourites, null, i, i);
+        }
+        Intent[] started = new Intent[1];
+        BbsJobsTest.waitFor("the board opened", () -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(PostListActivity.class.getName())) started[0] = next;
+            return started[0] != null;
+        });
+        ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, started[0]).setup();
+        PostListView list = c.get().findViewById(R.id.content);
+        BbsJobsTest.waitFor("the posts", () -> !posts(list).isEmpty());
+        return c;
+    }
+
+    private static PollView.PollState inlinePoll(PostListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (row(list, i) instanceof PollView.PollState) return (PollView.PollState) row(list, i);
+        return null;
     }
 
     @Test
@@ -171,6 +207,28 @@ public class ServerFeaturesTest {
                 .getAsJsonObject().get("id").getAsString();
         server.publish("/poll", json("{title:'晚餐吃什麼', end:'2999-01-01T00:00:00.000Z', answers:[{id:'c',text:'粥'},{id:'d',text:'湯'}]}"));
         MainActivity main = loggedIn();
+
+        // shown in a board's post list, a poll is hidden from its header's options
+        String hidden;
+        try (ActivityController<PostListActivity> c = openFavourite(main, "Gossiping")) {
+            PostListView list = c.get().findViewById(R.id.content);
+            hidden = inlinePoll(list).poll.id;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (row(list, i) instanceof ListItemView && ((ListItemView) row(list, i)).findViewById(R.id.item_icon).getVisibility() == View.VISIBLE) {
+                    ((ListItemView) row(list, i)).findViewById(R.id.item_icon).performClick();
+                    break;
+                }
+            }
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // 不再顯示這則投票
+            idle();
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertNull(inlinePoll(list));
+        }
+        assertTrue(mong.moptt.service.PollManager.getInstance().isVisible(0, hidden)); // true: hidden
+        backHome();
+
+        // the main menu's polls
         BbsJobsTest.menu(main, "鄉民開票");
 
         try (ActivityController<PollListActivity> c = Robolectric.buildActivity(PollListActivity.class, BbsJobsTest.nextIntent(main, PollListActivity.class)).setup()) {
@@ -195,6 +253,7 @@ public class ServerFeaturesTest {
             RestStandIn.await(() -> pollCount(notJoined) == 1);
             assertEquals(-1, pollPosition(notJoined, lunch));
         }
+
     }
 
     private static int pollCount(PollListView list) {
@@ -284,14 +343,8 @@ public class ServerFeaturesTest {
         assertEquals("troll1\nsecond", Blacklist.getCurrent().toText());
 
         // a favourite board's posts by a listed user are marked
-        BoardListView favourites = BbsJobsTest.pages(main).getFavoritesView().getListView();
-        for (int i = 0; i < favourites.getInputAdapter().getCount(); i++) {
-            Object item = favourites.getInputAdapter().getItem(i);
-            if (item instanceof Board && ((Board) item).Name.equals("Gossiping")) favourites.getOnItemClickListener().onItemClick(favourites, null, i, i);
-        }
-        try (ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, BbsJobsTest.nextIntent(main, PostListActivity.class)).setup()) {
+        try (ActivityController<PostListActivity> c = openFavourite(main, "Gossiping")) {
             PostListView list = c.get().findViewById(R.id.content);
-            BbsJobsTest.waitFor("the posts", () -> posts(list).stream().anyMatch(p -> "second".equals(p.Author)));
             Post second = posts(list).stream().filter(p -> "second".equals(p.Author)).findFirst().get();
             View row = list.getAdapter().getView(position(list, second), null, list);
             assertEquals("second (黑名單)", ((TextView) row.findViewById(R.id.post_author)).getText().toString());

@@ -507,11 +507,12 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
 
         /**
          * The signature matches DialogInterface.OnClickListener so it can be handed to the dialog.
-         * Both arguments are unused.
+         * Both arguments are unused. The poll rows are the first entries of items; getItem counts
+         * positions, which a reversed list turns round.
          */
         private void removePollItems(DialogInterface dialogInterface, int i) {
             Object item;
-            while ((item = getItem(0)) instanceof PollView.PollState || item instanceof ListItemView) {
+            while ((item = items.isEmpty() ? null : items.get(0)) instanceof PollView.PollState || item instanceof ListItemView) {
                 items.remove(item);
             }
 
