@@ -1292,6 +1292,10 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isBoardAvailable(String name) {
+        // the mailbox (a mail's screen names no board) is there for every user logged in
+        if (name == null || name.equals(MAIN_BOARD)) {
+            return isLoggedIn();
+        }
         try {
             for (Board b : findBoards(name)) {
                 if (b.Name.equalsIgnoreCase(name)) {

@@ -579,6 +579,10 @@ public class PttPostClient extends PttClient {
         if (pageState.editType == 5) {
             i = keyAndWait("\u0010", P_EDITOR, P_TITLE_PROMPT, P_ERROR);
         } else {
+            // a reply or an edit from the reader: the list first, where the keys work
+            if (P_READER.matcher(getScreenText()).find()) {
+                leaveReader();
+            }
             selectPost(pageState.Reply);
             i = keyAndWait(pageState.editType == 9 ? "E" : "y", P_EDITOR, P_TITLE_PROMPT, P_ERROR, Pattern.compile("回應至|引用原文"));
         }
