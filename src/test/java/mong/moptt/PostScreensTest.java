@@ -365,4 +365,31 @@ public class PostScreensTest {
         posts.onItemClick2(null, 6);
         waitFor("the limits", () -> dialogText().contains("發文限制: 登入次數 5 次以上"));
     }
+
+    @Test
+    public void repliesToAPost() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        PostContentActivity post = openPost(posts, "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 1);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
+        edit.contentInput.append("\n晚點會放晴");
+        send(post, edit);
+        StandInBbs.PostData reply = gossiping().posts.get(2);
+        assertEquals("Re: [問卦] 今天天氣如何", reply.title);
+        assertTrue(reply.content, reply.content.endsWith("晚點會放晴"));
+    }
+
+
+    @Test
+    public void editsAnOwnPost() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 11);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString().startsWith("外面好像要下雨了？"));
+        edit.contentInput.setText("改成晴天了");
+        send(post, edit);
+        assertEquals("改成晴天了", gossiping().posts.get(0).content);
+        waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
+    }
 }

@@ -1296,6 +1296,16 @@ public class PttClient implements PttClient2 {
         if (name == null || name.equals(MAIN_BOARD)) {
             return isLoggedIn();
         }
+        // a board this session has entered or listed is there; asking the BBS again would move
+        // the session off the screen it is on (the post being answered)
+        for (PageState state : pageStack.items) {
+            if (state instanceof PostListPageState && name.equalsIgnoreCase(((PostListPageState) state).BoardName)) {
+                return true;
+            }
+        }
+        if (boardMap.containsKey(name)) {
+            return true;
+        }
         try {
             for (Board b : findBoards(name)) {
                 if (b.Name.equalsIgnoreCase(name)) {
