@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import bbs.StandInBbs;
 import mong.moptt.ptt.Board;
+import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostState;
 import mong.moptt.view.BoardListView;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,10 +116,23 @@ public class PostScreensTest {
 
     /** Starts the activity the given one asked for, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent started = shadowOf(from).peekNextStartedActivity();
-        while (started != null && (started.getComponent() == null || !cls.getName().equals(started.getComponent().getClassName()))) {
-            shadowOf(from).getNextStartedActivity();
-            started = shadowOf(from).peekNextStartedActivity();
+        // a screen may start the next one from a worker's result: wait for it
+        Intent started = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            } else if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            } else {
+                shadowOf(from).getNextStartedActivity();
+            }
         }
         assertTrue(cls.getSimpleName() + " started", started != null);
         // the screen left behind is paused and stopped, as on a device
@@ -391,5 +408,44 @@ public class PostScreensTest {
         send(post, edit);
         assertEquals("改成晴天了", gossiping().posts.get(0).content);
         waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
+    }
+
+    @Test
+    public void entersTheArchiveAndReadsAnEntry() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 5);
+        MarrowActivity top = follow(posts, MarrowActivity.class);
+        waitFor("the archive", () -> top.listView.getAdapter() != null && top.listView.getAdapter().getCount() >= 2);
+        assertEquals("精選好文", ((MarrowItem) top.listView.getAdapter().getItem(0)).Title);
+        top.onItemClick(top.listView, null, 0, 0);
+        MarrowActivity folder = follow(top, MarrowActivity.class);
+        waitFor("the folder", () -> folder.listView.getAdapter() != null && folder.listView.getAdapter().getCount() >= 1);
+        folder.onItemClick(folder.listView, null, 0, 0);
+        PostContentActivity entry = follow(folder, PostContentActivity.class);
+        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
+    }
+
+    @Test
+    public void listsThePostsOfTheSameTitle() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        PostListView view = posts.findViewById(R.id.content);
+        int position = -1;
+        for (int i = 0; i < view.getAdapter().getCount() && position < 0; i++) {
+            try {
+                if (view.getAdapter().getItem(i) instanceof Post) {
+                    position = i;
+                }
+            } catch (IndexOutOfBoundsException progressRow) {
+            }
+        }
+        final int row = position;
+        posts.onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(view, row, row);
+            }
+        });
+        SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
+        waitFor("the thread", () -> titles(same).size() == 2);
     }
 }
