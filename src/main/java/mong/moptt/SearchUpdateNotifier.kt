@@ -25,7 +25,7 @@ fun SearchPostListActivity.refreshIfChanged(callback: ResultCallback?) {
 		return
 	}
 
-	object : ContextWorker(null, this, this) {
+	object : ContextWorker(sessionState, this, this) {
 		override fun onWork(): Any? {
 			return (session!! as EmailVerifyPage).getPosts(false)
 		}

@@ -448,4 +448,16 @@ public class PostScreensTest {
         SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
         waitFor("the thread", () -> titles(same).size() == 2);
     }
+
+    @Test
+    public void searchesTheBoardByTitle() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) posts.findViewById(R.id.searchView).findViewById(2131362326)).setText("天氣");
+        posts.onItemClick2(null, 1);
+        SearchPostListActivity found = follow(posts, SearchPostListActivity.class);
+        waitFor("the posts found", () -> titles(found).size() == 2);
+    }
+
 }
