@@ -425,30 +425,44 @@ public class PostScreensTest {
         waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
     }
 
-    @Test
-    public void listsThePostsOfTheSameTitle() throws Exception {
-        PostListActivity posts = openBoard("Gossiping");
+    /** Chooses an item of a listed post's long-press menu. */
+    static void longPressItem(PostListActivity posts, String author, int item) {
         PostListView view = posts.findViewById(R.id.content);
         int position = -1;
         for (int i = 0; i < view.getAdapter().getCount() && position < 0; i++) {
             try {
-                if (view.getAdapter().getItem(i) instanceof Post) {
+                Object p = view.getAdapter().getItem(i);
+                if (p instanceof Post && ((Post) p).Author.equals(author)) {
                     position = i;
                 }
             } catch (IndexOutOfBoundsException progressRow) {
             }
         }
         final int row = position;
-        posts.onContextItemSelected(new RoboMenuItem(0) {
+        posts.onContextItemSelected(new RoboMenuItem(item) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(view, row, row);
             }
         });
+    }
+
+    @Test
+    public void listsThePostsOfTheSameTitle() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        longPressItem(posts, "second", 0);
         SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
         waitFor("the thread", () -> titles(same).size() == 2);
     }
 
+    @Test
+    public void deletesAnOwnPost() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        longPressItem(posts, "mopttuser", 2);
+        confirm();
+        waitFor("the post deleted", () -> gossiping().posts.size() == 1);
+        assertEquals("second", gossiping().posts.get(0).author);
+    }
     @Test
     public void searchesTheBoardByTitle() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
