@@ -432,6 +432,11 @@ public class BrowseController extends EmailVerifyPage {
         return null;
     }
     @Override
+    public boolean isReady() {
+        return isConnected() && !busy;
+    }
+
+    @Override
     public boolean isBoardAccessible(String boardName) {
         try {
             webClient.countBoardPosts(boardName);

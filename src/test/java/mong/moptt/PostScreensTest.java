@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -282,6 +284,7 @@ public class PostScreensTest {
     @Test
     public void pushesACommentAndSeesItOnThePost() throws Exception {
         PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        assertTrue("推文 offered", post.getMenuPopup().hasItem(0));
         post.onItemClick2(null, 0);
         post.getReplyBox().setContent("我也覺得");
         post.getReplyBox().submitListener.onConfirm(null);
@@ -387,6 +390,7 @@ public class PostScreensTest {
     public void repliesToAPost() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         PostContentActivity post = openPost(posts, "今天天氣如何", "外面好像要下雨了");
+        assertTrue("回應 offered", post.getMenuPopup().hasItem(1));
         post.onItemClick2(null, 1);
         PostEditActivity edit = editor(post);
         assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
@@ -474,4 +478,23 @@ public class PostScreensTest {
         waitFor("the posts found", () -> titles(found).size() == 2);
     }
 
+
+    @Test
+    public void copiesTheArticleIdAndSharesTheLink() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        ClipboardManager clipboard = (ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE);
+        post.onItemClick2(null, 13);
+        waitFor("the AID copied", () -> clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("#1GossipA1"));
+        post.onItemClick2(null, 10);
+        waitFor("the share sheet", () -> shadowOf(post).peekNextStartedActivity() != null);
+        Intent share = shadowOf(post).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
+            share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        // the app's share address of the post's web page .../bbs/Gossiping/M.1GossipA1.A.html
+        assertTrue(text, text.endsWith("/Gossiping.M.1GossipA1.A"));
+    }
 }

@@ -570,7 +570,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isReady() {
-        return isConnected() && !busy;
+        // "ready" is the web client's state (its post already has its web address; the post
+        // screen offers no push or reply on it); the BBS session itself is never that
+        return false;
     }
 
     @Override
