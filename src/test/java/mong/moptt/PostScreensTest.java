@@ -497,4 +497,41 @@ public class PostScreensTest {
         // the app's share address of the post's web page .../bbs/Gossiping/M.1GossipA1.A.html
         assertTrue(text, text.endsWith("/Gossiping.M.1GossipA1.A"));
     }
+
+    static TextView textViewWith(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = textViewWith(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changesThePostsFontSize() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 5);
+        android.widget.SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.fontSizeRange);
+        bar.setProgress(bar.getMax());
+        confirm();
+        float size = App.getInstance().getPreferences().getPostContentFontSize();
+        float scaled = size * post.getResources().getDisplayMetrics().scaledDensity;
+        waitFor("the text in the new size", () -> textViewWith(post.getWindow().getDecorView(), "外面好像要下雨了").getTextSize() == scaled);
+    }
+
+    @Test
+    public void opensAPostByItsArticleId() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 7);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1GossipA2");
+        confirm();
+        PostContentActivity post = follow(posts, PostContentActivity.class);
+        waitFor("the post of the AID", () -> texts(post.getWindow().getDecorView()).contains("我這邊也在下雨"));
+    }
 }
