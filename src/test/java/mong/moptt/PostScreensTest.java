@@ -534,4 +534,21 @@ public class PostScreensTest {
         PostContentActivity post = follow(posts, PostContentActivity.class);
         waitFor("the post of the AID", () -> texts(post.getWindow().getDecorView()).contains("我這邊也在下雨"));
     }
+
+    @Test
+    public void refreshShowsAPostWrittenMeanwhile() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        // another user posts on the BBS while the list is open
+        StandInBbs.PostData other = new StandInBbs.PostData();
+        other.author = "second";
+        other.date = "12/16";
+        other.title = "[新聞] 颱風來了";
+        other.content = "明天放假";
+        other.aid = "1GossipA3";
+        synchronized (bbs) {
+            gossiping().posts.add(other);
+        }
+        posts.onItemClick2(null, 2);
+        waitFor("the new post after the refresh", () -> titles(posts).contains("颱風來了"));
+    }
 }
