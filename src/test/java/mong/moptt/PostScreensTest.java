@@ -551,4 +551,25 @@ public class PostScreensTest {
         posts.onItemClick2(null, 2);
         waitFor("the new post after the refresh", () -> titles(posts).contains("颱風來了"));
     }
+
+    static String fullPageText(PostContentActivity post) {
+        try {
+            java.lang.reflect.Field rows = post.fullBox.getClass().getDeclaredField("contentInlines");
+            rows.setAccessible(true);
+            return rows.get(post.fullBox).toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void readsAPostInFullPageMode() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 17);
+        // the full page's web view gets the post's rows as the BBS draws them
+        waitFor("the full page", () -> post.fullBox != null && post.fullBox.getVisibility() == View.VISIBLE
+                && fullPageText(post).contains("外面好像要下雨了") && fullPageText(post).contains("推 second: 台北下雨了"));
+        post.onItemClick2(null, 16);
+        waitFor("the normal page", () -> post.fullBox.getVisibility() != View.VISIBLE);
+    }
 }

@@ -254,6 +254,17 @@ public class PttPostClient extends PttClient {
         state.LineFrom = 1;
         state.LineTo = lines.size();
         pushState(state);
+        if (options != null && options.keepAlive) {
+            // the full page (PostContentBoxFull) shows the post as the BBS draws it, a row a line
+            PostContentInline[] rows = new PostContentInline[lines.size()];
+            for (int i = 0; i < rows.length; i++) {
+                PostText row = new PostText(PostContentInline.InlineType.Text);
+                row.Text = PostScreenParser.stripRight(lines.get(i));
+                row.Html = android.text.TextUtils.htmlEncode(row.Text).replace(" ", "&nbsp;");
+                rows[i] = row;
+            }
+            return rows;
+        }
         return PostScreenParser.parse(lines);
     }
 
