@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +89,9 @@ public class PostScreensTest {
     /** Launches MainActivity and logs in through the dialog it opens. */
     void logIn() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = c.get();
+        controllers.put(main, c);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginDialog.class.getName(), started.getComponent().getClassName());
@@ -111,13 +118,34 @@ public class PostScreensTest {
 
     /** Starts the activity the given one asked for, as the system would. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        while (started != null && (started.getComponent() == null || !cls.getName().equals(started.getComponent().getClassName()))) {
-            System.out.println("started: " + started);
-            started = shadowOf(from).getNextStartedActivity();
+        // a screen may start the next one from a worker's result: wait for it
+        Intent started = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next == null) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            } else if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
+                started = next;
+            } else {
+                shadowOf(from).getNextStartedActivity();
+            }
         }
         assertTrue(cls.getSimpleName() + " started", started != null);
+        // the screen left behind is paused and stopped, as on a device
+        ActivityController<? extends Activity> behind = controllers.get(from);
+        if (behind != null) {
+            behind.pause().stop();
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, started).setup();
+        // what else was asked for meanwhile (the home screen's notification permission) is not followed
+        while (shadowOf(from).getNextStartedActivity() != null) {
+        }
         controllers.put(c.get(), c);
         return c.get();
     }
@@ -206,9 +234,8 @@ public class PostScreensTest {
         edit.findViewById(R.id.post_edit_send).performClick();
         waitFor("the post sent", edit::isFinishing);
         ActivityController<? extends Activity> back = controllers.get(from);
-        back.pause();
         shadowOf(from).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        back.resume();
+        back.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -257,6 +284,7 @@ public class PostScreensTest {
     @Test
     public void pushesACommentAndSeesItOnThePost() throws Exception {
         PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        assertTrue("推文 offered", post.getMenuPopup().hasItem(0));
         post.onItemClick2(null, 0);
         post.getReplyBox().setContent("我也覺得");
         post.getReplyBox().submitListener.onConfirm(null);
@@ -288,32 +316,6 @@ public class PostScreensTest {
         edit.findViewById(R.id.post_edit_send).performClick();
         assertEquals("請輸入標題", ShadowToast.getTextOfLatestToast());
         assertEquals(2, gossiping().posts.size());
-    }
-
-    @Test
-    public void repliesToAPost() throws Exception {
-        PostListActivity posts = openBoard("Gossiping");
-        PostContentActivity post = openPost(posts, "今天天氣如何", "外面好像要下雨了");
-        post.onItemClick2(null, 1);
-        PostEditActivity edit = editor(post);
-        assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
-        edit.contentInput.append("\n晚點會放晴");
-        send(post, edit);
-        StandInBbs.PostData reply = gossiping().posts.get(2);
-        assertEquals("Re: [問卦] 今天天氣如何", reply.title);
-        assertTrue(reply.content, reply.content.endsWith("晚點會放晴"));
-    }
-
-    @Test
-    public void editsAnOwnPost() throws Exception {
-        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
-        post.onItemClick2(null, 11);
-        PostEditActivity edit = editor(post);
-        assertTrue(edit.contentInput.getText().toString().startsWith("外面好像要下雨了？"));
-        edit.contentInput.setText("改成晴天了");
-        send(post, edit);
-        assertEquals("改成晴天了", gossiping().posts.get(0).content);
-        waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
     }
 
     @Test
@@ -378,9 +380,43 @@ public class PostScreensTest {
     }
 
     @Test
+    public void queriesTheBoardsLimits() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 6);
+        waitFor("the limits", () -> dialogText().contains("發文限制: 登入次數 5 次以上"));
+    }
+
+    @Test
+    public void repliesToAPost() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        PostContentActivity post = openPost(posts, "今天天氣如何", "外面好像要下雨了");
+        assertTrue("回應 offered", post.getMenuPopup().hasItem(1));
+        post.onItemClick2(null, 1);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
+        edit.contentInput.append("\n晚點會放晴");
+        send(post, edit);
+        StandInBbs.PostData reply = gossiping().posts.get(2);
+        assertEquals("Re: [問卦] 今天天氣如何", reply.title);
+        assertTrue(reply.content, reply.content.endsWith("晚點會放晴"));
+    }
+
+
+    @Test
+    public void editsAnOwnPost() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 11);
+        PostEditActivity edit = editor(post);
+        assertTrue(edit.contentInput.getText().toString().startsWith("外面好像要下雨了？"));
+        edit.contentInput.setText("改成晴天了");
+        send(post, edit);
+        assertEquals("改成晴天了", gossiping().posts.get(0).content);
+        waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
+    }
+
+    @Test
     public void entersTheArchiveAndReadsAnEntry() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
-        System.out.println("LAUNCHING " + posts.launching);
         posts.onItemClick2(null, 5);
         MarrowActivity top = follow(posts, MarrowActivity.class);
         waitFor("the archive", () -> top.listView.getAdapter() != null && top.listView.getAdapter().getCount() >= 2);
@@ -393,10 +429,147 @@ public class PostScreensTest {
         waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
     }
 
+    /** Chooses an item of a listed post's long-press menu. */
+    static void longPressItem(PostListActivity posts, String author, int item) {
+        PostListView view = posts.findViewById(R.id.content);
+        int position = -1;
+        for (int i = 0; i < view.getAdapter().getCount() && position < 0; i++) {
+            try {
+                Object p = view.getAdapter().getItem(i);
+                if (p instanceof Post && ((Post) p).Author.equals(author)) {
+                    position = i;
+                }
+            } catch (IndexOutOfBoundsException progressRow) {
+            }
+        }
+        final int row = position;
+        posts.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(view, row, row);
+            }
+        });
+    }
+
     @Test
-    public void queriesTheBoardsLimits() throws Exception {
+    public void listsThePostsOfTheSameTitle() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
-        posts.onItemClick2(null, 6);
-        waitFor("the limits", () -> dialogText().contains("發文限制: 登入次數 5 次以上"));
+        longPressItem(posts, "second", 0);
+        SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
+        waitFor("the thread", () -> titles(same).size() == 2);
+    }
+
+    @Test
+    public void deletesAnOwnPost() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        longPressItem(posts, "mopttuser", 2);
+        confirm();
+        waitFor("the post deleted", () -> gossiping().posts.size() == 1);
+        assertEquals("second", gossiping().posts.get(0).author);
+    }
+    @Test
+    public void searchesTheBoardByTitle() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) posts.findViewById(R.id.searchView).findViewById(2131362326)).setText("天氣");
+        posts.onItemClick2(null, 1);
+        SearchPostListActivity found = follow(posts, SearchPostListActivity.class);
+        waitFor("the posts found", () -> titles(found).size() == 2);
+    }
+
+
+    @Test
+    public void copiesTheArticleIdAndSharesTheLink() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        ClipboardManager clipboard = (ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE);
+        post.onItemClick2(null, 13);
+        waitFor("the AID copied", () -> clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().equals("#1GossipA1"));
+        post.onItemClick2(null, 10);
+        waitFor("the share sheet", () -> shadowOf(post).peekNextStartedActivity() != null);
+        Intent share = shadowOf(post).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
+            share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        // the app's share address of the post's web page .../bbs/Gossiping/M.1GossipA1.A.html
+        assertTrue(text, text.endsWith("/Gossiping.M.1GossipA1.A"));
+    }
+
+    static TextView textViewWith(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = textViewWith(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changesThePostsFontSize() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 5);
+        android.widget.SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.fontSizeRange);
+        bar.setProgress(bar.getMax());
+        confirm();
+        float size = App.getInstance().getPreferences().getPostContentFontSize();
+        float scaled = size * post.getResources().getDisplayMetrics().scaledDensity;
+        waitFor("the text in the new size", () -> textViewWith(post.getWindow().getDecorView(), "外面好像要下雨了").getTextSize() == scaled);
+    }
+
+    @Test
+    public void opensAPostByItsArticleId() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 7);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1GossipA2");
+        confirm();
+        PostContentActivity post = follow(posts, PostContentActivity.class);
+        waitFor("the post of the AID", () -> texts(post.getWindow().getDecorView()).contains("我這邊也在下雨"));
+    }
+
+    @Test
+    public void refreshShowsAPostWrittenMeanwhile() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        // another user posts on the BBS while the list is open
+        StandInBbs.PostData other = new StandInBbs.PostData();
+        other.author = "second";
+        other.date = "12/16";
+        other.title = "[新聞] 颱風來了";
+        other.content = "明天放假";
+        other.aid = "1GossipA3";
+        synchronized (bbs) {
+            gossiping().posts.add(other);
+        }
+        posts.onItemClick2(null, 2);
+        waitFor("the new post after the refresh", () -> titles(posts).contains("颱風來了"));
+    }
+
+    static String fullPageText(PostContentActivity post) {
+        try {
+            java.lang.reflect.Field rows = post.fullBox.getClass().getDeclaredField("contentInlines");
+            rows.setAccessible(true);
+            return rows.get(post.fullBox).toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void readsAPostInFullPageMode() throws Exception {
+        PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 17);
+        // the full page's web view gets the post's rows as the BBS draws them
+        waitFor("the full page", () -> post.fullBox != null && post.fullBox.getVisibility() == View.VISIBLE
+                && fullPageText(post).contains("外面好像要下雨了") && fullPageText(post).contains("推 second: 台北下雨了"));
+        post.onItemClick2(null, 16);
+        waitFor("the normal page", () -> post.fullBox.getVisibility() != View.VISIBLE);
     }
 }

@@ -570,7 +570,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isReady() {
-        return isConnected() && !busy;
+        // "ready" is the web client's state (its post already has its web address; the post
+        // screen offers no push or reply on it); the BBS session itself is never that
+        return false;
     }
 
     @Override
@@ -1292,6 +1294,20 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isBoardAvailable(String name) {
+        // the mailbox (a mail's screen names no board) is there for every user logged in
+        if (name == null || name.equals(MAIN_BOARD)) {
+            return isLoggedIn();
+        }
+        // a board this session has entered or listed is there; asking the BBS again would move
+        // the session off the screen it is on (the post being answered)
+        for (PageState state : pageStack.items) {
+            if (state instanceof PostListPageState && name.equalsIgnoreCase(((PostListPageState) state).BoardName)) {
+                return true;
+            }
+        }
+        if (boardMap.containsKey(name)) {
+            return true;
+        }
         try {
             for (Board b : findBoards(name)) {
                 if (b.Name.equalsIgnoreCase(name)) {
