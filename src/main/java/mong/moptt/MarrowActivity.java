@@ -356,7 +356,7 @@ public class MarrowActivity extends MoPttActivity
             if (resultCode == Activity.RESULT_OK) {
                 // This level was itself opened with 4082, so it is a sub-level.
                 if (this.requestCode == 4082) {
-                    setActionBarTitle(-1);
+                    setResult(RESULT_OK);
                 }
                 // Close current board
                 exitBoard(true);
@@ -497,7 +497,7 @@ public class MarrowActivity extends MoPttActivity
         } else if (position == 1) {
             // Leaving is forced, so an open search box does not stop it.
             if (requestCode == 4082) {
-                setActionBarTitle(-1);
+                setResult(RESULT_OK);
             }
             // Close current board
             exitBoard(true);

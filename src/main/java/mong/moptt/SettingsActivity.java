@@ -73,7 +73,7 @@ public class SettingsActivity extends MoPttActivity {
      * onSaveInstanceState of this instance.
      */
     void recreateWithThemeReset() {
-        if (requestCode == 4083) setActionBarTitle(-1);
+        if (requestCode == 4083) setResult(RESULT_OK);
         recreate();
         resetThemeOnResume = true;
     }
@@ -170,7 +170,7 @@ public class SettingsActivity extends MoPttActivity {
         settings.setLockOrientation(option2.isChecked());
         applyOrientationLock();
         if (requestCode == 4083) {
-            setActionBarTitle(-1);
+            setResult(RESULT_OK);
         }
     }
 
