@@ -20,11 +20,11 @@ class SettingOptionCustomPickerView @JvmOverloads constructor(
         val attributes = context.obtainStyledAttributes(attrs, StyleableIds.customPickerAttrs)
         val labelValue = attributes.getString(0)
 
-        // Preview cannot use the binding, so the label is set on endText directly. picker gets a
+        // Preview cannot use the binding, so the label is set on the row directly. picker gets a
         // detached TextView only so the val is always assigned.
         if (isInEditMode) {
             View.inflate(context, R.layout.s_option_picker, this)
-            findViewById<TextView>(R.id.endText).text = labelValue
+            findViewById<TextView>(R.id.label).text = labelValue
             picker = TextView(context)
         } else {
             val inflater = LayoutInflater.from(context)
