@@ -64,10 +64,12 @@ public class LaunchApp {
      */
     /** The stand-in BBS of the last start (tests read what it stored). */
     public static StandInBbs bbs;
+    /** The REST stand-in of the last start (tests read what it stored). */
+    public static RestServer rest;
 
     public static void startStandIns() throws Exception {
         // the app's own servers: REST and the talk server, named by the server list
-        RestServer rest = new RestServer(0);
+        rest = new RestServer(0);
         TalkServer talk = new TalkServer(0);
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
