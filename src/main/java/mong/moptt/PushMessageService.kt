@@ -233,7 +233,7 @@ class PushMessageService : FirebaseMessagingService() {
 
             // The push's title, body and channel are preferred. Without them, the text comes from
             // the message's target and body, and the channel falls back to "message".
-            val builder = NotificationCompat.Builder(context, context.getString(2131951647))
+            val builder = NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(remoteMessage?.notification?.title ?: "您有新訊息")
                     .setContentText(remoteMessage?.notification?.body ?: (message.target + ": " + message.message))

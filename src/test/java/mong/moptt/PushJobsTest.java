@@ -57,8 +57,23 @@ public class PushJobsTest {
     @Before
     public void platform() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the device is online (a validated network)
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // a new process has no WorkManager yet (its instance outlives each test's app in this JVM)
+        for (String f : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         WorkManager.initialize(context, new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build());
+                .setDefaultProcessName(android.app.Application.getProcessName()).setMinimumLoggingLevel(android.util.Log.VERBOSE)
+                .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())
+                .setTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
         FirebaseOptions options = FirebaseApp.getInstance().getOptions();
         String sender = options.getGcmSenderId() != null ? options.getGcmSenderId() : options.getApplicationId().split(":")[1];
         String version = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
@@ -89,7 +104,7 @@ public class PushJobsTest {
         ChatClientBase.LoginSession session = new ChatClientBase.LoginSession();
         session.username = "mopttuser";
         App.getInstance().getPreferences().setMotalkSession(session);
-        JSONObject msg = new JSONObject().put("id", "m1").put("from", "friend").put("to", "mopttuser")
+        JSONObject msg = new JSONObject().put("id", "656f1c2e9b1e8a0012345678").put("from", "friend").put("to", "mopttuser")
                 .put("msg", "hello there").put("time", 1700000000L);
         service.onMessageReceived(message("eventName", "message", "recipient", "MoPttUser", "msg", msg.toString()));
         Notification n = shown("friend");
@@ -102,7 +117,7 @@ public class PushJobsTest {
         // with the message topic turned off nothing is shown
         SettingsExtKt.setTopicEnabled(App.getInstance().getPreferences(), NotificationTopic.Message, false);
         service.onMessageReceived(message("eventName", "message", "recipient", "mopttuser",
-                "msg", msg.put("id", "m2").put("from", "other").toString()));
+                "msg", msg.put("id", "656f1c2e9b1e8a0012345679").put("from", "other").toString()));
         assertEquals(null, shown("other"));
     }
 
@@ -119,6 +134,9 @@ public class PushJobsTest {
 
     @Test
     public void boardActivityIsRecordedForTheBoardsChat() throws Exception {
+        // the user has looked at the board's chat before
+        MoChatChannelStates.Companion.resetBoard("Gossiping");
+        Thread.sleep(300);
         List<MoChatChannelStates> seen = new ArrayList<>();
         Object job = MoChatChannelStates.observeBoard("Gossiping", s -> { seen.add(s); return kotlin.Unit.INSTANCE; });
         long at = System.currentTimeMillis() + 60000;
