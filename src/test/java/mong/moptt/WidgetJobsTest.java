@@ -1,0 +1,87 @@
+package mong.moptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import mong.moptt.view.BoardListBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The new-posts widget (job 30): added by the launcher, configured for a board after a login in
+ * its configuration screen; the background check logs in to the BBS and counts the board's new
+ * posts into the widget's views; a tap on the post opens MainActivity with pin and post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+    private static EditText input(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = input(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void widgetForABoardShowsItsNewPostsAndOpensThem() throws Exception {
+        LaunchApp.startStandIns();
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
+        int id = shadowOf(widgets).createWidget(NewPostsWidget.class, R.layout.new_posts_widget);
+
+        // the launcher opens the widget's configuration screen
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setComponent(new ComponentName(ctx, NewPostsWidgetConfigActivity.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        NewPostsWidgetConfigActivity config = Robolectric.buildActivity(NewPostsWidgetConfigActivity.class, configure).setup().get();
+        ((EditText) config.findViewById(R.id.signInName)).setText("mopttuser");
+        ((EditText) config.findViewById(R.id.signInPasswd)).setText("mopttpass");
+        config.OnLoginClicked(config.findViewById(R.id.loginBtn));
+        BoardListBox box = config.findViewById(R.id.boardListBox);
+        BbsJobsTest.waitFor("the login", () -> "mopttuser".equals(App.getInstance().getPreferences().getUsername(1)));
+        input(box).setText("Gossiping");
+        BbsJobsTest.waitFor("the board found", () -> BbsJobsTest.names(box.getBoardList().getInputAdapter()).contains("Gossiping"));
+        ListAdapter found = box.getBoardList().getInputAdapter();
+        int row = BbsJobsTest.names(found).indexOf("Gossiping");
+        box.getBoardList().performItemClick(found.getView(row, null, box.getBoardList()), row, row);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(config).getResultCode());
+
+        // the background check fills the widget
+        BbsJobsTest.waitFor("the widget's posts", () -> {
+            View v = shadowOf(widgets).getViewFor(id);
+            return v != null && String.valueOf(((TextView) v.findViewById(R.id.tv_umreadNum)).getText()).contains("新文章");
+        });
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("Gossiping", ((TextView) widget.findViewById(R.id.tv_boardNameWidget)).getText().toString());
+        NewPostsNotification n = NewPostsNotification.findByWidget(id, true);
+        String count = String.valueOf(((TextView) widget.findViewById(R.id.tv_umreadNum)).getText());
+        assertEquals(n.newCount == 0 ? "沒有新文章" : n.newCount + "篇新文章", count);
+        assertTrue(n.posts.length > 0);
+
+        widget.findViewById(R.id.PostLayout).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Gossiping", opened.getStringExtra("pin"));
+        assertTrue(opened.getStringExtra("post").contains(n.posts[n.currentDisplay].Title));
+    }
+}
