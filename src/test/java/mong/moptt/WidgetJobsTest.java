@@ -45,6 +45,7 @@ public class WidgetJobsTest {
     @Test
     public void widgetForABoardShowsItsNewPostsAndOpensThem() throws Exception {
         LaunchApp.startStandIns();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context ctx = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
         int id = shadowOf(widgets).createWidget(NewPostsWidget.class, R.layout.new_posts_widget);
@@ -58,7 +59,9 @@ public class WidgetJobsTest {
         ((EditText) config.findViewById(R.id.signInPasswd)).setText("mopttpass");
         config.OnLoginClicked(config.findViewById(R.id.loginBtn));
         BoardListBox box = config.findViewById(R.id.boardListBox);
-        BbsJobsTest.waitFor("the login", () -> "mopttuser".equals(App.getInstance().getPreferences().getUsername(1)));
+        BbsJobsTest.waitFor("the login", () -> !new AppSettings(ctx).getUsername(1).isEmpty() || !BbsJobsTest.latestDialogText().isEmpty());
+        System.out.println("DIALOG " + BbsJobsTest.latestDialogText() + " progress " + config.findViewById(R.id.progressView).getVisibility());
+        assertEquals("the account is kept for the background check", "mopttuser", new AppSettings(ctx).getUsername(1));
         input(box).setText("Gossiping");
         BbsJobsTest.waitFor("the board found", () -> BbsJobsTest.names(box.getBoardList().getInputAdapter()).contains("Gossiping"));
         ListAdapter found = box.getBoardList().getInputAdapter();

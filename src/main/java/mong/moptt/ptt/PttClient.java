@@ -857,6 +857,12 @@ public class PttClient implements PttClient2 {
     static final Pattern P_UNREGISTERED = Pattern.compile("尚未通過註冊認證");
 
     String loginByKeys(String username, String password, PttClient2.CallbackWrapper replyOptions) throws WatchTimeoutException {
+        // Callers that only set the connection config (the widget's login and check) are
+        // connected here first.
+        if (!isConnected() && connectionConfig != null) {
+            String error = connect(connectionConfig);
+            if (error != null) return error;
+        }
         if (!isConnected()) {
             return "連線已中斷";
         }
