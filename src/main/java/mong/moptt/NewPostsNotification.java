@@ -95,7 +95,7 @@ public class NewPostsNotification {
 
             return findByWidget(widgetId, false);
         } finally {
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
     }
 
@@ -118,7 +118,7 @@ public class NewPostsNotification {
         } finally {
             if (cursor != null)
                 cursor.close();
-            dbHelper.close();
+            dbHelper.closeDatabase();
         }
     }
 
@@ -134,6 +134,7 @@ public class NewPostsNotification {
                 return cursor.getInt(0) > 0;
         } finally {
             cursor.close();
+            dbHelper.closeDatabase();
         }
 
         return false;
@@ -155,6 +156,7 @@ public class NewPostsNotification {
                 return cursor.getInt(0) > 0;
         } finally {
             cursor.close();
+            dbHelper.closeDatabase();
         }
 
         return false;
@@ -175,7 +177,7 @@ public class NewPostsNotification {
             ret = new NewPostsNotification(cursor, loadPosts);
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         return ret;
     }
@@ -193,7 +195,7 @@ public class NewPostsNotification {
             ret = new NewPostsNotification(cursor, loadPosts);
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         return ret;
     }
@@ -217,7 +219,7 @@ public class NewPostsNotification {
                 db.delete("new_posts", "widget_id=?", new String[] {
                 String.valueOf(widgetId) }) + " posts");
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 
     public static void removeAll() {
@@ -234,7 +236,7 @@ public class NewPostsNotification {
         AppLog.verbose("NewPostsNotification", "Remove " +
                 db.delete("new_posts", "1", null) + " posts");
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 
     public void logDetails() {
@@ -285,7 +287,7 @@ public class NewPostsNotification {
         }
 
         cursor.close();
-        dbHelper.close();
+        dbHelper.closeDatabase();
 
         posts = postsList.toArray(new Post[0]);
 
@@ -428,6 +430,6 @@ public class NewPostsNotification {
                     "Insert " + insertedCount + " posts into database");
         }
 
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 }

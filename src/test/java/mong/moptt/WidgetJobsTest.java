@@ -31,21 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
-    private static EditText input(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = input(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void widgetForABoardShowsItsNewPostsAndOpensThem() throws Exception {
         LaunchApp.startStandIns();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the app's server knows the BBS's boards (its board index, which the widget's search asks)
+        LaunchApp.rest.seed(new java.io.File("stubs/server/stubs/rest/rest-seed.json"));
         Context ctx = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
         int id = shadowOf(widgets).createWidget(NewPostsWidget.class, R.layout.new_posts_widget);
@@ -60,9 +50,9 @@ public class WidgetJobsTest {
         config.OnLoginClicked(config.findViewById(R.id.loginBtn));
         BoardListBox box = config.findViewById(R.id.boardListBox);
         BbsJobsTest.waitFor("the login", () -> !new AppSettings(ctx).getUsername(1).isEmpty() || !BbsJobsTest.latestDialogText().isEmpty());
-        System.out.println("DIALOG " + BbsJobsTest.latestDialogText() + " progress " + config.findViewById(R.id.progressView).getVisibility());
         assertEquals("the account is kept for the background check", "mopttuser", new AppSettings(ctx).getUsername(1));
-        input(box).setText("Gossiping");
+        box.getSearchInput().setText("Gossiping");
+        box.getSearchInput().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
         BbsJobsTest.waitFor("the board found", () -> BbsJobsTest.names(box.getBoardList().getInputAdapter()).contains("Gossiping"));
         ListAdapter found = box.getBoardList().getInputAdapter();
         int row = BbsJobsTest.names(found).indexOf("Gossiping");
