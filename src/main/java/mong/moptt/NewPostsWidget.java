@@ -60,7 +60,7 @@ public class NewPostsWidget extends AppWidgetProvider {
         showPostIntent.setAction("mong.moptt.NewPostsWidget." + notification.getKey());
         showPostIntent.putExtra("pin", notification.boardName);
         showPostIntent.putExtra("server", notification.server);
-        showPostIntent.putExtra("post", new Gson().toJson(post));
+        showPostIntent.putExtra("post", post.toJson());
         showPostIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         showPostIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

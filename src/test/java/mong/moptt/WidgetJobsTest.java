@@ -68,7 +68,7 @@ public class WidgetJobsTest {
         assertEquals("Gossiping", ((TextView) widget.findViewById(R.id.tv_boardNameWidget)).getText().toString());
         NewPostsNotification n = NewPostsNotification.findByWidget(id, true);
         String count = String.valueOf(((TextView) widget.findViewById(R.id.tv_umreadNum)).getText());
-        assertEquals(n.newCount == 0 ? "沒有新文章" : n.newCount + "篇新文章", count);
+        assertEquals(n.newCount == 0 ? "沒有新文章" : (n.exceeds ? "超過" : "") + n.newCount + "篇新文章", count);
         assertTrue(n.posts.length > 0);
 
         widget.findViewById(R.id.PostLayout).performClick();
