@@ -62,9 +62,8 @@ public class LaunchApp {
      * The stand-in servers the app talks to (stubs/server), started on this machine before the
      * launch; the app's server list setting points the app at them.
      */
-    /** The stand-in BBS of the last start (tests read what it stored). */
+    /** The stand-in BBS and REST server of the last start (tests read what they stored). */
     public static StandInBbs bbs;
-    /** The REST stand-in of the last start (tests read what it stored). */
     public static RestServer rest;
 
     public static void startStandIns() throws Exception {

@@ -570,7 +570,9 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isReady() {
-        return isConnected() && !busy;
+        // "ready" is the web client's state (its post already has its web address; the post
+        // screen offers no push or reply on it); the BBS session itself is never that
+        return false;
     }
 
     @Override
@@ -1218,6 +1220,10 @@ public class PttClient implements PttClient2 {
         }
         list.SelectedIndex = index;
         Board board = (Board) list.getBoards().get(index);
+        // a list entered again (the post list enters the favourites first) holds no rows yet
+        if (board == null) {
+            board = (Board) boardMap.get(boardName);
+        }
         if (board == null || board.Type == BoardType.Folder || board.Type == BoardType.Class) {
             openBoardList(boardName, index);
         } else {
@@ -1294,6 +1300,20 @@ public class PttClient implements PttClient2 {
 
     @Override
     public boolean isBoardAvailable(String name) {
+        // the mailbox (a mail's screen names no board) is there for every user logged in
+        if (name == null || name.equals(MAIN_BOARD)) {
+            return isLoggedIn();
+        }
+        // a board this session has entered or listed is there; asking the BBS again would move
+        // the session off the screen it is on (the post being answered)
+        for (PageState state : pageStack.items) {
+            if (state instanceof PostListPageState && name.equalsIgnoreCase(((PostListPageState) state).BoardName)) {
+                return true;
+            }
+        }
+        if (boardMap.containsKey(name)) {
+            return true;
+        }
         try {
             for (Board b : findBoards(name)) {
                 if (b.Name.equalsIgnoreCase(name)) {
@@ -1357,6 +1377,10 @@ public class PttClient implements PttClient2 {
         boolean favorites = state != null && (state.Type == PageType.Favorite
                 || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
         for (Board b : boards) {
+            // a class inside a board list opens as a folder (BoardListActivity opens folders)
+            if (b.Type == BoardType.Class && state != null && state.Type != PageType.Class) {
+                b.Type = BoardType.Folder;
+            }
             b.CanBeAddedOrRemoved = b.Type == BoardType.Normal || favorites && b.Type == BoardType.Folder;
             b.IsFavorite = favorites;
             if (b.Type == BoardType.Normal) {
@@ -1530,6 +1554,7 @@ public class PttClient implements PttClient2 {
     }
 
     /** Moves the favourite at list position from (0-based) to position to. */
+    /** Moves the favourite numbered from (the BBS's numbers, Board.Index, as the lists pass them) to number to. */
     public void moveFavorite(int from, int to) {
         onWorker("Move favourite", () -> moveFavoriteByKeys(from, to));
     }
@@ -1538,10 +1563,10 @@ public class PttClient implements PttClient2 {
         if (!onFavoriteList()) {
             enterPage(PageType.Favorite);
         }
-        moveCursorTo(from + 1);
+        moveCursorTo(from);
         sendAndWait("M", P_NEW_ORDER);
         long version = screenVersion;
-        send((to + 1) + "\r");
+        send(to + "\r");
         waitForChange(version, timeout);
         waitForScreen(timeout, BOARD_LIST_HEADER);
     }

@@ -254,6 +254,17 @@ public class PttPostClient extends PttClient {
         state.LineFrom = 1;
         state.LineTo = lines.size();
         pushState(state);
+        if (options != null && options.keepAlive) {
+            // the full page (PostContentBoxFull) shows the post as the BBS draws it, a row a line
+            PostContentInline[] rows = new PostContentInline[lines.size()];
+            for (int i = 0; i < rows.length; i++) {
+                PostText row = new PostText(PostContentInline.InlineType.Text);
+                row.Text = PostScreenParser.stripRight(lines.get(i));
+                row.Html = android.text.TextUtils.htmlEncode(row.Text).replace(" ", "&nbsp;");
+                rows[i] = row;
+            }
+            return rows;
+        }
         return PostScreenParser.parse(lines);
     }
 
@@ -579,6 +590,10 @@ public class PttPostClient extends PttClient {
         if (pageState.editType == 5) {
             i = keyAndWait("\u0010", P_EDITOR, P_TITLE_PROMPT, P_ERROR);
         } else {
+            // a reply or an edit from the reader: the list first, where the keys work
+            if (P_READER.matcher(getScreenText()).find()) {
+                leaveReader();
+            }
             selectPost(pageState.Reply);
             i = keyAndWait(pageState.editType == 9 ? "E" : "y", P_EDITOR, P_TITLE_PROMPT, P_ERROR, Pattern.compile("回應至|引用原文"));
         }
