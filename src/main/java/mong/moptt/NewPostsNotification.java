@@ -134,6 +134,7 @@ public class NewPostsNotification {
                 return cursor.getInt(0) > 0;
         } finally {
             cursor.close();
+            dbHelper.closeDatabase();
         }
 
         return false;
@@ -155,6 +156,7 @@ public class NewPostsNotification {
                 return cursor.getInt(0) > 0;
         } finally {
             cursor.close();
+            dbHelper.closeDatabase();
         }
 
         return false;

@@ -8,21 +8,24 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * About (job 35): the version is shown and the contact links go out through intents.
- * (Waiting in src/test/pending until the App cycle compiles; not yet run.)
+ * About (job 35): from the main menu after the login, "關於Mo PTT" opens About, which shows the
+ * version and mails support through an intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class AboutJobsTest {
 
     @Test
-    public void aboutShowsTheVersionAndMailsSupport() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+    public void aboutShowsTheVersionAndMailsSupport() throws Exception {
+        LaunchApp.startStandIns();
+        MainActivity main = BbsJobsTest.launch();
+        BbsJobsTest.loggedIn(main);
+        BbsJobsTest.menu(main, "關於");
+        AboutActivity activity = BbsJobsTest.next(main, AboutActivity.class);
         assertEquals("10.6.8", ((TextView) activity.findViewById(R.id.version_name)).getText().toString());
         activity.findViewById(R.id.contact_mail).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
