@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import io.realm.kotlin.types.RealmInstant;
 
@@ -22,6 +28,8 @@ import kotlin.jvm.JvmClassMappingKt;
 
 import mong.moptt.chat.MoChatChannelStates;
 import mong.moptt.chat.SharedRealmHolder;
+import mong.moptt.ptt.Board;
+import mong.moptt.view.BoardListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,20 +65,30 @@ public class MoChatTest {
     }
 
     @Test
-    public void chatOpensBoardChannelOnChatServer() throws InterruptedException {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MoChatActivity.class).putExtra("board", "Test");
-        MoChatActivity a = Robolectric.buildActivity(MoChatActivity.class, i).setup().get();
-        accept();
-        // the page is loaded once the messaging token's request (off the main thread) has answered
-        String url = null;
-        for (int n = 0; n < 500 && url == null; n++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+    public void boardsChatButtonOpensTheBoardsChannel() throws Exception {
+        LaunchApp.startStandIns();
+        MainActivity main = BbsJobsTest.launch();
+        BbsJobsTest.loggedIn(main);
+        // the remote config names the boards that have a channel, as its server would
+        Map<String, Object> config = new HashMap<>(DefaultsXmlParser.getDefaultsFromXml(main, R.xml.remote_config_defaults));
+        config.put("mochat_channels", "C_Chat,Gossiping");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(config);
+        waitFor("the config", () -> FirebaseRemoteConfig.getInstance().getString("mochat_channels").contains("Gossiping"));
+        BoardListView favourites = BbsJobsTest.pages(main).getFavoritesView().getListView();
+        for (int i = 0; i < favourites.getInputAdapter().getCount(); i++) {
+            Object item = favourites.getInputAdapter().getItem(i);
+            if (item instanceof Board && ((Board) item).Name.equals("Gossiping")) {
+                favourites.getOnItemClickListener().onItemClick(favourites, null, i, i);
+            }
         }
-        assertNotNull(url);
-        assertTrue(url, url.startsWith("http://127.0.0.1:18431/chat/tag:ptt:Test?appOrigin=moptt"));
-        assertTrue(url, url.contains("anonymous="));
+        PostListActivity board = PostScreensTest.follow(main, PostListActivity.class);
+        View chatButton = board.findViewById(R.id.menu_chat_button);
+        assertTrue(chatButton.isShown());
+        chatButton.performClick();
+        MoChatActivity chat = PostScreensTest.follow(board, MoChatActivity.class);
+        accept();
+        MoChatJobTest.loaded(chat.findViewById(R.id.webview),
+                ServerList.getInstance().getMoChatServer() + "/chat/tag:ptt:Gossiping?appOrigin=moptt&anonymous=");
     }
 
     /** Whether the board's channel had activity after the user last checked it. */
