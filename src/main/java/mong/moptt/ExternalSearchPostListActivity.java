@@ -34,7 +34,6 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     boolean forceWebSearch = false;
     boolean restored = false;
 
-    @Override
     protected void restoreListState(Bundle savedInstanceState) {
 
     }
@@ -68,7 +67,6 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
             searchType2 = PostSearchType.Title;
             forceWebSearch = intent.getBooleanExtra(EXTRA_FORCE_WEB_SEARCH, false);
             listType = hasLoginCredentials() && !forceWebSearch ? 18 : 82;
-            getListAdapter().setWebMode(ListTypes.isWeb(listType));
             intent.putExtra("fromExternal", true);
 
             searchBoard(boardName);
@@ -85,7 +83,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     }
 
     @Override
-    protected int getListLayoutId() {
+    protected int getLayoutId() {
         return R.layout.post_list_external_search;
     }
 
@@ -100,7 +98,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
         TextView textView = (TextView) findViewById(R.id.moptt_label);
         textView.setText("Mo PTT - " + boardName);
 
-        searchBar.setVisibility(View.GONE);
+        findViewById(R.id.searchView).setVisibility(View.GONE);
 
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         if (title != null) {
@@ -112,7 +110,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     }
 
     @Override
-    protected void loadPosts() {
+    protected void loadBoardData() {
         showSimpleProgress("在 " + boardName + " 搜尋 \"" + keyword + "\" ...");
         postListView.clear();
         new ContextWorker(getSessionState(), this) {
@@ -135,7 +133,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
                             return;
                         }
                     }
-                    if (((EmailVerifyPage) getSession()).hasBoard(ExternalSearchPostListActivity.this.boardName)) {
+                    if (((EmailVerifyPage) getSession()).isBoardAvailable(ExternalSearchPostListActivity.this.boardName)) {
                         ((EmailVerifyPage) getSession()).enterBoard(ExternalSearchPostListActivity.this.boardName);
                     } else {
                         outputtingValue.setValue("找不到看板 " + ExternalSearchPostListActivity.this.boardName);
@@ -151,7 +149,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
                 if (result.getError() == null) {
                     final String errrMsg = (String) result.getValue();
                     if (errrMsg == null) {
-                        ExternalSearchPostListActivity.super.loadPosts();
+                        ExternalSearchPostListActivity.super.loadBoardData();
                         return;
                     }
                     DialogHelper.showMessageWithListener(ExternalSearchPostListActivity.this, errrMsg, "Mo PTT 文章搜尋", 1,
@@ -166,7 +164,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     }
 
     @Override
-    protected void getBoardName() {
+    protected void readIntentArgs(Bundle args) {
     }
 
     void searchBoard(String boardName) {
@@ -182,7 +180,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
         super.onPause();
 
         if (isFinishing()) {
-            getConnectionManager().release(true);
+            getSessionState().disconnect(true);
             finishTask();
         }
     }
