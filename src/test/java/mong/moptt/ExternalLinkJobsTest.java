@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -20,18 +21,25 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Links from outside (job 32): a post link of the BBS's web site or the app's own scheme is
- * resolved to ExternalPostContentActivity by the manifest's filters, which opens that post.
+ * resolved to ExternalPostContentActivity by the manifest's filters, which opens that post; a
+ * search link of the app's scheme (moptt://search/BOARD/KEYWORD) to ExternalSearchPostListActivity,
+ * which lists what the BBS finds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLinkJobsTest {
 
-    private static String opened(String link) {
+    /** The link as a browser hands it on, resolved through the manifest's filters to cls. */
+    private static Intent resolved(String link, Class<?> cls) {
         Context ctx = RuntimeEnvironment.getApplication();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(view, 0);
         assertEquals(1, found.size());
-        assertEquals(ExternalPostContentActivity.class.getName(), found.get(0).activityInfo.name);
-        view.setClassName(ctx, found.get(0).activityInfo.name);
+        assertEquals(cls.getName(), found.get(0).activityInfo.name);
+        return view.setClassName(ctx, found.get(0).activityInfo.name);
+    }
+
+    private static String opened(String link) {
+        Intent view = resolved(link, ExternalPostContentActivity.class);
         ExternalPostContentActivity activity = Robolectric.buildActivity(ExternalPostContentActivity.class, view).create().get();
         return Post.parse(activity.getIntent().getStringExtra("post")).URL;
     }
@@ -43,5 +51,20 @@ public class ExternalLinkJobsTest {
                 opened("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html"));
         assertEquals("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html",
                 opened("moptt://post/Gossiping/M.1700000000.A.ABC"));
+    }
+
+    @Test
+    public void searchLinksOpenTheSearch() throws Exception {
+        LaunchApp.startStandIns();
+        // the account kept from the user's earlier login
+        App.getInstance().getPreferences().setUsername(1, "mopttuser");
+        App.getInstance().getPreferences().setPassword(1, "mopttpass");
+        Intent view = resolved("moptt://search/Gossiping/" + Uri.encode("Re: "), ExternalSearchPostListActivity.class);
+        ExternalSearchPostListActivity activity = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
+        PostScreensTest.waitFor("the posts found", () -> !PostScreensTest.posts(activity).isEmpty());
+        // of the board's two posts, the reply alone
+        assertEquals(1, PostScreensTest.posts(activity).size());
+        assertEquals("second", PostScreensTest.posts(activity).get(0).Author);
+        assertEquals("Mo PTT - Gossiping", ((TextView) activity.findViewById(R.id.moptt_label)).getText().toString());
     }
 }
