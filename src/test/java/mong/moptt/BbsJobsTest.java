@@ -192,7 +192,8 @@ public class BbsJobsTest {
 
     static String latestDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? "" : String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? "" : String.valueOf(message.getText());
     }
 
     static void answerLatestDialog(int button) {
