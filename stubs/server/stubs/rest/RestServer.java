@@ -115,10 +115,15 @@ public class RestServer {
         Files.writeString(file.toPath(), "service=" + getUrl() + "\nfunction=" + getUrl() + "\n");
     }
 
-    /** Publishes the content of a seed file: {config, notifications[], hotposts[], polls[], boards[]}. */
+    /** Publishes the content of a seed file: {config, notifications[], hotposts[], polls[], boards[], images{}}. */
     public synchronized void seed(File file) throws IOException {
         JsonObject seed = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
         if (seed.has("config")) publish("/api/config/android", seed.getAsJsonObject("config"));
+        if (seed.has("images")) { // {id: file of the image}, read back at /image/{id}
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
+                images.put(e.getKey(), Files.readAllBytes(file.toPath().resolveSibling(e.getValue().getAsString())));
+            }
+        }
         for (String key : new String[]{"notifications", "hotposts", "polls", "boards"}) {
             if (!seed.has(key)) continue;
             for (JsonElement e : seed.getAsJsonArray(key)) {
@@ -201,11 +206,13 @@ public class RestServer {
                 image = photo == null ? null : java.util.Base64.getMimeDecoder().decode(photo);
             }
         }
-        if (image != null && ex.getRequestMethod().equals("GET")) { // an uploaded image
-            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(200, image.length);
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        if (image != null && (head || ex.getRequestMethod().equals("GET"))) { // an uploaded image, typed from its bytes
+            String type = java.net.URLConnection.guessContentTypeFromStream(new java.io.ByteArrayInputStream(image));
+            ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+            ex.sendResponseHeaders(200, head ? -1 : image.length);
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(image);
+                if (!head) os.write(image);
             }
             return;
         }

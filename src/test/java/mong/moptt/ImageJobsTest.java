@@ -11,6 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -26,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import mong.moptt.image.ImageConfirmActivity;
+import mong.moptt.view.PhotoDialogFragment;
 
 /**
  * Images (job 25) from the app's start: a picture attached to a comment being written is
- * confirmed, uploaded to the REST stand-in (image/upload) and its address put where the caret was.
+ * confirmed, uploaded to the REST stand-in (image/upload) and its address put where the caret was;
+ * an image in a post is shown, opened full screen and saved to Pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
@@ -74,5 +83,50 @@ public class ImageJobsTest {
         HttpURLConnection stored = (HttpURLConnection) new URL(m.group(1)).openConnection();
         assertEquals(200, stored.getResponseCode());
         assertTrue(stored.getInputStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void anImageInAPostOpensFullScreenAndIsSavedToPictures() throws Exception {
+        // the post's address (${moptt.rest}/image/sky.png in bbs-data.json) is served by the REST stand-in
+        LaunchApp.rest.seed(new File("stubs/server/stubs/rest/images-seed.json"));
+        PostContentActivity post = openPost(posts.openBoard("C_Chat"), "今天的天空", "拍到的天空");
+        ImageView[] inline = new ImageView[1];
+        waitFor("the image in the post", () -> (inline[0] = shownImage(post.contentBox)) != null);
+
+        inline[0].performClick();
+        PhotoDialogFragment[] photo = new PhotoDialogFragment[1];
+        waitFor("the full-screen photo", () -> (photo[0] = (PhotoDialogFragment) post.getSupportFragmentManager()
+                .findFragmentByTag("photoDialog")) != null && photo[0].getView() != null
+                && shownImage(photo[0].getView()) != null);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, photo[0].getDialog().getWindow().getAttributes().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, photo[0].getDialog().getWindow().getAttributes().height);
+
+        // long press: the menu's 儲存圖片
+        RoboMenuItem[] save = new RoboMenuItem[1];
+        ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> method.getName().equals("add")
+                        ? (save[0] = (RoboMenuItem) new RoboMenuItem().setTitle(String.valueOf(args[args.length - 1]))) : null);
+        photo[0].getView().findViewById(R.id.photoImageView).createContextMenu(menu);
+        assertEquals("儲存圖片", save[0].getTitle().toString());
+        save[0].click();
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MoPTT");
+        waitFor("the saved image", () -> "圖片已儲存到相簿".equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = pictures.listFiles((dir, name) -> name.endsWith(".jpg"));
+        assertEquals(1, saved.length);
+        android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(64, bitmap.getWidth());
+    }
+
+    /** The first image view under v that shows a picture. */
+    static ImageView shownImage(View v) {
+        if (v instanceof ImageView && (((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                || ((ImageView) v).getDrawable() instanceof android.graphics.drawable.TransitionDrawable)) {
+            return (ImageView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView found = shownImage(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -70,6 +70,7 @@ public class LaunchApp {
     public static void startStandIns() throws Exception {
         // the app's own servers: REST and the talk server, named by the server list
         rest = new RestServer(0);
+        System.setProperty("moptt.rest", rest.getUrl()); // the images in the BBS's posts (${moptt.rest} in bbs-data.json)
         TalkServer talk = new TalkServer(0);
         File list = File.createTempFile("servers", ".properties");
         rest.writeServerList(list);
