@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mong.moptt.image.ImageConfirmActivity;
@@ -102,13 +101,11 @@ public class ImageJobsTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, photo[0].getDialog().getWindow().getAttributes().height);
 
         // long press: the menu's 儲存圖片
-        RoboMenuItem[] save = new RoboMenuItem[1];
-        ContextMenu menu = (ContextMenu) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ContextMenu.class}, (proxy, method, args) -> method.getName().equals("add")
-                        ? (save[0] = (RoboMenuItem) new RoboMenuItem().setTitle(String.valueOf(args[args.length - 1]))) : null);
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(android.content.Context.class).newInstance(post);
         photo[0].getView().findViewById(R.id.photoImageView).createContextMenu(menu);
-        assertEquals("儲存圖片", save[0].getTitle().toString());
-        save[0].click();
+        assertEquals("儲存圖片", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MoPTT");
         waitFor("the saved image", () -> "圖片已儲存到相簿".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = pictures.listFiles((dir, name) -> name.endsWith(".jpg"));

@@ -129,7 +129,9 @@ public class PostScreenParser {
             f.Date = m.group(3);
             return f;
         }
-        PostText t = new PostText(text.startsWith("※ 文章網址:") ? PostContentInline.InlineType.Link : PostContentInline.InlineType.Text);
+        // a row that is an address is a link (the post screen probes it for an image)
+        boolean link = text.startsWith("※ 文章網址:") || text.matches("https?://\\S+");
+        PostText t = new PostText(link ? PostContentInline.InlineType.Link : PostContentInline.InlineType.Text);
         t.Text = text;
         // An empty row still takes a line on the screen.
         t.Html = text.isEmpty() ? " " : escapeHtml(text);
