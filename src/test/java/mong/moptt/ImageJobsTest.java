@@ -100,7 +100,7 @@ public class ImageJobsTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, photo[0].getDialog().getWindow().getAttributes().width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, photo[0].getDialog().getWindow().getAttributes().height);
 
-        // long press: the menu's 儲存圖片
+        // the long-press menu of the photo (as the view builds it): 儲存圖片
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(android.content.Context.class).newInstance(post);
         photo[0].getView().findViewById(R.id.photoImageView).createContextMenu(menu);
