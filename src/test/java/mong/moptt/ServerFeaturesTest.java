@@ -358,27 +358,63 @@ public class ServerFeaturesTest {
         }
     }
 
+    /** A menu item of a long-pressed row (PostListActivity reads the row from the menu's info). */
+    private static RoboMenuItem rowItem(int id, PostListView list, int row) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(list, row, row);
+            }
+        };
+    }
+
+    private static View viewWith(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = viewWith(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
-    public void aPostAndACommentAreReported() throws Exception {
-        Post post = new Post();
-        post.ID = 7;
-        post.Author = "spammer";
-        post.Title = "[廣告] 便宜賣";
-        post.URL = "https://www.ptt.cc/bbs/Test/M.7.A.html";
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        screen.setTheme(R.style.AppTheme);
+    public void aPostAndACommentAreReportedFromTheirMenus() throws Exception {
+        MainActivity main = loggedIn();
+        try (ActivityController<PostListActivity> c = openFavourite(main, "Gossiping")) {
+            PostListView list = c.get().findViewById(R.id.content);
+            Post second = posts(list).stream().filter(p -> "second".equals(p.Author)).findFirst().get();
+            // the list's long-press menu: 檢舉不當內容 > 檢舉文章內容
+            c.get().onContextItemSelected(rowItem(5, list, position(list, second)));
+            c.get().onContextItemSelected(rowItem(7, list, position(list, second)));
+            press(DialogInterface.BUTTON_POSITIVE);
 
-        PostActionHelper.rejectArticle(screen, "Test", post, false);
-        press(DialogInterface.BUTTON_POSITIVE);
-        PostActionHelper.rejectPush(screen, "rude", "推 rude: 難聽的話", post, true);
-        press(DialogInterface.BUTTON_NEGATIVE); // changed mind: nothing sent
-        PostActionHelper.rejectPush(screen, "rude", "推 rude: 難聽的話", post, true);
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        RestStandIn.await(() -> server.getReports("post").size() == 1 && server.getReports("comment").size() == 1);
-        assertEquals("spammer", server.getReports("post").get(0).get("author").getAsString());
+            Post mine = posts(list).stream().filter(p -> "mopttuser".equals(p.Author)).findFirst().get();
+            c.get().onItemClick(list, null, position(list, mine), 0);
+            try (ActivityController<PostContentActivity> pc = Robolectric.buildActivity(PostContentActivity.class, BbsJobsTest.nextIntent(c.get(), PostContentActivity.class)).setup()) {
+                PostContentActivity post = pc.get();
+                BbsJobsTest.waitFor("the post's comments", () -> viewWith(post.getWindow().getDecorView(), "台北下雨了") != null);
+                // the post's menu: 檢舉不當內容 > 檢舉文章作者
+                post.onItemClick2(null, 23);
+                press(DialogInterface.BUTTON_POSITIVE);
+                // a comment's long-press menu: 檢舉 > 檢舉推文作者, first changed mind, then sent
+                View comment = viewWith(post.getWindow().getDecorView(), "台北下雨了");
+                while (shadowOf(comment).getOnCreateContextMenuListener() == null) comment = (View) comment.getParent();
+                for (int i = 0; i < 2; i++) {
+                    RoboMenu menu = new RoboMenu();
+                    ContextMenu contextMenu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
+                            (proxy, method, args) -> method.invoke(menu, args));
+                    shadowOf(comment).getOnCreateContextMenuListener().onCreateContextMenu(contextMenu, comment, null);
+                    assertTrue(post.onContextItemSelected(new RoboMenuItem(9)));
+                    press(i == 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+                }
+            }
+        }
+        RestStandIn.await(() -> server.getReports("post").size() == 2 && server.getReports("comment").size() == 1);
+        List<String> posts = new ArrayList<>();
+        for (JsonObject r : server.getReports("post")) posts.add(r.get("target").getAsString() + " " + r.get("author").getAsString());
+        assertEquals(List.of("author mopttuser", "content second"), posts.stream().sorted().toList());
         JsonObject comment = server.getReports("comment").get(0);
-        assertEquals("rude", comment.get("author").getAsString());
+        assertEquals("second", comment.get("author").getAsString());
         assertEquals("author", comment.get("target").getAsString());
     }
 }
