@@ -479,6 +479,39 @@ public class PostScreensTest {
     }
 
 
+    static List<String> suggestions(PostListActivity posts) {
+        ListView list = posts.findViewById(R.id.searchView).findViewById(2131362344);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return shown;
+    }
+
+    @Test
+    public void theSearchBoxShowsTrendingKeywordsAndSuggestionsFromTheServer() throws Exception {
+        // another user searched the board before
+        mong.moptt.service.MoPttService.getInstance().reportSearchInBackground("Gossiping", mong.moptt.ptt.PostSearchType.Title, "颱風", 1);
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) posts.findViewById(R.id.searchView).findViewById(2131362326)).setText("天氣");
+        posts.onItemClick2(null, 1);
+        follow(posts, SearchPostListActivity.class);
+        waitFor("the search reported", () -> LaunchApp.rest.searchCount("Gossiping") == 2);
+        // back on the board, its search box again
+        controllers.get(posts).restart().start().resume();
+        posts.onItemClick2(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText box = posts.findViewById(R.id.searchView).findViewById(2131362326);
+        box.setText("");
+        waitFor("the trending keywords", () -> suggestions(posts).containsAll(List.of("天氣", "颱風")));
+        box.setText("天");
+        Thread.sleep(300); // the box searches once typing has paused
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        waitFor("the suggestions", () -> suggestions(posts).equals(List.of("天氣")));
+    }
+
     @Test
     public void copiesTheArticleIdAndSharesTheLink() throws Exception {
         PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
