@@ -350,5 +350,24 @@ public class BbsJobsTest {
         pages(main).getFavoritesView().getSearchBox().setText("base");
         waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
     }
-}
 
+    // Job 6: a board opened from the favourites is reported to the app's server
+    @Test
+    public void aBoardOpenedIsReportedToTheServer() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        waitFor("the favourites", () -> favourites(main).contains("Gossiping"));
+        mong.moptt.view.BoardListView list = pages(main).getFavoritesView().getListView();
+        Board gossiping = null;
+        for (int i = 0; gossiping == null; i++) {
+            if (list.getInputAdapter().getItem(i) instanceof Board && ((Board) list.getInputAdapter().getItem(i)).Name.equals("Gossiping")) {
+                gossiping = (Board) list.getInputAdapter().getItem(i);
+                list.getOnItemClickListener().onItemClick(list, null, i, i);
+            }
+        }
+        nextIntent(main, PostListActivity.class);
+        String description = gossiping.Description;
+        waitFor("the visit stored", () -> LaunchApp.rest.getBoard(description) != null);
+        assertFalse(LaunchApp.rest.getBoard(description).get("isFolder").getAsBoolean());
+    }
+}
