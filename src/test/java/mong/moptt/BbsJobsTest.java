@@ -332,6 +332,11 @@ public class BbsJobsTest {
     // Job 6: search all boards from the main menu and from the favourites search box
     @Test
     public void searchesAllBoards() throws Exception {
+        // the app's server knows boards the BBS search does not list
+        Path index = Files.createTempFile("boards", ".json");
+        Files.writeString(index, "{\"boards\": [{\"name\": \"Baseball\", \"description\": \"運動 棒球\", \"isFolder\": false},"
+                + " {\"name\": \"Stockholm\", \"description\": \"瑞典 斯德哥爾摩\", \"isFolder\": false}]}");
+        LaunchApp.rest.seed(index.toFile());
         MainActivity main = launch();
         loggedIn(main);
         menu(main, "全站看板搜尋");
@@ -339,13 +344,10 @@ public class BbsJobsTest {
         EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
         input.setText("sto");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        waitFor("the boards found", () -> boards(search).contains("Stock"));
+        waitFor("the boards found, the BBS's and the server's", () -> boards(search).containsAll(List.of("Stock", "Stockholm")));
         back(main, search);
 
         // the favourites search box asks the app's server, which knows the boards of the site
-        Path index = Files.createTempFile("boards", ".json");
-        Files.writeString(index, "{\"boards\": [{\"name\": \"Baseball\", \"description\": \"運動 棒球\", \"isFolder\": false}]}");
-        LaunchApp.rest.seed(index.toFile());
         main.onItemClick2(null, 0);
         pages(main).getFavoritesView().getSearchBox().setText("base");
         waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
