@@ -105,6 +105,8 @@ class EmailVerificationActivity : MoPttActivity() {
         // The email is prefilled only on login. In other modes the field starts empty even when
         // origEmail is given.
         if (this.mode == ContactType.contactOnLogin) {
+            // the first (full) rebind writes the empty hintText into this field: run it before the prefill
+            binding.executePendingBindings()
             binding.hintEdit.setText(origEmail ?: "")
         }
         if (mockMode) {

@@ -1,8 +1,10 @@
 package mong.moptt;
 
 import static mong.moptt.BbsJobsTest.answerLatestDialog;
+import static mong.moptt.BbsJobsTest.favourites;
 import static mong.moptt.BbsJobsTest.latestDialogText;
 import static mong.moptt.BbsJobsTest.launch;
+import static mong.moptt.BbsJobsTest.logIn;
 import static mong.moptt.BbsJobsTest.loggedIn;
 import static mong.moptt.BbsJobsTest.menu;
 import static mong.moptt.BbsJobsTest.waitFor;
@@ -117,5 +119,34 @@ public class AccountJobsTest {
         assertEquals("new@mail.test", user.email);
         assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
         assertTrue(verify.isFinishing());
+    }
+
+    // Job 19 at login: the BBS asks to verify the contact e-mail; the login goes on once it is verified
+    @Test
+    public void loginAskingForTheEmailGoesOnOnceItIsVerified() throws Exception {
+        StandInBbs.User user = LaunchApp.bbs.getData().users.get(0);
+        user.verifyEmailOnLogin = true;
+        MainActivity main = launch();
+        logIn(main, 0, "mopttuser", "mopttpass", false);
+        waitFor("the e-mail notice", () -> latestDialogText().startsWith("因官方要求"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent started = started(main, EmailVerificationActivity.class);
+        EmailVerificationActivity verify = Robolectric.buildActivity(EmailVerificationActivity.class, started).setup().get();
+        ProfileBindingBase form = verify.getViewBinding();
+        assertEquals("mopttuser@mail.test", form.hintEdit.getText().toString());
+
+        form.hintEdit.setText("login@mail.test");
+        form.primaryButton.performClick();
+        waitFor("the code sent", () -> latestDialogText().startsWith("認證碼已寄送至"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        form.inputEdit.setText(user.emailCode);
+        form.secondaryButton.performClick();
+        waitFor("the e-mail verified", () -> latestDialogText().startsWith("Email 認證完成"));
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(main).receiveResult(started, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+
+        waitFor("the favourites", () -> !favourites(main).isEmpty());
+        assertEquals("login@mail.test", user.email);
+        assertEquals(false, user.verifyEmailOnLogin);
     }
 }

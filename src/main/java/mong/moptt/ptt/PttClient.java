@@ -857,6 +857,7 @@ public class PttClient implements PttClient2 {
     static final Pattern P_MAIN = Pattern.compile("【主功能表】");
     static final Pattern P_NEW_MAIL = Pattern.compile("你有新信件|您有新信件");
     static final Pattern P_UNREGISTERED = Pattern.compile("尚未通過註冊認證");
+    static final Pattern P_CURRENT_EMAIL = Pattern.compile("目前聯絡信箱: *(\\S*)");
 
     String loginByKeys(String username, String password, PttClient2.CallbackWrapper replyOptions) throws WatchTimeoutException {
         // Callers that only set the connection config (the widget's login and check) are
@@ -946,7 +947,9 @@ public class PttClient implements PttClient2 {
                 case 8: {
                     Object gate = new Object();
                     boolean[] done = {false};
-                    replyOptions.invokeAction(text, () -> {
+                    // the screen's current contact e-mail (the verification screen shows and prefills it)
+                    Matcher current = P_CURRENT_EMAIL.matcher(text);
+                    replyOptions.invokeAction(current.find() ? current.group(1) : "", () -> {
                         synchronized (gate) {
                             done[0] = true;
                             gate.notifyAll();
