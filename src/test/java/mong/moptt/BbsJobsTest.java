@@ -348,10 +348,13 @@ public class BbsJobsTest {
         waitFor("the boards found, the BBS's and the server's", () -> boards(search).containsAll(List.of("Stock", "Stockholm")));
         back(main, search);
 
-        // the favourites search box asks the app's server, which knows the boards of the site
+        // the favourites search box narrows the favourites to the text and asks the app's server
+        waitFor("the favourites", () -> favourites(main).contains("C_Chat"));
         main.onItemClick2(null, 0);
+        pages(main).getFavoritesView().getSearchBox().setText("c_");
+        waitFor("the favourites narrowed", () -> favourites(main).equals(List.of("C_Chat")));
         pages(main).getFavoritesView().getSearchBox().setText("base");
-        waitFor("the boards found from the favourites", () -> favourites(main).contains("Baseball"));
+        waitFor("the boards found from the favourites", () -> favourites(main).equals(List.of("Baseball")));
     }
 
     // Job 6: a board opened from the favourites is reported to the app's server

@@ -98,14 +98,19 @@ public class BoardPagerAdapter extends PagerAdapter {
             super(context);
         }
 
+        private boolean searchOpen;
+
         public boolean isSearchMode() {
-            return searchMode;
+            return searchOpen;
         }
 
-        /** Search mode searches all boards with the text typed in the box, which it shows. */
+        /**
+         * Search mode shows the box: the text typed narrows the favourites (the box's own filter,
+         * so not the box's all-board search mode) and searches all boards with it.
+         */
         @Override
         public void setSearchMode(boolean mode) {
-            super.setSearchMode(mode);
+            searchOpen = mode;
             setInputVisible(mode);
         }
 
