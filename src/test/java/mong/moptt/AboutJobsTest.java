@@ -1,7 +1,7 @@
 package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,7 +66,7 @@ public class AboutJobsTest {
         AdsInitKt.trackEvent(App.getApp(), RatingTrigger.AfterPost.getValue(), 1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(500);
-        assertTrue("asked below the minimum", !reviewAsked());
+        assertFalse("asked below the minimum", reviewAsked());
         BbsJobsTest.launch();
         BbsJobsTest.launch();
         AdsInitKt.trackEvent(App.getApp(), RatingTrigger.AfterPost.getValue(), 1000L);
