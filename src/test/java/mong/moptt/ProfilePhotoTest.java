@@ -7,6 +7,7 @@ import static mong.moptt.BbsJobsTest.contextItem;
 import static mong.moptt.BbsJobsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.DialogFragment;
+
+import app.imgur.PhotoLoader;
 import mong.moptt.image.ImageConfirmActivity;
 
 /**
  * My profile photo (job 17) from the app's start: my account's avatar → gallery → crop → confirm
  * uploads it to the REST stand-in (user/photo), where the app reads it back; the avatar's menu
- * deletes it.
+ * shows it full-screen (查看大頭貼, original size) and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoTest {
@@ -54,7 +58,11 @@ public class ProfilePhotoTest {
         try (FileReader in = new FileReader(System.getProperty(ServerList.SETTING))) {
             servers.load(in);
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.getProperty("service") + "/photo/profile/" + user + ".jpg").openConnection();
+        return fetch(servers.getProperty("service") + "/photo/profile/" + user + ".jpg");
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (c.getResponseCode() != 200) {
             return null;
         }
@@ -92,6 +100,13 @@ public class ProfilePhotoTest {
         waitFor("the upload", () -> message().equals("大頭貼照更新成功"));
         assertArrayEquals(Files.readAllBytes(new File(cropped.getPath()).toPath()), storedPhoto("mopttuser"));
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        info.onContextItemSelected(contextItem(Menu.FIRST + 3, null, 0)); // 查看大頭貼
+        waitFor("the photo dialog", () -> info.getSupportFragmentManager().findFragmentByTag("photoDialog") != null);
+        DialogFragment shown = (DialogFragment) info.getSupportFragmentManager().findFragmentByTag("photoDialog");
+        assertTrue(shown.getDialog().isShowing());
+        assertArrayEquals(storedPhoto("mopttuser"), fetch(PhotoLoader.getInstance().getStoredPhotoUrl("origin", "mopttuser")));
+        shown.dismiss();
 
         info.onContextItemSelected(contextItem(Menu.FIRST + 2, null, 0)); // 刪除大頭貼照
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);

@@ -215,8 +215,8 @@ public class MoPttService {
                 logger.debug(TAG, "Query " + userPks.length + " users' photo urls");
                 ProfilePhotoResult photoResult = result.body();
                 // The nested map is imageUrls[size][prefix][pk] = file name, and it is flattened
-                // to "pk@size" -> "prefix/name". For example, size "s", prefix "p1", pk "42" and
-                // name "a.jpg" give "42@s" -> "p1/a.jpg".
+                // to "pk" -> "prefix/name" (one size is asked for), as PhotoLoader reads it. For
+                // example, prefix "p1", pk "42" and name "a.jpg" give "42" -> "p1/a.jpg".
                 for (Map.Entry<String, Map<String, Map<String, String>>> iSizeItem : photoResult.mRawNameUrlMappings.entrySet()) {
                     String imgSize = iSizeItem.getKey();
                     for (Map.Entry<String, Map<String, String>> iPrefixItem : iSizeItem.getValue().entrySet()) {
@@ -224,7 +224,7 @@ public class MoPttService {
                         for (Map.Entry<String, String> iPkItem : iPrefixItem.getValue().entrySet()) {
                             String pk = iPkItem.getKey();
                             String imgName = iPkItem.getValue();
-                            photoResult._nameUrlMappings.put(pk + "@" + imgSize, prefix + "/" + imgName);
+                            photoResult._nameUrlMappings.put(pk, prefix + "/" + imgName);
                         }
                     }
                 }
@@ -810,7 +810,7 @@ public class MoPttService {
     public static class ProfilePhotoResult {
 
         /**
-         * This map is filled by fetchProfilePhotos with "pk@size" keys. It stays empty in error
+         * This map is filled by fetchProfilePhotos with "pk" keys. It stays empty in error
          * results.
          */
         HashMap<String, String> _nameUrlMappings = new HashMap<>();
