@@ -61,7 +61,7 @@ public class ExternalLinkJobsTest {
         App.getInstance().getPreferences().setPassword(1, "mopttpass");
         Intent view = resolved("moptt://search/Gossiping/" + Uri.encode("Re: "), ExternalSearchPostListActivity.class);
         ExternalSearchPostListActivity activity = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
-        PostScreensTest.waitFor("the posts found", () -> !PostScreensTest.posts(activity).isEmpty());
+        BbsJobsTest.waitFor("the posts found", () -> !PostScreensTest.posts(activity).isEmpty());
         // of the board's two posts, the reply alone
         assertEquals(1, PostScreensTest.posts(activity).size());
         assertEquals("second", PostScreensTest.posts(activity).get(0).Author);

@@ -2,7 +2,7 @@ package mong.moptt;
 
 import static mong.moptt.AccountJobsTest.started;
 import static mong.moptt.PostScreensTest.openPost;
-import static mong.moptt.PostScreensTest.waitFor;
+import static mong.moptt.BbsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
