@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import bbs.StandInBbs;
 import mong.moptt.view.BoardListBox;
 
 import org.junit.Test;
@@ -36,6 +37,16 @@ public class WidgetJobsTest {
         LaunchApp.startStandIns();
         // the app's server knows the BBS's boards (its board index, which the widget's search asks)
         LaunchApp.rest.seed(new java.io.File("stubs/server/stubs/rest/rest-seed.json"));
+        // a board whose list fills the screen: its rows come in more than one piece
+        StandInBbs.BoardData board = LaunchApp.bbs.getData().boards.get(1);
+        for (int i = 0; i < 20; i++) {
+            StandInBbs.PostData p = new StandInBbs.PostData();
+            p.author = "second";
+            p.date = "12/16";
+            p.title = "[問題] 望遠鏡怎麼挑 第" + i + "篇";
+            p.aid = "1GossipB" + i;
+            board.posts.add(p);
+        }
         Context ctx = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
         int id = shadowOf(widgets).createWidget(NewPostsWidget.class, R.layout.new_posts_widget);
@@ -68,7 +79,7 @@ public class WidgetJobsTest {
         assertEquals("Gossiping", ((TextView) widget.findViewById(R.id.tv_boardNameWidget)).getText().toString());
         NewPostsNotification n = NewPostsNotification.findByWidget(id, true);
         String count = String.valueOf(((TextView) widget.findViewById(R.id.tv_umreadNum)).getText());
-        assertEquals(n.newCount == 0 ? "沒有新文章" : (n.exceeds ? "超過" : "") + n.newCount + "篇新文章", count);
+        assertEquals("the list's 20 rows, none read", "超過20篇新文章", count);
         assertTrue(n.posts.length > 0);
 
         widget.findViewById(R.id.PostLayout).performClick();

@@ -1618,6 +1618,8 @@ public class PttClient implements PttClient2 {
     }
 
     protected Post[] loadPosts(String boardName) throws WatchTimeoutException {
+        // the rows are drawn once the list's footer is (as PttPostClient.readListRows waits)
+        waitForScreen(timeout, PttPostClient.P_LIST_FOOTER);
         postBuffer = getScreenText();
         return parsePosts(postBuffer, false);
     }
