@@ -1,6 +1,7 @@
 package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -39,6 +40,7 @@ public class VerificationGuideTest {
         BbsJobsTest.logIn(activity, 0, "second", "secondpass", false);
         BbsJobsTest.waitFor("the notice", () -> BbsJobsTest.latestDialogText().startsWith("您目前尚未通過註冊認證程序"));
         BbsJobsTest.answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse("the screens refuse what needs a verified account", activity.getSessionState().getAccountStatus().verified);
         BbsJobsTest.menu(activity, "帳號認證");
         top(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

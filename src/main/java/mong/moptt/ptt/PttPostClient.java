@@ -68,6 +68,14 @@ public class PttPostClient extends PttClient {
         return accountStatus;
     }
 
+    /** The account is verified as the login's notice tells (LoginStatus.isRegistered). */
+    @Override
+    String loginByKeys(String username, String password, PttClient2.CallbackWrapper replyOptions) throws WatchTimeoutException {
+        String error = super.loginByKeys(username, password, replyOptions);
+        accountStatus.verified = getLoginStatus() == null || getLoginStatus().isRegistered;
+        return error;
+    }
+
     public boolean isAccountVerified(String boardName) {
         return accountStatus.verified;
     }
