@@ -552,6 +552,11 @@ public class PostScreensTest {
     public void opensAPostByItsArticleId() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         posts.onItemClick2(null, 7);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1NoSuchA9");
+        confirm();
+        waitFor("the message", () -> dialogText().contains("找不到這個文章代碼"));
+        confirm();
+        posts.onItemClick2(null, 7);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1GossipA2");
         confirm();
         PostContentActivity post = follow(posts, PostContentActivity.class);

@@ -389,7 +389,8 @@ public class PttPostClient extends PttClient {
         send(aid.replace("#", "") + "\r");
         waitForChange(version, timeout);
         if (waitForScreen(timeout, P_POST_LIST, P_NOT_FOUND) == 1) {
-            errorHolder.value = leaveWithMessage(P_NOT_FOUND);
+            leaveWithMessage(P_NOT_FOUND);
+            errorHolder.value = "找不到這個文章代碼";
             return null;
         }
         waitForScreen(timeout, P_LIST_FOOTER);
