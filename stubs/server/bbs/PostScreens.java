@@ -294,9 +294,9 @@ class PostScreens {
                     + "│ 文章網址: " + urlOf(p) + "\n請按任意鍵繼續", View.LIST);
         } else if (key.equals("\u0011") && p != null) {
             StandInBbs.User u = bbs.findUser(p.author);
-            show(u == null ? "◆ 無此使用者 (請按任意鍵繼續)" : "《ＩＤ暱稱》" + u.id + " (" + u.nickname + ")\n"
-                    + "        代號暱稱: " + u.id + " (" + u.nickname + ")\n"
-                    + "        使用記錄: 登入次數 " + u.logins + " 次 / 文章 " + u.posts + " 篇\n請按任意鍵繼續", View.LIST);
+            show(u == null ? "◆ 無此使用者 (請按任意鍵繼續)" : "《ＩＤ暱稱》" + u.id + " (" + u.nickname + ")    《經濟狀況》" + u.money + " Ptt幣\n"
+                    + "《登入次數》" + u.logins + " 次 (同天內只計一次)    《有效文章》" + u.posts + " 篇 (退:0)\n"
+                    + "《目前動態》" + (bbs.isOnline(u) ? "在站上" : "不在站上") + "    《私人信箱》" + (u.mails.isEmpty() ? "最近無新信件" : u.mails.size() + " 封") + "\n請按任意鍵繼續", View.LIST);
         } else if (key.equals("#")) {
             prompt(Ask.AID, "搜尋文章代碼(AID): #", "");
         } else if (key.equals("/")) {

@@ -450,6 +450,17 @@ public class PostScreensTest {
     }
 
     @Test
+    public void showsTheAuthorsInfo() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        longPressItem(posts, "second", 3);
+        UserInfoActivity info = follow(posts, UserInfoActivity.class);
+        assertEquals("second", ((TextView) info.findViewById(R.id.ui_id_user_info_header_id_label)).getText().toString());
+        ListView rows = info.findViewById(R.id.ui_id_user_info_list_view);
+        assertEquals("20 Ptt幣", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.ui_id_table_cell_display_item_value_label)).getText().toString());
+        assertEquals("不在站上", ((TextView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.ui_id_table_cell_display_item_value_label)).getText().toString());
+    }
+
+    @Test
     public void deletesAnOwnPost() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         longPressItem(posts, "mopttuser", 2);
