@@ -450,6 +450,17 @@ public class PostScreensTest {
     }
 
     @Test
+    public void showsTheAuthorsInfo() throws Exception {
+        PostListActivity posts = openBoard("Gossiping");
+        longPressItem(posts, "second", 3);
+        UserInfoActivity info = follow(posts, UserInfoActivity.class);
+        assertEquals("second", ((TextView) info.findViewById(R.id.ui_id_user_info_header_id_label)).getText().toString());
+        ListView rows = info.findViewById(R.id.ui_id_user_info_list_view);
+        assertEquals("20 Ptt幣", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.ui_id_table_cell_display_item_value_label)).getText().toString());
+        assertEquals("不在站上", ((TextView) rows.getAdapter().getView(4, null, rows).findViewById(R.id.ui_id_table_cell_display_item_value_label)).getText().toString());
+    }
+
+    @Test
     public void deletesAnOwnPost() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         longPressItem(posts, "mopttuser", 2);
@@ -551,6 +562,11 @@ public class PostScreensTest {
     @Test
     public void opensAPostByItsArticleId() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 7);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1NoSuchA9");
+        confirm();
+        waitFor("the message", () -> dialogText().contains("找不到這個文章代碼"));
+        confirm();
         posts.onItemClick2(null, 7);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.aidEditText)).setText("#1GossipA2");
         confirm();

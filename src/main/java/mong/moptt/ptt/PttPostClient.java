@@ -68,6 +68,14 @@ public class PttPostClient extends PttClient {
         return accountStatus;
     }
 
+    /** The account is verified as the login's notice tells (LoginStatus.isRegistered). */
+    @Override
+    String loginByKeys(String username, String password, PttClient2.CallbackWrapper replyOptions) throws WatchTimeoutException {
+        String error = super.loginByKeys(username, password, replyOptions);
+        accountStatus.verified = getLoginStatus() == null || getLoginStatus().isRegistered;
+        return error;
+    }
+
     public boolean isAccountVerified(String boardName) {
         return accountStatus.verified;
     }
@@ -381,7 +389,8 @@ public class PttPostClient extends PttClient {
         send(aid.replace("#", "") + "\r");
         waitForChange(version, timeout);
         if (waitForScreen(timeout, P_POST_LIST, P_NOT_FOUND) == 1) {
-            errorHolder.value = leaveWithMessage(P_NOT_FOUND);
+            leaveWithMessage(P_NOT_FOUND);
+            errorHolder.value = "找不到這個文章代碼";
             return null;
         }
         waitForScreen(timeout, P_LIST_FOOTER);
