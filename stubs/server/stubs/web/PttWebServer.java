@@ -16,6 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.MonthDay;
+import java.time.Year;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -29,6 +32,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import bbs.StandInBbs;
+
 /**
  * Stand-in for the BBS's web site (https://www.ptt.cc), the site that guest mode reads. It
  * serves, as the site's HTML, the pages the app's parsers read, made from a data file
@@ -38,9 +43,11 @@ import java.util.regex.Pattern;
  * page 1 the oldest), a post with its comments (/bbs/B/M.x.A.y.html), a board's search results
  * (/bbs/B/search?q=..&page=N, title words or author:name, page 1 the newest) and the over-18
  * confirmation (/ask/over18) that boards marked over18 ask of browsers without the cookie.
- * Listens on 127.0.0.1 only.
+ * Given the stand-in BBS's data file (withBbs; read at each request), it also serves that BBS's
+ * boards it does not have, and the posts of all that BBS's boards at the addresses the BBS gives
+ * them (/bbs/B/M.AID.A.html), as the site and the BBS are one store. Listens on 127.0.0.1 only.
  *
- * Start: PttWebServer [port] [data file]; the app is pointed at it with
+ * Start: PttWebServer [port] [data file] [BBS data file]; the app is pointed at it with
  * -Dmoptt.web.site=http://127.0.0.1:PORT.
  */
 public class PttWebServer {
@@ -82,9 +89,11 @@ public class PttWebServer {
         List<String> body = new ArrayList<>();
         /** Each comment: tag (推, 噓 or →), user id, text, "MM/dd HH:mm". */
         List<List<String>> comments = new ArrayList<>();
+        /** The file name where it is not made from the time: a BBS post's, from its AID. */
+        String file;
 
         String fileName() {
-            return "M." + time + ".A." + String.format("%03X", (int) (time % 4096));
+            return file != null ? file : "M." + time + ".A." + String.format("%03X", (int) (time % 4096));
         }
     }
 
@@ -92,6 +101,7 @@ public class PttWebServer {
     private final Map<String, BoardData> boards = new LinkedHashMap<>();
     private final Map<Integer, Category> classes = new HashMap<>();
     private HttpServer server;
+    private Path bbsData;
 
     public PttWebServer(Data data) {
         this.data = data;
@@ -108,6 +118,12 @@ public class PttWebServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             return new PttWebServer(new Gson().fromJson(reader, Data.class));
         }
+    }
+
+    /** Also serves the boards and posts of the stand-in BBS's data file. */
+    public PttWebServer withBbs(Path bbsData) {
+        this.bbsData = bbsData;
+        return this;
     }
 
     /** Port 0 takes any free port. */
@@ -133,14 +149,14 @@ public class PttWebServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         Path file = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
-        PttWebServer s = load(file).start(port);
+        PttWebServer s = load(file).withBbs(args.length > 2 ? Paths.get(args[2]) : null).start(port);
         System.out.println("ptt web stand-in on " + s.getUrl() + " (" + file + ")");
     }
 
     // ---- requests
 
     static final Pattern INDEX = Pattern.compile("^/bbs/([\\w-]+)/index(\\d*)\\.html$");
-    static final Pattern POST = Pattern.compile("^/bbs/([\\w-]+)/(M\\.\\d+\\.A\\.[0-9A-F]{3})\\.html$");
+    static final Pattern POST = Pattern.compile("^/bbs/([\\w-]+)/(M\\.[\\w-]+\\.A(?:\\.[0-9A-F]{3})?)\\.html$");
     static final Pattern SEARCH = Pattern.compile("^/bbs/([\\w-]+)/search$");
     static final Pattern CLS = Pattern.compile("^/cls/(\\d+)$");
 
@@ -173,6 +189,9 @@ public class PttWebServer {
                     continue;
                 }
                 BoardData board = boards.get(m.group(1).toLowerCase(Locale.ROOT));
+                if (board == null || p == POST) {
+                    board = withBbsPosts(board, m.group(1));
+                }
                 if (board == null) {
                     break;
                 }
@@ -193,6 +212,46 @@ public class PttWebServer {
             send(ex, 500, "<html><body>500 - " + esc(String.valueOf(e)) + "</body></html>");
         }
     }
+
+    /** The board (null when not here) with the posts of the BBS's board of that name after its own. */
+    private BoardData withBbsPosts(BoardData web, String name) throws IOException {
+        StandInBbs.BoardData bbs = bbsData == null ? null : StandInBbs.read(bbsData).boards.stream()
+                .filter(b -> b.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+        if (bbs == null) {
+            return web;
+        }
+        BoardData board = new BoardData();
+        board.name = bbs.name;
+        if (web != null) {
+            board.over18 = web.over18;
+            board.posts.addAll(web.posts);
+        }
+        for (StandInBbs.PostData p : bbs.posts) {
+            PostData post = new PostData();
+            post.file = "M." + p.aid + ".A";
+            post.time = p.time != null ? LocalDateTime.parse(p.time, BBS_TIME).atZone(ZoneId.systemDefault()).toEpochSecond()
+                    : MonthDay.parse(p.date, DateTimeFormatter.ofPattern("MM/dd")).atYear(Year.now().getValue()).atStartOfDay(TAIPEI).toEpochSecond();
+            post.author = p.author;
+            post.nick = "";
+            post.title = p.title;
+            post.ip = "127.0.0.1";
+            post.body = List.of(p.content.split("\n", -1));
+            for (String c : p.comments) {
+                Matcher m = BBS_COMMENT.matcher(c);
+                if (m.matches()) {
+                    post.comments.add(List.of(m.group(1), m.group(2), m.group(3), m.group(4)));
+                } else if (c.startsWith("※ 編輯: ")) {
+                    post.edited = c.substring(c.lastIndexOf(", ") + 2);
+                }
+            }
+            board.posts.add(post);
+        }
+        return board;
+    }
+
+    /** A BBS post's time as its reader shows it, and a comment's line: tag, user, text, "MM/dd HH:mm". */
+    static final DateTimeFormatter BBS_TIME = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss yyyy", Locale.US);
+    static final Pattern BBS_COMMENT = Pattern.compile("^(推|噓|→) (\\S+?): ?(.*?) *(\\d\\d/\\d\\d \\d\\d:\\d\\d)$");
 
     /** The site lets search robots in without asking; others need the over18 cookie. */
     private static boolean confirmedOver18(HttpExchange ex) {

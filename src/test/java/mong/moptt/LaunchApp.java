@@ -86,8 +86,8 @@ public class LaunchApp {
         bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
-        // the BBS's web site (guest mode)
-        PttWebServer web = PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).start(0);
+        // the BBS's web site (guest mode, and the BBS's posts opened by their web address)
+        PttWebServer web = PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).withBbs(data).start(0);
         System.setProperty("moptt.web.site", web.getUrl());
         System.out.println("stand-ins: REST " + rest.getUrl() + ", talk " + talk.getPort() + ", chat " + chat.getUrl()
                 + ", BBS " + bbs.getPort() + ", web " + web.getUrl());

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ import mong.moptt.view.PollView;
 import mong.moptt.view.PostListView;
 import bbs.StandInBbs;
 import stubs.rest.RestServer;
+import stubs.web.PttWebServer;
 
 /**
  * The screens backed by the app's own server (issue 9), started as the app starts them, against
@@ -89,13 +91,14 @@ public class ServerFeaturesTest {
         idle();
     }
 
-    /** The BBS stand-in beside the REST one, and a login from the app's start as a user does it. */
+    /** The BBS stand-in and its web site beside the REST one, and a login from the app's start as a user does it. */
     private MainActivity loggedIn() throws Exception {
         Path data = Files.createTempFile("bbs-data", ".json");
         Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
         StandInBbs bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
+        System.setProperty("moptt.web.site", PttWebServer.load(Paths.get("stubs/server/data/ptt-web.json")).withBbs(data).start(0).getUrl());
         home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         idle();
         BbsJobsTest.loggedIn(home.get());
@@ -299,7 +302,7 @@ public class ServerFeaturesTest {
             java.util.HashMap<String, String> data = new java.util.HashMap<>();
             data.put("title", "[心得] 第" + n + "篇");
             data.put("author", "writer" + n);
-            data.put("url", "https://www.ptt.cc/bbs/book/M." + n + ".A.html");
+            data.put("url", n.equals("1") ? "https://www.ptt.cc/bbs/SYSOP/M.1SysopA01.A.html" : "https://www.ptt.cc/bbs/book/M.2.A.html");
             api.addBookmark(data).execute();
         }
 
@@ -322,6 +325,15 @@ public class ServerFeaturesTest {
             RestStandIn.await(() -> server.getBookmarks("mopttuser").size() == 1);
             RestStandIn.await(() -> list.getAdapter().getItemCount() == 1);
             assertEquals("[心得] 第1篇", server.getBookmarks("mopttuser").get(0).get("title").getAsString());
+
+            // the one left, a post of the BBS, opens with its text and comments, read from the web site
+            idle();
+            View item = list.findViewHolderForAdapterPosition(0).itemView;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.getX() + 10, item.getY() + 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, item.getX() + 10, item.getY() + 10, 0));
+            PostContentActivity post = Robolectric.buildActivity(PostContentActivity.class, BbsJobsTest.nextIntent(c.get(), PostContentActivity.class)).setup().get();
+            BbsJobsTest.waitFor("the post's text", () -> GuestModeTest.texts(post.getWindow().getDecorView()).contains("請遵守站規，友善發言。"));
+            assertTrue(GuestModeTest.texts(post.getWindow().getDecorView()).contains("站長辛苦了"));
         }
     }
 
