@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * /api/config/android (GET gives the last one), /config (the chat server's settings), /notification (GET filters by tags[i]),
  * /api/v2/hotpost (GET filters by b=board, pages of 20 with nextPage {offset}),
  * /api/hotpost/hit/{id} (GET counts a hit), /poll (publish a poll).</li>
- * <li>Boards: POST /api/pttboard/update stores a visited board (name or description as key);
+ * <li>Boards: POST /api/pttboard/update stores a visited board by its name (one without is ignored);
  * GET /api/pttboard/search/{kw}, /api/pttboard/{name}, /api/pttboard/list[/{parent}].</li>
  * <li>Search: POST /api/search/ {board_name, type, value, results} stores a search;
  * GET /api/search/{board}/suggestion?type&value and /trending?type answer
@@ -519,10 +519,11 @@ public class RestServer {
                 if (!item.has("boards")) item.add("boards", JsonParser.parseString("['all']")); // shown on every board
                 polls.add(0, item);
                 break;
-            default: // a visited board
-                String key = item.has("name") ? item.get("name").getAsString() : text(item, "description");
+            default: // a visited board, by its name: a report without one is ignored
+                String key = text(item, "name");
+                if (key.isEmpty()) return item;
                 JsonObject board = new JsonObject();
-                board.add("name", item.has("name") ? item.get("name") : JsonNull.INSTANCE);
+                board.add("name", item.get("name"));
                 board.add("description", item.get("description"));
                 board.addProperty("isFolder", item.has("isFolder") && item.get("isFolder").getAsBoolean());
                 if (item.has("parent")) board.add("parent", item.get("parent"));

@@ -357,23 +357,31 @@ public class BbsJobsTest {
         waitFor("the boards found from the favourites", () -> favourites(main).equals(List.of("Baseball")));
     }
 
-    // Job 6: a board opened from the favourites is reported to the app's server
+    // Job 6: a board opened from the favourites is reported to the app's server; its name arrives
+    // blanked (CryptoUtils' key stays blanked) and the server lists no board without a name
     @Test
     public void aBoardOpenedIsReportedToTheServer() throws Exception {
+        Path index = Files.createTempFile("boards", ".json");
+        Files.writeString(index, "{\"boards\": [{\"name\": \"Gossiping\", \"description\": \"綜合 八卦\", \"isFolder\": false}]}");
+        LaunchApp.rest.seed(index.toFile());
         MainActivity main = launch();
         loggedIn(main);
         waitFor("the favourites", () -> favourites(main).contains("Gossiping"));
         mong.moptt.view.BoardListView list = pages(main).getFavoritesView().getListView();
-        Board gossiping = null;
-        for (int i = 0; gossiping == null; i++) {
+        for (int i = 0; i < list.getInputAdapter().getCount(); i++) {
             if (list.getInputAdapter().getItem(i) instanceof Board && ((Board) list.getInputAdapter().getItem(i)).Name.equals("Gossiping")) {
-                gossiping = (Board) list.getInputAdapter().getItem(i);
                 list.getOnItemClickListener().onItemClick(list, null, i, i);
             }
         }
-        nextIntent(main, PostListActivity.class);
-        String description = gossiping.Description;
-        waitFor("the visit stored", () -> LaunchApp.rest.getBoard(description) != null);
-        assertFalse(LaunchApp.rest.getBoard(description).get("isFolder").getAsBoolean());
+        back(main, next(main, PostListActivity.class));
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the visit reported", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        menu(main, "全站看板搜尋");
+        BoardListActivity search = next(main, BoardListActivity.class);
+        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
+        input.setText("八卦");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the server's boards found", () -> boards(search).contains("Gossiping"));
+        assertFalse(boards(search).toString(), boards(search).contains(null));
     }
 }

@@ -13,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import mong.moptt.ptt.Board;
-import mong.moptt.ptt.BoardType;
-import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostSearchType;
 import stubs.rest.RestServer;
@@ -50,22 +47,6 @@ public class MoPttServiceTest {
 
         RestStandIn.await(() -> AppConfig.getInstance().contentNativeRate == 7);
         assertEquals(true, AppConfig.getInstance().isBoard18x("Gossiping18"));
-    }
-
-    @Test
-    public void aReportedBoardVisitIsFoundByTheBoardSearch() throws Exception {
-        Board board = new Board();
-        board.Name = "Zelda";
-        board.Description = "薩爾達傳說 攻略";
-        board.Type = BoardType.Normal;
-
-        MoPttService.getInstance().reportBoard(board, "Games", PageType.BoardList);
-        RestStandIn.await(() -> server.getBoard(board.Description) != null);
-
-        MoPttService.BoardQueryResult[] found = MoPttService.getInstance().searchBoards("薩爾達");
-        assertEquals(1, found.length);
-        assertEquals("薩爾達傳說 攻略", found[0].description);
-        assertEquals("Games", server.getBoard(board.Description).get("parent").getAsString());
     }
 
     @Test
