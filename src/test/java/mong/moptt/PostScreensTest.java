@@ -571,7 +571,10 @@ public class PostScreensTest {
         synchronized (bbs) {
             gossiping().posts.add(other);
         }
-        posts.onItemClick2(null, 2);
+        // the refresh icon of the closed app bar
+        View refresh = posts.getMenuPopup().getIconButton(2);
+        assertTrue("the closed bar shows its icons", refresh.isShown() && !posts.getMenuPopup().isMenuOpen());
+        refresh.performClick();
         waitFor("the new post after the refresh", () -> titles(posts).contains("颱風來了"));
     }
 
