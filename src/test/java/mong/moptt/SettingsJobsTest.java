@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,6 +60,7 @@ public class SettingsJobsTest {
     public void backgroundPickedSetsTheNightMode() {
         ActivityController<SettingsActivity> c = open();
         SettingOptionPickerView background = c.get().findViewById(R.id.background_picker);
+        assertEquals("背景顏色", ((TextView) background.findViewById(R.id.label)).getText().toString());
         int other = App.getInstance().getPreferences().getBackgroundColor() == 0 ? 1 : 0;
         background.getPicker().setSelection(other);
         idle();
