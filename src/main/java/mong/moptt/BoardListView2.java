@@ -140,16 +140,12 @@ public class BoardListView2 extends LinearLayout implements View.OnClickListener
         // restored reports only a restore that happened after the latest save.
         restored = false;
 
-        // Returns null while no boards are shown, so nothing is saved for this view.
-        if (getBoards() != null) {
-
-            Parcelable superState = super.onSaveInstanceState();
-            SavedState ss = new SavedState(superState);
-            ss.boards = getBoards();
-            ss.scrollY = scrollView.getScrollY();
-            return ss;
-        }
-        return null;
+        // While no boards are shown, boards is saved as null and the restore keeps the rows.
+        Parcelable superState = super.onSaveInstanceState();
+        SavedState ss = new SavedState(superState);
+        ss.boards = getBoards();
+        ss.scrollY = scrollView.getScrollY();
+        return ss;
     }
 
     /**

@@ -62,6 +62,8 @@ public class HomeScreenTest {
             pager.setCurrentItem(pager.getCurrentItem() + 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("after three swipes the pager is back", start, pager.getCurrentItem());
+            // a new background recreates the home screen, its board lists still empty
+            c.recreate();
         }
     }
 

@@ -241,18 +241,15 @@ public class BoardListView extends DragSortListView implements AdapterView.OnIte
 
     @Override
     public Parcelable onSaveInstanceState() {
-        // Returns null when the adapter has no board array.
+        // When the adapter has no board array, boards is saved as null and the restore keeps the rows.
         boardsRestored = false;
-        if (getBoards() != null) {
-            Parcelable superState = super.onSaveInstanceState();
-            BoardListViewState savedState = new BoardListViewState(superState);
-            savedState.boards = getBoards();
-            savedState.firstVisiblePosition = getFirstVisiblePosition();
-            savedState.filterText = boardAdapter.getSearchQuery();
-            savedState.savedBoards = getSavedBoards();
-            return savedState;
-        }
-        return null;
+        Parcelable superState = super.onSaveInstanceState();
+        BoardListViewState savedState = new BoardListViewState(superState);
+        savedState.boards = getBoards();
+        savedState.firstVisiblePosition = getFirstVisiblePosition();
+        savedState.filterText = boardAdapter.getSearchQuery();
+        savedState.savedBoards = getSavedBoards();
+        return savedState;
     }
 
     public void setOnItemMovedListener(DragSortListView.DropListener listener) {
