@@ -595,6 +595,9 @@ public class PostScreensTest {
         // the full page's web view gets the post's rows as the BBS draws them
         waitFor("the full page", () -> post.fullBox != null && post.fullBox.getVisibility() == View.VISIBLE
                 && fullPageText(post).contains("外面好像要下雨了") && fullPageText(post).contains("推 second: 台北下雨了"));
+        // the page the rows are appended to: the template asset with its functions and the theme's colours
+        String page = shadowOf((android.webkit.WebView) post.fullBox.findViewById(R.id.content_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("function appendContent(") && !page.contains("{_backgroundColor_}"));
         post.onItemClick2(null, 16);
         waitFor("the normal page", () -> post.fullBox.getVisibility() != View.VISIBLE);
     }
