@@ -241,6 +241,11 @@ public class ServerFeaturesTest {
             idle();
             RestStandIn.await(() -> "b".equals(server.getVotes(lunch).get("mopttuser")));
             RestStandIn.await(() -> answerLabel(view, "飯").equals("飯 (1票)"));
+            idle();
+            int[] label = new int[2], percent = new int[2];
+            rice.findViewById(R.id.answerLabel).getLocationInWindow(label);
+            rice.findViewById(R.id.answerPercentLabel).getLocationInWindow(percent);
+            assertTrue("the percentage under its label", percent[1] >= label[1] + rice.findViewById(R.id.answerLabel).getHeight());
 
             // the joined tab lists it now, the not-joined tab only the other one
             c.get().viewPager.setCurrentItem(1, false);
