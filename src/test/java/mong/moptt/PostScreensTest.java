@@ -587,7 +587,10 @@ public class PostScreensTest {
         synchronized (bbs) {
             gossiping().posts.add(other);
         }
-        posts.onItemClick2(null, 2);
+        // the refresh icon of the closed app bar
+        View refresh = posts.getMenuPopup().getIconButton(2);
+        assertTrue("the closed bar shows its icons", refresh.isShown() && !posts.getMenuPopup().isMenuOpen());
+        refresh.performClick();
         waitFor("the new post after the refresh", () -> titles(posts).contains("颱風來了"));
     }
 
@@ -608,6 +611,9 @@ public class PostScreensTest {
         // the full page's web view gets the post's rows as the BBS draws them
         waitFor("the full page", () -> post.fullBox != null && post.fullBox.getVisibility() == View.VISIBLE
                 && fullPageText(post).contains("外面好像要下雨了") && fullPageText(post).contains("推 second: 台北下雨了"));
+        // the page the rows are appended to: the template asset with its functions and the theme's colours
+        String page = shadowOf((android.webkit.WebView) post.fullBox.findViewById(R.id.content_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("function appendContent(") && !page.contains("{_backgroundColor_}"));
         post.onItemClick2(null, 16);
         waitFor("the normal page", () -> post.fullBox.getVisibility() != View.VISIBLE);
     }
