@@ -21,7 +21,7 @@ fun PttClient.registerWaitExpression(exp: String) {
     waitExpressions.register(exp)
 }
 
-/** The session's TelnetExpector, made on first use and cancelled with the session's waits. */
+/** The session's TelnetExpector, made with the session (EmailVerifyPage) and cancelled with the session's waits. */
 val PttClient.telnetExpector: TelnetExpector
     get() = synchronized(this) {
         (expector as TelnetExpector?) ?: TelnetExpector(this as EmailVerifyPage).also { e ->

@@ -24,6 +24,9 @@ import kotlin.random.Random
 
 open class EmailVerifyPage: PttPostClient {
 
+  // Made with the session, so the expector sees every screen from the first one the session receives.
+  init { telnetExpector }
+
   fun launchCheckUserEmail() {
     GlobalScope.launch { checkUserEmail() }
   }

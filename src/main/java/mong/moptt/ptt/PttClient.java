@@ -830,7 +830,7 @@ public class PttClient implements PttClient2 {
         waitForChange(screenVersion, 1000);
     }
 
-    /** The TelnetExpector of this session (see ClientExtensionsKt), made on first use. */
+    /** The TelnetExpector of this session (see ClientExtensionsKt), made with an EmailVerifyPage. */
     public Object expector;
 
     public void throwTimeoutError() throws WatchTimeoutException {
