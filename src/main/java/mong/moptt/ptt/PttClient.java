@@ -476,11 +476,15 @@ public class PttClient implements PttClient2 {
 
     private void onConnectionLost(Connection c, String reason) {
         boolean expected;
+        // The BBS closes the connection after its overload or ban notice at login (loginByKeys
+        // returns OVERLOADED or BANNED, and the app retries or tells): that close is expected.
+        String text = getScreenText();
+        boolean refused = BbsScreens.LoginStep.OVERLOADED.pattern.matcher(text).find() || BbsScreens.LoginStep.BANNED.pattern.matcher(text).find();
         synchronized (lock) {
             if (connection != c) {
                 return;
             }
-            expected = closing;
+            expected = closing || loginState != 1 && refused;
             connected = false;
             connection = null;
             loginState = 0;

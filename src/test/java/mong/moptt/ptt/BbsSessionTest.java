@@ -25,7 +25,8 @@ import bbs.StandInBbs;
 
 /**
  * The BBS session (PttClient) against the stand-in BBS: the parts the screens' tests
- * (mong.moptt.BbsJobsTest, over the default websocket) do not reach: the overload notice, the
+ * (mong.moptt.BbsJobsTest, over the default websocket) do not reach: the overload notice (and its
+ * close, expected), a wait that sees the screen come before it, the
  * ssh connection, restoring the saved pages on a new connection, the user info.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,27 @@ public class BbsSessionTest {
     @Test
     public void reportsAnOverloadedServer() throws Exception {
         bbs.getData().overloaded = true;
-        assertEquals(PttClient.OVERLOADED, connected().login("mopttuser", "mopttpass", true, PttClient2.ReplyOptions.of(true)));
+        PttClient c = new PttClient();
+        clients.add(c);
+        // the BBS closes the connection after its notice: the close is expected, no lost connection to report
+        java.util.concurrent.CompletableFuture<Boolean> expected = new java.util.concurrent.CompletableFuture<>();
+        c.onDisconnected = e -> {
+            expected.complete(e.expected);
+            return null;
+        };
+        assertNull(c.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
+        assertEquals(PttClient.OVERLOADED, c.login("mopttuser", "mopttpass", true, PttClient2.ReplyOptions.of(true)));
+        assertTrue(expected.get(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aWaitSeesTheScreenThatCameBeforeIt() throws Exception {
+        EmailVerifyPage c = new EmailVerifyPage();
+        c.timeout = 5000;
+        clients.add(c);
+        assertNull(c.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
+        assertTrue(c.waitForText(PttClient.PROMPT_USERNAME, 5000));
+        assertTrue(ClientExtensionsKt.waitForRegex(c, "請輸入代號").isMatched());
     }
 
     @Test
