@@ -94,11 +94,10 @@ open class LineWatcher protected constructor(private val buffer: ScreenBuffer) :
                 override fun onMatch(screen: String) {
                     val bottomLine = buffer.getLine(buffer.rows - 1)
                     // Only bottom lines starting with "◆ " count. Group 1 is the text trimmed up
-                    // to the end or the bracket, so "◆ Wrong  [按任意鍵繼續]" gives "Wrong". The match
-                    // always succeeds because $ is an allowed end.
-                    if (StringUtils.startsWith(bottomLine!!, "◆ ")) {
-                        val matcher = Pattern.compile("◆\\s*(.*?)\\s*($|\\[按任意鍵繼續)").matcher(bottomLine)
-                        matcher.find()
+                    // to the bracket, so "◆ Wrong  [按任意鍵繼續]" gives "Wrong". A row without the
+                    // bracket is still being drawn (the screen comes in pieces) and is read later.
+                    val matcher = Pattern.compile("◆\\s*(.*?)\\s*\\[按任意鍵繼續").matcher(bottomLine!!)
+                    if (StringUtils.startsWith(bottomLine, "◆ ") && matcher.find()) {
                         AppLogger.instance.infoWithConsole(tagFor(watcher!!), "Bottom error watched")
                         val msg = matcher.group(1)
                         listener.onValue(msg)

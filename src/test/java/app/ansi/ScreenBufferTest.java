@@ -10,10 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import mong.moptt.App;
 
-/** The terminal screen: cursor moves, colours, erase, Big5 text and sequences split across reads. */
+/** The terminal screen: cursor moves, colours, erase, Big5 text and sequences split across reads, the bottom error read whole. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBufferTest {
     ScreenBuffer screen = new ScreenBuffer(true);
@@ -53,5 +55,15 @@ public class ScreenBufferTest {
         assertEquals("R", screen.getLine(0).trim());
         assertEquals(1, screen.getCells()[0].getStyle().color);
         assertEquals("S", screen.getLine(1).trim());
+    }
+
+    @Test
+    public void bottomErrorIsReadWholeWhenItComesInPieces() {
+        List<String> read = new ArrayList<>();
+        LineWatcher.watchBottomError(screen, read::add).start();
+        byte[] b = Big5Converter.getInstance().encode("\033[24;1H◆ 認證碼錯誤 [按任意鍵繼續]");
+        screen.pushBytes(b, 0, 14);
+        screen.pushBytes(b, 14, b.length - 14);
+        assertEquals(List.of("認證碼錯誤"), read);
     }
 }
