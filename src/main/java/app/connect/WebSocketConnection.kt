@@ -124,12 +124,13 @@ class WebSocketConnection : Connection() {
                 event.set()
             }
 
+            // Only the writing end is closed: the reader still gets what was received before the
+            // close (the BBS's last screen), then the end of the stream.
             fun closeStreams() {
                 if (!isConnected) {
                     connected = true
 
                     pOut.close()
-                    input?.close()
                 }
             }
         }

@@ -83,13 +83,14 @@ public class BbsSessionTest {
         bbs.getData().overloaded = true;
         PttClient c = new PttClient();
         clients.add(c);
-        // the BBS closes the connection after its notice: the close is expected, no lost connection to report
+        // the BBS closes the connection after its notice (read whole over the app's default websocket):
+        // the close is expected, no lost connection to report
         java.util.concurrent.CompletableFuture<Boolean> expected = new java.util.concurrent.CompletableFuture<>();
         c.onDisconnected = e -> {
             expected.complete(e.expected);
             return null;
         };
-        assertNull(c.connect(ConnectionConfig.create(1, ConnectionKind.ofPort(23)), null));
+        assertNull(c.connect(ConnectionConfig.create(1, ConnectionKind.getWebsocket()), null));
         assertEquals(PttClient.OVERLOADED, c.login("mopttuser", "mopttpass", true, PttClient2.ReplyOptions.of(true)));
         assertTrue(expected.get(5, java.util.concurrent.TimeUnit.SECONDS));
     }
