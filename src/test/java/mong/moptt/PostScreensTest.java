@@ -31,6 +31,7 @@ import java.util.Map;
 import bbs.StandInBbs;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.MarrowItem;
+import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostState;
 import mong.moptt.view.BoardListView;
@@ -417,6 +418,12 @@ public class PostScreensTest {
         folder.onItemClick(folder.listView, null, 0, 0);
         PostContentActivity entry = follow(folder, PostContentActivity.class);
         waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
+        // backs in a row: each has left its page before the next screen checks where the session is
+        entry.onBackPressed();
+        folder.onBackPressed();
+        top.onBackPressed();
+        assertEquals(PageType.PostList, posts.getSessionState().getPageType());
+        waitFor("the board's list", () -> posts.getSessionState().getScreenText().contains("【板主:"));
     }
 
     /** Chooses an item of a listed post's long-press menu. */

@@ -1185,20 +1185,18 @@ public class PttClient implements PttClient2 {
         if (pageStack.size() <= 2) {
             return;
         }
-        PageState current = getCurrentState();
+        // The page is left at once, so what a screen checks right after goBack is already true;
+        // from the UI thread only the key waits for the worker.
+        PageState current = pageStack.pop();
         if (current.Type == PageType.Recent || current.Type == PageType.AllBoardSearch) {
             // These lists are the app's own; the BBS shows no page for them.
-            pageStack.pop();
             return;
         }
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
-            onWorker("Go back", this::goBack);
-            return;
-        }
-        long version = screenVersion;
-        send(KEY_LEFT);
-        waitForChange(version, timeout);
-        pageStack.pop();
+        onWorker("Go back", () -> {
+            long version = screenVersion;
+            send(KEY_LEFT);
+            waitForChange(version, timeout);
+        });
     }
 
     public void exitPage() {
