@@ -113,6 +113,8 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
     protected void loadBoardData() {
         showSimpleProgress("在 " + boardName + " 搜尋 \"" + keyword + "\" ...");
         postListView.clear();
+        // The web search (82) runs on the web client, as after a guest login.
+        getPttController().setForeground(listType == 82);
         new ContextWorker(getSessionState(), this) {
 
             @Override
@@ -133,7 +135,8 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
                             return;
                         }
                     }
-                    if (((EmailVerifyPage) getSession()).isBoardAvailable(ExternalSearchPostListActivity.this.boardName)) {
+                    // isBoardAccessible: the web client asks the web site, the BBS client the BBS
+                    if (((EmailVerifyPage) getSession()).isBoardAccessible(ExternalSearchPostListActivity.this.boardName)) {
                         ((EmailVerifyPage) getSession()).enterBoard(ExternalSearchPostListActivity.this.boardName);
                     } else {
                         outputtingValue.setValue("找不到看板 " + ExternalSearchPostListActivity.this.boardName);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * Links from outside (job 32): a post link of the BBS's web site or the app's own scheme is
  * resolved to ExternalPostContentActivity by the manifest's filters, which opens that post; a
  * search link of the app's scheme (moptt://search/BOARD/KEYWORD) to ExternalSearchPostListActivity,
- * which lists what the BBS finds.
+ * which lists what the BBS finds (the BBS's web site without a kept account).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLinkJobsTest {
@@ -66,5 +66,19 @@ public class ExternalLinkJobsTest {
         assertEquals(1, PostScreensTest.posts(activity).size());
         assertEquals("second", PostScreensTest.posts(activity).get(0).Author);
         assertEquals("Mo PTT - Gossiping", ((TextView) activity.findViewById(R.id.moptt_label)).getText().toString());
+        // a second link while the first search is still open: the session, logged in already, searches again
+        view = resolved("moptt://search/C_Chat/" + Uri.encode("天空"), ExternalSearchPostListActivity.class);
+        ExternalSearchPostListActivity second = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
+        BbsJobsTest.waitFor("the second search's posts", () -> !PostScreensTest.posts(second).isEmpty());
+        assertEquals("[閒聊] 今天的天空", PostScreensTest.posts(second).get(0).Title);
+    }
+
+    @Test
+    public void searchLinksWithoutAnAccountSearchTheWebSite() throws Exception {
+        LaunchApp.startStandIns();
+        Intent view = resolved("moptt://search/Gossiping/" + Uri.encode("被刪"), ExternalSearchPostListActivity.class);
+        ExternalSearchPostListActivity activity = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
+        BbsJobsTest.waitFor("the posts found", () -> !PostScreensTest.posts(activity).isEmpty());
+        assertEquals("troll", PostScreensTest.posts(activity).get(0).Author);
     }
 }

@@ -873,6 +873,10 @@ public class PttClient implements PttClient2 {
         if (!isConnected()) {
             return "連線已中斷";
         }
+        if (hasSession() && username.equalsIgnoreCase(account)) {
+            // Already logged in as this user (a second search link on the same session).
+            return null;
+        }
         int first = waitForScreen(timeout, P_USERNAME, BbsScreens.LoginStep.OVERLOADED.pattern, BbsScreens.LoginStep.BANNED.pattern);
         if (first == 1) {
             return OVERLOADED;
