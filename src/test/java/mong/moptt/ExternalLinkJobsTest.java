@@ -70,15 +70,15 @@ public class ExternalLinkJobsTest {
         view = resolved("moptt://search/C_Chat/" + Uri.encode("天空"), ExternalSearchPostListActivity.class);
         ExternalSearchPostListActivity second = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
         BbsJobsTest.waitFor("the second search's posts", () -> !PostScreensTest.posts(second).isEmpty());
-        assertEquals("[閒聊] 今天的天空", PostScreensTest.posts(second).get(0).Title);
+        assertEquals("今天的天空", PostScreensTest.posts(second).get(0).Title);
     }
 
     @Test
     public void searchLinksWithoutAnAccountSearchTheWebSite() throws Exception {
         LaunchApp.startStandIns();
-        Intent view = resolved("moptt://search/Gossiping/" + Uri.encode("被刪"), ExternalSearchPostListActivity.class);
+        Intent view = resolved("moptt://search/movie/" + Uri.encode("最佳"), ExternalSearchPostListActivity.class);
         ExternalSearchPostListActivity activity = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
         BbsJobsTest.waitFor("the posts found", () -> !PostScreensTest.posts(activity).isEmpty());
-        assertEquals("troll", PostScreensTest.posts(activity).get(0).Author);
+        assertEquals("cinema", PostScreensTest.posts(activity).get(0).Author);
     }
 }
