@@ -476,11 +476,15 @@ public class PttClient implements PttClient2 {
 
     private void onConnectionLost(Connection c, String reason) {
         boolean expected;
+        // The BBS closes the connection after its overload or ban notice at login (loginByKeys
+        // returns OVERLOADED or BANNED, and the app retries or tells): that close is expected.
+        String text = getScreenText();
+        boolean refused = BbsScreens.LoginStep.OVERLOADED.pattern.matcher(text).find() || BbsScreens.LoginStep.BANNED.pattern.matcher(text).find();
         synchronized (lock) {
             if (connection != c) {
                 return;
             }
-            expected = closing;
+            expected = closing || loginState != 1 && refused;
             connected = false;
             connection = null;
             loginState = 0;
@@ -830,7 +834,7 @@ public class PttClient implements PttClient2 {
         waitForChange(screenVersion, 1000);
     }
 
-    /** The TelnetExpector of this session (see ClientExtensionsKt), made on first use. */
+    /** The TelnetExpector of this session (see ClientExtensionsKt), made with an EmailVerifyPage. */
     public Object expector;
 
     public void throwTimeoutError() throws WatchTimeoutException {
@@ -868,6 +872,10 @@ public class PttClient implements PttClient2 {
         }
         if (!isConnected()) {
             return "連線已中斷";
+        }
+        if (hasSession() && username.equalsIgnoreCase(account)) {
+            // Already logged in as this user (a second search link on the same session).
+            return null;
         }
         int first = waitForScreen(timeout, P_USERNAME, BbsScreens.LoginStep.OVERLOADED.pattern, BbsScreens.LoginStep.BANNED.pattern);
         if (first == 1) {
@@ -1181,20 +1189,18 @@ public class PttClient implements PttClient2 {
         if (pageStack.size() <= 2) {
             return;
         }
-        PageState current = getCurrentState();
+        // The page is left at once, so what a screen checks right after goBack is already true;
+        // from the UI thread only the key waits for the worker.
+        PageState current = pageStack.pop();
         if (current.Type == PageType.Recent || current.Type == PageType.AllBoardSearch) {
             // These lists are the app's own; the BBS shows no page for them.
-            pageStack.pop();
             return;
         }
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
-            onWorker("Go back", this::goBack);
-            return;
-        }
-        long version = screenVersion;
-        send(KEY_LEFT);
-        waitForChange(version, timeout);
-        pageStack.pop();
+        onWorker("Go back", () -> {
+            long version = screenVersion;
+            send(KEY_LEFT);
+            waitForChange(version, timeout);
+        });
     }
 
     public void exitPage() {
