@@ -258,7 +258,7 @@ public class LoginDialog extends MoPttActivity {
                     for (AnnouncementItem item : messages) {
                         // Each item becomes one line holding its message in brackets followed by
                         // its details. The final newline is trimmed.
-                        sb.append("\u3010" + item.title + "\u3011" + item.details + "\n");
+                        sb.append("\u3010" + item.message + "\u3011" + item.details + "\n");
                     }
 
                     loginMessage = sb.toString().trim();

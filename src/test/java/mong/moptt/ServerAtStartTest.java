@@ -65,7 +65,7 @@ public class ServerAtStartTest {
             try (ActivityController<LoginDialog> d = Robolectric.buildActivity(LoginDialog.class, login).setup()) {
                 TextView message = d.get().findViewById(R.id.ptt_message);
                 RestStandIn.await(() -> message.getVisibility() == View.VISIBLE);
-                assertTrue(message.getText().toString().endsWith("】今晚維修"));
+                assertEquals("【登入提示】今晚維修", message.getText().toString());
             }
         }
     }
