@@ -72,6 +72,8 @@ public class RegistrationJobTest {
         type(form, R.id.acc, "abc");
         form.findViewById(R.id.ok).performClick();
         assertEquals("帳號長度必須至少4個字元", ((TextView) form.findViewById(R.id.acc_validation)).getText().toString());
+        assertEquals("請選擇性別", ((TextView) form.findViewById(R.id.gender_validation)).getText().toString());
+        assertNull("the code entry's button in the sign-up form", form.findViewById(R.id.new_email_btn));
         assertEquals("有欄位填寫錯誤，請檢查後再送出唷", message());
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
