@@ -217,7 +217,7 @@ class EmailVerificationActivity : MoPttActivity() {
     private fun requestEmailSend() {
         val binding = binding!!
         val emailField = binding.hintEdit
-        // The email field and the verify button stay disabled while the send is in flight. On
+        // The email field and the send button stay disabled while the send is in flight. On
         // failure, onResult re-enables the email field and the send button.
         emailField.isEnabled = false
         binding.primaryButton.isEnabled = false
@@ -252,12 +252,12 @@ class EmailVerificationActivity : MoPttActivity() {
                 if (result.value != null) {
                     val msg = result.value as? String
                     emailField.isEnabled = true
-                    this@EmailVerificationActivity.viewBinding!!.secondaryButton.isEnabled = true
+                    this@EmailVerificationActivity.viewBinding!!.primaryButton.isEnabled = true
                     // dialog
                     DialogHelper.showMessage(
                         context,
-                        "唉呀！",
                         msg,
+                        "唉呀！",
                         1,
                     )
                     this@EmailVerificationActivity.viewBinding!!.setSummaryText(msg)

@@ -99,6 +99,12 @@ public class AccountJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shows(verify.getWindow().getDecorView(), "Email格式錯誤"));
         assertEquals(null, user.pendingEmail);
+        // one the BBS refuses: its message is shown, and a corrected address can be sent
+        form.hintEdit.setText("new@mailtest");
+        form.primaryButton.performClick();
+        waitFor("the BBS's refusal", () -> latestDialogText().contains("信箱格式錯誤"));
+        assertTrue(form.primaryButton.isEnabled());
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
 
         form.hintEdit.setText("new@mail.test");
         form.primaryButton.performClick();
