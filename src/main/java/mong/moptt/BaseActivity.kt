@@ -64,7 +64,8 @@ abstract class BaseActivity : AppCompatActivity() {
      * The result is set before super.finish so it is in place when the activity finishes.
      */
     override fun finish() {
-        activityResultHelper.applyResult()
+        // A screen that closes before super.onCreate (a malformed link) has no result to apply.
+        if (::activityResultHelper.isInitialized) activityResultHelper.applyResult()
         super.finish()
     }
     

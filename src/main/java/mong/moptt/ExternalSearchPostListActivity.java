@@ -94,6 +94,7 @@ public class ExternalSearchPostListActivity extends SearchPostListActivity {
         handleIntent(getIntent());
 
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         TextView textView = (TextView) findViewById(R.id.moptt_label);
         textView.setText("Mo PTT - " + boardName);

@@ -1331,7 +1331,7 @@ public class MoPttActivity extends BaseActivity implements AppBar.ActionListener
             adBanner.destroyAd();
         }
 
-        ViewCompat.setOnApplyWindowInsetsListener(contentHost, null);
+        if (contentHost != null) ViewCompat.setOnApplyWindowInsetsListener(contentHost, null);
         super.onDestroy();
 
         getWindow().setBackgroundDrawable(null);

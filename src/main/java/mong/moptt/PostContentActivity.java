@@ -520,6 +520,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         setBottomBarMode(!(fullHouseAd && shouldShowAd) && checkPlayServices(false));
         getWindow().setFormat(PixelFormat.TRANSPARENT);
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return; // a malformed link from outside closes the screen at once
 
         if (extras != null) {
             contentType = extras.getInt("type");
@@ -565,7 +566,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             imageUploader = null;
         }
         attachHandler = null;
-        contentBox.destroy();
+        if (contentBox != null) contentBox.destroy();
         if (fullBox != null) {
             fullBox.destroy();
         }

@@ -634,6 +634,7 @@ public class PostListActivity extends MoPttActivity
         getWindow().setFormat(PixelFormat.TRANSPARENT);
         setGestureEnabled(true);
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return; // a malformed link from outside closes the screen at once
         Bundle b = getIntent().getExtras();
         // The activity cannot start without extras; missing extras throw here.
         java.util.Objects.requireNonNull(b);
@@ -1686,7 +1687,7 @@ public class PostListActivity extends MoPttActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        postListView.release();
+        if (postListView != null) postListView.release();
         EventBusWrapper.getInstance().unregister(this);
     }
 

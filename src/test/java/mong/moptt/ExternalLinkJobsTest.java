@@ -51,6 +51,9 @@ public class ExternalLinkJobsTest {
                 opened("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html"));
         assertEquals("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html",
                 opened("moptt://post/Gossiping/M.1700000000.A.ABC"));
+        // a link short of its post closes the screen quietly
+        assertTrue(Robolectric.buildActivity(ExternalPostContentActivity.class,
+                resolved("moptt://post/Birdwatch", ExternalPostContentActivity.class)).create().destroy().get().isFinishing());
     }
 
     @Test
@@ -66,5 +69,7 @@ public class ExternalLinkJobsTest {
         assertEquals(1, PostScreensTest.posts(activity).size());
         assertEquals("second", PostScreensTest.posts(activity).get(0).Author);
         assertEquals("Mo PTT - Gossiping", ((TextView) activity.findViewById(R.id.moptt_label)).getText().toString());
+        assertTrue(Robolectric.buildActivity(ExternalSearchPostListActivity.class,
+                resolved("moptt://search/Birdwatch", ExternalSearchPostListActivity.class)).create().destroy().get().isFinishing());
     }
 }
