@@ -35,7 +35,6 @@ import binding.PostListBinding;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -1340,7 +1339,7 @@ public class PostListActivity extends MoPttActivity
                     // state restore.
                     String postJson = getIntent().getStringExtra("post");
                     if (postJson != null) {
-                        post = new Gson().fromJson(postJson, Post.class);
+                        post = Post.parse(postJson);
                     }
                     getIntent().removeExtra("post");
                     if (post == null) {
