@@ -1282,6 +1282,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
             if (resultCode != 1) {
                 getContentView2().clearContent2();
             }
+            pendingMode = PageMode.Refresh; // the reloaded post replaces the content kept meanwhile
             loadPageContent(true);
             return;
         }
