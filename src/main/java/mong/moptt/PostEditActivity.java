@@ -116,7 +116,8 @@ public class PostEditActivity extends MoPttActivity {
         if (post.Receiver != null && !post.Receiver.isEmpty()) {
             receiverInput.setText(post.Receiver);
         }
-        if (post.Title != null && !post.Title.isEmpty()) {
+        // A reply keeps the "Re: " title onCreate gave it.
+        if (post.Title != null && !post.Title.isEmpty() && !PostTypes.hasFlag16(editType)) {
             titleInput.setText(post.Title);
         }
         if (post.getContent() != null) {

@@ -2,6 +2,7 @@ package mong.moptt;
 
 import static mong.moptt.BbsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,6 +384,7 @@ public class PostScreensTest {
         assertTrue("回應 offered", post.getMenuPopup().hasItem(1));
         post.onItemClick2(null, 1);
         PostEditActivity edit = editor(post);
+        assertEquals("Re: [問卦] 今天天氣如何", edit.titleInput.getText().toString());
         assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
         edit.contentInput.append("\n晚點會放晴");
         send(post, edit);
@@ -402,6 +404,7 @@ public class PostScreensTest {
         send(post, edit);
         assertEquals("改成晴天了", gossiping().posts.get(0).content);
         waitFor("the edited text shown", () -> texts(post.getWindow().getDecorView()).contains("改成晴天了"));
+        assertFalse("the old text replaced", texts(post.getWindow().getDecorView()).contains("外面好像要下雨了"));
     }
 
     @Test
