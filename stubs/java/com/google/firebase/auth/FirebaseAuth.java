@@ -46,6 +46,11 @@ public class FirebaseAuth {
         return com.google.android.gms.tasks.Tasks.forResult(null);
     }
 
+    /** No sign-in is left pending on this device from an earlier run of the sign-in screen. */
+    public com.google.android.gms.tasks.Task<AuthResult> getPendingAuthResult() {
+        return null;
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }
