@@ -35,7 +35,6 @@ import binding.PostListBinding;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -634,6 +633,7 @@ public class PostListActivity extends MoPttActivity
         getWindow().setFormat(PixelFormat.TRANSPARENT);
         setGestureEnabled(true);
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return; // a malformed link from outside closes the screen at once
         Bundle b = getIntent().getExtras();
         // The activity cannot start without extras; missing extras throw here.
         java.util.Objects.requireNonNull(b);
@@ -1339,7 +1339,7 @@ public class PostListActivity extends MoPttActivity
                     // state restore.
                     String postJson = getIntent().getStringExtra("post");
                     if (postJson != null) {
-                        post = new Gson().fromJson(postJson, Post.class);
+                        post = Post.parse(postJson);
                     }
                     getIntent().removeExtra("post");
                     if (post == null) {
@@ -1686,7 +1686,7 @@ public class PostListActivity extends MoPttActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        postListView.release();
+        if (postListView != null) postListView.release();
         EventBusWrapper.getInstance().unregister(this);
     }
 

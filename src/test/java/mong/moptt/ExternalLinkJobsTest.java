@@ -51,6 +51,9 @@ public class ExternalLinkJobsTest {
                 opened("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html"));
         assertEquals("https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html",
                 opened("moptt://post/Gossiping/M.1700000000.A.ABC"));
+        // a link short of its post closes the screen quietly
+        assertTrue(Robolectric.buildActivity(ExternalPostContentActivity.class,
+                resolved("moptt://post/Birdwatch", ExternalPostContentActivity.class)).create().destroy().get().isFinishing());
     }
 
     @Test
@@ -66,6 +69,8 @@ public class ExternalLinkJobsTest {
         assertEquals(1, PostScreensTest.posts(activity).size());
         assertEquals("second", PostScreensTest.posts(activity).get(0).Author);
         assertEquals("Mo PTT - Gossiping", ((TextView) activity.findViewById(R.id.moptt_label)).getText().toString());
+        assertTrue(Robolectric.buildActivity(ExternalSearchPostListActivity.class,
+                resolved("moptt://search/Birdwatch", ExternalSearchPostListActivity.class)).create().destroy().get().isFinishing());
         // a second link while the first search is still open: the session, logged in already, searches again
         view = resolved("moptt://search/C_Chat/" + Uri.encode("天空"), ExternalSearchPostListActivity.class);
         ExternalSearchPostListActivity second = Robolectric.buildActivity(ExternalSearchPostListActivity.class, view).setup().get();
