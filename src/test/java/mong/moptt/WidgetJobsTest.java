@@ -38,14 +38,14 @@ public class WidgetJobsTest {
         // the app's server knows the BBS's boards (its board index, which the widget's search asks)
         LaunchApp.rest.seed(new java.io.File("stubs/server/stubs/rest/rest-seed.json"));
         // a board whose list fills the screen: its rows come in more than one piece
-        StandInBbs.BoardData board = LaunchApp.bbs.getData().boards.get(1);
+        StandInBbs.BoardData boardData = LaunchApp.bbs.getData().boards.get(1);
         for (int i = 0; i < 20; i++) {
             StandInBbs.PostData p = new StandInBbs.PostData();
             p.author = "second";
             p.date = "12/16";
             p.title = "[問題] 望遠鏡怎麼挑 第" + i + "篇";
             p.aid = "1GossipB" + i;
-            board.posts.add(p);
+            boardData.posts.add(p);
         }
         Context ctx = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(ctx);
