@@ -12,7 +12,8 @@ import java.util.Set;
 /**
  * The post screens of the stand-in BBS (StandInBbs): a board's post list (cursor, jump by number,
  * pages, read marks v/V), the reader (pages of 23 rows and a status row), comments (X), new posts
- * (Ctrl-P), replies to the board or the author's mailbox (y), edits of one's own post (E),
+ * (Ctrl-P), replies to the board or the author's mailbox (y), a title changed at the save
+ * prompt (T), edits of one's own post (E),
  * deletion (d), forwarding to a user's mailbox or an e-mail address (F), the post info box (Q),
  * the article-id jump (#), searches by title (/), author (a) and push count (Z), same title (S),
  * the board's archive (z) and limits (i), and the mailbox (M on the main menu: R lists, S or
@@ -39,7 +40,7 @@ class PostScreens {
 
     enum View { LIST, READER, MAIL_MENU, PROMPT, MESSAGE, EDITOR, ARCHIVE }
 
-    enum Ask { JUMP, COMMENT_TYPE, COMMENT_TEXT, COMMENT_CONFIRM, TITLE, RECEIVER, REPLY_TARGET, QUOTE, SAVE, DELETE, FORWARD, FORWARD_CONFIRM, AID, SEARCH_TITLE, SEARCH_AUTHOR, SEARCH_PUSH }
+    enum Ask { JUMP, COMMENT_TYPE, COMMENT_TEXT, COMMENT_CONFIRM, TITLE, RETITLE, RECEIVER, REPLY_TARGET, QUOTE, SAVE, DELETE, FORWARD, FORWARD_CONFIRM, AID, SEARCH_TITLE, SEARCH_AUTHOR, SEARCH_PUSH }
 
     final StandInBbs bbs;
     final StandInBbs.Session s;
@@ -501,11 +502,17 @@ class PostScreens {
                 editTitle = input;
                 view = View.EDITOR;
                 break;
+            case RETITLE:
+                editTitle = input.isEmpty() ? editTitle : input;
+                onEditorKey("\u0018");
+                break;
             case SAVE:
                 if (input.equalsIgnoreCase("a")) {
                     view = editorBack;
                 } else if (input.equalsIgnoreCase("e")) {
                     view = View.EDITOR;
+                } else if (input.equalsIgnoreCase("t")) {
+                    prompt(Ask.RETITLE, "標題：", editTitle);
                 } else {
                     save();
                 }
@@ -596,7 +603,7 @@ class PostScreens {
 
     void onEditorKey(String key) {
         if (key.equals("\u0018")) {
-            prompt(Ask.SAVE, "檔案處理 (S)存檔 (A)放棄 (E)繼續編輯 [S]: ", "");
+            prompt(Ask.SAVE, "檔案處理 (S)存檔 (A)放棄 (T)改標題 (E)繼續編輯 [S]: ", "");
         } else if (key.equals("\r")) {
             editorLines.add(editorRow + 1, "");
             editorRow++;

@@ -388,9 +388,10 @@ public class PostScreensTest {
         assertEquals("Re: [問卦] 今天天氣如何", edit.titleInput.getText().toString());
         assertTrue(edit.contentInput.getText().toString(), edit.contentInput.getText().toString().contains(": 外面好像要下雨了"));
         edit.contentInput.append("\n晚點會放晴");
+        edit.titleInput.setText("Re: [問卦] 晚點會放晴嗎");
         send(post, edit);
         StandInBbs.PostData reply = gossiping().posts.get(2);
-        assertEquals("Re: [問卦] 今天天氣如何", reply.title);
+        assertEquals("Re: [問卦] 晚點會放晴嗎", reply.title);
         assertTrue(reply.content, reply.content.endsWith("晚點會放晴"));
     }
 

@@ -49,6 +49,8 @@ public class PttPostClient extends PttClient {
     String currentUrl;
     /** A new mail is sent from the mailbox list (Ctrl-P) rather than from the mail menu (S). */
     boolean mailFromList;
+    /** The "Re:" title the BBS gave the reply being written, or null. */
+    String replyTitle;
 
     public PttPostClient() {
         super();
@@ -619,12 +621,15 @@ public class PttPostClient extends PttClient {
             i = keyAndWait("Y\r", P_EDITOR, P_TITLE_PROMPT);
         }
         pushState(pageState);
+        replyTitle = null;
         if (i == 1) {
-            // A new post is titled when it is sent; a reply takes the BBS's "Re:" title now and
-            // its editor holds the quote.
+            // A new post is titled when it is sent; a reply takes the BBS's "Re:" title now (the
+            // title typed is given at the save prompt) and its editor holds the quote.
             if (pageState.editType == 5) {
                 return post;
             }
+            Matcher m = Pattern.compile("標題[：:](.*)").matcher(getScreenText());
+            replyTitle = m.find() ? m.group(1).trim() : null;
             keyAndWait("\r", P_EDITOR);
         }
         post.storeContent(new android.text.SpannableStringBuilder(readEditorText()));
@@ -670,6 +675,11 @@ public class PttPostClient extends PttClient {
         String text = post.appendSignature(post.getContent().toString());
         typeText(text.replace("\r\n", "\r").replace("\n", "\r"));
         keyAndWait("\u0018", P_SAVE_PROMPT);
+        if (replyTitle != null && !replyTitle.equals(post.Title)) {
+            // (T)改標題: the title prompt holds the BBS's title; back to the save prompt after it.
+            keyAndWait("t\r", P_TITLE_PROMPT);
+            keyAndWait("\u0019" + post.Title + "\r", P_SAVE_PROMPT);
+        }
         int i = keyAndWait("s\r", P_POST_LIST, P_MAIL_LIST, Pattern.compile("【郵件選單】"), PRESS_ANY_KEY, P_ERROR);
         if (i == 4) {
             throw new UnsupportedOperationException(leaveWithMessage(P_ERROR));
