@@ -93,14 +93,14 @@ public class WidgetJobsTest {
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, opened).setup();
         BbsJobsTest.waitFor("the login", () -> BbsJobsTest.latestDialogText().contains("重複登入"));
         BbsJobsTest.answerLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-        Intent[] board = new Intent[1];
+        Intent[] boardList = new Intent[1];
         BbsJobsTest.waitFor("the board", () -> {
             Intent next = shadowOf(c.get()).getNextStartedActivity();
-            board[0] = next != null && new ComponentName(ctx, PostListActivity.class).equals(next.getComponent()) ? next : board[0];
-            return board[0] != null;
+            boardList[0] = next != null && new ComponentName(ctx, PostListActivity.class).equals(next.getComponent()) ? next : boardList[0];
+            return boardList[0] != null;
         });
         c.pause().stop();
-        PostContentActivity post = PostScreensTest.follow(Robolectric.buildActivity(PostListActivity.class, board[0]).setup().get(), PostContentActivity.class);
+        PostContentActivity post = PostScreensTest.follow(Robolectric.buildActivity(PostListActivity.class, boardList[0]).setup().get(), PostContentActivity.class);
         assertEquals(n.posts[n.currentDisplay].ID, post.post.ID);
     }
 }
