@@ -52,6 +52,8 @@ public class MoChatJobTest {
     @Before
     public void launchAsGuest() throws Exception {
         LaunchApp.startStandIns();
+        // the platform's start-up step (the app's push registration runs where Play services are)
+        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent login = shadowOf(main).getNextStartedActivity();
@@ -127,9 +129,33 @@ public class MoChatJobTest {
         return shadowOf(view).getLastEvaluatedJavascript();
     }
 
+    /** Waits for the screen (by class name) that this one starts for a result. */
+    static Intent startedFor(Activity from, String name) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+            if (next != null && String.valueOf(next.intent.getComponent()).endsWith(name + "}")) return next.intent;
+            if (next == null) Thread.sleep(20);
+        }
+        throw new AssertionError("not started: " + name);
+    }
+
+    /** Waits for a screen to finish, then hands its result to the screen that started it. */
+    static void returned(Activity done, Activity to, Intent started) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // FirebaseUI's least spinner time
+            Thread.sleep(20);
+        }
+        assertTrue(done + " finished", done.isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        idle();
+    }
+
     @Test
+    @org.robolectric.annotation.Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
     public void chatRoomAgeGateSignInChannelAndVoice() throws Exception {
-        MoChatActivity chat = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup().get();
+        org.robolectric.android.controller.ActivityController<MoChatActivity> page = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup();
+        MoChatActivity chat = page.get();
         accept(); // the age gate
         WebView web = chat.findViewById(R.id.webview);
         String site = ServerList.getInstance().getMoChatServer();
@@ -140,9 +166,26 @@ public class MoChatJobTest {
         pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
         Intent signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertNotNull(signIn.resolveActivity(chat.getPackageManager()));
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("user@mail.test", "secret");
-        shadowOf(chat).receiveResult(signIn, Activity.RESULT_OK, null);
-        idle();
+        // FirebaseUI's screens: the provider picker, Google's sign-in (the account Play services
+        // answers with, its ID token naming the user), Smart Lock's save. Smart Lock's service
+        // can't be bound here (no Play services process), so its requests fail and the screens go on.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.auth.api.credentials.service.START");
+        page.pause();
+        Activity kickoff = Robolectric.buildActivity(com.firebase.ui.auth.KickoffActivity.class, signIn).setup().get();
+        Intent toPicker = startedFor(kickoff, "AuthMethodPickerActivity");
+        Activity picker = Robolectric.buildActivity(com.firebase.ui.auth.ui.idp.AuthMethodPickerActivity.class, toPicker).setup().get();
+        ((ViewGroup) picker.findViewById(com.firebase.ui.auth.R.id.btn_holder)).getChildAt(0).performClick();
+        Intent toGoogle = startedFor(picker, "SignInHubActivity");
+        String idToken = "h." + android.util.Base64.encodeToString("{\"sub\":\"1077\",\"email\":\"mei@gmail.test\",\"name\":\"Mei\"}".getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP) + ".s";
+        shadowOf(picker).receiveResult(toGoogle, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
+                "{\"id\":\"1077\",\"tokenId\":\"" + idToken + "\",\"email\":\"mei@gmail.test\",\"displayName\":\"Mei\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}")));
+        Intent toSave = startedFor(picker, "CredentialSaveActivity");
+        Activity save = Robolectric.buildActivity(com.firebase.ui.auth.ui.credentials.CredentialSaveActivity.class, toSave).setup().get();
+        returned(save, picker, toSave);
+        returned(picker, kickoff, toPicker);
+        returned(kickoff, chat, signIn);
+        page.resume();
+        assertEquals("Mei", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String url = loaded(web, site + "/chat/tag:ptt:Test?appOrigin=moptt&token=");
         assertTrue(url, url.contains("&uid=" + uid));

@@ -17,4 +17,10 @@ public class PlayServicesPresent {
     protected int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
+
+    /** The same, asked with the least version a library needs (FirebaseUI's sign-in, the Play services APIs). */
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+        return 0;
+    }
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for Firebase Authentication's FirebaseAuth (com.google.firebase:firebase-auth, not
  * served by the registry). It keeps the signed-in user on this device only: nobody is signed in
- * until updateCurrentUser or signInWithEmailAndPassword is called (the sign-in flows' stand-ins or
- * tests do), and signOut clears the user and tells the listeners, as the real one does.
+ * until updateCurrentUser, signInWithEmailAndPassword or signInWithCredential is called (the
+ * sign-in screen or tests do), and signOut clears the user and tells the listeners, as the real one does.
  */
 public class FirebaseAuth {
 
@@ -25,6 +25,7 @@ public class FirebaseAuth {
     private volatile FirebaseUser currentUser;
     private String languageCode;
     private final java.util.Map<String, String> passwords = new java.util.HashMap<>();
+    private final java.util.Set<String> knownUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public static FirebaseAuth getInstance() {
@@ -72,10 +73,40 @@ public class FirebaseAuth {
                 return com.google.android.gms.tasks.Tasks.forException(new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid."));
             }
         }
-        FirebaseUser user = new FirebaseUser("uid-" + Integer.toHexString(email.toLowerCase().hashCode()), email, email, java.util.UUID.randomUUID().toString());
+        return signIn(new FirebaseUser("uid-" + Integer.toHexString(email.toLowerCase().hashCode()), email, email, null, java.util.UUID.randomUUID().toString()));
+    }
+
+    /**
+     * The sign-in with a provider's credential (FirebaseUI's Google button): the user is the one
+     * the credential's Google ID token names, its sub, email, name and picture claims (the real
+     * one reads them once Google's signature is checked; this one checks no signature).
+     */
+    public com.google.android.gms.tasks.Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        try {
+            String payload = ((GoogleAuthProvider.Credential) credential).idToken.split("\\.")[1];
+            org.json.JSONObject claims = new org.json.JSONObject(new String(android.util.Base64.decode(payload, android.util.Base64.URL_SAFE), java.nio.charset.StandardCharsets.UTF_8));
+            String picture = claims.optString("picture", null);
+            return signIn(new FirebaseUser("uid-" + Integer.toHexString(("google.com:" + claims.getString("sub")).hashCode()), claims.optString("email", null),
+                    claims.optString("name", null), picture == null ? null : android.net.Uri.parse(picture), java.util.UUID.randomUUID().toString()));
+        } catch (RuntimeException | org.json.JSONException e) {
+            return com.google.android.gms.tasks.Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed."));
+        }
+    }
+
+    /** Makes the user the current one; a user new to this device is told as new. */
+    private com.google.android.gms.tasks.Task<AuthResult> signIn(FirebaseUser user) {
+        boolean isNew = knownUsers.add(user.getUid());
         updateCurrentUser(user);
-        AuthResult result = () -> user;
-        return com.google.android.gms.tasks.Tasks.forResult(result);
+        AdditionalUserInfo info = () -> isNew;
+        return com.google.android.gms.tasks.Tasks.forResult(new AuthResult() {
+            public FirebaseUser getUser() {
+                return user;
+            }
+
+            public AdditionalUserInfo getAdditionalUserInfo() {
+                return info;
+            }
+        });
     }
 
     public void signOut() {
