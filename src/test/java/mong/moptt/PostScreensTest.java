@@ -430,6 +430,17 @@ public class PostScreensTest {
         waitFor("the board's list", () -> posts.getSessionState().getScreenText().contains("【板主:"));
     }
 
+    @Test
+    public void anEmptyArchiveTellsSoAndGoesBack() throws Exception {
+        PostListActivity posts = openBoard("C_Chat");
+        posts.onItemClick2(null, 5);
+        MarrowActivity archive = follow(posts, MarrowActivity.class);
+        waitFor("the message", () -> dialogText().contains("此分類尚無任何項目"));
+        confirm();
+        assertTrue(archive.isFinishing());
+        waitFor("the board's list", () -> posts.getSessionState().getScreenText().contains("看板《C_Chat》"));
+    }
+
     /** Chooses an item of a listed post's long-press menu. */
     static void longPressItem(PostListActivity posts, String author, int item) {
         PostListView view = posts.findViewById(R.id.content);

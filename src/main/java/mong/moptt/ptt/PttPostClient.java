@@ -506,7 +506,6 @@ public class PttPostClient extends PttClient {
     }
 
     void readArchiveCounts(MarrowPageState state) {
-        state.MaxReadItemID = 0;
         state.TotalItemCount = 0;
         for (MarrowItem item : readArchiveRows()) {
             state.TotalItemCount = Math.max(state.TotalItemCount, item.ID);
@@ -541,6 +540,8 @@ public class PttPostClient extends PttClient {
     /** The archive items after the ones read, paging down once when needed; null when none. */
     public MarrowItem[] fetchPage(String board) throws WatchTimeoutException {
         MarrowPageState state = (MarrowPageState) getCurrentState();
+        // the page shown is read now: nothing read (-1) becomes read up to 0
+        state.MaxReadItemID = Math.max(state.MaxReadItemID, 0);
         List<MarrowItem> result = new ArrayList<>();
         for (int guard = 0; guard < 2 && result.isEmpty(); guard++) {
             for (MarrowItem item : readArchiveRows()) {
