@@ -483,6 +483,23 @@ public class PostScreensTest {
     }
 
     @Test
+    public void afterTheInfoOfAnAuthorWithoutAccountTheNextAuthorsInfoIsRight() throws Exception {
+        StandInBbs.PostData own = new StandInBbs.PostData();
+        own.author = "mopttuser";
+        own.date = "12/02";
+        own.title = "[建議] 開一個新板";
+        own.aid = "1SysopA02";
+        bbs.getData().boards.stream().filter(b -> b.name.equals("SYSOP")).findFirst().get().posts.add(own);
+        PostListActivity posts = openBoard("SYSOP");
+        longPressItem(posts, "sysop", 3);
+        waitFor("the query over", () -> posts.currentTask == null);
+        assertEquals(null, shadowOf(posts).peekNextStartedActivity());
+        longPressItem(posts, "mopttuser", 3);
+        UserInfoActivity info = follow(posts, UserInfoActivity.class);
+        assertEquals("mopttuser", ((TextView) info.findViewById(R.id.ui_id_user_info_header_id_label)).getText().toString());
+    }
+
+    @Test
     public void deletesAnOwnPost() throws Exception {
         PostListActivity posts = openBoard("Gossiping");
         longPressItem(posts, "mopttuser", 2);

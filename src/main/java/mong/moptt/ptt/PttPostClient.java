@@ -39,6 +39,7 @@ public class PttPostClient extends PttClient {
     static final Pattern P_FORWARD_PROMPT = Pattern.compile("轉寄給|請輸入轉寄");
     static final Pattern P_LIST_FOOTER = Pattern.compile("選讀|共\\s*\\d+\\s*項");
     static final Pattern P_ERROR = Pattern.compile("(無法|不能|沒有權限|權限不足|錯誤)[^\\n]*");
+    static final Pattern P_NO_USER = Pattern.compile("無此使用者");
 
     public static class AccountStatus {
         public boolean verified = true;
@@ -412,7 +413,10 @@ public class PttPostClient extends PttClient {
 
     public UserInfo fetchAuthorInfo(String boardName, int postId) throws WatchTimeoutException {
         selectPost(postId);
-        sendAndWait("\u0011", Pattern.compile("代號暱稱|《ＩＤ暱稱》"));
+        if (sendAndWait("\u0011", Pattern.compile("代號暱稱|《ＩＤ暱稱》"), P_NO_USER) == 1) {
+            // the author has no account: back to the list, and the query fails (no profile shown)
+            throw new UnsupportedOperationException(leaveWithMessage(P_NO_USER));
+        }
         waitForScreen(timeout, PRESS_ANY_KEY);
         UserInfo info = UserInfo.parseOther(getScreenText());
         long version = getScreenVersion();
