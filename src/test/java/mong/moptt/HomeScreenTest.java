@@ -10,10 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import java.util.List;
+
 import androidx.viewpager.widget.PagerAdapter;
 
 import mong.moptt.view.BoardPagerAdapter;
 import mong.moptt.view.CustomViewPager;
+import mong.moptt.view.SettingOptionPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,37 @@ public class HomeScreenTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 assertNotNull(activity.getWindow().getDecorView());
             }
+        }
+    }
+
+    /**
+     * A new background picked in the settings opened from the menu recreates the home screen:
+     * still logged in, its pages come back with their favourites and the menu's items, which work.
+     */
+    @Test
+    public void pagesComeBackWhenTheBackgroundChanges() throws Exception {
+        LaunchApp.startStandIns();
+        try (ActivityController<MainActivity> c = launch()) {
+            BbsJobsTest.loggedIn(c.get());
+            int items = BbsJobsTest.pages(c.get()).getMainMenuView().getGridView().getAdapter().getCount();
+            BbsJobsTest.menu(c.get(), "設定");
+            c.pause().stop();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                    BbsJobsTest.nextIntent(c.get(), SettingsActivity.class)).setup();
+            int background = App.getInstance().getPreferences().getBackgroundColor() == 0 ? 1 : 0;
+            ((SettingOptionPickerView) settings.get().findViewById(R.id.background_picker)).getPicker().setSelection(background);
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.get().onBackPressed();
+            c.restart();
+            shadowOf(c.get()).receiveResult(settings.get().getIntent(), shadowOf(settings.get()).getResultCode(), null);
+            c.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity again = c.get();
+            assertTrue(again.getSessionState().isLoggedIn());
+            assertEquals(List.of("SYSOP", "Gossiping", "C_Chat"), BbsJobsTest.favourites(again));
+            assertEquals(items, BbsJobsTest.pages(again).getMainMenuView().getGridView().getAdapter().getCount());
+            BbsJobsTest.menu(again, "設定");
+            BbsJobsTest.nextIntent(again, SettingsActivity.class);
         }
     }
 }

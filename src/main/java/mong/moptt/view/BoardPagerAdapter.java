@@ -1,6 +1,8 @@
 package mong.moptt.view;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -88,6 +90,27 @@ public class BoardPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return view == object;
+    }
+
+    /**
+     * The pages' own state goes with the pager's, which comes back before the pages are placed in
+     * the recreated pager and before it selects its page.
+     */
+    @Override
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        state.putParcelableArray("pages", new Parcelable[]{favoritesView.onSaveInstanceState(),
+                mainMenuView.onSaveInstanceState(), categoryView.onSaveInstanceState()});
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        ((Bundle) state).setClassLoader(loader);
+        Parcelable[] pages = ((Bundle) state).getParcelableArray("pages");
+        favoritesView.onRestoreInstanceState(pages[0]);
+        mainMenuView.onRestoreInstanceState(pages[1]);
+        categoryView.onRestoreInstanceState(pages[2]);
     }
 
     /**

@@ -1,6 +1,7 @@
 package mong.moptt.view;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,6 +211,16 @@ public class CustomViewPager extends ViewPager {
         @Override
         public CharSequence getPageTitle(int position) {
             return inner.getPageTitle(position % inner.getCount());
+        }
+
+        @Override
+        public Parcelable saveState() {
+            return inner.saveState();
+        }
+
+        @Override
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            inner.restoreState(state, loader);
         }
 
         @Override
