@@ -1,15 +1,19 @@
 package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import app.ansi.ThemeManager;
 import app.connect.ConnectionKind;
@@ -94,6 +98,22 @@ public class SettingsJobsTest {
         boolean images = settings.isAutoLoadImages();
         ((CheckedTextView) activity.findViewById(R.id.option5)).performClick();
         assertEquals(!images, settings.isAutoLoadImages());
+    }
+
+    /** Signed in to the chat room, the settings show the account, whose sign-out signs out and hides it. */
+    @Test
+    public void chatAccountSignsOut() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("mei@mail.test", "meipass");
+        SettingsActivity activity = open().get();
+        View account = activity.findViewById(R.id.accountSection);
+        assertEquals(View.VISIBLE, account.getVisibility());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), ((TextView) activity.findViewById(R.id.userIdText)).getText().toString());
+        activity.findViewById(R.id.signOutButton).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.GONE, account.getVisibility());
     }
 
     @Test
