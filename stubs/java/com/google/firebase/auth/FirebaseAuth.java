@@ -79,7 +79,8 @@ public class FirebaseAuth {
     /**
      * The sign-in with a provider's credential (FirebaseUI's Google button): the user is the one
      * the credential's Google ID token names, its sub, email, name and picture claims (the real
-     * one reads them once Google's signature is checked; this one checks no signature).
+     * one reads them once Google's signature is checked; this one checks no signature). A token
+     * that names no user is refused as the real one refuses an unknown user.
      */
     public com.google.android.gms.tasks.Task<AuthResult> signInWithCredential(AuthCredential credential) {
         try {
@@ -89,8 +90,13 @@ public class FirebaseAuth {
             return signIn(new FirebaseUser("uid-" + Integer.toHexString(("google.com:" + claims.getString("sub")).hashCode()), claims.optString("email", null),
                     claims.optString("name", null), picture == null ? null : android.net.Uri.parse(picture), java.util.UUID.randomUUID().toString()));
         } catch (RuntimeException | org.json.JSONException e) {
-            return com.google.android.gms.tasks.Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed."));
+            return com.google.android.gms.tasks.Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier."));
         }
+    }
+
+    /** The sign-in through a provider's own page (FirebaseUI's Apple button): that page can't be reached here. */
+    public com.google.android.gms.tasks.Task<AuthResult> startActivityForSignInWithProvider(android.app.Activity activity, FederatedAuthProvider provider) {
+        return com.google.android.gms.tasks.Tasks.forException(new com.google.firebase.FirebaseNetworkException("A network error has occurred: the provider's sign-in page can't be reached."));
     }
 
     /** Makes the user the current one; a user new to this device is told as new. */
