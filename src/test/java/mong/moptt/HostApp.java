@@ -11,8 +11,9 @@ import mong.moptt.service.SessionManager;
 /**
  * The app as a device starts it: before Application.onCreate the system runs the content
  * providers of the manifest, among them Firebase's FirebaseInitProvider. Robolectric does not run
- * providers first, so this does their step (FirebaseInitProvider's and FirebaseUI's
- * AuthUiInitProvider's) and then runs App.onCreate unchanged.
+ * providers first, so this does their step (FirebaseInitProvider's, FirebaseUI's
+ * AuthUiInitProvider's and the Facebook SDK's FacebookInitProvider's) and then runs App.onCreate
+ * unchanged.
  * Two more steps a device's fresh process gives: no process-wide database helper left from an
  * earlier start (Robolectric closes each test's databases and starts a new app for each test,
  * while static singletons such as the database helper and the BBS session managers would outlive
@@ -33,6 +34,7 @@ public class HostApp extends App {
         FirebaseApp.initializeApp(this);
         // FirebaseUI's AuthUiInitProvider, the other provider of the manifest
         com.firebase.ui.auth.AuthUI.setApplicationContext(this);
+        com.facebook.FacebookSdk.sdkInitialize(this);
         super.onCreate();
     }
 

@@ -2,6 +2,7 @@ package mong.moptt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.firebase.ui.auth.ErrorCodes;
+import com.firebase.ui.auth.FirebaseUiException;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import io.agora.rtc2.Constants;
 
@@ -26,6 +32,8 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import mong.moptt.chat.AgoraVoiceClient;
 import mong.moptt.view.BoardPagerAdapter;
@@ -151,34 +159,98 @@ public class MoChatJobTest {
         idle();
     }
 
+    org.robolectric.android.controller.ActivityController<MoChatActivity> page;
+    MoChatActivity chat;
+    WebView web;
+    Intent signIn, toPicker;
+    Activity kickoff;
+
+    /**
+     * Opens the chat room (once), where a channel page asks to sign in; returns FirebaseUI's
+     * provider picker that the sign-in screen starts.
+     */
+    Activity picker() throws Exception {
+        if (chat == null) {
+            page = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup();
+            chat = page.get();
+            accept(); // the age gate
+            web = chat.findViewById(R.id.webview);
+            loaded(web, ServerList.getInstance().getMoChatServer() + "/channels?appOrigin=moptt&anonymous=");
+        }
+        pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
+        signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
+        // Smart Lock's service can't be bound here (no Play services process), so its requests
+        // fail and FirebaseUI's screens go on.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.auth.api.credentials.service.START");
+        page.pause();
+        kickoff = Robolectric.buildActivity(com.firebase.ui.auth.KickoffActivity.class, signIn).setup().get();
+        toPicker = startedFor(kickoff, "AuthMethodPickerActivity");
+        return Robolectric.buildActivity(com.firebase.ui.auth.ui.idp.AuthMethodPickerActivity.class, toPicker).setup().get();
+    }
+
+    /** Taps the picker's button for a provider (Google, Facebook when on, Apple). */
+    static void choose(Activity picker, int provider) {
+        ((ViewGroup) picker.findViewById(com.firebase.ui.auth.R.id.btn_holder)).getChildAt(provider).performClick();
+    }
+
+    /** Google's sign-in answers with the account Play services gives, its ID token carrying these claims. */
+    static void googleAnswers(Activity picker, String claims) throws Exception {
+        Intent toGoogle = startedFor(picker, "SignInHubActivity");
+        String idToken = "h." + android.util.Base64.encodeToString(claims.getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP) + ".s";
+        shadowOf(picker).receiveResult(toGoogle, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
+                "{\"id\":\"1077\",\"tokenId\":\"" + idToken + "\",\"email\":\"mei@gmail.test\",\"displayName\":\"Mei\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}")));
+    }
+
+    /** The picker ends the sign-in with an error: nobody is signed in, and FirebaseUI's error comes back. */
+    FirebaseUiException failedSignIn(Activity picker) throws Exception {
+        returned(picker, kickoff, toPicker);
+        returned(kickoff, chat, signIn);
+        page.resume();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(kickoff).getResultCode());
+        return IdpResponse.fromResultIntent(shadowOf(kickoff).getResultIntent()).getError();
+    }
+
     @Test
     @org.robolectric.annotation.Config(shadows = PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common.GoogleApiAvailability")
     public void chatRoomAgeGateSignInChannelAndVoice() throws Exception {
-        org.robolectric.android.controller.ActivityController<MoChatActivity> page = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup();
-        MoChatActivity chat = page.get();
-        accept(); // the age gate
-        WebView web = chat.findViewById(R.id.webview);
-        String site = ServerList.getInstance().getMoChatServer();
-        loaded(web, site + "/channels?appOrigin=moptt&anonymous=");
+        // Remote Config turns the Facebook login on
+        Map<String, Object> config = new HashMap<>(DefaultsXmlParser.getDefaultsFromXml(main, R.xml.remote_config_defaults));
+        config.put(FeatureFlag.EnableFbLogin.getKey(), "true");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(config);
+        MoChatTest.waitFor("the config", () -> FirebaseRemoteConfig.getInstance().getBoolean(FeatureFlag.EnableFbLogin.getKey()));
+        // a channel page asks to sign in; FirebaseUI's provider picker lists Google, Facebook, Apple
+        Activity picker = picker();
         assertTrue(page(web).contains("<title>聊天室</title>"));
-
-        // a channel page asks to sign in; the sign-in screen signs the user in and returns
-        pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
-        Intent signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertNotNull(signIn.resolveActivity(chat.getPackageManager()));
-        // FirebaseUI's screens: the provider picker, Google's sign-in (the account Play services
-        // answers with, its ID token naming the user), Smart Lock's save. Smart Lock's service
-        // can't be bound here (no Play services process), so its requests fail and the screens go on.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.auth.api.credentials.service.START");
-        page.pause();
-        Activity kickoff = Robolectric.buildActivity(com.firebase.ui.auth.KickoffActivity.class, signIn).setup().get();
-        Intent toPicker = startedFor(kickoff, "AuthMethodPickerActivity");
-        Activity picker = Robolectric.buildActivity(com.firebase.ui.auth.ui.idp.AuthMethodPickerActivity.class, toPicker).setup().get();
-        ((ViewGroup) picker.findViewById(com.firebase.ui.auth.R.id.btn_holder)).getChildAt(0).performClick();
-        Intent toGoogle = startedFor(picker, "SignInHubActivity");
-        String idToken = "h." + android.util.Base64.encodeToString("{\"sub\":\"1077\",\"email\":\"mei@gmail.test\",\"name\":\"Mei\"}".getBytes(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP) + ".s";
-        shadowOf(picker).receiveResult(toGoogle, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
-                "{\"id\":\"1077\",\"tokenId\":\"" + idToken + "\",\"email\":\"mei@gmail.test\",\"displayName\":\"Mei\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"o\",\"grantedScopes\":[]}")));
+        ViewGroup buttons = picker.findViewById(com.firebase.ui.auth.R.id.btn_holder);
+        assertEquals(3, buttons.getChildCount());
+        assertEquals(picker.getString(com.firebase.ui.auth.R.string.fui_sign_in_with_facebook), ((TextView) buttons.getChildAt(1)).getText().toString());
+        // Facebook: the SDK's login opens Facebook's page in a custom tab; the user comes back
+        choose(picker, 1);
+        Intent toFacebook = startedFor(picker, "FacebookActivity");
+        org.robolectric.android.controller.ActivityController<com.facebook.FacebookActivity> login = Robolectric.buildActivity(com.facebook.FacebookActivity.class, toFacebook);
+        shadowOf(login.get()).setCallingActivity(picker.getComponentName());
+        login.setup();
+        Activity tab = Robolectric.buildActivity(com.facebook.CustomTabMainActivity.class, startedFor(login.get(), "CustomTabMainActivity")).setup().get();
+        Intent browser = shadowOf(tab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("m.facebook.com", browser.getData().getHost());
+        shadowOf(picker).receiveResult(toFacebook, Activity.RESULT_CANCELED, null);
+        idle();
+        // Apple: its page can't be reached, and FirebaseUI ends on the network error
+        choose(picker, 2);
+        assertTrue(failedSignIn(picker).getMessage().startsWith("A network error"));
+        // Google, an account whose token names no user: refused
+        picker = picker();
+        choose(picker, 0);
+        googleAnswers(picker, "{\"email\":\"kai@gmail.test\",\"name\":\"Kai\"}");
+        assertEquals(ErrorCodes.ERROR_USER_DISABLED, failedSignIn(picker).getErrorCode());
+        // Google: signs the user in; then Smart Lock's save
+        picker = picker();
+        String site = ServerList.getInstance().getMoChatServer();
+        choose(picker, 0);
+        googleAnswers(picker, "{\"sub\":\"1077\",\"email\":\"mei@gmail.test\",\"name\":\"Mei\"}");
         Intent toSave = startedFor(picker, "CredentialSaveActivity");
         Activity save = Robolectric.buildActivity(com.firebase.ui.auth.ui.credentials.CredentialSaveActivity.class, toSave).setup().get();
         returned(save, picker, toSave);
