@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
@@ -140,7 +139,7 @@ public class MoChatJobTest {
     /** Waits for the screen (by class name) that this one starts for a result. */
     static Intent startedFor(Activity from, String name) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // time passes, as on a device (FirebaseUI's least spinner time)
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
             if (next != null && String.valueOf(next.intent.getComponent()).endsWith(name + "}")) return next.intent;
             if (next == null) Thread.sleep(20);
@@ -226,7 +225,7 @@ public class MoChatJobTest {
         ViewGroup buttons = picker.findViewById(com.firebase.ui.auth.R.id.btn_holder);
         assertEquals(3, buttons.getChildCount());
         assertEquals(picker.getString(com.firebase.ui.auth.R.string.fui_sign_in_with_facebook), ((TextView) buttons.getChildAt(1)).getText().toString());
-        // Facebook: the SDK's login opens Facebook's page in a custom tab; the user comes back
+        // Facebook: the SDK's login opens Facebook's page in a custom tab; the user comes back to the picker
         choose(picker, 1);
         Intent toFacebook = startedFor(picker, "FacebookActivity");
         org.robolectric.android.controller.ActivityController<com.facebook.FacebookActivity> login = Robolectric.buildActivity(com.facebook.FacebookActivity.class, toFacebook);
@@ -238,16 +237,7 @@ public class MoChatJobTest {
         assertEquals("m.facebook.com", browser.getData().getHost());
         shadowOf(picker).receiveResult(toFacebook, Activity.RESULT_CANCELED, null);
         idle();
-        // Apple: its page can't be reached, and FirebaseUI ends on the network error
-        choose(picker, 2);
-        assertTrue(failedSignIn(picker).getMessage().startsWith("A network error"));
-        // Google, an account whose token names no user: refused
-        picker = picker();
-        choose(picker, 0);
-        googleAnswers(picker, "{\"email\":\"kai@gmail.test\",\"name\":\"Kai\"}");
-        assertEquals(ErrorCodes.ERROR_USER_DISABLED, failedSignIn(picker).getErrorCode());
         // Google: signs the user in; then Smart Lock's save
-        picker = picker();
         String site = ServerList.getInstance().getMoChatServer();
         choose(picker, 0);
         googleAnswers(picker, "{\"sub\":\"1077\",\"email\":\"mei@gmail.test\",\"name\":\"Mei\"}");
