@@ -165,17 +165,15 @@ public class MoChatJobTest {
     Activity kickoff;
 
     /**
-     * Opens the chat room (once), where a channel page asks to sign in; returns FirebaseUI's
-     * provider picker that the sign-in screen starts.
+     * Opens the chat room, where a channel page asks to sign in; returns FirebaseUI's provider
+     * picker that the sign-in screen starts.
      */
     Activity picker() throws Exception {
-        if (chat == null) {
-            page = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup();
-            chat = page.get();
-            accept(); // the age gate
-            web = chat.findViewById(R.id.webview);
-            loaded(web, ServerList.getInstance().getMoChatServer() + "/channels?appOrigin=moptt&anonymous=");
-        }
+        page = Robolectric.buildActivity(MoChatActivity.class, clickMenu("聊天室")).setup();
+        chat = page.get();
+        accept(); // the age gate
+        web = chat.findViewById(R.id.webview);
+        loaded(web, ServerList.getInstance().getMoChatServer() + "/channels?appOrigin=moptt&anonymous=");
         pageCalls(web, "androidJsBridge", "postMessage", "{\"method\":\"signInRequest\",\"callback\":\"/chat/tag:ptt:Test\"}");
         signIn = shadowOf(chat).getNextStartedActivityForResult().intent;
         // Smart Lock's service can't be bound here (no Play services process), so its requests
