@@ -72,6 +72,10 @@ public class SettingsJobsTest {
         c.recreate();
         idle();
         assertEquals(other == 0, ThemeManager.getInstance().darkTheme);
+        // the tool rows and the terms read in the check rows' colour for the new background
+        int rowColour = ((TextView) c.get().findViewById(R.id.option1)).getCurrentTextColor();
+        assertEquals(rowColour, ((TextView) c.get().findViewById(R.id.blacklistButton).findViewById(R.id.button)).getCurrentTextColor());
+        assertEquals(rowColour, ((TextView) c.get().findViewById(R.id.init_eula)).getCurrentTextColor());
     }
 
     @Test
