@@ -692,6 +692,10 @@ class PostScreens {
             archiveCursor.set(depth, Math.min(entries.size() - 1, archiveCursor.get(depth) + 1));
         } else if (key.equals("\u001b[A")) {
             archiveCursor.set(depth, Math.max(0, archiveCursor.get(depth) - 1));
+        } else if (key.equals("\u001b[6~")) {
+            archiveCursor.set(depth, Math.max(0, Math.min(entries.size() - 1, archiveCursor.get(depth) + 20)));
+        } else if (key.equals("\u001b[5~")) {
+            archiveCursor.set(depth, Math.max(0, archiveCursor.get(depth) - 20));
         }
     }
 
@@ -759,7 +763,8 @@ class PostScreens {
                 l.add("【看板精華區】                              " + archivePath.get(0));
                 l.add(String.join(" > ", archivePath));
                 l.add("   編號    標      題                              編 選      日 期");
-                for (int i = 0; i < entries.size() && l.size() < 23; i++) {
+                // pages of 20 rows: the one that holds the cursor
+                for (int i = archiveCursor.get(depth) / 20 * 20; i < entries.size() && l.size() < 23; i++) {
                     ArchiveEntry e = entries.get(i);
                     String row = String.format("%6d. %s %-36s  %-10s %s", i + 1, e.entries != null ? "◇" : "◆", e.title, e.author, e.date);
                     l.add(i == archiveCursor.get(depth) ? ">" + row.substring(1) : row);

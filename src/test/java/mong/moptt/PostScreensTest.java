@@ -441,6 +441,55 @@ public class PostScreensTest {
         waitFor("the board's list", () -> posts.getSessionState().getScreenText().contains("看板《C_Chat》"));
     }
 
+    @Test
+    public void listsALongArchiveFolderAndReadsItsEntries() throws Exception {
+        // a folder of 26 entries before the archive's others: more than the BBS's screen of 20
+        StringBuilder folder = new StringBuilder("{\"title\": \"器材\", \"entries\": [");
+        for (int i = 1; i <= 26; i++) {
+            folder.append(i > 1 ? "," : "").append(String.format(
+                    "{\"title\": \"器材第%02d號\", \"author\": \"gear\", \"date\": \"2024/02/01\", \"content\": \"第%02d號的評測\"}", i, i));
+        }
+        Path data = Files.createTempFile("bbs-archive", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/bbs/bbs-data.json")), "UTF-8")
+                .replace("\"archive\": [", "\"archive\": [" + folder + "]},").getBytes("UTF-8"));
+        bbs.close();
+        bbs = StandInBbs.start(data);
+        System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
+        System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 5);
+        MarrowActivity top = follow(posts, MarrowActivity.class);
+        waitFor("the archive", () -> top.listView.getAdapter() != null && top.listView.getAdapter().getCount() >= 3);
+        top.onItemClick(top.listView, null, 0, 0);
+        MarrowActivity gear = follow(top, MarrowActivity.class);
+        waitFor("the first screen", () -> gear.listView.getAdapter() != null && gear.listView.getAdapter().getCount() >= 20);
+
+        // an entry of the first screen, tapped while the list still scrolls to its end: the entry is read
+        gear.onItemClick(gear.listView, null, 1, 1);
+        waitFor("the entry opened", () -> shadowOf(gear).peekNextStartedActivity() != null);
+        gear.onScroll(gear.listView, 12, 8, 20);
+        readArchiveEntry(gear, "第02號的評測");
+
+        // scrolled to the end, the entries after the first screen follow, each once, in order
+        gear.onScroll(gear.listView, 12, 8, 20);
+        waitFor("the second screen", () -> gear.listView.getAdapter().getCount() >= 26);
+        for (int i = 0; i < 26; i++) {
+            assertEquals(String.format("器材第%02d號", i + 1), ((MarrowItem) gear.listView.getAdapter().getItem(i)).Title);
+        }
+        assertEquals(26, gear.listView.getAdapter().getCount());
+        gear.onItemClick(gear.listView, null, 23, 23);
+        readArchiveEntry(gear, "第24號的評測");
+    }
+
+    /** Follows the archive entry a folder opened, reads its text and goes back to the folder. */
+    static void readArchiveEntry(MarrowActivity folder, String text) throws Exception {
+        PostContentActivity entry = follow(folder, PostContentActivity.class);
+        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains(text));
+        entry.onBackPressed();
+        controllers.get(folder).restart().start().resume();
+        waitFor("the folder", () -> !folder.loading && folder.getSessionState().getScreenText().contains("【看板精華區】"));
+    }
+
     /** Chooses an item of a listed post's long-press menu. */
     static void longPressItem(PostListActivity posts, String author, int item) {
         PostListView view = posts.findViewById(R.id.content);

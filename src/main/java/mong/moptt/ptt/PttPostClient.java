@@ -541,8 +541,14 @@ public class PttPostClient extends PttClient {
         return items;
     }
 
-    /** The archive items after the ones read, paging down once when needed; null when none. */
+    /**
+     * The archive items after the ones read, paging down once when needed; null when none, or when
+     * no archive list is on the screen (an archive post in the reader): then nothing is sent.
+     */
     public MarrowItem[] fetchPage(String board) throws WatchTimeoutException {
+        if (!P_ARCHIVE.matcher(getScreenText()).find()) {
+            return null;
+        }
         MarrowPageState state = (MarrowPageState) getCurrentState();
         // the page shown is read now: nothing read (-1) becomes read up to 0
         state.MaxReadItemID = Math.max(state.MaxReadItemID, 0);
