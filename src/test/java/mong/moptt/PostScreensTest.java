@@ -76,6 +76,12 @@ public class PostScreensTest {
     @After
     public void stop() throws Exception {
         bbs.close();
+        // the app hears of the closed connection within this test, not while the next one starts
+        if (main != null) {
+            waitFor("the session closed", () -> !main.getSessionState().isConnected());
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Launches MainActivity and logs in through the dialog it opens. */
