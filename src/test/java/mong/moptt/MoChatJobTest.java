@@ -139,7 +139,10 @@ public class MoChatJobTest {
     /** Waits for the screen (by class name) that this one starts for a result. */
     static Intent startedFor(Activity from, String name) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // time passes, as on a device (FirebaseUI's least spinner time)
+            // time passes, as on a device: FirebaseUI's least spinner time, and after a stall the
+            // minutes of Play services' timers (a Smart Lock request whose unbindable service left
+            // its client waiting has been seen to hold back the picker)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i < 250 ? 20 : 2000));
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
             if (next != null && String.valueOf(next.intent.getComponent()).endsWith(name + "}")) return next.intent;
             if (next == null) Thread.sleep(20);
