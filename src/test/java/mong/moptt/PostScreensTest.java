@@ -68,6 +68,11 @@ public class PostScreensTest {
         LaunchApp.startStandIns();
         Path data = Files.createTempFile("bbs-posts", ".json");
         Files.copy(Paths.get("stubs/server/bbs/bbs-data.json"), data, StandardCopyOption.REPLACE_EXISTING);
+        startBbs(data);
+    }
+
+    /** Starts the stand-in BBS on a data file and points the app at it. */
+    void startBbs(Path data) throws Exception {
         bbs = StandInBbs.start(data);
         System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
         System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
@@ -459,9 +464,7 @@ public class PostScreensTest {
         Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/bbs/bbs-data.json")), "UTF-8")
                 .replace("\"archive\": [", "\"archive\": [" + folder + "]},").getBytes("UTF-8"));
         bbs.close();
-        bbs = StandInBbs.start(data);
-        System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + bbs.getPort());
-        System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + bbs.getPort() + "/bbs");
+        startBbs(data);
         PostListActivity posts = openBoard("Gossiping");
         posts.onItemClick2(null, 5);
         MarrowActivity top = follow(posts, MarrowActivity.class);
