@@ -20,6 +20,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -81,6 +85,9 @@ public class PostScreensTest {
     @After
     public void stop() throws Exception {
         bbs.close();
+        if (relay != null) {
+            relay.close();
+        }
         // the app hears of the closed connection within this test, not while the next one starts
         if (main != null) {
             waitFor("the session closed", () -> !main.getSessionState().isConnected());
@@ -454,17 +461,18 @@ public class PostScreensTest {
 
     @Test
     public void listsALongArchiveFolderAndReadsItsEntries() throws Exception {
-        // a folder of 26 entries before the archive's others: more than the BBS's screen of 20
+        // a folder of 45 entries before the archive's others: three of the BBS's screens of 20
         StringBuilder folder = new StringBuilder("{\"title\": \"器材\", \"entries\": [");
-        for (int i = 1; i <= 26; i++) {
+        for (int i = 1; i <= 45; i++) {
             folder.append(i > 1 ? "," : "").append(String.format(
-                    "{\"title\": \"器材第%02d號\", \"author\": \"gear\", \"date\": \"2024/02/01\", \"content\": \"第%02d號的評測\"}", i, i));
+                    "{\"title\": \"器材第%02d號\", \"author\": \"gear%02d\", \"date\": \"2024/02/%02d\", \"content\": \"第%02d號的評測\"}", i, i, i % 28 + 1, i));
         }
         Path data = Files.createTempFile("bbs-archive", ".json");
         Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/bbs/bbs-data.json")), "UTF-8")
                 .replace("\"archive\": [", "\"archive\": [" + folder + "]},").getBytes("UTF-8"));
         bbs.close();
         startBbs(data);
+        relayBbs();
         PostListActivity posts = openBoard("Gossiping");
         posts.onItemClick2(null, 5);
         MarrowActivity top = follow(posts, MarrowActivity.class);
@@ -473,30 +481,87 @@ public class PostScreensTest {
         MarrowActivity gear = follow(top, MarrowActivity.class);
         waitFor("the first screen", () -> gear.listView.getAdapter() != null && gear.listView.getAdapter().getCount() >= 20);
 
+        // the BBS answering late: the entry on the cursor's row opens, on entering and again after it was read
+        keyDelay = 150;
+        gear.onItemClick(gear.listView, null, 0, 0);
+        readArchiveEntry(gear, 1);
+        gear.onItemClick(gear.listView, null, 0, 0);
+        readArchiveEntry(gear, 1);
+        keyDelay = 0;
+
         // an entry of the first screen, tapped while the list still scrolls to its end: the entry is read
         gear.onItemClick(gear.listView, null, 1, 1);
         waitFor("the entry opened", () -> shadowOf(gear).peekNextStartedActivity() != null);
         gear.onScroll(gear.listView, 12, 8, 20);
-        readArchiveEntry(gear, "第02號的評測");
+        readArchiveEntry(gear, 2);
 
-        // scrolled to the end, the entries after the first screen follow, each once, in order
+        // scrolled to the end, the entries after each screen follow, each once, in order, with its own details
         gear.onScroll(gear.listView, 12, 8, 20);
-        waitFor("the second screen", () -> gear.listView.getAdapter().getCount() >= 26);
-        for (int i = 0; i < 26; i++) {
-            assertEquals(String.format("器材第%02d號", i + 1), ((MarrowItem) gear.listView.getAdapter().getItem(i)).Title);
+        waitFor("the second screen", () -> gear.listView.getAdapter().getCount() >= 40);
+        gear.onScroll(gear.listView, 32, 8, 40);
+        waitFor("the third screen", () -> gear.listView.getAdapter().getCount() >= 45);
+        for (int i = 0; i < 45; i++) {
+            MarrowItem item = (MarrowItem) gear.listView.getAdapter().getItem(i);
+            assertEquals(String.format("%d 器材第%02d號 gear%02d 2024/02/%02d", i + 1, i + 1, i + 1, (i + 1) % 28 + 1),
+                    item.ID + " " + item.Title + " " + item.Author + " " + item.ShortDateString);
         }
-        assertEquals(26, gear.listView.getAdapter().getCount());
-        gear.onItemClick(gear.listView, null, 23, 23);
-        readArchiveEntry(gear, "第24號的評測");
+        assertEquals(45, gear.listView.getAdapter().getCount());
+        gear.onItemClick(gear.listView, null, 40, 40);
+        readArchiveEntry(gear, 41);
     }
 
-    /** Follows the archive entry a folder opened, reads its text and goes back to the folder. */
-    static void readArchiveEntry(MarrowActivity folder, String text) throws Exception {
+    /** Follows the entry numbered n that a folder opened, reads its text and goes back to the folder. */
+    static void readArchiveEntry(MarrowActivity folder, int n) throws Exception {
         PostContentActivity entry = follow(folder, PostContentActivity.class);
-        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains(text));
+        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains(String.format("第%02d號的評測", n)));
         entry.onBackPressed();
         controllers.get(folder).restart().start().resume();
         waitFor("the folder", () -> !folder.loading && folder.getSessionState().getScreenText().contains("【看板精華區】"));
+    }
+
+    /** Keys reach the BBS this many ms late, through the relay that relayBbs puts before it. */
+    static volatile int keyDelay;
+    ServerSocket relay;
+
+    /** Points the app at a TCP relay to the stand-in BBS that passes the app's bytes on keyDelay ms late. */
+    void relayBbs() throws IOException {
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        int port = bbs.getPort();
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = relay.accept();
+                    Socket to = new Socket(InetAddress.getLoopbackAddress(), port);
+                    pump(app, to, true);
+                    pump(to, app, false);
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        System.setProperty("moptt.bbs.telnet", "127.0.0.1:" + relay.getLocalPort());
+        System.setProperty("moptt.bbs.websocket", "ws://127.0.0.1:" + relay.getLocalPort() + "/bbs");
+    }
+
+    static void pump(Socket from, Socket to, boolean late) {
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[4096];
+            try {
+                for (int n; (n = from.getInputStream().read(b)) > 0; ) {
+                    Thread.sleep(late ? keyDelay : 0);
+                    to.getOutputStream().write(b, 0, n);
+                }
+            } catch (Exception closed) {
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Chooses an item of a listed post's long-press menu. */

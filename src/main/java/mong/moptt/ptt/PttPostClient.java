@@ -185,9 +185,12 @@ public class PttPostClient extends PttClient {
 
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
+        long version = getScreenVersion();
         send(id + "\r");
-        // Every key redraws: the screens of the number's digits pass first. Then the cursor row,
-        // and the footer drawn last, so the whole list is on the screen.
+        // Every key redraws: the screens of the number's digits pass first (the first of them
+        // awaited, also when the cursor is on the row already). Then the cursor row, and the
+        // footer drawn last, so the whole list is on the screen.
+        waitForChange(version, timeout);
         waitForQuiet();
         waitForScreen(timeout, Pattern.compile("^>\\s*" + id + "\\b", Pattern.MULTILINE));
         waitForScreen(timeout, P_LIST_FOOTER);
@@ -563,6 +566,7 @@ public class PttPostClient extends PttClient {
                 long version = getScreenVersion();
                 send(KEY_PAGE_DOWN);
                 waitForChange(version, 2000);
+                waitForScreen(timeout, P_LIST_FOOTER);
             }
         }
         for (MarrowItem item : result) {
