@@ -372,6 +372,11 @@ public class ServerFeaturesTest {
             RestStandIn.await(() -> server.getBlacklist("mopttuser").get("syncCounter").getAsInt() == 2);
             assertEquals("troll1\nsecond", server.getBlacklist("mopttuser").get("blacklist").getAsString());
             assertFalse(Blacklist.getCurrent().isDirty());
+            EditText edit = c.get().findViewById(R.id.blacklistEdit);
+            RestStandIn.await(() -> edit.getText().toString().equals("troll1\nsecond"));
+            idle();
+            // the box shows every name, one a line
+            assertTrue(edit.getHeight() - edit.getCompoundPaddingTop() - edit.getCompoundPaddingBottom() >= edit.getLayout().getHeight());
         }
     }
 
