@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -299,6 +300,57 @@ public class BbsJobsTest {
         main.onContextItemSelected(contextItem(1, null, 2));
         waitFor("the board removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
         waitFor("the list reloaded", () -> favourites(main).equals(List.of("Stock", "SYSOP", "C_Chat")));
+    }
+
+    // Job 4: a favourite listed in a class or a search shows the heart and is removed there, its row kept
+    @Test
+    public void favouritesAreMarkedInTheClassAndSearchListsAndRemovedThere() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> classes(main).contains("2Life"));
+        click(pages(main).getCategoryView(), "2Life");
+        BoardListActivity life = next(main, BoardListActivity.class);
+        waitFor("the class's boards", () -> boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
+        assertEquals(List.of("♥", "從我的最愛移除"), favouriteMarks(life, 1));
+        assertEquals(List.of("加入我的最愛"), favouriteMarks(life, 2));
+        life.onContextItemSelected(contextItem(1, null, 1));
+        waitFor("the favourite removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
+        waitFor("the row unmarked", () -> favouriteMarks(life, 1).equals(List.of("加入我的最愛")));
+        assertEquals(List.of("Chat", "Gossiping", "Beauty"), boards(life));
+        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(2));
+        PostListActivity beauty = next(life, PostListActivity.class);
+        waitFor("the board tapped next", () -> beauty.getSessionState().getScreenText().contains("看板《Beauty》"));
+        back(life, beauty);
+        back(main, life);
+
+        menu(main, "全站看板搜尋");
+        BoardListActivity search = next(main, BoardListActivity.class);
+        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
+        input.setText("C_");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the boards found", () -> boards(search).containsAll(List.of("C_Chat", "C_Book")));
+        assertEquals(List.of("♥", "從我的最愛移除"), favouriteMarks(search, boards(search).indexOf("C_Chat")));
+        assertEquals(List.of("加入我的最愛"), favouriteMarks(search, boards(search).indexOf("C_Book")));
+    }
+
+    /** The heart (♥) a listed board's row shows, and the favourite item of its long-press menu. */
+    static List<String> favouriteMarks(BoardListActivity list, int position) {
+        mong.moptt.view.BoardListView view = ((BoardListBox) list.findViewById(R.id.board_list)).getListView();
+        List<String> marks = new ArrayList<>();
+        if (view.getInputAdapter().getView(position, null, view).findViewById(R.id.image_view_favorite).getVisibility() == View.VISIBLE) {
+            marks.add("♥");
+        }
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[]{ContextMenu.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4 && args[3].toString().contains("我的最愛")) {
+                        marks.add(args[3].toString());
+                    }
+                    return null;
+                });
+        view.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(null, position, position));
+        return marks;
     }
 
     // Job 5: board classes open into folders; hot boards (filtered) and recent boards from the main menu

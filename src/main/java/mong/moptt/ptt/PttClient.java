@@ -1385,13 +1385,20 @@ public class PttClient implements PttClient2 {
         PageState state = getCurrentState();
         boolean favorites = state != null && (state.Type == PageType.Favorite
                 || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
+        if (state != null && state.Type == PageType.Favorite) {
+            // the favourites read anew: a board no longer listed is no favourite
+            for (Object known : boardMap.values()) {
+                ((Board) known).IsFavorite = false;
+            }
+        }
         for (Board b : boards) {
             // a class inside a board list opens as a folder (BoardListActivity opens folders)
             if (b.Type == BoardType.Class && state != null && state.Type != PageType.Class) {
                 b.Type = BoardType.Folder;
             }
             b.CanBeAddedOrRemoved = b.Type == BoardType.Normal || favorites && b.Type == BoardType.Folder;
-            b.IsFavorite = favorites;
+            // a board of another list is marked when it is among the favourites read
+            b.IsFavorite = favorites || b.Type == BoardType.Normal && isFavorite(b.Name);
             if (b.Type == BoardType.Normal) {
                 boardMap.put(b.Name, b);
             }
@@ -1468,7 +1475,14 @@ public class PttClient implements PttClient2 {
         Board known = (Board) boardMap.get(name);
         Board b = new Board(name, known != null ? known.Description : null);
         b.Type = BoardType.Searched;
+        b.IsFavorite = isFavorite(name);
+        b.CanBeAddedOrRemoved = true;
         return b;
+    }
+
+    private boolean isFavorite(String name) {
+        Board known = (Board) boardMap.get(name);
+        return known != null && known.IsFavorite;
     }
 
     // ---- favourites ----
@@ -1529,7 +1543,8 @@ public class PttClient implements PttClient2 {
     }
 
     void removeFavoriteByKeys(String boardName, int position) throws WatchTimeoutException {
-        if (!onFavoriteList()) {
+        boolean here = onFavoriteList();
+        if (!here) {
             enterPage(PageType.Favorite);
             position = -1;
         }
@@ -1559,6 +1574,10 @@ public class PttClient implements PttClient2 {
         Board b = (Board) boardMap.get(boardName);
         if (b != null) {
             b.IsFavorite = false;
+        }
+        if (!here) {
+            // from another list: off the favourites page again, as addFavoriteByName leaves it
+            goBack();
         }
     }
 
