@@ -317,7 +317,7 @@ public class BbsJobsTest {
         assertEquals(List.of("加入我的最愛"), favouriteMarks(life, 2));
         life.onContextItemSelected(contextItem(1, null, 1));
         waitFor("the favourite removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
-        waitFor("the row unmarked", () -> favouriteMarks(life, 1).equals(List.of("加入我的最愛")));
+        waitFor("the row unmarked", () -> !life.loading && favouriteMarks(life, 1).equals(List.of("加入我的最愛")));
         assertEquals(List.of("Chat", "Gossiping", "Beauty"), boards(life));
         life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(2));
         PostListActivity beauty = next(life, PostListActivity.class);
