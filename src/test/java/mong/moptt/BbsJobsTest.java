@@ -176,6 +176,25 @@ public class BbsJobsTest {
         throw new AssertionError("no menu item " + text);
     }
 
+    /** Opens a class's board list from the main screen's classes page. */
+    static BoardListActivity openClass(MainActivity main, String name) throws InterruptedException {
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> classes(main).contains(name));
+        click(pages(main).getCategoryView(), name);
+        return next(main, BoardListActivity.class);
+    }
+
+    /** Searches all boards from the main menu for the text, Enter asking the app's server too. */
+    static BoardListActivity searchAllBoards(MainActivity main, String text) {
+        menu(main, "全站看板搜尋");
+        BoardListActivity search = next(main, BoardListActivity.class);
+        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
+        input.setText(text);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        return search;
+    }
+
     /** The context-menu item the user picks on a row of a board list. */
     static MenuItem contextItem(int id, AdapterView<?> list, int position) {
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
@@ -280,17 +299,14 @@ public class BbsJobsTest {
     public void favouritesAreAddedMovedAndRemoved() throws Exception {
         MainActivity main = launch();
         loggedIn(main);
-        CustomViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
-        waitFor("the classes", () -> classes(main).contains("4Finance"));
-        click(pages(main).getCategoryView(), "4Finance");
-        BoardListActivity finance = next(main, BoardListActivity.class);
+        BoardListActivity finance = openClass(main, "4Finance");
         waitFor("the folder", () -> boards(finance).contains("Stock"));
         finance.onContextItemSelected(contextItem(0, null, 0));
         waitFor("the board marked", () -> ((Board) ((BoardListBox) finance.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0)).IsFavorite);
         assertTrue(LaunchApp.bbs.getData().users.get(0).favorites.contains("Stock"));
 
         back(main, finance);
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         waitFor("the favourites reloaded", () -> favourites(main).contains("Stock"));
         main.onItemClick2(null, 1);
@@ -307,11 +323,7 @@ public class BbsJobsTest {
     public void favouritesAreMarkedInTheClassAndSearchListsAndRemovedThere() throws Exception {
         MainActivity main = launch();
         loggedIn(main);
-        CustomViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
-        waitFor("the classes", () -> classes(main).contains("2Life"));
-        click(pages(main).getCategoryView(), "2Life");
-        BoardListActivity life = next(main, BoardListActivity.class);
+        BoardListActivity life = openClass(main, "2Life");
         waitFor("the class's boards", () -> boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
         assertEquals(List.of("♥", "從我的最愛移除"), favouriteMarks(life, 1));
         assertEquals(List.of("加入我的最愛"), favouriteMarks(life, 2));
@@ -325,11 +337,7 @@ public class BbsJobsTest {
         back(life, beauty);
         back(main, life);
 
-        menu(main, "全站看板搜尋");
-        BoardListActivity search = next(main, BoardListActivity.class);
-        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
-        input.setText("C_");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        BoardListActivity search = searchAllBoards(main, "C_");
         waitFor("the boards found", () -> boards(search).containsAll(List.of("C_Chat", "C_Book")));
         assertEquals(List.of("♥", "從我的最愛移除"), favouriteMarks(search, boards(search).indexOf("C_Chat")));
         assertEquals(List.of("加入我的最愛"), favouriteMarks(search, boards(search).indexOf("C_Book")));
@@ -358,11 +366,7 @@ public class BbsJobsTest {
     public void classesFoldersHotAndRecentBoards() throws Exception {
         MainActivity main = launch();
         loggedIn(main);
-        CustomViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
-        waitFor("the classes", () -> classes(main).contains("2Life"));
-        click(pages(main).getCategoryView(), "2Life");
-        BoardListActivity life = next(main, BoardListActivity.class);
+        BoardListActivity life = openClass(main, "2Life");
         waitFor("the class's boards", () -> boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
         life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
         BoardListActivity chat = next(life, BoardListActivity.class);
@@ -392,11 +396,7 @@ public class BbsJobsTest {
         LaunchApp.rest.seed(index.toFile());
         MainActivity main = launch();
         loggedIn(main);
-        menu(main, "全站看板搜尋");
-        BoardListActivity search = next(main, BoardListActivity.class);
-        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
-        input.setText("sto");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        BoardListActivity search = searchAllBoards(main, "sto");
         waitFor("the boards found, the BBS's and the server's", () -> boards(search).containsAll(List.of("Stock", "Stockholm")));
         back(main, search);
 
@@ -428,11 +428,7 @@ public class BbsJobsTest {
         back(main, next(main, PostListActivity.class));
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the visit reported", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        menu(main, "全站看板搜尋");
-        BoardListActivity search = next(main, BoardListActivity.class);
-        EditText input = ((BoardListBox) search.findViewById(R.id.board_list)).getSearchInput();
-        input.setText("八卦");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        BoardListActivity search = searchAllBoards(main, "八卦");
         waitFor("the server's boards found", () -> boards(search).contains("Gossiping"));
         assertFalse(boards(search).toString(), boards(search).contains(null));
     }
