@@ -318,7 +318,7 @@ public class BbsJobsTest {
         waitFor("the list reloaded", () -> favourites(main).equals(List.of("Stock", "SYSOP", "C_Chat")));
     }
 
-    // Job 4: a favourite listed in a class or a search shows the heart and is removed there, its row kept
+    // Job 4: a favourite listed in a class or a search shows the heart and is removed or added there, its row kept
     @Test
     public void favouritesAreMarkedInTheClassAndSearchListsAndRemovedThere() throws Exception {
         MainActivity main = launch();
@@ -331,6 +331,15 @@ public class BbsJobsTest {
         waitFor("the favourite removed", () -> !LaunchApp.bbs.getData().users.get(0).favorites.contains("Gossiping"));
         waitFor("the row unmarked", () -> !life.loading && favouriteMarks(life, 1).equals(List.of("加入我的最愛")));
         assertEquals(List.of("Chat", "Gossiping", "Beauty"), boards(life));
+        // two adds in a row there; the session is back on the class each time, so its folder row and boards open
+        for (String board : List.of("Beauty", "Gossiping")) {
+            life.onContextItemSelected(contextItem(0, null, boards(life).indexOf(board)));
+            waitFor(board + " added", () -> !life.loading && LaunchApp.bbs.getData().users.get(0).favorites.contains(board));
+        }
+        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        BoardListActivity chat = next(life, BoardListActivity.class);
+        waitFor("the folder's boards", () -> boards(chat).equals(List.of("C_Chat", "C_Book")));
+        back(life, chat);
         life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(2));
         PostListActivity beauty = next(life, PostListActivity.class);
         waitFor("the board tapped next", () -> beauty.getSessionState().getScreenText().contains("看板《Beauty》"));

@@ -1509,9 +1509,12 @@ public class PttClient implements PttClient2 {
         boolean here = onFavoriteList();
         if (!here) {
             PageType back = getPageType();
+            List<PageState> lists = boardListsShown();
             enterPage(PageType.Favorite);
             addOnFavoriteList(name);
-            if (back != PageType.Favorite && back != PageType.Main && back != PageType.None) {
+            if (lists != null) {
+                enterAgain(lists);
+            } else if (back != PageType.Favorite && back != PageType.Main && back != PageType.None) {
                 goBack();
             }
         } else {
@@ -1521,6 +1524,37 @@ public class PttClient implements PttClient2 {
         if (b != null) {
             b.IsFavorite = true;
         }
+    }
+
+    /** The class, hot and folder lists above the main menu when the session is on one of them, else null. */
+    private List<PageState> boardListsShown() {
+        List<PageState> lists = new ArrayList<>();
+        for (PageState page : pageStack.items) {
+            if (page.Type == PageType.Main) {
+                lists.clear();
+            } else if (page instanceof BoardListPageState
+                    && (page.Type == PageType.Class || page.Type == PageType.Hot || page.Type == PageType.BoardList)) {
+                lists.add(page);
+            } else if (!(page instanceof LoginPageState)) {
+                return null;
+            }
+        }
+        return lists.isEmpty() ? null : lists;
+    }
+
+    /** Goes from the favourites page back to the lists the session was on, by their keys; their states are kept. */
+    private void enterAgain(List<PageState> lists) throws WatchTimeoutException {
+        for (PageState page : lists) {
+            if (page.Type == PageType.BoardList) {
+                openBoardList(((BoardListPageState) page).BoardName, ((BoardListPageState) page).index);
+            } else {
+                enterPage(page.Type);
+            }
+        }
+        while (getPageType() != PageType.Main) {
+            popState();
+        }
+        lists.forEach(this::pushState);
     }
 
     private void addOnFavoriteList(String name) throws WatchTimeoutException {
@@ -1544,6 +1578,7 @@ public class PttClient implements PttClient2 {
 
     void removeFavoriteByKeys(String boardName, int position) throws WatchTimeoutException {
         boolean here = onFavoriteList();
+        List<PageState> lists = here ? null : boardListsShown();
         if (!here) {
             enterPage(PageType.Favorite);
             position = -1;
@@ -1561,21 +1596,22 @@ public class PttClient implements PttClient2 {
                     }
                 }
             }
-            if (position < 0) {
-                return;
+        }
+        if (position >= 0) {
+            moveCursorTo(position);
+            sendAndWait("d", P_CONFIRM_DELETE);
+            long version = screenVersion;
+            send("y\r");
+            waitForChange(version, timeout);
+            waitForScreen(timeout, BOARD_LIST_HEADER);
+            Board b = (Board) boardMap.get(boardName);
+            if (b != null) {
+                b.IsFavorite = false;
             }
         }
-        moveCursorTo(position);
-        sendAndWait("d", P_CONFIRM_DELETE);
-        long version = screenVersion;
-        send("y\r");
-        waitForChange(version, timeout);
-        waitForScreen(timeout, BOARD_LIST_HEADER);
-        Board b = (Board) boardMap.get(boardName);
-        if (b != null) {
-            b.IsFavorite = false;
-        }
-        if (!here) {
+        if (lists != null) {
+            enterAgain(lists);
+        } else if (!here) {
             // from another list: off the favourites page again, as addFavoriteByName leaves it
             goBack();
         }
