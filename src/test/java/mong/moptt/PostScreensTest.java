@@ -481,12 +481,17 @@ public class PostScreensTest {
         MarrowActivity gear = follow(top, MarrowActivity.class);
         waitFor("the first screen", () -> gear.listView.getAdapter() != null && gear.listView.getAdapter().getCount() >= 20);
 
-        // the BBS answering late: the entry on the cursor's row opens, on entering and again after it was read
+        // the BBS answering late: the entry on the cursor's row opens, on entering and tapped again at once after back
         keyDelay = 150;
         gear.onItemClick(gear.listView, null, 0, 0);
         readArchiveEntry(gear, 1);
-        gear.onItemClick(gear.listView, null, 0, 0);
-        readArchiveEntry(gear, 1);
+        gear.onItemClick(gear.listView, null, 1, 1);
+        PostContentActivity second = follow(gear, PostContentActivity.class);
+        waitFor("the entry's text", () -> texts(second.getWindow().getDecorView()).contains("第02號的評測"));
+        second.onBackPressed();
+        controllers.get(gear).restart().start().resume();
+        gear.onItemClick(gear.listView, null, 1, 1);
+        readArchiveEntry(gear, 2);
         keyDelay = 0;
 
         // an entry of the first screen, tapped while the list still scrolls to its end: the entry is read

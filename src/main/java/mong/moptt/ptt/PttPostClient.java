@@ -185,6 +185,9 @@ public class PttPostClient extends PttClient {
 
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
+        // from a settled screen, so that a late redraw of the page left before (two for the left
+        // key) is not taken for the answer to the number
+        waitForQuiet();
         long version = getScreenVersion();
         send(id + "\r");
         // Every key redraws: the screens of the number's digits pass first (the first of them
