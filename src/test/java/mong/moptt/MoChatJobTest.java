@@ -153,7 +153,9 @@ public class MoChatJobTest {
     /** Waits for a screen to finish, then hands its result to the screen that started it. */
     static void returned(Activity done, Activity to, Intent started) throws InterruptedException {
         for (int i = 0; i < 500 && !done.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // FirebaseUI's least spinner time
+            // FirebaseUI's least spinner time, then, as startedFor lets pass, Play services' timers
+            // (Smart Lock's save can wait on them)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i < 250 ? 20 : 2000));
             Thread.sleep(20);
         }
         assertTrue(done + " finished", done.isFinishing());
