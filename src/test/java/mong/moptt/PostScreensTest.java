@@ -486,10 +486,7 @@ public class PostScreensTest {
         gear.onItemClick(gear.listView, null, 0, 0);
         readArchiveEntry(gear, 1);
         gear.onItemClick(gear.listView, null, 1, 1);
-        PostContentActivity second = follow(gear, PostContentActivity.class);
-        waitFor("the entry's text", () -> texts(second.getWindow().getDecorView()).contains("第02號的評測"));
-        second.onBackPressed();
-        controllers.get(gear).restart().start().resume();
+        leaveArchiveEntry(gear, 2);
         gear.onItemClick(gear.listView, null, 1, 1);
         readArchiveEntry(gear, 2);
         keyDelay = 0;
@@ -515,13 +512,18 @@ public class PostScreensTest {
         readArchiveEntry(gear, 41);
     }
 
-    /** Follows the entry numbered n that a folder opened, reads its text and goes back to the folder. */
+    /** Follows the entry numbered n that a folder opened, reads its text and goes back to the folder, settled. */
     static void readArchiveEntry(MarrowActivity folder, int n) throws Exception {
+        leaveArchiveEntry(folder, n);
+        waitFor("the folder", () -> !folder.loading && folder.getSessionState().getScreenText().contains("【看板精華區】"));
+    }
+
+    /** Follows the entry numbered n that a folder opened, reads its text and goes back at once, the folder resumed. */
+    static void leaveArchiveEntry(MarrowActivity folder, int n) throws Exception {
         PostContentActivity entry = follow(folder, PostContentActivity.class);
         waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains(String.format("第%02d號的評測", n)));
         entry.onBackPressed();
         controllers.get(folder).restart().start().resume();
-        waitFor("the folder", () -> !folder.loading && folder.getSessionState().getScreenText().contains("【看板精華區】"));
     }
 
     /** Keys reach the BBS this many ms late, through the relay that relayBbs puts before it. */
