@@ -39,6 +39,7 @@ import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostState;
+import mong.moptt.view.BoardListBox;
 import mong.moptt.view.BoardListView;
 import mong.moptt.view.BoardPagerAdapter;
 import mong.moptt.view.CustomViewPager;
@@ -87,6 +88,7 @@ public class PostScreensTest {
         bbs.close();
         if (relay != null) {
             relay.close();
+            keyDelay = 0;
         }
         // the app hears of the closed connection within this test, not while the next one starts
         if (main != null) {
@@ -315,6 +317,45 @@ public class PostScreensTest {
         assertEquals("[心得] 新的一篇", gossiping().posts.get(2).title);
         assertEquals("第一行\n第二行", gossiping().posts.get(2).content);
         waitFor("the new post listed", () -> titles(posts).contains("新的一篇"));
+    }
+
+    @Test
+    public void aClassListOpensItsRowsAfterAFavouriteAddedAndAPostWrittenFromIt() throws Exception {
+        relayBbs();
+        logIn();
+        CustomViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 2);
+        waitFor("the classes", () -> BbsJobsTest.classes(main).contains("2Life"));
+        BbsJobsTest.click(BbsJobsTest.pages(main).getCategoryView(), "2Life");
+        BoardListActivity life = follow(main, BoardListActivity.class);
+        waitFor("the class's boards", () -> BbsJobsTest.boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
+        // the BBS answering late: after a favourite added, the folder row (the cursor on it) lists its own boards
+        keyDelay = 150;
+        life.onContextItemSelected(BbsJobsTest.contextItem(0, null, 2));
+        waitFor("Beauty added", () -> !life.loading && bbs.getData().users.get(0).favorites.contains("Beauty"));
+        openFolderChat(life);
+        // a post written on a board of the class: back on the class, the folder row still lists its boards
+        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(1));
+        PostListActivity posts = follow(life, PostListActivity.class);
+        waitFor("the posts", () -> titles(posts).size() > 0);
+        posts.onItemClick2(null, 0);
+        PostEditActivity edit = editor(posts);
+        edit.titleInput.setText("[問題] 明天放假嗎");
+        edit.contentInput.setText("一晚");
+        send(posts, edit);
+        waitFor("the new post listed", () -> titles(posts).contains("明天放假嗎"));
+        posts.onBackPressed();
+        controllers.get(life).restart().start().resume();
+        openFolderChat(life);
+    }
+
+    /** Taps the class 2Life's folder row Chat, waits for its boards and goes back. */
+    static void openFolderChat(BoardListActivity life) throws Exception {
+        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        BoardListActivity chat = follow(life, BoardListActivity.class);
+        waitFor("the folder's boards", () -> BbsJobsTest.boards(chat).equals(List.of("C_Chat", "C_Book")));
+        chat.onBackPressed();
+        controllers.get(life).restart().start().resume();
     }
 
     @Test

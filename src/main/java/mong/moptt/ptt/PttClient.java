@@ -1214,7 +1214,11 @@ public class PttClient implements PttClient2 {
     /** Moves the cursor (the "&gt;" mark) to the item numbered index (1-based) on the list shown. */
     void moveCursorTo(int index) throws WatchTimeoutException {
         waitForQuiet();
+        long version = screenVersion;
         send(index + "\r");
+        // the number's answer first (also when the cursor is on the row already), then its last redraw
+        waitForChange(version, timeout);
+        waitForQuiet();
         if (waitForScreen(timeout, Pattern.compile("^[>●]\\s*" + index + "\\s", Pattern.MULTILINE)) < 0) {
             throwTimeoutError();
         }
@@ -1222,6 +1226,12 @@ public class PttClient implements PttClient2 {
 
     /** Enters the item numbered index of the list shown: a folder, a class, or a board. */
     public void enterBoard(String boardName, int index) throws WatchTimeoutException {
+        PageState current = getCurrentState();
+        if (current != null && current.getClass() == PostListPageState.class
+                && boardName.equals(((PostListPageState) current).BoardName)) {
+            // the board the session is on (a reload): left for the list under it and entered again, as a refresh does
+            goBack();
+        }
         BoardListPageState list = getCurrentState() instanceof BoardListPageState ? (BoardListPageState) getCurrentState() : null;
         if (list == null) {
             enterBoardByName(boardName);
