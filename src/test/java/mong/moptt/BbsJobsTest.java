@@ -344,6 +344,11 @@ public class BbsJobsTest {
         PostListActivity beauty = next(life, PostListActivity.class);
         waitFor("the board tapped next", () -> beauty.getSessionState().getScreenText().contains("看板《Beauty》"));
         back(life, beauty);
+        // a favourite that another session removed first: the favourites read anew, the others keep their hearts
+        LaunchApp.bbs.getData().users.get(0).favorites.remove("Beauty");
+        life.onContextItemSelected(contextItem(1, null, 2));
+        waitFor("Beauty unmarked", () -> !life.loading && favouriteMarks(life, 2).equals(List.of("加入我的最愛")));
+        assertEquals(List.of("♥", "從我的最愛移除"), favouriteMarks(life, 1));
         back(main, life);
 
         BoardListActivity search = searchAllBoards(main, "C_");

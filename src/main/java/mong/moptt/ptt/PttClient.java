@@ -15,9 +15,11 @@ import mong.moptt.core.connection.ConnectionType;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1397,8 +1399,14 @@ public class PttClient implements PttClient2 {
                 || state instanceof BoardListPageState && ((BoardListPageState) state).IsFavFolder);
         if (state != null && state.Type == PageType.Favorite) {
             // the favourites read anew: a board no longer listed is no favourite
+            Set<String> listed = new HashSet<>();
+            for (Board b : boards) {
+                listed.add(b.Name);
+            }
             for (Object known : boardMap.values()) {
-                ((Board) known).IsFavorite = false;
+                if (!listed.contains(((Board) known).Name)) {
+                    ((Board) known).IsFavorite = false;
+                }
             }
         }
         for (Board b : boards) {
