@@ -522,7 +522,7 @@ public class PostScreensTest {
         MarrowActivity gear = follow(top, MarrowActivity.class);
         waitFor("the first screen", () -> gear.listView.getAdapter() != null && gear.listView.getAdapter().getCount() >= 20);
 
-        // the BBS answering late: the entry on the cursor's row opens, on entering and tapped again at once after back
+        // from here on the BBS answers late: the entry on the cursor's row opens, on entering and tapped again at once after back
         keyDelay = 150;
         gear.onItemClick(gear.listView, null, 0, 0);
         readArchiveEntry(gear, 1);
@@ -530,7 +530,6 @@ public class PostScreensTest {
         leaveArchiveEntry(gear, 2);
         gear.onItemClick(gear.listView, null, 1, 1);
         readArchiveEntry(gear, 2);
-        keyDelay = 0;
 
         // an entry of the first screen, tapped while the list still scrolls to its end: the entry is read
         gear.onItemClick(gear.listView, null, 1, 1);
@@ -541,6 +540,9 @@ public class PostScreensTest {
         // scrolled to the end, the entries after each screen follow, each once, in order, with its own details
         gear.onScroll(gear.listView, 12, 8, 20);
         waitFor("the second screen", () -> gear.listView.getAdapter().getCount() >= 40);
+        // an entry of the second screen read, the list scrolled on at once after back
+        gear.onItemClick(gear.listView, null, 23, 23);
+        leaveArchiveEntry(gear, 24);
         gear.onScroll(gear.listView, 32, 8, 40);
         waitFor("the third screen", () -> gear.listView.getAdapter().getCount() >= 45);
         for (int i = 0; i < 45; i++) {
@@ -551,6 +553,13 @@ public class PostScreensTest {
         assertEquals(45, gear.listView.getAdapter().getCount());
         gear.onItemClick(gear.listView, null, 40, 40);
         readArchiveEntry(gear, 41);
+        // back on the archive's top, the folder tapped again lists its own entries
+        gear.onBackPressed();
+        controllers.get(top).restart().start().resume();
+        top.onItemClick(top.listView, null, 0, 0);
+        MarrowActivity again = follow(top, MarrowActivity.class);
+        waitFor("the folder again", () -> again.listView.getAdapter() != null && again.listView.getAdapter().getCount() >= 20);
+        assertEquals("器材第01號", ((MarrowItem) again.listView.getAdapter().getItem(0)).Title);
     }
 
     /** Follows the entry numbered n that a folder opened, reads its text and goes back to the folder, settled. */

@@ -565,10 +565,10 @@ public class PttPostClient extends PttClient {
                     result.add(item);
                 }
             }
-            if (result.isEmpty() && state.MaxReadItemID < state.TotalItemCount) {
-                long version = getScreenVersion();
+            if (result.isEmpty() && guard == 0 && state.MaxReadItemID < state.TotalItemCount) {
                 send(KEY_PAGE_DOWN);
-                waitForChange(version, 2000);
+                // the page that answers PgDn: it holds the entry after the last one read
+                waitForScreen(timeout, Pattern.compile("^[>\\s●]*" + (state.MaxReadItemID + 1) + "\\.?\\s", Pattern.MULTILINE));
                 waitForScreen(timeout, P_LIST_FOOTER);
             }
         }
@@ -582,7 +582,15 @@ public class PttPostClient extends PttClient {
     public PageType fetchItem(MarrowItem item) throws WatchTimeoutException {
         MarrowPageState parent = (MarrowPageState) getCurrentState();
         selectPost(item.ID);
-        int i = keyAndWait("\r", P_READER, P_ARCHIVE);
+        long version = getScreenVersion();
+        send("\r");
+        // the answer to Enter: the reader, or a folder's screen, which no longer shows the parent's path
+        waitForChange(version, timeout);
+        waitUntilGone(Pattern.compile("^\\s*" + Pattern.quote(parent.WhereAmI) + "\\s*$", Pattern.MULTILINE), timeout);
+        int i = waitForScreen(timeout, P_READER, P_ARCHIVE);
+        if (i < 0) {
+            throwTimeoutError();
+        }
         if (i == 0) {
             currentPost = item;
             return PageType.Post;
