@@ -1215,15 +1215,23 @@ public class PttClient implements PttClient2 {
 
     /** Moves the cursor (the "&gt;" mark) to the item numbered index (1-based) on the list shown. */
     void moveCursorTo(int index) throws WatchTimeoutException {
-        waitForQuiet();
-        long version = screenVersion;
-        send(index + "\r");
-        // the number's answer first (also when the cursor is on the row already), then its last redraw
-        waitForChange(version, timeout);
-        waitForQuiet();
+        typeNumber(index);
         if (waitForScreen(timeout, Pattern.compile("^[>●]\\s*" + index + "\\s", Pattern.MULTILINE)) < 0) {
             throwTimeoutError();
         }
+    }
+
+    /**
+     * Types a list's number and Enter, from a settled screen, so that a late redraw of the page left
+     * before (two for the left key) is not taken for the answer to the number. Every key redraws:
+     * the first answer is awaited, also when the cursor is on the row already, then the last redraw.
+     */
+    void typeNumber(int n) {
+        waitForQuiet();
+        long version = screenVersion;
+        send(n + "\r");
+        waitForChange(version, timeout);
+        waitForQuiet();
     }
 
     /** Enters the item numbered index of the list shown: a folder, a class, or a board. */

@@ -185,16 +185,8 @@ public class PttPostClient extends PttClient {
 
     /** Moves the list's cursor to the post numbered id. */
     void selectPost(int id) {
-        // from a settled screen, so that a late redraw of the page left before (two for the left
-        // key) is not taken for the answer to the number
-        waitForQuiet();
-        long version = getScreenVersion();
-        send(id + "\r");
-        // Every key redraws: the screens of the number's digits pass first (the first of them
-        // awaited, also when the cursor is on the row already). Then the cursor row, and the
-        // footer drawn last, so the whole list is on the screen.
-        waitForChange(version, timeout);
-        waitForQuiet();
+        typeNumber(id);
+        // then the cursor row, and the footer drawn last, so the whole list is on the screen
         waitForScreen(timeout, Pattern.compile("^>\\s*" + id + "\\b", Pattern.MULTILINE));
         waitForScreen(timeout, P_LIST_FOOTER);
     }
