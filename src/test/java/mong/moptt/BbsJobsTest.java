@@ -178,11 +178,21 @@ public class BbsJobsTest {
 
     /** Opens a class's board list from the main screen's classes page. */
     static BoardListActivity openClass(MainActivity main, String name) throws InterruptedException {
+        tapClass(main, name);
+        return next(main, BoardListActivity.class);
+    }
+
+    /** Taps a class on the main screen's classes page. */
+    static void tapClass(MainActivity main, String name) throws InterruptedException {
         CustomViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(pager.getCurrentItem() + 2);
         waitFor("the classes", () -> classes(main).contains(name));
         click(pages(main).getCategoryView(), name);
-        return next(main, BoardListActivity.class);
+    }
+
+    /** Taps the row at the position of a board list. */
+    static void tapRow(BoardListActivity list, int position) {
+        list.onBoardSelected((Board) ((BoardListBox) list.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(position));
     }
 
     /** Searches all boards from the main menu for the text, Enter asking the app's server too. */
@@ -336,11 +346,11 @@ public class BbsJobsTest {
             life.onContextItemSelected(contextItem(0, null, boards(life).indexOf(board)));
             waitFor(board + " added", () -> !life.loading && LaunchApp.bbs.getData().users.get(0).favorites.contains(board));
         }
-        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        tapRow(life, 0);
         BoardListActivity chat = next(life, BoardListActivity.class);
         waitFor("the folder's boards", () -> boards(chat).equals(List.of("C_Chat", "C_Book")));
         back(life, chat);
-        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(2));
+        tapRow(life, 2);
         PostListActivity beauty = next(life, PostListActivity.class);
         waitFor("the board tapped next", () -> beauty.getSessionState().getScreenText().contains("看板《Beauty》"));
         back(life, beauty);
@@ -382,10 +392,10 @@ public class BbsJobsTest {
         loggedIn(main);
         BoardListActivity life = openClass(main, "2Life");
         waitFor("the class's boards", () -> boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
-        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        tapRow(life, 0);
         BoardListActivity chat = next(life, BoardListActivity.class);
         waitFor("the folder's boards", () -> boards(chat).equals(List.of("C_Chat", "C_Book")));
-        chat.onBoardSelected((Board) ((BoardListBox) chat.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(1));
+        tapRow(chat, 1);
 
         back(main, life);
         menu(main, "熱門看板");

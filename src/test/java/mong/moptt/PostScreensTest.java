@@ -39,7 +39,6 @@ import mong.moptt.ptt.MarrowItem;
 import mong.moptt.ptt.PageType;
 import mong.moptt.ptt.Post;
 import mong.moptt.ptt.PostState;
-import mong.moptt.view.BoardListBox;
 import mong.moptt.view.BoardListView;
 import mong.moptt.view.BoardPagerAdapter;
 import mong.moptt.view.CustomViewPager;
@@ -323,10 +322,7 @@ public class PostScreensTest {
     public void aClassListOpensItsRowsAfterAFavouriteAddedAndAPostWrittenFromIt() throws Exception {
         relayBbs();
         logIn();
-        CustomViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(pager.getCurrentItem() + 2);
-        waitFor("the classes", () -> BbsJobsTest.classes(main).contains("2Life"));
-        BbsJobsTest.click(BbsJobsTest.pages(main).getCategoryView(), "2Life");
+        BbsJobsTest.tapClass(main, "2Life");
         BoardListActivity life = follow(main, BoardListActivity.class);
         waitFor("the class's boards", () -> BbsJobsTest.boards(life).equals(List.of("Chat", "Gossiping", "Beauty")));
         // the BBS answering late: after a favourite added, the folder row (the cursor on it) lists its own boards
@@ -335,7 +331,7 @@ public class PostScreensTest {
         waitFor("Beauty added", () -> !life.loading && bbs.getData().users.get(0).favorites.contains("Beauty"));
         openFolderChat(life);
         // a post written on a board of the class: back on the class, the folder row still lists its boards
-        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(1));
+        BbsJobsTest.tapRow(life, 1);
         PostListActivity posts = follow(life, PostListActivity.class);
         waitFor("the posts", () -> titles(posts).size() > 0);
         posts.onItemClick2(null, 0);
@@ -351,7 +347,7 @@ public class PostScreensTest {
 
     /** Taps the class 2Life's folder row Chat, waits for its boards and goes back. */
     static void openFolderChat(BoardListActivity life) throws Exception {
-        life.onBoardSelected((Board) ((BoardListBox) life.findViewById(R.id.board_list)).getListView().getInputAdapter().getItem(0));
+        BbsJobsTest.tapRow(life, 0);
         BoardListActivity chat = follow(life, BoardListActivity.class);
         waitFor("the folder's boards", () -> BbsJobsTest.boards(chat).equals(List.of("C_Chat", "C_Book")));
         chat.onBackPressed();
