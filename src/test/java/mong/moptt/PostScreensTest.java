@@ -485,6 +485,36 @@ public class PostScreensTest {
         waitFor("the board's list", () -> posts.getSessionState().getScreenText().contains("【板主:"));
     }
 
+    // lists longer than one of the BBS's screens are read whole: the favourites, a class, and the favourites
+    // read anew when one is removed from the class; the first screens (1027 and 1036 bytes) reach the app
+    // in two parts, the first (1024 bytes) already with the footer
+    @Test
+    public void listsLongerThanAScreenAreReadWhole() throws Exception {
+        StringBuilder boards = new StringBuilder();
+        List<String> shelves = new ArrayList<>();
+        for (int i = 1; i <= 22; i++) {
+            shelves.add(String.format("\"Shelf%02d\"", i));
+            boards.append(String.format("{\"name\": \"Shelf%02d\", \"category\": \"書架\", \"title\": \"第%02d層書架\"},", i, i));
+        }
+        Path data = Files.createTempFile("bbs-long", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/bbs/bbs-data.json")), "UTF-8")
+                .replace("\"boards\": [\n", "\"boards\": [" + boards + "\n")
+                .replace("\"Gossiping\", \"C_Chat\"]", "\"Gossiping\", \"C_Chat\", " + String.join(", ", shelves) + "]")
+                .replace("[\"Stock\"]", "[\"Stock\", " + String.join(", ", shelves) + "]").getBytes("UTF-8"));
+        bbs.close();
+        startBbs(data);
+        logIn();
+        assertEquals(25, BbsJobsTest.names(favourites()).size());
+        BbsJobsTest.tapClass(main, "4Finance");
+        BoardListActivity finance = follow(main, BoardListActivity.class);
+        waitFor("the class's boards", () -> !BbsJobsTest.boards(finance).isEmpty());
+        assertEquals(23, BbsJobsTest.boards(finance).size());
+        // the last favourite removed there leaves the BBS's favourites; the one before keeps its heart
+        finance.onContextItemSelected(BbsJobsTest.contextItem(1, null, 22));
+        waitFor("Shelf22 removed", () -> !finance.loading && !bbs.getData().users.get(0).favorites.contains("Shelf22"));
+        assertEquals(List.of("♥", "從我的最愛移除"), BbsJobsTest.favouriteMarks(finance, 21));
+    }
+
     @Test
     public void anEmptyArchiveTellsSoAndGoesBack() throws Exception {
         PostListActivity posts = openBoard("C_Chat");

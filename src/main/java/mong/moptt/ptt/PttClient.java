@@ -1374,6 +1374,8 @@ public class PttClient implements PttClient2 {
         if (waitForScreen(timeout, BOARD_LIST_HEADER) < 0) {
             throwTimeoutError();
         }
+        // the BBS may write a list's screen in parts, its footer in the first: each page is read settled
+        waitForQuiet();
         LinkedHashMap<Integer, Board> all = new LinkedHashMap<>();
         List<Board> page = parseBoardRows(getScreenText());
         int guard = 0;
@@ -1394,6 +1396,7 @@ public class PttClient implements PttClient2 {
                 break;
             }
             waitForScreen(timeout, BOARD_LIST_HEADER);
+            waitForQuiet();
             page = parseBoardRows(getScreenText());
         }
         if (all.size() > 20) {
