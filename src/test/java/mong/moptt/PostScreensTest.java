@@ -566,9 +566,9 @@ public class PostScreensTest {
         // scrolled to the end, the entries after each screen follow, each once, in order, with its own details
         gear.onScroll(gear.listView, 12, 8, 20);
         waitFor("the second screen", () -> gear.listView.getAdapter().getCount() >= 40);
-        // an entry of the second screen read, the list scrolled on at once after back
-        gear.onItemClick(gear.listView, null, 23, 23);
-        leaveArchiveEntry(gear, 24);
+        // an entry of the first screen read after the second was listed, the list scrolled on at once after back
+        gear.onItemClick(gear.listView, null, 2, 2);
+        leaveArchiveEntry(gear, 3);
         gear.onScroll(gear.listView, 32, 8, 40);
         waitFor("the third screen", () -> gear.listView.getAdapter().getCount() >= 45);
         for (int i = 0; i < 45; i++) {

@@ -540,8 +540,9 @@ public class PttPostClient extends PttClient {
     }
 
     /**
-     * The archive items after the ones read, paging down once when needed; null when none, or when
-     * no archive list is on the screen (an archive post in the reader): then nothing is sent.
+     * The archive items after the ones read, moving once to the screen of the next when needed; null
+     * when none, or when no archive list is on the screen (an archive post in the reader): then
+     * nothing is sent.
      */
     public MarrowItem[] fetchPage(String board) throws WatchTimeoutException {
         if (!P_ARCHIVE.matcher(getScreenText()).find()) {
@@ -558,10 +559,8 @@ public class PttPostClient extends PttClient {
                 }
             }
             if (result.isEmpty() && guard == 0 && state.MaxReadItemID < state.TotalItemCount) {
-                send(KEY_PAGE_DOWN);
-                // the page that answers PgDn: it holds the entry after the last one read
-                waitForScreen(timeout, Pattern.compile("^[>\\s●]*" + (state.MaxReadItemID + 1) + "\\.?\\s", Pattern.MULTILINE));
-                waitForScreen(timeout, P_LIST_FOOTER);
+                // the screen that holds the entry after the last one read, wherever the cursor is
+                selectPost(state.MaxReadItemID + 1);
             }
         }
         for (MarrowItem item : result) {
