@@ -532,7 +532,8 @@ public class PostScreensTest {
         StringBuilder folder = new StringBuilder("{\"title\": \"器材\", \"entries\": [");
         for (int i = 1; i <= 45; i++) {
             folder.append(i > 1 ? "," : "").append(String.format(
-                    "{\"title\": \"器材第%02d號\", \"author\": \"gear%02d\", \"date\": \"2024/02/%02d\", \"content\": \"第%02d號的評測\"}", i, i, i % 28 + 1, i));
+                    "{\"title\": \"器材第%02d號\", \"author\": \"gear%02d\", \"date\": \"2024/02/%02d\", \"content\": \"第%02d號的評測%s\"}", i, i, i % 28 + 1, i,
+                    i == 41 ? "\\n器材的目錄在\\nGossiping > 器材" : ""));
         }
         Path data = Files.createTempFile("bbs-archive", ".json");
         Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/bbs/bbs-data.json")), "UTF-8")
@@ -577,8 +578,11 @@ public class PostScreensTest {
                     item.ID + " " + item.Title + " " + item.Author + " " + item.ShortDateString);
         }
         assertEquals(45, gear.listView.getAdapter().getCount());
+        // an entry whose text holds a line like the folder's path opens as soon as the others
+        long tapped = System.currentTimeMillis();
         gear.onItemClick(gear.listView, null, 40, 40);
         readArchiveEntry(gear, 41);
+        assertTrue(System.currentTimeMillis() - tapped < 5000);
         // back on the archive's top, the folder tapped again lists its own entries
         gear.onBackPressed();
         controllers.get(top).restart().start().resume();

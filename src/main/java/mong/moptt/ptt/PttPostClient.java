@@ -573,11 +573,14 @@ public class PttPostClient extends PttClient {
     public PageType fetchItem(MarrowItem item) throws WatchTimeoutException {
         MarrowPageState parent = (MarrowPageState) getCurrentState();
         selectPost(item.ID);
+        Matcher cursorRow = Pattern.compile("^>\\s*" + item.ID + "\\b.*$", Pattern.MULTILINE).matcher(getScreenText());
         long version = getScreenVersion();
         send("\r");
-        // the answer to Enter: the reader, or a folder's screen, which no longer shows the parent's path
+        // the answer to Enter: the reader, or a folder's screen, which no longer shows the parent's row of the item
         waitForChange(version, timeout);
-        waitUntilGone(Pattern.compile("^\\s*" + Pattern.quote(parent.WhereAmI) + "\\s*$", Pattern.MULTILINE), timeout);
+        if (cursorRow.find()) {
+            waitUntilGone(Pattern.compile("^" + Pattern.quote(cursorRow.group()) + "$", Pattern.MULTILINE), timeout);
+        }
         int i = waitForScreen(timeout, P_READER, P_ARCHIVE);
         if (i < 0) {
             throwTimeoutError();
