@@ -60,6 +60,7 @@ import mong.moptt.view.ListItemView;
 import mong.moptt.view.PollListView;
 import mong.moptt.view.PollView;
 import mong.moptt.view.PostListView;
+import mong.moptt.view.SearchBox;
 import bbs.StandInBbs;
 import stubs.rest.RestServer;
 import stubs.web.PttWebServer;
@@ -331,7 +332,12 @@ public class ServerFeaturesTest {
             RestStandIn.await(() -> list.getAdapter().getItemCount() == 1);
             assertEquals("[心得] 第1篇", server.getBookmarks("mopttuser").get(0).get("title").getAsString());
 
-            // the one left, a post of the BBS, opens with its text and comments, read from the web site
+            // the one left shows the board of its post's address, the board's name in another case finds it,
+            // and, a post of the BBS, it opens with its text and comments, read from the web site
+            idle();
+            assertEquals("SYSOP", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookmark_board)).getText().toString());
+            ((SearchBox) c.get().findViewById(R.id.searchBox)).getKeywordBox().setText("sysop");
+            assertEquals(1, list.getAdapter().getItemCount());
             idle();
             View item = list.findViewHolderForAdapterPosition(0).itemView;
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.getX() + 10, item.getY() + 10, 0));

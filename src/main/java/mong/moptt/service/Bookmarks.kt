@@ -207,7 +207,7 @@ class Bookmarks : RealmObject {
                                             userSession.api.gson.fromJson(
                                                 jsonObject.get("value").toString(),
                                                 Array<Bookmark>::class.java
-                                            )
+                                            ).onEach { it.extractBoard() }
                                         )
                                         newBookmarks.sortList()
                                         // The managed copy is written, and an unmanaged copy (with
