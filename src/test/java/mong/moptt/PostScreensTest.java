@@ -675,10 +675,21 @@ public class PostScreensTest {
 
     @Test
     public void listsThePostsOfTheSameTitle() throws Exception {
+        relayBbs();
         PostListActivity posts = openBoard("Gossiping");
         longPressItem(posts, "second", 0);
         SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
         waitFor("the thread", () -> titles(same).size() == 2);
+        // the BBS answering late: a post of it opened, its screen and the thread's left at once; the thread is listed again
+        keyDelay = 150;
+        PostContentActivity post = openPost(same, "今天天氣如何", "");
+        BbsJobsTest.back(same, post);
+        controllers.get(same).restart().start().resume();
+        BbsJobsTest.back(posts, same);
+        controllers.get(posts).restart().start().resume();
+        longPressItem(posts, "second", 0);
+        SameTitlePostListActivity again = follow(posts, SameTitlePostListActivity.class);
+        waitFor("the thread again", () -> titles(again).size() == 2);
     }
 
     @Test
