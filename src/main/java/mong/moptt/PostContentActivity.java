@@ -939,6 +939,10 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
                     inlines = session.fetchPostContent(getBoardName(), post, options);
                     if (isCancelled()) {
+                        // the screen was closed while the post was read: the reader is left as exitPage does
+                        if (!ContentKeys.isBoardPostType(contentType) && session.getPageType() == PageType.Post) {
+                            session.goBack();
+                        }
                         holder.markHandled();
                         return;
                     }

@@ -677,11 +677,14 @@ public class PostScreensTest {
     public void listsThePostsOfTheSameTitle() throws Exception {
         relayBbs();
         PostListActivity posts = openBoard("Gossiping");
+        // the BBS answering late: a post left before its text shows, the list kept; the thread is listed from it
+        keyDelay = 150;
+        BbsJobsTest.back(posts, openPost(posts, "今天天氣如何", ""));
+        controllers.get(posts).restart().start().resume();
         longPressItem(posts, "second", 0);
         SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
         waitFor("the thread", () -> titles(same).size() == 2);
-        // the BBS answering late: a post of it opened, its screen and the thread's left at once; the thread is listed again
-        keyDelay = 150;
+        // a post of it opened, its screen and the thread's left at once; the thread is listed again
         PostContentActivity post = openPost(same, "今天天氣如何", "");
         BbsJobsTest.back(same, post);
         controllers.get(same).restart().start().resume();

@@ -1199,13 +1199,8 @@ public class PttClient implements PttClient2 {
             return;
         }
         onWorker("Go back", () -> {
-            // a post still being read when its screen was closed is read by now: its reader is left too
-            boolean reader = current.Type != PageType.Post && getPageType() == PageType.Post;
-            if (reader) {
-                popState();
-            }
             long version = screenVersion;
-            send(reader ? KEY_LEFT + KEY_LEFT : KEY_LEFT);
+            send(KEY_LEFT);
             waitForChange(version, timeout);
         });
     }
