@@ -786,11 +786,15 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
         // page step back.
         if (!closing) {
             closing = true;
-            if (!ContentKeys.isBoardPostType(contentType) && getCurrentClient().getPageType() == PageType.Post) {
-                getCurrentClient().goBack();
-            }
+            stepBackFromPost();
         }
         this.finish();
+    }
+
+    private void stepBackFromPost() {
+        if (!ContentKeys.isBoardPostType(contentType) && getCurrentClient().getPageType() == PageType.Post) {
+            getCurrentClient().goBack();
+        }
     }
     @Override
     public void onBackPressed() {
@@ -940,9 +944,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
                     inlines = session.fetchPostContent(getBoardName(), post, options);
                     if (isCancelled()) {
                         // the screen was closed while the post was read: the reader is left as exitPage does
-                        if (!ContentKeys.isBoardPostType(contentType) && session.getPageType() == PageType.Post) {
-                            session.goBack();
-                        }
+                        stepBackFromPost();
                         holder.markHandled();
                         return;
                     }
