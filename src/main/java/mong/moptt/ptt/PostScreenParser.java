@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.ansi.ThemeManager;
+
 /**
  * Reads a post as the BBS shows it in its reader: the header rows (作者 / 標題 / 時間), the text,
  * the comment rows (推 / 噓 / →), the edit and forward marks, and the status row at the bottom
@@ -20,9 +22,6 @@ public class PostScreenParser {
     static final Pattern EDIT = Pattern.compile("^※\\s編輯:\\s([A-Za-z0-9_]+)\\s+\\((.+?)\\),\\s+(\\d\\d/\\d\\d(?:/\\d{4})?\\s\\d\\d:\\d\\d(?::\\d\\d)?)\\s*$");
     static final Pattern FORWARD = Pattern.compile("^※\\s([A-Za-z0-9_]+):轉錄至看板\\s(\\S+)\\s+(\\d\\d/\\d\\d\\s\\d\\d:\\d\\d)\\s*$");
     static final Pattern STATUS = Pattern.compile("瀏覽\\s+第\\s*(\\d+)/(\\d+)\\s*頁\\s*\\(\\s*(\\d+)%\\)\\s+目前顯示:\\s*第\\s*(\\d+)~(\\d+)\\s*行");
-
-    /** Colour of plain post text: ANSI white (index 7) of the dark palette. */
-    public static final int TEXT_COLOR = 0xFFC0C0C0;
 
     /** The header of a post: author, nick, board, title and time (null when absent). */
     public static class Header {
@@ -136,7 +135,7 @@ public class PostScreenParser {
         // An empty row still takes a line on the screen.
         t.Html = text.isEmpty() ? " " : escapeHtml(text);
         t.ColorIndex = 7;
-        t.TextColor = TEXT_COLOR;
+        t.TextColor = ThemeManager.getInstance().altPalette[7];
         t.endWithLineBreak = true;
         return t;
     }

@@ -7,6 +7,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import app.ansi.ThemeManager;
+
 /** The reader screen of a post: header, text, comments, edit mark and status row. */
 public class PostScreenParserTest {
 
@@ -26,6 +28,8 @@ public class PostScreenParserTest {
 
     @Test
     public void readsHeaderTextCommentsAndEdit() {
+        // the light theme's colours, which the app's screens load before a post is read
+        ThemeManager.getInstance().altPalette = new int[] {0, 0, 0, 0, 0, 0, 0, 0xFF000000};
         PostScreenParser.Header h = PostScreenParser.parseHeader(Arrays.asList(POST));
         assertEquals("alice", h.author);
         assertEquals("Test", h.board);
@@ -35,6 +39,7 @@ public class PostScreenParserTest {
         assertEquals(7, inlines.length);
         assertEquals("first line <b>", ((PostText) inlines[0]).Text);
         assertEquals("first line &lt;b&gt;", ((PostText) inlines[0]).Html);
+        assertEquals("the theme's text colour", 0xFF000000, ((PostText) inlines[0]).TextColor);
         assertEquals(" ", ((PostText) inlines[1]).Html);
         PostEdit edit = (PostEdit) inlines[3];
         assertEquals("alice", edit.Author);
