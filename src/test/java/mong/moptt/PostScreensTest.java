@@ -681,6 +681,12 @@ public class PostScreensTest {
         keyDelay = 150;
         BbsJobsTest.back(posts, openPost(posts, "今天天氣如何", ""));
         controllers.get(posts).restart().start().resume();
+        // a post read, then reloaded (重新整理) and left at once
+        PostContentActivity read = openPost(posts, "今天天氣如何", "外面好像要下雨了");
+        waitFor("the post read", () -> !read.loading);
+        read.onItemClick2(null, 2);
+        BbsJobsTest.back(posts, read);
+        controllers.get(posts).restart().start().resume();
         longPressItem(posts, "second", 0);
         SameTitlePostListActivity same = follow(posts, SameTitlePostListActivity.class);
         waitFor("the thread", () -> titles(same).size() == 2);

@@ -126,14 +126,15 @@ public class PttPostClient extends PttClient {
     }
 
     void leaveReader() throws WatchTimeoutException {
+        // the post's page is left before its key, as goBack does, so a screen closed meanwhile does not step back too
+        if (getCurrentState() instanceof PostContentPageState) {
+            popState();
+        }
         long version = getScreenVersion();
         send(KEY_LEFT);
         waitForChange(version, timeout);
         if (waitForScreen(timeout, P_POST_LIST, P_MAIL_LIST, P_ARCHIVE) < 0) {
             throwTimeoutError();
-        }
-        if (getCurrentState() instanceof PostContentPageState) {
-            popState();
         }
     }
 
