@@ -401,6 +401,17 @@ public class BbsJobsTest {
         menu(main, "熱門看板");
         BoardListActivity hot = next(main, BoardListActivity.class);
         waitFor("the hot boards", () -> boards(hot).equals(List.of("Gossiping", "C_Chat", "Stock", "Baseball")));
+        // a board opened and left, another added: 從我的最愛移除 on a row removes that row's board
+        tapRow(hot, 2);
+        PostListActivity stock = next(hot, PostListActivity.class);
+        waitFor("the board tapped", () -> stock.getSessionState().getScreenText().contains("看板《Stock》") && stock.currentTask == null);
+        back(hot, stock);
+        List<String> stored = LaunchApp.bbs.getData().users.get(0).favorites;
+        hot.onContextItemSelected(contextItem(0, null, 3));
+        waitFor("Baseball added", () -> !hot.loading && stored.contains("Baseball"));
+        hot.onContextItemSelected(contextItem(1, null, 1));
+        waitFor("C_Chat removed", () -> !hot.loading && !stored.contains("C_Chat"));
+        assertEquals(List.of("SYSOP", "Gossiping", "Baseball"), stored);
         hot.onItemClick2(null, 1);
         ((BoardListBox) hot.findViewById(R.id.board_list)).getSearchInput().setText("C_");
         assertEquals(List.of("C_Chat"), boards(hot));
