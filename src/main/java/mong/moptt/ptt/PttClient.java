@@ -1612,14 +1612,15 @@ public class PttClient implements PttClient2 {
             enterPage(PageType.Favorite);
             position = -1;
         }
-        for (Board b : parseBoardRows(getScreenText())) {
+        List<Board> shown = parseBoardRows(getScreenText());
+        for (Board b : shown) {
             if (b.Index == position && !b.Name.equals(boardName)) {
                 // that number bears another board here (a row number of another list): the name is looked up
                 position = -1;
             }
         }
         if (position < 0) {
-            for (Board b : parseBoardRows(getScreenText())) {
+            for (Board b : shown) {
                 if (b.Name.equals(boardName)) {
                     position = b.Index;
                 }
