@@ -412,6 +412,10 @@ public class BbsJobsTest {
         hot.onContextItemSelected(contextItem(1, null, 1));
         waitFor("C_Chat removed", () -> !hot.loading && !stored.contains("C_Chat"));
         assertEquals(List.of("SYSOP", "Gossiping", "Baseball"), stored);
+        // a row whose number is past the favourites' count
+        hot.onContextItemSelected(contextItem(1, null, 3));
+        waitFor("Baseball removed", () -> !hot.loading && !stored.contains("Baseball"));
+        assertEquals(List.of("SYSOP", "Gossiping"), stored);
         hot.onItemClick2(null, 1);
         ((BoardListBox) hot.findViewById(R.id.board_list)).getSearchInput().setText("C_");
         assertEquals(List.of("C_Chat"), boards(hot));

@@ -1613,11 +1613,13 @@ public class PttClient implements PttClient2 {
             position = -1;
         }
         List<Board> shown = parseBoardRows(getScreenText());
+        boolean named = false;
         for (Board b : shown) {
-            if (b.Index == position && !b.Name.equals(boardName)) {
-                // that number bears another board here (a row number of another list): the name is looked up
-                position = -1;
-            }
+            named |= b.Index == position && b.Name.equals(boardName);
+        }
+        if (!named) {
+            // no row of that number bears the name here (a row number of another list, or off the screen): the name is looked up
+            position = -1;
         }
         if (position < 0) {
             for (Board b : shown) {
