@@ -3,6 +3,7 @@ package mong.moptt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Proxy;
+import kotlin.jvm.JvmClassMappingKt;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,10 +51,12 @@ import mong.moptt.ptt.BoardType;
 import mong.moptt.ptt.HotPost;
 import mong.moptt.ptt.HotPostBoardSource;
 import mong.moptt.ptt.Post;
+import mong.moptt.service.Bookmarks;
 import mong.moptt.service.MoPttApi;
 import mong.moptt.service.MoPttApi2;
 import mong.moptt.service.PttUserCredential;
 import mong.moptt.service.RestStandIn;
+import mong.moptt.service.SessionManager;
 import mong.moptt.service.UserSession;
 import mong.moptt.view.BoardListView;
 import mong.moptt.view.CustomViewPager;
@@ -301,6 +305,12 @@ public class ServerFeaturesTest {
         return ((TextView) answerView(view, text).findViewById(R.id.answerLabel)).getText().toString();
     }
 
+    /** The stored list of bookmarks itself, as a write sees it. */
+    private static List<?> storedBookmarks() {
+        return SessionManager.getInstance().getUserSession().getStore().getRealm().writeBlocking(r ->
+                r.query(JvmClassMappingKt.getKotlinClass(Bookmarks.class), "TRUEPREDICATE").first().find().getList());
+    }
+
     @Test
     public void bookmarksAreListedAndDeletedOnTheServer() throws Exception {
         MoPttApi2 api = new MoPttApi(null, new PttUserCredential("mopttuser", "mopttpass")).getApiInterface();
@@ -313,6 +323,16 @@ public class ServerFeaturesTest {
         }
 
         MainActivity main = loggedIn();
+        // the list shown, the server's and then the stored one (opened again), is not the stored list
+        // itself, which the delete's write changes before its callback tells the screen
+        for (int open = 0; open < 2; open++) {
+            BbsJobsTest.menu(main, "收藏文章");
+            try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class, BbsJobsTest.nextIntent(main, BookmarksActivity.class)).setup()) {
+                RestStandIn.await(() -> c.get().getBookmarks() != null && c.get().getBookmarks().getList().size() == 2);
+                assertNotSame(storedBookmarks(), c.get().getBookmarks().getList());
+            }
+            backHome();
+        }
         BbsJobsTest.menu(main, "收藏文章");
         try (ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class, BbsJobsTest.nextIntent(main, BookmarksActivity.class)).setup()) {
             RecyclerView list = c.get().findViewById(R.id.list_result);

@@ -87,11 +87,11 @@ class Realm private constructor(val configuration: RealmConfiguration) : TypedRe
     private var closed = false
 
     override fun <T : RealmObject> query(clazz: KClass<T>, query: String, vararg args: Any?): RealmQuery<T> =
-        RealmQuery(store, clazz.java, query, args)
+        RealmQuery(store, clazz.java, query, args, frozen = true)
 
     private val mutable = object : MutableRealm {
         override fun <T : RealmObject> query(clazz: KClass<T>, query: String, vararg args: Any?) =
-            this@Realm.query(clazz, query, *args)
+            RealmQuery(store, clazz.java, query, args)
 
         override fun <T : RealmObject> copyToRealm(instance: T, updatePolicy: UpdatePolicy): T {
             store.add(instance, updatePolicy)

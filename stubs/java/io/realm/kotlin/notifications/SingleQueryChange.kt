@@ -40,8 +40,8 @@ internal fun <T> singleQueryFlow(query: RealmSingleQuery<T>): Flow<SingleQueryCh
         when {
             first -> emit(if (obj == null) PendingObject() else InitialObject(obj))
             obj == null && last != null -> emit(DeletedObject())
-            obj != null && (obj !== last || values != lastValues) -> {
-                val old = if (obj === last) lastValues.orEmpty() else emptyMap()
+            obj != null && (last == null || values != lastValues) -> {
+                val old = lastValues.orEmpty()
                 emit(UpdatedObject(obj, values!!.keys.filter { k -> values[k] != old[k] }.toTypedArray()))
             }
         }

@@ -4,6 +4,8 @@
 package io.realm.kotlin.query
 
 import io.realm.kotlin.RealmStore
+import io.realm.kotlin.ext.copyFromRealm
+import io.realm.kotlin.types.RealmObject
 import io.realm.kotlin.types.annotations.PersistedName
 
 class RealmResults<T> internal constructor(items: List<T>) : ArrayList<T>(items)
@@ -22,10 +24,12 @@ class RealmQuery<T> internal constructor(
     internal val store: RealmStore,
     private val type: Class<T>,
     private val filter: String,
-    private val args: Array<out Any?>
+    private val args: Array<out Any?>,
+    /** A Realm's own queries (not a write's) give frozen results, as the library does: copies that later writes don't change. */
+    private val frozen: Boolean = false
 ) {
     fun find(): RealmResults<T> = synchronized(store) {
-        RealmResults(store.all(type).filter { matches(it) }.map { type.cast(it) })
+        RealmResults(store.all(type).filter { matches(it) }.map { type.cast(if (frozen) (it as RealmObject).copyFromRealm() else it) })
     }
 
     fun first() = RealmSingleQuery(this)
