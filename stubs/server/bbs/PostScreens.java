@@ -460,7 +460,9 @@ class PostScreens {
             case COMMENT_CONFIRM:
                 if (input.equalsIgnoreCase("y")) {
                     String type = commentType == 2 ? "噓" : commentType == 3 ? "→" : "推";
-                    p.comments.add(String.format("%s %s:%-50s %s", type, s.user.id, " " + commentText, now("MM/dd HH:mm")));
+                    // padded to 50 columns (a wide character takes two, as in Big5), so the row keeps to 80
+                    String text = " " + commentText + " ".repeat(Math.max(0, 49 - commentText.getBytes(StandInBbs.BIG5).length));
+                    p.comments.add(String.format("%s %s:%s %s", type, s.user.id, text, now("MM/dd HH:mm")));
                     p.recommend += commentType == 1 ? 1 : commentType == 2 ? -1 : 0;
                     bbs.save();
                 }

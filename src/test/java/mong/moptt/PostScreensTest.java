@@ -297,12 +297,15 @@ public class PostScreensTest {
         PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");
         assertTrue("推文 offered", post.getMenuPopup().hasItem(0));
         post.onItemClick2(null, 0);
-        post.getReplyBox().setContent("我也覺得");
+        post.getReplyBox().setContent("我也覺得明天應該會放晴吧");
         post.getReplyBox().submitListener.onConfirm(null);
         confirm();
         waitFor("the comment on the post", () -> texts(post.getWindow().getDecorView()).contains("我也覺得"));
         List<String> stored = gossiping().posts.get(0).comments;
-        assertTrue(stored.toString(), stored.get(stored.size() - 1).startsWith("推 mopttuser: 我也覺得"));
+        String pushed = stored.get(stored.size() - 1);
+        assertTrue(stored.toString(), pushed.startsWith("推 mopttuser: 我也覺得"));
+        // its time, at the row's right, is shown as the comment's
+        assertTrue(texts(post.getWindow().getDecorView()).contains(pushed.substring(pushed.length() - 11)));
     }
 
     @Test
