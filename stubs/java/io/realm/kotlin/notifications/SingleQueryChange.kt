@@ -40,7 +40,7 @@ internal fun <T> singleQueryFlow(query: RealmSingleQuery<T>): Flow<SingleQueryCh
         when {
             first -> emit(if (obj == null) PendingObject() else InitialObject(obj))
             obj == null && last != null -> emit(DeletedObject())
-            obj != null && (last == null || values != lastValues) -> {
+            obj != null && values != lastValues -> {
                 val old = lastValues.orEmpty()
                 emit(UpdatedObject(obj, values!!.keys.filter { k -> values[k] != old[k] }.toTypedArray()))
             }

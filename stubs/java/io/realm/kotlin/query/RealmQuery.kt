@@ -29,12 +29,15 @@ class RealmQuery<T> internal constructor(
     private val frozen: Boolean = false
 ) {
     fun find(): RealmResults<T> = synchronized(store) {
-        RealmResults(store.all(type).filter { matches(it) }.map { type.cast(if (frozen) (it as RealmObject).copyFromRealm() else it) })
+        RealmResults(matched().map { type.cast(if (frozen) (it as RealmObject).copyFromRealm() else it) })
     }
 
     fun first() = RealmSingleQuery(this)
 
-    fun count() = RealmScalarQuery { find().size.toLong() }
+    /** Counts the stored objects that match, without copying them. */
+    fun count() = RealmScalarQuery { matched().size.toLong() }
+
+    private fun matched(): List<Any> = synchronized(store) { store.all(type).filter { matches(it) } }
 
     private fun matches(obj: Any): Boolean {
         if (filter.trim().equals("TRUEPREDICATE", true)) return true
