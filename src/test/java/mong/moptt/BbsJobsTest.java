@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.connect.ConnectionConfig;
 import app.connect.ConnectionKind;
+import bbs.StandInBbs;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.PttClient;
 import mong.moptt.ptt.PttClient2;
@@ -423,6 +424,44 @@ public class BbsJobsTest {
         menu(main, "最近瀏覽");
         BoardListActivity recent = next(main, BoardListActivity.class);
         waitFor("the recent boards", () -> boards(recent).contains("C_Book"));
+    }
+
+    // Jobs 4 and 5: favourites on two screens; a move on the later one leaves the BBS there: a removal on the first
+    // screen, from 我的最愛, then from 熱門看板 one on the later screen and one on the first, each removes its board
+    @Test
+    public void favouritesOnEitherScreenOfALongListAreRemoved() throws Exception {
+        StandInBbs.Data data = LaunchApp.bbs.getData();
+        List<String> stored = data.users.get(0).favorites;
+        for (int i = 1; i <= 24; i++) {
+            StandInBbs.BoardData board = new StandInBbs.BoardData();
+            board.name = "Trail" + i;
+            data.boards.add(board);
+            stored.add(board.name);
+        }
+        data.hot = new ArrayList<>(List.of("Trail23", "Gossiping"));
+        MainActivity main = launch();
+        loggedIn(main);
+        waitFor("the favourites read", () -> favourites(main).size() == 27);
+        main.onItemClick2(null, 1);
+        pages(main).getFavoritesView().getListView().drop(26, 25);
+        waitFor("the move kept", () -> stored.indexOf("Trail24") == 25);
+        main.onItemClick2(null, 1);
+        main.onContextItemSelected(contextItem(1, null, 0));
+        waitFor("SYSOP removed", () -> !stored.contains("SYSOP"));
+        waitFor("我的最愛 read anew", () -> favourites(main).equals(stored));
+
+        menu(main, "熱門看板");
+        BoardListActivity hot = next(main, BoardListActivity.class);
+        waitFor("the hot boards", () -> boards(hot).equals(data.hot));
+        for (int row = 0; row < 2; row++) {
+            String board = data.hot.get(row);
+            hot.onContextItemSelected(contextItem(1, null, row));
+            waitFor(board + " removed", () -> !hot.loading && !stored.contains(board));
+        }
+        assertEquals(24, stored.size());
+        back(main, hot);
+        ((CustomViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0);
+        waitFor("我的最愛 as stored", () -> favourites(main).equals(stored));
     }
 
     // Job 6: search all boards from the main menu and from the favourites search box

@@ -1628,6 +1628,10 @@ public class PttClient implements PttClient2 {
                 }
             }
             if (position < 0) {
+                // the whole list is read, from its first row (the BBS may show a later screen)
+                long version = screenVersion;
+                send(KEY_HOME);
+                waitForChange(version, 2000);
                 for (Board b : loadBoards()) {
                     if (b.Name.equals(boardName)) {
                         position = b.Index;
