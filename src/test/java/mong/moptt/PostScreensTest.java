@@ -292,6 +292,21 @@ public class PostScreensTest {
         assertTrue(shown, shown.contains("台中大晴天"));
     }
 
+    // Job 23: a post of a board's list bookmarked from its menu offers 移除收藏 when read again from the list
+    @Test
+    public void aPostReadFromItsBoardIsBookmarkedAndItsBookmarkRemoved() throws Exception {
+        PostListActivity list = openBoard("Gossiping");
+        PostContentActivity post = openPost(list, "今天天氣如何", "外面好像要下雨了");
+        post.onItemClick2(null, 21);
+        waitFor("the bookmark stored", () -> LaunchApp.rest.getBookmarks("mopttuser").size() == 1);
+        post.onBackPressed();
+        controllers.get(list).restart().start().resume();
+        PostContentActivity again = openPost(list, "今天天氣如何", "外面好像要下雨了");
+        waitFor("移除收藏 offered", () -> again.getMenuPopup().hasItem(22));
+        again.onItemClick2(null, 22);
+        waitFor("the bookmark removed", () -> LaunchApp.rest.getBookmarks("mopttuser").isEmpty());
+    }
+
     @Test
     public void pushesACommentAndSeesItOnThePost() throws Exception {
         PostContentActivity post = openPost(openBoard("Gossiping"), "今天天氣如何", "外面好像要下雨了");

@@ -138,7 +138,10 @@ public class PttPostClient extends PttClient {
         }
     }
 
-    /** Reads the rows of the list shown, newest first; each post gets the key of its read mark. */
+    /**
+     * Reads the rows of the list shown, newest first; a mail gets the key of its read mark, a
+     * board's post no address (the post's text gives it).
+     */
     Post[] readListRows(String boardName) {
         waitForScreen(timeout, P_LIST_FOOTER);
         postBuffer = getScreenText();
@@ -147,7 +150,7 @@ public class PttPostClient extends PttClient {
         boolean mail = state != null && state.Type == PageType.MailList;
         for (Post p : posts) {
             p.IsMail = mail;
-            p.URL = (mail ? "mail:" + userId : boardName) + "/" + p.ID;
+            if (mail) p.URL = "mail:" + userId + "/" + p.ID;
         }
         Arrays.sort(posts, Comparator.comparingInt((Post p) -> p.ID).reversed());
         return posts;
@@ -396,12 +399,10 @@ public class PttPostClient extends PttClient {
             return null;
         }
         waitForScreen(timeout, P_LIST_FOOTER);
-        PostListPageState state = listState();
         for (String line : getScreenText().split("\n")) {
             if (line.startsWith(">") || line.startsWith("●")) {
                 Post[] posts = parsePosts("\n\n\n" + line, false);
                 if (posts.length > 0) {
-                    posts[0].URL = state.BoardName + "/" + posts[0].ID;
                     return posts[0];
                 }
             }
