@@ -52,6 +52,16 @@ class RealmDataCache {
         }
     }
 
+    /** Deletes as deleteByKeyPrefix, done when it returns. */
+    fun deleteByKeyPrefixBlocking(
+        cls: Class<*>,
+        keyPrefix: String?
+    ) {
+        runBlocking {
+            deleteByKeyPrefix(cls, keyPrefix)
+        }
+    }
+
     suspend fun getCacheData(
         clazz: Class<*>?,
         url: String?,

@@ -234,7 +234,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
         super.onPageReady()
         // Drops this account's stored photo so that the uncached load below fetches the current
         // one.
-        ProfilePhotoStore.getInstance().deletePhoto(pttClient.userId)
+        ProfilePhotoStore.getInstance().invalidate(pttClient.userId)
         loadProfile(false)
 
         if(userInfo!!.isSelf && isLoggedIn()) {
@@ -384,7 +384,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                         val store = ProfilePhotoStore.getInstance()
                         // The cached photo is invalidated and the default drawable is shown, so
                         // the old avatar is not served again.
-                        store.deletePhoto(session.userId)
+                        store.invalidate(session.userId)
                         avatarView!!.setImageDrawable(
                             ResourcesCompat.getDrawable(
                                 resources,
@@ -439,7 +439,7 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                         //上傳成功
                         val store = ProfilePhotoStore.getInstance()
                         // After invalidating, loadProfile(false) fetches the newly uploaded photo.
-                        store.deletePhoto(pttClient.userId)
+                        store.invalidate(pttClient.userId)
                         loadProfile(false)
                         DialogHelper.showMessage(this@UserInfoActivity, "大頭貼照更新成功", "啊哈！", 1
                         )

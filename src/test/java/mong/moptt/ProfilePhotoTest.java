@@ -36,6 +36,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.imgur.PhotoLoader;
 import mong.moptt.image.ImageConfirmActivity;
+import mong.moptt.service.ProfilePhotoStore;
 
 /**
  * My profile photo (job 17) from the app's start: my account's avatar → gallery → crop → confirm
@@ -81,12 +82,17 @@ public class ProfilePhotoTest {
     @Test
     public void photoIsUploadedThenDeleted() throws Exception {
         UserInfoActivity info = myAccount();
-        info.findViewById(R.id.ui_id_user_info_header_avatar_view).performClick();
+        // the app has stored that the user has no photo
+        waitFor("the stored no-photo answer", () -> ProfilePhotoStore.getInstance().getPhoto("profile", "mopttuser", true, false) != null);
+        android.widget.ImageView avatar = info.findViewById(R.id.ui_id_user_info_header_avatar_view);
+        avatar.performClick();
         info.onContextItemSelected(contextItem(0xEE0, null, 0)); // 從相簿選擇圖片
         // the gallery answers with a picture; the crop screen writes the square it cut to the app's crop file
         Intent gallery = started(info, null);
         File picked = File.createTempFile("picked", ".jpg");
-        Files.write(picked.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        try (java.io.OutputStream out = Files.newOutputStream(picked.toPath())) {
+            android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = started(info, com.soundcloud.android.crop.CropImageActivity.class);
         Uri cropped = crop.getParcelableExtra("output");
@@ -100,6 +106,7 @@ public class ProfilePhotoTest {
         waitFor("the upload", () -> message().equals("大頭貼照更新成功"));
         assertArrayEquals(Files.readAllBytes(new File(cropped.getPath()).toPath()), storedPhoto("mopttuser"));
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the uploaded photo shown", () -> ImageJobsTest.shownImage(avatar) != null);
 
         info.onContextItemSelected(contextItem(Menu.FIRST + 3, null, 0)); // 查看大頭貼
         waitFor("the photo dialog", () -> info.getSupportFragmentManager().findFragmentByTag("photoDialog") != null);
@@ -112,5 +119,6 @@ public class ProfilePhotoTest {
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the deletion", () -> message().equals("大頭貼照已刪除"));
         assertEquals(null, storedPhoto("mopttuser"));
+        assertEquals(null, ImageJobsTest.shownImage(avatar));
     }
 }

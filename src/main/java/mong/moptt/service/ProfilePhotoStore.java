@@ -78,6 +78,18 @@ public class ProfilePhotoStore {
         }
     }
 
+    /**
+     * Drops this account's stored photos, in Realm and in memory; done when it returns, so a load
+     * that follows finds no record and fetches the current photo.
+     */
+    public void invalidate(String email) {
+        email = SessionManager.normalizeEmail(email);
+        RealmDataCache.getInstance().deleteByKeyPrefixBlocking(UserProfilePhoto.class, baseKey(email));
+        for (Object map : this.cache.values()) {
+            ((HashMap<String, UserProfilePhoto>) map).remove(email);
+        }
+    }
+
     private UserProfilePhoto getCachedPhoto(String localKey, String email) {
         HashMap<String, UserProfilePhoto> cacheMap = (HashMap<String, UserProfilePhoto>) this.cache.get(localKey);
         return cacheMap == null ? null : cacheMap.get(email);
