@@ -142,7 +142,7 @@ public class PttPostClient extends PttClient {
      * Reads the rows of the list shown, newest first; a mail gets the key of its read mark, a
      * board's post no address (the post's text gives it).
      */
-    Post[] readListRows(String boardName) {
+    Post[] readListRows() {
         waitForScreen(timeout, P_LIST_FOOTER);
         postBuffer = getScreenText();
         Post[] posts = parsePosts(postBuffer, false);
@@ -171,7 +171,7 @@ public class PttPostClient extends PttClient {
         }
         List<Post> result = new ArrayList<>();
         int min = Integer.MAX_VALUE;
-        for (Post p : readListRows(state.BoardName)) {
+        for (Post p : readListRows()) {
             if (p.ID > 0 && (state.MinPostID <= 0 || p.ID < state.MinPostID)) {
                 result.add(p);
                 min = Math.min(min, p.ID);
