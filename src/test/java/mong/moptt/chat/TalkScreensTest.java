@@ -120,7 +120,8 @@ public class TalkScreensTest {
         TalkView view = talk.findViewById(R.id.talkView);
         waitFor("the reply", () -> view.getAdapter().getCount() == 2);
         assertEquals("hello alice", ((ChatMessage) view.getAdapter().getItem(1)).message);
-        assertEquals(0, service.get().client.getStore().countUnread());
+        // the reply shown is marked read once the server acknowledges it
+        waitFor("the reply marked read", () -> service.get().client.getStore().countUnread() == 0);
 
         // reopened, the conversation comes back from the store
         TalkActivity again = open(TalkActivity.class, TalkActivity.createIntent(app, "bob"));
