@@ -311,7 +311,7 @@ public class PostListActivity extends MoPttActivity
         bundle.putString("board", boardName);
         bundle.putString("post", post.toJson());
         bundle.putBoolean("allowEdit", ListTypes.isPostList(listType));
-        // Content type passed on: 2 for mail, 29 for the hot list (34), 5 in search mode, 1
+        // Content type passed on: 2 for mail, 29 for the hot list (34), 5 in web (guest) mode, 1
         // otherwise.
         final int type;
         if (ListTypes.isMailList(listType)) {
@@ -319,7 +319,7 @@ public class PostListActivity extends MoPttActivity
         } else if(listType == 34) {
             type = 29;
         } else {
-            type = getSessionState().getCurrentPage() instanceof SearchPostListPageState ? 5 : 1;
+            type = getPttController().getForeground() ? 5 : 1;
         }
         bundle.putInt("type",type);
         if(mailMode) {

@@ -27,6 +27,7 @@ import java.util.List;
 import app.ptt.BrowseController;
 import mong.moptt.ptt.Board;
 import mong.moptt.ptt.Post;
+import mong.moptt.ptt.PostState;
 import mong.moptt.view.BoardListBox;
 import mong.moptt.view.BoardListView;
 import mong.moptt.view.CustomViewPager;
@@ -41,7 +42,8 @@ import org.robolectric.annotation.Config;
 /**
  * Guest mode (job 2) as a user runs it from the app's start: the login dialog's web button, the
  * board classes, a board added to the local favourites, its post list and older pages, a post with
- * its comments and a search of the board, all read from the stand-in web site.
+ * its comments (then marked read in the list) and a search of the board, all read from the stand-in
+ * web site.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -95,6 +97,11 @@ public class GuestModeTest {
                 && shown.contains("frank\n 01/01 19:20\n讚"));
         content.onBackPressed();
         shadowOf(list).receiveResult(content.getIntent(), shadowOf(content).getResultCode(), shadowOf(content).getResultIntent());
+        // the post read is stored as read: the list reloaded (重新整理) shows it read, the next unread
+        list.onItemClick2(null, 2);
+        waitFor("the list reloaded", () -> rows.getAdapter().getPosts().length == 24);
+        assertEquals(PostState.Read, rows.getAdapter().getPosts()[0].State);
+        assertEquals(PostState.NonRead, rows.getAdapter().getPosts()[1].State);
 
         // the board searched by a word of the title
         list.onItemClick2(null, 1);
