@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * GET /api/search/{board}/suggestion?type&value and /trending?type answer
  * {data:[{value}]} from the stored searches, most searched first.</li>
  * <li>Per user: bookmarks (GET ?updated, POST, DELETE /{id}), appsetting/sync/blacklist,
- * user/photo (POST, DELETE; GET /photo/{size}/{user}.jpg gives it back), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
+ * user/photo (POST, DELETE; GET /photo/{size}/{name} gives it back, a new name each upload), user/photos?size&u, image/upload (GET /image/{id} gives it back), poll/list/android, poll/my,
  * poll/result/{id}, poll/vote/{id}/{answer}, push/devices (POST, DELETE ?token).</li>
  * <li>Reports: /api/report/post, /api/report/comment, /api/error-report,
  * /api/function-error-report are stored.</li>
@@ -82,7 +82,8 @@ public class RestServer {
     final Map<String, List<JsonObject>> bookmarks = new HashMap<>();
     final Map<String, Long> bookmarksUpdated = new HashMap<>();
     final Map<String, JsonObject> blacklists = new HashMap<>();
-    final Map<String, String> photos = new HashMap<>();
+    final Map<String, String> photos = new HashMap<>(); // a user's photo: its file name
+    final Map<String, String> photoFiles = new HashMap<>(); // each upload by its name: a name keeps its picture
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, Map<String, String>> votes = new HashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
@@ -201,8 +202,8 @@ public class RestServer {
         byte[] image;
         synchronized (this) {
             image = raw.startsWith("/image/") ? images.get(raw.substring(7)) : null;
-            if (raw.startsWith("/photo/") && raw.endsWith(".jpg")) { // /photo/{size}/{user}.jpg
-                String photo = photos.get(URLDecoder.decode(raw.substring(raw.lastIndexOf('/') + 1, raw.length() - 4), StandardCharsets.UTF_8));
+            if (raw.startsWith("/photo/")) { // /photo/{size}/{name}
+                String photo = photoFiles.get(URLDecoder.decode(raw.substring(raw.lastIndexOf('/') + 1), StandardCharsets.UTF_8));
                 image = photo == null ? null : java.util.Base64.getMimeDecoder().decode(photo);
             }
         }
@@ -434,8 +435,11 @@ public class RestServer {
             return stored;
         }
         if (path.equals("/user/photo")) {
-            if (delete) photos.remove(user);
-            else photos.put(user, json(raw).get("image").getAsString());
+            if (delete) photoFiles.remove(photos.remove(user));
+            else {
+                photos.put(user, user + "-" + ids.getAndIncrement() + ".jpg");
+                photoFiles.put(photos.get(user), json(raw).get("image").getAsString());
+            }
             return null;
         }
         if (get && path.equals("/user/photos")) {
@@ -443,7 +447,7 @@ public class RestServer {
             JsonObject names = new JsonObject();
             for (String u : q.getOrDefault("u", new ArrayList<>())) {
                 for (String one : u.split(",")) {
-                    if (photos.containsKey(one)) names.addProperty(one, one + ".jpg");
+                    if (photos.containsKey(one)) names.addProperty(one, photos.get(one));
                 }
             }
             JsonObject prefixes = new JsonObject();
