@@ -69,7 +69,10 @@ public class ProfilePhotoStore {
         final String key = baseKey(email);
 
         RealmDataCache.getInstance().deleteByKeyPrefixAsync(UserProfilePhoto.class, key);
+        removeFromMemory(email);
+    }
 
+    private void removeFromMemory(String email) {
         // Values are copied to an array before iterating.
         final HashMap<String, UserProfilePhoto>[] maps = (HashMap<String, UserProfilePhoto>[]) this.cache.values()
             .toArray(new HashMap[0]);
@@ -85,9 +88,7 @@ public class ProfilePhotoStore {
     public void invalidate(String email) {
         email = SessionManager.normalizeEmail(email);
         RealmDataCache.getInstance().deleteByKeyPrefixBlocking(UserProfilePhoto.class, baseKey(email));
-        for (Object map : this.cache.values()) {
-            ((HashMap<String, UserProfilePhoto>) map).remove(email);
-        }
+        removeFromMemory(email);
     }
 
     private UserProfilePhoto getCachedPhoto(String localKey, String email) {
