@@ -109,7 +109,7 @@ public abstract class AsyncWorker {
 	 */
 	public void cancelTask(boolean should_logout) {
 		AppLog.verbose(this.getTag(), "Cancelling async...");
-		if (should_logout)
+		if (should_logout && this.getSession() != null)
 			this.getSession().refresh();
 		this.task.cancel(false);
 	}
