@@ -11,7 +11,7 @@ import mong.moptt.StopWatch;
 import support.Assertions;
 
 public class Big5Converter {
-    static SparseIntArray unicodeToBig5;
+    static volatile SparseIntArray unicodeToBig5;
     static SparseIntArray big5ToUnicode;
     private static Big5Converter instance;
     
@@ -87,7 +87,7 @@ public class Big5Converter {
     static synchronized void initUnicodeTable() {
         if (unicodeToBig5 == null) {
             try {
-                unicodeToBig5 = new SparseIntArray();
+                SparseIntArray table = new SparseIntArray();
                 InputStream inputStream = 
                 		App.getContext().getResources().openRawResource(R.raw.unicodetobig5);
                 StopWatch watch = StopWatch.start();
@@ -97,9 +97,10 @@ public class Big5Converter {
                     inputStream.read(buffer, 0, 4);
                     b2 = ((buffer[0 + 1] & 0xFF) << 8) + (buffer[0] & 0xFF);
                     uc = ((buffer[2 + 1] & 0xFF) << 8) + (buffer[2] & 0xFF);
-                    if (uc != 0xFFFD) unicodeToBig5.append(uc, b2);
+                    if (uc != 0xFFFD) table.append(uc, b2);
                 }
                 inputStream.close();
+                unicodeToBig5 = table;
                 AppLog.verbose(Big5Converter.class.toString(), "Init U2B: spend " + watch.elapsedMillis() + "ms");
                 
             } catch (IOException e) {
