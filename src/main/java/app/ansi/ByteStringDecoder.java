@@ -21,7 +21,7 @@ public class ByteStringDecoder {
 	public int copyAsChars(byte[] buffer, int offset, int count, char[] charBuffer,
 			int charOffset) {
 		for (int i = offset; i < offset + count; i++, charOffset++) {
-			charBuffer[charOffset] = (char) buffer[i];
+			charBuffer[charOffset] = (char) (buffer[i] & 0xFF);
 		}
 
 		return count;
