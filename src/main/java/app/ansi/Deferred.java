@@ -15,6 +15,10 @@ public abstract class Deferred {
 		return error;
 	}
 
+	public final Object getResult() {
+		return result;
+	}
+
 	public final boolean isDone() {
 		return done;
 	}
@@ -52,6 +56,9 @@ public abstract class Deferred {
 	public boolean await(int millisecondsTimeout) {
 		// Returns true if the result finished within the timeout, whether it succeeded or failed.
 		boolean signaled = lock.tryWaitMillis(millisecondsTimeout);
+		if (signaled) {
+			lock.set();
+		}
 		return signaled;
 	}
 }
