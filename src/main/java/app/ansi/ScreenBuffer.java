@@ -34,6 +34,7 @@ public class ScreenBuffer {
   private int cellCount;
 
   private char[] chars;
+  private final Object lock = new Object();
   private boolean inDoubleByte;
   private byte leadByte;
   private int cursor = 0;
@@ -514,7 +515,7 @@ public class ScreenBuffer {
       }
       start--;
     }
-    Arrays.fill(this.chars, this.firstRow * columns, (firstRow + 1) * columns - 1, ' ');
+    Arrays.fill(this.chars, this.firstRow * columns, (firstRow + 1) * columns, ' ');
     if (this.trackAttributes) {
       // The shift leaves the top row's cell references also in the second row, so the top row gets
       // new cells.
@@ -530,6 +531,7 @@ public class ScreenBuffer {
     }
     minRow = 0;
     maxRow = rows - 1;
+    notifyRangeChanged(GridLayout.indexToPoint(0), GridLayout.indexToPoint(cellCount - 1));
   }
 
   /**
@@ -582,7 +584,7 @@ public class ScreenBuffer {
   }
 
   public String findHyperlink(String uriPrefix) {
-    synchronized(this.chars) {
+    synchronized(lock) {
       String matched = null;
       for (Object entry: links) {
         String uri = (String) entry;
@@ -597,11 +599,12 @@ public class ScreenBuffer {
   }
 
   /**
-   * Rebuilds only rows minRow..maxRow from chars. Other rows come from the cached lines.
+   * Rebuilds rows minRow..maxRow from chars, or every row while the output has scrolled
+   * (firstRow > 0). Other rows come from the cached lines.
    */
   void rebuildText() {
     
-    synchronized(this.chars) {
+    synchronized(lock) {
       if (dirty) {
         StringBuilder output = new StringBuilder();
         StringBuilder line = new StringBuilder();
@@ -610,7 +613,7 @@ public class ScreenBuffer {
         int lineCount = 0;
 
         while (i < firstRow * columns + cellCount) {
-          if (lineCount >= minRow && lineCount <= maxRow) {
+          if (firstRow > 0 || lineCount >= minRow && lineCount <= maxRow) {
             char c = chars[i];
             if (c != '\u001f') {
               line.append(c);
@@ -693,7 +696,7 @@ public class ScreenBuffer {
   }
 
   /**
-   * chars are blanked from the cursor to the end, but attributes are reset for every cell.
+   * chars and attributes are blanked from the cursor to the end.
    */
   void clearAll() {
     int i = cursor;
@@ -710,7 +713,7 @@ public class ScreenBuffer {
       i++;
     }
     if (this.trackAttributes) {
-      clearCells(0, cells.length - 1);
+      clearCells(cursor, cells.length - 1);
     }
     
     notifyRangeChanged(GridLayout.indexToPoint(0), GridLayout.indexToPoint(chars.length - 1));
@@ -740,10 +743,11 @@ public class ScreenBuffer {
         putWideChar(c);
       } else if (Big5Converter.isLeadByte(CommonUtils.toUnsignedInt(b))) {
         inDoubleByte = true;
-        putChar((char)leadByte);
+        putChar((char) CommonUtils.toUnsignedInt(leadByte));
+        leadByte = b;
       } else {
-        putChar((char)leadByte);
-        putChar((char)b);
+        putChar((char) CommonUtils.toUnsignedInt(leadByte));
+        putChar((char) CommonUtils.toUnsignedInt(b));
       }
     } else {
       char c = (char) b;
@@ -968,7 +972,7 @@ public class ScreenBuffer {
     // Row bounds gather over pushes until rebuildText has refreshed those rows, so rows touched
     // by an earlier push that nobody read yet are not lost.
     
-    synchronized (chars) {
+    synchronized (lock) {
       
        notifyChangeStart();
     
@@ -1088,6 +1092,9 @@ public class ScreenBuffer {
     
     VerboseLog.verboseIf(debug,toString(), "Cmd: char " + c);
     
+    // Make room for the second cell, then return to the first.
+    setCursor(this.cursor + 1);
+    setCursor(this.cursor - 1);
     chars[this.cursor] = c;
     chars[this.cursor + 1] = blankChar;
   
