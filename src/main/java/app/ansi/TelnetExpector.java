@@ -95,7 +95,7 @@ public class TelnetExpector {
 					waitEvent.open();
 				}
 
-				bufferOffset += (index + m.group().length() + 1);
+				bufferOffset += (index + m.group().length());
 
 				stopMatched = true;
 			} else {
@@ -107,6 +107,7 @@ public class TelnetExpector {
 				if (currentExpection.timer != null) {
 					if (currentExpection.timer.elapsedMillis() >= currentExpection.timeoutMs) {
 						currentExpection.timer.pause();
+						pending.remove(currentExpection.pattern, currentExpection);
 
 						stopMatched = true;
 					}
