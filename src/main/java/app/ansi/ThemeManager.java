@@ -77,7 +77,7 @@ public class ThemeManager {
 			}
 		}
 
-		result.loadColors(context);
+		result.reload(context);
 		return result;
 	}
 
