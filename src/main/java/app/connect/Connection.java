@@ -60,10 +60,16 @@ public abstract class Connection {
     }
 
     public void writeBytes(byte[] bytes, int offset, int length) throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
         getOutputStream().write(bytes, offset, length);
     }
 
     public void writeAndFlush(byte[] bytes, int offset, int length) throws IOException {
+        if (writer != null) {
+            writer.flush();
+        }
         OutputStream output = getOutputStream();
         output.write(bytes, offset, length);
         output.flush();
