@@ -131,7 +131,7 @@ public class ImgurUploader
                     else
                     {
                         AppLog.info("ImgurUploader", "responseCode=" + response.code());
-                        AppLog.info("ImgurUploader", "error response: " + ((JsonElement) response.body()).toString());
+                        AppLog.info("ImgurUploader", "error response: " + response.errorBody().string());
                         task.success = false;
                     }
 
