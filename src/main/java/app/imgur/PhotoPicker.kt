@@ -174,6 +174,9 @@ class PhotoPicker(
                 activity.startActivityForResult(capture, REQUEST_CAPTURE_PHOTO)
             } catch (e: IOException) {
                 AppLog.error(this.toString(), e.message, e)
+                val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
+                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
+                callback.onPickFailed()
             }
         }
     }
