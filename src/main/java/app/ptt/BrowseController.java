@@ -609,7 +609,9 @@ public class BrowseController extends EmailVerifyPage {
     @Override
     protected Board[] loadHotBoards() {
         // Category and page are not used by loadBoardsByClass.
-        return webClient.loadBoardsByClass(null, 1);
+        Board boards[] = webClient.loadBoardsByClass(null, 1);
+        markFavorites(boards);
+        return boards;
     }
 
     @Override
