@@ -143,8 +143,11 @@ public class PttWebClient {
             post.parseTitle(title);
             // A recommend string starting with a digit is parsed as a count, and 0 is shown blank;
             // one containing X gives -1; anything else gives 100. For example, "12" gives 12. The
-            // string must be non-empty for charAt(0).
-            if (Character.isDigit(post.RecommendString.charAt(0))) {
+            // string is checked to be non-empty before charAt(0); a missing or empty one gives 0.
+            if (post.RecommendString == null || post.RecommendString.isEmpty()) {
+                post.RecommendString = "";
+                post.CommentCount = 0;
+            } else if (Character.isDigit(post.RecommendString.charAt(0))) {
                 post.CommentCount = Integer.valueOf(post.RecommendString)
                         .intValue();
                 if (post.CommentCount == 0) {
