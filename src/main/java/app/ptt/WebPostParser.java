@@ -113,8 +113,8 @@ public class WebPostParser {
 			// Pending text must be flushed first so that the final text block exists before its
 			// trailing breaks are trimmed.
 			flushBuffer();
-			PostContentInline last = (PostContentInline) article.getContents().get(article.getContents().size()-1);
-			if (last.Type == InlineType.Text) {
+			PostContentInline last = article.getContents().isEmpty() ? null : (PostContentInline) article.getContents().get(article.getContents().size()-1);
+			if (last != null && last.Type == InlineType.Text) {
 				PostText plastinline = (PostText)last;
 				plastinline.Html = Pattern.compile("(<br\\s/>\\s*)+$").matcher(plastinline.Html).replaceAll("");
 			}
@@ -278,7 +278,7 @@ public class WebPostParser {
 						while (urlMatcher.find()) {
 							String leftHtml, rightHtml, urlHtml;
 							if (urlMatcher.start() > 0)
-								leftHtml = posttext.Html.substring(0, urlMatcher.start() - 1);
+								leftHtml = posttext.Html.substring(0, urlMatcher.start());
 							else 
 								leftHtml = null;
 							if (urlMatcher.end() < posttext.Html.length())
@@ -292,7 +292,7 @@ public class WebPostParser {
 								Matcher m2 = tagPattern.matcher(leftHtml);
 								List<String> missingTags = new ArrayList<String>();
 								
-								if (m2.find()) {
+								while (m2.find()) {
 									missingTags.add(m2.group());
 								}
 								// An unclosed font tag in the left part is closed there and
@@ -349,7 +349,7 @@ public class WebPostParser {
 						htmlBuffer.append("<br />");
 					htmlBuffer.append(posttext.Html);
 				}
-				if (TextUtils.isEmpty(posttext.Html)) {
+				if (TextUtils.isEmpty(posttext.Html) || posttext.Html.trim().length() == 0) {
 					// blank line: flush the buffer once it has grown long
 					flushIfLong();
 				}
