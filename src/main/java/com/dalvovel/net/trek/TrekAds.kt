@@ -132,14 +132,15 @@ object TrekAds {
                 TrekSdkSettingsUtils.ATTrackerPathReport
             )
             trekAdController.init(adBo)
-            // On first initialization this runs before applicationContext is stored, so
-            // getApplicationContext() still returns null inside the callback.
+            this.applicationContext = applicationContext
+            // Runs after applicationContext is stored, so getApplicationContext() is set inside
+            // the callback.
             OnInitializationCompleteListener.onInitializationComplete()
 
             printInitializedLog()
-
-            this.applicationContext = applicationContext
         } catch (e: Exception) {
+            // A failed first setup leaves clientId empty so the next call retries the full setup.
+            if (this.applicationContext == null) TrekSdkSettingsUtils.clientId = ""
             throw Exception(e.toString())
         }
     }
