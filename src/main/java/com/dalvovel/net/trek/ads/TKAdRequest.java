@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class TKAdRequest {
 
     /**
-     * Overwritten by every get() call, so a response reports to whichever listener was set last.
+     * Overwritten by every get() call; each response restores its own request's listener first.
      */
     private static TKAdListener adListener;
     /**
@@ -58,26 +58,32 @@ public class TKAdRequest {
     private static void requestAd(String unitId, String appId, String adtype, boolean House) {
 
         String payloadString = Utils.RenderPayloadJson(appId, unitId, adtype, 1);
+        final TKAdListener listener = adListener;
 
         MFTCApiClient.APICallFinishedListener itemFinishedListener =
                 new MFTCApiClient.APICallFinishedListener() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        // Parse errors are printed and swallowed, so the listener then receives no
-                        // callback.
-                        try {
-                            handleResponse(jsonObject);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        // Parse errors are printed and reported to the listener as NO_FILL.
+                        synchronized (TKAdRequest.class) {
+                            adListener = listener;
+                            try {
+                                handleResponse(jsonObject);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                listener.onAdError(TKError.NO_FILL);
+                            }
                         }
                     }
 
                     @Override
                     public void onError(JSONObject jsonObject) {
+                        listener.onAdError(TKError.NO_FILL);
                     }
 
                     @Override
                     public void onFail() {
+                        listener.onAdError(TKError.NO_FILL);
                     }
                 };
         MFTCApiClient apiClient = MFTCApiClient.getSharedInstance(appContext);
