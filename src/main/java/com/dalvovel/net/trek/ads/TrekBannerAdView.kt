@@ -171,7 +171,7 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
         trekAdRequest?.let {
             cancelTimer()
             if (autoRefresh) {
-                timerScope = CoroutineScope(Dispatchers.Default + SupervisorJob()).apply {
+                timerScope = CoroutineScope(Dispatchers.Main + SupervisorJob()).apply {
                     launch {
                         // The wait restarts from zero each time, so a pause followed by a resume
                         // delays the next refresh by the full refreshTime.
@@ -326,6 +326,7 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
             throw IllegalArgumentException("The Trek SDK was initialized incorrectly.")
         }
 
+        removeOnAttachStateChangeListener(this)
         addOnAttachStateChangeListener(this)
         lifeCycle?.addObserverExt(this)
         // The request is kept so that resume and the refresh timer can reload with the same
