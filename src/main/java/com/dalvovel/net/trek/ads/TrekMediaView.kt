@@ -31,6 +31,7 @@ class TrekMediaView : TrekBaseView {
     internal lateinit var viewBinding: ViewDalvovelMediaBinding
 
     private var containerViewRunnable: Runnable? = null
+    private var postedContainerView: View? = null
 
     private var TAG: String = TrekMediaView::class.java.simpleName
 
@@ -102,7 +103,10 @@ class TrekMediaView : TrekBaseView {
             } else {
                 loadDalvovelWebView(trekNativeAd)
             }
-        }.also { containerView.post(it) }
+        }.also {
+            postedContainerView = containerView
+            containerView.post(it)
+        }
     }
 
     // region view lifecycle
@@ -119,6 +123,8 @@ class TrekMediaView : TrekBaseView {
 
     fun destroy() {
         // Hides all three children; load() shows the chosen one again.
+        containerViewRunnable?.let { postedContainerView?.removeCallbacks(it) }
+        postedContainerView = null
         containerViewRunnable = null
 
         viewBinding.dalvovelPlayerView.destroy()
