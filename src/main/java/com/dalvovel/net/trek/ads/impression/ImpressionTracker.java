@@ -21,10 +21,9 @@ import java.util.WeakHashMap;
  */
 public class ImpressionTracker {
     /**
-     * Static: the constructor overwrites it from an ad's setting, so the value carries over to
-     * every later tracker and never returns to 1000.
+     * Per tracker: the constructor overwrites it from an ad's setting, otherwise it stays 1000.
      */
-    static private long impRefreshMillis = 1000;
+    private long impRefreshMillis = 1000;
     final private TKAdNative ad;
     /**
      * Maps each view to the uptime of its latest visibility change. WeakHashMap in the public
