@@ -130,11 +130,12 @@ class DalvovelPlayerView : PlayerView, ImpressionListener {
 
     @OptIn(UnstableApi::class)
     override fun getAdOverlayInfos(): MutableList<AdOverlayInfo> {
-        friendlyObstructions.addAll(super.getAdOverlayInfos())
-        return friendlyObstructions
+        return (friendlyObstructions + super.getAdOverlayInfos()).toMutableList()
     }
 
+    @OptIn(UnstableApi::class)
     fun initialize(trekNativeAd: TrekNativeAd, customTrekMediaViewListener: CustomTrekMediaViewListener?) {
+        playerLoader?.releasePlayer()
         val loader = PlayerLoader(
             context,
             dalvovelPlayerViewListener,
