@@ -23,7 +23,7 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkSettings
 import java.util.Locale
 
 /**
- * Builds an ExoPlayer with IMA ad insertion and rebuilds it whenever playback goes idle or ends.
+ * Builds an ExoPlayer with IMA ad insertion and rebuilds it whenever playback goes idle without an error or ends.
  */
 class PlayerLoader(private val context: Context,
                    private val dalvovelPlayerViewListener: DalvovelPlayerView.DalvovelPlayerViewListener?,
@@ -112,14 +112,16 @@ class PlayerLoader(private val context: Context,
     }
 
     /**
-     * IDLE and ENDED both tear down and rebuild from the stored adTagUri. This replaces the
+     * IDLE without a playback error and ENDED both tear down and rebuild from the stored adTagUri. This replaces the
      * player, ads loader and audio helper, so the ad loads again.
      */
     override fun onPlaybackStateChanged(playbackState: Int) {
         when(playbackState) {
             Player.STATE_IDLE -> {
-                releasePlayer()
-                adTagUri?.let { initializePlayer(it) }
+                if (player?.playerError == null) {
+                    releasePlayer()
+                    adTagUri?.let { initializePlayer(it) }
+                }
             }
             Player.STATE_READY -> {
                 dalvovelPlayerViewListener?.onVideoReady()
