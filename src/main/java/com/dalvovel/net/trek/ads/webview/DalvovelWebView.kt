@@ -168,7 +168,7 @@ class DalvovelWebView : TrekBaseView, ImpressionListener {
             webview?.loadUrl(widgetUrl.orEmpty())
         }
 
-        launchImpressionTracker(viewBinding.root)
+        launchImpressionTracker(webview ?: this)
     }
 
     /**
