@@ -24,6 +24,11 @@ class PopupWebViewActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        viewBinding.webView.destroy()
+        super.onDestroy()
+    }
+
     companion object {
         const val URL = "Url"
     }
