@@ -57,6 +57,11 @@ class PopupWebViewDialogFragment : DialogFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        viewBinding.popupWebView.destroy()
+        super.onDestroyView()
+    }
+
     /**
      * Removes any existing instance first, so a second show doesn't add it twice. commit() throws
      * if the manager has already saved its state.
