@@ -24,6 +24,7 @@ object TrekOmLauncher {
     private const val OMID_PARTNER_NAME = "Examplenet"
     private const val OMID_JS =
         "https://static.cdn.example/trek/om/omsdk-v1.js"
+    @Volatile
     private var omServiceContent : String = ""
 
     private var trekPartner: Partner? = null
@@ -35,13 +36,15 @@ object TrekOmLauncher {
     @Throws(MalformedURLException::class)
     fun activateOm(context: Context) {
         try {
-            // Activation, partner creation and the script download happen only while OM is
-            // inactive.
+            // Activation and partner creation happen only while OM is inactive. The script
+            // download also runs again while the service content is still empty.
             if (!Omid.isActive()) {
                 Omid.activate(context)
                 createPartner()
                 loadOmJS(URL(OMID_JS))
                 Log.i(TAG, "Activate OM finished.")
+            } else if (omServiceContent.isEmpty()) {
+                loadOmJS(URL(OMID_JS))
             }
         } catch (e: IllegalArgumentException) {
             Log.e(TAG, e.toString())
