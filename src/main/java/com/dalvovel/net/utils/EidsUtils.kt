@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -36,6 +38,7 @@ internal object EidsUtils {
     private var lastRefreshTimeStamp = 0L
     private val isInitialized = AtomicBoolean(false)
     private val ioScope = CoroutineScope(Dispatchers.IO)
+    private val saveMutex = Mutex()
 
     private val onGenerateListener =
         object : EidsController.OnGenerateListener {
@@ -181,13 +184,15 @@ internal object EidsUtils {
     }
 
     private fun saveUserEids() {
-        // Snapshot taken on the calling thread. The write runs on IO, is skipped without an
-        // application context, and failures are only logged.
-        val eidString = Json.encodeToString(eidsHashMap.values.toList())
+        // Snapshot taken on IO under a lock, so writes never overlap and the last one holds the
+        // newest state. Skipped without an application context, and failures are only logged.
         TrekAds.getApplicationContext()?.let {
             ioScope.launch {
                 try {
-                    PreferencesDataStoreUtils.setUserEids(it, eidString)
+                    saveMutex.withLock {
+                        val eidString = Json.encodeToString(eidsHashMap.values.toList())
+                        PreferencesDataStoreUtils.setUserEids(it, eidString)
+                    }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error saving EIDS: ${e.message}", e)
                 }
