@@ -1,5 +1,6 @@
 package com.dalvovel.net.utils
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -124,7 +125,7 @@ object TrekSdkSettingsUtils {
                     // NEW_TASK lets a non-Activity context start the browser.
                     it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                     // If Chrome is absent, startActivity throws, and the catch block retries with
-                    // no component so the system picks a handler. That retry is not guarded.
+                    // no component so the system picks a handler. If none exists, nothing opens.
                     it.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main")
                 }
             context.startActivity(intent)
@@ -133,7 +134,10 @@ object TrekSdkSettingsUtils {
                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).also {
                     it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 }
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (notFound: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -150,8 +154,7 @@ object TrekSdkSettingsUtils {
     }
 
     fun setUnitInstanceIdCache(unitInstanceId: String) {
-        // This writes the backing field directly, so the cache must already exist through
-        // initUnitInstanceIdCache or a read of unitInstanceIdCache.
-        unitInstanceIdCacheValue.put(unitInstanceId, unitInstanceId)
+        // This goes through unitInstanceIdCache, so the fallback cache is created if needed.
+        unitInstanceIdCache.put(unitInstanceId, unitInstanceId)
     }
 }
