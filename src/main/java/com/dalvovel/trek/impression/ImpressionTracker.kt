@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class ImpressionTracker(
@@ -20,25 +21,30 @@ internal class ImpressionTracker(
 
   fun notifyVisibleRange(visibleRange: Int) {
     listener?.onVisibleRangePercent(visibleRange.toDouble() / 100.0)
-    scope.launch {
-      ensureActive()
-      with(impressionRequest) {
-        // Dropping below count cancels any pending delayed impression. The fresh scope lets later
-        // calls start a new wait.
-        if (visibleRange < count) {
+    synchronized(this) {
+      // Dropping below count cancels any pending delayed impression. The fresh scope lets later
+      // calls start a new wait.
+      if (visibleRange < impressionRequest.count) {
+        // A scope already cancelled (impression fired, or cancel()) stays cancelled until restart().
+        if (scope.isActive) {
           scope.cancel()
           scope = CoroutineScope(Dispatchers.Default + Job())
-          return@launch
         }
-        delay(intervalMillis)
-        launch(Dispatchers.Main) {
-          ensureActive()
-          listener?.onImpression(view)
-          extraListener?.onImpression(view)
-          // After firing once, the scope is cancelled and not replaced, so later notifications do
-          // nothing until restart().
-          scope.cancel()
-        }.join()
+        return
+      }
+      scope.launch {
+        ensureActive()
+        with(impressionRequest) {
+          delay(intervalMillis)
+          launch(Dispatchers.Main) {
+            ensureActive()
+            listener?.onImpression(view)
+            extraListener?.onImpression(view)
+            // After firing once, the scope is cancelled and not replaced, so later notifications do
+            // nothing until restart().
+            synchronized(this@ImpressionTracker) { scope.cancel() }
+          }.join()
+        }
       }
     }
   }
@@ -48,11 +54,13 @@ internal class ImpressionTracker(
   }
 
   fun restart() {
-    scope.cancel()
-    scope = CoroutineScope(Dispatchers.Default + Job())
+    synchronized(this) {
+      scope.cancel()
+      scope = CoroutineScope(Dispatchers.Default + Job())
+    }
   }
 
   fun cancel() {
-    scope.cancel()
+    synchronized(this) { scope.cancel() }
   }
 }
