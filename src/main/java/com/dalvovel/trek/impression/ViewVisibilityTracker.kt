@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.Locale
 
 @Suppress("unused")
 internal class ViewVisibilityTracker(private val currentView: View) {
@@ -69,11 +70,11 @@ internal class ViewVisibilityTracker(private val currentView: View) {
         }.takeIf { it in 0.0..1.0 }
         ratio?.let {
           // Changes smaller than two decimals yield null.
-          val previous = "%.2f".format(lastRatio).toDouble()
-          val current = "%.2f".format(it).toDouble()
+          val previous = "%.2f".format(Locale.US, lastRatio).toDouble()
+          val current = "%.2f".format(Locale.US, it).toDouble()
           return if (previous == current) return null else {
             lastRatio = it
-            previous
+            it
           }
         }
       } catch (_: Exception) {
