@@ -315,7 +315,7 @@ public class AppSettings {
 
         // Remove duplicate
         for (Board b : list)
-            if (b.getDisplayName().equals(board.Name)) {
+            if (b.getDisplayName().equals(board.getDisplayName())) {
                 oldBoard = b;
                 break;
             }
