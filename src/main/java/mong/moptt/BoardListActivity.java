@@ -607,7 +607,7 @@ public class BoardListActivity extends MoPttActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									App.getInstance().getPreferences().clearRecentBoards();
-									BoardListActivity.this.finish();
+									BoardListActivity.this.cleanupAndFinish();
 								}
 							}, null);
 		} else if (position == 2) {
