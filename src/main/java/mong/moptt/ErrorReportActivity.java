@@ -298,7 +298,7 @@ public class ErrorReportActivity extends DialogFragment {
     public void onResume() {
         super.onResume();
         // The report is built only once; later resumes keep the text already shown.
-        if (contentView.getText().length() == 0) {
+        if (contentView.getText().length() == 0 && session != null) {
             this.contentView.setText(this.buildReport());
         }
     }
