@@ -144,6 +144,7 @@ public class ErrorReportDialog extends DialogFragment {
 		diagnostics.append("\n");
 		diagnostics.append("States:\n");
 
+		if (pttSession != null) {
 		for (stateItr = pttSession.getStateStack().iterator(); stateItr.hasNext(); ) {
 			PageState pageState = stateItr.next();
 			diagnostics.append(pageState.getLabel() + "\n");
@@ -165,6 +166,7 @@ public class ErrorReportDialog extends DialogFragment {
 		}
 		if (pttSession.isGoingBack()) {
 			diagnostics.append("Going back" + "\n");
+		}
 		}
 
 		if (extraInfo != null) {
