@@ -66,6 +66,7 @@ public class ExternalPostContentActivity extends PostContentActivity {
                             Uri.parse(url.substring(0, url.length() - 11)));
                     startActivity(Intent.createChooser(openIntent, "開啟網頁版文章"));
                     finish();
+                    return;
                 }
 
                 // The board name is the text between "/bbs/" and the next "/". Without a match
