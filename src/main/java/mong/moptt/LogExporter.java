@@ -86,14 +86,17 @@ public abstract class LogExporter {
         try {
             // dump the current logcat buffer
             Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder log = new StringBuilder();
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line).append("\n");
-            }
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                StringBuilder log = new StringBuilder();
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line).append("\n");
+                }
 
-            return log.toString();
+                return log.toString();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             return null;
         }
