@@ -102,7 +102,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
     private ActivityResultLauncher<String> permissionLauncher;
     private Boolean cachedLoginResult;
     private BoardSearcher searchService;
-    private AutoResetEvent resetEvent = null;
+    private static AutoResetEvent resetEvent = null;
     private int loginState = 0;
 
     boolean backPressedOnce = false;
@@ -1255,7 +1255,9 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         }
         else if (requestCode == 3) {
             // Releases the login thread waiting on email verification
-            resetEvent.set();
+            if (resetEvent != null) {
+                resetEvent.set();
+            }
         }
     }
 
