@@ -116,8 +116,9 @@ public class MarrowActivity extends MoPttActivity
                 loadTask = null;
                 loading = false;
 
-                // A retryable result needs no handling here; the list stays as it is.
+                // A retryable result only resets the indicator; the list stays as it is.
                 if (task.isRetryable()) {
+                    finishRefresh();
                     return;
                 }
 
@@ -125,6 +126,7 @@ public class MarrowActivity extends MoPttActivity
                 if (task.getError() == null) {
                     loadNextPage();
                 } else { // Error occurred
+                    finishRefresh();
                     onRestoreError(task.getError());
                 }
             }
