@@ -220,7 +220,7 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                 domStorageEnabled = true
                 javaScriptEnabled = true
                 userAgentString = (userAgentString ?: "") + " MoPTT/2026101300"
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
             AppLog.verbose(tagFor(), "UserAgent: ${settings.userAgentString}")
 
