@@ -113,6 +113,15 @@ class MoPttFirebaseMessagingService : FirebaseMessagingService() {
         return messageDatabase!!
     }
 
+    override fun onDestroy() {
+        messageDatabase?.let {
+            it.flush()
+            it.close()
+        }
+        messageDatabase = null
+        super.onDestroy()
+    }
+
     private fun startTalkService(context: Context): Boolean {
         return try {
             context.startService(MoTalkService.intent(context))
