@@ -371,7 +371,10 @@ public class NewAccountActivity extends MoPttActivity {
                 String logMessage;
                 // A non-null value is an error message from the server. Analytics are logged only
                 // for the success branches.
-                if (result.getValue() != null) {
+                if (result.getError() != null) {
+                    if (getSession().isLoggedIn()) DialogHelper.showMessage(NewAccountActivity.this, result.getError().toString(), "唉呀！", 1);
+                    logMessage = null;
+                } else if (result.getValue() != null) {
                     DialogHelper.showMessage(NewAccountActivity.this, result.getValue().toString(), "唉呀！", 1);
                     logMessage = null;
                 } else if (isEmailChange) {
@@ -476,7 +479,9 @@ public class NewAccountActivity extends MoPttActivity {
             @Override
             protected void onResult(Result result) {
                 NewAccountActivity.this.dismissProgress();
-                if (result.getValue() != null) {
+                if (result.getError() != null) {
+                    if (getSession().isLoggedIn()) DialogHelper.showMessage(NewAccountActivity.this, result.getError().toString(), "唉呀！", 1);
+                } else if (result.getValue() != null) {
                     String message = result.getValue().toString();
                     DialogHelper.showMessageWithListener(NewAccountActivity.this, message, "唉呀！", 1, (dialog, which) -> onDuplicateAccount(message, dialog, which));
                 } else {
@@ -620,7 +625,7 @@ public class NewAccountActivity extends MoPttActivity {
     /**
      * The result depends on the layout mode. Register needs every account field plus a gender.
      * Advanced register needs real name, address and service unit, plus a valid email when
-     * optionalCheck is checked. Enter-code mode needs a valid email while a new mail is pending,
+     * emailOptionCheck is checked. Enter-code mode needs a valid email while a new mail is pending,
      * otherwise a non-empty code. Validators call this but ignore the result; only onOk and
      * onValidationMailSent act on it.
      */
@@ -628,7 +633,7 @@ public class NewAccountActivity extends MoPttActivity {
         if (!this.advancedRegister && this.accountValid && this.passwordValid && this.passwordsMatch && this.nicknameValid && this.realNameValid && this.addressValid && this.genderSelected) {
             return true;
         }
-        if (this.advancedRegister && this.realNameValid && this.addressValid && this.serviceUnitValid && (!this.optionalCheck.isChecked() || this.emailValid)) {
+        if (this.advancedRegister && this.realNameValid && this.addressValid && this.serviceUnitValid && (!this.emailOptionCheck.isChecked() || this.emailValid)) {
             return true;
         }
         return this.enterCodeMode && ((this.mailVerificationPending && this.emailValid) || (!this.mailVerificationPending && this.codeValid));
@@ -646,7 +651,11 @@ public class NewAccountActivity extends MoPttActivity {
             protected void onResult(Result result) {
                 // A non-null value is the server's error text, and the session is dropped. On
                 // success the same pttClient session is passed on to signUp.
-                if (result.getValue() != null) {
+                if (result.getError() != null) {
+                    NewAccountActivity.this.dismissProgress();
+                    if (getSession().isLoggedIn()) DialogHelper.showMessage(NewAccountActivity.this, result.getError().toString(), "唉呀！", 1);
+                    pttClient.disconnect(true);
+                } else if (result.getValue() != null) {
                     NewAccountActivity.this.dismissProgress();
                     String verificationResponse = result.getValue().toString();
                     DialogHelper.showMessage(NewAccountActivity.this, verificationResponse, "唉呀！", 1);
@@ -1017,6 +1026,10 @@ public class NewAccountActivity extends MoPttActivity {
                         return;
                     }
                     DialogHelper.showMessage(NewAccountActivity.this, content, "唉呀！", 1);
+                    pttClient.disconnect(true);
+                } else if (result.getError() != null) {
+                    NewAccountActivity.this.dismissProgress();
+                    if (getSession().isLoggedIn()) DialogHelper.showMessage(NewAccountActivity.this, result.getError().toString(), "唉呀！", 1);
                     pttClient.disconnect(true);
                 }
             }
