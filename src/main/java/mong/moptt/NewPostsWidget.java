@@ -368,11 +368,14 @@ public class NewPostsWidget extends AppWidgetProvider {
                                 try {
                                     client.enterBoard(boardName);
                                     Post[] checkPosts = client.getNewPosts(boardName);
+                                    notification.updateSucceeded = true;
                                     // A null or empty result leaves the stored posts and counts
                                     // unchanged.
                                     if (checkPosts != null && checkPosts.length > 0) {
                                         notification.updatePosts(checkPosts);
                                         notification.save(true);
+                                    } else {
+                                        notification.save(false);
                                     }
                                 } catch (Exception e) {
                                     AppLog.error("NewPostsWidget.BackgroundUpdater", e.getMessage(), e);
