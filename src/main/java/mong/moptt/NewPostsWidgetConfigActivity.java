@@ -236,6 +236,10 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
             this.pttSession.setBusy(true);
         }
         this.pttSession = new EmailVerifyPage(2);
+        if (searchTask != null) {
+            searchTask.cancel();
+            searchTask = null;
+        }
         this.boardListBox.getSearchInput().setText("");
         BoardListAdapter bla = (BoardListAdapter) boardListBox.getBoardList().getInputAdapter();
         bla.setBoards(new Board[0]);
@@ -490,6 +494,7 @@ public class NewPostsWidgetConfigActivity extends MoPttActivity {
         // If they gave us an intent without the widget id, just bail.
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         // Preset to RESULT_CANCELED so finishing without choosing a board makes the host discard
