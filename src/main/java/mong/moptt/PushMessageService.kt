@@ -52,6 +52,14 @@ class PushMessageService : FirebaseMessagingService() {
         return newChatHelper
     }
 
+    override fun onDestroy() {
+        val db = chatHelper
+        chatHelper = null
+        db?.release()
+        db?.close()
+        super.onDestroy()
+    }
+
     /**
      * Exceptions from a malformed payload are logged here rather than thrown out of the service.
      */
