@@ -127,7 +127,10 @@ class RandomChatActivity : MoPttActivity(), PhotoPicker.Callback {
          * its super end here and are ignored.
          */
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-            // Main frame errors are handled by the WebResourceRequest overload
+            // On Android 6.0 and later, main frame errors are handled by the WebResourceRequest overload
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                showLoadError()
+            }
         }
 
         @TargetApi(Build.VERSION_CODES.M)
