@@ -26,7 +26,7 @@ public class StopWatch {
     }
 
     public void resume() {
-        if (paused) accumulated = 0;
+        if (!paused && !running) accumulated = 0;
         startTime = System.currentTimeMillis();
         running = true;
         paused = false;
