@@ -91,8 +91,8 @@ class UserInfoActivity : MoPttActivity(), PhotoPicker.Callback {
                 if (!user.isSelf) null
                 else if (isLoggedIn())
                     UserInfoColumnDef("聯絡信箱", user.email) {
-                        // Editing requires an email to already be present.
-                        val email = user.email!!
+                        // With no email on record, editing starts from an empty address.
+                        val email = user.email ?: ""
                         EmailVerificationActivity.startForEmail(this@UserInfoActivity, email, ContactType.contact, emailRequestCode)
                     }
                 else null,
