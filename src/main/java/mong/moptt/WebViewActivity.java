@@ -45,7 +45,7 @@ public class WebViewActivity extends MoPttActivity {
                 break;
             case 3:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(this.url));
+                intent.setData(Uri.parse(this.currentUrl != null ? this.currentUrl : this.url));
                 startActivity(intent);
                 releaseWebView();
                 finish();
