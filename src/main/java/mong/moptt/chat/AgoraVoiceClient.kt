@@ -174,9 +174,11 @@ class AgoraVoiceClient private constructor(
     override fun onError(err: Int) {
         logger.warn("Error occurred: $err")
         // While a join is pending, errors fail that join instead of reaching the delegate.
-        if (joinContinuation != null) {
+        val pendingJoin = joinContinuation
+        if (pendingJoin != null) {
             logger.warn("Error occurred when join a channel")
-            joinContinuation!!.resumeWithException(AgoraErrorEvent(err))
+            joinContinuation = null
+            pendingJoin.resumeWithException(AgoraErrorEvent(err))
         } else {
             delegate?.onError(err)
         }
@@ -184,7 +186,9 @@ class AgoraVoiceClient private constructor(
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
         logger.info("Channel joined")
-        joinContinuation?.resume(Unit)
+        val pendingJoin = joinContinuation
+        joinContinuation = null
+        pendingJoin?.resume(Unit)
     }
 
     override fun onLeaveChannel(stats: RtcStats?) {
@@ -296,10 +300,13 @@ class AgoraVoiceClient private constructor(
                 if (clientRole != role) {
                     roleContinuation = it
                 }
-                engine.setClientRole(role, ClientRoleOptions().apply {
+                val status = engine.setClientRole(role, ClientRoleOptions().apply {
                     audienceLatencyLevel =
                         if (role == Constants.CLIENT_ROLE_BROADCASTER) 2 else 1
                 })
+                if (status < 0) {
+                    throw AgoraStatusEvent(status)
+                }
 
                 // 已经是对应role，直接返回continuation
                 if (roleContinuation == null) {
