@@ -277,11 +277,12 @@ public class ChatActivity extends MoPttActivity implements ChatView.MessageClick
     }
 
     /**
-     * A name already verified (case-insensitive) returns at once. A null result means success; any
+     * A name already verified (case-insensitive) reports success at once. A null result means success; any
      * other result is an error text passed to the callback and not cached.
      */
     void verifyAccount(final String username, String password, final BoardSelectListener<String> callback) {
         if (username.equalsIgnoreCase(verifiedAccount)) {
+            callback.onSelected(ChatActivity.this, null);
             return;
         }
         showProgress("驗證PTT帳號...");
@@ -313,6 +314,7 @@ public class ChatActivity extends MoPttActivity implements ChatView.MessageClick
 
         getChatClient().setPassword(password);
         getChatClient().setMode(mode);
+        disconnecting = false;
         getChatClient().connect();
     }
 
