@@ -134,7 +134,7 @@ public abstract class ChatClientBase implements SocketCallback {
         }
 
         if(e != null) {
-            connectFailed = false;
+            connectFailed = true;
 
             if (!stopped) {
                 AppLog.verbose("ChatClientBase", "Reconnect failed");
@@ -235,7 +235,7 @@ public abstract class ChatClientBase implements SocketCallback {
 
     public void disconnect() {
         if(socket != null) {
-            socket.openSocket();
+            socket.closeSocket();
         }
     }
 
