@@ -203,19 +203,19 @@ public class ChatSettingsActivity extends MoPttActivity {
 			newText1.setText(newPass);
 		}
 
-		builder.r("設定聊天室密碼");
+		builder.setTitle("設定聊天室密碼");
 
-		builder.o("確定",
+		builder.setPositiveButton("確定",
 				new ChpwdConfirmListener(this, origText, newText1, newText2));
 
-		builder.j("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 
 			}
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		// Keeps the soft keyboard open as soon as the dialog appears.
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
