@@ -131,7 +131,7 @@ public class ChatView extends ListView implements AdapterView.OnItemClickListene
 		// trimming rows under the user's finger.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			touching = true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			touching = false;
 		}
 		return super.onTouchEvent(event);
