@@ -435,8 +435,11 @@ public class MessageStore extends SQLiteOpenHelper {
 
             SQLiteDatabase database = openDatabase();
             // ABORT makes a duplicate msgid throw SQLiteConstraintException, which returns false.
-            result = database.insertWithOnConflict("message", null, values, SQLiteDatabase.CONFLICT_ABORT);
-            release();
+            try {
+                result = database.insertWithOnConflict("message", null, values, SQLiteDatabase.CONFLICT_ABORT);
+            } finally {
+                release();
+            }
 
             // The talk entry changes only after a new row is stored, so a repeated message is not
             // counted twice.
