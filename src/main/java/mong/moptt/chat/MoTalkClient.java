@@ -273,7 +273,7 @@ public class MoTalkClient extends ChatClientBase {
         // Drains in FIFO order; each item goes through sendMessage again.
         AppLog.verbose("MoTalkClient", "Send " + this.pendingQueue.size() + " queued messages");
 
-        while(!this.pendingQueue.isEmpty()) {
+        while(this.isLoggedIn() && !this.pendingQueue.isEmpty()) {
             MoTalkClient.QueuedMessage item = (MoTalkClient.QueuedMessage)this.pendingQueue.remove();
             this.sendQueuedItem(item);
         }
