@@ -205,8 +205,9 @@ public class SocketClient {
     }
 
     private void onSocketError(Object[] args) {
-        // Expects the first argument to be an Exception.
-        AppLog.error("SocketIO", "Error occurred", (Exception)args[0]);
+        // The first argument may be an Exception, another payload, or absent.
+        Object arg = args.length > 0 ? args[0] : null;
+        AppLog.error("SocketIO", "Error occurred", arg instanceof Exception ? (Exception)arg : new Exception(String.valueOf(arg)));
         this.hadError = true;
     }
 
@@ -249,7 +250,7 @@ public class SocketClient {
     }
 
     public void openSocket() {
-        this.socket.disconnect();
+        this.socket.connect();
     }
 
     public void closeSocket() {
