@@ -423,8 +423,8 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 	}
 
 	/**
-	 * A null relation counts as not blocked. Send always starts disabled, and the text watcher
-	 * enables it once text is typed.
+	 * A null relation counts as not blocked. Send is enabled only while the input holds text, and
+	 * the text watcher keeps it in step as text is typed.
 	 */
 	void updateInputState() {
 		if (getSession().getRelation() != null && getSession().getRelation().contains(target)) {
@@ -435,7 +435,7 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 		} else {
 			messageInput.setEnabled(true);
 			messageInput.setHint("");
-			sendButton.setEnabled(false);
+			sendButton.setEnabled(messageInput.getText().length() > 0);
 		}
 	}
 }
