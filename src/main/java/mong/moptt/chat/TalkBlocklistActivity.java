@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.ansi.DialogHelper;
 
@@ -62,6 +63,8 @@ public class TalkBlocklistActivity extends MoPttActivity {
 			Thread thread = new Thread();
 
 			new AsyncTask() {
+				boolean failed;
+
 				protected Void saveInBackground(Void... params) {
 					try {
 						// Remove names no longer listed, then add the new ones
@@ -77,11 +80,17 @@ public class TalkBlocklistActivity extends MoPttActivity {
 						}
 						blocklist.save();
 					} catch (Exception ex) {
+						failed = true;
 					}
 					return null;
 				}
 
 				protected void finishSave(Void result) {
+					if (failed) {
+						dismissProgress();
+						Toast.makeText(TalkBlocklistActivity.this, "儲存失敗", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					finish();
 				}
 
@@ -153,8 +162,12 @@ public class TalkBlocklistActivity extends MoPttActivity {
 						dismissProgress();
 						// This synced text is the baseline onBackPressed compares against to
 						// detect edits.
+						boolean edited = originalBlocklist != null
+							&& !blocklistInput.getText().toString().equals(originalBlocklist);
 						originalBlocklist = blocklist.getListText();
-						blocklistInput.setText(originalBlocklist);
+						if (!edited) {
+							blocklistInput.setText(originalBlocklist);
+						}
 					}
 				});
 			}
