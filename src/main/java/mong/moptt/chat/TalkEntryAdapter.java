@@ -56,21 +56,25 @@ public class TalkEntryAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence keyword) {
             constraint = (keyword == null) ? null : keyword.toString();
-            if(unfilteredItems == null) {
-                unfilteredItems = new ArrayList(items);
+            List source;
+            synchronized (TalkEntryAdapter.this) {
+                if(unfilteredItems == null) {
+                    unfilteredItems = new ArrayList(items);
+                }
+                source = unfilteredItems;
             }
 
             FilterResults results = new FilterResults();
 
             if (keyword == null || keyword.length() == 0) {
                 // An empty keyword restores the full list object itself, not a copy.
-                List newValues = unfilteredItems;
+                List newValues = source;
                 results.values = newValues;
                 results.count = newValues.size();
                 return results;
             } else {
                 List filteredItems = new ArrayList();
-                for (TalkEntry article: (List<TalkEntry>) unfilteredItems) {
+                for (TalkEntry article: (List<TalkEntry>) source) {
                     // Case-insensitive substring match, so "ab" matches "xABy".
                     if(article.name.toUpperCase().contains(keyword.toString().toUpperCase())) {
                         filteredItems.add(article);
@@ -107,14 +111,16 @@ public class TalkEntryAdapter extends BaseAdapter implements Filterable {
             newItems = new TalkEntry[0];
         }
 
-        items.clear();
-        for(TalkEntry item: newItems) {
-            items.add(item);
-        }
+        synchronized (this) {
+            items = new ArrayList();
+            for(TalkEntry item: newItems) {
+                items.add(item);
+            }
 
-        // This reset makes the next filtering copy the new items instead of the stale full list.
-        unfilteredItems = null;
-        sortByTime();
+            // This reset makes the next filtering copy the new items instead of the stale full list.
+            unfilteredItems = null;
+            sortByTime();
+        }
         notifyDataSetChanged();
 
         String keyword = ((TalkEntryFilter) getFilter()).constraint;
