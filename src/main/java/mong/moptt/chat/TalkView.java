@@ -230,6 +230,7 @@ public class TalkView extends ListView implements AdapterView.OnItemClickListene
 		// A new store restarts history from the newest 20 messages.
 		this.noMoreHistory = false;
 		adapter.clearMessages();
+		adapter.notifyDataSetChanged();
 		loadOlderMessages(20);
 	}
 
