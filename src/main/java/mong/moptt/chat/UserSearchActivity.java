@@ -121,12 +121,17 @@ public class UserSearchActivity extends MoPttActivity {
 			return;
 		}
 
+		final MoTalkService.LocalBinder service = talkService;
+		if (service == null) {
+			return;
+		}
+
 		setStatus("搜尋中...");
 		new AsyncTask<Void, Void, ChatUserInfo>() {
 			@Override
 			protected ChatUserInfo doInBackground(Void... params) {
 				// Runs off the main thread and needs talkService to be connected.
-				return talkService.getClient().newTokenRequest().findUser(query);
+				return service.getClient().newTokenRequest().findUser(query);
 			}
 
 			@Override
