@@ -439,7 +439,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
                 val uid = args.getString("uid")
                 val muted = args.getBoolean("muted")
                 bridge.logger.info("setRemoteUserMuted $uid muted:$muted")
-                val agoraUid = client.getUidByAccount(uid) ?: return@withJsonArgs
+                val agoraUid = client.getUidByAccount(uid) ?: throw VoiceClientJsBridgeGeneralError.invalidArgs
                 bridge.replyResult(
                     "setRemoteUserMuted",
                     engine.muteRemoteAudioStream(agoraUid.toInt(), muted),
@@ -493,6 +493,7 @@ class VoiceChatBridge(val webView: DWebView, activity: Activity) : VoiceEventHan
 
                 // Unmuting happens only after audio permission is granted. A denial is answered as
                 // PermissionDenied.
+                if (bridge.activity == null) throw Exception("No activity to request audio permission")
                 bridge.activity?.let { activity ->
                     PermissionRequester.requestRecordAudio(activity, {
                         bridge.replyResult("startSpeaking", client.unmuteLocalAudio(), callback)
