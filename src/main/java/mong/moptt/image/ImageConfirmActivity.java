@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 import imaging.BitmapUtils;
 
 import app.ansi.AppLog;
@@ -58,7 +60,10 @@ public class ImageConfirmActivity extends BaseActivity {
 
         try {
             //Bitmap原圖
-            Bitmap originalBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+            Bitmap originalBitmap;
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
+                originalBitmap = BitmapFactory.decodeStream(inputStream);
+            }
 
             //依EXIF修正圖片
             Bitmap bitmap = BitmapUtils.rotate(originalBitmap, BitmapUtils.getOrientation(this, imageUri));
