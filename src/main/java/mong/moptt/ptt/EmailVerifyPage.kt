@@ -60,14 +60,17 @@ open class EmailVerifyPage: PttPostClient {
       // it.
       val client: PttClient = EmailVerifyPage(2)
       client.setConnectionConfig(this.getConnectionConfig())
-      client.login(username, password, false, PttClient2.CallbackWrapper.of(false))
-      val info = client.getUserInfo()
-      val email = info.email
-      if (email != null) {
-        pref.userEmail = email
-        AppLog.debug(this.getLogTag(), "user has setup email: $email")
+      try {
+        client.login(username, password, false, PttClient2.CallbackWrapper.of(false))
+        val info = client.getUserInfo()
+        val email = info.email
+        if (email != null) {
+          pref.userEmail = email
+          AppLog.debug(this.getLogTag(), "user has setup email: $email")
+        }
+      } finally {
+        client.disconnect(true)
       }
-      client.disconnect(true)
     } catch (e: Exception) {
       AppLog.error(getLogTag(), "Error occurred on checking user email", e)
     }
@@ -145,11 +148,15 @@ open class EmailVerifyPage: PttPostClient {
       watchers.completeWithError(error)
     }
     watchers.withWatchers(w1, w2, w3, w4)
-    typeText(email)
-    send(getKeyString(3))
-    if (!watchers.await(timeout)) throwTimeoutError()
-    val error = watchers.getError()
-    if (error != null) return error as String
+    try {
+      typeText(email)
+      send(getKeyString(3))
+      if (!watchers.await(timeout)) throwTimeoutError()
+      val error = watchers.getError()
+      if (error != null) return error as String
+    } finally {
+      watchers.stopWatchers()
+    }
     // The second group is set up only after the address has been accepted, and it waits for the
     // result of confirming with "y".
     val submitWatchers = WatcherGroup()
@@ -163,10 +170,14 @@ open class EmailVerifyPage: PttPostClient {
       }
     }
     submitWatchers.withWatchers(w5, w6)
-    send("y" + getKeyString(3))
-    if (!submitWatchers.await(timeout)) throwTimeoutError()
-    val submitMessage = submitWatchers.getError()
-    if (submitMessage != null) return submitMessage as String
+    try {
+      send("y" + getKeyString(3))
+      if (!submitWatchers.await(timeout)) throwTimeoutError()
+      val submitMessage = submitWatchers.getError()
+      if (submitMessage != null) return submitMessage as String
+    } finally {
+      submitWatchers.stopWatchers()
+    }
     return null
   }
 
