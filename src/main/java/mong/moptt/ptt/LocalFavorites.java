@@ -142,16 +142,19 @@ public class LocalFavorites {
             FileInputStream fis = appContext.openFileInput(filename);
             InputStreamReader isr = new InputStreamReader(fis);
             Gson gson = new Gson();
-            Board[] boards = gson.fromJson(isr,
-                    new TypeToken<Board[]>(){}.getType());
+            Board[] boards;
+            try {
+                boards = gson.fromJson(isr,
+                        new TypeToken<Board[]>(){}.getType());
+            } finally {
+                isr.close();
+            }
 
             // replaceAll sets the favourite flags on every loaded board. dirty is cleared only
             // after this succeeds.
             replaceAll(boards);
 
             dirty = false;
-
-            isr.close();
         } catch (Exception ex) {
             Board[] boardList = defaultBoards(serverId);
             replaceAll(boardList);
@@ -244,6 +247,7 @@ public class LocalFavorites {
      */
     public void replaceAll(Board[] boards) {
         this.boards.clear();
+        boardNames.clear();
 
         for (Board b : boards) {
             b.IsFavorite = true;
