@@ -207,7 +207,7 @@ public class MixModeClient implements PttClient2 {
 
             // The telnet client is already showing this post.
             if (isCurrentPost(post)) {
-                return post.ID;
+                return getCurrentPostId();
             }
 
             telnetClient.enterBoard(boardName);
