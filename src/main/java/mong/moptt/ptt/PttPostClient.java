@@ -219,6 +219,11 @@ public class PttPostClient extends PttClient {
         if (getCurrentState() instanceof PostContentPageState && P_READER.matcher(getScreenText()).find()) {
             // Read again from the top.
             leaveReader();
+            if (P_ARCHIVE.matcher(getScreenText()).find()) {
+                // an archive post: opened again from its archive list
+                selectPost(post.ID);
+                keyAndWait("\r", P_READER, PRESS_ANY_KEY);
+            }
         }
         boolean fromList = !P_READER.matcher(getScreenText()).find();
         if (fromList) {
@@ -615,6 +620,7 @@ public class PttPostClient extends PttClient {
         PostListPageState list = listState();
         if (pageState.editType == 6) {
             mailFromList = list != null && list.Type == PageType.MailList;
+            replyTitle = null;
             if (!mailFromList) {
                 switchPage(PageType.MailMenu);
             }
