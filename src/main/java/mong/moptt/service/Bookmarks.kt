@@ -97,6 +97,9 @@ class Bookmarks : RealmObject {
                 AppLog.error(tagFor(this), "Failed to add bookmark $response", null)
                 callback.invoke(null, null)
             }
+            onFailure {
+                callback.invoke(null, null)
+            }
         }
     }
 
@@ -131,6 +134,9 @@ class Bookmarks : RealmObject {
                     return@onResponse
                 }
                 AppLog.error(tagFor(this), "Failed to delete bookmark $response", null)
+                callback.invoke(null, false)
+            }
+            onFailure {
                 callback.invoke(null, false)
             }
         }
