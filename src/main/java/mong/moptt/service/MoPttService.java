@@ -331,11 +331,11 @@ public class MoPttService {
 
     public BoardQueryResult[] searchBoards(String keyword) {
         try {
-            // The keyword is appended to the path without encoding.
-            String url = getBaseUrl() + "/api/pttboard/search/" + keyword;
+            // The keyword is encoded as a single path segment.
+            String url = getBaseUrl() + "/api/pttboard/search/" + Uri.encode(keyword);
             RestTemplate restTemplate = RestTemplateFactory.createRestTemplate();
             applyInterceptor(restTemplate);
-            ResponseEntity<BoardQueryResult[]> queryResult = restTemplate.getForEntity(url, BoardQueryResult[].class);
+            ResponseEntity<BoardQueryResult[]> queryResult = restTemplate.getForEntity(URI.create(url), BoardQueryResult[].class);
             // RestTemplate's default handler throws on error statuses, which land in the catch.
             // This branch only covers other replies that are not 200.
             if (queryResult.getStatusCode() == HttpStatus.OK) {
