@@ -352,6 +352,8 @@ public class PollManager {
                 // The highlighted poll was tried first; go on from a random position
                 if (offset == 0 && j == 0 && shouldUseFirstPoll) {
                     offset = random.nextInt(cachedPolls.length);
+                    shouldUseFirstPoll = false;
+                    j = -1;
                     continue;
                 }
                 offset++;
