@@ -9,11 +9,11 @@ import java.security.NoSuchAlgorithmException
 @Parcel
 class PttUserCredential(val username: String, val password: String): Credentials() {
     override fun requestToken(api: LoginApi): String? {
-        val data = hashMapOf(
-            "username" to username,
-            "checksum" to generateUserChecksum(username, password),
-            "apiVersion" to "1")
         try {
+            val data = hashMapOf(
+                "username" to username,
+                "checksum" to generateUserChecksum(username, password),
+                "apiVersion" to "1")
             val call = api.login(data)
             val resp = call.execute()
             return resp.body()?.token
