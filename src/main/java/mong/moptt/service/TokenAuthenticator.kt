@@ -20,7 +20,7 @@ class TokenAuthenticator(accessToken: String?,
                          private val onTokenRefreshed: ((String) -> Unit)?)
             : Authenticator, Interceptor {
 
-    var accessToken: String? = accessToken
+    @Volatile var accessToken: String? = accessToken
         private set
     private val api : LoginApi
 
@@ -89,7 +89,7 @@ class TokenAuthenticator(accessToken: String?,
     // Add access token to each request
     override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
         // refresh if there is no token yet
-        accessToken ?: refreshToken()
+        synchronized(this) { accessToken ?: refreshToken() }
 
         // If the refresh failed, the request goes out without an Authorization header.
         val requestBuilder = chain.request().newBuilder()
