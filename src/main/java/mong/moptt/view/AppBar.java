@@ -450,7 +450,7 @@ public class AppBar extends FrameLayout implements View.OnClickListener {
 
 	@Override
 	public void setEnabled(boolean value) {
-		if (!isMenuOpen())
+		if (!value)
 			setMenuOpen(false);
 		super.setEnabled(value);
 		updateClickable();
@@ -475,6 +475,7 @@ public class AppBar extends FrameLayout implements View.OnClickListener {
 			menuLayout.removeView(view);
 			viewsById.remove(id);
 			viewIds.remove(view);
+			updateMenuLayoutVisibility();
 		}
 	}
 
