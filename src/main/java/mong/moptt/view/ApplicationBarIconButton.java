@@ -76,7 +76,7 @@ public class ApplicationBarIconButton extends AppCompatImageButton {
             // to both views.
             default:
                 boolean pressed = StateSet.stateSetMatches(
-                        v.getDrawableState(), android.R.attr.state_pressed);
+                        new int[]{android.R.attr.state_pressed}, v.getDrawableState());
                 setPressed(pressed);
                 v.setPressed(pressed);
         }
