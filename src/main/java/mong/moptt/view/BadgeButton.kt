@@ -196,7 +196,7 @@ class BadgeButton @JvmOverloads constructor(
             } else null
         } else {
             val b = imageView.drawable
-            (imageView.drawable as BitmapDrawable).bitmap
+            (b as? BitmapDrawable)?.bitmap
         }
     }
 
