@@ -90,12 +90,14 @@ public class CustomScrollView extends ScrollView {
 
     @Override
     public void requestChildFocus(View child, View focused) {
-        if (allowScrollToFocusedView) {
-            super.requestChildFocus(child, focused);
-        } else if (getParent() != null) {
-            // Keeps the focus bookkeeping of ViewGroup without ScrollView's scroll to the child.
-            getParent().requestChildFocus(this, focused);
-        }
+        // Always keeps the focus bookkeeping; the scroll to the child is turned off in
+        // computeScrollDeltaToGetChildRectOnScreen.
+        super.requestChildFocus(child, focused);
+    }
+
+    @Override
+    protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
+        return allowScrollToFocusedView ? super.computeScrollDeltaToGetChildRectOnScreen(rect) : 0;
     }
 
     @Override
