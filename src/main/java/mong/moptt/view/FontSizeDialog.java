@@ -50,9 +50,10 @@ public class FontSizeDialog implements SeekBar.OnSeekBarChangeListener, DialogIn
         minSize = (int)pxToSp(r.getDimensionPixelSize(R.dimen.min_font_size));
         seekBar.setMax((int) pxToSp(r.getDimensionPixelSize(R.dimen.max_font_size)) - minSize);
         seekBar.setOnSeekBarChangeListener(this);
-        // When this changes the progress, onProgressChanged fires and seeds selectedSize and the
-        // preview from the stored size.
+        // onProgressChanged only fires when the progress changes, so it is also called directly to
+        // seed selectedSize and the preview from the stored size.
         seekBar.setProgress((int)App.getInstance().getPreferences().getPostContentFontSize() - minSize);
+        onProgressChanged(seekBar, seekBar.getProgress(), false);
     }
 
     /**
