@@ -13,6 +13,7 @@ open class LinkifiedDialogFragment : DialogFragment() {
         // Does nothing when the dialog has no standard message TextView.
         findViewById<TextView>(android.R.id.message)?.apply {
             autoLinkMask = Linkify.WEB_URLS
+            Linkify.addLinks(this, Linkify.WEB_URLS)
             movementMethod = LinkMovementMethod.getInstance()
         }
     }
