@@ -30,6 +30,7 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
     int dataType;
     boolean loading;
     boolean reachedEnd;
+    int generation;
 
     public PollListView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.listViewStyle);
@@ -95,6 +96,8 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
         items.clear();
         items.add(new LoadingFooter());
         reachedEnd = false;
+        generation++;
+        loading = false;
         adapter.notifyDataSetChanged();
     }
 
@@ -115,6 +118,7 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
             return;
 
         loading = true;
+        final int requestGeneration = generation;
 
         Poll lastPoll = null;
 
@@ -136,6 +140,8 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
             }
 
             public void handle(Object sender, final Poll[] polls) {
+                if (requestGeneration != generation)
+                    return;
                 // Cleared before appending so the checkNeedLoadMore call inside appendPolls can
                 // start the next page.
                 loading = false;
