@@ -155,7 +155,9 @@ public class PollView extends FrameLayout implements View.OnClickListener {
         // results 45, 30 and 45 give 120.
         totalVotes = 0;
         for (Poll.Answer a : state.poll.answers) {
-            totalVotes += state.poll.results.get(a.id);
+            if (state.poll.results.containsKey(a.id)) {
+                totalVotes += state.poll.results.get(a.id);
+            }
         }
         for (int i = 0; i < this.answersLayout.getChildCount(); ++i) {
             AnswerView view = (AnswerView) this.answersLayout.getChildAt(i);
