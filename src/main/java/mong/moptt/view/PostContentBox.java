@@ -527,6 +527,14 @@ public class PostContentBox extends PostContentContainer implements View.OnCreat
                         if (!prevLeadingText.endWithLineBreak) {
                             PostText currLeadingText = (PostText) firstInline;
                             prevLeadingText.Html = prevLeadingText.Html + currLeadingText.Html;
+                            // The saved list keeps only the merged item, so a replay does not add this text again.
+                            List<PostContentInline> saved = PostContentBox.this.inlines;
+                            for (int j = saved.size() - 1; j >= 0; j--) {
+                                if (saved.get(j) == firstInline) {
+                                    saved.remove(j);
+                                    break;
+                                }
+                            }
                             startIndex = 1;
                         }
                     }
@@ -791,7 +799,7 @@ public class PostContentBox extends PostContentContainer implements View.OnCreat
                 holder.textView.setText(loadingMessage);
                 progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             } else if (viewType == TYPE_STATIC_LAYOUT) {
-                holder.contentView = position == 0 ? headerView : footerView;
+                holder.contentView = position == (hasCustomHeader() ? 1 : 0) ? headerView : footerView;
                 if (holder.contentView.getParent() != null) {
                     ((ViewGroup) holder.contentView.getParent()).removeAllViews();
                 }
@@ -918,6 +926,14 @@ public class PostContentBox extends PostContentContainer implements View.OnCreat
 
         public ContentListView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            // A touch on the list cancels a pending programmatic scroll as well.
+            pendingIndex = -1;
+
+            return super.onTouchEvent(ev);
         }
 
         @Override
