@@ -194,15 +194,12 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
             switch (item.getItemId()) {
                 case 2 -> {
                     CommonUtils.copyToClipboard(((PostComment) inline).Content);
-                    CommonUtils.copyToClipboard(((PostText) inline).Text);
                 }
                 case 3 -> CommonUtils.copyToClipboard(((PostComment) inline).Author);
                 case 4 -> CommonUtils.copyToClipboard(((PostText) inline).Text);
                 case 5 -> {
                     if (callback != null && inline instanceof PostComment)
                         callback.onImageFound(((PostComment) inline).Author);
-                    else
-                        callback.onLinkFound(((PostComment) inline).Author);
                 }
 				case 6 -> callback.onLinkFound(((PostComment) inline).Author);
 				case 1 -> {
