@@ -266,6 +266,7 @@ public abstract class PostContentContainer
         }
       };
       localRequestHolder.handle = httpClient.head(paramString1, localAsyncHttpResponseHandler);
+      this.pendingRequests.add(localRequestHolder.handle);
     }
     catch (Exception localException)
     {
@@ -905,11 +906,12 @@ public abstract class PostContentContainer
     String hash = imageInfo.getKey();
     PostContentContainer.ImageInfo cachedImage = (PostContentContainer.ImageInfo)this.detectedImages.get(hash);
     // The key combines inline and URL, so a hit means this inline was already probed. Only the
-    // anchor is refreshed, and onImageReady runs only if the passed info already has a container.
+    // anchor and root are refreshed, and onImageReady runs only if the cached info already has a container.
     if (cachedImage != null) {
       cachedImage.anchorView = imageInfo.anchorView;
-      if (imageInfo.container != null)
-        onImageReady(imageInfo);
+      cachedImage.rootView = imageInfo.rootView;
+      if (cachedImage.container != null)
+        onImageReady(cachedImage);
     }
     else
     {
@@ -954,6 +956,7 @@ public abstract class PostContentContainer
           }
         };
         holder.handle = httpClient.head(url, resp);
+        pendingRequests.add(holder.handle);
       } catch (Exception localException) {
       }
     }
