@@ -11,7 +11,7 @@ fun PostListView.findPostPosition(postId: Int, reverseOrder: Boolean): Int {
         if (reverseOrder) 0.until(adapter.postCount).reversed()
         else 0 until adapter.postCount // O(n)
     for (pos in range) {
-        val item = adapter.getItem(pos)
+        val item = adapter.getItem(toAdapterPosition(pos))
         if (item is Post && item.ID == postId) {
             return toAdapterPosition(pos)
         }
