@@ -60,7 +60,7 @@ public class PostSearchFragment extends Fragment {
      */
     private Runnable searchRunnable = () -> {
         // Only search once the user has stopped typing for the delay
-        if (System.currentTimeMillis() > lastInputTime + searchDelay) {
+        if (System.currentTimeMillis() >= lastInputTime + searchDelay) {
             startSearch();
         }
     };
@@ -104,7 +104,7 @@ public class PostSearchFragment extends Fragment {
     /**
      * Selects the button for searchType through performClick, so the click handler sets input
      * type, hint and searchType itself. The search follows here because the handler searches only
-     * on a type change.
+     * on a type change. Push keeps the presets the handler sets.
      */
     private void applySearchType() {
         switch (searchType) {
@@ -118,7 +118,9 @@ public class PostSearchFragment extends Fragment {
                 titleButton.performClick();
                 break;
         }
-        startSearch();
+        if (searchType != PostSearchType.Push) {
+            startSearch();
+        }
     }
 
     /**
