@@ -115,7 +115,7 @@ class Progress @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             _message.setTypeface(_message.typeface, Typeface.BOLD)
         } else {
             _textContainer.background = null
-            _message.setTypeface(_message.typeface, Typeface.NORMAL)
+            _message.setTypeface(Typeface.create(_message.typeface, Typeface.NORMAL), Typeface.NORMAL)
         }
     }
 
