@@ -111,7 +111,7 @@ class SearchBox @JvmOverloads constructor(
         })
 
         keywordBox.onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && shouldShowCancelButton) {
                 showCancelButton()
             } else {
                 hideCancelButton(animated = false)
