@@ -17,7 +17,7 @@ abstract class ColorMath {
         fun lightenColor(color: Int, fraction: Float): Int {
             val hsv = FloatArray(3)
             ColorUtils.colorToHSL(color, hsv)
-            hsv[1] *= 1 - fraction
+            hsv[2] += (1 - hsv[2]) * fraction
             return ColorUtils.HSLToColor(hsv)
         }
 
