@@ -750,7 +750,7 @@ public class ScreenBuffer {
         putChar((char) CommonUtils.toUnsignedInt(b));
       }
     } else {
-      char c = (char) b;
+      char c = (char) CommonUtils.toUnsignedInt(b);
       switch (c) {
         case '\r':
           carriageReturn();
