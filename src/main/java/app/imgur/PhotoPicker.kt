@@ -164,6 +164,7 @@ class PhotoPicker(
                 AppLog.error(TAG, e.message, e)
                 val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
                 DialogHelper.showMessage(activity, msg, "唉呀！", 1)
+                callback.onPickFailed()
                 return
             }
         }
@@ -193,6 +194,7 @@ class PhotoPicker(
                 AppLog.error(TAG, e.message, e)
                 val msg = "由於錯誤發生導致無法選取圖片，若持續發生請來信尋求協助。"
                 DialogHelper.showMessage(activity, msg, "唉呀！", 1)
+                callback.onPickFailed()
                 return
             }
         }
@@ -417,6 +419,9 @@ class PhotoPicker(
                 activity.startActivityForResult(intent, REQUEST_CAPTURE_VIDEO)
             } catch (e: IOException) {
                 AppLog.error(this.toString(), e.message, e)
+                val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
+                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
+                callback.onPickFailed()
             }
         }
     }
