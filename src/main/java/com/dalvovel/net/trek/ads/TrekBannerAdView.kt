@@ -184,7 +184,10 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
     }
 
     private val onTrekAdListener = object : TrekAdController.OnTrekAdListener {
-        override fun onTrekAd(resource: Resource<TrekNativeAd>) {
+        // TrekAdController calls back on Dispatchers.Default; the views are changed on the main thread.
+        override fun onTrekAd(resource: Resource<TrekNativeAd>) { post { showAd(resource) } }
+
+        private fun showAd(resource: Resource<TrekNativeAd>) {
             // Success without data, or Error without a message, produces no callback at all.
             when (resource) {
                 is Resource.Success -> {
@@ -206,7 +209,9 @@ class TrekBannerAdView : ConstraintLayout, LifecycleEventObserver,
 
         // If any ad in the batch loaded, all errors are ignored. Only when none loaded is the
         // first error message reported. An empty list reports nothing.
-        override fun onTrekAds(resources: List<Resource<TrekNativeAd>>) {
+        override fun onTrekAds(resources: List<Resource<TrekNativeAd>>) { post { showAds(resources) } }
+
+        private fun showAds(resources: List<Resource<TrekNativeAd>>) {
             if (resources.isNotEmpty()) {
                 val trekNativeAds = mutableListOf<TrekNativeAd>()
                 val errorMessages = mutableListOf<String>()
