@@ -145,7 +145,10 @@ class MoChatActivity : MoPttActivity(), PhotoPicker.Callback {
                 }
 
                 override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                    /* ignore it, will show dialog onReceivedError */
+                    // On Android 6.0 and later, main frame errors are handled by the WebResourceRequest overload
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        showConnectionError()
+                    }
                 }
 
                 @TargetApi(Build.VERSION_CODES.M)
