@@ -434,8 +434,8 @@ public class NewAccountActivity extends MoPttActivity {
 
             @Override
             protected void onResult(Result result) {
+                NewAccountActivity.this.dismissProgress();
                 if (result.getError() == null) {
-                    NewAccountActivity.this.dismissProgress();
                     String logMessage;
                     if (result.getValue() != null) {
                         DialogHelper.showMessage(NewAccountActivity.this, result.getValue().toString(), "唉呀！", 1);
@@ -1025,6 +1025,7 @@ public class NewAccountActivity extends MoPttActivity {
                         NewAccountActivity.sendCaptchaPage(NewAccountActivity.this, content, pttClient);
                         return;
                     }
+                    NewAccountActivity.this.dismissProgress();
                     DialogHelper.showMessage(NewAccountActivity.this, content, "唉呀！", 1);
                     pttClient.disconnect(true);
                 } else if (result.getError() != null) {
