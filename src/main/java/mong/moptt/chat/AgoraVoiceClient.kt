@@ -163,7 +163,7 @@ class AgoraVoiceClient private constructor(
         logger.debug("Client role is change to ${if (newRole == Constants.CLIENT_ROLE_BROADCASTER) "host" else "audience"}")
         clientRole = newRole
         // Resumes only a pending setClientRole; otherwise the callback just records the role.
-        roleContinuation?.resume(Unit)
+        roleContinuation?.let { roleContinuation = null; it.resume(Unit) }
     }
 
     override fun onConnectionStateChanged(state: Int, reason: Int) {
@@ -193,7 +193,7 @@ class AgoraVoiceClient private constructor(
 
     override fun onLeaveChannel(stats: RtcStats?) {
         logger.info("Channel left")
-        leaveContinuation?.resume(Unit)
+        leaveContinuation?.let { leaveContinuation = null; it.resume(Unit) }
     }
 
     override fun onLocalAudioStateChanged(state: Int, error: Int) {
