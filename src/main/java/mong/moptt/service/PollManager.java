@@ -431,14 +431,14 @@ public class PollManager {
 
     /**
      * Orders answers by descending vote count. Collections.sort is stable, so ties keep their
-     * order. results must hold a count for every answer id, or unboxing null throws.
+     * order. An answer without a count in results counts as 0.
      */
     public void sortAnswers(Poll p) {
         // The list is a view over p.answers, so sorting reorders that array too.
         List<Poll.Answer> sortedAnswerList = Arrays.asList(p.answers);
         Collections.sort(sortedAnswerList, (a, b) -> {
-            Integer currentAnsCount = p.results.get(a.id);
-            Integer nextAnsCount = p.results.get(b.id);
+            Integer currentAnsCount = p.results.containsKey(a.id) ? p.results.get(a.id) : 0;
+            Integer nextAnsCount = p.results.containsKey(b.id) ? p.results.get(b.id) : 0;
             if (currentAnsCount > nextAnsCount) {
                 return -1;
             } else if (nextAnsCount > currentAnsCount) {
