@@ -201,7 +201,10 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
                     if (callback != null && inline instanceof PostComment)
                         callback.onImageFound(((PostComment) inline).Author);
                 }
-				case 6 -> callback.onLinkFound(((PostComment) inline).Author);
+				case 6 -> {
+					if (callback != null && inline instanceof PostComment)
+						callback.onLinkFound(((PostComment) inline).Author);
+				}
 				case 1 -> {
                     String author = ((PostComment) inline).Author;
                     if (!Blacklist.getCurrent().containsUser(author)) {
