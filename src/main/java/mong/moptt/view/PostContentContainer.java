@@ -565,7 +565,7 @@ public abstract class PostContentContainer
     paramImageInfo.pageUrl = paramString2;
 
     // The page body is decoded as UTF-8 regardless of any charset in the response headers.
-    httpClient.get(paramString1, new AsyncHttpResponseHandler()
+    pendingRequests.add(httpClient.get(paramString1, new AsyncHttpResponseHandler()
     {
       @Override
       public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable)
@@ -586,7 +586,7 @@ public abstract class PostContentContainer
           PostContentContainer.dispatchImgurImage(PostContentContainer.this, paramImageInfo, imageAddress, paramString2);
         }
       }
-    });
+    }));
   }
 
   private ImageView createImageView(ViewGroup paramViewGroup) {
