@@ -66,4 +66,17 @@ public class ScreenBufferTest {
         screen.pushBytes(b, 14, b.length - 14);
         assertEquals(List.of("認證碼錯誤"), read);
     }
+
+    @Test
+    public void reverseIndexAndOddBig5Bytes() {
+        push("\033[1;80HZ\033M");
+        assertEquals("", screen.getLine(0).trim());
+        assertEquals("Z", screen.getLine(1).trim());
+        // A lead byte without a trail byte is written alone; the next lead byte starts a new char.
+        push("\033[3;1H\u00a4\u0085\u0040");
+        assertEquals("\u00a4?", screen.getLine(2).trim());
+        // A wide char on the last cell.
+        push("\033[24;80H\u00a4\u00a4");
+        assertEquals("中", screen.getLine(23).trim());
+    }
 }

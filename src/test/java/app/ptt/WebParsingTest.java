@@ -79,6 +79,9 @@ public class WebParsingTest {
         assertEquals("0", deleted.getRecommend());
         assertNull(deleted.getUrl());
         assertEquals(6, deleted.postId);
+        // An empty push-count span counts as no pushes.
+        top.setRecommend("");
+        assertEquals(0, new PttWebClient().parsePosts(posts, 1)[0].CommentCount);
     }
 
     @Test
@@ -107,6 +110,8 @@ public class WebParsingTest {
             }
         }
         assertTrue(text.toString(), text.toString().contains("聯絡我：alice@mail.example 謝謝"));
+        // The space before the link stays in the text, and the one after it too.
+        assertTrue(text.toString(), text.toString().contains("新聞網址  有照片"));
         assertTrue(links.toString(), links.contains("https://news.example/mrt/2024"));
         assertTrue(links.toString(), links.contains("文章網址:https://www.ptt.cc/bbs/Gossiping/M.1704107200.A.CC0.html?from=moptt"));
         assertTrue(edited);

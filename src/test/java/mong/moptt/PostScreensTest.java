@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -495,6 +496,12 @@ public class PostScreensTest {
         folder.onItemClick(folder.listView, null, 0, 0);
         PostContentActivity entry = follow(folder, PostContentActivity.class);
         waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("精華區收錄的經典問卦"));
+        // reloaded (重新整理): the entry again, not the board's post of its number
+        waitFor("the entry read", () -> !entry.loading);
+        entry.onItemClick2(null, 2);
+        waitFor("the entry reloaded", () -> !entry.loading);
+        String shown = texts(entry.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("精華區收錄的經典問卦"));
         // backs in a row: each has left its page before the next screen checks where the session is
         entry.onBackPressed();
         folder.onBackPressed();
@@ -844,6 +851,14 @@ public class PostScreensTest {
         float size = App.getInstance().getPreferences().getPostContentFontSize();
         float scaled = size * post.getResources().getDisplayMetrics().scaledDensity;
         waitFor("the text in the new size", () -> textViewWith(post.getWindow().getDecorView(), "外面好像要下雨了").getTextSize() == scaled);
+        // the smallest size kept when the dialog is confirmed unchanged
+        post.onItemClick2(null, 5);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.fontSizeRange)).setProgress(0);
+        confirm();
+        float min = App.getInstance().getPreferences().getPostContentFontSize();
+        post.onItemClick2(null, 5);
+        confirm();
+        assertEquals(min, App.getInstance().getPreferences().getPostContentFontSize(), 0);
     }
 
     @Test

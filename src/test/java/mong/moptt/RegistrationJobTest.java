@@ -3,14 +3,17 @@ package mong.moptt;
 import static mong.moptt.AccountJobsTest.started;
 import static mong.moptt.BbsJobsTest.answerLatestDialog;
 import static mong.moptt.BbsJobsTest.launch;
+import static mong.moptt.BbsJobsTest.loggedIn;
 import static mong.moptt.BbsJobsTest.waitFor;
 import static mong.moptt.ProfilePhotoTest.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -108,5 +111,21 @@ public class RegistrationJobTest {
         assertEquals("台北市中正區重慶南路一段", made.address);
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
+    }
+
+    // the code entry (輸入認證碼): a submission that fails (the BBS overloaded) is no success
+    @Test
+    public void aFailedCodeSubmissionIsNoSuccess() throws Exception {
+        MainActivity main = launch();
+        loggedIn(main);
+        LaunchApp.bbs.getData().overloaded = true;
+        NewAccountActivity form = Robolectric.buildActivity(NewAccountActivity.class,
+                new Intent(main, NewAccountActivity.class).putExtra("enterCode", true)).setup().get();
+        type(form, R.id.key, "1234567890123");
+        form.findViewById(R.id.ok).performClick();
+        waitFor("the failure", () -> message().startsWith("好像有什麼東西出錯了"));
+        answerLatestDialog(DialogInterface.BUTTON_NEGATIVE); // 取消: no report
+        assertFalse(message(), message().startsWith("註冊成功"));
+        assertFalse(form.isFinishing());
     }
 }

@@ -85,4 +85,15 @@ public class MoPttServiceTest {
         assertEquals("author", report.get("target").getAsString());
         assertNotNull(report.get("title"));
     }
+
+    @Test
+    public void boardSearchSendsTheWholeKeyword() {
+        server.publish("/api/pttboard/update", json("{name:'CSharp', description:'C# 程式設計'}"));
+        server.publish("/api/pttboard/update", json("{name:'Cook', description:'{料理}'}"));
+
+        MoPttService.BoardQueryResult[] found = MoPttService.getInstance().searchBoards("C#");
+        assertEquals(1, found.length);
+        assertEquals("CSharp", found[0].name);
+        assertEquals("Cook", MoPttService.getInstance().searchBoards("{料理}")[0].name);
+    }
 }
