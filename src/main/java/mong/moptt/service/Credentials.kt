@@ -18,8 +18,8 @@ abstract class Credentials {
 
     class CredentialsParceler : ParcelConverter<Credentials> {
         /**
-         * Reads back what b wrote, as a nested Parcelable loaded with the Credentials class loader
-         * and then unwrapped by f_2.a.
+         * Reads back what toParcel wrote, as a nested Parcelable loaded with the Credentials class
+         * loader and then unwrapped by Parcels.unwrap.
          */
         override fun fromParcel(parcel: Parcel): Credentials = Parcels.unwrap<Credentials>(
             parcel.readParcelable<Parcelable>(Credentials::class.java.classLoader)

@@ -1,12 +1,12 @@
 package mong.moptt.service
 
 import io.realm.kotlin.MutableRealm
-import io.realm.kotlin.Realm as i_2
-import io.realm.kotlin.RealmConfiguration as j_2
+import io.realm.kotlin.Realm
+import io.realm.kotlin.RealmConfiguration
 import android.os.Handler
 import android.os.Looper
 
-class RealmUserDataStore private constructor(private val config: j_2) {
+class RealmUserDataStore private constructor(private val config: RealmConfiguration) {
 
     companion object Factory {
         private fun closeQuietly(store: RealmUserDataStore) {
@@ -30,7 +30,7 @@ class RealmUserDataStore private constructor(private val config: j_2) {
                 Bookmarks::class,
                 Bookmark::class
             )
-            val config = j_2.Builder(schema)
+            val config = RealmConfiguration.Builder(schema)
                 .name("data-$username.realm")
                 .schemaVersion(2)
                 .deleteRealmIfMigrationNeeded()
@@ -45,9 +45,9 @@ class RealmUserDataStore private constructor(private val config: j_2) {
      * Opened while the store is being constructed; config is a constructor property, so it is
      * already set here.
      */
-    val realm: i_2 = openRealm()
+    val realm: Realm = openRealm()
 
-    private fun openRealm(): i_2 = i_2.open(config)
+    private fun openRealm(): Realm = Realm.open(config)
 
     fun close() {
         try {
@@ -55,7 +55,7 @@ class RealmUserDataStore private constructor(private val config: j_2) {
             // Set only after realm.close() returns without throwing, so a failed close leaves
             // finalize to post another close on the main thread.
             closed = true
-            i_2.deleteRealm(config)
+            Realm.deleteRealm(config)
         } catch (ignore: Exception) {
         }
     }
@@ -72,7 +72,7 @@ class RealmUserDataStore private constructor(private val config: j_2) {
         }
     }
 
-    fun <T> withRealm(block: (i_2) -> T): T {
+    fun <T> withRealm(block: (Realm) -> T): T {
         return block(realm)
     }
 }
