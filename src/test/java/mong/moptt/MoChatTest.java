@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat room opened for a board (issue 12; PostListActivity's chat button gives the board):
+ * The chat room opened for a board (PostListActivity's chat button gives the board):
  * after the age gate MoChat opens the board's channel on the chat server named by the server list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import stubs.rest.RestServer;
 import stubs.web.PttWebServer;
 
 /**
- * The screens backed by the app's own server (issue 9), started as the app starts them, against
+ * The screens backed by the app's own server, started as the app starts them, against
  * the REST stand-in: hot posts, polls, bookmarks, blacklist and reports. Native graphics: the
  * screens' header sizes its text by measuring it, which the legacy graphics shadows don't do.
  */
