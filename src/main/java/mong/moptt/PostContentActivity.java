@@ -847,7 +847,7 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
     protected void onPause(){
         super.onPause();
         paused2 = true;
-        getContentView2().onPageShown();
+        getContentView2().onPageHidden();
     }
 
     @Override

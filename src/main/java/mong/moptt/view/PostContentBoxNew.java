@@ -513,8 +513,8 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 	}
 
 	@Override
-	public void onPageShown() {
-		super.onPageShown();
+	public void onPageHidden() {
+		super.onPageHidden();
 		if (nativeAdSession != null) {
 			nativeAdSession.pauseAll();
 		}

@@ -1039,7 +1039,7 @@ public abstract class PostContentContainer
   {
   }
 
-  public void onPageShown()
+  public void onPageHidden()
   {
   }
 
