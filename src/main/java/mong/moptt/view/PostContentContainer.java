@@ -160,7 +160,7 @@ public abstract class PostContentContainer
    * is set, the imgur address is tried instead. Any exception while classifying leaves the image
    * undetected.
    */
-  private void checkImageResponse(String paramString, Header[] paramArrayOfHeader, PostContentContainer.ImageInfo paramImageInfo, boolean paramBoolean)
+  private void checkImageResponse(String url, Header[] headers, PostContentContainer.ImageInfo imageInfo, boolean checkImgur)
   {
     // Responses that arrive after destroy() are dropped, so no views are touched on a torn-down
     // container.
@@ -168,10 +168,10 @@ public abstract class PostContentContainer
       return;
     String contentType = null;
     String location = null;
-    if (paramArrayOfHeader != null) {
-      int length = paramArrayOfHeader.length;
+    if (headers != null) {
+      int length = headers.length;
       for (int i1 = 0; i1 < length; i1++) {
-        Header header = paramArrayOfHeader[i1];
+        Header header = headers[i1];
         String str = header.getName();
         // HTTP header names are case-insensitive. If a header repeats, the last value wins.
         if (str.equalsIgnoreCase("content-type")) {
@@ -185,40 +185,40 @@ public abstract class PostContentContainer
 
     try {
       if ((contentType != null) && (contentType.startsWith("image"))) {
-        AppLog.verbose("PostContentContainer", "Image detected: " + paramString);
+        AppLog.verbose("PostContentContainer", "Image detected: " + url);
         // For example, "image/jpeg" gives "jpeg". A content type without a "/" throws here and the
         // catch below ignores the response.
         String extension = contentType.split("/")[1];
-        if (paramImageInfo.source == ImageSource.Imgur) {
+        if (imageInfo.source == ImageSource.Imgur) {
           if (extension.equals("jpeg")) {
             extension = "jpg";
           }
           // The imgur probe always appends ".jpg", so it is accepted only when the server reports
           // image/jpeg. Any other image type is not resolved.
-          if (!paramString.endsWith("." + extension))
+          if (!url.endsWith("." + extension))
             return;
         }
         // A Location header, when present, replaces the requested URL as the image address.
-        onImageResolved(paramImageInfo, location != null ? location : paramString, extension);
+        onImageResolved(imageInfo, location != null ? location : url, extension);
       }
-      else if (paramBoolean) {
-        Matcher localMatcher = Pattern.compile("https?://(?:i\\.)?imgur.com/(.+)").matcher(paramString);
-        if (localMatcher.find()) {
-          String imgurId = localMatcher.group(1);
+      else if (checkImgur) {
+        Matcher matcher = Pattern.compile("https?://(?:i\\.)?imgur.com/(.+)").matcher(url);
+        if (matcher.find()) {
+          String imgurId = matcher.group(1);
           Objects.requireNonNull(imgurId);
           // Albums and galleries are HTML pages, so their image address has to be read from the
           // page markup.
           if ((imgurId.startsWith("a/")) || (imgurId.startsWith("gallery/"))) {
-            parseImgurPage(paramImageInfo, paramString, paramString);
+            parseImgurPage(imageInfo, url, url);
           }
           else {
             String[] extensions = { ".jpg" };
-            detectImgurImage(paramImageInfo, "http://i.imgur.com/" + imgurId + extensions[0], paramString);
+            detectImgurImage(imageInfo, "http://i.imgur.com/" + imgurId + extensions[0], url);
           }
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -227,27 +227,27 @@ public abstract class PostContentContainer
    * Records the imgur guess on the info before the request is sent, so that checkImageResponse
    * sees source Imgur and applies the extension check.
    */
-  private void detectImgurImage(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  private void detectImgurImage(PostContentContainer.ImageInfo imageInfo, String imageUrl, String pageUrl)
   {
     if (this.destroyed)
       return;
     try {
-      paramImageInfo.imageUrl = paramString1;
-      paramImageInfo.source = ImageSource.Imgur;
-      paramImageInfo.pageUrl = paramString2;
-      AppLog.verbose("PostContentContainer", "Detecting imgur image: " + paramString1);
-      final PostContentContainer.RequestHolder localRequestHolder = new PostContentContainer.RequestHolder();
-      AsyncHttpResponseHandler localAsyncHttpResponseHandler = new AsyncHttpResponseHandler()
+      imageInfo.imageUrl = imageUrl;
+      imageInfo.source = ImageSource.Imgur;
+      imageInfo.pageUrl = pageUrl;
+      AppLog.verbose("PostContentContainer", "Detecting imgur image: " + imageUrl);
+      final PostContentContainer.RequestHolder holder = new PostContentContainer.RequestHolder();
+      AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler()
       {
         @Override
         public void onCancel()
         {
           super.onCancel();
-          AppLog.verbose("PostContentContainer", "Cancel detecting imgur image: " + paramString1);
+          AppLog.verbose("PostContentContainer", "Cancel detecting imgur image: " + imageUrl);
         }
 
         @Override
-        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable)
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable)
         {
         }
 
@@ -255,20 +255,20 @@ public abstract class PostContentContainer
         public void onFinish()
         {
           super.onFinish();
-          PostContentContainer.this.pendingRequests.remove(localRequestHolder.handle);
+          PostContentContainer.this.pendingRequests.remove(holder.handle);
         }
 
         @Override
-        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte)
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes)
         {
           // Passes false so that a non-image reply ends the lookup here.
-          PostContentContainer.dispatchImageResponse(PostContentContainer.this, paramString1, paramAnonymousArrayOfHeader, paramImageInfo, false);
+          PostContentContainer.dispatchImageResponse(PostContentContainer.this, imageUrl, headers, imageInfo, false);
         }
       };
-      localRequestHolder.handle = httpClient.head(paramString1, localAsyncHttpResponseHandler);
-      this.pendingRequests.add(localRequestHolder.handle);
+      holder.handle = httpClient.head(imageUrl, responseHandler);
+      this.pendingRequests.add(holder.handle);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -277,12 +277,12 @@ public abstract class PostContentContainer
    * Adds a loading placeholder and an ImageView to the layout, then lets Glide fill the view. The
    * placeholder is removed only when a resource arrives. On failure it stays.
    */
-  private void downloadImage(ViewGroup parentLayout, PostContentContainer.ImageInfo paramImageInfo)
+  private void downloadImage(ViewGroup parentLayout, PostContentContainer.ImageInfo imageInfo)
   {
     if (this.destroyed)
       return;
-    String imageUrl = paramImageInfo.imageUrl;
-    String linkUrl = paramImageInfo.getUrl();
+    String imageUrl = imageInfo.imageUrl;
+    String linkUrl = imageInfo.getUrl();
     final View placeholder = createLoadingView(parentLayout);
 
     AppLog.verbose("PostContentContainer", "Request download image: " + (imageUrl.equals(linkUrl) ? imageUrl : new StringBuilder().append(linkUrl).append("(").append(imageUrl).append(")").toString()));
@@ -308,8 +308,8 @@ public abstract class PostContentContainer
       }
 
       @Override
-      public boolean onLoadFailed(GlideException paramAnonymousGlideException, Object paramAnonymousObject, Target<Drawable> paramAnonymousTarget, boolean paramAnonymousBoolean) {
-        String str = paramAnonymousGlideException != null ? paramAnonymousGlideException.getMessage() : "unknown reason";
+      public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+        String str = e != null ? e.getMessage() : "unknown reason";
         AppLog.assertion("PostContentContainer", "Fail to download image: " + str);
         // Returning false leaves the failure to Glide's normal error handling.
         return false;
@@ -322,14 +322,14 @@ public abstract class PostContentContainer
     }).into(imageView);
   }
 
-  private void onImageResolved(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  private void onImageResolved(PostContentContainer.ImageInfo imageInfo, String imageUrl, String extension)
   {
     // Marks that at least one image was found in this post. This is never reset here.
     this.imageDetected = true;
-    paramImageInfo.imageUrl = paramString1;
+    imageInfo.imageUrl = imageUrl;
     // The extension comparison ignores case, so "GIF" and "gif" both mark the image as animated.
-    paramImageInfo.isGif = paramString2.equalsIgnoreCase("gif");
-    onImageReady(paramImageInfo);
+    imageInfo.isGif = extension.equalsIgnoreCase("gif");
+    onImageReady(imageInfo);
   }
 
   /**
@@ -558,32 +558,32 @@ public abstract class PostContentContainer
     localTextView.setText(Html.fromHtml("<a href=\"" + textContent + "\">" + linkText + "</a>"));
   }
 
-  private void parseImgurPage(PostContentContainer.ImageInfo paramImageInfo, String paramString1, String paramString2)
+  private void parseImgurPage(PostContentContainer.ImageInfo imageInfo, String url, String pageUrl)
   {
-    paramImageInfo.source = ImageSource.Imgur;
-    paramImageInfo.imageUrl = paramString1;
-    paramImageInfo.pageUrl = paramString2;
+    imageInfo.source = ImageSource.Imgur;
+    imageInfo.imageUrl = url;
+    imageInfo.pageUrl = pageUrl;
 
     // The page body is decoded as UTF-8 regardless of any charset in the response headers.
-    pendingRequests.add(httpClient.get(paramString1, new AsyncHttpResponseHandler()
+    pendingRequests.add(httpClient.get(url, new AsyncHttpResponseHandler()
     {
       @Override
-      public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable)
+      public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable)
       {
       }
 
       @Override
-      public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte) {
-        String str = new String(paramAnonymousArrayOfByte, StandardCharsets.UTF_8);
+      public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+        String str = new String(bytes, StandardCharsets.UTF_8);
 
         // The match is non-greedy, so only the first image_src link is used.
-        Pattern localPattern = Pattern.compile("<link rel=\"image_src\"\\s+href=\"(.+?)\"");
-        Matcher localMatcher = localPattern.matcher(str);
-        if (localMatcher.find()) {
-          String imageAddress = localMatcher.group(1);
+        Pattern pattern = Pattern.compile("<link rel=\"image_src\"\\s+href=\"(.+?)\"");
+        Matcher matcher = pattern.matcher(str);
+        if (matcher.find()) {
+          String imageAddress = matcher.group(1);
           // The found address is probed like any imgur image, and the original page URL is kept as
           // pageUrl.
-          PostContentContainer.dispatchImgurImage(PostContentContainer.this, paramImageInfo, imageAddress, paramString2);
+          PostContentContainer.dispatchImgurImage(PostContentContainer.this, imageInfo, imageAddress, pageUrl);
         }
       }
     }));
@@ -1297,9 +1297,9 @@ public abstract class PostContentContainer
     container.checkImageResponse(url, headers, imageInfo, checkImgur);
   }
 
-  static void dispatchImgurImage(PostContentContainer container, ImageInfo imageInfo, String imageAddress, String imageUrl)
+  static void dispatchImgurImage(PostContentContainer container, ImageInfo imageInfo, String imageAddress, String pageUrl)
   {
-    container.detectImgurImage(imageInfo, imageAddress, imageUrl);
+    container.detectImgurImage(imageInfo, imageAddress, pageUrl);
   }
 
   /** Scrolls the content to its end; a paged container has nothing to scroll. */
