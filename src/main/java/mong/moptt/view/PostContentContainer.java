@@ -434,18 +434,18 @@ public abstract class PostContentContainer
 
   private void openImage(String paramString, View paramView) { PhotoDialogFragment.showPhotoDialog((FragmentActivity)getContext(), paramString); }
 
-  protected void bindComment(View paramView, PostContentInline paramPostContentInline)
+  protected void bindComment(View view, PostContentInline inline)
   {
-    PostComment localPostComment = (PostComment)paramPostContentInline;
-    PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)paramView.getTag();
-    String str = localPostComment.Author;
+    PostComment comment = (PostComment)inline;
+    PostContentContainer.CommentViewHolder holder = (PostContentContainer.CommentViewHolder)view.getTag();
+    String str = comment.Author;
     boolean blocked = Blacklist.getCurrent().containsUser(str);
     if (blocked) {
       str = Blacklist.getCurrent().withBlockedMark(str);
     }
-    localCommentViewHolder.authorView.setText(str);
-    localCommentViewHolder.dateView.setText(localPostComment.Date);
-    String commentType = localPostComment.CommentType;
+    holder.authorView.setText(str);
+    holder.dateView.setText(comment.Date);
+    String commentType = comment.CommentType;
 
     // 0 = push, 1 = arrow, 2 = boo
     int voteType;
@@ -463,63 +463,63 @@ public abstract class PostContentContainer
       voteType = 1;
     }
 
-    applyVoteIcon(voteType, localCommentViewHolder);
+    applyVoteIcon(voteType, holder);
 
-    localCommentViewHolder.voteType = voteType;
+    holder.voteType = voteType;
     // The vote background stays hidden until the avatar loads. BitmapTarget.onImageLoaded shows it
     // again for push and boo.
-    localCommentViewHolder.voteBackground.setVisibility(8);
-    if (localCommentViewHolder.showAvatar) {
-      localCommentViewHolder.avatarTarget.url = SessionManager.normalizeEmail(str);
-      PhotoLoader localPhotoLoader = PhotoLoader.getInstance();
-      localPhotoLoader.showCachedPhoto(localPostComment.Author, localCommentViewHolder.avatarTarget, "comment");
+    holder.voteBackground.setVisibility(8);
+    if (holder.showAvatar) {
+      holder.avatarTarget.url = SessionManager.normalizeEmail(str);
+      PhotoLoader photoLoader = PhotoLoader.getInstance();
+      photoLoader.showCachedPhoto(comment.Author, holder.avatarTarget, "comment");
     }
-    localCommentViewHolder.contentView.setText(localPostComment.Content);
+    holder.contentView.setText(comment.Content);
     // Holders are reused, so alpha is restored only when this holder last showed a blocked user.
     // The flag is recorded below for the next bind.
     if (blocked)
-      localCommentViewHolder.contentView.setAlpha(0.2F);
-    else if (localCommentViewHolder.blocked)
-      localCommentViewHolder.contentView.setAlpha(1.0F);
-    localCommentViewHolder.blocked = Blacklist.getCurrent().containsUser(localPostComment.Author);
+      holder.contentView.setAlpha(0.2F);
+    else if (holder.blocked)
+      holder.contentView.setAlpha(1.0F);
+    holder.blocked = Blacklist.getCurrent().containsUser(comment.Author);
   }
 
-  protected void bindEdit(View paramView, PostContentInline paramPostContentInline) { PostEdit localPostEdit = (PostEdit)paramPostContentInline;
-    PostContentContainer.EditViewHolder localEditViewHolder = (PostContentContainer.EditViewHolder)paramView.getTag();
-    localEditViewHolder.authorView.setText(localPostEdit.Author);
-    localEditViewHolder.ipView.setText(localPostEdit.IP);
-    localEditViewHolder.dateView.setText(localPostEdit.Date);
+  protected void bindEdit(View view, PostContentInline inline) { PostEdit edit = (PostEdit)inline;
+    PostContentContainer.EditViewHolder holder = (PostContentContainer.EditViewHolder)view.getTag();
+    holder.authorView.setText(edit.Author);
+    holder.ipView.setText(edit.IP);
+    holder.dateView.setText(edit.Date);
   }
 
-  protected void bindForward(View paramView, PostContentInline paramPostContentInline) { PostForward localPostForward = (PostForward)paramPostContentInline;
-    PostContentContainer.ForwardViewHolder localForwardViewHolder = (PostContentContainer.ForwardViewHolder)paramView.getTag();
-    localForwardViewHolder.authorView.setText(localPostForward.Author);
-    localForwardViewHolder.boardView.setText(localPostForward.Board);
-    localForwardViewHolder.dateView.setText(localPostForward.Date);
+  protected void bindForward(View view, PostContentInline inline) { PostForward forward = (PostForward)inline;
+    PostContentContainer.ForwardViewHolder holder = (PostContentContainer.ForwardViewHolder)view.getTag();
+    holder.authorView.setText(forward.Author);
+    holder.boardView.setText(forward.Board);
+    holder.dateView.setText(forward.Date);
   }
 
-  protected void bindRichText(View paramView, PostContentInline paramPostContentInline) { PostText localPostText = (PostText)paramPostContentInline;
-    TextView localTextView = (TextView)paramView;
+  protected void bindRichText(View view, PostContentInline inline) { PostText postText = (PostText)inline;
+    TextView textView = (TextView)view;
     // Flag 0 is FROM_HTML_MODE_LEGACY, which matches the behaviour of the single-argument call
     // used on older releases.
     if (Build.VERSION.SDK_INT >= 24)
-      localTextView.setText(Html.fromHtml(localPostText.Html, 0));
+      textView.setText(Html.fromHtml(postText.Html, 0));
     else {
-      localTextView.setText(Html.fromHtml(localPostText.Html));
+      textView.setText(Html.fromHtml(postText.Html));
     }
-    localTextView.setTextColor(localPostText.TextColor);
-    localTextView.setTextSize(getTextSize());
+    textView.setTextColor(postText.TextColor);
+    textView.setTextSize(getTextSize());
     // Selectability is changed only when it differs from copyEnabled, because setTextIsSelectable
     // also resets focus and movement settings on the view.
-    if (this.copyEnabled != localTextView.isTextSelectable())
-      localTextView.setTextIsSelectable(this.copyEnabled);
+    if (this.copyEnabled != textView.isTextSelectable())
+      textView.setTextIsSelectable(this.copyEnabled);
     // While the hint toggle is on, a long press shows the hint dialog instead of the whitespace
     // check below.
     if (this.copyEnabled && ToggleSettings.getInstance().isEnabled("copy_post_content")) {
-      localTextView.setOnLongClickListener(this::onCopyLongPress);
-    } else if (localTextView.isTextSelectable())
+      textView.setOnLongClickListener(this::onCopyLongPress);
+    } else if (textView.isTextSelectable())
     {
-      localTextView.setOnLongClickListener(
+      textView.setOnLongClickListener(
         v -> {
           boolean swallow = false;
           try {
@@ -534,19 +534,19 @@ public abstract class PostContentContainer
               AppLog.log("Text view selection is empty, swallow long press event");
               swallow = true;
             }
-          } catch (Exception localException2) {
+          } catch (Exception ignored) {
           }
           return swallow;
         }
       );
     }
 
-    localTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
   }
 
-  protected void bindText(View paramView, PostContentInline paramPostContentInline) { PostText localPostText = (PostText)paramPostContentInline;
-    TextView localTextView = (TextView)paramView;
-    String textContent = localPostText.Text;
+  protected void bindText(View view, PostContentInline inline) { PostText postText = (PostText)inline;
+    TextView textView = (TextView)view;
+    String textContent = postText.Text;
     String linkText = textContent;
     // The prefix is 5 characters long. The rest is used as the link target and a fixed label is
     // shown in its place.
@@ -554,8 +554,8 @@ public abstract class PostContentContainer
       textContent = textContent.substring(5);
       linkText = "※ 瀏覽網頁版 ※";
     }
-    localTextView.setMovementMethod(LinkMovementMethod.getInstance());
-    localTextView.setText(Html.fromHtml("<a href=\"" + textContent + "\">" + linkText + "</a>"));
+    textView.setMovementMethod(LinkMovementMethod.getInstance());
+    textView.setText(Html.fromHtml("<a href=\"" + textContent + "\">" + linkText + "</a>"));
   }
 
   private void parseImgurPage(PostContentContainer.ImageInfo imageInfo, String url, String pageUrl)
@@ -589,13 +589,13 @@ public abstract class PostContentContainer
     }));
   }
 
-  private ImageView createImageView(ViewGroup paramViewGroup) {
-    ImageView result = new ImageView(paramViewGroup.getContext());
+  private ImageView createImageView(ViewGroup parent) {
+    ImageView result = new ImageView(parent.getContext());
     result.setAdjustViewBounds(true);
     // The cap uses the parent's width at the moment of creation. Later layout changes do not
     // update it.
-    result.setMaxWidth(paramViewGroup.getWidth());
-    paramViewGroup.addView(result);
+    result.setMaxWidth(parent.getWidth());
+    parent.addView(result);
     return result;
   }
 
@@ -603,13 +603,13 @@ public abstract class PostContentContainer
    * Clears only the field that holds this exact view, and tells the subclass that this pager is
    * now hidden.
    */
-  private void removePager(PageNavigationView paramPageNavigationView) {
-    if (paramPageNavigationView != null) {
-      if (this.topPager == paramPageNavigationView) {
+  private void removePager(PageNavigationView pager) {
+    if (pager != null) {
+      if (this.topPager == pager) {
         onTopPagerChanged(false);
         this.topPager = null;
       }
-      else if (this.bottomPager == paramPageNavigationView) {
+      else if (this.bottomPager == pager) {
         onBottomPagerChanged(false);
         this.bottomPager = null;
       }
@@ -632,10 +632,10 @@ public abstract class PostContentContainer
   /**
    * Acts only on a change, so the visibility hook fires once per transition.
    */
-  private void setHeaderViewVisible(boolean paramBoolean) { if (this.headerVisible != paramBoolean) {
-      this.headerVisible = paramBoolean;
-      this.headerView.setVisibility(paramBoolean ? 0 : 8);
-      onHeaderVisibilityChanged(paramBoolean);
+  private void setHeaderViewVisible(boolean visible) { if (this.headerVisible != visible) {
+      this.headerVisible = visible;
+      this.headerView.setVisibility(visible ? 0 : 8);
+      onHeaderVisibilityChanged(visible);
     }
   }
 
@@ -643,50 +643,50 @@ public abstract class PostContentContainer
    * Drawables are loaded lazily the first time each vote type is shown. Arrow has no background,
    * so it always takes the loading branch and reloads its icon.
    */
-  private void applyVoteIcon(int paramInt, PostContentContainer.CommentViewHolder paramCommentViewHolder) { Drawable localDrawable1;
-    Drawable localDrawable2;
-    if (paramInt == 0) {
-      localDrawable1 = this.pushIcon;
-      localDrawable2 = this.pushBackground;
+  private void applyVoteIcon(int voteType, PostContentContainer.CommentViewHolder holder) { Drawable icon;
+    Drawable background;
+    if (voteType == 0) {
+      icon = this.pushIcon;
+      background = this.pushBackground;
     }
-    else if (paramInt == 2) {
-      localDrawable1 = this.booIcon;
-      localDrawable2 = this.booBackground;
+    else if (voteType == 2) {
+      icon = this.booIcon;
+      background = this.booBackground;
     }
     else {
-      localDrawable2 = null;
-      localDrawable1 = this.arrowIcon;
+      background = null;
+      icon = this.arrowIcon;
     }
 
-    if (localDrawable2 == null) {
-      Context localContext = getContext();
-      if (paramInt == 0) {
-        this.pushBackground = AppCompatResources.getDrawable(localContext, 2131230929);
-        localDrawable2 = this.pushBackground;
-        this.pushIcon = AppCompatResources.getDrawable(localContext, 2131230928);
-        localDrawable1 = this.pushIcon;
+    if (background == null) {
+      Context context = getContext();
+      if (voteType == 0) {
+        this.pushBackground = AppCompatResources.getDrawable(context, 2131230929);
+        background = this.pushBackground;
+        this.pushIcon = AppCompatResources.getDrawable(context, 2131230928);
+        icon = this.pushIcon;
       }
-      else if (paramInt == 2) {
-        this.booBackground = AppCompatResources.getDrawable(localContext, 2131230926);
-        localDrawable2 = this.booBackground;
-        this.booIcon = AppCompatResources.getDrawable(localContext, 2131230925);
-        localDrawable1 = this.booIcon;
+      else if (voteType == 2) {
+        this.booBackground = AppCompatResources.getDrawable(context, 2131230926);
+        background = this.booBackground;
+        this.booIcon = AppCompatResources.getDrawable(context, 2131230925);
+        icon = this.booIcon;
       }
       else {
-        this.arrowIcon = AppCompatResources.getDrawable(localContext, 2131230927);
-        localDrawable1 = this.arrowIcon;
+        this.arrowIcon = AppCompatResources.getDrawable(context, 2131230927);
+        icon = this.arrowIcon;
       }
     }
-    paramCommentViewHolder.voteIcon.setImageDrawable(localDrawable1);
-    if (localDrawable2 != null)
-      paramCommentViewHolder.voteBackground.setBackground(localDrawable2);
+    holder.voteIcon.setImageDrawable(icon);
+    if (background != null)
+      holder.voteBackground.setBackground(background);
     else
-      paramCommentViewHolder.voteBackground.setVisibility(8);
+      holder.voteBackground.setVisibility(8);
   }
 
-  private View createLoadingView(ViewGroup paramViewGroup) { View localView = LayoutInflater.from(getContext()).inflate(2131558549, paramViewGroup, false);
-    paramViewGroup.addView(localView);
-    return localView;
+  private View createLoadingView(ViewGroup parent) { View view = LayoutInflater.from(getContext()).inflate(2131558549, parent, false);
+    parent.addView(view);
+    return view;
   }
 
   /**
@@ -787,9 +787,9 @@ public abstract class PostContentContainer
     animateSlide(true, false);
   }
 
-  protected View createImageHolder(ViewGroup paramViewGroup) {
-    View result = LayoutInflater.from(getContext()).inflate(2131558548, paramViewGroup, false);
-    paramViewGroup.addView(result);
+  protected View createImageHolder(ViewGroup parent) {
+    View result = LayoutInflater.from(getContext()).inflate(2131558548, parent, false);
+    parent.addView(result);
     result.setOnClickListener(this::loadContainerImage);
     return result;
   }
@@ -989,12 +989,12 @@ public abstract class PostContentContainer
    */
   public void loadAllImages() {
     setAutoLoadImageEnabled(true);
-    Iterator localIterator = this.imageContainers.iterator();
+    Iterator iterator = this.imageContainers.iterator();
     while (true) {
-      if (!localIterator.hasNext())
+      if (!iterator.hasNext())
         return;
-      View localView = (View)localIterator.next();
-      loadContainerImage(localView);
+      View container = (View)iterator.next();
+      loadContainerImage(container);
     }
   }
 
