@@ -1,7 +1,6 @@
 package support
 
 import io.realm.kotlin.types.RealmInstant
-import kotlin.Any as ReceiverScope
 import kotlinx.datetime.Instant
 import java.util.Date
 
@@ -37,4 +36,4 @@ fun Date.toRealm() = Instant.fromEpochMilliseconds(time).toRealmInstant()
 /**
  * Invokes block with this scope as its receiver and returns its result.
  */
-public inline fun <R> ReceiverScope.runBlockWithReceiver(block: ReceiverScope.() -> R): R = block()
+public inline fun <R> Any.runBlockWithReceiver(block: Any.() -> R): R = block()

@@ -2,7 +2,7 @@ package mong.moptt.service
 
 import calladapter.RetrofitUtils
 import com.google.gson.Gson
-import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import json.GsonConfigBuilder
 import network.headers.HeaderInterceptor
 import okhttp3.OkHttpClient
@@ -42,7 +42,7 @@ class MoPttApi {
         val retrofit = Retrofit.Builder()
             .baseUrl(MoPttService.getBaseUrl() + "/api/")
             .addConverterFactory(DateConverterFactory.getInstance())
-            .addConverterFactory(JsonConverterFactory.create(gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RetrofitUtils.getScalarsFactory())
             .addCallAdapterFactory(factory)
             .client(httpClient.build())

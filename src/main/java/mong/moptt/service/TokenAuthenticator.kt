@@ -1,6 +1,6 @@
 package mong.moptt.service
 
-import retrofit2.converter.gson.GsonConverterFactory as JsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import network.headers.HeaderInterceptor
 import app.ansi.AppLog
 import mong.moptt.extensions.tagFor
@@ -45,7 +45,7 @@ class TokenAuthenticator(accessToken: String?,
         // Init api
         val retrofit = Retrofit.Builder()
             .baseUrl(MoPttService.getBaseUrl() + "/api/")
-            .addConverterFactory(JsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(clientBuilder.build())
             .build()
         api = retrofit.create(LoginApi::class.java)

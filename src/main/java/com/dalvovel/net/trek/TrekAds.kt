@@ -19,7 +19,7 @@ import com.dalvovel.net.utils.UserInfoUtils
 import java.util.Locale
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
-import com.iab.omid.library.aotternet.Omid as OmSdk
+import com.iab.omid.library.aotternet.Omid
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
@@ -155,7 +155,7 @@ object TrekAds {
                     "===SDK Versions===\n" +
                     "Trek SDK Version: 5.0.8\n" +
                     "Trek SDK Version Code: 43\n" +
-                    "OM SDK Version: " + OmSdk.getVersion() + "\n" +
+                    "OM SDK Version: " + Omid.getVersion() + "\n" +
                     "ExoPlayer SDK Version: 1.8.0\n" +
 
                     "===Trek SDK Settings===\n" +
