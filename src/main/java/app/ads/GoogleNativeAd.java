@@ -138,10 +138,10 @@ public class GoogleNativeAd extends AdItem {
         viewGroup.showView(adType);
         viewGroup.hideView(R.id.ad_btn_volume);
 
-        TextView headline = (TextView)viewGroup.findAdView(R.id.ad_headline, adViewBinder, TextView.class);
-        ImageView icon = (ImageView) viewGroup.findAdView(R.id.ad_app_icon, adViewBinder, ImageView.class);
-        TextView advertiser = (TextView)viewGroup.findAdView(R.id.ad_advertiser, adViewBinder, TextView.class);
-        TextView description = (TextView)viewGroup.findAdView(R.id.ad_description, adViewBinder, TextView.class);
+        TextView headline = viewGroup.findAdView(R.id.ad_headline, adViewBinder, TextView.class);
+        ImageView icon = viewGroup.findAdView(R.id.ad_app_icon, adViewBinder, ImageView.class);
+        TextView advertiser = viewGroup.findAdView(R.id.ad_advertiser, adViewBinder, TextView.class);
+        TextView description = viewGroup.findAdView(R.id.ad_description, adViewBinder, TextView.class);
         TextView cta = null;
 
         // Only show CTA for the large ad layout
@@ -175,7 +175,7 @@ public class GoogleNativeAd extends AdItem {
 
         // The CTA view is looked up, and later registered, only for layoutType 1.
         if (showCta) {
-            cta = (TextView)viewGroup.findAdView(R.id.ad_call_to_action, adViewBinder, TextView.class);
+            cta = viewGroup.findAdView(R.id.ad_call_to_action, adViewBinder, TextView.class);
         }
 
         // Asset views are optional in a layout. A null lookup skips both the text and the

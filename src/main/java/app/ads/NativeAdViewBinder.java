@@ -189,7 +189,7 @@ public class NativeAdViewBinder {
         if (isAdReady()) {
             this.timing = false;
             if (this.view == null) {
-                this.view = factory.createView(getAd(), (ViewGroup) getContainer());
+                this.view = factory.createView(getAd(), getContainer());
             }
             attachView();
             return true;

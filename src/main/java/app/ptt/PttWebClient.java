@@ -130,7 +130,7 @@ public class PttWebClient {
         ArrayList<Post> list = new ArrayList();
         Iterator<PostEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
-            PostEntry entry = (PostEntry) iterator.next();
+            PostEntry entry = iterator.next();
             String title = entry.getTitle();
             Post post = new Post();
             post.ID = entry.postId;

@@ -252,7 +252,7 @@ public class App extends Application {
                 AppLog.info("App", "Firebase Remote Config fetched");
                 // A null result counts as not updated; FCMMessage is posted only when the result
                 // is true.
-                boolean updated = result.getResult() != null && (Boolean) result.getResult();
+                boolean updated = result.getResult() != null && result.getResult();
                 if (updated) {
                     AppLog.info("App", "Config updated");
                     EventBusWrapper.getInstance().post(new FinalBase());

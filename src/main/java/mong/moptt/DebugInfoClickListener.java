@@ -23,7 +23,7 @@ class DebugInfoClickListener implements android.content.DialogInterface.OnClickL
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 LogExporter.export(activity,
-                        file -> sendDebugInfoEmail((File) file));
+                        file -> sendDebugInfoEmail(file));
                 break;
         }
     }

@@ -1155,7 +1155,7 @@ public class MainActivity extends MoPttActivity implements CustomViewPager.LoopP
         initViews();
 
         pagerController.getFavoritesView().getListView().setOnItemClickListener(this::onBoardItemClick);
-        pagerController.getCategoryView().listener = (sender, item) -> onBoardSelected(sender, (Board) item);
+        pagerController.getCategoryView().listener = (sender, item) -> onBoardSelected(sender, item);
 
         final MenuView menuView = pagerController.getMainMenuView();
         menuView.onDragStartListener = this::enterEditMode;

@@ -335,7 +335,7 @@ public class MoTalkClient extends ChatClientBase {
             }
 
             this.socket.emitNow("mark as read", new Object[]{idList}, (args) -> {
-                this.onMarkedRead(talkId, unreadIds, finish, (JSONArray)args);
+                this.onMarkedRead(talkId, unreadIds, finish, args);
             });
         }
     }
@@ -392,7 +392,7 @@ public class MoTalkClient extends ChatClientBase {
 
             AppLog.verbose("MoTalkClient", "Send message to " + to + ": " + message);
             this.socket.emitWithAck("message", msgJson, (args) -> {
-                this.onSendReply(callback, (JSONArray)args);
+                this.onSendReply(callback, args);
             });
         }
     }
@@ -551,7 +551,7 @@ public class MoTalkClient extends ChatClientBase {
                                 Iterator<String> keys = json.keys();
 
                                 while(keys.hasNext()) {
-                                    String key = (String)keys.next();
+                                    String key = keys.next();
                                     String url = json.getString(key);
                                     urls.put(key, url);
                                 }

@@ -81,7 +81,7 @@ public class SocketClient {
     private void removeListener(String name) {
         WeakReference<Emitter.Listener> weakRef = (WeakReference)pendingListeners.get(name);
         if (weakRef != null) {
-            Emitter.Listener ref = (Emitter.Listener)weakRef.get();
+            Emitter.Listener ref = weakRef.get();
             if (ref != null) {
                 this.socket.off(name, ref);
             }

@@ -193,7 +193,7 @@ public class TalkActivity extends MoPttActivity implements TalkView.Callback {
 		setContentView(R.layout.activity_talk);
 		talkView = findViewById(R.id.talkView);
 		talkView.setCallback(this);
-		target = (String) extras.getString("target");
+		target = extras.getString("target");
 		sendButton = findViewById(R.id.sendButton);
 		titleView = findViewById(R.id.motalkTitle);
 		messageInput = findViewById(R.id.messageInput);

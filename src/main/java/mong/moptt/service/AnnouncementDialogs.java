@@ -26,7 +26,7 @@ public abstract class AnnouncementDialogs {
         final ValueHolder<View> dialogView = new ValueHolder<>(null);
         AlertDialog.Builder dialogWrapper = ThemeManager.getInstance().createDialog(context, R.layout.rich_text_dialog_layout, dialogView);
 
-        View view = (View) dialogView.value;
+        View view = dialogView.value;
         dialogWrapper.setTitle(item.title);
 
         if (item.details != null) {

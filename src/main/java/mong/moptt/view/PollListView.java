@@ -228,7 +228,7 @@ public class PollListView extends ListView implements AbsListView.OnScrollListen
             // If parsing fails, polls stays null and firstVisiblePosition stays 0, because readInt
             // is skipped.
             try {
-                polls = (Poll[]) (new Gson()).fromJson(in.readString(), Poll[].class);
+                polls = (new Gson()).fromJson(in.readString(), Poll[].class);
                 firstVisiblePosition = in.readInt();
             } catch (Exception e) {
                 AppLog.error(toString(), e.getMessage(), e);

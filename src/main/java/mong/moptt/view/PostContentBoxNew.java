@@ -429,8 +429,7 @@ implements CustomScrollView.ScrollListener, CustomScrollView.ScrollStoppedListen
 
 	public void reloadInlines() {
 		contentLoaded = false;
-		final PostContentInline[] inlines_ = (PostContentInline[])
-				inlines.toArray(new PostContentInline[0]);
+		final PostContentInline[] inlines_ = inlines.toArray(new PostContentInline[0]);
 		clearContent2();
 		setInlines(inlines_);
 	}

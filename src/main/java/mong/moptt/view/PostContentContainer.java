@@ -904,7 +904,7 @@ public abstract class PostContentContainer
     }
     String url = imageInfo.getUrl();
     String hash = imageInfo.getKey();
-    PostContentContainer.ImageInfo cachedImage = (PostContentContainer.ImageInfo)this.detectedImages.get(hash);
+    PostContentContainer.ImageInfo cachedImage = this.detectedImages.get(hash);
     // The key combines inline and URL, so a hit means this inline was already probed. Only the
     // anchor and root are refreshed, and onImageReady runs only if the cached info already has a container.
     if (cachedImage != null) {
@@ -945,7 +945,7 @@ public abstract class PostContentContainer
           public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             // The info is looked up by key when the response arrives, not taken from the captured
             // argument.
-            PostContentContainer.ImageInfo cachedImage = (PostContentContainer.ImageInfo)detectedImages.get(hash);
+            PostContentContainer.ImageInfo cachedImage = detectedImages.get(hash);
             PostContentContainer.dispatchImageResponse(PostContentContainer.this, url, headers, cachedImage, true);
           }
 
@@ -1394,7 +1394,7 @@ public abstract class PostContentContainer
         if ((str != null) && (str.length() > 0)) {
           Gson gson = PageStateHistory.getGson();
           Objects.requireNonNull(gson);
-          this.pageState = ((PostContentPageState)gson.fromJson(str, PostContentPageState.class));
+          this.pageState = gson.fromJson(str, PostContentPageState.class);
         }
       }
       catch (Exception localException) {
@@ -1532,7 +1532,7 @@ public abstract class PostContentContainer
 
     @Override
     public void onImageLoaded() {
-      PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)this.viewHolderRef.get();
+      PostContentContainer.CommentViewHolder localCommentViewHolder = this.viewHolderRef.get();
       // Arrow comments have no vote background, so it stays hidden for them.
       if ((localCommentViewHolder != null) && (localCommentViewHolder.voteType != 1))
         localCommentViewHolder.voteBackground.setVisibility(0);
