@@ -25,7 +25,7 @@ fun Instant.toRealmInstant(): RealmInstant {
 
     // This reverses toKotlinInstant: -3 s with 500_000_000 nanos becomes from(-2, -500_000_000).
     return if (seconds >= 0) RealmInstant.from(seconds, nanos)
-    else RealmInstant.from(seconds + 1, nanos.toInt() - 1_000_000_000)
+    else RealmInstant.from(seconds + 1, nanos - 1_000_000_000)
 }
 
 /**

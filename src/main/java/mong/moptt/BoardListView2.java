@@ -97,7 +97,6 @@ public class BoardListView2 extends LinearLayout implements View.OnClickListener
             v.setBackground(((k % 2) == 0 ? i : j).getConstantState().newDrawable());
             v.setOnClickListener(this);
 
-            ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
             v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             container.addView(v);
             k++;

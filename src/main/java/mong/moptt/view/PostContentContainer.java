@@ -212,8 +212,7 @@ public abstract class PostContentContainer
             parseImgurPage(imageInfo, url, url);
           }
           else {
-            String[] extensions = { ".jpg" };
-            detectImgurImage(imageInfo, "http://i.imgur.com/" + imgurId + extensions[0], url);
+            detectImgurImage(imageInfo, "http://i.imgur.com/" + imgurId + ".jpg", url);
           }
         }
       }
