@@ -83,23 +83,24 @@ public class BoardListView2 extends LinearLayout implements View.OnClickListener
         Context context = getContext();
 
         Resources res = context.getResources();
-        Drawable i = res.getDrawable(ThemeManager.getInstance().darkTheme ? R.drawable.ic_item_dark_background : R.drawable.ic_item_light_background);
-        Drawable j = res.getDrawable(ThemeManager.getInstance().darkTheme ? R.drawable.ic_item_dark_background2 : R.drawable.ic_item_light_background2);
+        Drawable background = res.getDrawable(ThemeManager.getInstance().darkTheme ? R.drawable.ic_item_dark_background : R.drawable.ic_item_light_background);
+        Drawable alternateBackground = res.getDrawable(ThemeManager.getInstance().darkTheme ? R.drawable.ic_item_dark_background2 : R.drawable.ic_item_light_background2);
 
         // Old rows are removed first so repeated calls replace the list rather than stack it.
         // boards must be non-null. An empty array shows only the footer.
         this.container.removeAllViews();
-        int k = 0;
+        int row = 0;
         for (Board board : boards) {
             View v = new BoardItemView(context, board);
             // Each row gets its own drawable instance from the shared constant state. Rows
-            // alternate backgrounds: k = 0, 2, 4 use i and k = 1, 3, 5 use j.
-            v.setBackground(((k % 2) == 0 ? i : j).getConstantState().newDrawable());
+            // alternate backgrounds: rows 0, 2, 4 use background and rows 1, 3, 5 use
+            // alternateBackground.
+            v.setBackground(((row % 2) == 0 ? background : alternateBackground).getConstantState().newDrawable());
             v.setOnClickListener(this);
 
             v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             container.addView(v);
-            k++;
+            row++;
         }
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -176,9 +176,9 @@ public class PollListActivity extends MoPttActivity implements CustomViewPager.L
         }
 
         @Override
-        public void restoreState(Parcelable p0, ClassLoader p1) {
-            PollSavedState pollResumeState = (PollSavedState) p0;
-            super.restoreState(pollResumeState.getSuperState(), p1);
+        public void restoreState(Parcelable state, ClassLoader loader) {
+            PollSavedState pollResumeState = (PollSavedState) state;
+            super.restoreState(pollResumeState.getSuperState(), loader);
             // Restores saved tab states by index, in the order saveState wrote them.
             for (int i = 0; i < pollResumeState.savedStates.length; i++) {
                 PollListView pollListView = getPollListView(i);

@@ -112,7 +112,7 @@ object AdvertisingIdClientUtils {
         }
 
         @Throws(RemoteException::class)
-        fun isLimitAdTrackingEnabled(paramBoolean: Boolean): Boolean {
+        fun isLimitAdTrackingEnabled(defaultHint: Boolean): Boolean {
             val data = Parcel.obtain()
             val reply = Parcel.obtain()
 
@@ -120,7 +120,7 @@ object AdvertisingIdClientUtils {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
                 // The boolean is written as an int, 1 for true and 0 for false; the reply is read
                 // back the same way.
-                data.writeInt(if (paramBoolean) 1 else 0)
+                data.writeInt(if (defaultHint) 1 else 0)
                 binder.transact(2, data, reply, 0)
                 reply.readException()
                 reply.readInt() != 0
