@@ -138,11 +138,11 @@ public abstract class PostContentContainer
     httpClient.setEnableRedirects(true);
   }
 
-  public PostContentContainer(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-    super(paramContext, paramAttributeSet, paramInt);
+  public PostContentContainer(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
     // Converts a pixel dimension back to sp because TextView.setTextSize(float) reads its argument
     // as sp; for example, 48px at a scaledDensity of 3.0 gives 16.
-    this.textSize = (paramContext.getResources().getDimensionPixelSize(2131166144) / paramContext.getResources().getDisplayMetrics().scaledDensity);
+    this.textSize = (context.getResources().getDimensionPixelSize(2131166144) / context.getResources().getDisplayMetrics().scaledDensity);
     this.headerView = ((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(2131558665, null);
     ViewExtensionsKt.applyInsetsPadding(this.headerView, true, true, true, false, false);
     this.titleView = ((TextView)this.headerView.findViewById(2131362718));
@@ -334,26 +334,26 @@ public abstract class PostContentContainer
   /**
    * Action 1 is ACTION_UP and action 0 is ACTION_DOWN.
    */
-  private boolean onSelectionTouch(View paramView, MotionEvent paramMotionEvent) {
+  private boolean onSelectionTouch(View view, MotionEvent event) {
     // Swallow the release that ends a long press used for text selection
-    if ((paramMotionEvent.getAction() == 1) && (this.selecting)) {
+    if ((event.getAction() == 1) && (this.selecting)) {
       this.selecting = false;
       return true;
     }
     // A new press clears any selection flag left from an earlier gesture.
-    if (paramMotionEvent.getAction() == 0) {
+    if (event.getAction() == 0) {
       this.selecting = false;
     }
     // Everything not swallowed goes to the view's own handler, so normal clicks, links and
     // selection keep working.
-    return paramView.onTouchEvent(paramMotionEvent);
+    return view.onTouchEvent(event);
   }
 
   /**
    * Returns false so the TextView's own long-press handling, which starts selection, still runs
    * after the flag is set.
    */
-  private boolean onTextLongPress(View paramView) {
+  private boolean onTextLongPress(View view) {
     this.selecting = true;
     return false;
   }
@@ -420,7 +420,7 @@ public abstract class PostContentContainer
   /**
    * Returns false so that selection still starts after the hint dialog is shown.
    */
-  private boolean onCopyLongPress(View paramView)
+  private boolean onCopyLongPress(View view)
   {
     String str;
     if (this.copyEnabled) {
@@ -431,7 +431,7 @@ public abstract class PostContentContainer
     return false;
   }
 
-  private void openImage(String paramString, View paramView) { PhotoDialogFragment.showPhotoDialog((FragmentActivity)getContext(), paramString); }
+  private void openImage(String url, View view) { PhotoDialogFragment.showPhotoDialog((FragmentActivity)getContext(), url); }
 
   protected void bindComment(View view, PostContentInline inline)
   {
@@ -695,15 +695,15 @@ public abstract class PostContentContainer
    */
   private void animateSlide(boolean fromLeft, boolean show)
   {
-    WindowManager localWindowManager = (WindowManager)getContext().getSystemService("window");
-    if (localWindowManager == null)
+    WindowManager windowManager = (WindowManager)getContext().getSystemService("window");
+    if (windowManager == null)
       return;
-    Display localDisplay = localWindowManager.getDefaultDisplay();
-    AnimationSet localAnimationSet = new AnimationSet(true);
+    Display display = windowManager.getDefaultDisplay();
+    AnimationSet animation = new AnimationSet(true);
 
-    Point localPoint = new Point();
-    localDisplay.getSize(localPoint);
-    int i = localPoint.x;
+    Point size = new Point();
+    display.getSize(size);
+    int i = size.x;
     int j = 0;
 
     if (show)
@@ -717,20 +717,20 @@ public abstract class PostContentContainer
       i = -i;
     }
 
-    TranslateAnimation localTranslateAnimation = new TranslateAnimation(j, i, 0.0F, 0.0F);
-    AlphaAnimation localAlphaAnimation = new AlphaAnimation(show ? 0.0F : 1.0F, show ? 1.0F : 0.0F);
+    TranslateAnimation slide = new TranslateAnimation(j, i, 0.0F, 0.0F);
+    AlphaAnimation fade = new AlphaAnimation(show ? 0.0F : 1.0F, show ? 1.0F : 0.0F);
 
-    localAnimationSet.addAnimation(localTranslateAnimation);
-    localAnimationSet.addAnimation(localAlphaAnimation);
-    localAnimationSet.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
-    localAnimationSet.setInterpolator(AnimationUtils.loadInterpolator(getContext(), 2130771993));
+    animation.addAnimation(slide);
+    animation.addAnimation(fade);
+    animation.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
+    animation.setInterpolator(AnimationUtils.loadInterpolator(getContext(), 2130771993));
     if (!show) {
       // Keeps a hidden container off-screen and transparent after the animation ends. Without this
       // it would snap back into view.
-      localAnimationSet.setFillAfter(true);
+      animation.setFillAfter(true);
     }
 
-    startAnimation(localAnimationSet);
+    startAnimation(animation);
   }
 
   protected View createEditView(ViewGroup parentLayout) { View layout = (ViewGroup)LayoutInflater.from(getContext()).inflate(2131558652, parentLayout, false);
@@ -833,13 +833,13 @@ public abstract class PostContentContainer
     ProfilePhotoStore.getInstance().removeCached("comment");
   }
 
-  public void setPageState(PostContentPageState paramPostContentPageState) {
-    this.pageState = paramPostContentPageState;
-    AppLog.verbose("PostContentContainer", paramPostContentPageState.toString());
+  public void setPageState(PostContentPageState state) {
+    this.pageState = state;
+    AppLog.verbose("PostContentContainer", state.toString());
 
     // paged is only ever set to true here. A later state with fewer pages does not clear it. Only
     // restoreState assigns it directly.
-    if (paramPostContentPageState.TotalPages > getPageSize())
+    if (state.TotalPages > getPageSize())
       this.paged = true;
 
     if (this.paged) {
@@ -870,7 +870,7 @@ public abstract class PostContentContainer
     }
 
     if (this.topPager != null) {
-      this.topPager.updatePageState(paramPostContentPageState, getPageSize());
+      this.topPager.updatePageState(state, getPageSize());
 
       // The top pager appears only after the first page group.
       boolean show = this.topPager.getCurrentPage() > 1;
@@ -880,11 +880,11 @@ public abstract class PostContentContainer
     }
 
     if (this.bottomPager != null) {
-      this.bottomPager.updatePageState(paramPostContentPageState, getPageSize());
+      this.bottomPager.updatePageState(state, getPageSize());
 
       // With a page size of 5, the bottom pager shows on pages 5, 10, 15 and so on, and also when
       // the post is fully loaded.
-      boolean show = (paramPostContentPageState.CurrentPage % getPageSize() == 0) || (paramPostContentPageState.Percentage == 100);
+      boolean show = (state.CurrentPage % getPageSize() == 0) || (state.Percentage == 100);
 
       this.bottomPager.setVisibility(show ? 0 : 8);
       onBottomPagerChanged(show);
@@ -892,7 +892,7 @@ public abstract class PostContentContainer
 
     // For example, CurrentPage 7 with page size 5 gives group 2, which hides the header. Pages 1
     // to 5 give group 1.
-    int page = (paramPostContentPageState.CurrentPage - 1) / getPageSize() + 1;
+    int page = (state.CurrentPage - 1) / getPageSize() + 1;
     setHeaderViewVisible(page == 1);
   }
 
@@ -956,17 +956,17 @@ public abstract class PostContentContainer
         };
         holder.handle = httpClient.head(url, resp);
         pendingRequests.add(holder.handle);
-      } catch (Exception localException) {
+      } catch (Exception ignored) {
       }
     }
   }
 
-  protected void bindSelectableRichText(View paramView, PostContentInline paramPostContentInline) {
-    bindRichText(paramView, paramPostContentInline);
+  protected void bindSelectableRichText(View view, PostContentInline inline) {
+    bindRichText(view, inline);
   }
 
-  protected PostContentContainer.ImageInfo createImageInfo(String paramString) {
-    return new ImageInfo(paramString);
+  protected PostContentContainer.ImageInfo createImageInfo(String url) {
+    return new ImageInfo(url);
   }
 
   public boolean isPaged()
@@ -974,7 +974,7 @@ public abstract class PostContentContainer
     return this.paged;
   }
 
-  protected void onImageReady(PostContentContainer.ImageInfo paramImageInfo)
+  protected void onImageReady(PostContentContainer.ImageInfo imageInfo)
   {
   }
 
@@ -1010,31 +1010,31 @@ public abstract class PostContentContainer
    * The tag is the {ImageInfo, LinearLayout} pair set in addImageContainer. A view without that
    * tag fails the cast, and the failure is ignored.
    */
-  protected void loadContainerImage(View paramView) {
+  protected void loadContainerImage(View view) {
     try {
       // The tap target is hidden before the download starts, so it cannot be tapped a second time.
-      paramView.setVisibility(8);
-      Object[] tag = (Object[]) paramView.getTag();
+      view.setVisibility(8);
+      Object[] tag = (Object[]) view.getTag();
 
       PostContentContainer.ImageInfo imageInfo = (PostContentContainer.ImageInfo)tag[0];
       LinearLayout layout = (LinearLayout)tag[1];
       if ((imageInfo.source == ImageSource.Normal) || (imageInfo.source == ImageSource.Imgur))
         downloadImage(layout, imageInfo);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
 
-  protected void onBottomPagerChanged(boolean paramBoolean)
+  protected void onBottomPagerChanged(boolean visible)
   {
   }
 
-  protected void onHeaderVisibilityChanged(boolean paramBoolean)
+  protected void onHeaderVisibilityChanged(boolean visible)
   {
   }
 
-  protected void onTopPagerChanged(boolean paramBoolean)
+  protected void onTopPagerChanged(boolean visible)
   {
   }
 
@@ -1057,13 +1057,13 @@ public abstract class PostContentContainer
    * paged is restored before setPageState, so the pagers are rebuilt for a state that was paged
    * before.
    */
-  protected void restoreState(SavedState paramSavedState) {
-    setHeaderViewVisible(paramSavedState.headerVisible);
-    this.paged = paramSavedState.paged;
-    setAuthor(paramSavedState.author);
-    setDate(paramSavedState.date);
-    setShowProfilePicture(paramSavedState.showProfilePicture);
-    PostContentPageState pageState = paramSavedState.pageState;
+  protected void restoreState(SavedState state) {
+    setHeaderViewVisible(state.headerVisible);
+    this.paged = state.paged;
+    setAuthor(state.author);
+    setDate(state.date);
+    setShowProfilePicture(state.showProfilePicture);
+    PostContentPageState pageState = state.pageState;
     if (pageState != null)
       setPageState(pageState);
   }
@@ -1076,52 +1076,52 @@ public abstract class PostContentContainer
   {
   }
 
-  public void setAuthor(String paramString) {
-    this.authorView.setText(paramString);
+  public void setAuthor(String author) {
+    this.authorView.setText(author);
     // TextUtils.isEmpty also treats null as empty, so null or "" hides the field.
-    this.authorView.setVisibility(TextUtils.isEmpty(paramString) ? 8 : 0);
+    this.authorView.setVisibility(TextUtils.isEmpty(author) ? 8 : 0);
   }
 
-  public void setAutoLoadImageEnabled(boolean paramBoolean) {
-    this.autoLoadImage = paramBoolean;
+  public void setAutoLoadImageEnabled(boolean enabled) {
+    this.autoLoadImage = enabled;
   }
 
-  public void setCallback(PostContentContainer.Callback paramCallback)
+  public void setCallback(PostContentContainer.Callback callback)
   {
-    this.callback = paramCallback;
+    this.callback = callback;
   }
 
-  public void setDate(String paramString) {
-    this.dateView.setText(paramString);
-    this.dateView.setVisibility(TextUtils.isEmpty(paramString) ? 8 : 0);
+  public void setDate(String date) {
+    this.dateView.setText(date);
+    this.dateView.setVisibility(TextUtils.isEmpty(date) ? 8 : 0);
   }
 
-  public void setEnableCopyPostContent(boolean paramBoolean) {
-    this.copyEnabled = paramBoolean;
+  public void setEnableCopyPostContent(boolean enabled) {
+    this.copyEnabled = enabled;
     onCopyModeChanged();
   }
 
-  public void setLoading(boolean paramBoolean) {
-    setLoadingState(paramBoolean, null);
+  public void setLoading(boolean loading) {
+    setLoadingState(loading, null);
   }
 
   /**
    * true stacks the header fields vertically. false puts them in a row.
    */
-  public void setOrientation(boolean paramBoolean) {
-    ((LinearLayout)this.headerView.findViewById(2131362526)).setOrientation(paramBoolean ? 1 : 0);
+  public void setOrientation(boolean vertical) {
+    ((LinearLayout)this.headerView.findViewById(2131362526)).setOrientation(vertical ? 1 : 0);
   }
 
-  public void setShowProfilePicture(boolean paramBoolean) {
-    this.showProfilePicture = paramBoolean;
+  public void setShowProfilePicture(boolean show) {
+    this.showProfilePicture = show;
   }
 
-  public void setTextSize(float paramFloat) {
-    this.textSize = paramFloat;
+  public void setTextSize(float textSize) {
+    this.textSize = textSize;
   }
 
-  public void setTitle(String paramString) {
-    this.titleView.setText(paramString);
+  public void setTitle(String title) {
+    this.titleView.setText(title);
   }
 
   /**
@@ -1129,7 +1129,7 @@ public abstract class PostContentContainer
    */
   protected void cancelRequests()
   {
-    for (Iterator localIterator = this.pendingRequests.iterator(); localIterator.hasNext(); ) { RequestHandle requestHandle = (RequestHandle)localIterator.next();
+    for (Iterator iterator = this.pendingRequests.iterator(); iterator.hasNext(); ) { RequestHandle requestHandle = (RequestHandle)iterator.next();
       if (!requestHandle.isFinished()) {
         requestHandle.cancel(true);
       }
@@ -1146,51 +1146,51 @@ public abstract class PostContentContainer
   {
   }
 
-  protected PostContentContainer.ImageInfo createCommentInfo(View paramView, PostContentInline paramPostContentInline, String paramString)
+  protected PostContentContainer.ImageInfo createCommentInfo(View view, PostContentInline inline, String url)
   {
-    PostContentContainer.CommentViewHolder localCommentViewHolder = (PostContentContainer.CommentViewHolder)paramView.getTag();
-    PostContentContainer.ImageInfo localImageInfo = createImageInfo(paramString);
-    localImageInfo.kind = 1;
-    localImageInfo.inline = paramPostContentInline;
-    localImageInfo.anchorView = localCommentViewHolder.contentView;
-    localImageInfo.source = ImageSource.Normal;
-    localImageInfo.imageUrl = paramString;
-    localImageInfo.rootView = paramView;
-    return localImageInfo;
+    PostContentContainer.CommentViewHolder holder = (PostContentContainer.CommentViewHolder)view.getTag();
+    PostContentContainer.ImageInfo imageInfo = createImageInfo(url);
+    imageInfo.kind = 1;
+    imageInfo.inline = inline;
+    imageInfo.anchorView = holder.contentView;
+    imageInfo.source = ImageSource.Normal;
+    imageInfo.imageUrl = url;
+    imageInfo.rootView = view;
+    return imageInfo;
   }
 
   public void onHide()
   {
   }
 
-  protected PostContentContainer.ImageInfo createContentInfo(View paramView, PostContentInline paramPostContentInline, String paramString)
+  protected PostContentContainer.ImageInfo createContentInfo(View view, PostContentInline inline, String url)
   {
-    PostContentContainer.ImageInfo localImageInfo = createImageInfo(paramString);
-    localImageInfo.kind = 0;
-    localImageInfo.inline = paramPostContentInline;
-    localImageInfo.anchorView = paramView;
-    localImageInfo.source = ImageSource.Normal;
-    localImageInfo.imageUrl = paramString;
-    localImageInfo.rootView = paramView;
-    return localImageInfo;
+    PostContentContainer.ImageInfo imageInfo = createImageInfo(url);
+    imageInfo.kind = 0;
+    imageInfo.inline = inline;
+    imageInfo.anchorView = view;
+    imageInfo.source = ImageSource.Normal;
+    imageInfo.imageUrl = url;
+    imageInfo.rootView = view;
+    return imageInfo;
   }
 
   /**
    * Creates the image container once per info and moves it under the current anchor on every later
    * call. Any failure is logged and the image is simply not shown.
    */
-  void addImageContainer(PostContentContainer.ImageInfo paramImageInfo) {
-    AppLog.verbose("PostContentContainer", "Create image container for image " + paramImageInfo.getUrl());
+  void addImageContainer(PostContentContainer.ImageInfo imageInfo) {
+    AppLog.verbose("PostContentContainer", "Create image container for image " + imageInfo.getUrl());
     try {
-      LinearLayout imageLayout = (LinearLayout)paramImageInfo.container;
+      LinearLayout imageLayout = (LinearLayout)imageInfo.container;
       if (imageLayout == null) {
         AppLog.verbose("PostContentContainer", "Create new image container");
-        imageLayout = new LinearLayout(paramImageInfo.anchorView.getContext());
+        imageLayout = new LinearLayout(imageInfo.anchorView.getContext());
         imageLayout.setId(2131362300);
         imageLayout.setOrientation(1);
-        paramImageInfo.container = imageLayout;
+        imageInfo.container = imageLayout;
         View imageHolder = createImageHolder(imageLayout);
-        imageHolder.setTag(new Object[] { paramImageInfo, imageLayout });
+        imageHolder.setTag(new Object[] { imageInfo, imageLayout });
         this.imageContainers.add(imageHolder);
         if (this.callback != null)
           this.callback.onContentAdded();
@@ -1207,18 +1207,18 @@ public abstract class PostContentContainer
       {
         ((ViewGroup)imageLayout.getParent()).removeView(imageLayout);
       }
-      if (paramImageInfo.kind == 1) {
+      if (imageInfo.kind == 1) {
         // A comment's text and images are wrapped in a vertical layout that is tagged by id. Later
         // images for the same row find it by that id and are appended to it.
-        ViewGroup contentLayout = (ViewGroup)paramImageInfo.rootView.findViewById(2131362299);
+        ViewGroup contentLayout = (ViewGroup)imageInfo.rootView.findViewById(2131362299);
         if (contentLayout == null) {
           AppLog.verbose("PostContentContainer", "[Comment] Create new content container");
           LinearLayout newLayout = new LinearLayout(getContext());
           newLayout.setOrientation(1);
-          newLayout.setLayoutParams(paramImageInfo.anchorView.getLayoutParams());
-          ViewGroup parentLayout = (ViewGroup)paramImageInfo.anchorView.getParent();
-          parentLayout.removeView(paramImageInfo.anchorView);
-          newLayout.addView(paramImageInfo.anchorView);
+          newLayout.setLayoutParams(imageInfo.anchorView.getLayoutParams());
+          ViewGroup parentLayout = (ViewGroup)imageInfo.anchorView.getParent();
+          parentLayout.removeView(imageInfo.anchorView);
+          newLayout.addView(imageInfo.anchorView);
           newLayout.addView(imageLayout);
           parentLayout.addView(newLayout);
           newLayout.setId(2131362299);
@@ -1228,31 +1228,31 @@ public abstract class PostContentContainer
           contentLayout.addView(imageLayout);
         }
       }
-      else if (paramImageInfo.kind == 0) {
+      else if (imageInfo.kind == 0) {
         AppLog.verbose("PostContentContainer", "[Content] Create new content container");
-        ViewGroup parentLayout = (ViewGroup)paramImageInfo.anchorView.getParent();
+        ViewGroup parentLayout = (ViewGroup)imageInfo.anchorView.getParent();
         // Post images are inserted directly below their anchor text.
-        parentLayout.addView(imageLayout, parentLayout.indexOfChild(paramImageInfo.anchorView) + 1);
+        parentLayout.addView(imageLayout, parentLayout.indexOfChild(imageInfo.anchorView) + 1);
         parentLayout.setId(2131362299);
       }
 
-      ViewGroup.LayoutParams localLayoutParams = imageLayout.getLayoutParams();
+      ViewGroup.LayoutParams layoutParams = imageLayout.getLayoutParams();
       // Margins apply only when the parent's params support them. A LinearLayout parent does.
-      if ((localLayoutParams instanceof ViewGroup.MarginLayoutParams)) {
-        ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams)localLayoutParams;
-        localMarginLayoutParams.setMargins(0, getResources().getDimensionPixelSize(2131166125), 0, 0);
-        imageLayout.setLayoutParams(localMarginLayoutParams);
+      if ((layoutParams instanceof ViewGroup.MarginLayoutParams)) {
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)layoutParams;
+        marginLayoutParams.setMargins(0, getResources().getDimensionPixelSize(2131166125), 0, 0);
+        imageLayout.setLayoutParams(marginLayoutParams);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppLog.debug("PostContentContainer", localException.toString());
+      AppLog.debug("PostContentContainer", e.toString());
     }
   }
 
-  public void setLoadingState(boolean paramBoolean, String paramString) {
-    this.loading = paramBoolean;
-    this.loadingMessage = paramString;
+  public void setLoadingState(boolean loading, String message) {
+    this.loading = loading;
+    this.loadingMessage = message;
   }
 
   protected View createCommentView(ViewGroup parentLayout)
@@ -1274,9 +1274,9 @@ public abstract class PostContentContainer
     return layout;
   }
 
-  private boolean saveImage(String paramString, MenuItem paramMenuItem)
+  private boolean saveImage(String url, MenuItem item)
   {
-    ImageDownloader.downloadImage((Activity)getContext(), paramString, this::showSavedToast);
+    ImageDownloader.downloadImage((Activity)getContext(), url, this::showSavedToast);
     return true;
   }
 
@@ -1285,8 +1285,8 @@ public abstract class PostContentContainer
     return null;
   }
 
-  private void onCreateImageMenu(String paramString, ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-    paramContextMenu.add(0, 7, 0, "儲存圖片").setOnMenuItemClickListener((item) -> saveImage(paramString, item));
+  private void onCreateImageMenu(String url, ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    menu.add(0, 7, 0, "儲存圖片").setOnMenuItemClickListener((item) -> saveImage(url, item));
   }
 
   /**
@@ -1313,7 +1313,7 @@ public abstract class PostContentContainer
 
   public abstract void reloadContent();
 
-  public abstract void setInlines(PostContentInline[] paramArrayOfPostContentInline);
+  public abstract void setInlines(PostContentInline[] inlines);
 
   public abstract void onCopyModeChanged();
 
@@ -1322,11 +1322,11 @@ public abstract class PostContentContainer
   public abstract void refreshView();
 
   public static abstract interface Callback {
-    public abstract void addPager(PageNavigationView paramPageNavigationView);
+    public abstract void addPager(PageNavigationView pager);
 
-    public abstract void onImageFound(String paramString);
+    public abstract void onImageFound(String url);
 
-    public abstract void onLinkFound(String paramString);
+    public abstract void onLinkFound(String url);
 
     public abstract void onContentUpdated();
 
@@ -1337,13 +1337,13 @@ public abstract class PostContentContainer
     public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
     {
       @Override
-      public PostContentContainer.SavedState createFromParcel(Parcel paramAnonymousParcel) {
-        return new PostContentContainer.SavedState(paramAnonymousParcel);
+      public PostContentContainer.SavedState createFromParcel(Parcel in) {
+        return new PostContentContainer.SavedState(in);
       }
 
       @Override
-      public PostContentContainer.SavedState[] newArray(int paramAnonymousInt) {
-        return new PostContentContainer.SavedState[paramAnonymousInt];
+      public PostContentContainer.SavedState[] newArray(int size) {
+        return new PostContentContainer.SavedState[size];
       }
     };
     boolean headerVisible;
@@ -1353,42 +1353,42 @@ public abstract class PostContentContainer
     boolean showProfilePicture;
     PostContentPageState pageState;
 
-    public SavedState(Parcelable paramParcelable) {
-      super(paramParcelable);
+    public SavedState(Parcelable superState) {
+      super(superState);
     }
 
     @Override
-    public void writeToParcel(Parcel paramParcel, int paramInt) {
-      super.writeToParcel(paramParcel, paramInt);
+    public void writeToParcel(Parcel out, int flags) {
+      super.writeToParcel(out, flags);
 
       try {
-        paramParcel.writeInt(this.headerVisible ? 1 : 0);
-        paramParcel.writeInt(this.paged ? 1 : 0);
-        paramParcel.writeString(this.author);
-        paramParcel.writeString(this.date);
-        paramParcel.writeInt(this.showProfilePicture ? 1 : 0);
+        out.writeInt(this.headerVisible ? 1 : 0);
+        out.writeInt(this.paged ? 1 : 0);
+        out.writeString(this.author);
+        out.writeString(this.date);
+        out.writeInt(this.showProfilePicture ? 1 : 0);
         if (this.pageState != null) {
-          Gson localGson = PageStateHistory.getGson();
-          Objects.requireNonNull(localGson);
-          paramParcel.writeString(localGson.toJson(this.pageState));
+          Gson gson = PageStateHistory.getGson();
+          Objects.requireNonNull(gson);
+          out.writeString(gson.toJson(this.pageState));
         } else {
-          paramParcel.writeString("");
+          out.writeString("");
         }
-      } catch (Exception localException) {
-        AppLog.error(toString(), localException.getMessage(), localException);
+      } catch (Exception e) {
+        AppLog.error(toString(), e.getMessage(), e);
       }
     }
 
-    public SavedState(Parcel paramParcel)
+    public SavedState(Parcel in)
     {
-      super(paramParcel);
+      super(in);
       try {
-        this.headerVisible = (paramParcel.readInt() != 0);
-        this.paged = (paramParcel.readInt() != 0);
-        this.author = paramParcel.readString();
-        this.date = paramParcel.readString();
-        this.showProfilePicture = (paramParcel.readInt() != 0);
-        String str = paramParcel.readString();
+        this.headerVisible = (in.readInt() != 0);
+        this.paged = (in.readInt() != 0);
+        this.author = in.readString();
+        this.date = in.readString();
+        this.showProfilePicture = (in.readInt() != 0);
+        String str = in.readString();
         // A null or empty string means no page state was saved.
         if ((str != null) && (str.length() > 0)) {
           Gson gson = PageStateHistory.getGson();
@@ -1396,8 +1396,8 @@ public abstract class PostContentContainer
           this.pageState = gson.fromJson(str, PostContentPageState.class);
         }
       }
-      catch (Exception localException) {
-        AppLog.error(toString(), localException.getMessage(), localException);
+      catch (Exception e) {
+        AppLog.error(toString(), e.getMessage(), e);
       }
     }
   }
@@ -1417,7 +1417,7 @@ public abstract class PostContentContainer
 
     private final String url;
 
-    ImageInfo(String paramString) { this.url = paramString; }
+    ImageInfo(String url) { this.url = url; }
 
     /**
      * The inline's hash is part of the key, so the same URL in two different inlines is probed
@@ -1465,10 +1465,10 @@ public abstract class PostContentContainer
      * Two values are equal only when both url and extension match, which is consistent with
      * hashCode below.
      */
-    private boolean matches(Object paramObject) {
+    private boolean matches(Object other) {
       boolean areEqual;
-      if ((paramObject instanceof ParsedImageUrl)) {
-        ParsedImageUrl parsed = (ParsedImageUrl)paramObject;
+      if ((other instanceof ParsedImageUrl)) {
+        ParsedImageUrl parsed = (ParsedImageUrl)other;
         boolean equalsa = Objects.equals(this.url, parsed.url);
         boolean equalsb = Objects.equals(this.extension, parsed.extension);
         areEqual = equalsa && equalsb;
@@ -1489,8 +1489,8 @@ public abstract class PostContentContainer
     }
 
     @Override
-    public final boolean equals(Object paramObject) {
-      return matches(paramObject);
+    public final boolean equals(Object other) {
+      return matches(other);
     }
 
     @Override
@@ -1514,27 +1514,27 @@ public abstract class PostContentContainer
      */
     WeakReference<PostContentContainer.CommentViewHolder> viewHolderRef;
 
-    BitmapTarget(PostContentContainer.CommentViewHolder paramCommentViewHolder)
+    BitmapTarget(PostContentContainer.CommentViewHolder holder)
     {
       // The avatar is drawn into the vote icon view.
-      super(paramCommentViewHolder.voteIcon, null);
+      super(holder.voteIcon, null);
 
-      this.viewHolderRef = new WeakReference<>(paramCommentViewHolder);
+      this.viewHolderRef = new WeakReference<>(holder);
     }
 
     @Override
-    protected void setImageBitmapInto(Bitmap paramBitmap, View paramView) {
-      RoundedBitmapDrawable localRoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(paramView.getResources(), paramBitmap);
-      localRoundedBitmapDrawable.setCircular(true);
-      setImageDrawableInto(localRoundedBitmapDrawable, paramView);
+    protected void setImageBitmapInto(Bitmap bitmap, View view) {
+      RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(view.getResources(), bitmap);
+      drawable.setCircular(true);
+      setImageDrawableInto(drawable, view);
     }
 
     @Override
     public void onImageLoaded() {
-      PostContentContainer.CommentViewHolder localCommentViewHolder = this.viewHolderRef.get();
+      PostContentContainer.CommentViewHolder holder = this.viewHolderRef.get();
       // Arrow comments have no vote background, so it stays hidden for them.
-      if ((localCommentViewHolder != null) && (localCommentViewHolder.voteType != 1))
-        localCommentViewHolder.voteBackground.setVisibility(0);
+      if ((holder != null) && (holder.voteType != 1))
+        holder.voteBackground.setVisibility(0);
     }
 
     @Override
