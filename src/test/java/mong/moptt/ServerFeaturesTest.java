@@ -53,7 +53,7 @@ import mong.moptt.ptt.HotPostBoardSource;
 import mong.moptt.ptt.Post;
 import mong.moptt.service.Bookmarks;
 import mong.moptt.service.MoPttApi;
-import mong.moptt.service.MoPttApi2;
+import mong.moptt.service.MoPttApiInterface;
 import mong.moptt.service.PttUserCredential;
 import mong.moptt.service.RestStandIn;
 import mong.moptt.service.SessionManager;
@@ -313,7 +313,7 @@ public class ServerFeaturesTest {
 
     @Test
     public void bookmarksAreListedAndDeletedOnTheServer() throws Exception {
-        MoPttApi2 api = new MoPttApi(null, new PttUserCredential("mopttuser", "mopttpass")).getApiInterface();
+        MoPttApiInterface api = new MoPttApi(null, new PttUserCredential("mopttuser", "mopttpass")).getApiInterface();
         for (String n : new String[]{"1", "2"}) {
             java.util.HashMap<String, String> data = new java.util.HashMap<>();
             data.put("title", "[心得] 第" + n + "篇");

@@ -16,7 +16,7 @@ class MoPttApi {
     val accessToken get() = authenticator?.accessToken
     val credential get() = authenticator?.credential
 
-    val apiInterface: MoPttApi2
+    val apiInterface: MoPttApiInterface
 
     constructor(userSession: UserSession, tokenObserver: (token: String) -> Unit) :
             this(userSession.token, userSession.credentials, tokenObserver)
@@ -47,7 +47,7 @@ class MoPttApi {
             .addCallAdapterFactory(factory)
             .client(httpClient.build())
             .build()
-        apiInterface =  retrofit.create(MoPttApi2::class.java)
+        apiInterface =  retrofit.create(MoPttApiInterface::class.java)
     }
 
     val gson: Gson = GsonConfigBuilder().registerType(Bookmark::class.java).build()

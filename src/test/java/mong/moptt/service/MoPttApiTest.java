@@ -23,18 +23,18 @@ import mong.moptt.Blacklist;
 import retrofit2.Response;
 import stubs.rest.RestServer;
 
-/** The signed-in REST calls of MoPttApi2 against the stand-in, and the rules they rest on. */
+/** The signed-in REST calls of MoPttApiInterface against the stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MoPttApiTest {
     private final RestServer server = RestStandIn.get();
 
-    private static MoPttApi2 signedIn(String user) {
+    private static MoPttApiInterface signedIn(String user) {
         return new MoPttApi(null, new PttUserCredential(user, "secret1")).getApiInterface();
     }
 
     @Test
     public void anExpiredTokenIsRefreshedAndTheCallRetried() throws Exception {
-        MoPttApi2 api = signedIn("refresher");
+        MoPttApiInterface api = signedIn("refresher");
         assertTrue(api.getBookmarks(null).execute().isSuccessful());
         int logins = server.loginCount();
 
@@ -47,7 +47,7 @@ public class MoPttApiTest {
 
     @Test
     public void theAnonymousApiOffersOnlyPublicCalls() throws Exception {
-        MoPttApi2 api = MoPttApi.getAnonymousInstance().getApiInterface();
+        MoPttApiInterface api = MoPttApi.getAnonymousInstance().getApiInterface();
 
         assertThrows(IllegalArgumentException.class, () -> api.getBookmarks(null));
         FcmDeviceRegistrationResult result = api.registerFcmDevice(
@@ -59,7 +59,7 @@ public class MoPttApiTest {
 
     @Test
     public void anAddedBookmarkIsListed() throws Exception {
-        MoPttApi2 api = signedIn("reader");
+        MoPttApiInterface api = signedIn("reader");
         HashMap<String, String> data = new HashMap<>();
         data.put("title", "[心得] 好書");
         data.put("url", "https://www.ptt.cc/bbs/book/M.1.A.html");
@@ -74,7 +74,7 @@ public class MoPttApiTest {
     public void aVoteCountsInThePollResult() throws Exception {
         JsonObject poll = server.publish("/poll", JsonParser.parseString(
                 "{title:'午餐', end:'2999-01-01T00:00:00.000Z', answers:[{id:'a',text:'麵'},{id:'b',text:'飯'}]}").getAsJsonObject()).getAsJsonObject();
-        MoPttApi2 api = signedIn("voter");
+        MoPttApiInterface api = signedIn("voter");
 
         api.votePoll(poll.get("id").getAsString(), "b").execute();
         PollResult result = api.getPollResult(poll.get("id").getAsString()).execute().body();

@@ -13,7 +13,7 @@ import retrofit2.http.QueryMap
 import java.util.Date
 import java.util.HashMap
 
-interface MoPttApi2 {
+interface MoPttApiInterface {
 
     @GET("ping")
     fun ping(): Call<Void>
