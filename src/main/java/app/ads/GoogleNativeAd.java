@@ -75,7 +75,7 @@ public class GoogleNativeAd extends AdItem {
                 boolean muted = videoController.isMuted();
                 AppLog.verbose(logTag, "AdSource: " + adSource + ", Muted:" + muted);
 
-                // On a false result from b(), this calls c(true) and records a non-fatal
+                // On a false result from isMuted(), this calls mute(true) and records a non-fatal
                 // Crashlytics report tagged with source, headline, body and stage.
                 if (!muted) {
                     videoController.mute(true);

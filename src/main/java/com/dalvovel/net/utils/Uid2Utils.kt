@@ -139,7 +139,7 @@ object Uid2Utils {
 
     fun init(context: Context) {
         handleUid2ControllerUrl(context)
-        // Requests a new identity only when u() returns null or empty.
+        // Requests a new identity only when getAdvertisingToken() returns null or empty.
         if (UID2Manager.getInstance().getAdvertisingToken().isNullOrEmpty()) handleUid2Identity()
     }
 }
