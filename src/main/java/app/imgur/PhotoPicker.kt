@@ -162,9 +162,7 @@ class PhotoPicker(
                 createCropFile()
             } catch (e: IOException) {
                 AppLog.error(TAG, e.message, e)
-                val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
-                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
-                callback.onPickFailed()
+                failPick("由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。")
                 return
             }
         }
@@ -175,11 +173,15 @@ class PhotoPicker(
                 activity.startActivityForResult(capture, REQUEST_CAPTURE_PHOTO)
             } catch (e: IOException) {
                 AppLog.error(this.toString(), e.message, e)
-                val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
-                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
-                callback.onPickFailed()
+                failPick("由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。")
             }
         }
+    }
+
+    /** Tells the user why the pick failed and answers the caller, so its chooser is not left waiting. */
+    private fun failPick(message: String) {
+        DialogHelper.showMessage(activity, message, "唉呀！", 1)
+        callback.onPickFailed()
     }
 
     fun pickFromGallery() {
@@ -192,9 +194,7 @@ class PhotoPicker(
                 createCropFile()
             } catch (e: IOException) {
                 AppLog.error(TAG, e.message, e)
-                val msg = "由於錯誤發生導致無法選取圖片，若持續發生請來信尋求協助。"
-                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
-                callback.onPickFailed()
+                failPick("由於錯誤發生導致無法選取圖片，若持續發生請來信尋求協助。")
                 return
             }
         }
@@ -419,9 +419,7 @@ class PhotoPicker(
                 activity.startActivityForResult(intent, REQUEST_CAPTURE_VIDEO)
             } catch (e: IOException) {
                 AppLog.error(this.toString(), e.message, e)
-                val msg = "由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。"
-                DialogHelper.showMessage(activity, msg, "唉呀！", 1)
-                callback.onPickFailed()
+                failPick("由於錯誤發生導致無法使用相機，若持續發生請來信尋求協助。")
             }
         }
     }
