@@ -148,15 +148,10 @@ open class EmailVerifyPage: PttPostClient {
       watchers.completeWithError(error)
     }
     watchers.withWatchers(w1, w2, w3, w4)
-    try {
+    awaitWatchers(watchers) {
       typeText(email)
       send(getKeyString(3))
-      if (!watchers.await(timeout)) throwTimeoutError()
-      val error = watchers.getError()
-      if (error != null) return error as String
-    } finally {
-      watchers.stopWatchers()
-    }
+    }?.let { return it }
     // The second group is set up only after the address has been accepted, and it waits for the
     // result of confirming with "y".
     val submitWatchers = WatcherGroup()
@@ -170,15 +165,22 @@ open class EmailVerifyPage: PttPostClient {
       }
     }
     submitWatchers.withWatchers(w5, w6)
-    try {
-      send("y" + getKeyString(3))
-      if (!submitWatchers.await(timeout)) throwTimeoutError()
-      val submitMessage = submitWatchers.getError()
-      if (submitMessage != null) return submitMessage as String
-    } finally {
-      submitWatchers.stopWatchers()
-    }
+    awaitWatchers(submitWatchers) { send("y" + getKeyString(3)) }?.let { return it }
     return null
+  }
+
+  /**
+   * Sends the keys, then waits for the group: its error message, or null. The watchers are
+   * stopped on every path, including a throw while the keys are sent.
+   */
+  private fun awaitWatchers(watchers: WatcherGroup, keys: () -> Unit): String? {
+    try {
+      keys()
+      if (!watchers.await(timeout)) throwTimeoutError()
+      return watchers.getError() as String?
+    } finally {
+      watchers.stopWatchers()
+    }
   }
 
   /**
