@@ -43,8 +43,10 @@ public class TrekTrackerTest {
 
             List<String> categories = new ArrayList<>();
             categories.add("Gossiping");
+            TrekJsonObject meta = new TrekJsonObject();
+            meta.put("publishedDate", 1700000000000L);
             Entity post = new Entity("Gossiping/M.1700000000.A.ABC", "[問卦] stand-in", EntityType.POST.INSTANCE.getType(),
-                    "https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html", categories, new ArrayList<>(), new TrekJsonObject());
+                    "https://www.ptt.cc/bbs/Gossiping/M.1700000000.A.ABC.html", categories, new ArrayList<>(), meta);
             new Tracker(app).setUser(UserInfoUtils.INSTANCE.getUserInfo())
                     .setEntity(post)
                     .setActionType(ActionType.READ_POST.INSTANCE)
@@ -59,6 +61,7 @@ public class TrekTrackerTest {
             String report = server.reports().get(0);
             assertTrue(report, report.contains("\"type\":\"read_post\""));
             assertTrue(report, report.contains("\"id\":\"Gossiping/M.1700000000.A.ABC\""));
+            assertTrue(report, report.contains("\"publishedDate\":1700000000000"));
         } finally {
             System.clearProperty(AdServer.SETTING);
             server.stop();
