@@ -122,11 +122,11 @@ public class ThemeManager {
 	private static int styleResource(int colorIndex) {
 		switch (colorIndex) {
 			case 1:
-				return R.style.AppTheme_AndroidRed;
-			case 2:
 				return R.style.AppTheme_Brown;
-			case 3:
+			case 2:
 				return R.style.AppTheme_Green;
+			case 3:
+				return R.style.AppTheme_LightGreen;
 			case 4:
 				return R.style.AppTheme_Orange;
 			case 5:
@@ -203,18 +203,18 @@ public class ThemeManager {
 
 		Resources res = context.getResources();
 		// The array first holds resource ids, which are then replaced in place by colors. Index
-		// order matches styleResource: 1 androidRed, 2 brown, up to 9 greenBlue, and 0 blue.
+		// order matches styleResource: 1 brown, 2 green, up to 9 greenBlue, and 0 blue.
 		accentColors = new int[10];
 		this.accentColors[5] = R.color.purple;
 		this.accentColors[7] = R.color.bluePurple;
 		this.accentColors[9] = R.color.greenBlue;
-		this.accentColors[3] = R.color.green;
-		this.accentColors[1] = R.color.androidRed;
+		this.accentColors[3] = R.color.lightGreen;
+		this.accentColors[1] = R.color.brown;
 		this.accentColors[6] = R.color.pink;
 		this.accentColors[4] = R.color.orange;
 		this.accentColors[0] = R.color.blue;
 		this.accentColors[8] = R.color.red;
-		this.accentColors[2] = R.color.brown;
+		this.accentColors[2] = R.color.green;
 		for (int i = 0;i<accentColors.length;i++) {
 			accentColors[i] = ContextCompat.getColor(context, accentColors[i]);
 		}

@@ -50,14 +50,16 @@ public class SettingsJobsTest {
     public void accentPickedIsStoredAndAppliedAfterReturning() {
         ActivityController<SettingsActivity> c = open();
         SettingOptionPickerView accent = c.get().findViewById(R.id.theme_picker);
-        accent.getPicker().setSelection(4);
+        accent.getPicker().setSelection(1);
         idle();
-        assertEquals(4, App.getInstance().getPreferences().getAccentColor());
+        assertEquals(1, App.getInstance().getPreferences().getAccentColor());
 
-        // The screen rebuilds with the new theme: its primary colour is accent 4's.
+        // The screen rebuilds with the new theme: its primary colour is accent 1's, the brown its label names.
         c.recreate();
         idle();
-        assertEquals(ThemeManager.accentColors[4], ThemeManager.getInstance().accentColor);
+        assertEquals("棕色", ThemeManager.getAccentOptions()[1].toString());
+        assertEquals(c.get().getColor(R.color.brown), ThemeManager.getInstance().accentColor);
+        assertEquals(ThemeManager.accentColors[1], ThemeManager.getInstance().accentColor);
     }
 
     @Test
