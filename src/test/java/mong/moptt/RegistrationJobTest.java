@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
@@ -30,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.internal.DefaultsXmlParser;
 
 import bbs.StandInBbs;
 
@@ -127,5 +133,20 @@ public class RegistrationJobTest {
         answerLatestDialog(DialogInterface.BUTTON_NEGATIVE); // 取消: no report
         assertFalse(message(), message().startsWith("註冊成功"));
         assertFalse(form.isFinishing());
+    }
+
+    // sign-up closed by the remote config: the hint keeps its reason when the login screen rotates
+    @Test
+    public void theClosedSignUpHintOutlivesARotation() throws Exception {
+        MainActivity main = launch();
+        Map<String, Object> config = new HashMap<>(DefaultsXmlParser.getDefaultsFromXml(main, R.xml.remote_config_defaults));
+        config.put("signup_ptt1_disable", "AppReason");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(config);
+        waitFor("the config", () -> FirebaseRemoteConfig.getInstance().getString("signup_ptt1_disable").equals("AppReason"));
+        ActivityController<LoginDialog> login = Robolectric.buildActivity(LoginDialog.class, started(main, LoginDialog.class)).setup();
+        login.get().findViewById(R.id.signup).performClick();
+        waitFor("the hint", () -> message().startsWith("App 帳號註冊功能維修中"));
+        login.recreate();
+        waitFor("the hint after the rotation", () -> message().startsWith("App 帳號註冊功能維修中"));
     }
 }

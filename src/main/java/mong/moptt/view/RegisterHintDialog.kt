@@ -9,8 +9,17 @@ import androidx.appcompat.app.AlertDialog
 /**
  * errorMessage is shown first, followed by a pointer to the registration tutorial.
  */
-class RegisterHintDialog(private val errorMessage: String, private val onDismissCallback: () -> Unit) : LinkifiedDialogFragment() {
+class RegisterHintDialog(private var errorMessage: String, private val onDismissCallback: () -> Unit) : LinkifiedDialogFragment() {
+    // The framework makes the dialog again after a rotation; its message comes back from the saved state.
+    constructor() : this("", {})
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("errorMessage", errorMessage)
+    }
+
     override fun onCreateDialog(bundle: Bundle?): Dialog {
+        errorMessage = bundle?.getString("errorMessage") ?: errorMessage
         // Building the dialog needs the host activity. Without one this fails fast.
         val act = activity ?: throw IllegalStateException("Activity cannot be null")
 
