@@ -943,8 +943,11 @@ public class PostContentActivity extends MoPttActivity implements PhotoPicker.Ca
 
                     inlines = session.fetchPostContent(getBoardName(), post, options);
                     if (isCancelled()) {
-                        // the screen was closed while the post was read: the reader is left as exitPage does
-                        stepBackFromPost();
+                        // the screen was closed while the post was read: the reader is left as exitPage does;
+                        // a reload on the screen (full page mode toggled) stays in it
+                        if (closing) {
+                            stepBackFromPost();
+                        }
                         holder.markHandled();
                         return;
                     }

@@ -919,4 +919,23 @@ public class PostScreensTest {
         post.onItemClick2(null, 16);
         waitFor("the normal page", () -> post.fullBox.getVisibility() != View.VISIBLE);
     }
+
+    @Test
+    public void anArchiveEntryStaysReadWhenFullPageModeIsLeftWhileItLoads() throws Exception {
+        relayBbs();
+        PostListActivity posts = openBoard("Gossiping");
+        posts.onItemClick2(null, 5);
+        MarrowActivity top = follow(posts, MarrowActivity.class);
+        waitFor("the archive", () -> top.listView.getAdapter() != null && top.listView.getAdapter().getCount() >= 2);
+        keyDelay = 150;
+        top.onItemClick(top.listView, null, 1, 1);
+        PostContentActivity entry = follow(top, PostContentActivity.class);
+        waitFor("the entry's text", () -> texts(entry.getWindow().getDecorView()).contains("請勿人身攻擊"));
+        // full page mode, left again while its load still reads the entry: the reload stays in the entry
+        entry.onItemClick2(null, 17);
+        Thread.sleep(200);
+        entry.onItemClick2(null, 16);
+        waitFor("the entry's text again", () -> !entry.loading && texts(entry.getWindow().getDecorView()).contains("請勿人身攻擊"));
+        assertEquals(PageType.Post, entry.getCurrentClient().getPageType());
+    }
 }
