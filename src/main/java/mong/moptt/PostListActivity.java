@@ -1657,7 +1657,7 @@ public class PostListActivity extends MoPttActivity
         FirebaseCrashlytics.getInstance().setCustomKey("list_type",
                 ListTypes.lookupTypeName(listType));
         postListView.getNativeAdManagerSession().setBoard(boardName);
-        postListView.pause();
+        postListView.loadAds();
 
         if (isChatEnabled()) {
             chatStates = MoChatChannelStates.observeBoard(boardName, new Function1<MoChatChannelStates, Unit>() {
@@ -1675,7 +1675,7 @@ public class PostListActivity extends MoPttActivity
     @Override
     protected void onPause() {
         super.onPause();
-        postListView.loadAds();
+        postListView.pause();
         if (chatStates != null) {
             MoChatChannelStates.cancelJob(chatStates);
             chatStates = null;

@@ -280,7 +280,8 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
         adapter.releaseAds();
     }
     public void loadAds() {
-        adapter.session.pauseAll();
+        adapter.session.resumeAll();
+        adapter.session.showLateAd(this);
     }
 
     public void setPollId(String id) {
@@ -362,8 +363,7 @@ public class PostListView extends ListView implements View.OnCreateContextMenuLi
     }
 
     public void pause() {
-        adapter.session.resumeAll();
-        adapter.session.showLateAd(this);
+        adapter.session.pauseAll();
     }
 
     public void setBoardName(String name) {
