@@ -4,8 +4,6 @@ import android.content.Context
 import android.util.Log
 
 import com.dalvovel.net.dto.trek.response.Uid2Identity
-import com.dalvovel.net.extension.isValidEmail
-import com.dalvovel.net.extension.isValidPhone
 import com.dalvovel.net.extension.metadata
 import com.dalvovel.net.model.repository.uid2.Uid2Repository
 import com.dalvovel.net.network.Resource
@@ -117,19 +115,13 @@ object Uid2Utils {
         // Email wins when both email and phone are set.
         when {
             userInfo.email.isNotEmpty() -> {
-                // An invalid email is still sent, tagged as UNKNOWN.
-                val hashedEmail = when (userInfo.email.isValidEmail()) {
-                    true -> HashType.HASH_EMAIL
-                    false -> HashType.UNKNOWN
-                }.type
+                // UserInfoUtils holds the email only as its SHA-256 hash.
+                val hashedEmail = HashType.HASH_EMAIL.type
                 uid2Controller.getUid2Identity(path = path, hashValue = userInfo.email, hashType = hashedEmail)
             }
 
             userInfo.phone.isNotEmpty() -> {
-                val hashedPhone = when (userInfo.phone.isValidPhone()) {
-                    true -> HashType.HASH_PHONE
-                    false -> HashType.UNKNOWN
-                }.type
+                val hashedPhone = HashType.HASH_PHONE.type
                 uid2Controller.getUid2Identity(path = path, hashValue = userInfo.phone, hashType = hashedPhone)
             }
 
