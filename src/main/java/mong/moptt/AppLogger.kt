@@ -46,8 +46,8 @@ class AppLogger {
             AppLog.println(level, tag, msg)
         }
         
-        val timestamp = timestampFormat.format(Date())
         synchronized(recentLines) {
+            val timestamp = timestampFormat.format(Date())
             recentLines.addLast("$timestamp $tag: $msg")
         }
         
