@@ -147,12 +147,12 @@ public class ClassList extends LinearLayout implements View.OnClickListener {
 	public Parcelable onSaveInstanceState() {
 		// restored becomes true only after a restore that had boards; any save resets it.
 		restored = false;
+		Parcelable superState = super.onSaveInstanceState();
 		if (this.getBoards() == null) {
 			// No boards means null is returned; onRestoreInstanceState returns early on null.
 			return null;
 		}
 
-		Parcelable superState = super.onSaveInstanceState();
 		SavedState savedState = new SavedState(superState);
 		savedState.boards = this.getBoards();
 		savedState.scrollY = scrollView.getScrollY();
