@@ -155,13 +155,13 @@ internal class CatRunInitBridge(
             Log.i(TAG, "action : $message")
 
             try {
+                // catrun dto
+                val catRunJavascriptInterfaceDto =
+                    TrekSdkSettingsUtils.json
+                        .decodeFromString<CatRunJavascriptInterfaceDto>(
+                            message
+                        )
                 scope.launch(block = {
-                    // catrun dto
-                    val catRunJavascriptInterfaceDto =
-                        TrekSdkSettingsUtils.json
-                            .decodeFromString<CatRunJavascriptInterfaceDto>(
-                                message
-                            )
                     // catrun action name
                     val actionName = catRunJavascriptInterfaceDto.message.action
 
