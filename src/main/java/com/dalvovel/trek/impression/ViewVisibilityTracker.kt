@@ -87,8 +87,8 @@ internal class ViewVisibilityTracker(private val currentView: View) {
     percentMutex.withLock(null) {
       try {
         val rect = Rect(0, 0, displayWidth, displayHeight)
-        if (currentView.isShown.not()) return null
-        if (isVisibleInWindow(rect).not()) return null
+        // A view that has been seen and is now hidden or off screen reports 0 once.
+        if (currentView.isShown.not() || isVisibleInWindow(rect).not()) return if (lastPercent > 0) 0.also { lastPercent = it } else null
         val viewHeight = currentView.measuredHeight
         val viewWidth = currentView.measuredWidth
         val percentage = when {
