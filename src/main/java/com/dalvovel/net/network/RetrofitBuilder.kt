@@ -1,6 +1,7 @@
 package com.dalvovel.net.network
 
 import com.dalvovel.net.utils.TrekSdkSettingsUtils
+import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,6 +28,14 @@ object RetrofitBuilder {
             .build()
             .create(T::class.java)
     }
+
+    fun <T> createService(url: String, service: Class<T>, json: Json): T =
+        Retrofit.Builder()
+            .baseUrl(url)
+            .client(createOkHttpClient(loggingInterceptor))
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+            .build()
+            .create(service)
 
     inline fun <reified T> createTrekErrorService(): T {
         val contentType = "application/json".toMediaType()
