@@ -26,9 +26,9 @@ abstract class TrekAdmobCustomEventBase : Adapter() {
     /**
      * The SDK version and the adapter version come from the same string.
      */
-    override fun getSDKVersionInfo(): VersionInfo = getVersion("AdMob_5.0.8")
+    override fun getSDKVersionInfo(): VersionInfo = "AdMob_5.0.8".substringAfter("_").getVersion()
 
-    override fun getVersionInfo(): VersionInfo = getVersion("AdMob_5.0.8")
+    override fun getVersionInfo(): VersionInfo = "AdMob_5.0.8".substringAfter("_").getVersion()
 
     // Nothing to initialize here.
     override fun initialize(
