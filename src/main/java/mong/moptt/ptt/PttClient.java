@@ -156,23 +156,26 @@ public class PttClient implements PttClient2 {
         }
     }
 
-    /** Page states from the first (login) to the current one. */
+    /**
+     * Page states from the first (login) to the current one. The UI thread and the session's worker
+     * both push and pop, so each step holds the stack's lock.
+     */
     public static class PageStack implements IndexedCollection {
         private final ArrayList<PageState> items = new ArrayList<>();
 
-        public Object get(int index) {
+        public synchronized Object get(int index) {
             return items.get(index);
         }
 
-        public int size() {
+        public synchronized int size() {
             return items.size();
         }
 
-        public Object[] toArray(Object[] array) {
+        public synchronized Object[] toArray(Object[] array) {
             return items.toArray(array);
         }
 
-        public Object[] toArray() {
+        public synchronized Object[] toArray() {
             return items.toArray();
         }
 
@@ -180,19 +183,19 @@ public class PttClient implements PttClient2 {
             return items.iterator();
         }
 
-        void push(PageState state) {
+        synchronized void push(PageState state) {
             items.add(state);
         }
 
-        PageState pop() {
+        synchronized PageState pop() {
             return items.isEmpty() ? null : items.remove(items.size() - 1);
         }
 
-        PageState peek() {
+        synchronized PageState peek() {
             return items.isEmpty() ? null : items.get(items.size() - 1);
         }
 
-        void clear() {
+        synchronized void clear() {
             items.clear();
         }
 
