@@ -18,16 +18,7 @@ object RetrofitBuilder {
 
     inline fun <reified T> createTrekService(
         url: String = "https://r2d2.adserver.example",
-    ): T {
-        val contentType = "application/json".toMediaType()
-
-        return Retrofit.Builder()
-            .baseUrl(url)
-            .client(createOkHttpClient(loggingInterceptor))
-            .addConverterFactory(TrekSdkSettingsUtils.json.asConverterFactory(contentType))
-            .build()
-            .create(T::class.java)
-    }
+    ): T = createService(url, T::class.java, TrekSdkSettingsUtils.json)
 
     fun <T> createService(url: String, service: Class<T>, json: Json): T =
         Retrofit.Builder()
